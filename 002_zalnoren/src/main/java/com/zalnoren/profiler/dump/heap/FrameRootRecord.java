@@ -1,0 +1,13 @@
+package com.zalnoren.profiler.dump.heap;
+
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.ProfileSession;
+
+/**
+ * A root record that adds nothing to RecordBase.
+ */
+class FrameRootRecord extends RecordBase {
+	FrameRootRecord(DataChannel data, ProfileSession session, HeapDump dump) {
+		super(data, session, dump);
+	}
+}

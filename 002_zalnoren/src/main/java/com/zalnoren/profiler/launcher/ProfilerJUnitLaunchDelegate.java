@@ -1,0 +1,44 @@
+package com.zalnoren.profiler.launcher;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jdt.junit.launcher.JUnitLaunchConfigurationDelegate;
+import org.eclipse.jdt.launching.JavaRuntime;
+
+/**
+ * Delegate for JUnit launch for JVM with profiling support.
+ */
+public final class ProfilerJUnitLaunchDelegate extends JUnitLaunchConfigurationDelegate {
+
+    /**
+     * The parent always launches in run mode; the requested mode is seen only by the prepare and
+     * finish steps. Synchronized, so launches through this delegate run one at a time.
+     */
+    public synchronized void launch( ILaunchConfiguration config, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
+        config = LaunchSupport.prepareLaunch(config, mode, launch, monitor);
+        super.launch(config, ILaunchManager.RUN_MODE, launch, monitor);
+        LaunchSupport.finishLaunch(config, mode, launch, monitor);
+    }
+
+    public String[] getEnvironment(ILaunchConfiguration config) throws CoreException {
+        return LaunchConfigHelper.addEnvironment(config, super.getEnvironment(config));
+    }
+
+    /**
+     * Profiler VM options are added to the parent's argument string for the VM this config
+     * resolves to.
+     */
+    public String getVMArguments(ILaunchConfiguration config) throws CoreException {
+        return LaunchConfigHelper.addVMArguments(config, JavaRuntime.computeVMInstall(config), super.getVMArguments(config));
+    }
+
+    /**
+     * Appends the profiler's entries to the parent's classpath.
+     */
+    public String[] getClasspath(ILaunchConfiguration config) throws CoreException {
+        return LaunchConfigHelper.addClasspath(super.getClasspath(config));
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalnoren.profiler.model;
+
+/**
+ * Descriptor type with no members.
+ */
+public interface Descriptor {
+}

@@ -1,0 +1,30 @@
+package com.zalnoren.profiler.ui;
+
+import com.zalnoren.profiler.NLSMessages;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+
+/**
+ * Asks the user to confirm; if the dialog is refused, cancelled[0] is set, otherwise it keeps its
+ * earlier value.
+ */
+class ApplicationConfirmDialog implements Runnable {
+    final ProfileDocument owner;
+    private final boolean[] cancelled;
+
+    ApplicationConfirmDialog(ProfileDocument owner, boolean[] cancelled) {
+        this.owner = owner;
+        this.cancelled = cancelled;
+    }
+
+    public void run() {
+        if (!MessageDialog.openConfirm(
+                null,
+                NLSMessages.Message_title,
+                ProfileDocument.isApplicationClient(owner)
+                    ? NLSMessages.ProcessView_ApplicationClient
+                    : NLSMessages.ProcessView_ApplicationSuspended)) {
+            cancelled[0] = true;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalnoren.profiler.ui;
+
+/**
+ * Notified when a profiler target changes.
+ */
+public interface TargetListener {
+	void onTargetChanged(ProfilerTarget target);
+}

@@ -1,0 +1,45 @@
+package com.zalnoren.profiler.ui;
+
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.ProfilerUIPlugin;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+
+/**
+ * Shows a warning; with useToggle set, it saves the toggle state under preferenceKey, otherwise
+ * nothing is saved.
+ */
+class WarningDialog implements Runnable {
+    final ProfileDocument owner;
+    private final boolean useToggle;
+    private final String message;
+    private final String toggleMessage;
+    private final String preferenceKey;
+
+    WarningDialog(ProfileDocument owner, boolean useToggle, String message, String toggleMessage, String preferenceKey) {
+        this.owner = owner;
+        this.useToggle = useToggle;
+        this.message = message;
+        this.toggleMessage = toggleMessage;
+        this.preferenceKey = preferenceKey;
+    }
+
+    public void run() {
+        if (useToggle) {
+            MessageDialogWithToggle dialog = MessageDialogWithToggle.openWarning(
+                    ProfilerUIPlugin.getActiveShell(),
+                    NLSMessages.Message_title,
+                    message,
+                    toggleMessage,
+                    false, null, null);
+            ProfilerUIPlugin.getInstance().getPreferenceStore().
+                    setValue(preferenceKey, dialog.getToggleState());
+        } else {
+            MessageDialog.openWarning(
+                    null,
+                    NLSMessages.Message_title,
+                    message);
+        }
+    }
+}

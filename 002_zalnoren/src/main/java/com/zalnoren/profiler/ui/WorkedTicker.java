@@ -1,0 +1,22 @@
+package com.zalnoren.profiler.ui;
+
+/**
+ * Advances the heap dump progress by one unit.
+ */
+class WorkedTicker implements Runnable {
+
+	final HeapDumpJob job;
+
+	WorkedTicker(HeapDumpJob job) {
+		this.job = job;
+	}
+
+	/**
+	 * The monitor is read again here; the job may have cleared it after isNotCancelled returned.
+	 */
+	public void run() {
+		if (!job.isNotCancelled()) {
+			HeapDumpJob.monitorOf(job).worked(1);
+		}
+	}
+}

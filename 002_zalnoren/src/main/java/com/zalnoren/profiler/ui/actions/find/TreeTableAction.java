@@ -1,0 +1,96 @@
+package com.zalnoren.profiler.ui.actions.find;
+
+import com.zalnoren.profiler.ui.treetable.TreeTableView;
+
+import org.eclipse.core.commands.Command;
+import org.eclipse.jface.action.Action;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Tree;
+
+/**
+ * Base class for tree-table actions.
+ */
+abstract class TreeTableAction extends Action {
+
+	final TreeTableView table;
+	final Tree tree;
+	final boolean focusOnly;
+
+	/**
+	 * Constructs contexts menu extensions for tree-table views.
+	 * @param name the action name, displayed in menu
+	 * @param view the given tree-table view.
+	 * @param singleFocus if the action specifies that if only a single view is visible
+	 * or should work always. 
+	 */
+	TreeTableAction(String name, TreeTableView view, boolean singleFocus) {
+		super(name);
+		table = view;
+		tree = view.getTree();
+		focusOnly = singleFocus;
+		// The listener recomputes the enabled state on any focus change in the display and on
+		// selection changes in this tree. It is never removed here.
+		Listener listener = new EnabledRefreshListener(this);
+		tree.getDisplay().addFilter(SWT.FocusIn, listener);
+		tree.addListener(SWT.Selection, listener);
+	}
+
+	/**
+	 * Receives the command bound to this action; the command is not stored.
+	 * @param command the command bound to this action's definition id.
+	 */
+	final void setCommand(Command command) {
+	}
+
+	/**
+	 * Checks for this action is enabled. Returns <code>true</code> when action
+	 * itself or applied command is enabled.
+	 */
+	@Override
+	public final boolean isEnabled() {
+		boolean enabled;
+		// Focus on this tree picks the focused rule; otherwise the unfocused rule applies.
+		if (isHandled()) {
+			enabled = isEnabledWhenFocused();
+		} else {
+			enabled = isEnabledWhenUnfocused();
+		}
+		return enabled;
+	}
+
+	/**
+	 * Checks if the action is handled by this view or by other one.
+	 * @return <code>true</code> if this action is handled by this view,
+	 * <code>false</code> otherwise. 
+	 */
+	public boolean isHandled() {
+		// Checks for disposal first because querying focus on a disposed tree throws.
+		return !tree.isDisposed() && tree.isFocusControl();
+	}
+
+	/**
+	 * Specifies if the action is enabled when view focused.
+	 * @return true if enabled, false otherwise.
+	 */
+	abstract boolean isEnabledWhenFocused();
+
+	/**
+	 * Specifies if the action is enabled when view is not focused.
+	 * @return true if enabled, false otherwise.
+	 */
+	abstract boolean isEnabledWhenUnfocused();
+
+	/**
+	 * Sets enabled state of this action firing an action property change on the
+	 * appropriate part of this <code>Action</code> event. Used to force update
+	 * of the action enabling state
+	 */
+	@Override
+	public final void setEnabled(boolean newEnabled) {
+		// No enabled state is stored; the old value passed is always the opposite of the new one
+		// so listeners always see a change and re-query isEnabled.
+		firePropertyChange(ENABLED, newEnabled ? Boolean.FALSE : Boolean.TRUE, newEnabled ? Boolean.TRUE : Boolean.FALSE);
+	}
+
+}

@@ -1,0 +1,74 @@
+package com.zalnoren.profiler.ui.actions.toolbar;
+
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.ProfileDocument;
+import com.zalnoren.profiler.ui.views.AbstractSessionView;
+import com.zalnoren.profiler.ui.views.ProfilerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>The <code>ViewListAction</code> provides 
+ * 				list of views.</p> 
+ * 
+ */
+public abstract class ViewListAction extends ProfilerAction {
+	
+	/**
+	 * Views that share this action; guarded by its own monitor, which subclasses must hold while
+	 * iterating.
+	 */
+	final List views;
+	
+	ViewListAction(String prefix, String id) {
+		super(prefix, id);
+		this.views = new ArrayList();
+	}
+	
+	final void addView(ProfilerView view) {
+		synchronized (views) {
+			// Duplicates are not checked, so adding the same view twice makes run act on it twice.
+			views.add(view);
+		}
+	}
+	
+	public final void removeView(ProfilerView view) {
+		synchronized (views) {
+			views.remove(view);
+		}
+	}
+	
+	/**
+	 * <p>Returns current <code>AllocationMarker</code>.</p>
+	 * 
+	 * @return current <code>AllocationMarker</code>
+	 */
+	static final AllocationMarker getDebugSession() {
+		// Null when there is no active target or it has no statistics; callers must handle that.
+		ProfilerTarget target = ProfileDocument.getActiveTarget();
+		if (target == null) {
+			return null;
+		}
+		ProfileSession session = target.getStatistics();
+		if (session == null) {
+			return null;
+		}
+		return session.getIndex();
+	}
+	
+	final void refreshViews() {
+		synchronized (views) {
+			for (int i = 0; i < views.size(); ++i) {
+				ProfilerView view = (ProfilerView)views.get(i);
+				// Only session views have actions to update; other view types in the list are
+				// skipped.
+				if (view instanceof AbstractSessionView) {
+					((AbstractSessionView)view).updateActions();
+				}
+			}
+		}
+	}
+}

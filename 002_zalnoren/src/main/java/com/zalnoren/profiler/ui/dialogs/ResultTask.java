@@ -1,0 +1,28 @@
+package com.zalnoren.profiler.ui.dialogs;
+
+/**
+ * Abstraction for a task that returns a result.
+ */
+abstract class ResultTask implements Runnable {
+    
+    /**
+     * Executed task returns this result. 
+     */
+    Object result;
+    
+    /**
+     * Constructor. 
+     */
+    private ResultTask() {
+        // The private constructor combined with the package constructor restricts subclassing to
+        // this package.
+        super();
+    }
+
+    /**
+     * Constructor used by the task implementations of this package.
+     */
+    ResultTask(ResultTask unused) {
+        this();
+    }
+}

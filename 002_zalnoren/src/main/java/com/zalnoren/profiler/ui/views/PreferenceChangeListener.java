@@ -1,0 +1,30 @@
+package com.zalnoren.profiler.ui.views;
+
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
+
+/**
+ * Forwards preference changes to the owning view.
+ */
+final class PreferenceChangeListener implements IPropertyChangeListener
+{
+    final ProfilerView view;
+
+    private PreferenceChangeListener(final ProfilerView view)
+    {
+        this.view = view;
+    }
+
+    public void propertyChange(final PropertyChangeEvent event)
+    {
+        view.handlePropertyChange(event);
+    }
+
+    /**
+     * The second argument is ignored; this constructor only gives access to the private one.
+     */
+    PreferenceChangeListener(final ProfilerView view, final PreferenceChangeListener preferenceChangeListener)
+    {
+        this(view);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalnoren.profiler.launcher;
+
+import com.zalnoren.license.data.LicenseInfo;
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.launcher.dialogs.RegistrationInfoDialog;
+
+/**
+ * Runnable so the dialog can be opened through the plugin's task scheduling; the launch returns
+ * without waiting for the dialog.
+ */
+class ExpiredWarningTask implements Runnable {
+    
+    public void run() {
+        LicenseInfo licenseInfo = LicenseManager.getLicenseInfo();
+        RegistrationInfoDialog dialog = 
+            new RegistrationInfoDialog(null,
+                                       NLSMessages.registrationInfoDialogTitleWarning,
+                                       NLSMessages.registrationInfoDialogDescriptionWarning,
+                                       licenseInfo);
+        // It uses the same warning title and description as RegistrationWarningTask.
+        dialog.open();
+    }
+}

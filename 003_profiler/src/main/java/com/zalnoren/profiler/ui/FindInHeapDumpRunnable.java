@@ -1,0 +1,67 @@
+package com.zalnoren.profiler.ui;
+
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.classinfo.ClassInfo2;
+import com.zalnoren.profiler.heap.ClassRecord;
+import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.ui.actions.treetable.FindHelper;
+import com.zalnoren.profiler.ui.views.ClassView;
+import com.zalnoren.profiler.ui.views.HeapDumpView;
+import com.zalnoren.profiler.ui.views.ObjectView;
+
+import org.eclipse.ui.IViewPart;
+
+/**
+ * Runnable job that looks up the element selected in the current
+ * profiler view in the heap dump view.
+ */
+class FindInHeapDumpRunnable implements Runnable {
+
+  final ProfilerTarget owner;
+  private final ExportTarget   heapDump;
+
+  FindInHeapDumpRunnable(final ProfilerTarget owner,
+                         final ExportTarget heapDump) {
+    this.owner    = owner;
+    this.heapDump = heapDump;
+  }
+
+  /**
+   * Looks up the selection of the current profiler view in the heap dump view shown for heapDump.
+   * Nothing is looked up when no such view is open.
+   */
+  public void run() {
+    final IViewPart profilerView = ProfilerTarget.getView();
+    final HeapDumpView heapDumpView = (HeapDumpView)ProfilerTarget
+        .findViewFor(HeapDumpView.className, heapDump);
+    if (heapDumpView != null) {
+      Object objectToFind = null;
+      if (profilerView instanceof ClassView) {
+        objectToFind = ((ClassView)profilerView).initToolBar();
+      } else if (profilerView instanceof ObjectView) {
+        objectToFind = ((ObjectView)profilerView).getSelectedValue();
+      }
+      if (objectToFind instanceof ClassRecord) {
+        final ClassRecord cr = (ClassRecord)objectToFind;
+        FindHelper.reportResult(
+          new ClassInfo2(cr.name, cr.loader),
+          heapDumpView.getTreeViewer().getControl().getShell(),
+          NLSMessages.treeTableFindFailed, heapDumpView);
+      } else if (objectToFind instanceof ObjectInstance) {
+        final ObjectInstance o = (ObjectInstance)objectToFind;
+        // An objectId of 0 is skipped and not searched for.
+        if (o.objectId != 0) {
+          FindHelper.reportResult(
+            o, heapDumpView.getTreeViewer().getControl().getShell(),
+            NLSMessages.treeTableFindFailed, heapDumpView);
+        }
+      }
+    }
+    // clean up the heap dump state
+    ProfilerTarget.setHeapDumpingOf(owner, false);
+    ProfilerTarget.setProgressTaskOf(owner, null);
+    ProfilerLog.logTiming("DUMP_HEAP",
+              ProfilerTarget.getStartTimesOf(owner)); // NON-NLS-1
+  }
+}

@@ -1,0 +1,1307 @@
+package com.zalnoren.profiler.ui.views;
+
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUIPlugin;
+import com.zalnoren.profiler.UIImage;
+import com.zalnoren.profiler.data.Collectible;
+import com.zalnoren.profiler.data.Labeled;
+import com.zalnoren.profiler.classinfo.ClassInfo;
+import com.zalnoren.profiler.classinfo.ClassInfo2;
+import com.zalnoren.profiler.dump.heap.ClassObject;
+import com.zalnoren.profiler.data.dump.heap.HeapClass;
+import com.zalnoren.profiler.data.dump.heap.HeapEntry;
+import com.zalnoren.profiler.data.dump.heap.HeapItem;
+import com.zalnoren.profiler.data.dump.heap.HeapNode;
+import com.zalnoren.profiler.dump.heap.HeapObjectNode;
+import com.zalnoren.profiler.dump.heap.HeapRecord;
+import com.zalnoren.profiler.dump.heap.HeapRoot;
+import com.zalnoren.profiler.dump.heap.HeapRootConstantPool;
+import com.zalnoren.profiler.dump.heap.HeapRootThreadBase;
+import com.zalnoren.profiler.dump.heap.ObjectArrayRecord;
+import com.zalnoren.profiler.heap.MemorySession;
+import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.records.ProfilerHeader;
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.actions.control.HeapDumpAction;
+import com.zalnoren.profiler.ui.actions.control.RefreshHeapAction;
+import com.zalnoren.profiler.ui.actions.treetable.CalculateRetainedSizeAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInClassesAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInHeapAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInObjectsAction;
+import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
+import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
+import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
+import com.zalnoren.profiler.ui.dialogs.FindDialog;
+import com.zalnoren.profiler.ui.table.CellValues;
+import com.zalnoren.profiler.ui.table.ClassGroup;
+import com.zalnoren.profiler.ui.table.ColumnSorter;
+import com.zalnoren.profiler.ui.table.ImageItem;
+import com.zalnoren.profiler.ui.table.TableColumn2;
+import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.table.TreeTable;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.IdentityHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Stack;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.IShowInSource;
+import org.eclipse.ui.part.IShowInTargetList;
+import org.eclipse.ui.part.ShowInContext;
+import org.eclipse.ui.progress.IProgressService;
+
+public final class HeapDumpView extends ProfilerViewBase
+implements CellValues, Comparator, IShowInSource, IShowInTargetList {
+
+    public static final String className = HeapDumpView.class.getName();
+
+    private static final Object[] notStartedRows = new Object[] { new ImageItem(NLSMessages.heapDumpViewNotStarted, UIImage.get("icons/etool16/dump_heap.gif")) };
+    /**
+     * Preference key for the stored view mode: 0 incoming, 1 outgoing, 2 reduced, matching the
+     * menu entries.
+     */
+    private static final String modePreferenceKey = new StringBuffer(String.valueOf(className)).append(".mode").toString(); //$NON-NLS-1$
+
+    private final HeapDumpAction heapAction;
+
+    private TreeTable treeViewer; // Table control
+    private CalculateRetainedSizeAction contextActions;
+
+    private int mode = 0;//type of table
+    private HeapRecord heapDump; // heap dump data
+    private HeapObjectNode focusObject; // object the parent map was built for
+    /**
+     * Maps heap items to path lists toward roots, built for focusObject; it is cleared whenever
+     * the source changes.
+     */
+    private IdentityHashMap parentMap;
+
+    private boolean detailsEnabled = true;
+    private boolean filterEnabled = false;
+
+    public HeapDumpView() {
+        heapAction = RefreshHeapAction.getOrCreate("Heap", this);
+    }
+
+    public void createPartControl(Composite parent) {
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.mbs.mbprofiler.heap_dump_view");
+
+        mode = loadMenuState();
+
+        addModeMenuItems();
+
+        addToolBarItems();
+
+        treeViewer = new TreeTable(className, parent, tableConfig, this);
+        treeViewer.setComparator(this);
+
+        contextActions = new CalculateRetainedSizeAction(treeViewer);
+        TreeTableActions.install(getViewPart().getViewSite().getActionBars(), contextActions);
+
+        addPreferenceListener();
+        applyColumnPreferences(treeViewer, -1, 1, 2);
+
+        setSource(ProfilerTarget.getInstance());
+
+        treeViewer.getTree().addKeyListener(new KeyHandler(this));
+
+        getViewSite().getPage().addPartListener(this);
+    }
+
+    private void addModeMenuItems() {
+        IActionBars actionBars = getViewSite().getActionBars();
+        IMenuManager menuManager = actionBars.getMenuManager();
+
+        addModeAction(menuManager, NLSMessages.heapDumpViewMenuModeIncoming, 0);
+        addModeAction(menuManager, NLSMessages.heapDumpViewMenuModeOutgoing, 1);
+        addModeAction(menuManager, NLSMessages.heapDumpViewMenuModeReduced, 2);
+
+        menuManager.add(new Separator());
+    }
+
+    private void addToolBarItems() {
+        IActionBars actionBars = getViewSite().getActionBars();
+        IToolBarManager toolBarManager = actionBars.getToolBarManager(); 
+        toolBarManager.add(heapAction);
+        actionBars.updateActionBars();
+    }
+
+    private Action addModeAction(IMenuManager menuManager, String title,
+            int modeToUse) {
+        // The third argument is passed as 8 for each mode action; its meaning lies in ModeAction.
+        Action result = new ModeAction(this, title, 8, modeToUse);
+        result.setChecked(mode == modeToUse);
+        menuManager.add(result);
+        return result;
+    }
+
+    public void dispose() {
+        treeViewer.dispose();
+        removePreferenceListener();
+        super.dispose();
+    }
+
+    // mode operations
+    // ///////////////////////////////////////
+
+    public static int loadMenuState() {
+        return ProfilerUIPlugin.getDefault().getPreferenceStore().getInt(modePreferenceKey);
+    }
+
+    private static void savePreference(int newMode) {
+        ProfilerUIPlugin.getDefault().getPreferenceStore().setValue(modePreferenceKey, newMode);
+    }
+
+    public void preferenceChanged(PropertyChangeEvent e) {
+        handlePreferenceChange(e, treeViewer, -1, 1, 2, -1);
+    }
+
+    /**
+     * Called when the data source changes: closes a find dialog tied to this tree, drops the
+     * cached parent map, and enables the dump action only if the header supports heap dumps and
+     * the source is connected.
+     */
+    public boolean canHandle(int kind) {
+        FindDialog dialog = FindDialog.getInstance();
+        if (dialog != null && dialog.getView() == this.treeViewer) {
+            dialog.close();
+        }
+        heapDump = methodFilter == null ? null : methodFilter.getHeapDump();
+        focusObject = null;
+        parentMap = null;
+
+        boolean enableLink = methodFilter != null;
+        if (enableLink) {
+            ProfilerHeader provider = methodFilter.getHeader();
+            if (provider != null) {
+                enableLink = provider.supportsHeapDump && currentSource.isConnected();
+            } else {
+                enableLink = false;
+            }
+        }
+        heapAction.setEnabled(enableLink);
+
+        // Returns false for kind 0 once a dump is loaded.
+        if (kind == 0 && heapDump != null) {
+            return false;
+        }
+        return true;
+    }
+
+    public TreeTable getTreeViewer() {
+        return treeViewer;
+    }
+
+    public Object saveMenuState() {
+        return getSelectedData(treeViewer);
+    }
+
+    /**
+     * For objects the key repeats the node, which gives the two-element path form used to find
+     * items in the tree.
+     */
+    public int countChildren(Object data) {
+        if (data instanceof HeapObjectNode) {
+            return locateItems(treeViewer, new Object[] { data, data });
+        }
+        if (data instanceof ObjectInstance) {
+            return countObjectFor((ObjectInstance) data);
+        }
+        if (data instanceof ClassInfo2) {
+            return locateItems(treeViewer, new Object[] { data });
+        }
+        return 1;
+    }
+
+    /**
+     * Linear scan over all instances matching the ObjectInstance by identity; returns null when
+     * there is no dump or no match.
+     */
+    public HeapObjectNode findObjectNode(ObjectInstance instance) {
+        if (heapDump != null) {
+            Enumeration objects = heapDump.getInstances();
+            while (objects.hasMoreElements()) {
+                HeapObjectNode object = (HeapObjectNode) objects.nextElement();
+                if (object.instance == instance) {
+                    return object;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private int countObjectFor(ObjectInstance instance) {
+        HeapObjectNode object = findObjectNode(instance);
+        if (object != null) {
+            return locateItems(treeViewer, new Object[] { object, object });
+        }
+        return 1;
+    }
+
+    /**
+     * A class row matches a node or ClassInfo2 when classInfo is the same instance and the array
+     * flag agrees; a type tag other than 0 marks an array.
+     */
+    boolean isSameItem(Object left, Object right) {
+        if (left instanceof ClassObject) {
+            ClassObject object = (ClassObject) left;
+            if (right instanceof HeapObjectNode) {
+                HeapObjectNode node = (HeapObjectNode) right;
+                if ((object.classInfo == node.classInfo)
+                        && (object.isArray == (node.getTypeTag() != 0))) {
+                    return true;
+                }
+                return false;
+            }
+            if (right instanceof ClassInfo2) {
+                ClassInfo2 info = (ClassInfo2) right;
+                if ((object.classInfo == info.classInfo)
+                        && (object.isArray == info.isArray)) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return left == right;
+    }
+
+    /**
+     * Runs the retained-size calculation as a job and shows it in a progress dialog over the
+     * tree's shell.
+     */
+    public static void runInBackground(TreeTable table, TreeItem[] items) {
+        IProgressService service = PlatformUI.getWorkbench().getProgressService();
+        RetainedSizeJob job = new RetainedSizeJob(table, items);
+        job.schedule();
+        service.showInDialog(table.getTree().getShell(), job);
+    }
+
+    /**
+     * Only column 1 matters here; details stay off while that column is visible.
+     */
+    void onColumnVisibilityChanged(int column, boolean visible) {
+        if (column == 1) {
+            detailsEnabled = !visible;
+        }
+    }
+
+    Control getControl() {
+        return treeViewer == null ? null : treeViewer.getTree();
+    }
+
+    public boolean hasChildren(Object[] parent) {
+        Object[] items = collectChildren(parent, true);
+        return items != null && items.length != 0;
+    }
+
+    public Object[] getChildren(Object[] parent) {
+        return collectChildren(parent, false);
+    }
+
+    /**
+     * Shared by hasChildren and getChildren; with isCountOnly the result can be cut after the
+     * first match, so only its emptiness means anything.
+     */
+    private Object[] collectChildren(Object[] parent, boolean isCountOnly) {
+        dirty = false;
+        if (parent == null) {
+            // The filter state is read only when the top level is rebuilt, and the child levels
+            // reuse it until the next rebuild.
+            filterEnabled = treeViewer.hasActiveFilter();
+            // Returns placeholder rows when no dump is available or dumps are unsupported; the
+            // lock below is taken only once a dump exists.
+            Object[] notAvailable = buildItemsFor(4,
+                    NLSMessages.heapDumpViewNotSupported, heapDump, notStartedRows);
+            if (notAvailable != null) {
+                return notAvailable;
+            }
+            // The dump may be updated in the background, so the class list is read under the
+            // filter's lock.
+            synchronized (methodFilter.getLock()) {
+                return getClassChildren(heapDump, isCountOnly);
+            }
+
+        } else if (parent[0] instanceof ClassObject) {
+            return getObjectChildren((ClassObject) parent[0], isCountOnly);
+        } else if (parent[0] instanceof HeapObjectNode) {
+            HeapObjectNode item = (HeapObjectNode) parent[0];
+            if (mode == 0) {
+                return getIncomingChildren(item, isCountOnly);
+            }
+            if (mode == 2) {
+                return getPathChildren(item, parent, isCountOnly);
+            }
+            return getOutgoingChildren(item, isCountOnly);
+        } else if (parent[0] instanceof ObjectWrapper) {
+            HeapObjectNode object = ObjectWrapper.getObject((ObjectWrapper) parent[0]);
+            if (mode == 0) {
+                return getIncomingChildren(object, isCountOnly);
+            }
+            if (mode == 2) {
+                return getPathChildren(object, parent, isCountOnly);
+            }
+            return getOutgoingChildren(object, isCountOnly);
+        } else if (parent[0] instanceof StaticsItem) {
+            StaticsItem item = (StaticsItem) parent[0];
+            ArrayList children = new ArrayList();
+            HeapNode[] refs = StaticsItem.getClassNode(item).references;
+            for (int i = 0; i < refs.length; i++) {
+                HeapNode node = refs[i];
+                if (node != null) {
+                    if (!filterEnabled || treeViewer.matchesAll(node, StaticsItem.getClassNode(item))) {
+                        if (node instanceof HeapObjectNode) {
+                            children.add(new ObjectWrapper(this,
+                                    (HeapObjectNode) node, i));
+                        } else if (node instanceof HeapClass) {
+                            children.add(new ClassRefItem((HeapClass) node, i));
+                        }
+                    }
+                    if (isCountOnly && !children.isEmpty()) {
+                        break;
+                    }
+                }
+            }
+            return children.toArray();
+        }
+        return null;
+    }
+
+    // Direct output
+    // //////////////////////////////////////////////////////////
+
+    private static Image classImage(TreeItem item, ClassInfo info) {
+        item.setImage(1, UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); 
+        item.setImage(2, UIImage.get("icons/obj16/bundle_obj.gif"));
+        return UIImage.get("icons/obj16/class_obj.gif");
+    }
+
+    private static Image objectImage(TreeItem item, HeapObjectNode node) {
+        item.setImage(1, UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); 
+        item.setImage(2, UIImage.get("icons/obj16/bundle_obj.gif")); 
+        if (TreeTableClipboard.containsInPath(
+                TreeTableClipboard.getItemPath(item), node)) {
+            return UIImage.get("icons/obj16/heap_loop.gif"); 
+        }
+        return UIImage.get("icons/obj16/instance.gif"); 
+    }
+
+    public Image getImage(Object data, TreeItem item) {
+        if (data instanceof ClassObject) {
+            return classImage(item, ((ClassObject) data).classInfo);
+        }
+        if (data instanceof HeapObjectNode) {
+            return objectImage(item, (HeapObjectNode) data);
+        }
+        if (data instanceof HeapRootThreadBase) {
+            return UIImage.get("icons/obj16/thread_obj.gif");
+        }
+        if (data instanceof HeapRoot) {
+            return UIImage.get("icons/obj16/heap_root.gif");
+        }
+        if (data instanceof StaticsItem) {
+            return UIImage.get("icons/obj16/static_co.gif");
+        }
+        if (data instanceof ObjectWrapper) {
+            return objectImage(item,
+                    ObjectWrapper.getObject((ObjectWrapper) data));
+        }
+        if (data instanceof ClassRefItem) {
+            return classImage(item,
+                    ClassRefItem.getClassRef((ClassRefItem) data).classInfo);
+        }
+        return getImage(data);
+    }
+
+    public String getColumnText(Object data, Object refIn, int col) {
+        if (data instanceof ClassObject) {
+            return getClassColumnText((ClassObject) data, col, showQualifiedNames && detailsEnabled);
+        } else if (data instanceof HeapObjectNode) {
+            HeapObjectNode node = (HeapObjectNode) data;
+            return getInstanceCellText(mode, refIn, node, -1, col, showQualifiedNames && detailsEnabled);
+        }
+        if (data instanceof StaticsItem) {
+            if (col == 0) {
+                return NLSMessages.heapDumpViewTextFieldStatics;
+            }
+        } else if (data instanceof ObjectWrapper) {
+            ObjectWrapper wrapper = (ObjectWrapper) data;
+            return getInstanceCellText(mode,
+                    refIn,
+                    ObjectWrapper.getObject(wrapper),
+                    ObjectWrapper.getIndex(wrapper),
+                    col, 
+                    showQualifiedNames && detailsEnabled);
+        } else if (data instanceof ClassRefItem) {
+            ClassRefItem item = (ClassRefItem) data;
+            return getClassCellText(mode,
+                    refIn,
+                    ClassRefItem.getClassRef(item),
+                    ClassRefItem.getIndex(item),
+                    col, 
+                    showQualifiedNames && detailsEnabled);
+        } else if (data instanceof HeapRootThreadBase) {
+            HeapRootThreadBase root = (HeapRootThreadBase) data;
+            if (col == 0) {
+                return root.describe(showQualifiedNames && detailsEnabled);
+            }
+        } else if (data instanceof HeapRootConstantPool) {
+            HeapRootConstantPool pool = (HeapRootConstantPool) data;
+            if (col == 0) {
+                return pool.describe(showQualifiedNames && detailsEnabled);
+            }
+        } else if (data instanceof TotalsItem) {
+            return getSummaryColumnText((TotalsItem) data, col, heapDump);
+        } else if (col == 0) {
+            return data.toString();
+        }
+        return "";
+    }
+
+    public boolean isEditable(Object data, Object refIn, int col) {
+        if (data instanceof ClassObject) {
+            if (col == 5) {
+                return false;
+            }
+        } else if (data instanceof HeapObjectNode) {
+            if (col == 3) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public long getNumericValue(Object data, Object refIn, int col) {
+        if (data instanceof ClassObject) {
+            return getClassCellValue((ClassObject) data, col);
+        } else if (data instanceof HeapObjectNode) {
+            return getInstanceCellValue((HeapObjectNode) data, col);
+        }
+        // -1 in column 5 matches the "not computed" value used for retained sizes.
+        return col == 5 ? -1 : 0;
+    }
+
+    // Context Menu
+    // /////////////////////////////////////////////////////
+
+    public void fillContextMenu(IMenuManager manager) {
+        if (heapDump == null) {
+            return;
+        }
+        TreeItem[] items = treeViewer.getTree().getSelection();
+        addGoToActions(manager, items);
+        addRevealAction(manager, items);
+    }
+
+    private void addGoToActions(IMenuManager manager, TreeItem[] items) {
+        ArrayList classInfo = new ArrayList(items.length);
+        for (int i = 0; i < items.length; ++i) {
+            Object data = items[i].getData();
+            if (data instanceof ClassObject) {
+                ClassObject object = (ClassObject) data;
+                classInfo.add(new ClassInfo2(object.classInfo, object.isArray));
+            } else {
+                classInfo.clear();
+                break;
+            }
+        }
+
+        HeapObjectNode node = null;
+        ObjectInstance instance = null;
+        ClassObject classObject = null;
+
+        // The go-to menu offers single-object actions only for a single selection, and class-group
+        // actions only when every selected row is a class.
+        if (items.length == 1) {
+            Object data = items[0].getData();
+            if (data instanceof HeapObjectNode) {
+                node = (HeapObjectNode) data;
+                instance = node.instance;
+                // A plain node row gets only the object and class actions; the find-in-heap action
+                // is kept for wrapper rows.
+                node = null;
+            } else if (data instanceof ObjectWrapper) {
+                node = ObjectWrapper.getObject((ObjectWrapper) data);
+                instance = node.instance;
+            } else if (data instanceof ClassObject) {
+                classObject = (ClassObject) data;
+            } else {
+                if (classInfo.isEmpty()) {
+                    return;
+                }
+            }
+        } else if (classInfo.isEmpty()) {
+            return;
+        }
+
+        MenuManager menu = new MenuManager(NLSMessages.treeTableGoToAction);
+        manager.add(menu);
+
+        MemorySession session = currentSource.getModel().getMemorySession();
+        if (node != null) {
+            menu.add(new FindInHeapAction(treeViewer, null, node));
+        }
+
+        if (instance != null && session != null) {
+            menu.add(new FindInObjectsAction(treeViewer, instance));
+        }
+
+        if (classObject != null && session != null) {
+            ClassInfo2 info = new ClassInfo2(classObject.classInfo, classObject.isArray);
+            menu.add(new FindInClassesAction(treeViewer, info));
+            menu.add(new FindInObjectsAction(treeViewer, info));
+        }
+
+        if (!classInfo.isEmpty()) {
+            ClassInfo2[] ci = (ClassInfo2[]) classInfo.toArray(new ClassInfo2[classInfo.size()]);
+            // The memory call tree needs an active memory session.
+            if (methodFilter != null && session != null && !session.isInactive()) {
+                menu.add(new ShowMemCallTreeAction(new ClassGroup(ci)));
+            }
+        }
+    }
+
+    private void addRevealAction(IMenuManager manager, TreeItem[] items) {
+        for (int i = 0; i < items.length; ++i) {
+            Object data = items[i].getData();
+            if (data instanceof HeapObjectNode ||
+                    data instanceof ObjectWrapper) {
+                manager.add(contextActions);
+                break;
+            }
+        }
+    }
+
+    public void openItem(Object data, int column) {
+        if (data instanceof ClassObject || data instanceof HeapEntry ||
+                data instanceof ObjectArrayRecord) {
+            if (data instanceof Collectible &&
+                    !((Collectible) data).isFreed() &&
+                    !TreeTableActions.isUnknownPlaceholder(((Collectible) data).getName())) {
+                ShowSourceUtils.showSource(0, data, null);
+            }
+        } else if (data instanceof ObjectWrapper || data instanceof ClassRefItem) {
+            openSelectedItem(data);
+        }
+    }
+
+    /**
+     * In outgoing mode the parent row is the referencing object, so data and parent are swapped
+     * before showing the source of the reference.
+     */
+    private void openSelectedItem(Object data) {
+        Tree table = treeViewer.getTree();
+        TreeItem item = table.getSelection()[0];
+        Object parent = null;
+        TreeItem parentItem = item.getParentItem();
+        if (parentItem != null) {
+            parent = parentItem.getData();
+        }
+        // The mode is read from preferences here, not from the field, so it follows the stored
+        // setting.
+        int mode = loadMenuState();
+        boolean topFrame = mode == 1 ? true : false;
+        Object frame = topFrame ? parent : data;
+
+        boolean resolved = frame instanceof Labeled;
+        if (resolved && frame != null) {
+            // A referenced item counts only if it is a heap node or its label has a labelled
+            // parent; otherwise the item's own source is shown.
+            resolved = (frame instanceof HeapNode) || (((Labeled) frame).getParent() instanceof Labeled);
+        }
+        // in outgoing mode the parent is the referencing item
+        if (resolved && topFrame) {
+            Object swap = data;
+            data = parent;
+            parent = swap;
+        }
+        if (resolved) {
+            ShowSourceUtils.showSource(2, data, parent);
+        } else if (data instanceof Collectible &&
+                !((Collectible) data).isFreed() &&
+                !TreeTableActions.isUnknownPlaceholder(((Collectible) data).getName())) {
+            ShowSourceUtils.showSource(0, data, null);
+        }
+    }
+
+    /**
+     * Returns null when qualified names are shown; otherwise column 0 gets qualified text,
+     * presumably used as the tooltip for the short label.
+     */
+    public String getText(Object data, Object refIn, int col) {
+        if (showQualifiedNames) {
+            return null;
+        }
+        if (data instanceof ClassObject) {
+            ClassObject object = (ClassObject) data;
+            if (col == 0) {
+                return getClassColumnText(object, col, true);
+            }
+        } else if (data instanceof HeapObjectNode) {
+            HeapObjectNode node = (HeapObjectNode) data;
+            if (col == 0) {
+                return getNodeText(mode, refIn, node, -1, true);
+            }
+        } else if (data instanceof HeapClass) {
+            HeapClass classRef = (HeapClass) data;
+            if (col == 0) {
+                return getNodeText(mode, refIn, classRef, -1, true);
+            }
+        } else if (data instanceof ObjectWrapper) {
+            ObjectWrapper wrapper = (ObjectWrapper) data;
+            if (col == 0) {
+                return getNodeText(mode,
+                        refIn,
+                        ObjectWrapper.getObject(wrapper),
+                        ObjectWrapper.getIndex(wrapper),
+                        true);
+            }
+        } else if (data instanceof ClassRefItem) {
+            ClassRefItem refItem = (ClassRefItem) data;
+            if (col == 0) {
+                return getNodeText(mode,
+                        refIn,
+                        ClassRefItem.getClassRef(refItem),
+                        ClassRefItem.getIndex(refItem),
+                        true);
+            }
+        } else if (data instanceof HeapRootThreadBase) {
+            HeapRootThreadBase root = (HeapRootThreadBase) data;
+            if (col == 0) {
+                return root.describe(true);
+            }
+        } else if (data instanceof HeapRootConstantPool) {
+            HeapRootConstantPool pool = (HeapRootConstantPool) data;
+            if (col == 0) {
+                return pool.describe(true);
+            }
+        }
+        return null;
+    }
+
+    public boolean setModeAndRefresh(int modeToSet, boolean isVisible) {
+        onColumnVisibilityChanged(modeToSet, isVisible);
+        if (modeToSet == 1 || modeToSet == 2) {
+            return handleColumnCommand(treeViewer, modeToSet);
+        }
+        return false;
+    }
+
+    // Comparator implementation
+
+    public int compare(Object o1, Object o2) {
+        if (o1 == o2) return 0;
+        if (o1 instanceof StaticsItem) return -1;
+        if (o2 instanceof StaticsItem) return 1;
+        return treeViewer.compare(o1, o2);
+    }
+
+    // IShowInSource implementations
+
+    public ShowInContext getShowInContext() {
+        Object data = saveMenuState();
+        if (data instanceof HeapObjectNode) {
+            HeapObjectNode object = (HeapObjectNode) data;
+            return new ShowInContext(object.instance, null);
+        }
+        if (data instanceof ObjectWrapper) {
+            ObjectWrapper wrapper = (ObjectWrapper) data;
+            return new ShowInContext(
+                    ObjectWrapper.getObject(wrapper).instance, null);
+        }
+        if (data instanceof ClassObject) {
+            ClassObject object = (ClassObject) data;
+            ClassInfo2 info = new ClassInfo2(object.classInfo, object.isArray);
+            return new ShowInContext(info, null);
+        }
+        return null;
+    }
+
+    // IShowInTargetList implementations
+
+    public String[] getShowInTargetIds() {
+        Object data = saveMenuState();
+        ArrayList result = new ArrayList();
+        if (data instanceof HeapObjectNode || data instanceof ObjectWrapper) {
+            if (currentSource != null &&
+                    currentSource.getModel().getMemorySession() != null) {
+                result.add(ObjectView.viewName);
+            }
+        }
+        if (data instanceof ClassObject) {
+            if (currentSource != null &&
+                    currentSource.getModel().getMemorySession() != null) {
+                result.add(ClassView.className);
+                result.add(ObjectView.viewName);
+            }
+        }
+        return (String[]) result.toArray(new String[result.size()]);
+    }
+
+    // Helper methods
+    // ///////////////////////////////////////////////////
+
+    static int getMode(HeapDumpView view) {
+        return view.mode;
+    }
+
+    static int retainedSizeOf(HeapObjectNode object, IProgressMonitor monitor) {
+        return computeRetainedSize(object, monitor);
+    }
+
+    static HeapDumpAction getHeapAction(HeapDumpView view) {
+        return view.heapAction;
+    }
+
+    static void setMode(HeapDumpView view, int mode) {
+        view.mode = mode;
+    }
+
+    static void storeMode(int mode) {
+        savePreference(mode);
+    }
+
+    static TreeTable getTreeViewer(HeapDumpView view) {
+        return view.treeViewer;
+    }
+
+    /**
+     * Top-level rows: one ClassObject per class, with a TotalsItem put first at index 0.
+     */
+    private Object[] getClassChildren(HeapRecord dump, boolean isCountOnly) {
+        int size = dump.getInfoClassCount();
+        ArrayList children = new ArrayList(size + 1);
+        Enumeration dataset = dump.getInfoClasses();
+        TotalsItem sum = new TotalsItem(size);
+        while (dataset.hasMoreElements()) {
+            Object next = dataset.nextElement();
+            int count = ((ClassObject) next).instances.size();
+            // Outgoing mode also lists classes with no instances, since their statics can still
+            // hold references.
+            if (mode == 1 || count != 0) {
+                ClassObject classObject = (ClassObject) next;
+                if (!filterEnabled || treeViewer.matchesAll(classObject, null)) {
+                    TotalsItem.addTotals(sum, classObject.totalBytes,
+                            ((ClassObject) next).instances.size());
+                    children.add(classObject);
+                }
+                // In count-only mode the loop stops early, so the totals are partial; only
+                // emptiness is used then.
+                if (isCountOnly && !children.isEmpty()) {
+                    break;
+                }
+            }
+            // The summary's class count leaves out classes with no instances when they are hidden;
+            // with 10 classes and 3 empty, outside outgoing mode it shows 7.
+            if (mode != 1 && count == 0) {
+                --size;
+            }
+        }
+        sum.setTotalCount(size);
+        children.add(0, sum);
+        return children.toArray();
+    }
+
+    /**
+     * In outgoing mode a Statics row comes first when the class has any non-null static reference.
+     */
+    private Object[] getObjectChildren(ClassObject classItem,
+            boolean isCountOnly) {
+        ArrayList children = new ArrayList();
+        if (mode == 1) {
+            HeapClass classRef = findClassFor(classItem);
+            if (hasOutgoingRefs(classRef)) {
+                children.add(new StaticsItem(classRef));
+            }
+        }
+        List list = classItem.instances;
+        for (int j = 0; j < list.size(); ++j) {
+            HeapObjectNode item = (HeapObjectNode) list.get(j);
+            if (!filterEnabled || treeViewer.matchesAll(item, classItem)) {
+                children.add(item);
+            }
+            if (isCountOnly && !children.isEmpty()) {
+                break;
+            }
+        }
+        return children.toArray();
+    }
+
+    /**
+     * Linear search matching by classInfo identity; returns null when the dump has no HeapClass
+     * for it.
+     */
+    private HeapClass findClassFor(ClassObject classItem) {
+        Enumeration classes = heapDump.getHeapClasses();
+        while (classes.hasMoreElements()) {
+            HeapClass classRef = (HeapClass) classes.nextElement();
+            if (classRef.classInfo == classItem.classInfo) {
+                return classRef;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasOutgoingRefs(HeapClass item) {
+        if (item == null || item.references == null) {
+            return false;
+        }
+        HeapNode[] refs = item.references;
+        for (int i = 0; i < refs.length; ++i) {
+            if (refs[i] != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Incoming mode: children are the referrers in refList; refIndexes is taken to run parallel to
+     * refList, giving the slot each referrer uses.
+     */
+    private Object[] getIncomingChildren(HeapObjectNode object,
+            boolean isCountOnly) {
+        List list = object.refList;
+        if (list == null) {
+            return null;
+        }
+        int[] indexes = object.refIndexes;
+        ArrayList result = new ArrayList();
+        for (int i = 0; i < list.size(); ++i) {
+            Object node = list.get(i);
+            if (node == null) {
+                continue;
+            }
+            if (!filterEnabled || treeViewer.matchesAll(node, object)) {
+                if (node instanceof HeapObjectNode) {
+                    result.add(new ObjectWrapper(this, (HeapObjectNode) node,
+                            indexes[i]));
+                } else if (node instanceof HeapClass) {
+                    result.add(new ClassRefItem((HeapClass) node, indexes[i]));
+                } else if (node instanceof HeapRoot) {
+                    result.add(node);
+                }
+            }
+            // In count-only mode one match is enough to show an expand arrow, so the loop stops
+            // early.
+            if (isCountOnly && !result.isEmpty()) {
+                break;
+            }
+        }
+        return result.toArray();
+    }
+
+    /**
+     * Reduced mode: shows only the incoming references that lie on a path from this object to a
+     * class or root, using the parent map built for the object two levels up the tree path.
+     */
+    private Object[] getPathChildren(HeapObjectNode item, Object[] parent,
+            boolean isCountOnly) {
+        List list = item.refList;
+        if (list == null) {
+            return null;
+        }
+        // parent holds the tree path from this item up, so length - 2 picks the ancestor whose map
+        // applies; a path shorter than two elements would throw.
+        Object owner = parent[parent.length - 2];
+        HeapObjectNode object = null;
+        if (owner instanceof HeapObjectNode) {
+            object = (HeapObjectNode) owner;
+        } else if (owner instanceof ObjectWrapper) {
+            object = ObjectWrapper.getObject((ObjectWrapper) owner);
+        }
+
+        // The map is rebuilt only when the focused object changes, because building it walks the
+        // whole incoming graph.
+        if (object != null && focusObject != object) {
+            focusObject = object;
+            parentMap = buildParentMap(object);
+        }
+        // A node with no path to a root holds only the self marker, not a list, and so gets no
+        // children.
+        Object path = parentMap.get(item);
+        if (path instanceof ArrayList) {
+            ArrayList availablePath = (ArrayList) path;
+            int[] indexes = item.refIndexes;
+            ArrayList result = new ArrayList();
+            for (int i = 0; i < availablePath.size(); ++i) {
+                Object node = availablePath.get(i);
+                if (node == null) {
+                    continue;
+                }
+                // The index into refIndexes comes from the node's position in refList; if the node
+                // is not there, its position in the path list is used.
+                int index = list.indexOf(node);
+                if (index == -1) {
+                    index = i;
+                }
+                if (!filterEnabled || treeViewer.matchesAll(node, item)) {
+                    if (node instanceof HeapObjectNode) {
+                        result
+                                .add(new ObjectWrapper(this,
+                                        (HeapObjectNode) node, indexes[index]));
+                    } else if (node instanceof HeapClass) {
+                        result.add(new ClassRefItem((HeapClass) node,
+                                indexes[index]));
+                    } else if (node instanceof HeapRoot) {
+                        result.add(node);
+                    }
+                }
+                if (isCountOnly && !result.isEmpty()) {
+                    break;
+                }
+            }
+            return result.toArray();
+        }
+        return null;
+    }
+
+    /**
+     * Breadth-first walk over incoming references (refList) starting at the focused object; each
+     * reached node first maps to itself as a "seen" marker.
+     */
+    private static IdentityHashMap buildParentMap(HeapObjectNode object) {
+        IdentityHashMap result = new IdentityHashMap();
+        // Removing from the front of the list makes it a FIFO queue, so nodes are found by their
+        // shortest incoming path.
+        LinkedList stack = new LinkedList();
+        stack.add(new QueueNode(object, null));
+        while (!stack.isEmpty()) {
+            QueueNode element = (QueueNode) stack.remove(0);
+            List refs = QueueNode.getNode(element).refList;
+            if (refs == null) {
+                continue;
+            }
+            for (int i = 0; i < refs.size(); i++) {
+                HeapItem node = (HeapItem) refs.get(i);
+                // Each item is queued at most once, so cycles in the incoming graph end the walk.
+                if (!result.containsKey(node)) {
+                    result.put(node, node);
+                    // Classes and roots end a path; when one is found, the whole chain back to the
+                    // start is recorded through recordParents.
+                    if (node instanceof HeapClass || node instanceof HeapRoot) {
+                        recordParents(node, element, result);
+                    } else {
+                        stack.add(new QueueNode((HeapObjectNode) node, element));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Walks from a found class or root back along the QueueNode chain; each node on the way maps
+     * to the list of its next steps toward a root.
+     */
+    private static void recordParents(HeapItem node, QueueNode element,
+            IdentityHashMap result) {
+        Object child = node;
+        QueueNode current = element;
+        while (current != null) {
+            // A value identical to the node is only the "seen" marker placed by buildParentMap,
+            // not a list, so it is swapped for a fresh list.
+            Object value = result.get(QueueNode.getNode(current));
+            if (value == QueueNode.getNode(current)) {
+                value = null;
+            }
+            ArrayList nodeParents = (ArrayList) value;
+            if (nodeParents == null) {
+                nodeParents = new ArrayList();
+                result.put(QueueNode.getNode(current), nodeParents);
+            }
+            // Several roots can share a path segment, so entries are added without duplicates.
+            if (!nodeParents.contains(child)) {
+                nodeParents.add(child);
+            }
+            // Moves one step toward the start; the current node becomes the child recorded in its
+            // parent's list.
+            child = QueueNode.getNode(current);
+            current = QueueNode.getParent(current);
+        }
+    }
+
+    private static String getSummaryColumnText(TotalsItem item, int col,
+            HeapRecord dump) {
+        switch (col) {
+        case 0:
+            return item.toString();
+        case 1:
+            return "";
+        case 2:
+            return "";
+        case 3:
+            return TotalsItem.formatTotal(dump.recordCount, TotalsItem
+                    .getSizeTotal(item));
+        case 4:
+            return TotalsItem.formatTotal(dump.totalRecords, TotalsItem
+                    .getCountTotal(item));
+        case 5:
+            return "";
+        }
+        throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ").append(col).toString());
+    }
+
+    private static String getClassColumnText(ClassObject data, int col, boolean useQualifiedNames) {
+        switch (col) {
+        case 0:
+            return useQualifiedNames ? data.getQualifiedName() : data.getSimpleName();
+        case 1:
+            return ClassInfo.packageDisplayName(data.classInfo);
+        case 2:
+            return ClassInfo.loaderName(data.classInfo);
+        case 3:
+            return NumberFormatter.NUMBER_FORMAT.format(data.instances.size());
+        case 4:
+            return NumberFormatter.NUMBER_FORMAT.format(data.totalBytes);
+        case 5:
+            return "";
+        }
+        throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ").append(col).toString());
+    }
+
+    private static String getClassCellText(int mode, Object refIn,
+            HeapClass classRef, int index, int col, boolean useQualifiedNames) {
+        switch (col) {
+        case 0:
+            return getNodeText(mode, refIn, classRef, index, useQualifiedNames);
+        case 1:
+            return ClassInfo.packageDisplayName(classRef.classInfo);
+        case 2:
+            return ClassInfo.loaderName(classRef.classInfo);
+        case 3: return "";
+        case 4: return "";
+        case 5: return "";
+        }
+        throw new IllegalArgumentException(
+                "Unknown heap dump view column index: " + col
+        );
+    }
+
+    private static String getInstanceCellText(int mode, Object refIn,
+            HeapObjectNode object, int index, int col, boolean useQualifiedNames) {
+        switch (col) {
+            case 0:
+                return getNodeText(mode, refIn, object, index, useQualifiedNames);
+            case 1:
+                return ClassInfo.packageDisplayName(object.classInfo);
+            case 2:
+                return ClassInfo.loaderName(object.classInfo);
+            case 3:
+                return "";
+            case 4:
+                return NumberFormatter.NUMBER_FORMAT.format(object.getByteSize());
+            case 5:
+                // A retained size of -1 means not yet computed and shows as blank.
+                return object.retainedSize == -1 ? "" :
+                    NumberFormatter.NUMBER_FORMAT.format(object.retainedSize);
+        }
+        throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ")
+                .append(col).toString());
+    }
+
+    private static long getClassCellValue(ClassObject data, int col) {
+        switch (col) {
+            case 3: return data.instances.size();
+            case 4: return data.totalBytes;
+            case 5: return -1;
+        }
+        throw new IllegalArgumentException(
+                "Unknown heap dump view column index: " + col
+        );
+    }
+
+    private static long getInstanceCellValue(HeapObjectNode object, int col) {
+        switch (col) {
+            case 3: return 0;
+            case 4: return object.getByteSize();
+            case 5: return object.retainedSize;
+        }
+        throw new IllegalArgumentException(
+                "Unknown heap dump view column index: " + col
+        );
+    }
+
+    /**
+     * The reference text depends on which kind of row refIn is; with no referencing row only the
+     * name is shown.
+     */
+    private static String getNodeText(int mode, Object refIn,
+            HeapNode data, int index,
+            boolean useQualifiedNames) {
+        String name = useQualifiedNames ? data.toString() : data.getDescription();
+
+        if (refIn instanceof HeapNode) {
+            return formatReference(data, mode, index, name, (HeapNode) refIn);
+        } else if (refIn instanceof ObjectWrapper) {
+            return formatReference(data, mode, index, name,
+                    ObjectWrapper.getObject((ObjectWrapper) refIn));
+        } else if (refIn instanceof ClassRefItem) {
+            return formatReference(data, mode, index, name,
+                    ClassRefItem.getClassRef((ClassRefItem) refIn));
+        } else if (refIn instanceof StaticsItem) {
+            String text = StaticsItem.getClassNode((StaticsItem) refIn).describeElement(index);
+            if (text == null) {
+                text = NLSMessages.unknownField;
+            }
+            return new StringBuffer(String.valueOf(text)).append(NLSMessages.heapDumpViewTextFieldOutgoing).append(name).toString(); 
+        }
+
+        return name;
+    }
+
+    /**
+     * In outgoing mode the referencing node describes its own field or slot; in incoming mode the
+     * child describes how it refers to the parent. An index of -1 means there is no slot, so a
+     * lookup by reference is used.
+     */
+    private static String formatReference(HeapNode data, int mode,
+            int index, String name, HeapNode refItem) {
+        String fieldText = mode == 1 ? NLSMessages.heapDumpViewTextFieldOutgoing
+                : NLSMessages.heapDumpViewTextFieldIncoming;
+
+        String text;
+        if (index == -1) {
+            text = mode == 1 ? refItem.describeReference(data) : data.describeReference(refItem);
+        } else {
+            text = mode == 1 ? refItem.describeElement(index) : data.describeElement(index);
+        }
+        if (text == null) {
+            text = NLSMessages.unknownField;
+        }
+        return new StringBuffer(String.valueOf(text)).append(fieldText).append(name).toString();
+    }
+
+    /**
+     * Sums the shallow size of every object reachable from this node through outgoing references,
+     * each counted once; objects also reachable from elsewhere are included, so the result is an
+     * upper bound on what freeing the node would release.
+     */
+    private static int computeRetainedSize(HeapObjectNode node,
+            IProgressMonitor monitor) {
+        // Identity map used as a visited set so that cycles in the object graph end the walk;
+        // equals-based lookup could merge distinct heap objects.
+        IdentityHashMap added = new IdentityHashMap();
+        added.put(node, null);
+        // Depth-first walk with an explicit stack, so deep reference chains cannot overflow the
+        // call stack.
+        Stack stack = new Stack();
+        stack.push(node);
+        // The int sum can overflow if the reachable bytes pass Integer.MAX_VALUE.
+        int totalSize = 0;
+        while (!stack.isEmpty()) {
+            // Checked once per object so a cancel from the progress dialog stops a large walk
+            // promptly.
+            checkCanceled(monitor);
+            node = (HeapObjectNode) stack.pop();
+            // Each object is popped once because it is marked in the visited set before it is
+            // pushed, so its size is added once.
+            totalSize += node.getByteSize();
+            HeapNode[] refs = node.references;
+            if (refs != null) {
+                for (int i = 0; i < refs.length; ++i) {
+                    HeapNode ref = refs[i];
+                    // Class and root references are not followed; only instance-to-instance edges
+                    // add to the total.
+                    if (ref instanceof HeapObjectNode && !added.containsKey(ref)) {
+                        added.put(ref, null);
+                        stack.push(ref);
+                    }
+                }
+            }
+        }
+        return totalSize;
+    }
+
+    private static void checkCanceled(IProgressMonitor monitor) {
+        if (monitor != null && monitor.isCanceled()) {
+            // thrown without declaration so that callers need not handle it
+            throw HeapDumpView.<RuntimeException>rethrowUnchecked(
+                    new InterruptedException("Operation canceled"));
+        }
+    }
+
+    /**
+     * Generic trick: the unchecked cast to T is erased, so a checked exception leaves the method
+     * without being declared.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Outgoing mode: children are the non-null reference slots; the slot index is kept so field or
+     * element names can be resolved later.
+     */
+    private Object[] getOutgoingChildren(HeapObjectNode object,
+            boolean isCountOnly) {
+        HeapNode[] refs = object.references;
+        if (refs == null) {
+            return null;
+        }
+        ArrayList result = new ArrayList(refs.length);
+        for (int i = 0; i < refs.length; ++i) {
+            HeapNode node = refs[i];
+            if (node == null) {
+                continue;
+            }
+            if (!filterEnabled || treeViewer.matchesAll(node, object)) {
+                if (node instanceof HeapObjectNode) {
+                    result.add(new ObjectWrapper(this, (HeapObjectNode) node, i));
+                } else if (node instanceof HeapClass) {
+                    result.add(new ClassRefItem((HeapClass) node, i));
+                }
+            }
+            if (isCountOnly && !result.isEmpty()) {
+                break;
+            }
+        }
+        return result.toArray();
+    }
+
+    // Data members
+    // ///////////////////////////////////////////////////
+
+    private static final TableColumn2[] columns;
+    private static final ColumnSorter[] sortSpecs;
+    private static final TableSettings tableConfig;
+    static {
+        columns = new TableColumn2[] {
+                new TableColumn2(NLSMessages.heapDumpViewColObject, 600,
+                        0, true),
+                new TableColumn2(NLSMessages.heapDumpViewColPackage, 150,
+                        0, false),
+                new TableColumn2(NLSMessages.heapDumpViewColLoader, 150,
+                        0, false),
+                new TableColumn2(NLSMessages.heapDumpViewColInsts, 100,
+                        1, true),
+                new TableColumn2(NLSMessages.heapDumpViewColSize, 100,
+                        1, true),
+                new TableColumn2(NLSMessages.heapDumpViewColRefSize, 100,
+                        1, true) };
+        // Both sort specs start on column 3, the instance count.
+        sortSpecs = new ColumnSorter[] { new ColumnSorter(3),
+                new ColumnSorter(3) };
+        tableConfig = new TableSettings(columns, sortSpecs, true, false, false);
+    }
+}

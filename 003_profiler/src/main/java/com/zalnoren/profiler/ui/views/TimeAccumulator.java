@@ -1,0 +1,53 @@
+package com.zalnoren.profiler.ui.views;
+
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ui.table.ViewTotal;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * Represents time accumulator.
+ */
+final class TimeAccumulator extends ViewTotal {
+
+  TimeAccumulator(int view) {
+    super(view);
+  }
+
+  /**
+   * The long amount is narrowed into an int field by +=, so large times wrap around.
+   */
+  private void addTime(long amount) {
+    time += amount;
+  }
+
+  /**
+   * Equal values print once. Otherwise the current and total values are bound into
+   * abstractViewTotal3, in that order.
+   */
+  private static String formatTotal(long total, long current) {
+    if (total == current) {
+      return NumberFormatter.numberFormat.format(total);
+    }
+    else {
+      Object[] args = { NumberFormatter.numberFormat.format(current), NumberFormatter.numberFormat.format(total) };
+      return NLS.bind(NLSMessages.abstractViewTotal3, args);
+    }
+  }
+
+  static void accumulate(TimeAccumulator accumulator, long amount) {
+    accumulator.addTime(amount);
+  }
+
+  static int getTime(TimeAccumulator accumulator) {
+    return accumulator.time;
+  }
+
+  static String toTotalString(long total, long current) {
+    return formatTotal(total, current);
+  }
+
+  private int time;
+
+}

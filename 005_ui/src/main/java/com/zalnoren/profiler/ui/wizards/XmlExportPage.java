@@ -1,0 +1,143 @@
+package com.zalnoren.profiler.ui.wizards;
+
+import com.zalnoren.profiler.NLSMessages;
+import com.zalnoren.profiler.ProfilerUIPlugin;
+import com.zalnoren.profiler.model.ProfilingSession;
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.controls.XmlExportControl;
+
+import java.io.File;
+
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * An export page to to export profiler data as XML.
+ * 
+ */
+final class XmlExportPage extends WizardPage implements ModifyListener {
+
+    private final ProfilerTarget target;
+    private XmlExportControl exportOptions;
+
+    XmlExportPage(final String dialogTitle, final ProfilerTarget target) {
+        // sets the title of the wizard page
+        super(dialogTitle, NLSMessages.DataExportAsXmlDialog_Title, null); 
+        // sets the description of the wizard page
+        setMessage(NLSMessages.DataExport_Export_description);
+
+        this.target = target;
+    }
+
+    public void createControl(Composite parent) {
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.profiler.export_wizard_as_xml");
+        
+        initializeDialogUnits(parent);
+
+        // create a composite with standard margins and spacing
+        final Composite composite = new Composite(parent, SWT.NONE);
+        composite.setLayout(new GridLayout());
+        composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+
+        // Without a target the control gets a null session, and the page stays blocked by
+        // validation.
+        ProfilingSession record = null;
+        if (target != null) {
+            record = target.getSession();
+        }
+        
+        exportOptions = new XmlExportControl(composite, record);
+        // Registered before the contents exist, so modifications during creation revalidate too.
+        exportOptions.addModifyListener(this);
+        exportOptions.createContents(composite);
+
+        setControl(composite);
+        // Finish stays disabled until the first edit passes validation.
+        setPageComplete(false);
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.eclipse.swt.events.ModifyListener#modifyText(org.eclipse.swt.events.ModifyEvent)
+     * 
+     */
+    public void modifyText(final ModifyEvent event) {
+        setPageComplete(isInputValid());
+    }
+
+    /**
+     * Validates the input of the wizard page.
+     * 
+     * @return whether the input is valid.
+     */
+    private boolean isInputValid() {
+        // The no-target error comes before any path check.
+        if (target == null) {
+            setErrorMessage(NLSMessages.DataExport_No_target_error);
+            return false;
+        }
+
+        final String filePath = exportOptions.getFilePath();
+        // Only an empty string fails; whitespace paths pass this test.
+        if ("".equals(filePath)) {
+            setErrorMessage(NLSMessages.DataExport_Specify_file);
+            return false;
+        }
+
+        final File file = new File(filePath);
+        // Overwriting an existing file is accepted with a warning; a directory path is treated as
+        // valid here.
+        if (file.exists() && !file.isDirectory()) {
+            setErrorMessage(null);
+            setMessage(NLSMessages.DataExport_File_exists_warning, WizardPage.WARNING);
+            return true;
+        }
+
+        // no errors
+        setErrorMessage(null);
+        setMessage(NLSMessages.DataExport_Export_description);
+        return true;
+    }
+
+    /**
+     * Performs the operation of the wizard page.
+     * 
+     * @return <code>true</code> if the operation should be committed, <code>false</code> otherwise.
+     */
+    boolean performExport() {
+        // Invalid or declined options keep the wizard open and leave the stored settings
+        // unchanged.
+        if (!exportOptions.isValid()) {
+            return false;
+        }
+        if (!exportOptions.canProceed()) {
+            return false;
+        }
+
+        exportOptions.storeSettings();
+
+        final Shell shell = getShell();
+        // Runs later on the display thread; returning true lets the wizard close first.
+        ProfilerUIPlugin.scheduleInDisplay(new XmlExportRunner(this, shell));
+        
+        return true;
+    }
+
+    /**
+     * Gives the runner in this package access to the page's control and target.
+     */
+    static XmlExportControl getExportOptions(XmlExportPage instance) {
+    	return instance.exportOptions;
+    }
+    static ProfilerTarget getExportTarget(XmlExportPage instance) {
+    	return instance.target;
+    }
+}
