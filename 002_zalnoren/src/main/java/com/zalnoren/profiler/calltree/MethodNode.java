@@ -148,35 +148,35 @@ public final class MethodNode implements Labels, Printable {
 	}
 	
 	public String getHeader() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.getHeader();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.getHeader();
 	}
 	
 	public String getFooter() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.getFooter();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.getFooter();
 	}
 	
 	public String getCaption() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.getCaption();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.getCaption();
 	}
 	
 	public String getSubtitle() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.getSubtitle();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.getSubtitle();
 	}
 	
 	public String getNote() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.getNote();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.getNote();
 	}
 	
 	public String toString() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.toString();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.toString();
 	}
 	
 	public String getFullName(boolean simplify, boolean disclose, boolean shorten, boolean addLabel) {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.method.format(simplify, disclose, shorten, addLabel);
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.method.format(simplify, disclose, shorten, addLabel);
 	}
 	
 	public String getSimpleName() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.method.getClassFullName();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.method.getClassFullName();
 	}
 	
 	/**
@@ -184,15 +184,15 @@ public final class MethodNode implements Labels, Printable {
 	 * calls stand.
 	 */
 	public String getQualifiedName() {
-		return this.stats == null ? NLSMessages.Unknown_method : this.stats.method.getClassSimpleName();
+		return this.stats == null ? NLSMessages.unknownMethod : this.stats.method.getClassSimpleName();
 	}
 	
 	public String getDisplayName() {
-		return this.stats == null ? NLSMessages.Unknown_method : MethodRef.packageOf(this.stats.method);
+		return this.stats == null ? NLSMessages.unknownMethod : MethodRef.packageOf(this.stats.method);
 	}
 	
 	public String getLabel() {
-		return this.stats == null ? NLSMessages.Unknown_method : MethodRef.loaderOf(this.stats.method);
+		return this.stats == null ? NLSMessages.unknownMethod : MethodRef.loaderOf(this.stats.method);
 	}
 	
 	public MethodNode[] getChildren() {

@@ -419,15 +419,15 @@ public final class SessionCpuTime extends RealTimeSession {
 		if (fRunning) {
 			accumulate(now);
 		}
-		out.print(NLS.bind(NLSMessages.SessionCpuTime_header,
+		out.print(NLS.bind(NLSMessages.sessionCpuTimeHeader,
 			new Object[] {ProfilerUtils.n_fmt.format(realTimeTicks)}));
 		super.printHeader(out, options);
 		out.println();
-		out.println(NLS.bind(NLSMessages.SessionCpuTime_columns,
+		out.println(NLS.bind(NLSMessages.sessionCpuTimeColumns,
 			new Object[] {options.columns}));
 
 		printSorted(out, options, methodTable, new MethodStatsComparator(), 20, monitor);
-		out.println(NLSMessages.SessionCpuTime_footer);
+		out.println(NLSMessages.sessionCpuTimeFooter);
 
 		if (fRunning) {
 			restoreState(now);

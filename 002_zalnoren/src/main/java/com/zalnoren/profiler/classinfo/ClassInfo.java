@@ -48,9 +48,9 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 
 	public ClassInfo(int id) {
 		super(id);
-		displayName = NLSMessages.Unknown_class;
-		simpleName = NLSMessages.Unknown_class;
-		displaySimpleName = NLSMessages.Unknown_class;
+		displayName = NLSMessages.unknownClass;
+		simpleName = NLSMessages.unknownClass;
+		displaySimpleName = NLSMessages.unknownClass;
 		packageName = "";
 	}
 
@@ -319,7 +319,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	public void printTo(PrintStream out, PrintOptions opts) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
 		v[0] = ProfilerUtils.toUnsignedString(id);
-		v[1] = className == null ? NLSMessages.Unknown_class : className;
+		v[1] = className == null ? NLSMessages.unknownClass : className;
 		v[2] = sourceFile;
 		v[3] = loader == null ? null : ProfilerUtils.toUnsignedString(loader.loaderObject.id);
 		v[4] = superClass == null ? null : ProfilerUtils.toUnsignedString(superClass.id);
@@ -365,7 +365,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	}
 
 	public String getPath() {
-		return sourceFile == null ? NLSMessages.Unknown_class : sourceFile;
+		return sourceFile == null ? NLSMessages.unknownClass : sourceFile;
 	}
 
 	/**
@@ -414,21 +414,21 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	 */
 	public static String packageNameOf(ClassInfo i) {
 		if (i == null) {
-			return NLSMessages.Unknown_class;
+			return NLSMessages.unknownClass;
 		} else if (i.isActive()) {
-			return NLSMessages.Package_primitive;
+			return NLSMessages.packagePrimitive;
 		} else {
 			String packageName = i.getName();
-			return packageName.length() == 0 ? NLSMessages.Package_default : packageName;
+			return packageName.length() == 0 ? NLSMessages.packageDefault : packageName;
 		}
 	}
 
 	public static String classLoaderNameOf(ClassInfo i) {
 		if (i == null) {
-			return NLSMessages.Unknown_class;
+			return NLSMessages.unknownClass;
 		} else {
 			String loaderName = i.getLoaderName();
-			return loaderName.length() == 0 ? NLSMessages.Class_loader_system : loaderName;
+			return loaderName.length() == 0 ? NLSMessages.classLoaderSystem : loaderName;
 		}
 	}
 
@@ -441,7 +441,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	}
 
 	public String getName2() {
-		return className == null ? NLSMessages.Unknown_class : className;
+		return className == null ? NLSMessages.unknownClass : className;
 	}
 
 	public String getLoaderName() {

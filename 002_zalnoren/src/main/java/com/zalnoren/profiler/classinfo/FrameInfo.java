@@ -152,13 +152,13 @@ public final class FrameInfo implements Metadata, Printable {
 	private static String formatLine(int lineNumber) {
 		switch (lineNumber) {
 			case -1:
-				return NLSMessages.Frame_unknown;
+				return NLSMessages.frameUnknown;
 
 			case -2:
-				return NLSMessages.Frame_compiled_method;
+				return NLSMessages.frameCompiledMethod;
 
 			case -3:
-				return NLSMessages.Frame_native_method;
+				return NLSMessages.frameNativeMethod;
 		}
 		return Integer.toString(lineNumber);
 	}

@@ -89,7 +89,7 @@ public final class LoaderInfo implements Printable {
 	 */
 	public String toString() {
 		if (loaderName == null)
-			return loaderObject.classInfo == null ? NLSMessages.Unknown_class_loader : loaderObject.toString();
+			return loaderObject.classInfo == null ? NLSMessages.unknownClassLoader : loaderObject.toString();
 		else
 			return loaderName;
 	}
@@ -120,6 +120,6 @@ public final class LoaderInfo implements Printable {
 		// given this instance.
 		SYSTEM_LOADER = new LoaderInfo(null);
 		SYSTEM_LOADER.kind = 1;
-		SYSTEM_LOADER.loaderName = NLSMessages.Bundle_system;
+		SYSTEM_LOADER.loaderName = NLSMessages.bundleSystem;
 	}
 }

@@ -153,15 +153,15 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
   }
 
   public String getCaption() {
-    return owner == null ? NLSMessages.Unknown_class : owner.getPath();
+    return owner == null ? NLSMessages.unknownClass : owner.getPath();
   }
 
   public String getSubtitle() {
-    return name==null ? NLSMessages.Unknown_method : name;
+    return name==null ? NLSMessages.unknownMethod : name;
   }
 
   public String getNote() {
-    return signature==null ? NLSMessages.Unknown_method : signature;
+    return signature==null ? NLSMessages.unknownMethod : signature;
   }
 
   /**
@@ -221,11 +221,11 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
    */
   public static String packageOf(MethodRef item) {
     if (item.owner instanceof PrimitiveArrayClass) {
-      return NLSMessages.Package_primitive;
+      return NLSMessages.packagePrimitive;
     }
     String result = item.getPackage();
     if (result.length() == 0) {
-      return NLSMessages.Package_default;
+      return NLSMessages.packageDefault;
     } else {
       return result;
     }
@@ -234,7 +234,7 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
   public static String loaderOf(MethodRef item) {
     String result = item.getLoaderName();
     if (result.length() == 0) {
-      return NLSMessages.Class_loader_system;
+      return NLSMessages.classLoaderSystem;
     } else {
       return result;
     }
@@ -250,7 +250,7 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
       buf.append('.');
     }
     if (name == null) {
-      buf.append(NLSMessages.Unknown_method);
+      buf.append(NLSMessages.unknownMethod);
     } else {
       buf.append(name);
       if (showSignature) {
@@ -263,19 +263,19 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
   }
 
   public String getClassFullName() {
-    return owner == null ? NLSMessages.Unknown_class : owner.getFullName();
+    return owner == null ? NLSMessages.unknownClass : owner.getFullName();
   }
 
   public String getClassSimpleName() {
-    return owner == null ? NLSMessages.Unknown_class : owner.getDescription();
+    return owner == null ? NLSMessages.unknownClass : owner.getDescription();
   }
 
   public String getPackage() {
-    return owner == null ? NLSMessages.Unknown_class : owner.getName();
+    return owner == null ? NLSMessages.unknownClass : owner.getName();
   }
 
   public String getLoaderName() {
-    return owner == null ? NLSMessages.Unknown_class : owner.getLoaderName();
+    return owner == null ? NLSMessages.unknownClass : owner.getLoaderName();
   }
 
   /**

@@ -148,9 +148,9 @@ public final class ThreadInfo extends ChainEntry implements Marker, Printable {
   public void printTo(PrintStream out, PrintOptions op) {
     String[] values = new String[columnNames.length];
     values[0] = ProfilerUtils.toUnsignedString(hashKey);
-    values[1] = (name == null) ? NLSMessages.Unknown_thread : XmlWriter.escape(name);
-    values[2] = (groupName == null) ? NLSMessages.Unknown_thread : XmlWriter.escape(groupName);
-    values[3] = (parentName == null) ? NLSMessages.Unknown_thread : XmlWriter.escape(parentName);
+    values[1] = (name == null) ? NLSMessages.unknownThread : XmlWriter.escape(name);
+    values[2] = (groupName == null) ? NLSMessages.unknownThread : XmlWriter.escape(groupName);
+    values[3] = (parentName == null) ? NLSMessages.unknownThread : XmlWriter.escape(parentName);
     values[4] = ClassNameCodec.statusToString(getStatus());
     values[5] = Integer.toString(startTicks);
     // An endTicks of 0 means the thread has not ended, so the attribute is left empty.
@@ -173,19 +173,19 @@ public final class ThreadInfo extends ChainEntry implements Marker, Printable {
   }
 
   public static String nameOf(ThreadInfo item) {
-    return (item == null) ? NLSMessages.Unknown_thread : item.getName();
+    return (item == null) ? NLSMessages.unknownThread : item.getName();
   }
 
   public String getName() {
-    return (name == null) ? NLSMessages.Unknown_thread : name;
+    return (name == null) ? NLSMessages.unknownThread : name;
   }
 
   public String getParentName() {
-    return (parentName == null) ? NLSMessages.Unknown_thread : parentName;
+    return (parentName == null) ? NLSMessages.unknownThread : parentName;
   }
 
   public String getGroupName() {
-    return (groupName == null) ? NLSMessages.Unknown_thread_group : groupName;
+    return (groupName == null) ? NLSMessages.unknownThreadGroup : groupName;
   }
 
   /**

@@ -113,11 +113,11 @@ public abstract class ThreadTrace implements Metadata, DetailedPrintable {
   }
 
   public final String getTitle() {
-    return (frames.length == 0) ? NLSMessages.Unknown_frame : frames[0].getTitle();
+    return (frames.length == 0) ? NLSMessages.unknownFrame : frames[0].getTitle();
   }
 
   public final String getOwner() {
-    return (frames.length == 0) ? NLSMessages.Unknown_frame : frames[0].getOwner();
+    return (frames.length == 0) ? NLSMessages.unknownFrame : frames[0].getOwner();
   }
 
   public final int getCount() {
@@ -125,15 +125,15 @@ public abstract class ThreadTrace implements Metadata, DetailedPrintable {
   }
 
   public String getUrl() {
-    return (frames.length == 0) ? NLSMessages.Unknown_frame : frames[0].getUrl();
+    return (frames.length == 0) ? NLSMessages.unknownFrame : frames[0].getUrl();
   }
 
   public String getHost() {
-    return (frames.length == 0) ? NLSMessages.Unknown_frame : frames[0].getHost();
+    return (frames.length == 0) ? NLSMessages.unknownFrame : frames[0].getHost();
   }
 
   public String getFile() {
-    return (frames.length == 0) ? NLSMessages.Unknown_frame : frames[0].getFile();
+    return (frames.length == 0) ? NLSMessages.unknownFrame : frames[0].getFile();
   }
 
   /**
@@ -186,7 +186,7 @@ public abstract class ThreadTrace implements Metadata, DetailedPrintable {
 
   public final String getFrameText(int levelIndex, boolean longNames) {
     if (levelIndex >= frames.length) {
-      return NLSMessages.Unknown_frame;
+      return NLSMessages.unknownFrame;
     } else {
       return frames[levelIndex].format(longNames, true, true, false);
     }
@@ -197,7 +197,7 @@ public abstract class ThreadTrace implements Metadata, DetailedPrintable {
    */
   public final String getMethodText(int levelIndex, boolean longNames) {
     if (levelIndex >= frames.length) {
-      return NLSMessages.Unknown_method;
+      return NLSMessages.unknownMethod;
     } else {
       return frames[levelIndex].method.format(longNames, true, true, false);
     }

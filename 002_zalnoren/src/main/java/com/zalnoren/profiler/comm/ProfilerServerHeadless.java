@@ -472,7 +472,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         // Only step 5 is reported. Other steps, including 3 and 4 from MemoryChecker, are ignored
         // here.
         if (step == 5)
-            ProfilerUtils.warning("ProfilerServerHeadless.eventWarning", NLSMessages.Warning_EvaluationTimeout, null);
+            ProfilerUtils.warning("ProfilerServerHeadless.eventWarning", NLSMessages.warningEvaluationTimeout, null);
     }
 
     /**
@@ -489,8 +489,8 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         // returns null on success or cancel, or the error message on failure, and the partial file
         // is then deleted.
         if (this.licenseLevel > 0) {
-            ProfilerUtils.warning("ProfilerServerHeadless.saveAsXml", NLSMessages.Warning_EvaluationFunction, null);
-            return NLSMessages.Warning_EvaluationFunction;
+            ProfilerUtils.warning("ProfilerServerHeadless.saveAsXml", NLSMessages.warningEvaluationFunction, null);
+            return NLSMessages.warningEvaluationFunction;
         }
 
         String message = null;
@@ -529,8 +529,8 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
      */
     private String saveAsText(PrintOptions options, IProgressMonitor monitor) {
         if (this.licenseLevel > 0) {
-            ProfilerUtils.warning("ProfilerServerHeadless.saveAsText", NLSMessages.Warning_EvaluationFunction, null);
-            return NLSMessages.Warning_EvaluationFunction;
+            ProfilerUtils.warning("ProfilerServerHeadless.saveAsText", NLSMessages.warningEvaluationFunction, null);
+            return NLSMessages.warningEvaluationFunction;
         }
 
         String message = null;
@@ -568,8 +568,8 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
      */
     private String save(PrintOptions options, IProgressMonitor monitor) {
         if (this.licenseLevel > 0) {
-            ProfilerUtils.warning("ProfilerServerHeadless.save", NLSMessages.Warning_EvaluationFunction, null);
-            return NLSMessages.Warning_EvaluationFunction;
+            ProfilerUtils.warning("ProfilerServerHeadless.save", NLSMessages.warningEvaluationFunction, null);
+            return NLSMessages.warningEvaluationFunction;
         }
 
         String message = null;
@@ -660,18 +660,18 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
             // Keep only the part of the product name before the first colon
             productName = productName.substring(0, colon);
         }
-        message.append(NLSMessages.RegistrationInfoDialog_Description_warning);
+        message.append(NLSMessages.registrationInfoDialogDescriptionWarning);
         message.append(ProfilerUtils.lineSeparator);
-        message.append(NLSMessages.RegistrationInfoDialog_Cert_product_name);
+        message.append(NLSMessages.registrationInfoDialogCertProductName);
         message.append(productName);
         message.append(ProfilerUtils.lineSeparator);
-        message.append(NLSMessages.RegistrationInfoDialog_Cert_product_ver);
+        message.append(NLSMessages.registrationInfoDialogCertProductVer);
         message.append(cert.getProductVersion());
         message.append(ProfilerUtils.lineSeparator);
-        message.append(NLSMessages.RegistrationInfoDialog_Cert_serial_num);
+        message.append(NLSMessages.registrationInfoDialogCertSerialNum);
         message.append(cert.getSerialNumber());
         message.append(ProfilerUtils.lineSeparator);
-        message.append(NLSMessages.RegistrationInfoDialog_Cert_reg_key);
+        message.append(NLSMessages.registrationInfoDialogCertRegKey);
         message.append(LicenseCertificate.formatKey());
         message.append(ProfilerUtils.lineSeparator);
         return message.toString();
@@ -692,7 +692,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
             if (licenseLevel >= -2147483647 && licenseLevel <= -2147483645)
                 message = buildRegistrationInfo(DomainLoader.getDomain());
             else
-                message = NLSMessages.Version_expired;
+                message = NLSMessages.versionExpired;
             ProfilerUtils.error("ProfilerServerHeadless.main", message, null);
             return;
         }

@@ -93,7 +93,7 @@ public abstract class DumpRecord implements Marker, Exportable {
  	public final void printHeader(PrintStream pstrm, PrintOptions options) {
   		// The id is added to the timestamp before it is formatted as a date.
   		Object[] args = { new Date(timestamp + id), ProfilerUtils.numberFormat.format(id) };
-    	pstrm.print(NLS.bind(NLSMessages.DumpBase_header, args));
+    	pstrm.print(NLS.bind(NLSMessages.dumpBaseHeader, args));
   	}
 
   	/*

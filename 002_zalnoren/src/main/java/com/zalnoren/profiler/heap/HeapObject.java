@@ -245,7 +245,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	values[0] = ProfilerUtils.toUnsignedString(hashKey);
 	values[1] = classInfo == null? null: ProfilerUtils.toUnsignedString(classInfo.id);
 	values[2] = timestamp == -1?
-		NLSMessages.Schema_unknown: Integer.toString(timestamp);
+		NLSMessages.schemaUnknown: Integer.toString(timestamp);
 	values[3] = Integer.toString(size);
 	values[4] = Boolean.toString(isArray);
 	values[5] = Boolean.toString(isMarked);
@@ -286,15 +286,15 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     }
 
     public String getName() {
-	return classInfo == null? NLSMessages.Unknown_class: classInfo.getName();
+	return classInfo == null? NLSMessages.unknownClass: classInfo.getName();
     }
 
     public String getDescription() {
-	return classInfo == null? NLSMessages.Unknown_class: classInfo.getDescription();
+	return classInfo == null? NLSMessages.unknownClass: classInfo.getDescription();
     }
 
     public String getPath() {
-	return classInfo == null? NLSMessages.Unknown_class: classInfo.getPath();
+	return classInfo == null? NLSMessages.unknownClass: classInfo.getPath();
     }
 
     /**
@@ -305,11 +305,11 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     }
 
     public String getTitle() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getTitle();
+	return trace == null? NLSMessages.unknownTrace: trace.getTitle();
     }
 
     public String getOwner() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getOwner();
+	return trace == null? NLSMessages.unknownTrace: trace.getOwner();
     }
 
     public int getCount() {
@@ -317,15 +317,15 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     }
 
     public String getUrl() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getUrl();
+	return trace == null? NLSMessages.unknownTrace: trace.getUrl();
     }
 
     public String getHost() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getHost();
+	return trace == null? NLSMessages.unknownTrace: trace.getHost();
     }
 
     public String getFile() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getFile();
+	return trace == null? NLSMessages.unknownTrace: trace.getFile();
     }
 
     public String toString() {
@@ -342,16 +342,16 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 
     public String describeClass(final boolean fullName) {
 	return classInfo == null?
-		NLSMessages.Unknown_class:
+		NLSMessages.unknownClass:
 	        fullName? classInfo.nameFor(isArray): classInfo.simpleNameFor(isArray);
     }
 
     public String getTraceSummary() {
-	return trace == null? NLSMessages.Unknown_trace: trace.getThreadName();
+	return trace == null? NLSMessages.unknownTrace: trace.getThreadName();
     }
 
     public String getTraceText(final boolean fullName) {
-	return trace == null? NLSMessages.Unknown_trace: trace.getFrameText(0, fullName);
+	return trace == null? NLSMessages.unknownTrace: trace.getFrameText(0, fullName);
     }
 
     private void readState(final DataInputStream data, final int format, final ProfileSession snapshot) {

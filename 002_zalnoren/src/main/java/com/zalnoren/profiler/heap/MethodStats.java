@@ -157,27 +157,27 @@ public final class MethodStats implements Labels, Printable {
 
     public String getHeader() {
         // These accessors return the unknown-method label when no method is set.
-        return (method == null) ? NLSMessages.Unknown_method : method.getHeader();
+        return (method == null) ? NLSMessages.unknownMethod : method.getHeader();
     }
 
     public String getFooter() {
-        return (method == null) ? NLSMessages.Unknown_method : method.getFooter();
+        return (method == null) ? NLSMessages.unknownMethod : method.getFooter();
     }
 
     public String getCaption() {
-        return (method == null) ? NLSMessages.Unknown_method : method.getCaption();
+        return (method == null) ? NLSMessages.unknownMethod : method.getCaption();
     }
 
     public String getSubtitle() {
-        return (method == null) ? NLSMessages.Unknown_method : method.getSubtitle();
+        return (method == null) ? NLSMessages.unknownMethod : method.getSubtitle();
     }
 
     public String getNote() {
-        return (method == null) ? NLSMessages.Unknown_method : method.getNote();
+        return (method == null) ? NLSMessages.unknownMethod : method.getNote();
     }
 
     public String toString() {
-        return (method == null) ? NLSMessages.Unknown_method : method.toString();
+        return (method == null) ? NLSMessages.unknownMethod : method.toString();
     }
 
     /**

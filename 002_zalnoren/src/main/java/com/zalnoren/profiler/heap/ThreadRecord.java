@@ -96,7 +96,7 @@ public final class ThreadRecord implements Weighted, Printable {
 
     public String toString() {
 	return thread == null?
-	        NLSMessages.Unknown_thread:
+	        NLSMessages.unknownThread:
                 thread.toString();
     }
 

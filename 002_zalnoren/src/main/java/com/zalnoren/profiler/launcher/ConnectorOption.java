@@ -24,7 +24,7 @@ import org.eclipse.jdt.launching.IVMConnector;
  */
 class ConnectorOption implements IVMConnector {
 	public String getName() {
-		return NLSMessages.ProfilerOptions_SocketListenConnector;
+		return NLSMessages.profilerOptionsSocketListenConnector;
 	}
 
 	public String getIdentifier() {

@@ -13,7 +13,7 @@ final class IpcConnectorOption extends ConnectorOption {
     }
 
     public String getName() {
-        return NLSMessages.ProfilerOptions_IPCConnector;
+        return NLSMessages.profilerOptionsIPCConnector;
     }
 
 }

@@ -32,7 +32,7 @@ final class LaunchSupport {
 		int port = SocketUtil.findFreePort();
 		if (port == -1) {
 			throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin
-					.getSymbolicName2(), NLSMessages.No_free_socket));
+					.getSymbolicName2(), NLSMessages.noFreeSocket));
 		}
        
 		ILaunchConfigurationWorkingCopy workingCopy = original
@@ -75,7 +75,7 @@ final class LaunchSupport {
 				return;
 			}
 			throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin
-					.getSymbolicName2(), 1000, NLSMessages.Version_expired,
+					.getSymbolicName2(), 1000, NLSMessages.versionExpired,
 					null));
 
 		}

@@ -21,13 +21,13 @@ public final class LicenseCheck {
             if (result >= -Integer.MAX_VALUE && result <= (-Integer.MAX_VALUE + 2)) {
                 ProfilerUIPlugin.runSync(new RegistrationWarning());
             } else {
-                MessageDialog.openWarning(null, NLSMessages.Message_title, NLSMessages.Version_expired);
+                MessageDialog.openWarning(null, NLSMessages.messageTitle, NLSMessages.versionExpired);
             }
 
             showExpiredVersionMessage = true;
         } else if (result > 0) {
             //evaluation
-            MessageDialog.openWarning(null, NLSMessages.Message_title, NLSMessages.Warning_EvaluationFunction);
+            MessageDialog.openWarning(null, NLSMessages.messageTitle, NLSMessages.warningEvaluationFunction);
 
             showExpiredVersionMessage = true;
         }

@@ -10,6 +10,6 @@ import com.zalnoren.profiler.launcher.dialogs.RegistrationInfoDialog;
 class RegistrationWarning implements Runnable {
     public void run() {
         KeyedCertificate cert = LicenseChecker.getKeyedCertificate();
-        new RegistrationInfoDialog(null, NLSMessages.RegistrationInfoDialog_Title_warning, NLSMessages.RegistrationInfoDialog_Description_warning, cert).open();
+        new RegistrationInfoDialog(null, NLSMessages.registrationInfoDialogTitleWarning, NLSMessages.registrationInfoDialogDescriptionWarning, cert).open();
     }
 }

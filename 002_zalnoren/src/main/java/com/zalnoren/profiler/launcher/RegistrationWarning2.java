@@ -14,8 +14,8 @@ class RegistrationWarning2 implements Runnable {
 		KeyedCertificate info = LicenseChecker.getRegistrationInfo();
 		new RegistrationInfoDialog(
 				null,
-				NLSMessages.RegistrationInfoDialog_Title_warning,
-				NLSMessages.RegistrationInfoDialog_Description_warning, info)
+				NLSMessages.registrationInfoDialogTitleWarning,
+				NLSMessages.registrationInfoDialogDescriptionWarning, info)
 				.open();
 	}
 }

@@ -97,9 +97,9 @@ public final class AgentHeader implements Marker, DetailedPrintable {
 			// Distinguishes a known agent with an unsupported version from a peer that is not a
 			// profiler agent at all.
 			if (headerString.startsWith("JAVA PROFILER AGENT")) {
-				throw new IOException(NLSMessages.Agent_unsupported_version + headerString);
+				throw new IOException(NLSMessages.agentUnsupportedVersion + headerString);
 			} else {
-				throw new IOException(NLSMessages.Agent_unknown);
+				throw new IOException(NLSMessages.agentUnknown);
 			}
 		}
 		this.idSize = channel.readInt();
@@ -214,12 +214,12 @@ public final class AgentHeader implements Marker, DetailedPrintable {
 	}
 
 	public void printDetailsTo(PrintStream x, PrintOptions options) {
-		x.println(NLS.bind(NLSMessages.ProfilerHeader1, new Object[]{toString()}));
-		x.println(NLS.bind(NLSMessages.ProfilerHeader2, new Object[]{new Date(this.startTime)}));
-		x.println(NLS.bind(NLSMessages.ProfilerHeader3, new Object[]{new Date(this.connectTime)}));
-		x.println(NLS.bind(NLSMessages.ProfilerHeader4,
+		x.println(NLS.bind(NLSMessages.profilerHeader1, new Object[]{toString()}));
+		x.println(NLS.bind(NLSMessages.profilerHeader2, new Object[]{new Date(this.startTime)}));
+		x.println(NLS.bind(NLSMessages.profilerHeader3, new Object[]{new Date(this.connectTime)}));
+		x.println(NLS.bind(NLSMessages.profilerHeader4,
 				new Object[]{ProfilerUtils.numberFormat.format(this.remoteConnectTicks)}));
-		x.println(NLS.bind(NLSMessages.ProfilerHeader5, new Object[]{new Date(), toString()}));
+		x.println(NLS.bind(NLSMessages.profilerHeader5, new Object[]{new Date(), toString()}));
 	}
 
 	/**

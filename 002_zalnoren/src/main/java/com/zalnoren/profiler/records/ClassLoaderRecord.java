@@ -64,25 +64,25 @@ public final class ClassLoaderRecord implements Marker {
 			this.status = channel.readByte();
 			switch (this.status) {
 				case 1 :
-					loaderName = NLSMessages.To_string_err_unav;
+					loaderName = NLSMessages.toStringErrUnav;
 					break;
 				case 2 :
-					loaderName = NLSMessages.To_string_err_ver_reason;
+					loaderName = NLSMessages.toStringErrVerReason;
 					break;
 				case 3 :
-					loaderName = NLSMessages.To_string_err_gc;
+					loaderName = NLSMessages.toStringErrGc;
 					break;
 				case 4 :
-					loaderName = NLSMessages.To_string_err_vm_not_supp;
+					loaderName = NLSMessages.toStringErrVmNotSupp;
 					break;
 				case 5 :
-					loaderName = NLSMessages.To_string_err_buffer;
+					loaderName = NLSMessages.toStringErrBuffer;
 					break;
 				case 6 :
-					loaderName = NLSMessages.To_string_err_not_found;
+					loaderName = NLSMessages.toStringErrNotFound;
 					break;
 				default:
-					loaderName = NLSMessages.To_string_err_general;
+					loaderName = NLSMessages.toStringErrGeneral;
 					break;
 			}
 		} else {
@@ -118,12 +118,12 @@ public final class ClassLoaderRecord implements Marker {
 					// framework prefix from its name.
 					info.status = 2;
 
-					if (loaderName.startsWith(NLSMessages.Class_provider_new_tag)) {
-						loaderName = loaderName.substring(NLSMessages.Class_provider_new_tag.length());
+					if (loaderName.startsWith(NLSMessages.classProviderNewTag)) {
+						loaderName = loaderName.substring(NLSMessages.classProviderNewTag.length());
 						info.kind = 2;
 						session.compact();
-					} else if (loaderName.startsWith(NLSMessages.Class_provider_tag)) {
-						loaderName = loaderName.substring(NLSMessages.Class_provider_tag.length());
+					} else if (loaderName.startsWith(NLSMessages.classProviderTag)) {
+						loaderName = loaderName.substring(NLSMessages.classProviderTag.length());
 						info.kind = 2;
 						session.compact();
 					} else if (loaderName.startsWith("EclipseClassLoader for ")) {

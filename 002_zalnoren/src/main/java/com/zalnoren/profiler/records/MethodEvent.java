@@ -70,8 +70,8 @@ public final class MethodEvent implements Marker {
 		// placeholder names rather than null.
 		MethodRef ref = session.getRecord(channel.available());
 		if (ref == null) {
-			this.className = NLSMessages.Unknown_class;
-			this.methodName = NLSMessages.Unknown_method;
+			this.className = NLSMessages.unknownClass;
+			this.methodName = NLSMessages.unknownMethod;
 		} else {
 			this.className = ref.getClassFullName();
 			this.methodName = ref.getSubtitle();

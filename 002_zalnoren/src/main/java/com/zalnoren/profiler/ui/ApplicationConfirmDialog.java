@@ -20,10 +20,10 @@ class ApplicationConfirmDialog implements Runnable {
     public void run() {
         if (!MessageDialog.openConfirm(
                 null,
-                NLSMessages.Message_title,
+                NLSMessages.messageTitle,
                 ProfileDocument.isApplicationClient(owner)
-                    ? NLSMessages.ProcessView_ApplicationClient
-                    : NLSMessages.ProcessView_ApplicationSuspended)) {
+                    ? NLSMessages.processViewApplicationClient
+                    : NLSMessages.processViewApplicationSuspended)) {
             cancelled[0] = true;
         }
     }

@@ -31,7 +31,7 @@ class BlockedDialogCreator implements Runnable {
         dialogHolder[0] = BlockedJobsDialog.createBlockedDialog(
                 null,
                 monitor,
-                new Status(IStatus.OK, ProfilerUIPlugin.getSymbolicName(), NLSMessages.Start_remote_application),
-                NLS.bind(NLSMessages.Wait_for_application, new Integer(ProfileDocument.getWaitCount(owner))));
+                new Status(IStatus.OK, ProfilerUIPlugin.getSymbolicName(), NLSMessages.startRemoteApplication),
+                NLS.bind(NLSMessages.waitForApplication, new Integer(ProfileDocument.getWaitCount(owner))));
     }
 }

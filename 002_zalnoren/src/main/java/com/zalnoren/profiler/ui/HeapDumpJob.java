@@ -23,7 +23,7 @@ final class HeapDumpJob extends Job {
     private IProgressMonitor monitor;
 
     HeapDumpJob(final ProfilerTarget target) {
-        super(NLSMessages.Message_title);
+        super(NLSMessages.messageTitle);
         this.target = target;
     }
 
@@ -34,8 +34,8 @@ final class HeapDumpJob extends Job {
      */
     public IStatus run(final IProgressMonitor monitor) {
         this.monitor = monitor;
-        monitor.beginTask(NLSMessages.HeapDumpView_Progress_main, -1);
-        monitor.subTask(NLSMessages.HeapDumpView_Progress_request);
+        monitor.beginTask(NLSMessages.heapDumpViewProgressMain, -1);
+        monitor.subTask(NLSMessages.heapDumpViewProgressRequest);
         while (exitCode == -1 && waitWhileLoading()) {
             if (monitor.isCanceled()) {
                 this.monitor = null;
@@ -48,10 +48,10 @@ final class HeapDumpJob extends Job {
         	monitor.done();
             // If the loop ended without setExitCode being called, the total passed here is -1,
             // meaning an unknown amount of work.
-            monitor.beginTask(NLSMessages.HeapDumpView_Progress_main, exitCode);
+            monitor.beginTask(NLSMessages.heapDumpViewProgressMain, exitCode);
         }
 
-        monitor.subTask(NLSMessages.HeapDumpView_Progress_read);
+        monitor.subTask(NLSMessages.heapDumpViewProgressRead);
         while (waitWhileLoading()) {
             if (monitor.isCanceled()) {
                 this.monitor = null;

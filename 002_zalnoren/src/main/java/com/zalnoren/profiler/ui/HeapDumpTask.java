@@ -41,12 +41,12 @@ class HeapDumpTask implements Runnable {
             if (primaryEnabled instanceof ClassStats) {
                 ClassStats stats = (ClassStats)primaryEnabled;
                 ClassRef classRef = new ClassRef(stats.method, stats.isArray);
-                FindInUtils.showResult(classRef, view.getTreeTable().getControl().getShell(), NLSMessages.TreeTable_FindFailed, view);
+                FindInUtils.showResult(classRef, view.getTreeTable().getControl().getShell(), NLSMessages.treeTableFindFailed, view);
             } else if (primaryEnabled instanceof HeapObject) {
                 HeapObject heapObject = (HeapObject)primaryEnabled;
                 // An object id of 0 is not searched for.
                 if (heapObject.objectId != 0) {
-                    FindInUtils.showResult(heapObject, view.getTreeTable().getControl().getShell(), NLSMessages.TreeTable_FindFailed, view);
+                    FindInUtils.showResult(heapObject, view.getTreeTable().getControl().getShell(), NLSMessages.treeTableFindFailed, view);
                 }
             }
         }

@@ -24,7 +24,7 @@ class InputErrorDialog implements Runnable {
         }
         MessageDialog.openError(
                 null,
-                NLSMessages.Message_title,
-                NLSMessages.Input_error + msg);
+                NLSMessages.messageTitle,
+                NLSMessages.inputError + msg);
     }
 }

@@ -253,14 +253,14 @@ public final class PerspectiveManager implements ILaunchListener,
 
         String key = "";
         if (descriptionOf(perspectiveId) != null) {
-            key = NLSMessages.PerspectiveManager_launch_description;
+            key = NLSMessages.perspectiveManagerLaunchDescription;
         } else {
-            key = NLSMessages.PerspectiveManager_launch;
+            key = NLSMessages.perspectiveManagerLaunch;
         }
 
         MessageDialogWithToggle toggle = MessageDialogWithToggle
                 .openYesNoQuestion(shell,
-                        NLSMessages.PerspectiveManager_switch, MessageFormat
+                        NLSMessages.perspectiveManagerSwitch, MessageFormat
                                 .format(key, placeHolders), null, false,
                         preferenceStore, preferenceKey);
         // Return code 2 is the yes button of the dialog.

@@ -22,21 +22,21 @@ class ProfilerHelperWarning implements Runnable {
     public void run() {
         Shell shell = ProfilerUIPlugin.getActiveShell();
 
-        String message = NLSMessages.To_string_err_unav + "\n"; //NON-NLS-1
+        String message = NLSMessages.toStringErrUnav + "\n"; //NON-NLS-1
 
         // Status 2 selects the version reason; every other status gets the general unavailable
         // reason.
         if (unavailableInfo.status == 2) {
-            message += NLSMessages.To_string_err_ver_reason;
+            message += NLSMessages.toStringErrVerReason;
         } else {
-            message += NLSMessages.To_string_err_unav_reason;
+            message += NLSMessages.toStringErrUnavReason;
         }
 
         MessageDialogWithToggle dialog = MessageDialogWithToggle.openWarning(
                 shell,
-                NLSMessages.Message_title,
+                NLSMessages.messageTitle,
                 message,
-                NLSMessages.ProfilerPreferencePage_Warning_profiler_helper,
+                NLSMessages.profilerPreferencePageWarningProfilerHelper,
                 false, null, null);
 
         // The toggle is saved every time, even when it is left unchecked.

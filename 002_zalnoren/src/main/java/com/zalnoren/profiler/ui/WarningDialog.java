@@ -29,7 +29,7 @@ class WarningDialog implements Runnable {
         if (useToggle) {
             MessageDialogWithToggle dialog = MessageDialogWithToggle.openWarning(
                     ProfilerUIPlugin.getActiveShell(),
-                    NLSMessages.Message_title,
+                    NLSMessages.messageTitle,
                     message,
                     toggleMessage,
                     false, null, null);
@@ -38,7 +38,7 @@ class WarningDialog implements Runnable {
         } else {
             MessageDialog.openWarning(
                     null,
-                    NLSMessages.Message_title,
+                    NLSMessages.messageTitle,
                     message);
         }
     }

@@ -432,15 +432,15 @@ public final class CpuSampleSession extends RealTimeSession {
         }
 
         final Object[] timeArg = new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)};
-        output.print(NLS.bind(NLSMessages.SessionCpuSample_header, timeArg));
+        output.print(NLS.bind(NLSMessages.sessionCpuSampleHeader, timeArg));
         super.printHeader(output, options);
         output.println();
 
         final Object[] labelArg = new Object[] {options.label};
-        output.println(NLS.bind(NLSMessages.SessionCpuSample_columns, labelArg));
+        output.println(NLS.bind(NLSMessages.sessionCpuSampleColumns, labelArg));
         printSorted(output, options, methods, new CostComparator(), 20, monitor);
 
-        output.println(NLSMessages.SessionCpuSample_footer);
+        output.println(NLSMessages.sessionCpuSampleFooter);
 
         if (active) {
             restoreSampling(now);

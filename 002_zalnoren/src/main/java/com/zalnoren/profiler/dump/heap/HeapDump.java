@@ -150,7 +150,7 @@ public final class HeapDump extends DumpRecord {
       		totalMemory += ((ObjectRecord)iter.nextElement()).getByteSize();
     	}
     	Object[] args = { ProfilerUtils.numberFormat.format(instances.size()), ProfilerUtils.numberFormat.format(totalMemory)  };
-    	pstrm.print(NLS.bind(NLSMessages.DumpHeap_header, args));
+    	pstrm.print(NLS.bind(NLSMessages.dumpHeapHeader, args));
     	super.printHeader(pstrm, options);
     	pstrm.println();
     	mon.worked(1);
@@ -182,7 +182,7 @@ public final class HeapDump extends DumpRecord {
     	if (remainder == 0) {
       		mon.worked(99);
     	}
-    	pstrm.println(NLSMessages.DumpHeap_footer);
+    	pstrm.println(NLSMessages.dumpHeapFooter);
   	}
 	
   	// objects

@@ -82,7 +82,7 @@ public abstract class HeapRootBaseFrame extends HeapRootBaseThread implements La
 
 	public String describe(boolean fullName) {
 		if (thread == null) {
-			return NLSMessages.Unknown_trace;
+			return NLSMessages.unknownTrace;
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append('(');
@@ -105,27 +105,27 @@ public abstract class HeapRootBaseFrame extends HeapRootBaseThread implements La
 	
 	public String getHeader() {
 		FrameInfo frame = getFrame();
-		return frame == null ? NLSMessages.Unknown_method : frame.getTitle();
+		return frame == null ? NLSMessages.unknownMethod : frame.getTitle();
 	}
 
 	public String getFooter() {
 		FrameInfo frame = getFrame();
-		return frame == null ? NLSMessages.Unknown_method : frame.getUrl();
+		return frame == null ? NLSMessages.unknownMethod : frame.getUrl();
 	}
 
 	public String getCaption() {
 		FrameInfo frame = getFrame();
-		return frame == null ? NLSMessages.Unknown_method : frame.getOwner();
+		return frame == null ? NLSMessages.unknownMethod : frame.getOwner();
 	}
 
 	public String getSubtitle() {
 		FrameInfo frame = getFrame();
-		return frame == null ? NLSMessages.Unknown_method : frame.getHost();
+		return frame == null ? NLSMessages.unknownMethod : frame.getHost();
 	}
 
 	public String getNote() {
 		FrameInfo frame = getFrame();
-		return frame == null ? NLSMessages.Unknown_method : frame.getFile();
+		return frame == null ? NLSMessages.unknownMethod : frame.getFile();
 	}
 
 	private FrameInfo getFrame() {

@@ -53,7 +53,7 @@ public abstract class HeapRootBaseThread extends ValueRecord {
 
 	public String describe(boolean fullName) {
 		if (thread == null) {
-			return NLSMessages.Unknown_trace;
+			return NLSMessages.unknownTrace;
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append('(');

@@ -59,7 +59,7 @@ public final class HeapRootConstantPool extends ValueRecord {
 
 	public String describe(boolean fullName) {
 		// fullName chooses the qualified name; otherwise the shorter class description is used.
-		return NLSMessages.Heap_root_constant_pool + (fullName ? constantPool.getQualifiedName() : constantPool.getDescription());
+		return NLSMessages.heapRootConstantPool + (fullName ? constantPool.getQualifiedName() : constantPool.getDescription());
 	}
 
 	byte getTypeTag() {

@@ -36,7 +36,7 @@ public final class HeapRootJavaFrame extends HeapRootBaseFrame {
 
     public String describe(boolean fullName) {
 		// Adds the Java frame label in front of the thread and frame text built by the base class.
-		return NLSMessages.Heap_root_java_frame + super.describe(fullName);
+		return NLSMessages.heapRootJavaFrame + super.describe(fullName);
 	}
 
 	byte getTypeTag() {

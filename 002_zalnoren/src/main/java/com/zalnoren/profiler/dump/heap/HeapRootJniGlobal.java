@@ -44,7 +44,7 @@ public final class HeapRootJniGlobal extends ValueRecord {
 
 	public String toString() {
 		// The index is shown in hex; this root has no thread or frame information.
-		return NLSMessages.Heap_root_jni_global + '(' + ProfilerUtils.toHexString(refIndex) + ')';
+		return NLSMessages.heapRootJniGlobal + '(' + ProfilerUtils.toHexString(refIndex) + ')';
 	}
 	
 	byte getTypeTag() {

@@ -37,7 +37,7 @@ public final class HeapRootJniLocal extends HeapRootBaseFrame {
 
 	public String describe(boolean fullName) {
 		// The JNI local label is placed before the thread and frame text.
-		return NLSMessages.Heap_root_jni_local + super.describe(fullName);
+		return NLSMessages.heapRootJniLocal + super.describe(fullName);
 	}
 
 	byte getTypeTag() {

@@ -35,7 +35,7 @@ public final class HeapRootMonitorUsed extends ValueRecord {
 	}
 
 	public String toString() {
-		return NLSMessages.Heap_root_monitor_used;
+		return NLSMessages.heapRootMonitorUsed;
 	}
 
 	byte getTypeTag() {

@@ -36,7 +36,7 @@ public final class HeapRootNativeStack extends HeapRootBaseThread {
 
     public String describe(boolean fullName) {
 		// The native stack label is placed before the thread name in parentheses.
-		return NLSMessages.Heap_root_native_stack + super.describe(fullName);
+		return NLSMessages.heapRootNativeStack + super.describe(fullName);
 	}
 
 	byte getTypeTag() {

@@ -35,7 +35,7 @@ public final class HeapRootStickyClass extends ValueRecord {
 	}
 
 	public String toString() {
-		return NLSMessages.Heap_root_system_class;
+		return NLSMessages.heapRootSystemClass;
 	}
 
 	byte getTypeTag() {

@@ -36,7 +36,7 @@ public final class HeapRootThreadBlock extends HeapRootBaseThread {
 
     public String describe(boolean fullName) {
 		// The thread block label is placed before the thread name.
-		return NLSMessages.Heap_root_thread_block + super.describe(fullName);
+		return NLSMessages.heapRootThreadBlock + super.describe(fullName);
 	}
 
 	byte getTypeTag() {

@@ -29,7 +29,7 @@ public final class HeapRootUnknown extends ValueRecord {
 	}
 
 	public String toString() {
-		return NLSMessages.Heap_root_unknown_root;
+		return NLSMessages.heapRootUnknownRoot;
 	}
 
     byte getTypeTag() {

@@ -98,7 +98,7 @@ public final class ObjectArray extends ObjectRecord {
 		for (int i = 0; i < outRefs.length; i++) {
 			if (outRefs[i] == ref) {
 				Object[] args = new Object[]{ProfilerUtils.numberFormat.format(i)};
-	 			return NLS.bind(NLSMessages.HeapDumpView_Text_field_objarray, args);
+	 			return NLS.bind(NLSMessages.heapDumpViewTextFieldObjArray, args);
 			}
 		}
 		return null;
@@ -106,7 +106,7 @@ public final class ObjectArray extends ObjectRecord {
 
 	public String getLabelAt(int index) {
 		Object[] args = new Object[]{ProfilerUtils.numberFormat.format(index)};
-		return NLS.bind(NLSMessages.HeapDumpView_Text_field_objarray, args);
+		return NLS.bind(NLSMessages.heapDumpViewTextFieldObjArray, args);
 	}
 
 	private static int[] readIds(DataChannel data) {

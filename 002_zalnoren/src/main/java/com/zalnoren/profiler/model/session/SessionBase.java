@@ -124,7 +124,7 @@ public abstract class SessionBase implements Marker, Exportable {
 				new Date(startTime + endTicks),
 				ProfilerUtils.numberFormat.format(elapsed()),
 		};
-		stream.print(NLS.bind(NLSMessages.SessionBase_header, args));
+		stream.print(NLS.bind(NLSMessages.sessionBaseHeader, args));
 	}
 
 	protected final int elapsed() {

@@ -43,7 +43,7 @@ public final class DataLoadJob extends Job {
 	 * @param path the name of the file from where to load the data
 	 */
 	public DataLoadJob(String path) {
-		super(NLSMessages.Message_title);
+		super(NLSMessages.messageTitle);
 		this.path = path;
 	}
 	
@@ -123,7 +123,7 @@ public final class DataLoadJob extends Job {
         // Only the first entry is read. A file whose first entry has a different name is rejected
         // as a format error.
         if (zipEntry == null || !zipEntry.getName().equals("JProfilerData")) { //$NON-NLS-1$
-          throw new DataFormatException(NLSMessages.Import_error_entry);
+          throw new DataFormatException(NLSMessages.importErrorEntry);
         }
         is = new DataInputStream(new BufferedInputStream(in));
 
@@ -291,7 +291,7 @@ public final class DataLoadJob extends Job {
     }
     if (!inside) {
       // Rejection is reported as a format error, so the import fails like a malformed file.
-      throw rethrow(new DataFormatException(NLSMessages.Import_error_entry));
+      throw rethrow(new DataFormatException(NLSMessages.importErrorEntry));
     }
   }
   

@@ -40,7 +40,7 @@ public final class DumpHeapAction extends ProcessActionBase {
           // A target lacking capability 4 disables the button and switches the tool tip to "not
           // supported".
           if (!pt.isSelected(4)) {
-            setToolTip(NLSMessages.TreeTable_NotSupported);
+            setToolTip(NLSMessages.treeTableNotSupported);
             return false;
           }
         }

@@ -40,7 +40,7 @@ public final class DumpMonitorsAction extends ProcessActionBase {
 					// A target lacking capability 5 disables the button with the "not supported"
 					// tool tip.
 					if (!pt.isSelected(5)) {
-						setToolTip(NLSMessages.TreeTable_NotSupported);
+						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}
 				}

@@ -42,8 +42,8 @@ class LoadErrorNotifier implements Runnable {
     // display the error message
     MessageDialog.openError(
         ProfilerUIPlugin.getActiveShell(), 
-        NLSMessages.Message_title, 
-        NLS.bind(NLSMessages.Import_error, DataLoadJob.getPath(job)) 
+        NLSMessages.messageTitle, 
+        NLS.bind(NLSMessages.importError, DataLoadJob.getPath(job)) 
             + message);
   }
   

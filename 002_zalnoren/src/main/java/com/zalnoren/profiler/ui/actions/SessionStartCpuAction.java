@@ -40,18 +40,18 @@ public final class SessionStartCpuAction extends SessionStartAction implements I
 					// Real CPU time requires capability 6 in addition to the mode-specific
 					// capability below.
 					if (ProfilerPreferencePage.useRealCpuTime() && !pt.isSelected(6)) {
-						setToolTip(NLSMessages.TreeTable_NotSupported);
+						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}
 					// Sampling mode needs capability 3, and the other mode needs capability 2.
 					// Exactly one of them is checked.
 					if (ProfilerPreferencePage.isCpuSampling()) {
 						if (!pt.isSelected(3)) {
-							setToolTip(NLSMessages.TreeTable_NotSupported);
+							setToolTip(NLSMessages.treeTableNotSupported);
 							return false;
 						}
 					} else if (!pt.isSelected(2)) {
-						setToolTip(NLSMessages.TreeTable_NotSupported);
+						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}
 				}

@@ -23,7 +23,7 @@ public final class StackExportJob extends Job {
 	private final PrintOptions source;
 
 	public StackExportJob(final PrintOptions source, final ProfilerTarget item) {
-		super(NLSMessages.Message_title);
+		super(NLSMessages.messageTitle);
 
 		this.source = source;
 		this.item = item;

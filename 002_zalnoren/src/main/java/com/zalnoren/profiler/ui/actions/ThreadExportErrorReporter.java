@@ -21,7 +21,7 @@ class ThreadExportErrorReporter implements Runnable {
 	 */
 	public void run() {
 		MessageDialog.openError(ProfilerUIPlugin.getActiveShell(),
-			NLSMessages.Message_title, NLSMessages.Export_error
+			NLSMessages.messageTitle, NLSMessages.exportError
 				+ messages[0]);
 	}
 }

@@ -23,7 +23,7 @@ public final class ThreadExportJob extends Job {
 	private final PrintOptions source;
 
 	public ThreadExportJob(final PrintOptions source, final ProfilerTarget item) {
-		super(NLSMessages.Message_title);
+		super(NLSMessages.messageTitle);
 
 		this.source = source;
 		this.item = item;

@@ -20,7 +20,7 @@ class EndOfTreeNotifier implements Runnable {
      */
     public void run() {
         if (MessageDialog.openQuestion(ProfilerUIPlugin.getActiveShell(), 
-                NLSMessages.Message_title, NLSMessages.FindDialog_End_of_tree)) {
+                NLSMessages.messageTitle, NLSMessages.findDialogEndOfTree)) {
             // Passing true restarts the search from the first root item.
             FindDialog.search(TreeFinder.getView(searchThread), true);
         }

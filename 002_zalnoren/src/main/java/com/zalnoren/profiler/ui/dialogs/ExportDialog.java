@@ -49,10 +49,10 @@ public final class ExportDialog extends TitleAreaDialog implements ModifyListene
         // The title area exists only after super.createContents, so the title, image and message
         // must be set after this call.
         Control control = super.createContents(parent);
-        getShell().setText(NLSMessages.Message_title);
-        setTitle(NLSMessages.DataExportDialog_Title);
+        getShell().setText(NLSMessages.messageTitle);
+        setTitle(NLSMessages.dataExportDialogTitle);
         setTitleImage(UIImage.getImage2("icons/wizban/data_export_wiz.png")); //$NON-NLS-1$
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return control;
     }
     
@@ -74,7 +74,7 @@ public final class ExportDialog extends TitleAreaDialog implements ModifyListene
         super.createButtonsForButtonBar(parent);
         
         final Button okButton = getButton(IDialogConstants.OK_ID);
-        okButton.setText(NLSMessages.DataExportDialog_BtnExport);
+        okButton.setText(NLSMessages.dataExportDialogBtnExport);
         // Export stays disabled until a non-empty file name is typed; updateMessage enables it.
         okButton.setEnabled(false);
     }
@@ -111,11 +111,11 @@ public final class ExportDialog extends TitleAreaDialog implements ModifyListene
         final boolean flag = fileName.length() > 0;
         // An empty name shows an error and disables Export. An existing regular file only shows a
         // warning and still allows export.
-        setErrorMessage(flag ? null : NLSMessages.DataExport_Specify_file);
+        setErrorMessage(flag ? null : NLSMessages.dataExportSpecifyFile);
         if (flag) {
             final File file = new File(fileName);
             if (file.exists() && !file.isDirectory()) {
-                setMessage(NLSMessages.DataExport_File_exists_warning, IMessageProvider.WARNING);
+                setMessage(NLSMessages.dataExportFileExistsWarning, IMessageProvider.WARNING);
             } else {
                 setMessage(null);
             }

@@ -97,7 +97,7 @@ public final class ExportOptionsPanel {
     private void createFileNameRow(final Composite composite) {
         final Label label = new Label(composite, SWT.NONE);
         label.setLayoutData(new GridData());
-        label.setText(NLSMessages.DataExportDialog_LabelFileName); 
+        label.setText(NLSMessages.dataExportDialogLabelFileName); 
         
         fileNameText = new Text(composite, SWT.BORDER);
         GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -111,40 +111,40 @@ public final class ExportOptionsPanel {
         gridData = new GridData(SWT.END, SWT.CENTER, false, false);
         gridData.widthHint = 72;
         browseButton.setLayoutData(gridData);
-        browseButton.setText(NLSMessages.DataExportDialog_BtnBrowse);
+        browseButton.setText(NLSMessages.dataExportDialogBtnBrowse);
         // The listener reads fileNameText and parent back through this panel.
         browseButton.addSelectionListener(new BrowseButtonListener(this));         
     }
     
     private void createOptionGroups(final Composite parent,  final int columnCount) {
-        Group group = createGroup(parent, NLSMessages.DataExportDialog_GroupMemory, columnCount);
+        Group group = createGroup(parent, NLSMessages.dataExportDialogGroupMemory, columnCount);
         // Memory data can be exported only once its marker is no longer active; a null session or
         // null data leaves the box disabled.
         AllocationMarker memoryData = session == null ? null : session.getMemoryData();
         boolean enable = memoryData != null && !memoryData.isActive();
-        memoryButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkMemory, enable);
+        memoryButton = createCheckBox(group, NLSMessages.dataExportDialogChkMemory, enable);
         
-        group = createGroup(parent, NLSMessages.DataExportDialog_GroupCpu, columnCount);
+        group = createGroup(parent, NLSMessages.dataExportDialogGroupCpu, columnCount);
         RealTimeSession cpuData = session == null ? null : session.getCpuData();
         // CPU data is offered only after the real-time session has stopped running.
         enable = cpuData != null && !cpuData.isRunning();
-        cpuButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkCpu, enable);
+        cpuButton = createCheckBox(group, NLSMessages.dataExportDialogChkCpu, enable);
         
-        group = createGroup(parent, NLSMessages.DataExportDialog_GroupVm, columnCount);
+        group = createGroup(parent, NLSMessages.dataExportDialogGroupVm, columnCount);
         enable = session == null ? false : session.getVmData() != null;
-        vmButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkVm, enable);
+        vmButton = createCheckBox(group, NLSMessages.dataExportDialogChkVm, enable);
         
-        group = createGroup(parent, NLSMessages.DataExportDialog_GroupThreads, columnCount);
+        group = createGroup(parent, NLSMessages.dataExportDialogGroupThreads, columnCount);
         enable = session == null ? false : session.getThreadData() != null;
-        threadsButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkThreads, enable);
+        threadsButton = createCheckBox(group, NLSMessages.dataExportDialogChkThreads, enable);
 
-        group = createGroup(parent, NLSMessages.DataExportDialog_GroupHeap, columnCount);
+        group = createGroup(parent, NLSMessages.dataExportDialogGroupHeap, columnCount);
         enable = session == null ? false : session.getHeapData() != null;
-        heapButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkHeap, enable);
+        heapButton = createCheckBox(group, NLSMessages.dataExportDialogChkHeap, enable);
         
-        group = createGroup(parent, NLSMessages.DataExportDialog_GroupMonitors, columnCount);
+        group = createGroup(parent, NLSMessages.dataExportDialogGroupMonitors, columnCount);
         enable = session == null ? false : session.getMonitorData() != null; 
-        monitorsButton = createCheckBox(group, NLSMessages.DataExportDialog_ChkMonitors, enable); 
+        monitorsButton = createCheckBox(group, NLSMessages.dataExportDialogChkMonitors, enable); 
     }
     
     private static Group createGroup(final Composite parent, final String text, final int columnCount) {
@@ -196,11 +196,11 @@ public final class ExportOptionsPanel {
         // Yes appends the extension, No keeps the name unchanged, Cancel aborts. Closing the
         // dialog another way returns an index other than 0 or 2 and is treated like No.
         if (!fileName.endsWith(".jpd")) { //$NON-NLS-1$
-            final String message = NLS.bind(NLSMessages.DataExportDialog_AddExtensionToName, new Object[] { 
+            final String message = NLS.bind(NLSMessages.dataExportDialogAddExtensionToName, new Object[] { 
                     "jpd" }); //$NON-NLS-1$
             final String[] labels = { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, 
                     IDialogConstants.CANCEL_LABEL };
-            final int answer = new MessageDialog(parent.getShell(), NLSMessages.DataExportDialog_Title,
+            final int answer = new MessageDialog(parent.getShell(), NLSMessages.dataExportDialogTitle,
                     null, message, MessageDialog.QUESTION, labels, 0).open();
             if (answer == 0) {
                 // The extension is added to the trimmed name, so "out " becomes "out.jpd".
@@ -221,10 +221,10 @@ public final class ExportOptionsPanel {
         final String fileName = getFileName();
         final File file = new File(fileName);
         if (file.exists()) {
-            final String message = NLS.bind(NLSMessages.DataExportDialog_FileExistsError,
+            final String message = NLS.bind(NLSMessages.dataExportDialogFileExistsError,
                     new Object[] { fileName });
             // Declining the overwrite keeps the export dialog open.
-            if (!MessageDialog.openQuestion(null, NLSMessages.Message_title, message)) {
+            if (!MessageDialog.openQuestion(null, NLSMessages.messageTitle, message)) {
                 return false;
             }
         }

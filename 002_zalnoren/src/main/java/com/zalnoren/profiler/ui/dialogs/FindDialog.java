@@ -106,7 +106,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.profiler.find_dialog"); //$NON-NLS-1$
         
         final Control control = super.createContents(parent);
-        getShell().setText(NLSMessages.FindDialog_Title);
+        getShell().setText(NLSMessages.findDialogTitle);
         // Controls stay disabled while an earlier search is still running.
         updateButtons(searchThread == null);
         return control;
@@ -121,7 +121,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         
         final Label label = new Label(composite, SWT.NONE);
         label.setLayoutData(new GridData());
-        label.setText(NLSMessages.FindDialog_Label_find);
+        label.setText(NLSMessages.findDialogLabelFind);
 
         searchCombo = new CCombo(composite, SWT.BORDER);
         final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -138,11 +138,11 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         final GridData optionsLayoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
         optionsLayoutData.horizontalSpan = 2;
         group.setLayoutData(optionsLayoutData);
-        group.setText(NLSMessages.FindDialog_Group_options);
+        group.setText(NLSMessages.findDialogGroupOptions);
         
-        matchCaseButton = createCheckButton(group, NLSMessages.FindDialog_Check_match_case);
+        matchCaseButton = createCheckButton(group, NLSMessages.findDialogCheckMatchCase);
         matchCaseButton.setSelection(matchCase);
-        wholeWordButton = createCheckButton(group, NLSMessages.FindDialog_Check_whole_word);
+        wholeWordButton = createCheckButton(group, NLSMessages.findDialogCheckWholeWord);
         wholeWordButton.setSelection(wholeWord);
         
         return composite;
@@ -252,7 +252,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         // The button bar grid gets one more column for each added button, so they stay on a single
         // row.
         layout.numColumns++;
-        findButton = createButton(parent, NLSMessages.FindDialog_Btn_find);
+        findButton = createButton(parent, NLSMessages.findDialogBtnFind);
         findButton.addSelectionListener(new FindButtonListener(this));
         
         layout.numColumns++;

@@ -30,8 +30,8 @@ class NotFoundNotifier implements Runnable {
     }
     MessageDialog.openInformation(
         ProfilerUIPlugin.getActiveShell(),
-        NLSMessages.Message_title,
-        NLSMessages.FindDialog_Message_not_found
+        NLSMessages.messageTitle,
+        NLSMessages.findDialogMessageNotFound
     );
   }
 

@@ -21,7 +21,7 @@ class RestoreEndOfTreeNotifier implements Runnable {
      */
     public void run() {
         if (MessageDialog.openQuestion(ProfilerUIPlugin.getActiveShell(), 
-                NLSMessages.Message_title, NLSMessages.FindDialog_End_of_tree)) {
+                NLSMessages.messageTitle, NLSMessages.findDialogEndOfTree)) {
             FindDialog.search(TreeFinder.getView(restorer.searchThread), true);
         }
     }

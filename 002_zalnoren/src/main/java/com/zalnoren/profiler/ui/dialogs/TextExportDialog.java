@@ -46,10 +46,10 @@ public final class TextExportDialog extends TitleAreaDialog implements ModifyLis
         // The help context is set before the base contents are built; title, image and message
         // need the title area, so they come after.
         Control contents = super.createContents(parent);
-        getShell().setText(NLSMessages.Message_title);
-        setTitle(NLSMessages.DataExportAsTextDialog_Title);
+        getShell().setText(NLSMessages.messageTitle);
+        setTitle(NLSMessages.dataExportAsTextDialogTitle);
         setTitleImage(UIImage.getImage("icons/wizban/data_export_text_wiz.png")); //$NON-NLS-1$
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return contents;
     }
 
@@ -61,7 +61,7 @@ public final class TextExportDialog extends TitleAreaDialog implements ModifyLis
 
     protected void createButtonsForButtonBar(Composite parent) {
         super.createButtonsForButtonBar(parent);
-        getButton(IDialogConstants.OK_ID).setText(NLSMessages.DataExportDialog_BtnExport);
+        getButton(IDialogConstants.OK_ID).setText(NLSMessages.dataExportDialogBtnExport);
         // Export stays disabled until validate sees a non-empty file name.
         getButton(IDialogConstants.OK_ID).setEnabled(false);
     }
@@ -90,7 +90,7 @@ public final class TextExportDialog extends TitleAreaDialog implements ModifyLis
     private void validate() {
         String fileName = panel.getFileName();
         boolean valid = fileName.length() > 0;
-        setErrorMessage(valid ? null : NLSMessages.DataExport_Specify_file);
+        setErrorMessage(valid ? null : NLSMessages.dataExportSpecifyFile);
         if (valid) {
             File file = new File(fileName);
             // A directory is not warned about here, even though confirmOverwrite would still ask
@@ -98,7 +98,7 @@ public final class TextExportDialog extends TitleAreaDialog implements ModifyLis
             if (!file.exists() || file.isDirectory()) {
                 setMessage(null);
             } else {
-                setMessage(NLSMessages.DataExport_File_exists_warning,
+                setMessage(NLSMessages.dataExportFileExistsWarning,
                         IMessageProvider.WARNING);
             }
         }

@@ -103,7 +103,7 @@ public final class TextExportPanel {
         // file name label
         Label fileNameLabel = new Label(composite, SWT.NONE);
         fileNameLabel.setLayoutData(new GridData());
-        fileNameLabel.setText(NLSMessages.DataExportDialog_LabelFileName);
+        fileNameLabel.setText(NLSMessages.dataExportDialogLabelFileName);
         // file name text
         fileNameText = new Text(composite, SWT.BORDER);
         GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -118,7 +118,7 @@ public final class TextExportPanel {
         data = new GridData(SWT.END, SWT.CENTER, false, false);
         data.widthHint = 72;
         browseButton.setLayoutData(data);
-        browseButton.setText(NLSMessages.DataExportDialog_BtnBrowse);
+        browseButton.setText(NLSMessages.dataExportDialogBtnBrowse);
         browseButton.addSelectionListener(new TextBrowseListener(this));        
     }
     
@@ -129,7 +129,7 @@ public final class TextExportPanel {
         // create the label
         Label label = new Label(composite, SWT.NONE);
         label.setLayoutData(new GridData());
-        label.setText(NLSMessages.DataExportAsTextDialog_LabelDelimiter);
+        label.setText(NLSMessages.dataExportAsTextDialogLabelDelimiter);
         // create the combo
         delimiterCombo = new Combo(composite, SWT.DROP_DOWN);
         GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -156,48 +156,48 @@ public final class TextExportPanel {
         Group group;
         
         // create memory group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupMemory, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupMemory, numColumns);
         AllocationMarker marker = profilerData == null ? null
                 : profilerData.getIndex();
         // Memory data can be exported only when a marker exists and is not still running; a null
         // session disables it.
         enabled = marker != null && !marker.isRunning();
-        memoryButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkMemory,
+        memoryButton = createCheckbox(group, NLSMessages.dataExportDialogChkMemory,
                 enabled);
         
         // create CPU group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupCpu, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupCpu, numColumns);
         RealTimeSession samples = profilerData == null ? null : profilerData.getSamples();
         enabled = samples != null && !samples.isRunning();
-        cpuButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkCpu, enabled);
+        cpuButton = createCheckbox(group, NLSMessages.dataExportDialogChkCpu, enabled);
 
         // create VM group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupVm, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupVm, numColumns);
         // With no session every option starts disabled and unchecked, because createCheckbox uses
         // one flag for both states.
         enabled = profilerData == null ? false : profilerData.getAnnotations() != null;
-        vmButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkVm, enabled);
+        vmButton = createCheckbox(group, NLSMessages.dataExportDialogChkVm, enabled);
         
         // create threads group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupThreads, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupThreads, numColumns);
         enabled = profilerData == null ? false : profilerData.getCounters() != null;
-        threadsButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkThreads, enabled);
+        threadsButton = createCheckbox(group, NLSMessages.dataExportDialogChkThreads, enabled);
         
         // create heap group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupHeap, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupHeap, numColumns);
         enabled = profilerData == null ? false : profilerData.getSettings() != null;
-        heapButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkHeap, enabled);
+        heapButton = createCheckbox(group, NLSMessages.dataExportDialogChkHeap, enabled);
         // The outgoing references box shares the heap flag, so it starts enabled exactly when the
         // heap box does.
-        heapOutRefsButton = createCheckbox(group, NLSMessages.DataExportAsTextDialog_ChkHeapOutRefs, enabled);
+        heapOutRefsButton = createCheckbox(group, NLSMessages.dataExportAsTextDialogChkHeapOutRefs, enabled);
         // The toggle listener keeps the references box enabled only while heap is both available
         // and checked.
         heapButton.addSelectionListener(new HeapToggleListener(this, enabled));
         
         // create monitors group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupMonitors, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupMonitors, numColumns);
         enabled = profilerData == null ? false : profilerData.getFilter() != null;
-        monitorsButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkMonitors, enabled);
+        monitorsButton = createCheckbox(group, NLSMessages.dataExportDialogChkMonitors, enabled);
     }
     
     /**
@@ -262,9 +262,9 @@ public final class TextExportPanel {
         String fileName = getFileName();
         // The check is case sensitive, so a name ending in ".TXT" still triggers the question.
         if (!fileName.endsWith("." + extension)) { //$NON-NLS-1$
-            String msg = NLS.bind(NLSMessages.DataExportDialog_AddExtensionToName, extension);
+            String msg = NLS.bind(NLSMessages.dataExportDialogAddExtensionToName, extension);
             String[] labels = new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.CANCEL_LABEL };
-            MessageDialog dialog = new MessageDialog(parent.getShell(), NLSMessages.DataExportDialog_Title, null, msg, MessageDialog.QUESTION, labels, 0);
+            MessageDialog dialog = new MessageDialog(parent.getShell(), NLSMessages.dataExportDialogTitle, null, msg, MessageDialog.QUESTION, labels, 0);
             int rc = dialog.open();
             // Button indices follow the labels array: 0 is Yes, 1 is No, 2 is Cancel. Closing the
             // question box returns another code and counts like No.
@@ -287,8 +287,8 @@ public final class TextExportPanel {
         File file = new File(fileName);
         // A directory also exists here, so it gets the overwrite question too.
         if (file.exists()) {
-            String msg = NLS.bind(NLSMessages.DataExportDialog_FileExistsError, fileName);
-            if (!MessageDialog.openQuestion(null, NLSMessages.Message_title, msg)) {
+            String msg = NLS.bind(NLSMessages.dataExportDialogFileExistsError, fileName);
+            if (!MessageDialog.openQuestion(null, NLSMessages.messageTitle, msg)) {
                 return false;
             }
         }

@@ -109,8 +109,8 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.profiler.thread_info_dialog"); //$NON-NLS-1$
         // </context help>
         Control contents = super.createContents(parent);
-        getShell().setText(NLSMessages.Message_title);
-        setTitle(NLS.bind(NLSMessages.ThreadInfoDialog_Title, new Object[] { threadInfo.getName() }));
+        getShell().setText(NLSMessages.messageTitle);
+        setTitle(NLS.bind(NLSMessages.threadInfoDialogTitle, new Object[] { threadInfo.getName() }));
         return contents;
     }
 
@@ -137,8 +137,8 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         
         int[] aligns      = new int[] { SWT.RIGHT, SWT.LEFT };
         String[] headers  = new String[] { 
-                NLSMessages.ThreadInfoDialog_ColTime, 
-                NLSMessages.ThreadInfoDialog_ColEvent 
+                NLSMessages.threadInfoDialogColTime, 
+                NLSMessages.threadInfoDialogColEvent 
                     };
         for (int i = 0; i < headers.length; i++) {
             final TreeColumn column = new TreeColumn(tree, SWT.NULL);
@@ -254,7 +254,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
      */
     private static void fillTree(final List nodes, final Tree tree, final ThreadInfo threadInfo, final boolean showDetails, final int firstIndex, final int limit, final boolean firstInvocation, final boolean up) {
         if(firstInvocation) {
-            addRootItem(tree, ProfilerUtils.numberFormat.format(threadInfo.startTicks), NLSMessages.ThreadInfoDialog_ThreadStart);
+            addRootItem(tree, ProfilerUtils.numberFormat.format(threadInfo.startTicks), NLSMessages.threadInfoDialogThreadStart);
             if(firstIndex > 1) {
                 // Add the missing node entry.
                 addLimitItem(tree, -1, firstIndex - 1, firstIndex, false);
@@ -288,7 +288,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
             // label.
             if(hasEndNode && firstInvocation) {
                 TreeItem[] items = tree.getItems();
-                if(!items[items.length - 1].getText(1).equals(NLSMessages.ThreadInfoDialog_ThreadEnd)) {
+                if(!items[items.length - 1].getText(1).equals(NLSMessages.threadInfoDialogThreadEnd)) {
                     hasEndNode = false;
                 }
             }
@@ -315,7 +315,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         if(firstInvocation) {
             int endTicks = threadInfo.endTicks;
             if(endTicks != 0) {
-                addRootItem(tree, ProfilerUtils.numberFormat.format(endTicks), NLSMessages.ThreadInfoDialog_ThreadEnd);
+                addRootItem(tree, ProfilerUtils.numberFormat.format(endTicks), NLSMessages.threadInfoDialogThreadEnd);
             }
         }
     }
@@ -325,7 +325,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
      */
     private static TreeItem addLimitItem(Tree tree, int index, int count, int modeValue, boolean enabled) {
         TreeItem item;
-        String limit = NLS.bind(NLSMessages.AbstractView_Limit, new Integer(count));
+        String limit = NLS.bind(NLSMessages.abstractViewLimit, new Integer(count));
         if (index == -1) {
             item = addRootItem(tree, "", limit); //$NON-NLS-1$
         } else {

@@ -42,10 +42,10 @@ public final class XmlExportDialog extends TitleAreaDialog implements ModifyList
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent,
                 "com.zalnoren.profiler.export_dialog_as_xml"); //$NON-NLS-1$
         Control contents = super.createContents(parent);
-        getShell().setText(NLSMessages.Message_title);
-        setTitle(NLSMessages.DataExportAsXmlDialog_Title);
+        getShell().setText(NLSMessages.messageTitle);
+        setTitle(NLSMessages.dataExportAsXmlDialogTitle);
         setTitleImage(UIImage.getImage("icons/wizban/data_export_xml_wiz.png")); //$NON-NLS-1$
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return contents;
     }
 
@@ -57,7 +57,7 @@ public final class XmlExportDialog extends TitleAreaDialog implements ModifyList
 
     protected void createButtonsForButtonBar(Composite parent) {
         super.createButtonsForButtonBar(parent);
-        getButton(IDialogConstants.OK_ID).setText(NLSMessages.DataExportDialog_BtnExport);
+        getButton(IDialogConstants.OK_ID).setText(NLSMessages.dataExportDialogBtnExport);
         // Export stays disabled until the first modify event finds a non-empty name.
         getButton(IDialogConstants.OK_ID).setEnabled(false);
     }
@@ -85,14 +85,14 @@ public final class XmlExportDialog extends TitleAreaDialog implements ModifyList
     private void validate() {
         String fileName = panel.getFileName();
         boolean valid = fileName.length() > 0;
-        setErrorMessage(valid ? null : NLSMessages.DataExport_Specify_file);
+        setErrorMessage(valid ? null : NLSMessages.dataExportSpecifyFile);
         if (valid) {
             File file = new File(fileName);
             // Only an existing plain file gets the overwrite warning; directories do not.
             if (!file.exists() || file.isDirectory()) {
                 setMessage(null);
             } else {
-                setMessage(NLSMessages.DataExport_File_exists_warning,
+                setMessage(NLSMessages.dataExportFileExistsWarning,
                         IMessageProvider.WARNING);
             }
         }

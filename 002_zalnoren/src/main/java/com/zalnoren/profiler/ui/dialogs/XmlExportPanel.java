@@ -101,7 +101,7 @@ public final class XmlExportPanel {
         // file name label
         Label fileNameLabel = new Label(composite, SWT.NONE);
         fileNameLabel.setLayoutData(new GridData());
-        fileNameLabel.setText(NLSMessages.DataExportDialog_LabelFileName);
+        fileNameLabel.setText(NLSMessages.dataExportDialogLabelFileName);
         // file name text
         fileNameText = new Text(composite, SWT.BORDER);
         GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -114,7 +114,7 @@ public final class XmlExportPanel {
         data = new GridData(SWT.END, SWT.CENTER, false, false);
         data.widthHint = 72;
         browseButton.setLayoutData(data);
-        browseButton.setText(NLSMessages.DataExportDialog_BtnBrowse);
+        browseButton.setText(NLSMessages.dataExportDialogBtnBrowse);
         browseButton.addSelectionListener(new XmlBrowseListener(this));        
     }
     
@@ -131,54 +131,54 @@ public final class XmlExportPanel {
         Group group;
         
         // create memory group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupMemory, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupMemory, numColumns);
         AllocationMarker marker = profilerData == null ? null
                 : profilerData.getIndex();
         enabled = marker != null && !marker.isRunning();
-        memoryButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkMemory,
+        memoryButton = createCheckbox(group, NLSMessages.dataExportDialogChkMemory,
                 enabled);
         memoryButton.addSelectionListener(stackOptionsListener);
         
         // create CPU group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupCpu, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupCpu, numColumns);
         RealTimeSession samples = profilerData == null ? null : profilerData.getSamples();
         enabled = samples != null && !samples.isRunning();
-        cpuButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkCpu, enabled);
+        cpuButton = createCheckbox(group, NLSMessages.dataExportDialogChkCpu, enabled);
         cpuButton.addSelectionListener(stackOptionsListener);
 
         // create VM group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupVm, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupVm, numColumns);
         enabled = profilerData == null ? false : profilerData.getAnnotations() != null;
-        vmButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkVm, enabled);
+        vmButton = createCheckbox(group, NLSMessages.dataExportDialogChkVm, enabled);
         vmButton.addSelectionListener(stackOptionsListener);
         
         // create threads group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupThreads, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupThreads, numColumns);
         enabled = profilerData == null ? false : profilerData.getCounters() != null;
-        threadsButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkThreads, enabled);
+        threadsButton = createCheckbox(group, NLSMessages.dataExportDialogChkThreads, enabled);
         threadsButton.addSelectionListener(stackOptionsListener);
         
         // create heap group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupHeap, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupHeap, numColumns);
         enabled = profilerData == null ? false : profilerData.getSettings() != null;
-        heapButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkHeap, enabled);
+        heapButton = createCheckbox(group, NLSMessages.dataExportDialogChkHeap, enabled);
         heapButton.addSelectionListener(stackOptionsListener);
         
         // create monitors group
-        group = createGroup(composite, NLSMessages.DataExportDialog_GroupMonitors, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportDialogGroupMonitors, numColumns);
         enabled = profilerData == null ? false : profilerData.getFilter() != null;
-        monitorsButton = createCheckbox(group, NLSMessages.DataExportDialog_ChkMonitors, enabled);
+        monitorsButton = createCheckbox(group, NLSMessages.dataExportDialogChkMonitors, enabled);
         monitorsButton.addSelectionListener(stackOptionsListener);
         
         // create general group
-        group = createGroup(composite, NLSMessages.DataExportAsXmlDialog_GroupGeneral, numColumns);
+        group = createGroup(composite, NLSMessages.dataExportAsXmlDialogGroupGeneral, numColumns);
         // Stack trace can be chosen whenever a session exists, but it starts unchecked.
         enabled = profilerData == null ? false : true;
-        stackTraceButton = createCheckbox(group, NLSMessages.DataExportAsXmlDialog_ChkStackTrace, enabled);
+        stackTraceButton = createCheckbox(group, NLSMessages.dataExportAsXmlDialogChkStackTrace, enabled);
         stackTraceButton.setSelection(false);
         // Back traces need CPU samples of the SessionCpuTime kind.
         enabled = samples == null ? false : samples instanceof SessionCpuTime;
-        backTraceButton = createCheckbox(group, NLSMessages.DataExportAsXmlDialog_ChkBackTrace, 
+        backTraceButton = createCheckbox(group, NLSMessages.dataExportAsXmlDialogChkBackTrace, 
           enabled && cpuButton.getSelection());
         if (enabled) {
           // enabled is true here, so the box always starts unchecked even when createCheckbox
@@ -246,9 +246,9 @@ public final class XmlExportPanel {
         String extension = "xml"; //$NON-NLS-1$
         String fileName = getFileName();
         if (!fileName.endsWith("." + extension)) { //$NON-NLS-1$
-            String msg = NLS.bind(NLSMessages.DataExportDialog_AddExtensionToName, extension);
+            String msg = NLS.bind(NLSMessages.dataExportDialogAddExtensionToName, extension);
             String[] labels = new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.CANCEL_LABEL };
-            MessageDialog dialog = new MessageDialog(parent.getShell(), NLSMessages.DataExportDialog_Title, null, msg, MessageDialog.QUESTION, labels, 0);
+            MessageDialog dialog = new MessageDialog(parent.getShell(), NLSMessages.dataExportDialogTitle, null, msg, MessageDialog.QUESTION, labels, 0);
             int rc = dialog.open();
             if (rc == 0) {
                 fileName += "." + extension; //$NON-NLS-1$
@@ -268,8 +268,8 @@ public final class XmlExportPanel {
         String fileName = getFileName();
         File file = new File(fileName);
         if (file.exists()) {
-            String msg = NLS.bind(NLSMessages.DataExportDialog_FileExistsError, fileName);
-            if (!MessageDialog.openQuestion(null, NLSMessages.Message_title, msg)) {
+            String msg = NLS.bind(NLSMessages.dataExportDialogFileExistsError, fileName);
+            if (!MessageDialog.openQuestion(null, NLSMessages.messageTitle, msg)) {
                 return false;
             }
         }

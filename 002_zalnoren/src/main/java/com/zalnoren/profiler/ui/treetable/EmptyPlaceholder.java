@@ -11,6 +11,6 @@ public final class EmptyPlaceholder {
      * Shown as the single row when the tree has no data.
      */
     public String toString() {
-        return NLSMessages.TreeTable_NoDataAvailable;
+        return NLSMessages.treeTableNoDataAvailable;
     }
 }

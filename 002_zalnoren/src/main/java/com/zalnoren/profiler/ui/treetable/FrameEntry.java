@@ -27,6 +27,6 @@ public final class FrameEntry {
         FrameInfo frame = frames[index];
 
         // A null frame slot is shown as the Unknown_frame message.
-        return frame == null ? NLSMessages.Unknown_frame : frame.toString();
+        return frame == null ? NLSMessages.unknownFrame : frame.toString();
     }
 }

@@ -27,6 +27,6 @@ public final class MethodEntry {
         MethodRef method = methods[index];
 
         // A null method slot is shown as the Unknown_method message.
-        return method == null ? NLSMessages.Unknown_method : method.toString();
+        return method == null ? NLSMessages.unknownMethod : method.toString();
     }
 }

@@ -27,11 +27,11 @@ public class TotalCounter {
         // When everything is shown, one number is printed; otherwise both the total and the
         // current count.
         if (total == current) {
-            return NLS.bind(NLSMessages.AbstractView_Total1,
+            return NLS.bind(NLSMessages.abstractViewTotal1,
                   new Object[] {ProfilerUtils.numberFormat.format(current)});
         }
 
-        return NLS.bind(NLSMessages.AbstractView_Total2,
+        return NLS.bind(NLSMessages.abstractViewTotal2,
               new Object[] {ProfilerUtils.numberFormat.format(total),
                             ProfilerUtils.numberFormat.format(current)});
     }

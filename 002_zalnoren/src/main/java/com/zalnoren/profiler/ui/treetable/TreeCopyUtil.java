@@ -25,10 +25,10 @@ public final class TreeCopyUtil {
     {"Semicolon", ";"}, {"Tab", "\\t"}, {"Space", " "}, {"Comma", ","} //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ 
   };
   
-  private static final String levelSign = NLSMessages.TreeTable_CopyLevelSign; 
-  private static final String collapsedSign = NLSMessages.TreeTable_CopyCollapsedSign;
-  private static final String expandedSign = NLSMessages.TreeTable_CopyExpandedSign; 
-  private static final String leafSign = NLSMessages.TreeTable_CopyLeafSign; 
+  private static final String levelSign = NLSMessages.treeTableCopyLevelSign; 
+  private static final String collapsedSign = NLSMessages.treeTableCopyCollapsedSign;
+  private static final String expandedSign = NLSMessages.treeTableCopyExpandedSign; 
+  private static final String leafSign = NLSMessages.treeTableCopyLeafSign; 
   
   /**
    * Returns the creation index of the column, or -1 if it does not belong to the tree.

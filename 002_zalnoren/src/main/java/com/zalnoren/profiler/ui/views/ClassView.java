@@ -49,18 +49,18 @@ public final class ClassView extends MemView implements TreeContentHandler,
 
 	/** The table columns. */
 	private static final ColumnDef[] columns = {
-		new ColumnDef(NLSMessages.ClassView_Col_class, 400, 0, true),
-		new ColumnDef(NLSMessages.ClassView_Col_package, 150, 0, false),
-		new ColumnDef(NLSMessages.ClassView_Col_loader, 150, 0, false)
+		new ColumnDef(NLSMessages.classViewColClass, 400, 0, true),
+		new ColumnDef(NLSMessages.classViewColPackage, 150, 0, false),
+		new ColumnDef(NLSMessages.classViewColLoader, 150, 0, false)
 		,
-		new ColumnDef(NLSMessages.ClassView_Col_size, 70, 1, true),
-		new ColumnDef(NLSMessages.ClassView_Col_insts, 70, 1, true),
-		new ColumnDef(NLSMessages.ClassView_Col_freed_size, 80, 1, false),
-		new ColumnDef(NLSMessages.ClassView_Col_freed_insts, 90, 1, false),
-		new ColumnDef(NLSMessages.ClassView_Col_diff_size, 80, 1, false),
-		new ColumnDef(NLSMessages.ClassView_Col_diff_insts, 80, 1, false),
-		new ColumnDef(NLSMessages.ClassView_Col_diff_freed_size, 100, 1, false),
-		new ColumnDef(NLSMessages.ClassView_Col_diff_freed_insts, 110, 1, false),
+		new ColumnDef(NLSMessages.classViewColSize, 70, 1, true),
+		new ColumnDef(NLSMessages.classViewColInsts, 70, 1, true),
+		new ColumnDef(NLSMessages.classViewColFreedSize, 80, 1, false),
+		new ColumnDef(NLSMessages.classViewColFreedInsts, 90, 1, false),
+		new ColumnDef(NLSMessages.classViewColDiffSize, 80, 1, false),
+		new ColumnDef(NLSMessages.classViewColDiffInsts, 80, 1, false),
+		new ColumnDef(NLSMessages.classViewColDiffFreedSize, 100, 1, false),
+		new ColumnDef(NLSMessages.classViewColDiffFreedInsts, 110, 1, false),
 	};
 
 	/** The table sort orders. */
@@ -317,7 +317,7 @@ public final class ClassView extends MemView implements TreeContentHandler,
 		if (list.isEmpty()) {
 			return;
 		}
-		MenuManager gotoMenu = new MenuManager(NLSMessages.TreeTable_GoToAction);
+		MenuManager gotoMenu = new MenuManager(NLSMessages.treeTableGoToAction);
 		menu.add(gotoMenu);
 		ClassRef[] classes = (ClassRef[]) list.toArray(new ClassRef[list.size()]);
 		// Object and heap searches handle a single class only.
@@ -347,7 +347,7 @@ public final class ClassView extends MemView implements TreeContentHandler,
 			FindInUtils
 					.find(ObjectView.VIEW_ID, new ClassRef(
 							entry.method, entry.isArray), 
-                                          treeTable, NLSMessages.TreeTable_FindFailed);
+                                          treeTable, NLSMessages.treeTableFindFailed);
 		}
 	}
 	

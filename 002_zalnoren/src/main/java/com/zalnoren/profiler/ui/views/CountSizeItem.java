@@ -24,7 +24,7 @@ final class CountSizeItem extends com.zalnoren.profiler.ui.treetable.TotalCounte
         // second.
         return max == min
             ? ProfilerUtils.numberFormat.format(min) :
-                NLS.bind(NLSMessages.AbstractView_Total3,
+                NLS.bind(NLSMessages.abstractViewTotal3,
                         new Object[] {ProfilerUtils.numberFormat.format(max), ProfilerUtils.numberFormat.format(min)});
     }
 

@@ -43,7 +43,7 @@ final class DetailedTotals extends TotalCounter {
             ProfilerUtils.numberFormat.format(value2),
             ProfilerUtils.numberFormat.format(value1)
         };
-        return NLS.bind(NLSMessages.AbstractView_Total3, args);
+        return NLS.bind(NLSMessages.abstractViewTotal3, args);
     }
 
     /**

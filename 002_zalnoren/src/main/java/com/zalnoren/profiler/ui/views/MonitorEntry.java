@@ -42,13 +42,13 @@ final class MonitorEntry
         // The lock-count suffix appears only for re-entrant locks, for example a count of 3
         // appends the "locked times" text with 3.
         if (lockCount > 1)
-            monitorStr += MessageFormat.format(NLSMessages.MonitorsDumpView_Locked_times, new Integer(lockCount));
+            monitorStr += MessageFormat.format(NLSMessages.monitorsDumpViewLockedTimes, new Integer(lockCount));
 
         // Owning takes precedence over blocking, and anything else reads as waiting, even if
         // several flags are set.
-        return (owns ? NLSMessages.MonitorsDumpView_Owns_monitor :
-               (blocks ? NLSMessages.MonitorsDumpView_Blocks_monitor :
-                         NLSMessages.MonitorsDumpView_Waits_monitor)
+        return (owns ? NLSMessages.monitorsDumpViewOwnsMonitor :
+               (blocks ? NLSMessages.monitorsDumpViewBlocksMonitor :
+                         NLSMessages.monitorsDumpViewWaitsMonitor)
                ) + monitorStr;
     }
 

@@ -24,9 +24,9 @@ final class MonitorThreadEntry
     public String toString()
     {
         // Owning takes precedence over blocking, and anything else is shown as waited.
-        return (owning ? NLSMessages.MonitorsDumpView_Owned_thread :
-               (blocking ? NLSMessages.MonitorsDumpView_Blocked_thread :
-                           NLSMessages.MonitorsDumpView_Waited_thread)
+        return (owning ? NLSMessages.monitorsDumpViewOwnedThread :
+               (blocking ? NLSMessages.monitorsDumpViewBlockedThread :
+                           NLSMessages.monitorsDumpViewWaitedThread)
                ) + com.zalnoren.profiler.classinfo.ThreadInfo.nameOf(thread);
     }
 

@@ -35,7 +35,7 @@ final class PairTotals extends TotalCounter
 		final Object as[] = new Object[2];
 		as[0] = ProfilerUtils.numberFormat.format(long2);
 		as[1] = ProfilerUtils.numberFormat.format(long1);
-		return NLS.bind(NLSMessages.AbstractView_Total3, as);
+		return NLS.bind(NLSMessages.abstractViewTotal3, as);
 	}
 
 	PairTotals(final int count)

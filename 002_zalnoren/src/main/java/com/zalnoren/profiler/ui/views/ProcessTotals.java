@@ -29,7 +29,7 @@ final class ProcessTotals extends TotalCounter {
             ProfilerUtils.numberFormat.format(value2),
             ProfilerUtils.numberFormat.format(value1)
         };
-        return NLS.bind(NLSMessages.AbstractView_Total3, args);
+        return NLS.bind(NLSMessages.abstractViewTotal3, args);
     }
 
     /**

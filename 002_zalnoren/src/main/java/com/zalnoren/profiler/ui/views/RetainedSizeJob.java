@@ -22,7 +22,7 @@ final class RetainedSizeJob extends Job {
     private final TreeItem items[];
     
     RetainedSizeJob(final TreeTableView treeTable_, final TreeItem items[]) {
-        super(NLSMessages.Message_title);
+        super(NLSMessages.messageTitle);
         treeTable = treeTable_;
         this.items = items;
     }
@@ -30,7 +30,7 @@ final class RetainedSizeJob extends Job {
 	public IStatus run(IProgressMonitor monitor) {
         
         // One work unit per item; items without an object record still count.
-        monitor.beginTask(NLSMessages.TreeTable_CalculatingRetainedSizeProgress, items.length);
+        monitor.beginTask(NLSMessages.treeTableCalculatingRetainedSizeProgress, items.length);
         
         for(int i = 0; i < items.length; i++)
         {

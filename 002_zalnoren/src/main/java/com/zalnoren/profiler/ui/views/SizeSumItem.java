@@ -21,7 +21,7 @@ final class SizeSumItem extends com.zalnoren.profiler.ui.treetable.TotalCounter
     {
         return max == min
             ? ProfilerUtils.numberFormat.format(min) :
-                NLS.bind(NLSMessages.AbstractView_Total3,
+                NLS.bind(NLSMessages.abstractViewTotal3,
                         new Object[] {ProfilerUtils.numberFormat.format(max), ProfilerUtils.numberFormat.format(min)});
     }
 

@@ -40,7 +40,7 @@ public final class DataExportAsTextWizard extends Wizard implements IExportWizar
             target = (ProcessTarget)targets.get(0); // first target
         }
 
-        page = new TextExportPage(NLSMessages.DataExportAsTextDialog_Title, target);
+        page = new TextExportPage(NLSMessages.dataExportAsTextDialogTitle, target);
         addPage(page);
     }
 
@@ -90,7 +90,7 @@ public final class DataExportAsTextWizard extends Wizard implements IExportWizar
      */
     @Override
     public void init(final IWorkbench workbench, final IStructuredSelection selection) {
-        setWindowTitle(NLSMessages.DataExportAsTextDialog_Title);
+        setWindowTitle(NLSMessages.dataExportAsTextDialogTitle);
         setNeedsProgressMonitor(true);
         setDefaultPageImageDescriptor(UIImage.getImageDescriptor("icons/wizban/data_export_text_wiz.png"));
     }

@@ -40,7 +40,7 @@ public final class DataExportAsXmlWizard extends Wizard implements IExportWizard
             target = (ProcessTarget)targets.get(0); // first target
         }
 
-        page = new XmlExportPage(NLSMessages.DataExportAsXmlDialog_Title, target);
+        page = new XmlExportPage(NLSMessages.dataExportAsXmlDialogTitle, target);
         addPage(page);
     }
 
@@ -89,7 +89,7 @@ public final class DataExportAsXmlWizard extends Wizard implements IExportWizard
      */
     @Override
     public void init(final IWorkbench workbench, final IStructuredSelection selection) {
-        setWindowTitle(NLSMessages.DataExportAsXmlDialog_Title);
+        setWindowTitle(NLSMessages.dataExportAsXmlDialogTitle);
         setNeedsProgressMonitor(true);
         setDefaultPageImageDescriptor(UIImage.getImageDescriptor("icons/wizban/data_export_xml_wiz.png"));
     }

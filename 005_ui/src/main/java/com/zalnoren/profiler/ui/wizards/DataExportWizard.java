@@ -40,7 +40,7 @@ public final class DataExportWizard extends Wizard implements IExportWizard {
             target = (ProcessTarget)targets.get(0); // first target
         }
 
-        page = new ExportPage(NLSMessages.DataExportDialog_Title, target);
+        page = new ExportPage(NLSMessages.dataExportDialogTitle, target);
         addPage(page);
     }
 
@@ -89,7 +89,7 @@ public final class DataExportWizard extends Wizard implements IExportWizard {
      */
     @Override
     public void init(final IWorkbench workbench, final IStructuredSelection selection) {
-        setWindowTitle(NLSMessages.DataExportDialog_Title);
+        setWindowTitle(NLSMessages.dataExportDialogTitle);
         setNeedsProgressMonitor(true);
         setDefaultPageImageDescriptor(UIImage.getImageDescriptor("icons/wizban/data_export_wiz.png"));
     }

@@ -28,7 +28,7 @@ public final class DataImportWizard extends Wizard implements IImportWizard {
     public void addPages() {
         super.addPages();
         // Unlike the export wizards, this page takes no target from the current selection.
-        page = new ImportPage(NLSMessages.DataImport_Title);
+        page = new ImportPage(NLSMessages.dataImportTitle);
         addPage(page);
     }
 
@@ -81,7 +81,7 @@ public final class DataImportWizard extends Wizard implements IImportWizard {
      * 
      */
     public void init(final IWorkbench workbench, final IStructuredSelection selection) {
-        setWindowTitle(NLSMessages.DataImport_Title);
+        setWindowTitle(NLSMessages.dataImportTitle);
         setNeedsProgressMonitor(true);
         setDefaultPageImageDescriptor(UIImage.getImageDescriptor("icons/wizban/data_import_wiz.png"));
     }

@@ -29,9 +29,9 @@ final class ExportPage extends WizardPage implements ModifyListener {
 
     ExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
-        super(dialogTitle, NLSMessages.DataExportDialog_Title, null);
+        super(dialogTitle, NLSMessages.dataExportDialogTitle, null);
         // sets the description of the wizard page
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
 
         this.target = target;
     }
@@ -80,14 +80,14 @@ final class ExportPage extends WizardPage implements ModifyListener {
     private boolean isInputValid() {
         // Checked first, so a missing target hides file errors.
         if (target == null) {
-            setErrorMessage(NLSMessages.DataExport_No_target_error);
+            setErrorMessage(NLSMessages.dataExportNoTargetError);
             return false;
         }
 
         final String filePath = exportOptions.getFilePath();
         // Rejects only the empty string; blank-only paths pass.
         if ("".equals(filePath)) {
-            setErrorMessage(NLSMessages.DataExport_Specify_file);
+            setErrorMessage(NLSMessages.dataExportSpecifyFile);
             return false;
         }
 
@@ -96,13 +96,13 @@ final class ExportPage extends WizardPage implements ModifyListener {
         // here.
         if (file.exists() && !file.isDirectory()) {
             setErrorMessage(null);
-            setMessage(NLSMessages.DataExport_File_exists_warning, WizardPage.WARNING);
+            setMessage(NLSMessages.dataExportFileExistsWarning, WizardPage.WARNING);
             return true;
         }
 
         // no errors
         setErrorMessage(null);
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return true;
     }
 

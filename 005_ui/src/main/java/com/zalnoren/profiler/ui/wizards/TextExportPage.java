@@ -29,9 +29,9 @@ final class TextExportPage extends WizardPage implements ModifyListener {
 
     TextExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
-        super(dialogTitle, NLSMessages.DataExportAsTextDialog_Title, null); 
+        super(dialogTitle, NLSMessages.dataExportAsTextDialogTitle, null); 
         // sets the description of the wizard page
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
 
         this.target = target;
     }
@@ -82,14 +82,14 @@ final class TextExportPage extends WizardPage implements ModifyListener {
     private boolean isInputValid() {
         // A missing target is checked first and outranks every file error.
         if (target == null) {
-            setErrorMessage(NLSMessages.DataExport_No_target_error);
+            setErrorMessage(NLSMessages.dataExportNoTargetError);
             return false;
         }
 
         final String filePath = exportOptions.getFilePath();
         // Only an exactly empty path is rejected; a path of blanks passes this check.
         if ("".equals(filePath)) {
-            setErrorMessage(NLSMessages.DataExport_Specify_file);
+            setErrorMessage(NLSMessages.dataExportSpecifyFile);
             return false;
         }
 
@@ -98,13 +98,13 @@ final class TextExportPage extends WizardPage implements ModifyListener {
         // path falls through as valid.
         if (file.exists() && !file.isDirectory()) {
             setErrorMessage(null);
-            setMessage(NLSMessages.DataExport_File_exists_warning, WizardPage.WARNING);
+            setMessage(NLSMessages.dataExportFileExistsWarning, WizardPage.WARNING);
             return true;
         }
 
         // no errors
         setErrorMessage(null);
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return true;
     }
 

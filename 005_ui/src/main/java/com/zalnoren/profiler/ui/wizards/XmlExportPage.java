@@ -29,9 +29,9 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
 
     XmlExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
-        super(dialogTitle, NLSMessages.DataExportAsXmlDialog_Title, null); 
+        super(dialogTitle, NLSMessages.dataExportAsXmlDialogTitle, null); 
         // sets the description of the wizard page
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
 
         this.target = target;
     }
@@ -81,14 +81,14 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
     private boolean isInputValid() {
         // The no-target error comes before any path check.
         if (target == null) {
-            setErrorMessage(NLSMessages.DataExport_No_target_error);
+            setErrorMessage(NLSMessages.dataExportNoTargetError);
             return false;
         }
 
         final String filePath = exportOptions.getFilePath();
         // Only an empty string fails; whitespace paths pass this test.
         if ("".equals(filePath)) {
-            setErrorMessage(NLSMessages.DataExport_Specify_file);
+            setErrorMessage(NLSMessages.dataExportSpecifyFile);
             return false;
         }
 
@@ -97,13 +97,13 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
         // valid here.
         if (file.exists() && !file.isDirectory()) {
             setErrorMessage(null);
-            setMessage(NLSMessages.DataExport_File_exists_warning, WizardPage.WARNING);
+            setMessage(NLSMessages.dataExportFileExistsWarning, WizardPage.WARNING);
             return true;
         }
 
         // no errors
         setErrorMessage(null);
-        setMessage(NLSMessages.DataExport_Export_description);
+        setMessage(NLSMessages.dataExportExportDescription);
         return true;
     }
 

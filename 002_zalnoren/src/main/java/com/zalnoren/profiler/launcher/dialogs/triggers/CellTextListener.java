@@ -33,7 +33,7 @@ class CellTextListener implements ModifyListener {
 	 */
 	public void modifyText(ModifyEvent e) {
 		String value = text.getText();
-		if (value.equals(NLSMessages.TriggersTab_BrowseAllMethods)) {
+		if (value.equals(NLSMessages.triggersTabBrowseAllMethods)) {
 			value = "*"; //$NON-NLS-1$
 			text.setText(value);
 		}

@@ -40,8 +40,8 @@ public final class ClassBrowseHandler implements BrowseHandler {
         try {
             SelectionDialog dialog = JavaUI.createTypeDialog(owner.getDisplay().getActiveShell(), null, scope,
                     2, false, f);
-            dialog.setMessage(NLSMessages.TriggersTab_BrowseClassMsg);
-            dialog.setTitle(NLSMessages.Message_title);
+            dialog.setMessage(NLSMessages.triggersTabBrowseClassMsg);
+            dialog.setTitle(NLSMessages.messageTitle);
             dialog.open();
 
             Object[] res = dialog.getResult();

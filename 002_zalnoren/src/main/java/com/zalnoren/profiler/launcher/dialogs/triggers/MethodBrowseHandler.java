@@ -53,13 +53,13 @@ public final class MethodBrowseHandler implements BrowseHandler {
             // returns "*".
             Object[] elements = new Object[methods.length + 1];
             System.arraycopy(methods, 0, elements, 1, methods.length);
-            elements[0] = NLSMessages.TriggersTab_BrowseAllMethods;
+            elements[0] = NLSMessages.triggersTabBrowseAllMethods;
             ElementListSelectionDialog dialog = new ElementListSelectionDialog(owner.getDisplay().getActiveShell(),
                     new ProposalLabelProvider());
             dialog.setElements(elements);
             dialog.setFilter(filter);
-            dialog.setTitle(NLSMessages.Message_title);
-            dialog.setMessage(NLSMessages.TriggersTab_BrowseMethodMsg);
+            dialog.setTitle(NLSMessages.messageTitle);
+            dialog.setMessage(NLSMessages.triggersTabBrowseMethodMsg);
             dialog.open();
 
             Object[] res = dialog.getResult();

@@ -12,8 +12,8 @@ final class TriggerEvent {
      * The first entry is the default and the fallback in both lookups.
      */
     private static final TriggerEvent[] EVENTS = {
-            new TriggerEvent(NLSMessages.TriggersTab_EventEntry, 1),
-            new TriggerEvent(NLSMessages.TriggersTab_EventExit, 2), };
+            new TriggerEvent(NLSMessages.triggersTabEventEntry, 1),
+            new TriggerEvent(NLSMessages.triggersTabEventExit, 2), };
 
     private final String label;
     private final int code;

@@ -71,7 +71,7 @@ public final class TriggerProposalProvider implements IContentProposalProvider {
             boolean nonFiltered = filter.length() == 0 || filter.equals("*"); //$NON-NLS-1$
 
             if (nonFiltered) {
-                addProposal(list, NLSMessages.TriggersTab_BrowseAllMethods, null);
+                addProposal(list, NLSMessages.triggersTabBrowseAllMethods, null);
             }
 
             for (int i = 0; i < methods.length; i++) {

@@ -37,10 +37,10 @@ public final class TriggersTab extends AbstractLaunchConfigurationTab {
      * Column order is fixed. performApply, insertTrigger and addTableItem read and write cells by
      * index 0 to 3, and the row handler is given 0 and 1 as the class and method columns.
      */
-    private static final ColumnSpec[] COLUMNS = { new ColumnSpec(NLSMessages.TriggersTab_ColClassName, 150),
-    		new ColumnSpec(NLSMessages.TriggersTab_ColMethod, 150),
-            new ColumnSpec(NLSMessages.TriggersTab_ColEvent, 50),
-            new ColumnSpec(NLSMessages.TriggersTab_ColAction, 160) };
+    private static final ColumnSpec[] COLUMNS = { new ColumnSpec(NLSMessages.triggersTabColClassName, 150),
+    		new ColumnSpec(NLSMessages.triggersTabColMethod, 150),
+            new ColumnSpec(NLSMessages.triggersTabColEvent, 50),
+            new ColumnSpec(NLSMessages.triggersTabColAction, 160) };
 
     private Table table;
     private TriggerTableBase triggerEditor;
@@ -77,13 +77,13 @@ public final class TriggersTab extends AbstractLaunchConfigurationTab {
 
         triggerEditor.createColumns(table);
 
-        Button addButton = createButton(container, NLSMessages.TriggersTab_BtnAdd);
+        Button addButton = createButton(container, NLSMessages.triggersTabBtnAdd);
         addButton.addSelectionListener(new AddButtonListener(this));
 
-        duplicateButton = createButton(container, NLSMessages.TriggersTab_BtnDpl);
+        duplicateButton = createButton(container, NLSMessages.triggersTabBtnDpl);
         duplicateButton.addSelectionListener(new DuplicateButtonListener(this));
 
-        removeButton = createButton(container, NLSMessages.TriggersTab_BtnRem);
+        removeButton = createButton(container, NLSMessages.triggersTabBtnRem);
         removeButton.addSelectionListener(new TriggersTabSelectionListener(this));
 
         // No row exists yet, so this starts Duplicate and Remove disabled.
@@ -101,7 +101,7 @@ public final class TriggersTab extends AbstractLaunchConfigurationTab {
 
     @Override
 	public String getName() {
-        return NLSMessages.TriggersTab_TabTitle;
+        return NLSMessages.triggersTabTabTitle;
     }
 
     @Override

@@ -152,7 +152,7 @@ public final class TypeUtils {
 			final boolean allowWildcard) {
 		if (type.length() == 0) {
 			return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-					NLSMessages.TriggersTab_InvalidClassEmptyMsg);
+					NLSMessages.triggersTabInvalidClassEmptyMsg);
 		}
 		boolean packageWildcard = false;
 		// "pkg.*" is accepted only when allowWildcard is set; "pkg" is then checked as a type
@@ -166,7 +166,7 @@ public final class TypeUtils {
 		final IStatus typeStatus = JavaConventions.validateJavaTypeName(type.replace('$', '.'), "1.3", "1.3"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (typeStatus.getSeverity() == IStatus.ERROR) {
 			return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-					useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidClassMsg, type) : NLSMessages.TriggersTab_InvalidClassMsg_1);
+					useDetails ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, type) : NLSMessages.triggersTabInvalidClassMsg1);
 		}
 		// a wildcard on package indicates that only a wildcard can be used on
 		// the method
@@ -174,22 +174,22 @@ public final class TypeUtils {
 			// A package wildcard allows only an empty method or "*".
 			if (methodSpec.length() > 0 && !methodSpec.equals("*")) {
 				return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-						useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidMethodMsg, methodSpec)
-								: NLSMessages.TriggersTab_NotWildcardMethod);
+						useDetails ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodSpec)
+								: NLSMessages.triggersTabNotWildcardMethod);
 			}
 			return null; // ok
 		}
 		IType javaType = findType(project, type);
 		if (javaType == null) {
 			return new Status(IStatus.WARNING, ProfilerUIPlugin.getSymbolicName2(),
-					useDetails ? NLS.bind(NLSMessages.TriggersTab_NotFoundClassMsg, type) : NLSMessages.TriggersTab_NotFoundClassMsg_1);
+					useDetails ? NLS.bind(NLSMessages.triggersTabNotFoundClassMsg, type) : NLSMessages.triggersTabNotFoundClassMsg1);
 		}
 		if (methodSpec.length() > 0 && !methodSpec.equals("*")) {
 			String[] parts = ClassNameCodec.splitMethodSpec(methodSpec);
 			if (parts == null) {
 				return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-						useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidMethodMsg, methodSpec)
-								: NLSMessages.TriggersTab_InvalidMethodMsg_1);
+						useDetails ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodSpec)
+								: NLSMessages.triggersTabInvalidMethodMsg1);
 			}
 			String methodName = parts[0];
 			// Constructors are named "<init>", which is not a valid Java identifier, so its name
@@ -198,7 +198,7 @@ public final class TypeUtils {
 				IStatus methodStatus = JavaConventions.validateMethodName(methodName, "1.3", "1.3");
 				if (methodStatus.getSeverity() == IStatus.ERROR) {
 					return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-							useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidMethodMsg, methodName) : NLSMessages.TriggersTab_InvalidMethodMsg_1);
+							useDetails ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodName) : NLSMessages.triggersTabInvalidMethodMsg1);
 				}
 			}
 			// Parameter types, e.g. "[[Ljava/lang/String;", lose their array dimensions, the 'L'
@@ -220,8 +220,8 @@ public final class TypeUtils {
 					final IStatus partStatus = JavaConventions.validateJavaTypeName(part, "1.3", "1.3"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (partStatus.getSeverity() == IStatus.ERROR) {
 						return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-								useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidClassMsg, part)
-										: NLSMessages.TriggersTab_InvalidClassMsg_1);
+								useDetails ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, part)
+										: NLSMessages.triggersTabInvalidClassMsg1);
 					}
 				}
 			}
@@ -241,13 +241,13 @@ public final class TypeUtils {
 				}
 				if (!found) {
 					return new Status(IStatus.WARNING, ProfilerUIPlugin.getSymbolicName2(),
-							useDetails ? NLS.bind(NLSMessages.TriggersTab_NotFoundMethodMsg, signature, type)
-									: NLSMessages.TriggersTab_NotFoundMethodMsg_1);
+							useDetails ? NLS.bind(NLSMessages.triggersTabNotFoundMethodMsg, signature, type)
+									: NLSMessages.triggersTabNotFoundMethodMsg1);
 				}
 			} catch (JavaModelException e) {
 				return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
-						useDetails ? NLS.bind(NLSMessages.TriggersTab_InvalidClassMsg, type)
-								: NLSMessages.TriggersTab_InvalidClassMsg_1);
+						useDetails ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, type)
+								: NLSMessages.triggersTabInvalidClassMsg1);
 			}
 		}
 		return null; // ok

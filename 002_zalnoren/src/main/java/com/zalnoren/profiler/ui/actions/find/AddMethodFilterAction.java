@@ -24,15 +24,15 @@ public final class AddMethodFilterAction extends Action 	{
 	 * @param type 0 to enable the filter for memory, 1 to enable it for CPU.
 	 */
 	public AddMethodFilterAction(MethodRef method, int type) {
-		super(NLSMessages.TreeTable_AddToMethodFiltersAction);
+		super(NLSMessages.treeTableAddToMethodFiltersAction);
 		this.method = method;
 		this.type = type;
 	}
 	
 	public void run() {
 		Shell shell = ProfilerUIPlugin.getActiveShell();
-		if (MessageDialog.openQuestion(shell, NLSMessages.Message_title,
-				NLSMessages.TreeTable_AddToMethodFiltersQuestion)) {
+		if (MessageDialog.openQuestion(shell, NLSMessages.messageTitle,
+				NLSMessages.treeTableAddToMethodFiltersQuestion)) {
 			IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
 			// New filters are appended: the current count becomes the index. With count 3, the
 			// keys end in .3 and the count becomes 4.

@@ -19,7 +19,7 @@ public final class CalculateRetainedSizeAction extends Action {
 	 * @param view the given tree-table view.
 	 */
 	public CalculateRetainedSizeAction(TreeTableView view) {
-		super(NLSMessages.TreeTable_CalculateRetainedSizeAction);
+		super(NLSMessages.treeTableCalculateRetainedSizeAction);
 		table = view;
 	}
 

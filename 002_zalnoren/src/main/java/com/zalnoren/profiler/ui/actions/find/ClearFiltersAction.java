@@ -18,7 +18,7 @@ final class ClearFiltersAction extends Action {
 	 * @param view the given tree-table view.
 	 */
 	ClearFiltersAction(TreeTableView view) {
-		super(NLSMessages.TreeTable_ClearFiltersAction);
+		super(NLSMessages.treeTableClearFiltersAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/clear_filter.gif"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/clear_filter.gif"));
 		table = view;

@@ -16,7 +16,7 @@ final class CollapseAllAction extends TreeTableAction {
 	 * or should work always. 
 	 */
 	CollapseAllAction(TreeTableView view, boolean singleFocus) {
-		super(NLSMessages.TreeTable_CollapseAllAction, view, singleFocus);
+		super(NLSMessages.treeTableCollapseAllAction, view, singleFocus);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_ELCL_COLLAPSEALL"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_ELCL_COLLAPSEALL_DISABLED"));
 	}

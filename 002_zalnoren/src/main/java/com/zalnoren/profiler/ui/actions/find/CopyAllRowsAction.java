@@ -19,7 +19,7 @@ final class CopyAllRowsAction extends Action {
 	 * @param view the given tree-table view.
 	 */
 	CopyAllRowsAction(TreeTableView view) {
-		super(NLSMessages.TreeTable_CopyAllRowsAction);
+		super(NLSMessages.treeTableCopyAllRowsAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;

@@ -25,7 +25,7 @@ final class CopyAllocationStackAction extends Action {
 	 * @param view the given tree-table view.
 	 */
 	CopyAllocationStackAction(TreeTableView view) {
-		super(NLSMessages.TreeTable_CopyAllocationStackAction);
+		super(NLSMessages.treeTableCopyAllocationStackAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;

@@ -20,7 +20,7 @@ final class CopyCellAction extends TreeTableAction {
 	 * @param view the given tree-table view.
 	 */
 	CopyCellAction(TreeTableView view) {
-		super(NLSMessages.TreeTable_CopyCellDataAction, view, false);
+		super(NLSMessages.treeTableCopyCellDataAction, view, false);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 	}

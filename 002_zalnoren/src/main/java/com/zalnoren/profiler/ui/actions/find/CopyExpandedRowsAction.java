@@ -22,7 +22,7 @@ final class CopyExpandedRowsAction extends Action {
 	 * @param singleFocus - indicate whether only single view exist
 	 */
 	CopyExpandedRowsAction(TreeTableView view, boolean singleFocus) {
-		super(NLSMessages.TreeTable_CopyExpandedRowsAction);
+		super(NLSMessages.treeTableCopyExpandedRowsAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;

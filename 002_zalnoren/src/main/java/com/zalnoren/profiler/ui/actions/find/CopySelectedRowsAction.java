@@ -17,7 +17,7 @@ final class CopySelectedRowsAction extends TreeTableAction {
 	 * @param view - the tree view to be handled
 	 */
 	CopySelectedRowsAction(TreeTableView view, boolean singleFocus) {
-		super(NLSMessages.TreeTable_CopySelectedRowsAction, view, singleFocus);
+		super(NLSMessages.treeTableCopySelectedRowsAction, view, singleFocus);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
         setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 	}

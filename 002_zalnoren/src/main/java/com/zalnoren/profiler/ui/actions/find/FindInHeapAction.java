@@ -29,7 +29,7 @@ public final class FindInHeapAction extends Action {
      * means search the current dump only.
      */
     private FindInHeapAction(TreeTableView treeTable, boolean update) {
-        super(update ? NLSMessages.TreeTable_FindInHeapUpdAction : NLSMessages.TreeTable_FindInHeapAction);
+        super(update ? NLSMessages.treeTableFindInHeapUpdAction : NLSMessages.treeTableFindInHeapAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/heap_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -56,11 +56,11 @@ public final class FindInHeapAction extends Action {
      */
     public void run() {
         if (heapClass != null) {
-            FindInUtils.findInView(HeapDumpView.ID, heapClass, treeTable, NLSMessages.TreeTable_FindFailed, update);
+            FindInUtils.findInView(HeapDumpView.ID, heapClass, treeTable, NLSMessages.treeTableFindFailed, update);
         } else if (heapObject != null) {
-            FindInUtils.findInView(HeapDumpView.ID, heapObject, treeTable, NLSMessages.TreeTable_FindFailed, update);
+            FindInUtils.findInView(HeapDumpView.ID, heapObject, treeTable, NLSMessages.treeTableFindFailed, update);
         } else if (callNode != null) {
-            FindInUtils.findInView(HeapDumpView.ID, callNode, treeTable, NLSMessages.TreeTable_FindFailed, update);
+            FindInUtils.findInView(HeapDumpView.ID, callNode, treeTable, NLSMessages.treeTableFindFailed, update);
         }
     }
 

@@ -16,7 +16,7 @@ public final class FindInMemCallTreeAction extends Action {
     private final Object target;
 
     public FindInMemCallTreeAction(final TreeTableView treeTable, final Object target) {
-        super(NLSMessages.TreeTable_FindInMemCallTreeAction);
+        super(NLSMessages.treeTableFindInMemCallTreeAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/mem_calltree_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -27,7 +27,7 @@ public final class FindInMemCallTreeAction extends Action {
      * Never requests a new dump; search failures show the shared not-found message.
      */
     public void run() {
-        FindInUtils.find(MemCallTreeView.ID, target, treeTable, NLSMessages.TreeTable_FindFailed);
+        FindInUtils.find(MemCallTreeView.ID, target, treeTable, NLSMessages.treeTableFindFailed);
     }
 
 }

@@ -16,7 +16,7 @@ public final class FindInMemHotSpotsAction extends Action {
     private final Object target;
 
     public FindInMemHotSpotsAction(final TreeTableView treeTable, final Object target) {
-        super(NLSMessages.TreeTable_FindInMemHotSpotsAction);
+        super(NLSMessages.treeTableFindInMemHotSpotsAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/mem_hotspots_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -27,7 +27,7 @@ public final class FindInMemHotSpotsAction extends Action {
      * Never requests a new dump; search failures show the shared not-found message.
      */
     public void run() {
-        FindInUtils.find(MemHotSpotsView.ID, target, treeTable, NLSMessages.TreeTable_FindFailed);
+        FindInUtils.find(MemHotSpotsView.ID, target, treeTable, NLSMessages.treeTableFindFailed);
     }
 
 }

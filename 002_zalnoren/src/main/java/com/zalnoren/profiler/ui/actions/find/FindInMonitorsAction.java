@@ -17,7 +17,7 @@ public final class FindInMonitorsAction extends Action {
     private final ThreadInfo thread;
 
     public FindInMonitorsAction(final TreeTableView treeTable, final ThreadInfo threadInfo) {
-        super(NLSMessages.TreeTable_FindInMonitorsAction);
+        super(NLSMessages.treeTableFindInMonitorsAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/monitors_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -25,7 +25,7 @@ public final class FindInMonitorsAction extends Action {
     }
 
     public void run() {
-        FindInUtils.find(MonitorsDumpView.ID, thread, treeTable, NLSMessages.TreeTable_FindFailed);
+        FindInUtils.find(MonitorsDumpView.ID, thread, treeTable, NLSMessages.treeTableFindFailed);
     }
 
 }

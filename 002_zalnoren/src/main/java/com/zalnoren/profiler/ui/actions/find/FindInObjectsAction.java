@@ -22,7 +22,7 @@ public final class FindInObjectsAction extends Action {
      * Private so only the two public constructors can build it, each leaving the other field null.
      */
     private FindInObjectsAction(final TreeTableView treeTable, final ClassRef klass, final HeapObject heapObject) {
-        super(NLSMessages.TreeTable_FindInObjectsAction);
+        super(NLSMessages.treeTableFindInObjectsAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/object_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -43,9 +43,9 @@ public final class FindInObjectsAction extends Action {
      */
     public void run() {
         if (heapClass != null) {
-            FindInUtils.find(ObjectView.ID, heapClass, treeTable, NLSMessages.TreeTable_FindFailed);
+            FindInUtils.find(ObjectView.ID, heapClass, treeTable, NLSMessages.treeTableFindFailed);
         } else if (heapObject != null) {
-            FindInUtils.find(ObjectView.ID, heapObject, treeTable, NLSMessages.TreeTable_FindFailed);
+            FindInUtils.find(ObjectView.ID, heapObject, treeTable, NLSMessages.treeTableFindFailed);
         }
     }
 

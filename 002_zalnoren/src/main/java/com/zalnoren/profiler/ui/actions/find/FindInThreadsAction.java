@@ -17,7 +17,7 @@ public final class FindInThreadsAction extends Action {
     private final ThreadInfo thread;
 
     public FindInThreadsAction(final TreeTableView treeTable, final ThreadInfo threadInfo) {
-        super(NLSMessages.TreeTable_FindInThreadsAction);
+        super(NLSMessages.treeTableFindInThreadsAction);
         setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/threads_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
@@ -25,7 +25,7 @@ public final class FindInThreadsAction extends Action {
     }
 
     public void run() {
-        FindInUtils.find(ThreadsView.ID, thread, treeTable, NLSMessages.TreeTable_FindFailed);
+        FindInUtils.find(ThreadsView.ID, thread, treeTable, NLSMessages.treeTableFindFailed);
     }
 
 }

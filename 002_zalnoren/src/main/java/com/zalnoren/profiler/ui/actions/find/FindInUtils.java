@@ -42,13 +42,13 @@ public final class FindInUtils {
                 final ProfileDocument profile = ProfileDocument.getCurrent();
                 if ((profile != null) && profile.isConnected()) {
                     final boolean update2 = MessageDialog.openQuestion(shell,
-                                                                       NLSMessages.Message_title,
-                                                                       message + NLSMessages.TreeTable_UpdateHeapQuestion);
+                                                                       NLSMessages.messageTitle,
+                                                                       message + NLSMessages.treeTableUpdateHeapQuestion);
                     if (update2) {
                         requestHeapDump(target, message, viewController, shell);
                     }
                 } else {
-                    MessageDialog.openInformation(shell, NLSMessages.Message_title, message);
+                    MessageDialog.openInformation(shell, NLSMessages.messageTitle, message);
                 }
                 // Returns here so the not-found case never falls through to activating the view.
                 return;
@@ -92,16 +92,16 @@ public final class FindInUtils {
         // repeated before reporting failure.
         if (treeTable.hasActiveFilters()) {
             final boolean ok = MessageDialog.openQuestion(shell,
-                                                          NLSMessages.Message_title,
-                                                          message + NLSMessages.Question_ClearFilters);
+                                                          NLSMessages.messageTitle,
+                                                          message + NLSMessages.questionClearFilters);
             if (ok) {
                 treeTable.clearFilters();
                 if (viewController.indexOf(target) == 1) {
-                    MessageDialog.openInformation(shell, NLSMessages.Message_title, message);
+                    MessageDialog.openInformation(shell, NLSMessages.messageTitle, message);
                 }
             }
         } else {
-            MessageDialog.openInformation(shell, NLSMessages.Message_title, message);
+            MessageDialog.openInformation(shell, NLSMessages.messageTitle, message);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.zalnoren.profiler.ui.treetable.TreeTableView;
 final class FindNextAction extends TreeTableAction {
 
     FindNextAction(final TreeTableView treeTable, final boolean focusOnly) {
-        super(NLSMessages.TreeTable_FindNextAction, treeTable, focusOnly);
+        super(NLSMessages.treeTableFindNextAction, treeTable, focusOnly);
     }
 
     public String getId() {

@@ -15,7 +15,7 @@ import org.eclipse.ui.internal.dialogs.WorkbenchPreferenceDialog;
 public final class GoToPreferenceAction extends Action {
 
     public GoToPreferenceAction() {
-        super(NLSMessages.TreeTable_GoToPreferenceAction);
+        super(NLSMessages.treeTableGoToPreferenceAction);
     }
 
     public void run() {

@@ -13,7 +13,7 @@ final class RestoreDefaultsAction extends Action {
     private final TreeTableView treeTable;
 
     RestoreDefaultsAction(final TreeTableView treeTable) {
-        super(NLSMessages.TreeTable_RestoreDefaultsAction);
+        super(NLSMessages.treeTableRestoreDefaultsAction);
         this.treeTable = treeTable;
     }
 

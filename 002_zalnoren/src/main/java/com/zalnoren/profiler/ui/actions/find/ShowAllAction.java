@@ -12,7 +12,7 @@ public final class ShowAllAction extends Action {
     private final TreeTableView treeTable;
 
     public ShowAllAction(final TreeTableView treeTable) {
-        super(NLSMessages.TreeTable_ShowAllAction);
+        super(NLSMessages.treeTableShowAllAction);
         this.treeTable = treeTable;
     }
 

@@ -13,7 +13,7 @@ final class ShowAllCommandAction extends Action {
     private final TreeTableView treeTable;
 
     ShowAllCommandAction(final TreeTableView treeTable) {
-        super(NLSMessages.TreeTable_ShowAllAction);
+        super(NLSMessages.treeTableShowAllAction);
         this.treeTable = treeTable;
     }
 

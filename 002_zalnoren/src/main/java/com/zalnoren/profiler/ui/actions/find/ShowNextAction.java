@@ -27,7 +27,7 @@ public final class ShowNextAction extends Action {
         final String increment = ProfilerUtils.numberFormat.format(limit);
         // For example a limit of 1000 is formatted with the shared number format before being put
         // in the message.
-        return NLS.bind(NLSMessages.TreeTable_ShowNextAction, new Object[] {increment});
+        return NLS.bind(NLSMessages.treeTableShowNextAction, new Object[] {increment});
     }
 
     public void run() {

@@ -25,19 +25,19 @@ final class ShowSourceAction extends Action {
         final String iconPath;
         switch (sourceKind) {
             case 0:
-                text = NLSMessages.TreeTable_ShowSourceClassAction;
+                text = NLSMessages.treeTableShowSourceClassAction;
                 iconPath = "icons/obj16/class_obj.gif"; //$NON-NLS-1$
                 break;
             case 1:
-                text = NLSMessages.TreeTable_ShowSourceMethodAction;
+                text = NLSMessages.treeTableShowSourceMethodAction;
                 iconPath = "icons/obj16/method_obj.gif"; //$NON-NLS-1$
                 break;
             case 2:
-                text = NLSMessages.TreeTable_ShowSourceFieldAction;
+                text = NLSMessages.treeTableShowSourceFieldAction;
                 iconPath = "icons/obj16/field.gif"; //$NON-NLS-1$
                 break;
             case 3:
-                text = NLSMessages.TreeTable_ShowSourceLineAction;
+                text = NLSMessages.treeTableShowSourceLineAction;
                 iconPath = "icons/etool16/goto.gif"; //$NON-NLS-1$
                 break;
             // Any other kind is rejected at construction, so run never sees an unknown value.

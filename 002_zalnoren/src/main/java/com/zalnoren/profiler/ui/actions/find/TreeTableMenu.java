@@ -152,10 +152,10 @@ public final class TreeTableMenu {
 	public static boolean isUnknownName(String name) {
 		// Throws on a null name; callers must pass the result of a getter that never returns null.
 		return name.length() == 0 ||
-				name.equals(NLSMessages.Unknown_class) ||
-				name.equals(NLSMessages.Unknown_frame) ||
-				name.equals(NLSMessages.Unknown_method) ||
-				name.equals(NLSMessages.Unknown_trace);
+				name.equals(NLSMessages.unknownClass) ||
+				name.equals(NLSMessages.unknownFrame) ||
+				name.equals(NLSMessages.unknownMethod) ||
+				name.equals(NLSMessages.unknownTrace);
 	}
 
 	/**
@@ -176,10 +176,10 @@ public final class TreeTableMenu {
 	}
 
 	private void addColumnMenus(IMenuManager menuManager) {
-		MenuManager columnsMenu = new MenuManager(NLSMessages.TreeTable_ColumnsAction);
+		MenuManager columnsMenu = new MenuManager(NLSMessages.treeTableColumnsAction);
 		MenuManager[] sortMenus = new MenuManager[2];
-		sortMenus[0] = new MenuManager(NLSMessages.TreeTable_SortAction);
-		sortMenus[1] = new MenuManager(NLSMessages.TreeTable_Sort2Action);
+		sortMenus[0] = new MenuManager(NLSMessages.treeTableSortAction);
+		sortMenus[1] = new MenuManager(NLSMessages.treeTableSort2Action);
 		// display menu items for show/hide and sorting of columns
 		TreeColumn[] columns = table.getTree().getColumns();
 		for (int i=0; i<columns.length; i++) {
@@ -211,7 +211,7 @@ public final class TreeTableMenu {
 	}
 
 	private void addCopyMenu(IMenuManager menuManager, int dataColumn) {
-		MenuManager copyMenu = new MenuManager(NLSMessages.TreeTable_CopyAction);
+		MenuManager copyMenu = new MenuManager(NLSMessages.treeTableCopyAction);
 		copyMenu.add(copyAllAction);
 		copyMenu.add(copySelectedAction);
 		copyMenu.add(copyExpandedAction);

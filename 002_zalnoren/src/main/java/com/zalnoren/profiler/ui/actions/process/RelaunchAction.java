@@ -18,8 +18,8 @@ public final class RelaunchAction extends Action {
 	 */
 	public RelaunchAction(final ProcessView view) {
 		super();
-		setText(NLSMessages.RelaunchAction_label);
-		setToolTipText(NLSMessages.RelaunchAction_label);
+		setText(NLSMessages.relaunchActionLabel);
+		setToolTipText(NLSMessages.relaunchActionLabel);
 		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/runlast_co.gif"));
 		setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/runlast_co.gif"));
 	}

@@ -28,22 +28,22 @@ public final class AllocFilterAction extends ViewListAction {
 		// action is set up further.
 		switch (index) {
 		case 0: {
-			tooltip = NLSMessages.MemView_FilterLive;
+			tooltip = NLSMessages.memViewFilterLive;
 			path = "icons/etool16/filter_live.gif";
 			break;
 		}
 		case 1: {
-			tooltip = NLSMessages.MemView_FilterTemps;
+			tooltip = NLSMessages.memViewFilterTemps;
 			path = "icons/etool16/filter_temps.gif";
 			break;
 		}
 		case 2: {
-			tooltip = NLSMessages.MemView_FilterMarkLive;
+			tooltip = NLSMessages.memViewFilterMarkLive;
 			path = "icons/etool16/filter_mark_live.gif";
 			break;
 		}
 		case 3: {
-			tooltip = NLSMessages.MemView_FilterMarkTemps;
+			tooltip = NLSMessages.memViewFilterMarkTemps;
 			path = "icons/etool16/filter_mark_temps.gif";
 			break;
 		}

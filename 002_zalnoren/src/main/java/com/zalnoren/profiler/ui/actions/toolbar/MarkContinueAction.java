@@ -16,7 +16,7 @@ public final class MarkContinueAction extends ViewListAction {
 	
 	private MarkContinueAction(String id) {
 		super("markContinue", id);
-		this.setToolTipText(NLSMessages.MarkView_ContinueAction);
+		this.setToolTipText(NLSMessages.markViewContinueAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_continue.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_continue.gif"));
 	}

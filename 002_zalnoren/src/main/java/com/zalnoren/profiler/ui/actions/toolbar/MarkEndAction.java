@@ -15,7 +15,7 @@ public final class MarkEndAction extends ViewListAction {
 	
 	private MarkEndAction(String id) {
 		super("markEnd", id);
-		this.setToolTipText(NLSMessages.MarkView_EndAction);
+		this.setToolTipText(NLSMessages.markViewEndAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_end.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_end.gif"));
 	}

@@ -16,7 +16,7 @@ public final class MarkResetAction extends ViewListAction {
 	
 	private MarkResetAction(String id) {
 		super("markReset", id);
-		this.setToolTipText(NLSMessages.MarkView_ResetAction);
+		this.setToolTipText(NLSMessages.markViewResetAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_reset.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_reset.gif"));
 	}

@@ -16,7 +16,7 @@ public final class MarkStartAction extends ViewListAction {
 	
 	private MarkStartAction(String id) {
 		super("markStart", id);
-		this.setToolTipText(NLSMessages.MarkView_StartAction);
+		this.setToolTipText(NLSMessages.markViewStartAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_start.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_start.gif"));
 	}

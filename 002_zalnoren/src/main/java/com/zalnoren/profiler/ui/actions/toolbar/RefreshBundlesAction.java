@@ -15,7 +15,7 @@ public final class RefreshBundlesAction extends ViewListAction {
 	
 	RefreshBundlesAction(String id) {
 		super("refreshBundles", id);
-		this.setToolTipText(NLSMessages.BundlesView_RefreshAction);
+		this.setToolTipText(NLSMessages.bundlesViewRefreshAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/refresh.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/refresh.gif"));
 	}

@@ -19,7 +19,7 @@ public final class RefreshMonitorsAction extends ViewListAction {
 	
 	RefreshMonitorsAction(String id) {
 		super("refreshMonitors", id);
-		this.setToolTipText(NLSMessages.BundlesView_RefreshAction);
+		this.setToolTipText(NLSMessages.bundlesViewRefreshAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/refresh.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/refresh.gif"));
 	}

@@ -19,7 +19,7 @@ public final class SessionContinueAction extends ProfilerAction {
 	
 	private SessionContinueAction(String id) {
 		super("sessionContinue", id);
-		this.setToolTipText(NLSMessages.SessionView_ContinueAction);
+		this.setToolTipText(NLSMessages.sessionViewContinueAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_continue.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_continue.gif"));
 	}

@@ -19,7 +19,7 @@ public final class SessionEndAction extends ProfilerAction {
 	
 	private SessionEndAction(String id) {
 		super("sessionEnd", id);
-		this.setToolTipText(NLSMessages.SessionView_EndAction);
+		this.setToolTipText(NLSMessages.sessionViewEndAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_end.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_end.gif"));
 	}

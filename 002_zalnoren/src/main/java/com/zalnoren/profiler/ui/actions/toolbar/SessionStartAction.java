@@ -19,7 +19,7 @@ public final class SessionStartAction extends ProfilerAction {
 	
 	private SessionStartAction(String id) {
 		super("sessionStart", id);
-		this.setToolTipText(NLSMessages.SessionView_StartAction);
+		this.setToolTipText(NLSMessages.sessionViewStartAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_start.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_start.gif"));
 	}

@@ -17,7 +17,7 @@ public final class TempClearAction extends ViewListAction {
 	
 	private TempClearAction(String id) {
 		super("tempClear", id);
-		this.setToolTipText(NLSMessages.MemView_TempsClearAction);
+		this.setToolTipText(NLSMessages.memViewTempsClearAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/temps_clear.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/temps_clear.gif"));
 	}

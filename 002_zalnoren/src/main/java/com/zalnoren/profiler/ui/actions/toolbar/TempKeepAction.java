@@ -17,7 +17,7 @@ public final class TempKeepAction extends ViewListAction {
 	
 	private TempKeepAction(String id) {
 		super("tempKeep", id);
-		this.setToolTipText(NLSMessages.MemView_TempsKeepAction);
+		this.setToolTipText(NLSMessages.memViewTempsKeepAction);
 		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/temps_keep.gif"));
 		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/temps_keep.gif"));
 		

@@ -13,7 +13,7 @@ final class CopyRowAction extends Action {
 	private final Tree tree;
 
 	CopyRowAction(final Tree tree) {
-		super(NLSMessages.ThreadInfoDialog_CopyRowAction);
+		super(NLSMessages.threadInfoDialogCopyRowAction);
 		// The id matches the standard copy command so the workbench binds it, and isHandled and
 		// isEnabled always return true.
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));

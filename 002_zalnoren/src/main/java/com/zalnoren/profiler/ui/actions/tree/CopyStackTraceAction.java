@@ -13,7 +13,7 @@ final class CopyStackTraceAction extends Action {
 	private final Tree tree;
 
 	CopyStackTraceAction(final Tree tree) {
-		super(NLSMessages.ThreadInfoDialog_CopyStackTraceAction);
+		super(NLSMessages.threadInfoDialogCopyStackTraceAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
 		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		this.tree = tree;

@@ -18,7 +18,7 @@ public final class ShowAllAction extends Action {
 
 	public ShowAllAction(final ThreadInfoDialog dialog) {
 		// refreshSelection(false) removes the first-N limit that ShowNextAction applies.
-		super(NLSMessages.TreeTable_ShowAllAction);
+		super(NLSMessages.treeTableShowAllAction);
 
     	this.dialog = dialog;
 	}

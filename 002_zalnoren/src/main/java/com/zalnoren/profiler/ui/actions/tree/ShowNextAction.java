@@ -29,7 +29,7 @@ public final class ShowNextAction extends Action {
 
 	private static String buildText() {
 		final int n = ProfilerPreferencePage.getShowNextCount();
-		return NLS.bind(NLSMessages.TreeTable_ShowNextAction,
+		return NLS.bind(NLSMessages.treeTableShowNextAction,
 						new Object[] {
 							ProfilerUtils.numberFormat.format(n)
 						});

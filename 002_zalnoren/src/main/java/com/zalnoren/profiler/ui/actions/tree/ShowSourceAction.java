@@ -15,7 +15,7 @@ final class ShowSourceAction extends Action {
 	private final ThreadInfoDialog dialog;
 
 	ShowSourceAction(final ThreadInfoDialog dialog, final Tree tree) {
-		setText(NLSMessages.ThreadInfoDialog_ShowSourceAction);
+		setText(NLSMessages.threadInfoDialogShowSourceAction);
 		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/goto.gif")); //$NON-NLS-1$
 		this.tree = tree;
 		this.dialog = dialog;

@@ -67,8 +67,8 @@ public final class EditFilterDialog extends StatusDialog implements
 		this.filter = filter;
 		this.filters = filters;
 		setShellStyle(getShellStyle() | SWT.RESIZE);
-		setTitle(editMode ? NLSMessages.EditFilterDialog_EditTitle
-				: NLSMessages.EditFilterDialog_NewTitle);
+		setTitle(editMode ? NLSMessages.editFilterDialogEditTitle
+				: NLSMessages.editFilterDialogNewTitle);
 	}
 
 	protected Control createDialogArea(Composite parent) {
@@ -90,7 +90,7 @@ public final class EditFilterDialog extends StatusDialog implements
 		final int w = convertWidthInCharsToPixels(60);
 
 		createLabel(composite,
-				NLSMessages.ProfilerFiltersPreferencePage_ColClassName);
+				NLSMessages.profilerFiltersPreferencePageColClassName);
 		classText = createText(composite, filter.getClassName(), h, w);
 		classText.addModifyListener(this);
 		// The class field gets type proposals; no project is passed, so proposals are not scoped
@@ -101,7 +101,7 @@ public final class EditFilterDialog extends StatusDialog implements
 		classButton.addSelectionListener(this);
 
 		createLabel(composite,
-				NLSMessages.ProfilerFiltersPreferencePage_ColMethod);
+				NLSMessages.profilerFiltersPreferencePageColMethod);
 
 		methodText = createText(composite, filter.getMethodName(), h, w);
 		methodText.addModifyListener(this);
@@ -233,7 +233,7 @@ public final class EditFilterDialog extends StatusDialog implements
 		IStatus status = TypeUtils.validate(filter.getClassName(), filter.getMethodName(), null, false, true);
 		if (status == null) {
 			if (isDuplicate()) {
-				status = new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.TriggersTab_DuplicateFilter);
+				status = new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.triggersTabDuplicateFilter);
 			}
 			else {
 				status = new StatusInfo();
