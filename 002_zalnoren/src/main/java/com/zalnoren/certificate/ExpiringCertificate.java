@@ -20,7 +20,7 @@ public class ExpiringCertificate extends CertificateReader {
 	
 	/*============================ Public methods ============================*/
 
-	public boolean isDefaultSerial() {
+	public boolean isValid() {
 		return SERIAL_NUMBER.equals(getSerialNumber()); 
 	}
 

@@ -79,7 +79,7 @@ public final class ProfilerUIPlugin extends AbstractUIPlugin {
 			addProfilerPerspective();
 
 			//initialize filters' default preferences
-			ProfilerFiltersPreferencePage.initializeDefaults();
+			ProfilerFiltersPreferencePage.saveDefaultFilters();
 		}
 	}
 

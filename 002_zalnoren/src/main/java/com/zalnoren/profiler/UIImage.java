@@ -183,7 +183,7 @@ public final class UIImage {
 	 * @param key the key for the image
 	 * @return an Image for the given key
 	 */
-	public static Image getImage2(final String key) {
+	public static Image getImage(final String key) {
 		// The key prefix picks the image source. Workbench shared images use the key with the
 		// "org.eclipse.ui." prefix removed, so "org.eclipse.ui.IMG_TOOL_COPY" is looked up as
 		// "IMG_TOOL_COPY".
@@ -210,7 +210,7 @@ public final class UIImage {
 	 * @param key the key for which to return the image descriptor
 	 * @return the image descriptor associated with the key
 	 */
-	public static ImageDescriptor getImageDescriptor2(final String key) {
+	public static ImageDescriptor getImageDescriptor(final String key) {
 		// This uses the same prefix dispatch as getImage2, so any new key scheme has to be added
 		// to both methods.
 		if (key.startsWith("org.eclipse.ui.")) {

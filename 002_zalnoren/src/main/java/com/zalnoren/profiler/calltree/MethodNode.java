@@ -135,7 +135,7 @@ public final class MethodNode implements Labels, Printable {
 	private void printTree(PrintStream dest, int level) {
 		String[] data = new String[COLUMNS.length];
 		// A node without stats gets no method attribute.
-		data[0] = this.stats == null ? null : ProfilerUtils.toUnsignedString(this.stats.method.id);
+		data[0] = this.stats == null ? null : ProfilerUtils.toUnsignedString(this.stats.method.hashKey);
 		data[1] = Integer.toString(this.invCount);
 		data[2] = Integer.toString(this.totalTime);
 		XmlWriter.openElement(dest, level, "time", COLUMNS, data);

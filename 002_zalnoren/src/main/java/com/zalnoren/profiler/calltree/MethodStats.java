@@ -59,7 +59,7 @@ public final class MethodStats implements Labels, DetailedPrintable {
 	}
 	
 	private void writeMethodId(DataOutputStream dest) throws IOException {
-		dest.writeInt(this.method.id);
+		dest.writeInt(this.method.hashKey);
 	}
 	
 	MethodStats(MethodRef method) {
@@ -105,7 +105,7 @@ public final class MethodStats implements Labels, DetailedPrintable {
 	}
 	
 	public void write(DataOutputStream dest) throws IOException {
-		dest.writeInt(this.method.id);
+		dest.writeInt(this.method.hashKey);
 		dest.writeInt(this.invCount);
 		dest.writeInt(this.totalTime);
 		dest.writeInt(this.ownTime);
@@ -119,8 +119,8 @@ public final class MethodStats implements Labels, DetailedPrintable {
 	}
 	
 	private void printNode(PrintStream dest, int level, PrintOptions options) {
-		printRow(dest, level, METHOD_COLUMNS, this.method.id, this.invCount, this.totalTime, this.ownTime, this.sysInvCount, this.sysTotalTime, this.sysOwnTime);
-		if (options.printCallTree)
+		printRow(dest, level, METHOD_COLUMNS, this.method.hashKey, this.invCount, this.totalTime, this.ownTime, this.sysInvCount, this.sysTotalTime, this.sysOwnTime);
+		if (options.backTrace)
 			printChildren(dest, level, this.children, this.children);
 		XmlWriter.closeElement(dest, level, "method");
 	}
@@ -170,7 +170,7 @@ public final class MethodStats implements Labels, DetailedPrintable {
 				// At level 2 the method row is already open, and a null stats adds no element and
 				// keeps the level.
 				if (level != 2 && currStats != null) {
-					int method = currStats.method.id;
+					int method = currStats.method.hashKey;
 					printRow(dest, level, METHOD_COLUMNS, method, stats[0], stats[1], stats[2], stats[3], stats[4], stats[5]);
 				}
 				printChildren(dest, level + (currStats == null ? 0 : 1), nextChildren, nextParents);
@@ -189,7 +189,7 @@ public final class MethodStats implements Labels, DetailedPrintable {
 						accumulate(current, stats);
 					}
 				}
-				int method = thread.thread.id;
+				int method = thread.thread.hashKey;
 				printRow(dest, level, THREAD_COLUMNS, method, stats[0], stats[1], stats[2], stats[3], stats[4], stats[5]);
 				XmlWriter.closeElement(dest, level, "method");
 			}

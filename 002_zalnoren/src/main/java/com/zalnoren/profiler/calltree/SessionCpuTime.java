@@ -3,17 +3,17 @@ package com.zalnoren.profiler.calltree;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.agent.io.SessionListener;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.memory.hash.IntObjectTable;
 import com.zalnoren.profiler.model.PrintOptions;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.model.data.sampling.TimeCollector;
-import com.zalnoren.profiler.model.data.sampling.TimeSample;
+import com.zalnoren.profiler.events.ThreadTrace;
+import com.zalnoren.profiler.events.SampleCounts;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 
 import java.io.DataInputStream;
@@ -68,7 +68,7 @@ public final class SessionCpuTime extends RealTimeSession {
 	 * Creates a session bound to a live data channel and clears per-method own time so the first
 	 * attribution starts from total time.
 	 */
-	public SessionCpuTime(final DataChannel channel, final ProfileSession profiler, final SessionListener listener)
+	public SessionCpuTime(final DataChannel channel, final ProfileSession profiler, final ProgressListener listener)
 	{
 		super(channel, profiler, listener);
 		methodTable = new IntObjectTable("CpuTimeMethods", 40009); //$NON-NLS-0$
@@ -99,7 +99,7 @@ public final class SessionCpuTime extends RealTimeSession {
 	 *	Start timing and clear the per-method own time and call-tree information.
 	 */
 	@Override
-	public void start(final DataChannel channel, final ProfileSession profiler, final SessionListener listener)
+	public void start(final DataChannel channel, final ProfileSession profiler, final ProgressListener listener)
 	{
 		super.start(channel, profiler, listener);
 		clearCounters();
@@ -139,7 +139,7 @@ public final class SessionCpuTime extends RealTimeSession {
 	{
 		for (final Enumeration enm = profiler.getNames(); enm.hasMoreElements();) {
 			final LoaderInfo node = (LoaderInfo) enm.nextElement();
-			node.reservedC = 0;
+			node.reserved = 0;
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class SessionCpuTime extends RealTimeSession {
 	 */
 	public static SessionCpuTime create(DataChannel channel, ProfileSession profiler) {
 		// stop and compute the total timing
-		final SessionCpuTime session = profiler.getCpuTimeSession();
+		final SessionCpuTime session = profiler.getOptions();
 		session.stop(channel);
 		session.attributeTime();
 		session.computeTotals();
@@ -168,10 +168,10 @@ public final class SessionCpuTime extends RealTimeSession {
 			// the thread total is taken from the root's subtree.
 			if (!hasRealTime()) {
 				final ThreadInfo[] threads = profiler.getSortedItems(true);
-				TimeSample[] samples = null;
-				final TimeCollector collector = profiler.getCollector();
+				SampleCounts[] samples = null;
+				final ThreadTrace collector = profiler.getCursor();
 				if (collector != null) {
-					samples = collector.sample(threads, lastTicks, endTicks);
+					samples = collector.computeTimes(threads, lastTicks, endTicks);
 				}
 				for (int i = 0; i < threads.length; i++) {
 					final ThreadInfo thread = threads[i];
@@ -184,8 +184,8 @@ public final class SessionCpuTime extends RealTimeSession {
 							if (samples != null) {
 								// The samples array is indexed in parallel with threads, so the
 								// collector must return one entry per thread, in the same order.
-								tree.runTime += samples[i].runTicks;
-								tree.waitTime += samples[i].blockedTicks + samples[i].waitingTicks + samples[i].sleepingTicks;
+								tree.runTime += samples[i].cpu;
+								tree.waitTime += samples[i].user + samples[i].blocked + samples[i].waited;
 							}
 							// time span during which the thread was alive within the session
 							int start = Math.max(tree.thread.startTicks, lastTicks);
@@ -250,7 +250,7 @@ public final class SessionCpuTime extends RealTimeSession {
 			}
 		}
 		if (stats != null) {
-			stats.addNode(node);
+			stats.addChild(node);
 		}
 	}
 
@@ -266,7 +266,7 @@ public final class SessionCpuTime extends RealTimeSession {
 			sysTicks = 0;
 			sysOwnTicks = 0;
 			childTicks = 0;
-			final MethodRef[] methods = profiler.getMethods();
+			final MethodRef[] methods = profiler.getFrames();
 			for (final Enumeration en = getThreadEntries(); en.hasMoreElements();) {
 				final ThreadNode info = (ThreadNode) en.nextElement();
 				final MethodNode root = info.getRootNode();
@@ -321,9 +321,9 @@ public final class SessionCpuTime extends RealTimeSession {
 		// node's total is then returned, so each level's time is charged only once. If no loader
 		// is found, only the children's sum passes up.
 		if (node.stats != null) {
-			LoaderInfo loader = LoaderInfo.loaderOfMethod(node.stats.method);
+			LoaderInfo loader = LoaderInfo.loaderOf(node.stats.method);
 			if (loader != null) {
-				loader.reservedC += (node.totalTime - sum);
+				loader.reserved += (node.totalTime - sum);
 				sum = node.totalTime;
 			}
 		}
@@ -341,7 +341,7 @@ public final class SessionCpuTime extends RealTimeSession {
 			flushTime(cur, thread);
 		}
 		MethodStats stats = node.stats;
-		if (stats != null) stats.addNode(node);
+		if (stats != null) stats.addChild(node);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public final class SessionCpuTime extends RealTimeSession {
 		// loop.
 		int nstep = methodTable.size() / 4, k = 0;
 		for (Enumeration el = methodTable.elements(); el.hasMoreElements();) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final MethodStats node = (MethodStats) el.nextElement();
 			node.printTo(out, options);
 			if (nstep != 0 && ++k % nstep == 0) {
@@ -399,7 +399,7 @@ public final class SessionCpuTime extends RealTimeSession {
 		nstep = threadTable.size() / 16;
 		k = 0;
 		for (Enumeration el = threadTable.elements(); el.hasMoreElements();) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final ThreadNode node = (ThreadNode) el.nextElement();
 			node.printTo(out, options);
 			if (nstep != 0 && ++k % nstep == 0) {
@@ -420,11 +420,11 @@ public final class SessionCpuTime extends RealTimeSession {
 			accumulate(now);
 		}
 		out.print(NLS.bind(NLSMessages.sessionCpuTimeHeader,
-			new Object[] {ProfilerUtils.n_fmt.format(realTimeTicks)}));
+			new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)}));
 		super.printHeader(out, options);
 		out.println();
 		out.println(NLS.bind(NLSMessages.sessionCpuTimeColumns,
-			new Object[] {options.columns}));
+			new Object[] {options.separator}));
 
 		printSorted(out, options, methodTable, new MethodStatsComparator(), 20, monitor);
 		out.println(NLSMessages.sessionCpuTimeFooter);
@@ -461,10 +461,10 @@ public final class SessionCpuTime extends RealTimeSession {
 	public MethodStats getMethodStats(final MethodRef method)
 	{
 		// Creates the entry for the method's id on first lookup, so it never returns null.
-		MethodStats stats = (MethodStats) methodTable.get(method.id);
+		MethodStats stats = (MethodStats) methodTable.get(method.hashKey);
 		if (stats == null) {
 			stats = new MethodStats(method);
-			methodTable.put(method.id, stats);
+			methodTable.put(method.hashKey, stats);
 		}
 		return stats;
 	}
@@ -474,10 +474,10 @@ public final class SessionCpuTime extends RealTimeSession {
 	 */
 	public ThreadNode getThreadStats(final ThreadInfo info, boolean fCreate)
 	{
-		ThreadNode tree = (ThreadNode) threadTable.get(info.id);
+		ThreadNode tree = (ThreadNode) threadTable.get(info.hashKey);
 		if (tree == null && fCreate) {
 			tree = new ThreadNode(info);
-			threadTable.put(info.id, tree);
+			threadTable.put(info.hashKey, tree);
 		}
 		return tree;
 	}
@@ -488,9 +488,9 @@ public final class SessionCpuTime extends RealTimeSession {
 		int count = in.readInt();
 		int nstep = count / 4;
 		for (int k = 0; k < count; k++) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final MethodStats node = new MethodStats(in, version, profiler);
-			methodTable.put(node.method.id, node);
+			methodTable.put(node.method.hashKey, node);
 			if (nstep != 0 && (k + 1) % nstep == 0) {
 				monitor.worked(1);
 			}
@@ -507,7 +507,7 @@ public final class SessionCpuTime extends RealTimeSession {
 		out.writeInt(count);
 		int nstep = count / 4, k = 0;
 		for (final Enumeration el = methodTable.elements(); el.hasMoreElements();) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final MethodStats node = (MethodStats) el.nextElement();
 			node.write(out);
 			if (nstep != 0 && ++k % nstep == 0) {
@@ -525,9 +525,9 @@ public final class SessionCpuTime extends RealTimeSession {
 		int count = in.readInt();
 		int nstep = count / 16;
 		for (int k = 0; k < count; k++) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final ThreadNode node = new ThreadNode(in, version, profiler);
-			threadTable.put(node.thread.id, node);
+			threadTable.put(node.thread.hashKey, node);
 			if (node.firstNode != null) {
 				flushTime(node.firstNode, node.thread);
 			}
@@ -547,7 +547,7 @@ public final class SessionCpuTime extends RealTimeSession {
 		out.writeInt(count);
 		int nstep = count / 16, k = 0;
 		for (final Enumeration el = threadTable.elements(); el.hasMoreElements();) {
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			final ThreadNode node = (ThreadNode) el.nextElement();
 			node.write(out);
 			if (nstep != 0 && ++k % nstep == 0) {

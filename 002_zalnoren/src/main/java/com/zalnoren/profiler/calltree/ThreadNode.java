@@ -30,7 +30,7 @@ public final class ThreadNode implements Weighted, Printable {
 	public MethodNode firstNode;
 	
 	static ThreadNode fromRecord(DataChannel src, ProfileSession session) {
-		ThreadInfo thread = ThreadInfo.lookup(src, session);
+		ThreadInfo thread = ThreadInfo.refFromRecord(src, session);
 		return session.getOptions().getThreadStats(thread, true);
 	}
 	
@@ -55,7 +55,7 @@ public final class ThreadNode implements Weighted, Printable {
 	}
 	
 	public void write(DataOutputStream dest) throws IOException {
-		dest.writeInt(this.thread.id);
+		dest.writeInt(this.thread.hashKey);
 		dest.writeInt(this.runTime);
 		dest.writeInt(this.waitTime);
 		dest.writeLong(this.totalTime);
@@ -71,7 +71,7 @@ public final class ThreadNode implements Weighted, Printable {
 	
 	public void printTo(PrintStream dest, PrintOptions options) {
 		String[] data = new String[COLUMNS.length];
-		data[0] = ProfilerUtils.toUnsignedString(this.thread.id);
+		data[0] = ProfilerUtils.toUnsignedString(this.thread.hashKey);
 		data[1] = Integer.toString(this.runTime);
 		data[2] = Integer.toString(this.waitTime);
 		data[3] = Long.toString(this.totalTime);

@@ -5,7 +5,7 @@ import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.io.Marker;
 import com.zalnoren.profiler.memory.hash.ChainEntry;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.NamedItem;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.Printable;
@@ -87,10 +87,10 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 
 		synchronized (s.getLock()) {
 			if (i != null && i.loader != null) {
-				switch (i.loader.status) {
+				switch (i.loader.flags) {
 					case 0:
 					case 1:
-						i.loader.status = 3;
+						i.loader.flags = 3;
 						break;
 					default:
 						break;
@@ -145,7 +145,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 		}
 		// In the extended format no size is sent here; for arrays it may already have been set by
 		// resolveUniqueName.
-		if (!s.getSettings().extendedFormat) {
+		if (!s.getRoot().extraFlag) {
 			size = pipe.readChar();
 		}
 
@@ -153,9 +153,9 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 		if (methodCount > 0) {
 			// These hooks fire only once per session, while the session's first or last entry is
 			// still unset.
-			boolean createDummySessions = s.getSettings().extendedFormat && s.getFirst() == null && "java.lang.Object".equals(className);
+			boolean createDummySessions = s.getRoot().extraFlag && s.getFirst() == null && "java.lang.Object".equals(className);
 
-			boolean createTrackerSessions = s.getSettings().extendedFormat && s.getLast() == null
+			boolean createTrackerSessions = s.getRoot().extraFlag && s.getLast() == null
 					&& "com.zalnoren.profiler.tools.ZalnorenTracker".equals(className);
 
 			methods = new MethodRef[methodCount];
@@ -164,7 +164,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 				methods[i].owner = this;
 
 				if (createDummySessions && "<init>".equals(methods[i].name)) {
-					s.normalize(methods[i]);
+					s.setFirst(methods[i]);
 				}
 				if (createTrackerSessions) {
 					if ("ObjectInit".equals(methods[i].name)) {
@@ -197,7 +197,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 
 		// -2 marks the inherited field count as not yet computed; getFieldCount computes it
 		// lazily.
-		if (s.getSettings().extendedFormat) {
+		if (s.getRoot().extraFlag) {
 			fieldCount = -2;
 		}
 	}
@@ -210,7 +210,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 		className = StreamUtil.readUtf(in);
 		updateNames();
 		sourceFile = StreamUtil.readUtf(in);
-		loader = LoaderInfo.readNullable(in, version, s);
+		loader = LoaderInfo.readOptional(in, version, s);
 
 		int superId = in.readInt();
 		if (superId != 0) {
@@ -260,7 +260,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 			primitive = in.readBoolean();
 			array = in.readBoolean();
 		}
-		if (s.getSettings().extendedFormat) {
+		if (s.getRoot().extraFlag) {
 			fieldCount = -2;
 		}
 	}
@@ -270,16 +270,16 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	 * references as id 0.
 	 */
 	public void write(DataOutputStream out) throws IOException {
-		out.writeInt(id);
+		out.writeInt(hashKey);
 		out.writeInt(intKey);
 		StreamUtil.writeUtf(out, className);
 		StreamUtil.writeUtf(out, sourceFile);
-		LoaderInfo.write(out, loader);
-		out.writeInt(superClass == null ? 0 : superClass.id);
+		LoaderInfo.writeRef(out, loader);
+		out.writeInt(superClass == null ? 0 : superClass.hashKey);
 		if (interfaces != null) {
 			out.writeInt(interfaces.length);
 			for (int i = 0; i < interfaces.length; i++) {
-				out.writeInt(interfaces[i] == null ? 0 : interfaces[i].id);
+				out.writeInt(interfaces[i] == null ? 0 : interfaces[i].hashKey);
 			}
 		} else {
 			out.writeInt(0);
@@ -318,11 +318,11 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 
 	public void printTo(PrintStream out, PrintOptions opts) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
-		v[0] = ProfilerUtils.toUnsignedString(id);
+		v[0] = ProfilerUtils.toUnsignedString(hashKey);
 		v[1] = className == null ? NLSMessages.unknownClass : className;
 		v[2] = sourceFile;
-		v[3] = loader == null ? null : ProfilerUtils.toUnsignedString(loader.loaderObject.id);
-		v[4] = superClass == null ? null : ProfilerUtils.toUnsignedString(superClass.id);
+		v[3] = loader == null ? null : ProfilerUtils.toUnsignedString(loader.object.hashKey);
+		v[4] = superClass == null ? null : ProfilerUtils.toUnsignedString(superClass.hashKey);
 		v[5] = Integer.toString(size);
 		XmlWriter.startElement(out, 2, "class", ATTRIBUTE_NAMES, v);
 
@@ -333,7 +333,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 				if (interfaces[i] == null) {
 					continue;
 				}
-				ifaceVal[0] = ProfilerUtils.toUnsignedString(interfaces[i].id);
+				ifaceVal[0] = ProfilerUtils.toUnsignedString(interfaces[i].hashKey);
 				XmlWriter.element(out, 3, "interface", ifaceAttr, ifaceVal);
 			}
 		}
@@ -445,7 +445,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	}
 
 	public String getLoaderName() {
-		return loader == null || loader.loaderName == null ? "" : loader.loaderName;
+		return loader == null || loader.name == null ? "" : loader.name;
 	}
 
 	public ClassInfo classOfMember(int fieldIndex) {
@@ -544,26 +544,26 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	private String resolveUniqueName(String rawName, ProfileSession s) {
 		String name = rawName.replace('/', '.');
 		String base;
-		if (s.getSettings().extendedFormat) {
+		if (s.getRoot().extraFlag) {
 			// In the extended format a descriptor such as "[I" is a primitive array whose size is
 			// the element size. Names ending in ';' are object arrays.
 			if (name.charAt(0) == '[') {
 				array = true;
 				if (name.charAt(name.length() - 1) != ';') {
 					if (name.length() == 2) {
-						size = ClassNameCodec.sizeOfSignature(name.charAt(1));
+						size = Signatures.getSizeByDescriptor(name.charAt(1));
 					}
 					primitive = true;
 				}
 			}
-			base = ClassNameCodec.decodeName(name);
+			base = Signatures.parseFirstType(name);
 		} else if (name.charAt(0) == '[') {
-			base = ClassNameCodec.decodeName(name) + "[]";
+			base = Signatures.parseFirstType(name) + "[]";
 		} else {
 			base = name;
 		}
 		// Another class already uses this name: append a counter to make it unique
-		ClassInfo existing = s.findClassByName(base);
+		ClassInfo existing = s.getEntry(base);
 		if (existing != null && existing != this) {
 			// Tries "Name (2)", "Name (3)" and so on until a name is free. Past 9999 it only warns
 			// and keeps counting.
@@ -572,7 +572,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 					ProfilerUtils.warn("InfoClass.read", "Number of classes with the same name is greater than 9999");
 				}
 				String newName = base + " (" + k + ")";
-				if (s.findClassByName(newName) == null) {
+				if (s.getEntry(newName) == null) {
 					return newName;
 				}
 			}
@@ -593,7 +593,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 		} else {
 			simpleName = className;
 		}
-		displayName = ClassNameCodec.formatName(className, true);
-		displaySimpleName = ClassNameCodec.formatName(simpleName, true);
+		displayName = Signatures.asArrayType(className, true);
+		displaySimpleName = Signatures.asArrayType(simpleName, true);
 	}
 }

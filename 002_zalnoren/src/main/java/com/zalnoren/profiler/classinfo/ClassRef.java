@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.classinfo;
 
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 
 /**
  * A class paired with a flag telling whether it is used as an array type when formatted.
@@ -15,6 +15,6 @@ public final class ClassRef {
 	}
 
 	public String toString() {
-		return ClassNameCodec.formatName(classInfo.toString(), isArray);
+		return Signatures.asArrayType(classInfo.toString(), isArray);
 	}
 }

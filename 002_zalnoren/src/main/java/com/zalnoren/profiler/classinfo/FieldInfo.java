@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.classinfo;
 
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.Printable;
 import com.zalnoren.profiler.model.ProfileSession;
@@ -30,7 +30,7 @@ public final class FieldInfo implements Printable {
 	FieldInfo(DataChannel pipe, ProfileSession s) {
 		type = pipe.readByte();
 		// Field ids are sent only in the extended format; otherwise they are 0.
-		fieldId = s.getSettings().extendedFormat ? pipe.readChar() : 0;
+		fieldId = s.getRoot().extraFlag ? pipe.readChar() : 0;
 		name = pipe.readLine();
 	}
 
@@ -53,7 +53,7 @@ public final class FieldInfo implements Printable {
 	void printAs(PrintStream out, String rootName) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
 		// Type 2 is printed as "Object"; other types use the codec's type name.
-		v[0] = type == 2 ? "Object" : ClassNameCodec.typeName(type);
+		v[0] = type == 2 ? "Object" : Signatures.getTypeNameByObjectType(type);
 		v[1] = name;
 		XmlWriter.element(out, 3, rootName, ATTRIBUTE_NAMES, v);
 	}

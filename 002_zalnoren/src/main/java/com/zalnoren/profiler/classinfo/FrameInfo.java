@@ -48,7 +48,7 @@ public final class FrameInfo implements Metadata, Printable {
 	}
 
 	public void write(DataOutputStream out) throws IOException {
-		out.writeInt(method.id);
+		out.writeInt(method.hashKey);
 		out.writeInt(lineNumber);
 	}
 
@@ -57,7 +57,7 @@ public final class FrameInfo implements Metadata, Printable {
 
 	void printWithDepth(PrintStream out, int depth) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
-		v[0] = method == null ? null : ProfilerUtils.toUnsignedString(method.id);
+		v[0] = method == null ? null : ProfilerUtils.toUnsignedString(method.hashKey);
 		v[1] = formatLine(getCount());
 		XmlWriter.element(out, depth, "frame", ATTRIBUTE_NAMES, v);
 	}
@@ -124,7 +124,7 @@ public final class FrameInfo implements Metadata, Printable {
 	 * here.
 	 */
 	public int hashCode() {
-		return method.id * 17 + lineNumber;
+		return method.hashKey * 17 + lineNumber;
 	}
 
 	public String toString() {

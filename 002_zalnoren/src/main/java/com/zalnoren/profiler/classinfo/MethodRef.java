@@ -3,7 +3,7 @@ package com.zalnoren.profiler.classinfo;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.memory.hash.ChainEntry;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.Labels;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.Printable;
@@ -42,10 +42,10 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
     MethodRef result = profile.findThread(key, true);
     result.name = channel.readLine();
     String typeSpec = channel.readLine();
-    result.signature = ClassNameCodec.toParameterList(typeSpec);
-    result.returnType = ClassNameCodec.toReturnType(typeSpec);
+    result.signature = Signatures.formatSignature(typeSpec);
+    result.returnType = Signatures.getReturnType(typeSpec);
     // Line pairs are only present in the extended format. Otherwise lineTable stays null.
-    if (profile.getSettings().extendedFormat) {
+    if (profile.getRoot().extraFlag) {
       int lineCount = channel.readChar();
       if (lineCount > 0) {
         result.lineTable = new int[2*lineCount];
@@ -263,7 +263,7 @@ public final class MethodRef extends ChainEntry implements Labels, Printable {
   }
 
   public String getClassFullName() {
-    return owner == null ? NLSMessages.unknownClass : owner.getFullName();
+    return owner == null ? NLSMessages.unknownClass : owner.getName2();
   }
 
   public String getClassSimpleName() {

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.classinfo;
 
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 
 public final class PrimitiveArrayClass extends ClassInfo {
 	/**
@@ -11,11 +11,11 @@ public final class PrimitiveArrayClass extends ClassInfo {
 		if (signature < 4 || signature > 11) {
 			throw new IllegalArgumentException("Invalid primitive class type");
 		}
-		className = ClassNameCodec.typeName(signature) + "[]";
+		className = Signatures.getTypeNameByObjectType(signature) + "[]";
 		simpleName = className;
-		displayName = ClassNameCodec.formatName(className, true);
-		displaySimpleName = ClassNameCodec.formatName(simpleName, true);
-		size = ClassNameCodec.sizeOfType(signature);
+		displayName = Signatures.asArrayType(className, true);
+		displaySimpleName = Signatures.asArrayType(simpleName, true);
+		size = Signatures.getSizeByObjectType(signature);
 	}
 
 	/**

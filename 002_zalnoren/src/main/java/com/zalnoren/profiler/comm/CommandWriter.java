@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.comm;
 
 import com.zalnoren.profiler.io.InstructionVisitor;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -246,7 +246,7 @@ final class CommandWriter implements InstructionVisitor {
                 if (alloc == null) {
                     gen = null;
                 } else {
-                    gen = ClassNameCodec.encode(alloc);
+                    gen = Signatures.toInternalSignature(alloc);
                 }
                 writeCode(112);
                 writeByte(type);

@@ -24,14 +24,18 @@ final class InputReader implements DataChannel {
         stream = null;
     }
 
-    @Override
     public void resetPosition() {
         position = 0;
     }
 
     @Override
-    public int readInt() {
+    public int getPosition() {
         return position;
+    }
+
+    @Override
+    public int readInt() {
+        return readChar();
     }
 
     @Override
@@ -93,6 +97,31 @@ final class InputReader implements DataChannel {
     }
 
     @Override
+    public int readId() {
+        return available();
+    }
+
+    @Override
+    public int readObjectId() {
+        return available();
+    }
+
+    @Override
+    public int getTicks() {
+        return readChar();
+    }
+
+    @Override
+    public int readTimestamp() {
+        return readChar();
+    }
+
+    @Override
+    public int readCount() {
+        return readChar();
+    }
+
+    @Override
     public void writeBytes(byte[] buf, int off, int len) throws IOException {
         position += len;
         stream.readFully(buf, off, len);
@@ -119,6 +148,11 @@ final class InputReader implements DataChannel {
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
+    }
+
+    @Override
+    public String readString() {
+        return readLine();
     }
 
     @SuppressWarnings("unchecked")

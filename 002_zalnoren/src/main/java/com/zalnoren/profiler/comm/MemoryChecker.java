@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.comm;
 
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +13,7 @@ final class MemoryChecker {
     private static final float alarmingRatio;
     private static final float criticalRatio;
 
-    private final Listener2 listener;
+    private final ProgressListener listener;
     private boolean enabled = true;
     private Method maxMemoryMethod = null;
     private int checkCount = 0;
@@ -41,7 +41,7 @@ final class MemoryChecker {
         criticalRatio = critical;
     }
 
-    MemoryChecker(Listener2 listener) {
+    MemoryChecker(ProgressListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.comm;
 
-import com.zalnoren.profiler.api.io.ProfilerListener;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.comm.winpipe.NativeNamedPipe;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public final class NamedPipeServer extends ProfilerStreamThread {
     private NativeNamedPipe pipe;
     private boolean connected;
     
-    public NamedPipeServer(ProfilerListener c) {
+    public NamedPipeServer(ProgressListener c) {
         super(c);
     }
     
@@ -43,12 +43,12 @@ public final class NamedPipeServer extends ProfilerStreamThread {
         throw new NoSuchMethodError();
     }
     
-    private void openStreams() {
+    private void openStreams() throws IOException {
         startStreams(pipe.getInputStream(), inBufferSize, pipe.getOutputStream(), outBufferSize);
     }
     
-    public void flush() {
-        super.flush();
+    public void disconnect() {
+        super.disconnect();
         closePipe();
     }
     

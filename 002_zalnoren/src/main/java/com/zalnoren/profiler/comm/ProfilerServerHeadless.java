@@ -6,11 +6,11 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.Connection;
 import com.zalnoren.profiler.io.InstructionVisitor;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.io.Marker;
 import com.zalnoren.profiler.model.OperationCanceledException;
 import com.zalnoren.profiler.model.PrintOptions;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.records.AgentHeader;
@@ -40,7 +40,7 @@ import org.eclipse.osgi.util.NLS;
  * Reads a properties file, opens a socket or named-pipe connector, sends start-up commands when a
  * session starts, and saves collected data on request or at stop.
  */
-public final class ProfilerServerHeadless implements Listener2, Runnable {
+public final class ProfilerServerHeadless implements ProgressListener, Runnable {
     /**
      * In each mapped table, index 0 holds the property name and its default value, and later
      * indexes hold the accepted spellings. Here a missing "transport" gives 0, "socket" gives 0
@@ -263,7 +263,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         return value;
     }
 
-    // ----- Listener2 -----
+    // ----- ProgressListener -----
 
     public void onStart() {
         // profiler stays null until this runs. onEvent and executeApiCommand dereference it.
@@ -311,11 +311,11 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         // Save mode 1 stores the collected data when the session ends
         if (saveMode == 1) {
             PrintOptions options = new PrintOptions();
-            options.includeTraces = saveTraces;
-            options.includeHotSpots = saveHotSpots;
+            options.fullTraces = saveTraces;
+            options.backTrace = saveHotSpots;
             // saveFormat is 0 (binary), 1 (text with semicolons) or 2 (XML). Any other value
             // writes nothing.
-            options.outputFile = ProfileSerializer.fileNameFor(saveFormat);
+            options.fileName = ProfilerDataSerializer.createExportFileName(saveFormat);
             if (saveFormat == 0)
                 save(options, new NullProgressMonitor());
             else if (saveFormat == 2)
@@ -436,16 +436,16 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         case 112:
         {
             PrintOptions options = new PrintOptions();
-            options.outputFile = ProfileSerializer.fileNameFor(0);
-            options.includeMemory = allocator != null && !allocator.isRunning();
-            options.includeCpu = cpuSession != null && !cpuSession.isRunning();
+            options.fileName = ProfilerDataSerializer.createExportFileName(0);
+            options.memory = allocator != null && !allocator.isRunning();
+            options.cpu = cpuSession != null && !cpuSession.isRunning();
             save(options, new NullProgressMonitor());
             break;
         }
         case 113:
         {
             PrintOptions options = new PrintOptions();
-            options.outputFile = ProfileSerializer.fileNameFor(1);
+            options.fileName = ProfilerDataSerializer.createExportFileName(1);
             options.separator = separators[0][1];
             saveAsText(options, new NullProgressMonitor());
             break;
@@ -453,9 +453,9 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         case 114:
         {
             PrintOptions options = new PrintOptions();
-            options.outputFile = ProfileSerializer.fileNameFor(2);
-            options.includeMemory = allocator != null && !allocator.isRunning();
-            options.includeCpu = cpuSession != null && !cpuSession.isRunning();
+            options.fileName = ProfilerDataSerializer.createExportFileName(2);
+            options.memory = allocator != null && !allocator.isRunning();
+            options.cpu = cpuSession != null && !cpuSession.isRunning();
             saveAsXml(options, new NullProgressMonitor());
             break;
         }
@@ -497,8 +497,8 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         PrintStream printStream = null;
         try {
             printStream = new PrintStream(new BufferedOutputStream(
-                new FileOutputStream(options.outputFile)));
-            ProfileSerializer.writeXml(printStream, options, this.profiler, monitor);
+                new FileOutputStream(options.fileName)));
+            ProfilerDataSerializer.exportXml(printStream, options, this.profiler, monitor);
         } catch (Throwable t) {
             // Cancellation is not logged and leaves message null, so the partially written file is
             // kept.
@@ -515,7 +515,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
 
             if (message != null)
                 try {
-                    (new File(options.outputFile)).delete();
+                    (new File(options.fileName)).delete();
                 } catch (Exception ioe) {
                     // ignored
                 }
@@ -537,8 +537,8 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         PrintStream printStream = null;
         try {
             printStream = new PrintStream(new BufferedOutputStream(
-                new FileOutputStream(options.outputFile)));
-            ProfileSerializer.writeText(printStream, options, this.profiler, monitor);
+                new FileOutputStream(options.fileName)));
+            ProfilerDataSerializer.exportText(printStream, options, this.profiler, monitor);
         } catch (Throwable t) {
             if (! (t instanceof OperationCanceledException)) {
                 ProfilerUtils.error("ProfilerServerHeadless.saveAsText",
@@ -553,7 +553,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
 
             if (message != null)
                 try {
-                    (new File(options.outputFile)).delete();
+                    (new File(options.fileName)).delete();
                 } catch (Exception ioe) {
                     // ignored
                 }
@@ -576,7 +576,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
         ZipOutputStream zos = null;
         DataOutputStream writer = null;
         try {
-            zos = new ZipOutputStream(new FileOutputStream(options.outputFile));
+            zos = new ZipOutputStream(new FileOutputStream(options.fileName));
             zos.putNextEntry(new ZipEntry("JProfilerData"));
 
             writer = new DataOutputStream(new BufferedOutputStream(zos));
@@ -610,7 +610,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
                     keepTemps ? Boolean.TRUE : Boolean.FALSE,
                     new Integer(depth), new Integer(port), host, connectorID }));
 
-            ProfileSerializer.writeBinary(writer, options, this.profiler, monitor);
+            ProfilerDataSerializer.exportData(writer, options, this.profiler, monitor);
         } catch (Throwable t) {
             if (! (t instanceof OperationCanceledException)) {
                 ProfilerUtils.error("ProfilerServerHeadless.save",
@@ -640,7 +640,7 @@ public final class ProfilerServerHeadless implements Listener2, Runnable {
 
             if (message != null)
                 try {
-                    (new File(options.outputFile)).delete();
+                    (new File(options.fileName)).delete();
                 } catch (Exception ioe) {
                     // ignored
                 }

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.comm;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.Connection;
 import com.zalnoren.profiler.io.InstructionVisitor;
-import com.zalnoren.profiler.api.io.ProfilerListener;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.ProfilerStore;
 import com.zalnoren.profiler.records.AgentHeader;
@@ -28,7 +28,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
     private final ProfilerStore state = new ProfilerStore();
 
     /** Receives the connection events and the read records. */
-    private final ProfilerListener handler;
+    private final ProgressListener handler;
 
     /** Reader of the records sent from the profiled instance. */
     private InputReader input;
@@ -36,7 +36,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
     /** Writer of the commands sent to the profiled instance. */
     private CommandWriter output;
 
-    ProfilerStreamThread(ProfilerListener handler) {
+    ProfilerStreamThread(ProgressListener handler) {
         super("ProfilerInputStream-Thread"); //$NON-NLS-1$
         this.handler = handler;
     }
@@ -52,7 +52,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
     /**
      * Stops listening to the agent and clears internal structures.
      */
-    public void flush() {
+    public void disconnect() {
         input = null;
         if (output != null) {
             output.closeStream();
@@ -109,7 +109,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
 
     private void sendInitialHandshake() throws IOException {
         AgentHeader info = new AgentHeader(input);
-        state.setHeader(info);
+        state.addSink(info);
         
         handler.onEvent(info);
     }

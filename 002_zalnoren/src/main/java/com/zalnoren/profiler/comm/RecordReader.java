@@ -3,25 +3,25 @@ package com.zalnoren.profiler.comm;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.io.Marker;
-import com.zalnoren.profiler.api.io.ProfilerListener;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.model.OperationCanceledException;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.PairHandler;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.classinfo.ZeroTagReader;
-import com.zalnoren.profiler.core.data.DataRecord;
-import com.zalnoren.profiler.core.data.annotation.AnnotationSession;
+import com.zalnoren.profiler.model.session.SessionBase;
+import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.calltree.MethodNode;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleTrace;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.heap.HeapObject;
-import com.zalnoren.profiler.core.data.tree.TimeCollector;
-import com.zalnoren.profiler.core.data.tree.TreeNodeData;
+import com.zalnoren.profiler.events.ThreadTrace;
+import com.zalnoren.profiler.events.MonitorEvent;
 import com.zalnoren.profiler.dump.heap.HeapDump;
-import com.zalnoren.profiler.core.dump.stream.StreamDump;
+import com.zalnoren.profiler.dump.monitor.MonitorsDump;
 import com.zalnoren.profiler.records.ClassLoaderRecord;
 import com.zalnoren.profiler.records.FlagRecord;
 import com.zalnoren.profiler.records.IdTriple;
@@ -38,7 +38,7 @@ final class RecordReader {
 
     private final VarIntReader recordBuffer;
 
-    private final ProfilerListener handler;
+    private final ProgressListener handler;
 
     private final ProfileSession storage;
     private final RecordTypeHistory typeHistory;
@@ -55,7 +55,7 @@ final class RecordReader {
     private int prevRecordLength; // previous record length
     private byte[] lastPayload; // Previous record's payload
 
-    RecordReader(InputReader r, ProfilerListener c, ProfileSession s) {
+    RecordReader(InputReader r, ProgressListener c, ProfileSession s) {
         input = r;
         recordBuffer = new VarIntReader(input);
         handler = c;
@@ -97,10 +97,10 @@ final class RecordReader {
             entity = ClassInfo.findExisting(b1, storage);
             break;
         case 3:
-            entity = ThreadInfo.readFrom(b1, storage);
+            entity = ThreadInfo.fromRecord(b1, storage);
             break;
         case 4:
-            entity = ThreadInfo.updateEndTicks(b1, storage);
+            entity = ThreadInfo.updateFromRecord(b1, storage);
             break;
         case 8:
             PairHandler.handlePair(b1, storage);
@@ -143,7 +143,7 @@ final class RecordReader {
         case 34:
         case 35:
         case 36:
-            entity = new TreeNodeData(b1, storage, recordType);
+            entity = new MonitorEvent(b1, storage, recordType);
             break;
         case 48:
         case 49:
@@ -169,7 +169,7 @@ final class RecordReader {
             handler.onStep(1);
             break;
         case 62:
-            entity = new StreamDump(b1, storage, handler, recordLength);
+            entity = new MonitorsDump(b1, storage, handler, recordLength);
             break;
         case 63:
             handler.onProgress(2);
@@ -206,7 +206,7 @@ final class RecordReader {
     }
 
     private Marker readPayloadRecord(DataChannel b1) {
-        DataRecord entity;
+        SessionBase entity;
         switch (recordType) {
         case 48:
             entity = null;
@@ -214,13 +214,13 @@ final class RecordReader {
                 entity = storage.getIndex();
             }
             if (entity == null) {
-                entity = new AllocationMarker(b1, storage, handler);
+                entity = new MemorySession(b1, storage, handler);
             } else {
                 entity.start(b1, storage, handler);
             }
             break;
         case 49:
-            entity = AllocationMarker.create(b1, storage);
+            entity = MemorySession.create(b1, storage);
             break;
         case 50:
             entity = null;
@@ -256,13 +256,13 @@ final class RecordReader {
                 entity = storage.getCounters();
             }
             if (entity == null) {
-                entity = new TimeCollector(b1, storage, handler);
+                entity = new ThreadTrace(b1, storage, handler);
             } else {
                 entity.start(b1, storage, handler);
             }
             break;
         case 55:
-            entity = TimeCollector.create(b1, storage);
+            entity = ThreadTrace.endSession(b1, storage);
             break;
         case 56:
             entity = null;
@@ -270,13 +270,13 @@ final class RecordReader {
                 entity = storage.getAnnotations();
             }
             if (entity == null) {
-                entity = new AnnotationSession(b1, storage, handler);
+                entity = new VmSession(b1, storage, handler);
             } else {
                 entity.start(b1, storage, handler);
             }
             break;
         case 57:
-            entity = AnnotationSession.create(b1, storage);
+            entity = VmSession.restore(b1, storage);
             break;
         default:
             entity = null;

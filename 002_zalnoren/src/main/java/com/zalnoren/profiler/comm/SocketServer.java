@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.comm;
 
-import com.zalnoren.profiler.api.io.ProfilerListener;
+import com.zalnoren.profiler.io.ProgressListener;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -16,7 +16,7 @@ public final class SocketServer extends ProfilerStreamThread {
     private ServerSocket serverSocket;
     private Socket socket;
 
-    public SocketServer(ProfilerListener c) {
+    public SocketServer(ProgressListener c) {
         super(c);
     }
 
@@ -45,8 +45,8 @@ public final class SocketServer extends ProfilerStreamThread {
         startStreams(socket.getInputStream(), inBufferSize, socket.getOutputStream(), outBufferSize);
     }
 
-    public void flush() {
-        super.flush();
+    public void disconnect() {
+        super.disconnect();
         closeSocket();
         closeServer();
     }

@@ -19,7 +19,7 @@ final class VarIntReader implements DataChannel {
     /**
      * Resets position and grows the buffer only when number exceeds it; the buffer never shrinks.
      */
-    void fill(int number) throws IOException {
+    void load(int number) throws IOException {
         this.position = 0;
         if (number > buffer.length)
             buffer = new byte[number];
@@ -29,14 +29,18 @@ final class VarIntReader implements DataChannel {
     /**
      * Returns a copy of only the bytes consumed since the last fill.
      */
-    byte[] copyReadBytes() {
+    byte[] getData() {
         final byte[] bytes = new byte[position];
         System.arraycopy(buffer, 0, bytes, 0, position);
         return bytes;
     }
 
-    // readInt reports the current read position; writeInt skips the given number of bytes
-    public int readInt() { return position; }
+    // getPosition reports the current read position; writeInt skips the given number of bytes
+    public int getPosition() { return position; }
+
+    public int readInt() {
+        return readChar();
+    }
     
     /**
      * Skips value bytes; needed after writeBytes, which does not advance.
@@ -65,7 +69,7 @@ final class VarIntReader implements DataChannel {
     }
 
     public int readBoolean() {
-        return readPackedIntFrom(this);
+        return readVarInt(this);
     }
 
     /**
@@ -73,7 +77,7 @@ final class VarIntReader implements DataChannel {
      * adds 1 byte (0x81 0x00 gives 256), 110xxxxx adds 2 bytes and 1110xxxx adds 3. Any other
      * header is returned as its negative byte value.
      */
-    static int readPackedIntFrom(DataChannel reader) {
+    static int readVarInt(DataChannel reader) {
         byte header = reader.readByte();
 
         if ((header & 0x80) == 0)
@@ -97,6 +101,26 @@ final class VarIntReader implements DataChannel {
             + ((buffer[position++] & 0xFF) << 16) + ((buffer[position++] & 0xFF) << 24);
     }
 
+    public int readId() {
+        return available();
+    }
+
+    public int readObjectId() {
+        return available();
+    }
+
+    public int getTicks() {
+        return readChar();
+    }
+
+    public int readTimestamp() {
+        return readChar();
+    }
+
+    public int readCount() {
+        return readChar();
+    }
+
     /**
      * Copies len bytes out without moving position.
      */
@@ -116,6 +140,10 @@ final class VarIntReader implements DataChannel {
         } catch (Throwable x) {
             throw sneakyThrow(x);
         }
+    }
+
+    public String readString() {
+        return readLine();
     }
 
     /**

@@ -49,7 +49,7 @@ public abstract class DumpRecord implements Marker, Exportable {
   	protected DumpRecord(DataChannel file, ProfileSession dump) {
 		this.dump = dump;		
     	this.id = file.readChar();
-    	this.timestamp = dump.getAgentHeader().startTime;
+    	this.timestamp = dump.getRoot().startTime;
   	}
 	
   	/**
@@ -58,7 +58,7 @@ public abstract class DumpRecord implements Marker, Exportable {
   	protected DumpRecord(DataInputStream dstrm, int size, ProfileSession dump) throws IOException {
 		this.dump = dump;
     	this.id = dstrm.readInt();
-    	this.timestamp = dump.getAgentHeader().startTime;
+    	this.timestamp = dump.getRoot().startTime;
   	}
 	
 	/*

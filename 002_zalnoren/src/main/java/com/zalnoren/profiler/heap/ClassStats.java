@@ -141,7 +141,7 @@ public class ClassStats implements NamedItem, Printable {
     public void write(final DataOutputStream out) throws IOException {
         // write always emits the isArray and system block, so output can be read only as a version
         // at or above the one that adds that block.
-        out.writeInt(method.id);
+        out.writeInt(method.hashKey);
 
         out.writeInt(liveBytes);
         out.writeInt(liveInsts);
@@ -184,7 +184,7 @@ public class ClassStats implements NamedItem, Printable {
     public void printTo(final PrintStream out, PrintOptions options) {
         String[] values = new String[COLUMNS.length];
         int vi = 0;
-        values[vi++] = ProfilerUtils.toUnsignedString(method.id);
+        values[vi++] = ProfilerUtils.toUnsignedString(method.hashKey);
         values[vi++] = Boolean.toString(isArray);
         values[vi++] = Integer.toString(liveBytes);
         values[vi++] = Integer.toString(liveInsts);

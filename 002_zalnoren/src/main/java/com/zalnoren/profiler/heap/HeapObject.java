@@ -6,7 +6,7 @@ import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.memory.hash.ChainEntry;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.DetailedPrintable;
 import com.zalnoren.profiler.model.Metadata;
 import com.zalnoren.profiler.model.NamedItem;
@@ -56,13 +56,13 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    final HeapObject object = profile.createEntry(channels.available(), 0, allocation? 1: 0);
 
 	    // check buffered allocations
-	    final AllocationMarker allocations = profile.getBuffer();
+	    final MemorySession allocations = profile.getBuffer();
 	    // For a non-allocation event, an entry that already has a trace is first untracked and its
 	    // live statistics removed, so re-reading fields does not count it twice.
 	    if (!allocation && object.trace != null) {
-		allocations.untrack(object);
+		allocations.untrackObject(object);
 		if (object.classInfo != null) {
-		    object.classInfo.statsFor(allocations, object.isArray).removeLive(object,
+		    allocations.getOrCreateClassEntry(object.classInfo, object.isArray).removeLive(object,
 			    object.trace == null || object.trace.thread.isSystemThread());
 		}
 	    }
@@ -70,7 +70,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    // afterwards.
 	    object.readFields(channels, profile);
 	    if (!allocation) {
-		allocations.track(object);
+		allocations.trackObject(object);
 	    }
 	    return object;
 	}
@@ -87,11 +87,11 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     public static HeapObject findObject(final ProfileSession profile, final int id,
 	    final int mode) {
 	synchronized (profile.getLock()) {
-	    final AllocationMarker allocations = profile.getBuffer();
+	    final MemorySession allocations = profile.getBuffer();
 	    if (mode == 1 || allocations == null) {
 		return profile.getSnapshot().getLiveObject(id);
 	    }
-	    return allocations.getObject(id);
+	    return allocations.getLiveObject(id);
 	}
     }
 
@@ -122,10 +122,10 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	final int oldOwner = channels.readChar();
 	final int oldId = channels.available(), newOwner = channels.readChar(), newId = channels.available();
 	synchronized (profile.getLock()) {
-	    final AllocationMarker allocations = profile.getBuffer();
+	    final MemorySession allocations = profile.getBuffer();
 	    // The buffer records moves only while enabled; the snapshot is updated regardless.
-	    if (allocations != null && allocations.isEnabled()) {
-		allocations.recordOwner(oldId, oldOwner, newId, newOwner);
+	    if (allocations != null && allocations.isRunning()) {
+		allocations.setGroupAt(oldId, oldOwner, newId, newOwner);
 	    }
 	    profile.getSnapshot().setOwner(profile, oldId, oldOwner, newId, newOwner);
 	}
@@ -134,9 +134,9 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     public static void remapId(final DataChannel channels, final ProfileSession profile) {
 	final int oldId = channels.available(), newId = channels.available();
 	synchronized (profile.getLock()) {
-	    final AllocationMarker allocations = profile.getBuffer();
-	    if (allocations != null && allocations.isEnabled()) {
-		allocations.recordRelocation(oldId, newId);
+	    final MemorySession allocations = profile.getBuffer();
+	    if (allocations != null && allocations.isRunning()) {
+		allocations.moveObject(oldId, newId);
 	    }
 	    profile.getSnapshot().relocate(profile, oldId, newId);
 	}
@@ -151,9 +151,9 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     public static void deleteObject(final DataChannel channels, final ProfileSession profile) {
 	final int id = channels.available();
 	synchronized (profile.getLock()) {
-	    final AllocationMarker allocations = profile.getBuffer();
+	    final MemorySession allocations = profile.getBuffer();
 	    if (allocations != null) {
-		allocations.recordFree(id);
+		allocations.freeObject(id);
 	    }
 	    profile.getSnapshot().onFree(profile, id);
 	}
@@ -168,9 +168,9 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     public static void collectObject(final DataChannel channels, final ProfileSession profile) {
 	final int owner = channels.readChar();
 	synchronized (profile.getLock()) {
-	    final AllocationMarker allocations = profile.getBuffer();
+	    final MemorySession allocations = profile.getBuffer();
 	    if (allocations != null) {
-		allocations.recordUnload(owner);
+		allocations.freeObjectsByGroup(owner);
 	    }
 	    profile.getSnapshot().onClassUnloaded(profile, owner);
 	}
@@ -195,7 +195,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 		}
 
 		final int existing = data.readInt();
-		final AllocationMarker allocations = profile.getBuffer();
+		final MemorySession allocations = profile.getBuffer();
 		// Mode 2 needs an allocation buffer; without one the entry is dropped as null.
 		if (allocations == null && mode == 2) {
 		    return null;
@@ -204,7 +204,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 		// looks up, other modes create on miss.
 		if (existing == 0) {
 		    return mode == 1 || allocations == null? profile.getSnapshot().getTempObject(id, mode != 2)
-		            : allocations.findObject(id, mode != 2);
+		            : allocations.getOrCreateTempObject(id, mode != 2);
 		}
 		return profile.createEntry(existing, id, mode);
 	    }
@@ -228,7 +228,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     public void writeFull(final DataOutputStream data) throws IOException {
 	// Must mirror readState, which runs after the header is read.
 	writeHeader(data);
-	data.writeInt(classInfo == null? 0: classInfo.id);
+	data.writeInt(classInfo == null? 0: classInfo.hashKey);
 	data.writeBoolean(isArray);
 	data.writeInt(size);
 	data.writeInt(timestamp);
@@ -243,7 +243,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    final PrintOptions options) {
 	final String[] values = new String[COLUMN_NAMES.length];
 	values[0] = ProfilerUtils.toUnsignedString(hashKey);
-	values[1] = classInfo == null? null: ProfilerUtils.toUnsignedString(classInfo.id);
+	values[1] = classInfo == null? null: ProfilerUtils.toUnsignedString(classInfo.hashKey);
 	values[2] = timestamp == -1?
 		NLSMessages.schemaUnknown: Integer.toString(timestamp);
 	values[3] = Integer.toString(size);
@@ -258,7 +258,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 
     public void printDetailsTo(final PrintStream stream, final PrintOptions options) {
 	// Objects allocated by system threads are skipped unless the options include them.
-	if ((!options.includeSystemThreads) && trace != null && trace.thread.isSystemThread()) {
+	if ((!options.includeSystem) && trace != null && trace.thread.isSystemThread()) {
 	    return;
 	}
 	stream.print(getClassDescription());
@@ -333,7 +333,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     }
 
     public String format(final boolean fullName) {
-	return ClassNameCodec.encode(describeClass(fullName), hashKey);
+	return Signatures.formatObjectId(describeClass(fullName), hashKey);
     }
 
     public String getClassDescription() {
@@ -384,7 +384,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    classInfo = profile.getFrame(classId, false);
 	    // When enabled, array-ness comes from a class name ending in ']'; otherwise only key 2
 	    // marks an array.
-	    if (profile.getConfig().enabled) {
+	    if (profile.getRoot().extraFlag) {
 		isArray = classInfo.className != null
 		&& classInfo.className.length() > 0
 		&& classInfo.className.charAt(classInfo.className.length() - 1) == ']';
@@ -400,11 +400,11 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 
 	if (trace != null) {
 	    // drop the leading frames that belong to the object's own class
-	    if (profile.getConfig().enabled && trace.frames.length > 0 && trace.frames[0].method == profile.getFirst()) {
+	    if (profile.getRoot().extraFlag && trace.frames.length > 0 && trace.frames[0].method == profile.getFirst()) {
 		boolean matched = false;
 		int index = 0;
 		for (; index < trace.frames.length; index++) {
-		    if (trace.frames[index].method.classInfo == classInfo) {
+		    if (trace.frames[index].method.owner == classInfo) {
 			matched = true;
 		    } else if (matched) {
 			break;

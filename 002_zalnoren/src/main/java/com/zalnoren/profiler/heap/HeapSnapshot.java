@@ -1,10 +1,10 @@
 package com.zalnoren.profiler.heap;
 
-import com.zalnoren.profiler.model.memory.SessionBase;
+import com.zalnoren.profiler.model.session.SessionBase;
 import com.zalnoren.profiler.memory.hash.HashBase;
 import com.zalnoren.profiler.memory.hash.IntObjectTable;
 import com.zalnoren.profiler.memory.hash.KeyedEntryTable;
-import com.zalnoren.profiler.model.MonitorUtils;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.XmlWriter;
@@ -59,7 +59,7 @@ public final class HeapSnapshot extends SessionBase {
 	int monitorStep = liveObjects.size() / 1;
 	int time = 0;
 	for (Enumeration entries = liveObjects.elements(); entries.hasMoreElements(); time++) {
-	    MonitorUtils.checkCancelled(monitor);
+	    ProfilerDataSerializer.checkCancelled(monitor);
 	    ((HeapObject) entries.nextElement()).printDetails(stream, "liveObject", options); //$NON-NLS-1$
 	    if (monitorStep != 0 && (time + 1) % monitorStep == 0) {
 		monitor.worked(1);
@@ -71,7 +71,7 @@ public final class HeapSnapshot extends SessionBase {
 	monitorStep = tempObjects.size() / 1;
 	time = 0;
 	for (Enumeration entries = tempObjects.elements(); entries.hasMoreElements(); time++) {
-	    MonitorUtils.checkCancelled(monitor);
+	    ProfilerDataSerializer.checkCancelled(monitor);
 	    ((HeapObject) entries.nextElement()).printDetails(stream, "tempObject", options); //$NON-NLS-1$
 	    if (monitorStep != 0 && (time + 1) % monitorStep == 0) {
 		monitor.worked(1);
@@ -165,7 +165,7 @@ public final class HeapSnapshot extends SessionBase {
 	    // or not.
 	    final int monitorStep = size / count;
 	    for (int index = 0; index < size; index++) {
-		MonitorUtils.checkCancelled(monitor);
+		ProfilerDataSerializer.checkCancelled(monitor);
 		HeapObject.read(data, format, profile, 1);
 		if (monitorStep != 0 && (index + 1) % monitorStep == 0) {
 		    monitor.worked(1);
@@ -188,7 +188,7 @@ public final class HeapSnapshot extends SessionBase {
 	    int index = 0;
 	    for (Enumeration entries = systemObjects.elements();
 	    entries.hasMoreElements(); index++) {
-		MonitorUtils.checkCancelled(monitor);
+		ProfilerDataSerializer.checkCancelled(monitor);
 		((HeapObject) entries.nextElement()).writeFull(data);
 		if (monitorStep != 0 && (index + 1) % monitorStep == 0) {
 		    monitor.worked(1);

@@ -43,7 +43,7 @@ public final class ThreadRecord implements Weighted, Printable {
      * Reads fields in exactly the order write emits them; the two methods must change together.
      */
     ThreadRecord(final DataInputStream data, final int format, final ProfileSession snapshot) throws IOException {
-	thread = ThreadInfo.readRef(data, format, snapshot);
+	thread = ThreadInfo.readThreadRef(data, format, snapshot);
 	liveBytes = data.readInt();
 	liveInsts = data.readInt();
 	freedBytes = data.readLong();
@@ -59,7 +59,7 @@ public final class ThreadRecord implements Weighted, Printable {
      */
     public void write(final DataOutputStream data) throws IOException {
 	// Field order here is the stream format read back by the DataInputStream constructor.
-	ThreadInfo.writeRef(data, thread);
+	ThreadInfo.writeThreadRef(data, thread);
 	data.writeInt(liveBytes);
 	data.writeInt(liveInsts);
 	data.writeLong(freedBytes);
@@ -77,7 +77,7 @@ public final class ThreadRecord implements Weighted, Printable {
 	final String[] values = new String[COLUMN_NAMES.length];
 	// A null thread leaves the id attribute null rather than failing.
 	values[0] = thread == null?
-		null: ProfilerUtils.toUnsignedString(thread.id);
+		null: ProfilerUtils.toUnsignedString(thread.hashKey);
 	values[1] = Integer.toString(liveBytes);
 	values[2] = Integer.toString(liveInsts);
 	values[3] = Long.toString(freedBytes);

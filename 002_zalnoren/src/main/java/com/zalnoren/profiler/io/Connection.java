@@ -5,7 +5,7 @@ import com.zalnoren.profiler.model.ProfileSession;
 import java.io.IOException;
 
 /**
- * readString and writeString may throw IOException; flush declares no checked exception.
+ * readString and writeString may throw IOException; disconnect declares no checked exception.
  */
 public interface Connection {
 
@@ -13,7 +13,7 @@ public interface Connection {
 
     public void writeString(String value, int length) throws IOException;
 
-    public void flush();
+    public void disconnect();
 
 
     public InstructionVisitor getVisitor();

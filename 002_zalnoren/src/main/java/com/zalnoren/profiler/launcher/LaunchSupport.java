@@ -2,7 +2,7 @@ package com.zalnoren.profiler.launcher;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.ui.ProfileDocument;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ final class LaunchSupport {
 	 * profiler port set to a free local port and the connect host set to
 	 * localhost.
 	 */
-	static ILaunchConfigurationWorkingCopy createProfileConfiguration(
+	static ILaunchConfigurationWorkingCopy prepareLaunch(
 			ILaunchConfiguration original, String mode, ILaunch launch,
 			IProgressMonitor monitor) throws CoreException {
 		String localhost = "localhost"; //$NON-NLS-1$
@@ -57,7 +57,7 @@ final class LaunchSupport {
 	 * Checks the registration, then starts profiling for the launch using the
 	 * host and profiler port of the configuration.
 	 */
-	static void launchProfile(ILaunchConfiguration configuration, String mode,
+	static void finishLaunch(ILaunchConfiguration configuration, String mode,
 			ILaunch launch, IProgressMonitor monitor) throws CoreException {
 		// Stays null when there is no connect map or no "hostname" entry.
 		String host = null;
@@ -65,7 +65,7 @@ final class LaunchSupport {
 
 		// A negative status stops the launch. Values from -2147483647 to -2147483645 show a
 		// warning dialog and return without an error. Any other negative value fails with code
-		// 1000. A non-negative status is passed on to ProfileDocument.
+		// 1000. A non-negative status is passed on to ProfilerTarget.
 		int status = LicenseChecker.checkRegistration(ProfilerUIPlugin.getProfilerDir());
 		if (status < 0) {
 			if (status >= -2147483647
@@ -88,7 +88,7 @@ final class LaunchSupport {
 		// 5115 is the same default the connection tab and ConnectorOption use.
 		port = configuration.getAttribute("com.zalnoren.profiler.launcher.PROF_PORT", 5115); //$NON-NLS-1$
 
-		new ProfileDocument(configuration, host, port, launch,
-				monitor, status, LicenseChecker.getRegistrationInfo()).start();
+		new ProfilerTarget(configuration, host, port, launch,
+				monitor, status, LicenseChecker.getRegistrationInfo()).connect();
 	}
 }

@@ -16,7 +16,7 @@ public final class LicenseCheck {
      */
     public static boolean checkLicense() {
         boolean showExpiredVersionMessage = false;
-        final int result = LicenseChecker.validate(ProfilerUIPlugin.getProfilerDir());
+        final int result = LicenseChecker.checkRegistration(ProfilerUIPlugin.getProfilerDir());
         if (result < 0) {
             if (result >= -Integer.MAX_VALUE && result <= (-Integer.MAX_VALUE + 2)) {
                 ProfilerUIPlugin.runSync(new RegistrationWarning());

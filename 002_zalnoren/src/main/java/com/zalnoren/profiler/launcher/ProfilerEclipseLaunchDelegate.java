@@ -27,18 +27,18 @@ public final class ProfilerEclipseLaunchDelegate extends EclipseApplicationLaunc
     }
 
     public String[] getEnvironment(ILaunchConfiguration config) throws CoreException {
-        return LaunchConfigHelper.addEnvironment(config, super.getEnvironment(config));
+        return ProfilerLaunchHelper.addProfilerEnvironment(config, super.getEnvironment(config));
     }
 
     public String[] getVMArguments(ILaunchConfiguration config) throws CoreException {
         // VM arguments come from the user's config plus the profiler additions, and are then split
         // into an array with no program arguments.
-        final String argsString = LaunchConfigHelper.addVMArguments(config, VMHelper.createLauncher( config), LaunchArgumentsHelper.getUserVMArguments(config));
+        final String argsString = ProfilerLaunchHelper.buildVmArguments(config, VMHelper.createLauncher( config), LaunchArgumentsHelper.getUserVMArguments(config));
         return new ExecutionArguments(argsString, "").getVMArgumentsArray();
     }
 
     public String[] getClasspath(ILaunchConfiguration config) throws CoreException {
         // Appends the profiler's entries to the parent's classpath.
-        return LaunchConfigHelper.addClasspath(super.getClasspath(config));
+        return ProfilerLaunchHelper.appendApiJar(super.getClasspath(config));
     }
 }

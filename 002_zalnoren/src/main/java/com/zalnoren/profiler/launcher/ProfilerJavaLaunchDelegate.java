@@ -24,7 +24,7 @@ public final class ProfilerJavaLaunchDelegate extends JavaLaunchDelegate {
     }
 
     public String[] getEnvironment(ILaunchConfiguration config) throws CoreException {
-        return LaunchConfigHelper.addEnvironment(config, super.getEnvironment(config));
+        return ProfilerLaunchHelper.addProfilerEnvironment(config, super.getEnvironment(config));
     }
 
     /**
@@ -32,13 +32,13 @@ public final class ProfilerJavaLaunchDelegate extends JavaLaunchDelegate {
      * resolves to.
      */
     public String getVMArguments(ILaunchConfiguration config) throws CoreException {
-        return LaunchConfigHelper.addVMArguments(config, JavaRuntime.computeVMInstall(config), super.getVMArguments(config));
+        return ProfilerLaunchHelper.buildVmArguments(config, JavaRuntime.computeVMInstall(config), super.getVMArguments(config));
     }
 
     /**
      * Appends the profiler's entries to the parent's classpath.
      */
     public String[] getClasspath(ILaunchConfiguration config) throws CoreException {
-        return LaunchConfigHelper.addClasspath(super.getClasspath(config));
+        return ProfilerLaunchHelper.appendApiJar(super.getClasspath(config));
     }
 }

@@ -52,7 +52,7 @@ public final class ProfilerOSGiLaunchDelegate extends OSGiLaunchConfigurationDel
 
         final String bootstrap = workingCopy.getAttribute("bootstrap", "");
         // The "bootstrap" attribute defaults to an empty string when unset before processing.
-        workingCopy.setAttribute("bootstrap", LaunchConfigHelper.processBootstrap(bootstrap));
+        workingCopy.setAttribute("bootstrap", ProfilerLaunchHelper.appendApiJarPath(bootstrap));
 
         // The parent launches in run mode with the modified working copy; the requested mode
         // reaches only the finish step.
@@ -64,7 +64,7 @@ public final class ProfilerOSGiLaunchDelegate extends OSGiLaunchConfigurationDel
      * The launch manager's resolved environment, with the profiler's additions.
      */
     private static String[] resolveEnvironment(ILaunchConfiguration config) throws CoreException {
-        return LaunchConfigHelper.addEnvironment(config, DebugPlugin.getDefault().getLaunchManager().getEnvironment(config));
+        return ProfilerLaunchHelper.addProfilerEnvironment(config, DebugPlugin.getDefault().getLaunchManager().getEnvironment(config));
     }
 
     /**
@@ -72,6 +72,6 @@ public final class ProfilerOSGiLaunchDelegate extends OSGiLaunchConfigurationDel
      */
     private static String buildVMArguments(ILaunchConfiguration workingCopy) throws CoreException {
         final IVMInstall vmh = VMHelper.createLauncher(workingCopy);
-        return LaunchConfigHelper.addVMArguments(workingCopy, vmh, LaunchArgumentsHelper.getUserVMArguments(workingCopy));
+        return ProfilerLaunchHelper.buildVmArguments(workingCopy, vmh, LaunchArgumentsHelper.getUserVMArguments(workingCopy));
     }
 }

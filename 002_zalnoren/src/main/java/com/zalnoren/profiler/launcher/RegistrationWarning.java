@@ -9,7 +9,7 @@ import com.zalnoren.profiler.launcher.dialogs.RegistrationInfoDialog;
  */
 class RegistrationWarning implements Runnable {
     public void run() {
-        KeyedCertificate cert = LicenseChecker.getKeyedCertificate();
+        KeyedCertificate cert = LicenseChecker.getRegistrationInfo();
         new RegistrationInfoDialog(null, NLSMessages.registrationInfoDialogTitleWarning, NLSMessages.registrationInfoDialogDescriptionWarning, cert).open();
     }
 }

@@ -19,6 +19,7 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.debug.ui.IJavaDebugUIConstants;
 import org.eclipse.jdt.internal.debug.ui.launcher.AbstractJavaMainTab;
 import org.eclipse.jdt.internal.debug.ui.launcher.LauncherMessages;
+import org.eclipse.jdt.internal.launching.SocketAttachConnector;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMConnector;
 import org.eclipse.jface.preference.BooleanFieldEditor;
@@ -80,7 +81,7 @@ public final class RemoteConnectionTab extends AbstractJavaMainTab implements IP
 
     RemoteConnectionTab() {
         connectors = new IVMConnector[] {
-	            new SocketConnectorOption(),
+	            new SocketAttachConnector(),
 				new ConnectorOption(),
 				new IpcConnectorOption(),
 			};

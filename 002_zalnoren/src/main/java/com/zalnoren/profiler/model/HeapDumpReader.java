@@ -8,7 +8,8 @@ import com.zalnoren.profiler.calltree.MethodNode;
 import com.zalnoren.profiler.calltree.MethodStats;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.calltree.ThreadNode;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.heap.ClassStats;
 import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.heap.StackTrace;
@@ -92,7 +93,7 @@ public final class HeapDumpReader
 		// previous one stopped, so reordering these calls would misalign every later read.
 		synchronized (session.getLock()) {
 
-			session.setPaused(true);
+			session.setEnabled(true);
 			
 			// Classes come first because they fill methodsMap, which the thread, object, sampling
 			// and heap sections use to resolve method keys.
@@ -134,19 +135,19 @@ public final class HeapDumpReader
 		
 		// When the session has no allocation buffer yet, a detached one is used so the statistics
 		// below can still be read; endTicks of -1 marks it as not ending at a recorded tick.
-		AllocationMarker allocationBuffer = session.getBuffer();
+		MemorySession allocationBuffer = session.getBuffer();
 		
 		if (allocationBuffer == null) {
-			allocationBuffer = new AllocationMarker(session);
+			allocationBuffer = new MemorySession(session);
 			allocationBuffer.endTicks = -1;
 		}
 		
 		// Twelve fixed entries, indices 0 through 11, come before the class list; indices below 4
 		// get a fresh ClassInfo, the rest come from the session's frames.
 		for (int i = 0; i <= 11; i++ ) {
-			ProgressUtils.checkCancelled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			// read static class statistics
-			classStats = allocationBuffer.getStats(
+			classStats = allocationBuffer.getOrCreateClassEntry(
 					i < 4 ? new ClassInfo(i) : session.getFrameAt(i), false);
 			// The extended formats store 64-bit counters and two more fields, while the oldest
 			// format stores four ints, two of which are read only to skip them.
@@ -176,18 +177,18 @@ public final class HeapDumpReader
 			
 		classCount = inStream.readInt();
 		for (int i = 0; i < classCount; i++) {
-			ProgressUtils.checkCancelled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			
 			// Older files carry no class key, so the class is taken at the session's current size
 			// instead of at a key read from the stream.
 			classInfo = 
 				version >= HPS_VERSION_EXT_1 ? session.getFrameAt(inStream.readInt()) : session.getFrameAt(session.size());
 				
-			classInfo.classId = inStream.readInt();
+			classInfo.intKey = inStream.readInt();
 			classInfo.className = inStream.readUTF();
 			classInfo.sourceFile = inStream.readUTF();
 			classInfo.updateNames();
-			classStats = allocationBuffer.getStats(classInfo, false);
+			classStats = allocationBuffer.getOrCreateClassEntry(classInfo, false);
 
 			if (version >= HPS_VERSION_EXT_1) {
 				// read allocation statistics
@@ -301,18 +302,18 @@ public final class HeapDumpReader
 		threadCount = inStream.readInt();
 		
 		for (int i = 0; i < threadCount; i++) {
-			ProgressUtils.checkCancelled(monitor);			
+			ProfilerDataSerializer.checkCancelled(monitor);			
 			threadInfo = 
 				version >= HPS_VERSION_EXT_1 ?  session.getItem(inStream.readInt()) : session.getItem(session.capacity());
-			threadInfo.threadId = inStream.readInt(); 
+			threadInfo.intKey = inStream.readInt(); 
 			/* parentId = */inStream.readInt();
-			threadInfo.threadGroup = null;
+			threadInfo.holder = null;
 			threadInfo.name = inStream.readUTF();
-			threadInfo.groupName = inStream.readUTF();
-			threadInfo.parentName = inStream.readUTF();
+			threadInfo.group = inStream.readUTF();
+			threadInfo.parent = inStream.readUTF();
 			threadInfo.startTicks = inStream.readInt();
 			threadInfo.endTicks= inStream.readInt();
-			threadInfo.status = inStream.readInt();
+			threadInfo.statusBits = inStream.readInt();
 			threadInfo.updateFlags();
 			
 			//read session cpu opts
@@ -433,7 +434,7 @@ public final class HeapDumpReader
 		int objectCount = inStream.readInt();
 		
 		for (int i = 0; i < objectCount; i++) {
-			ProgressUtils.checkCancelled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			readObject(inStream, version, session, methodsMap);
 		}
 		
@@ -442,7 +443,7 @@ public final class HeapDumpReader
 			objectCount = inStream.readInt();
 			
 			for (int i = 0; i < objectCount; i++)  {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				readObject(inStream, version, session, methodsMap);
 			}
 			
@@ -458,7 +459,7 @@ public final class HeapDumpReader
 	private static HeapObject readObject(final DataInputStream inStream, final int version, 
 			final ProfileSession session, final IntObjectTable methodsMap) throws IOException
 	{
-		final AllocationMarker buffer = session.getBuffer();
+		final MemorySession buffer = session.getBuffer();
 		final HeapObject object;
 		boolean isTracked = false;
 		final int objectId = inStream.readInt();
@@ -493,9 +494,9 @@ public final class HeapDumpReader
 		// An object id of zero means an untracked object held in the buffer by index; any other id
 		// creates a session object that is tracked once fully filled in below.
 		if (objectId == 0) {
-			object = buffer.getObject(objectIndex, true);
+			object = buffer.getOrCreateTempObject(objectIndex, true);
 		} else {
-			object = session.createObject(objectId, objectIndex, 0);
+			object = session.createEntry(objectId, objectIndex, 0);
 			isTracked = true;
 		}
 
@@ -510,7 +511,7 @@ public final class HeapDumpReader
 		
 		// Tracking happens last, after size, trace and class are set.
 		if (isTracked)
-			buffer.track(object);
+			buffer.trackObject(object);
 		
 		return object;
 	}
@@ -562,7 +563,7 @@ public final class HeapDumpReader
 		if (version >= HPS_VERSION_EXT_1) {
 			int length = inStream.readInt();
 			for (int i = 0; i < length; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				/*objectInfoKey =*/ inStream.readInt();
 				int entryCount = inStream.readInt();
 				for (int j = 0; j < entryCount; j++) {
@@ -613,19 +614,19 @@ public final class HeapDumpReader
 				// The recorded time is narrowed to int; end ticks are derived as start plus total.
 				cpuSamplesBuffer.totalTicks = (int)totalRecordedTime;
 				// A state of 0 marks statistics as on and -1 as off.
-				cpuSamplesBuffer.state = (statOn ? 0 : -1);
+				cpuSamplesBuffer.realTimeTicks = (statOn ? 0 : -1);
 				cpuSamplesBuffer.endTicks = cpuSamplesBuffer.startTicks + cpuSamplesBuffer.totalTicks;
 				/* probesCount = */inStream.readInt();
 				
 				for (int length = inStream.readInt(), i = 0; i < length; i++ ) {
-					ProgressUtils.checkCancelled(monitor);
+					ProfilerDataSerializer.checkCancelled(monitor);
 					readCpuTrace(inStream, version, session, methodsMap);
 				}
 			} else {
 				session.setFilter((CpuSampleSession) null, false);
 				final SessionCpuTime cpuBuffer = session.getOptions();
 				cpuBuffer.totalTicks = (int)totalRecordedTime;
-				cpuBuffer.state = (statOn ? 0 : -1);
+				cpuBuffer.realTimeTicks = (statOn ? 0 : -1);
 				cpuBuffer.endTicks = cpuBuffer.startTicks + cpuBuffer.totalTicks;
 			}
 		} 
@@ -695,7 +696,7 @@ public final class HeapDumpReader
 					//heap dump class info length
 					int classCount = inStream.readInt();
 					for (int i = 0; i < classCount; i++) {
-						ProgressUtils.checkCancelled(monitor);
+						ProfilerDataSerializer.checkCancelled(monitor);
 						// Each class entry starts with a tag, so a misaligned stream fails at once
 						// instead of producing garbage.
 						if (inStream.readInt() != HEAP_DATA_CLASSINFO) 
@@ -718,7 +719,7 @@ public final class HeapDumpReader
 
 							if (heapClass != null) {
 								LoaderInfo loaderInfo = session.findByKind(ref);
-								loaderInfo.loaderName = loaderName;
+								loaderInfo.name = loaderName;
 								heapClass.loader = loaderInfo;
 							}
 							
@@ -747,14 +748,14 @@ public final class HeapDumpReader
 					}
 					classCount = inStream.readInt();
 					for (int i=0; i<classCount; i++) {
-						ProgressUtils.checkCancelled(monitor);
+						ProfilerDataSerializer.checkCancelled(monitor);
 						final int readType = inStream.readInt();
 						if (readType == HEAP_DATA_INSTANCE) {
 							final int objectId = inStream.readInt();
 							// Each heap entry gets a fresh object registered with the dump through
 							// its constructor; references are kept as raw ids until resolveRefs.
 							final HeapObject obj = new HeapObject(session.capacity());
-							obj.objectId = objectId;
+							obj.intKey = objectId;
 							boolean hasStack = inStream.readBoolean();
 							StackTrace trace = null;
 							if (hasStack) {
@@ -770,7 +771,7 @@ public final class HeapDumpReader
 						} else if (readType == HEAP_DATA_OBJ_ARRAY) {
 							int objectId = inStream.readInt();
 							final HeapObject obj = new HeapObject(session.capacity());
-							obj.objectId = objectId;
+							obj.intKey = objectId;
 							boolean hasStack = inStream.readBoolean();
 							StackTrace trace = null;
 							if (hasStack) {
@@ -787,7 +788,7 @@ public final class HeapDumpReader
 						} else if (readType == HEAP_DATA_PRIM_ARRAY) {
 							int objectId = inStream.readInt();
 							HeapObject obj = new HeapObject(session.capacity());
-							obj.objectId = objectId;
+							obj.intKey = objectId;
 							boolean hasStack = inStream.readBoolean();
 							StackTrace trace = null;
 							if (hasStack) {
@@ -807,7 +808,7 @@ public final class HeapDumpReader
 					// read instance heap's roots...
 					classCount = inStream.readInt();
 					for (int i=0; i<classCount; i++) {
-						ProgressUtils.checkCancelled(monitor);
+						ProfilerDataSerializer.checkCancelled(monitor);
 						final int readType = inStream.readInt();
 						// Every root list checks its tag on each entry, so the lists must appear
 						// in this exact order.
@@ -820,7 +821,7 @@ public final class HeapDumpReader
 						// it ends up with one referenced id.
 						if (resolved) {
 							final HeapObject object = readObject(inStream, version, session, methodsMap);
-							unref = object.objectId;
+							unref = object.intKey;
 						} else {
 							unref = inStream.readInt();
 						}
@@ -833,7 +834,7 @@ public final class HeapDumpReader
 					}
 					classCount = inStream.readInt();
 					for (int i=0; i<classCount; i++) {
-						ProgressUtils.checkCancelled(monitor);
+						ProfilerDataSerializer.checkCancelled(monitor);
 						int readType = inStream.readInt();
 						if (readType != HEAP_DATA_ROOT_NATIVESTACK) 
 							throw new IOException("Invalid NativeStackRoot info indx: " + i + " len: " + classCount);
@@ -842,7 +843,7 @@ public final class HeapDumpReader
 						boolean resolved = inStream.readBoolean();
 						if (resolved) {
 							final HeapObject object = readObject(inStream, version, session, methodsMap);
-							unref = object.objectId;
+							unref = object.intKey;
 						} else {
 							unref = inStream.readInt();
 						}
@@ -887,7 +888,7 @@ public final class HeapDumpReader
 			// read jniGlobal heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_JNIGLOBAL) 
 					throw new IOException("Invalid jniGlobalRoot info indx: " + i + " len: " + classCount);
@@ -896,7 +897,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}
@@ -911,7 +912,7 @@ public final class HeapDumpReader
 			// read jniLocal heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_JNILOCAL) 
 					throw new IOException("Invalid jniLocalRoot info indx: " + i + " len: " + classCount);
@@ -920,7 +921,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}
@@ -935,7 +936,7 @@ public final class HeapDumpReader
 			// read monitorUsed heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_MONITORUSED) 
 					throw new IOException("Invalid monitorUsedRoot info indx: " + i + " len: " + classCount);
@@ -944,7 +945,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}
@@ -957,7 +958,7 @@ public final class HeapDumpReader
 			// read stickyClass heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_STICKYCLASS) 
 					throw new IOException("Invalid stickyClassRoot info indx: " + i + " len: " + classCount);
@@ -966,7 +967,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}
@@ -979,7 +980,7 @@ public final class HeapDumpReader
 			// read threadBlock heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_THREADBLOCK) 
 					throw new IOException("Invalid threadBlockRoot info indx: " + i + " len: " + classCount);
@@ -988,7 +989,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}
@@ -1002,7 +1003,7 @@ public final class HeapDumpReader
 			// read unknown heap's roots
 			classCount = inStream.readInt();
 			for (int i=0; i<classCount; i++) {
-				ProgressUtils.checkCancelled(monitor);
+				ProfilerDataSerializer.checkCancelled(monitor);
 				int readType = inStream.readInt();
 				if (readType != HEAP_DATA_ROOT_UNKNOWN) 
 					throw new IOException("Invalid unknownRoot info indx: " + i + " len: " + classCount);
@@ -1011,7 +1012,7 @@ public final class HeapDumpReader
 				boolean resolved = inStream.readBoolean();
 				if (resolved) {
 					HeapObject object = readObject(inStream, version, session, methodsMap);
-					unref = object.objectId;
+					unref = object.intKey;
 				} else {
 					unref = inStream.readInt();
 				}

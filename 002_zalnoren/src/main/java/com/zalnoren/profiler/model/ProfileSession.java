@@ -6,17 +6,17 @@ import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.dump.heap.HeapDump;
-import com.zalnoren.profiler.model.dump.source.DumpSource;
-import com.zalnoren.profiler.model.profile.annotation.Annotations;
+import com.zalnoren.profiler.dump.monitor.MonitorsDump;
+import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.heap.HeapSnapshot;
 import com.zalnoren.profiler.heap.StackTrace;
-import com.zalnoren.profiler.model.profile.time.TimeCollector;
-import com.zalnoren.profiler.model.profile.time.TimeGroup;
+import com.zalnoren.profiler.events.ThreadTrace;
+
 import com.zalnoren.profiler.records.AgentHeader;
 
 /**
@@ -27,6 +27,8 @@ public interface ProfileSession extends SessionBase {
 
 
     public void addSink(AgentHeader record);
+
+    public Object getLock();
 
     /**
      * The create flag suggests a missing item is added instead of returned as null; the flag's
@@ -66,7 +68,6 @@ public interface ProfileSession extends SessionBase {
 
     public StackTrace normalize(StackTrace trace);
 
-    public TimeGroup adjust(TimeGroup group);
 
     /**
      * Takes a time, a class id and a size, and returns a new HeapObject.
@@ -81,7 +82,7 @@ public interface ProfileSession extends SessionBase {
 
     public void removeFrame(int frameId);
 
-    public void setMarker(AllocationMarker buffer);
+    public void setMarker(MemorySession buffer);
 
     /**
      * The smart flag's meaning is defined by implementations.
@@ -90,17 +91,17 @@ public interface ProfileSession extends SessionBase {
 
     public void setOptions(SessionCpuTime table, boolean reg);
 
-    public void setTimeCollector(TimeCollector snapshot);
+    public void setTimeCollector(ThreadTrace snapshot);
 
-    public void setConfig(Annotations sink);
+    public void setConfig(VmSession sink);
 
     public void setDump(HeapDump buffer);
 
-    public void setDumpSource(DumpSource snapshot);
+    public void setDumpSource(MonitorsDump snapshot);
 
     public HeapSnapshot getSnapshot();
 
-    public AllocationMarker getBuffer();
+    public MemorySession getBuffer();
 
     public RealTimeSession getTable();
 
@@ -108,9 +109,9 @@ public interface ProfileSession extends SessionBase {
 
     public SessionCpuTime getOptions();
 
-    public TimeCollector getCursor();
+    public ThreadTrace getCursor();
 
-    public Annotations getSink();
+    public VmSession getSink();
 
     /**
      * reset, compact and the size queries act on the session's own storage.

@@ -1,26 +1,26 @@
 package com.zalnoren.profiler.model;
 
 import com.zalnoren.profiler.dump.heap.HeapDump;
-import com.zalnoren.profiler.b.a.b.GcLog;
+import com.zalnoren.profiler.dump.monitor.MonitorsDump;
 import com.zalnoren.profiler.records.AgentHeader;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.PrimitiveArrayClass;
-import com.zalnoren.profiler.classinfo.ProfileStats;
+import com.zalnoren.profiler.vm.VmSnapshot;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.model.session.SessionBase;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.heap.HeapSnapshot;
 import com.zalnoren.profiler.heap.StackTrace;
-import com.zalnoren.profiler.b.d.c.ProfileKind;
-import com.zalnoren.profiler.b.d.c.TimeCollector;
-import com.zalnoren.profiler.b.d.d.EventProfile;
+
+import com.zalnoren.profiler.events.ThreadTrace;
+import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.memory.hash.ChainedHashtable;
 import com.zalnoren.profiler.memory.hash.IntObjectTable;
 import com.zalnoren.profiler.memory.hash.KeyedEntryTable;
@@ -70,14 +70,14 @@ public final class ProfilerStore implements ProfileSession {
 	private final ObjectTable monitorTraces;
 	private final HeapSnapshot objectTable;
 
-	private AllocationMarker activeTable;
+	private MemorySession activeTable;
 	private CpuSampleSession cpuProfile;
 	private SessionCpuTime memoryProfile;
-	private TimeCollector threadProfile;
-	private EventProfile eventProfile;
+	private ThreadTrace threadProfile;
+	private VmSession eventProfile;
 
 	private HeapDump cpuLog;
-	private GcLog gcLog;
+	private MonitorsDump gcLog;
 
 	private int stackDepth;
 	private int threadLimit;
@@ -126,6 +126,11 @@ public final class ProfilerStore implements ProfileSession {
 
 	@Override
 	public Object getPayload() {
+		return lock;
+	}
+
+	@Override
+	public Object getLock() {
 		return lock;
 	}
 
@@ -180,7 +185,7 @@ public final class ProfilerStore implements ProfileSession {
 				// A new thread takes the next shared index; its live key is kept in id and it goes
 				// into both tables.
 				ti = new ThreadInfo(nextId++);
-				ti.id = threadKey;
+				ti.intKey = threadKey;
 				dirty = true;
 				liveThreads.put(ti);
 				allThreads.put(ti);
@@ -212,7 +217,7 @@ public final class ProfilerStore implements ProfileSession {
 			// the key was unknown.
 			final ThreadInfo dataThread = (ThreadInfo) liveThreads.remove(threadKey);
 			if (dataThread != null) {
-				dataThread.id = 0;
+				dataThread.intKey = 0;
 			}
 			return dataThread;
 		}
@@ -240,7 +245,7 @@ public final class ProfilerStore implements ProfileSession {
 			if (loaderName != null) {
 				for (final Enumeration e = allClassLoaders.elements(); e.hasMoreElements();) {
 					final LoaderInfo clInfo = (LoaderInfo) e.nextElement();
-					if (loaderName.equals(clInfo.loaderName)) {
+					if (loaderName.equals(clInfo.name)) {
 						return clInfo;
 					}
 				}
@@ -261,7 +266,7 @@ public final class ProfilerStore implements ProfileSession {
 				clInfo = new LoaderInfo(o);
 				dirty = true;
 				liveClassLoaders.put(classLoader, clInfo);
-				allClassLoaders.put(o.key, clInfo);
+				allClassLoaders.put(o.hashKey, clInfo);
 			}
 			return clInfo;
 		}
@@ -270,22 +275,16 @@ public final class ProfilerStore implements ProfileSession {
 	@Override
 	public LoaderInfo findByKind(final HeapObject loader) {
 		synchronized (lock) {
-			LoaderInfo clInfo = (LoaderInfo) allClassLoaders.get(loader.key);
+			LoaderInfo clInfo = (LoaderInfo) allClassLoaders.get(loader.hashKey);
 			if (clInfo == null) {
 				clInfo = new LoaderInfo(loader);
 				dirty = true;
-				allClassLoaders.put(loader.key, clInfo);
+				allClassLoaders.put(loader.hashKey, clInfo);
 			}
 			return clInfo;
 		}
 	}
 
-	@Override
-	public ProfileKind findByKind(final ProfileKind e) {
-		synchronized (lock) {
-			return e;
-		}
-	}
 
 	// Class index
 	@Override
@@ -319,7 +318,7 @@ public final class ProfilerStore implements ProfileSession {
 			ClassInfo clInfo = (ClassInfo) liveClasses.get(classKey);
 			if (clInfo == null) {
 				clInfo = new ClassInfo(nextId++);
-				clInfo.id = classKey;
+				clInfo.intKey = classKey;
 				dirty = true;
 				liveClasses.put(clInfo);
 				allClasses.put(clInfo);
@@ -351,12 +350,12 @@ public final class ProfilerStore implements ProfileSession {
 			// MethodRef.
 			final ClassInfo clInfo = (ClassInfo) liveClasses.remove(classKey);
 			if (clInfo != null) {
-				clInfo.id = 0;
+				clInfo.intKey = 0;
 				if (clInfo.methods != null) {
 					for (int i = 0; i < clInfo.methods.length; i++) {
 						final MethodRef mInfo = clInfo.methods[i];
-						liveMethods.remove(mInfo.id);
-						mInfo.id = 0;
+						liveMethods.remove(mInfo.intKey);
+						mInfo.intKey = 0;
 					}
 				}
 			}
@@ -378,7 +377,7 @@ public final class ProfilerStore implements ProfileSession {
 			MethodRef mInfo = (MethodRef) liveMethods.get(methodKey);
 			if (mInfo == null) {
 				mInfo = new MethodRef(nextId++);
-				mInfo.id = methodKey;
+				mInfo.intKey = methodKey;
 				dirty = true;
 				liveMethods.put(mInfo);
 				allMethods.put(mInfo);
@@ -403,7 +402,7 @@ public final class ProfilerStore implements ProfileSession {
 	@Override
 	public FrameInfo getSlot(final MethodRef mInfo, final int lineNo) {
 		// method key in the high 32 bits, line number in the low 32 bits
-		final long fKey = ((long) mInfo.key << 32) | (((long) lineNo) & 0x00000000FFFFFFFFL);
+		final long fKey = ((long) mInfo.hashKey << 32) | (((long) lineNo) & 0x00000000FFFFFFFFL);
 		FrameInfo frame = (FrameInfo) frames.get(fKey);
 		if (frame == null) {
 			frame = new FrameInfo(mInfo, lineNo);
@@ -423,7 +422,7 @@ public final class ProfilerStore implements ProfileSession {
 		// sourceType 1 skips the allocation table, 0 skips the live snapshot, and 2 only looks up
 		// and never creates, returning null on a miss.
 		if (sourceType != 1 && (activeTable != null)) {
-			object = activeTable.getObject(objectId);
+			object = activeTable.getLiveObject(objectId);
 		}
 
 		if (object == null) {
@@ -438,12 +437,12 @@ public final class ProfilerStore implements ProfileSession {
 					objectSize = nextObjectId++;
 				}
 				object = new HeapObject(objectSize);
-				object.id = objectId;
+				object.intKey = objectId;
 				if (sourceType == 1) {
 					objectTable.addLiveObject(object);
 				} else {
 					if (activeTable != null) {
-						activeTable.addObject(object);
+						activeTable.addLiveObject(object);
 					}
 				}
 			}
@@ -458,7 +457,7 @@ public final class ProfilerStore implements ProfileSession {
 		ClassInfo clInfo = (ClassInfo) liveClasses.remove(_oldKey);
 		if (clInfo != null) {
 			liveClasses.remove(_newKey);
-			clInfo.id = _newKey;
+			clInfo.intKey = _newKey;
 			liveClasses.put(clInfo);
 		}
 
@@ -474,7 +473,7 @@ public final class ProfilerStore implements ProfileSession {
 		LoaderInfo clInfo = (LoaderInfo) liveClassLoaders.remove(classLoaderKey);
 		if (clInfo != null) {
 			// The loader leaves the live table but stays in allClassLoaders with status 3.
-			clInfo.status = 3;
+			clInfo.flags = 3;
 		}
 	}
 
@@ -494,31 +493,23 @@ public final class ProfilerStore implements ProfileSession {
 	}
 
 	@Override
-	public ProfileStats getStats() {
+	public VmSnapshot getStats() {
 		synchronized (lock) {
-			// Unloaded classes counted as all minus live. Example: 30 all, 10 live, no jvmti gives
-			// 30 - 10 - 8 = 12, the 8 being the primitive array classes added in addSink.
 			int totalClasses = allClasses.size() - liveClasses.size();
 			if (!settings.jvmti) {
 				totalClasses -= 8;
 			}
-			// Allocation figures add pending values to committed ones and are only reported while
-			// the table runs; otherwise they are -1.
 			if (activeTable != null && activeTable.isRunning()) {
-				return new ProfileStats(activeTable.allocCount + activeTable.pendingAllocCount,
-						activeTable.allocBytes + activeTable.pendingAllocBytes,
-						activeTable.liveBytes + activeTable.pendingLiveBytes,
-
-						activeTable.freeCount + activeTable.pendingFreeCount,
-						activeTable.freeBytes + activeTable.pendingFreeBytes,
-						activeTable.gcBytes + activeTable.pendingGcBytes,
-
-						liveThreads.size(), liveClasses.size(), totalClasses, stackDepth, threadLimit, sampleInterval,
-						liveClassLoaders.size(), activeTable.tempCount + activeTable.pendingTempCount,
-						activeTable.tempFreeCount + activeTable.pendingTempFreeCount);
+				return new VmSnapshot(activeTable.liveBytes + activeTable.sysLiveBytes,
+						activeTable.movedBytes + activeTable.sysMovedBytes, activeTable.freedBytes + activeTable.sysFreedBytes,
+						activeTable.liveInsts + activeTable.sysLiveInsts, activeTable.movedInsts + activeTable.sysMovedInsts,
+						activeTable.freedInsts + activeTable.sysFreedInsts,
+						activeTable.liveBytesInArrays + activeTable.sysLiveBytesInArrays,
+						activeTable.liveInstsInArrays + activeTable.sysLiveInstsInArrays,
+						liveThreads.size(), liveClassLoaders.size(), liveClasses.size(), totalClasses, threadLimit, stackDepth);
 			}
-			return new ProfileStats(-1, -1L, -1L, -1, -1L, -1L, liveThreads.size(), liveClasses.size(), totalClasses,
-					stackDepth, threadLimit, sampleInterval, liveClassLoaders.size(), -1, -1);
+			return new VmSnapshot(-1, -1L, -1L, -1, -1L, -1L, -1, -1, liveThreads.size(), liveClassLoaders.size(),
+					liveClasses.size(), totalClasses, threadLimit, stackDepth);
 		}
 	}
 
@@ -528,19 +519,19 @@ public final class ProfilerStore implements ProfileSession {
 	}
 
 	@Override
-	public AllocationMarker getIndex() {
+	public MemorySession getIndex() {
 		synchronized (lock) {
 			return activeTable;
 		}
 	}
 
 	@Override
-	public AllocationMarker getBuffer() {
+	public MemorySession getBuffer() {
 		return activeTable;
 	}
 
 	@Override
-	public void setHeader(final AllocationMarker heap) {
+	public void setMarker(final MemorySession heap) {
 		synchronized (lock) {
 			activeTable = heap;
 		}
@@ -605,38 +596,38 @@ public final class ProfilerStore implements ProfileSession {
 	}
 
 	@Override
-	public TimeCollector getCounters() {
+	public ThreadTrace getCounters() {
 		synchronized (lock) {
 			return threadProfile;
 		}
 	}
 
 	@Override
-	public TimeCollector getCursor() {
+	public ThreadTrace getCursor() {
 		return threadProfile;
 	}
 
 	@Override
-	public void setCursor(final TimeCollector profile) {
+	public void setTimeCollector(final ThreadTrace profile) {
 		synchronized (lock) {
 			threadProfile = profile;
 		}
 	}
 
 	@Override
-	public EventProfile getAnnotations() {
+	public VmSession getAnnotations() {
 		synchronized (lock) {
 			return eventProfile;
 		}
 	}
 
 	@Override
-	public EventProfile getSink() {
+	public VmSession getSink() {
 		return eventProfile;
 	}
 
 	@Override
-	public void setConfig(final EventProfile profile) {
+	public void setConfig(final VmSession profile) {
 		synchronized (lock) {
 			eventProfile = profile;
 		}
@@ -650,21 +641,21 @@ public final class ProfilerStore implements ProfileSession {
 	}
 
 	@Override
-	public void setHeapDump(final HeapDump log) {
+	public void setDump(final HeapDump log) {
 		synchronized (lock) {
 			cpuLog = log;
 		}
 	}
 
 	@Override
-	public GcLog getFilter() {
+	public MonitorsDump getFilter() {
 		synchronized (lock) {
 			return gcLog;
 		}
 	}
 
 	@Override
-	public void setGcLog(final GcLog log) {
+	public void setDumpSource(final MonitorsDump log) {
 		synchronized (lock) {
 			gcLog = log;
 		}
@@ -674,7 +665,6 @@ public final class ProfilerStore implements ProfileSession {
 	public void reset() {
 	}
 
-	@Override
 	public void accumulateTime() {
 		synchronized (lock) {
 			final long startTime = settings == null ? 0 : settings.startTime;
@@ -743,8 +733,7 @@ public final class ProfilerStore implements ProfileSession {
 			// Totals are rebuilt under the new include filter only when collection has stopped; a
 			// running table keeps its counts.
 			if (activeTable != null && !activeTable.isRunning()) {
-				activeTable.reset();
-				activeTable.computeTotals();
+				activeTable.refreshCounters();
 			}
 		}
 	}

@@ -3,16 +3,16 @@ package com.zalnoren.profiler.model;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
-import com.zalnoren.profiler.model.classinfo.Statistics;
+import com.zalnoren.profiler.vm.VmSnapshot;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.dump.heap.HeapDump;
-import com.zalnoren.profiler.model.dump.source.DumpSource;
-import com.zalnoren.profiler.model.profile.annotation.Annotations;
+import com.zalnoren.profiler.dump.monitor.MonitorsDump;
+import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
-import com.zalnoren.profiler.heap.AllocationMarker;
-import com.zalnoren.profiler.model.profile.time.TimeCollector;
+import com.zalnoren.profiler.heap.MemorySession;
+import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.records.AgentHeader;
 
 import java.util.Enumeration;
@@ -68,7 +68,7 @@ public interface SessionBase {
     /**
      * @return the stats
      */
-    Statistics getStats();
+    VmSnapshot getStats();
 
     /**
      * @return the settings
@@ -78,12 +78,12 @@ public interface SessionBase {
     /**
      * @return the filter
      */
-    DumpSource getFilter();
+    MonitorsDump getFilter();
 
     /**
      * @return the index
      */
-    AllocationMarker getIndex();
+    MemorySession getIndex();
 
     /**
      * @return the samples
@@ -103,11 +103,11 @@ public interface SessionBase {
     /**
      * @return the counters
      */
-    TimeCollector getCounters();
+    ThreadTrace getCounters();
 
     /**
      * @return the annotations
      */
-    Annotations getAnnotations();
+    VmSession getAnnotations();
 
 }

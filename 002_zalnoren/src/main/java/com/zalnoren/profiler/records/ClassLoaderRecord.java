@@ -6,7 +6,7 @@ import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.io.Marker;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 
 /**
  * Represents data record from the agent that used for creation of the class
@@ -93,10 +93,10 @@ public final class ClassLoaderRecord implements Marker {
 		// Session updates are done under the payload lock so loader info is not changed
 		// concurrently.
 		synchronized (session.getPayload()) {
-			AllocationMarker allMarker = session.getBuffer();
+			MemorySession allMarker = session.getBuffer();
 
 			if (allMarker != null) {
-				allMarker.addLoaderName(this.loaderId, loaderName);
+				allMarker.putString(this.loaderId, loaderName);
 			}
 			info = session.getValueAt(this.loaderId);
 
@@ -105,18 +105,18 @@ public final class ClassLoaderRecord implements Marker {
 					// Status 3 marks the loader as replaced only the first time; a repeated status
 					// 3 leaves it unchanged.
 					if (status == 3) {
-						intKey = info.loaderObject.intKey;
-						if (info.status != 3) {
+						intKey = info.object.intKey;
+						if (info.flags != 3) {
 							loaderReplaced = true;
-							info.status = 0;
+							info.flags = 0;
 						}
 					} else {
-						info.status = -1;
+						info.flags = -1;
 					}
 				} else {
 					// A successful record marks the loader as resolved and strips a known
 					// framework prefix from its name.
-					info.status = 2;
+					info.flags = 2;
 
 					if (loaderName.startsWith(NLSMessages.classProviderNewTag)) {
 						loaderName = loaderName.substring(NLSMessages.classProviderNewTag.length());
@@ -144,7 +144,7 @@ public final class ClassLoaderRecord implements Marker {
 
 					// Must run after prefix stripping so uniqueness is checked against the
 					// displayed name.
-					info.loaderName = uniqueLoaderName(session, info, loaderName);
+					info.name = uniqueLoaderName(session, info, loaderName);
 				}
 			}
 		}

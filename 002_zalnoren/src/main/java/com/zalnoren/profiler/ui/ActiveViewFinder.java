@@ -16,7 +16,7 @@ class ActiveViewFinder implements Runnable {
     }
 
     public void run() {
-        IWorkbenchPage page = ProfileDocument.getActivePage();
+        IWorkbenchPage page = ProfilerTarget.getActivePageOf();
         if (page == null) {
             return;
         }

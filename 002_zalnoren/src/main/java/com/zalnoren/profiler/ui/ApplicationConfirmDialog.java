@@ -9,10 +9,10 @@ import org.eclipse.jface.dialogs.MessageDialog;
  * earlier value.
  */
 class ApplicationConfirmDialog implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final boolean[] cancelled;
 
-    ApplicationConfirmDialog(ProfileDocument owner, boolean[] cancelled) {
+    ApplicationConfirmDialog(ProfilerTarget owner, boolean[] cancelled) {
         this.owner = owner;
         this.cancelled = cancelled;
     }
@@ -21,7 +21,7 @@ class ApplicationConfirmDialog implements Runnable {
         if (!MessageDialog.openConfirm(
                 null,
                 NLSMessages.messageTitle,
-                ProfileDocument.isApplicationClient(owner)
+                ProfilerTarget.isLocalOf(owner)
                     ? NLSMessages.processViewApplicationClient
                     : NLSMessages.processViewApplicationSuspended)) {
             cancelled[0] = true;

@@ -15,11 +15,11 @@ import org.eclipse.ui.internal.progress.BlockedJobsDialog;
  * can close it later.
  */
 class BlockedDialogCreator implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final Dialog[] dialogHolder;
     private final IProgressMonitor monitor;
 
-    BlockedDialogCreator(ProfileDocument owner, Dialog[] dialogHolder, IProgressMonitor monitor) {
+    BlockedDialogCreator(ProfilerTarget owner, Dialog[] dialogHolder, IProgressMonitor monitor) {
         this.owner = owner;
         this.dialogHolder = dialogHolder;
         this.monitor = monitor;
@@ -28,10 +28,8 @@ class BlockedDialogCreator implements Runnable {
     public void run() {
         // The wait count comes from the owner when the dialog is built; later changes to it do not
         // update the text.
-        dialogHolder[0] = BlockedJobsDialog.createBlockedDialog(
-                null,
-                monitor,
-                new Status(IStatus.OK, ProfilerUIPlugin.getSymbolicName(), NLSMessages.startRemoteApplication),
-                NLS.bind(NLSMessages.waitForApplication, new Integer(ProfileDocument.getWaitCount(owner))));
+        monitor.setTaskName(NLS.bind(NLSMessages.waitForApplication, new Integer(ProfilerTarget.getPortOf(owner))));
+        dialogHolder[0] = BlockedJobsDialog.createBlockedDialog(null, monitor,
+            new Status(IStatus.OK, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.startRemoteApplication));
     }
 }

@@ -17,18 +17,18 @@ import org.eclipse.ui.IViewPart;
  * view and then clears the owner's dump state.
  */
 class HeapDumpTask implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final ProfilerTarget target;
 
-    HeapDumpTask(ProfileDocument owner, ProfilerTarget target) {
+    HeapDumpTask(ProfilerTarget owner, ProfilerTarget target) {
         this.owner = owner;
         this.target = target;
     }
 
     public void run() {
-        IViewPart activePart = ProfileDocument.getActivePart();
+        IViewPart activePart = ProfilerTarget.getView();
 
-        HeapDumpView view = (HeapDumpView) ProfileDocument.findView(HeapDumpView.VIEW_ID, target);
+        HeapDumpView view = (HeapDumpView) ProfilerTarget.findViewFor(HeapDumpView.className, target);
         if (view != null) {
             Object primaryEnabled = null;
             // Only class and object views provide a selection to carry over; any other active part
@@ -52,8 +52,8 @@ class HeapDumpTask implements Runnable {
         }
         // The owner's flag and task are cleared even when no dump view was found, so a new dump
         // can start.
-        ProfileDocument.setDumping(owner, false);
-        ProfileDocument.setDumpTask(owner, null);
-        ProfilerUtils.warn("DUMP_HEAP", ProfileDocument.getSourceName(owner)); //NON-NLS-1
+        ProfilerTarget.setHeapDumpingOf(owner, false);
+        ProfilerTarget.setProgressTaskOf(owner, null);
+        ProfilerUtils.writeCounters("DUMP_HEAP", ProfilerTarget.getStartTimesOf(owner)); //NON-NLS-1
     }
 }

@@ -5,10 +5,10 @@ import com.zalnoren.profiler.NLSMessages;
 import org.eclipse.jface.dialogs.MessageDialog;
 
 class InputErrorDialog implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final Throwable error;
 
-    InputErrorDialog(ProfileDocument owner, Throwable error) {
+    InputErrorDialog(ProfilerTarget owner, Throwable error) {
         this.owner = owner;
         this.error = error;
     }

@@ -7,17 +7,17 @@ import com.zalnoren.profiler.ui.views.MonitorsDumpView;
  * Finds or opens the monitors dump view, clears the owner's dumping flag and logs the event.
  */
 class MonitorsDumpTask implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final ProfilerTarget target;
 
-    MonitorsDumpTask(ProfileDocument owner, ProfilerTarget target) {
+    MonitorsDumpTask(ProfilerTarget owner, ProfilerTarget target) {
         this.owner = owner;
         this.target = target;
     }
 
     public void run() {
-        ProfileDocument.findView(MonitorsDumpView.VIEW_ID, target);
-        ProfileDocument.setMonitorDumping(owner, false);
-        ProfilerUtils.warn("DUMP_MONITORS", ProfileDocument.getSourceName(owner)); //NON-NLS-1
+        ProfilerTarget.findViewFor(MonitorsDumpView.className, target);
+        ProfilerTarget.setMonitorsDumpingOf(owner, false);
+        ProfilerUtils.writeCounters("DUMP_MONITORS", ProfilerTarget.getStartTimesOf(owner)); //NON-NLS-1
     }
 }

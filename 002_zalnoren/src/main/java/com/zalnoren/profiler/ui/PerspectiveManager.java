@@ -46,7 +46,7 @@ public final class PerspectiveManager implements ILaunchListener,
         String bindings = ProfilerUIPlugin.getDebugPreferenceStore().getString(
                 "org.eclipse.debug.ui.user_view_bindings");
         try {
-            Document document = DebugPlugin.parseDocument(bindings);
+            Element document = DebugPlugin.parseDocument(bindings);
             NodeList children = document.getChildNodes();
             for (int i = 0, size = children.getLength(); i < size; i++) {
                 Node node = children.item(i);
@@ -107,8 +107,8 @@ public final class PerspectiveManager implements ILaunchListener,
      */
     public void launchRemoved(final ILaunch launch) {
         final ProfilerTarget target = ProcessView.findProfileTarget(launch);
-        if (ProfileDocument.getCurrent() == target) {
-            ProfileDocument.setCurrent((ProfileDocument) null);
+        if (ProfilerTarget.getInstance() == target) {
+            ProfilerTarget.setCurrent((ProfilerTarget) null);
         }
 
         if (target != null) {
@@ -373,7 +373,7 @@ public final class PerspectiveManager implements ILaunchListener,
      * Shows the profile action set only if the preference allows it.
      */
     private static void showProfileActionSet(IWorkbenchPage page) {
-        if (!ProfilerPreferencePage.shouldShowProfileActionSet()) {
+        if (!ProfilerPreferencePage.getAddProfilerAction()) {
             return;
         }
 

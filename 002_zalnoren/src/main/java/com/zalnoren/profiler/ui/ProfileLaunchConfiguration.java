@@ -1,5 +1,8 @@
 package com.zalnoren.profiler.ui;
 
+import com.zalnoren.profiler.ProfilerUtils;
+
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.internal.core.LaunchConfiguration;
 
 /**
@@ -8,10 +11,14 @@ import org.eclipse.debug.internal.core.LaunchConfiguration;
 final class ProfileLaunchConfiguration extends LaunchConfiguration {
 
     ProfileLaunchConfiguration(String name) {
-        super(name);
+        super(name, null);
     }
 
     protected void attachSourceLocator(ProfileLaunch launch) {
-        super.initializeSourceLocator(launch);
+        try {
+            super.initializeSourceLocator(launch);
+        } catch (CoreException e) {
+            ProfilerUtils.warning("ProfileLaunchConfiguration.attachSourceLocator", e.getMessage(), e);
+        }
     }
 }

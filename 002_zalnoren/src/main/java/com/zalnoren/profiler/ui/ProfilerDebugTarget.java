@@ -4,6 +4,7 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 
 import org.eclipse.core.resources.IMarkerDelta;
 import org.eclipse.core.runtime.PlatformObject;
+import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IDebugTarget;
@@ -22,9 +23,9 @@ final class ProfilerDebugTarget extends PlatformObject implements
 	 * the document.
 	 */
 	private final ILaunch launch;
-	private final ProfileDocument model;
+	private final ProfilerTarget model;
 
-	ProfilerDebugTarget(ILaunch launch, ProfileDocument model) {
+	ProfilerDebugTarget(ILaunch launch, ProfilerTarget model) {
 		this.launch = launch;
 		this.model = model;
 	}
@@ -80,7 +81,7 @@ final class ProfilerDebugTarget extends PlatformObject implements
 		return model.isTerminated();
 	}
 
-	public void terminate() {
+	public void terminate() throws DebugException {
 		model.terminate();
 	}
 
@@ -92,7 +93,7 @@ final class ProfilerDebugTarget extends PlatformObject implements
 		return model.isDisconnected();
 	}
 
-	public void disconnect() {
+	public void disconnect() throws DebugException {
 		model.disconnect();
 	}
 
@@ -108,11 +109,11 @@ final class ProfilerDebugTarget extends PlatformObject implements
 		return model.isSuspended();
 	}
 
-	public void resume() {
+	public void resume() throws DebugException {
 		model.resume();
 	}
 
-	public void suspend() {
+	public void suspend() throws DebugException {
 		model.suspend();
 	}
 

@@ -11,10 +11,10 @@ import org.eclipse.swt.widgets.Shell;
  * Warns that the helper is unavailable and saves the user's toggle choice to the preferences.
  */
 class ProfilerHelperWarning implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final ClassLoaderRecord unavailableInfo;
 
-    ProfilerHelperWarning(ProfileDocument owner, ClassLoaderRecord info) {
+    ProfilerHelperWarning(ProfilerTarget owner, ClassLoaderRecord info) {
         this.owner = owner;
         unavailableInfo = info;
     }

@@ -47,21 +47,21 @@ public final class ProfilerPerspectiveFactory implements IPerspectiveFactory {
 		folderLayout = pageLayout.createFolder("com.zalnoren.profiler.ui.ResultsFolderView", //$NON-NLS-1$
 				IPageLayout.TOP, (float) 0.75, editorArea);
 		folderLayout.addView(ClassView.className);
-		folderLayout.addPlaceholder(ObjectView.VIEW_ID);
-		folderLayout.addPlaceholder(MemCallTreeView.VIEW_ID);
-		folderLayout.addPlaceholder(MemHotSpotsView.VIEW_ID);
-		folderLayout.addPlaceholder(HeapDumpView.VIEW_ID);
+		folderLayout.addPlaceholder(ObjectView.viewName);
+		folderLayout.addPlaceholder(MemCallTreeView.viewId);
+		folderLayout.addPlaceholder(MemHotSpotsView.className);
+		folderLayout.addPlaceholder(HeapDumpView.className);
 		
-		folderLayout.addView(CpuCallTreeView.VIEW_ID);
-		folderLayout.addPlaceholder(CpuHotSpotsView.VIEW_ID);
+		folderLayout.addView(CpuCallTreeView.className);
+		folderLayout.addPlaceholder(CpuHotSpotsView.viewId);
 		
-		folderLayout.addView(VMInfoView.VIEW_ID);
-		folderLayout.addView(ThreadsView.VIEW_ID);
-		folderLayout.addPlaceholder(MonitorsDumpView.VIEW_ID);
+		folderLayout.addView(VMInfoView.className);
+		folderLayout.addView(ThreadsView.className);
+		folderLayout.addPlaceholder(MonitorsDumpView.className);
 		
-		folderLayout.addPlaceholder(BundlesView.VIEW_ID);
-		folderLayout.addPlaceholder(BundlesMemCallTreeView.VIEW_ID);
-		folderLayout.addPlaceholder(BundlesCpuCallTreeView.VIEW_ID);
+		folderLayout.addPlaceholder(BundlesView.className);
+		folderLayout.addPlaceholder(BundlesMemCallTreeView.className);
+		folderLayout.addPlaceholder(BundlesCpuCallTreeView.className);
 				
 		// The 0.25 ratio gives the process folder the bottom quarter, the same share the results
 		// folder leaves at 0.75.
@@ -79,20 +79,20 @@ public final class ProfilerPerspectiveFactory implements IPerspectiveFactory {
 		// opened from the menu.
 		pageLayout.addShowViewShortcut(ProcessView.CLASS_NAME);
 		pageLayout.addShowViewShortcut(ClassView.className);
-		pageLayout.addShowViewShortcut(ObjectView.VIEW_ID);
-		pageLayout.addShowViewShortcut(MemCallTreeView.VIEW_ID);
-		pageLayout.addShowViewShortcut(MemHotSpotsView.VIEW_ID);
-		pageLayout.addShowViewShortcut(HeapDumpView.VIEW_ID);
+		pageLayout.addShowViewShortcut(ObjectView.viewName);
+		pageLayout.addShowViewShortcut(MemCallTreeView.viewId);
+		pageLayout.addShowViewShortcut(MemHotSpotsView.className);
+		pageLayout.addShowViewShortcut(HeapDumpView.className);
 		
-		pageLayout.addShowViewShortcut(CpuCallTreeView.VIEW_ID);
-		pageLayout.addShowViewShortcut(CpuHotSpotsView.VIEW_ID);
+		pageLayout.addShowViewShortcut(CpuCallTreeView.className);
+		pageLayout.addShowViewShortcut(CpuHotSpotsView.viewId);
 		
-		pageLayout.addShowViewShortcut(VMInfoView.VIEW_ID);
-		pageLayout.addShowViewShortcut(ThreadsView.VIEW_ID);
-		pageLayout.addShowViewShortcut(MonitorsDumpView.VIEW_ID);
-		pageLayout.addShowViewShortcut(BundlesView.VIEW_ID);
-		pageLayout.addShowViewShortcut(BundlesMemCallTreeView.VIEW_ID);
-		pageLayout.addShowViewShortcut(BundlesCpuCallTreeView.VIEW_ID);
+		pageLayout.addShowViewShortcut(VMInfoView.className);
+		pageLayout.addShowViewShortcut(ThreadsView.className);
+		pageLayout.addShowViewShortcut(MonitorsDumpView.className);
+		pageLayout.addShowViewShortcut(BundlesView.className);
+		pageLayout.addShowViewShortcut(BundlesMemCallTreeView.className);
+		pageLayout.addShowViewShortcut(BundlesCpuCallTreeView.className);
 		
 		pageLayout.addShowViewShortcut(IConsoleConstants.ID_CONSOLE_VIEW);
 	}

@@ -16,7 +16,7 @@ final public class SourceNotFoundEditor extends CommonSourceNotFoundEditor {
 	 * the editor closed, so that the next opening can resolve source with the new path.
 	 */
 	protected void editSourceLookupPath() {
-		ProfileDocument model = ProfileDocument.getCurrent();
+		ProfilerTarget model = ProfilerTarget.getInstance();
 		if (model == null) {
 			return;
 		}
@@ -33,7 +33,7 @@ final public class SourceNotFoundEditor extends CommonSourceNotFoundEditor {
 		if (dialog.open() == Window.OK) {
 			IEditorInput input = getEditorInput();
 			if (input instanceof ProfilerEditorInput) {
-				((ProfilerEditorInput)input).release();
+				((ProfilerEditorInput)input).openEditor();
 			} 
 			closeEditor();
 		}

@@ -1,19 +1,19 @@
 package com.zalnoren.profiler.ui;
 
-import com.zalnoren.profiler.ui.treetable.TreeTableView;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 /**
  * Links a view to the current profiler target and its tree table.
  */
 public interface ViewController {
 
-	void setTarget(ProfilerTarget target);
+	void setTarget(ExportTarget target);
 
 	void setActive(boolean active);
 
 	void setSelection(int type);
 
-	TreeTableView getTree();
+	TreeTable getTree();
 
 	int indexOf(Object object);
 }

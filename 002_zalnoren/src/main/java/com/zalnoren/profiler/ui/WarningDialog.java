@@ -11,13 +11,13 @@ import org.eclipse.jface.dialogs.MessageDialogWithToggle;
  * nothing is saved.
  */
 class WarningDialog implements Runnable {
-    final ProfileDocument owner;
+    final ProfilerTarget owner;
     private final boolean useToggle;
     private final String message;
     private final String toggleMessage;
     private final String preferenceKey;
 
-    WarningDialog(ProfileDocument owner, boolean useToggle, String message, String toggleMessage, String preferenceKey) {
+    WarningDialog(ProfilerTarget owner, boolean useToggle, String message, String toggleMessage, String preferenceKey) {
         this.owner = owner;
         this.useToggle = useToggle;
         this.message = message;

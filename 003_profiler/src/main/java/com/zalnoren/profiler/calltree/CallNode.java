@@ -1,13 +1,13 @@
 package com.zalnoren.profiler.calltree;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.HeapFrame;
 import com.zalnoren.profiler.data.Printable;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.StackFrame2;
 
 import java.io.DataInputStream;
@@ -73,7 +73,7 @@ public final class CallNode implements HeapFrame, Printable {
 	 * @param r the record to read.
 	 * @param profiler the profiler data the node belongs to.
 	 */
-	public static void addCall(final RecordReader r, final ProfileData profiler) {
+	public static void addCall(final DataChannel r, final ProfileData profiler) {
 		// The lock is held across the thread lookup and the node creation, so the thread's roots
 		// never see a half-built node.
 		synchronized (profiler.getLock()) {
@@ -87,7 +87,7 @@ public final class CallNode implements HeapFrame, Printable {
 	 * @param r the record to read.
 	 * @param profiler the profiler data the nodes belong to.
 	 */
-	public static void addCalls(final RecordReader r, final ProfileData profiler) {
+	public static void addCalls(final DataChannel r, final ProfileData profiler) {
 		synchronized (profiler.getLock()) {
 			// The depth count comes first in the record, before the thread key; reading it after
 			// the thread would misparse the record.
@@ -139,7 +139,7 @@ public final class CallNode implements HeapFrame, Printable {
 	 * @param data the data in which the method is registered.
 	 * @param threadData the thread information for the parent thread.
 	 */
-	private CallNode(final RecordReader r, final ProfileData data, final ThreadData threadData) {
+	private CallNode(final DataChannel r, final ProfileData data, final ThreadData threadData) {
 		// The depth is one unsigned byte on the wire, so only 0 to 255 arrive here; the mask keeps
 		// values above 127 from turning negative.
 		depth = (short)(r.readByte() & 0xFF);
@@ -227,15 +227,15 @@ public final class CallNode implements HeapFrame, Printable {
 	private void printNode(final PrintStream out, final int indent) {
 		String[] values = new String[columnNames.length];
 		// A null method gives a null id value for the first column.
-		values[0] = method == null ? null :ProfilerLog.formatId(method.frame.id);
+		values[0] = method == null ? null :ProfilerUtils.toUnsignedString(method.frame.id);
 		values[1] = Integer.toString(invocationCount);
 		values[2] = Integer.toString(totalTime);
-		TextWriter.writeStart(out, indent, "time", columnNames, values);
+		XmlWriter.writeStart(out, indent, "time", columnNames, values);
 		
 		for (CallNode child = firstChild; child != null; child = child.nextSibling) {
 			child.printNode(out, indent + 1);
 		}
-		TextWriter.writeEnd(out, indent, "time");
+		XmlWriter.writeEnd(out, indent, "time");
 	}
 	
 	public String getClassName() {

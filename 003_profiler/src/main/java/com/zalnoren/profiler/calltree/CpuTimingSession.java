@@ -1,20 +1,20 @@
 package com.zalnoren.profiler.calltree;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEventListener;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.StackFrame2;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.data.session.base.ProfilerSession;
 import com.zalnoren.profiler.events.SampleCounts;
 import com.zalnoren.profiler.events.ThreadTrace;
-import com.zalnoren.profiler.util.table.MethodTable;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,12 +34,12 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * The list of methods encountered in the data. It stores the total
 	 * application and system time of the method for all executions in this session.
 	 */
-	private final MethodTable methods = new MethodTable("CpuTimeMethods", 40009);
+	private final IntObjectTable methods = new IntObjectTable("CpuTimeMethods", 40009);
 	/**
 	 * The list of threads encountered in the data. It stores the total
 	 * application and system time of the thread. 
 	 */
-	private final MethodTable threads = new MethodTable("CpuTimeThreads", 1009);
+	private final IntObjectTable threads = new IntObjectTable("CpuTimeThreads", 1009);
 	/**
 	 * Creates a timing session registered with the given profiler data.
 	 * @param profiler the profiler data to register with.
@@ -58,7 +58,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @param profiler the profiler data for events in this timing session.
 	 * @param listener the event listener.
 	 */
-	public CpuTimingSession(final RecordReader r, final ProfileData profiler, final ProfilerEventListener listener) {
+	public CpuTimingSession(final DataChannel r, final ProfileData profiler, final ProgressListener listener) {
 		super(r, profiler, listener);
 		profiler.register(this, true);
 		// Method times are cleared to -1 so the next updateTimes recomputes them from rawTime and
@@ -93,7 +93,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @param profiler
 	 * @param listener
 	 */
-	public void restart(final RecordReader r, final ProfileData profiler, final ProfilerEventListener listener) {
+	public void restart(final DataChannel r, final ProfileData profiler, final ProgressListener listener) {
 		super.restart(r, profiler, listener);
 		resetState();
 	}
@@ -140,7 +140,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @param profiler the data to write to.
 	 * @return an initialized session.
 	 */
-	public static CpuTimingSession create(final RecordReader record, final ProfileData profiler) {
+	public static CpuTimingSession create(final DataChannel record, final ProfileData profiler) {
 		CpuTimingSession session = profiler.createSession();
 		session.resumeFrom(record);
 		// Times must be updated before computeTotals, which reads the node and thread times set
@@ -397,7 +397,7 @@ public final class CpuTimingSession extends ProfilerSession {
 		super.printSection(stream, "cpuTiming");
 		// Progress is reported in 4 units for methods and 16 for threads; when there are too few
 		// entries to divide, the full amount is reported at once.
-		int methodDelta = methods.count() / 4;
+		int methodDelta = methods.size() / 4;
 		int count = 0;
 		for (Enumeration elements = methods.elements(); elements.hasMoreElements();) {
 			ProfilerDataSerializer.checkCancelled(monitor);
@@ -413,7 +413,7 @@ public final class CpuTimingSession extends ProfilerSession {
 			monitor.worked(4);
 		}
 
-		int threadDelta = threads.count() / 16;
+		int threadDelta = threads.size() / 16;
 		count = 0;
 		for (Enumeration elements = threads.elements(); elements.hasMoreElements();) {
 			ProfilerDataSerializer.checkCancelled(monitor);
@@ -428,7 +428,7 @@ public final class CpuTimingSession extends ProfilerSession {
 		if (threadDelta == 0) {
 			monitor.worked(16);
 		}
-		TextWriter.writeEnd(stream, 1, "cpuTiming");
+		XmlWriter.writeEnd(stream, 1, "cpuTiming");
 	}
 	
 	/**
@@ -446,7 +446,7 @@ public final class CpuTimingSession extends ProfilerSession {
 			update(endTicks);
 		}
 
-		Object[] messageArguments = {ProfilerLog.displayFormat.format(TICK_NAMES)};
+		Object[] messageArguments = {ProfilerUtils.numberFormat.format(TICK_NAMES)};
 		stream.print(NLS.bind(NLSMessages.sessionCpuTimeHeader, messageArguments));
 		super.printHeader(stream, options);
 		stream.println();
@@ -464,7 +464,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	// Methods for accessing the tables
 	
 	public int getMethodCount() {
-    	return methods.count();
+    	return methods.size();
     }
     
     public Enumeration getMethods() {
@@ -472,7 +472,7 @@ public final class CpuTimingSession extends ProfilerSession {
     }
     
     public int getThreadCount() {
-    	return threads.count();
+    	return threads.size();
     }
     
     public Enumeration getThreads() {
@@ -521,7 +521,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @throws IOException
 	 */
 	private static void readMethods(final DataInputStream stream, final int version,
-			final ProfileData profiler, final IProgressMonitor monitor, final MethodTable methods) throws IOException {
+			final ProfileData profiler, final IProgressMonitor monitor, final IntObjectTable methods) throws IOException {
 		int size = stream.readInt();
 		int methodDelta = size / 4;
 		for (int i = 0; i < size; i++) {
@@ -545,7 +545,7 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @throws IOException
 	 */
 	private static void readThreads(final DataInputStream stream, final int version,
-			final ProfileData profiler, IProgressMonitor monitor, MethodTable threads) throws IOException {
+			final ProfileData profiler, IProgressMonitor monitor, IntObjectTable threads) throws IOException {
 		int size = stream.readInt();
 		int threadDelta = size / 16;
 		for (int i = 0; i < size; i++) {
@@ -577,8 +577,8 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @throws IOException in case of write errors.
 	 */
 	private static void writeMethods(final DataOutputStream stream, 
-			final IProgressMonitor monitor, final MethodTable table) throws IOException {
-		int count = table.count();
+			final IProgressMonitor monitor, final IntObjectTable table) throws IOException {
+		int count = table.size();
 		stream.writeInt(count);
 		
 		int methodDelta = count / 4;
@@ -605,8 +605,8 @@ public final class CpuTimingSession extends ProfilerSession {
 	 * @throws IOException in case of write errors.
 	 */
 	private static void writeThreads(final DataOutputStream stream, 
-			final IProgressMonitor monitor, final MethodTable table) throws IOException {
-		int count = table.count();
+			final IProgressMonitor monitor, final IntObjectTable table) throws IOException {
+		int count = table.size();
 		stream.writeInt(count);
 		
 		int threadDelta = count / 16;

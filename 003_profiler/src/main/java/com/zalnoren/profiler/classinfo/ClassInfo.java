@@ -2,14 +2,14 @@ package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEvent;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.Collectible;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.model.tree.AbstractNode;
 
 import java.io.DataInputStream;
@@ -18,7 +18,7 @@ import java.io.PrintStream;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 
-public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectible, Printable {
+public class ClassInfo extends AbstractNode implements Marker, Collectible, Printable {
 	private static final String[] COLUMN_NAMES = { "id", //$NON-NLS-1$
 			"name", //$NON-NLS-1$
 			"src", //$NON-NLS-1$ 
@@ -63,7 +63,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 	 * Reads under the profile lock so that creating the entry and filling it happen together;
 	 * another reader never sees a half-filled class.
 	 */
-	public static ClassInfo fromReader(RecordReader reader, ProfileData profile) {
+	public static ClassInfo fromReader(DataChannel reader, ProfileData profile) {
 		ClassInfo ci;
 		synchronized (profile.getLock()) {
 			ci = profile.getClassInfo(reader.readId(), true);
@@ -92,7 +92,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 	 * A loader whose flags are 0 or 1 is set to 3 the first time one of its classes is looked up.
 	 * Other flag values are left as they are.
 	 */
-	public static ClassInfo find(RecordReader reader, ProfileData profile) {
+	public static ClassInfo find(DataChannel reader, ProfileData profile) {
 		ClassInfo cl = profile.findClassInfo(reader.readId());
 		synchronized (profile.getLock()) {
 			if (cl != null && cl.loader != null) {
@@ -108,7 +108,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 	 * The field order here must follow the agent's record layout exactly. The name is resolved
 	 * first because resolveName also sets array, primitive and possibly size.
 	 */
-	private void initFrom(RecordReader reader, ProfileData profile) {
+	private void initFrom(DataChannel reader, ProfileData profile) {
 		className = resolveName(reader.readString(), profile);
 		updateNames();
 
@@ -335,7 +335,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 		attributes[4] = superClass == null ? null : ProfilerLog.idToString(superClass.id);
 		attributes[5] = Integer.toString(size);
 
-		TextWriter.openElement(out, 2, "class", COLUMN_NAMES, attributes); //$NON-NLS-1$
+		XmlWriter.openElement(out, 2, "class", COLUMN_NAMES, attributes); //$NON-NLS-1$
 
 		if (interfaces != null) {
 			String attrNames[] = { "id" //$NON-NLS-1$ 
@@ -345,7 +345,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 			for (int i = 0; i < interfaces.length; i++) {
 				if (interfaces[i] != null) {
 					attrValues[0] = ProfilerLog.idToString(interfaces[i].id);
-					TextWriter.writeElement(out, 3, "interface", attrNames, attrValues); //$NON-NLS-1$
+					XmlWriter.writeElement(out, 3, "interface", attrNames, attrValues); //$NON-NLS-1$
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class ClassInfo extends AbstractNode implements ProfilerEvent, Collectibl
 				instanceFields[i].print(out, "instance"); //$NON-NLS-1$
 		}
 
-		TextWriter.closeElement(out, 2, "class"); //$NON-NLS-1$
+		XmlWriter.closeElement(out, 2, "class"); //$NON-NLS-1$
 	}
 
 	public String getPackageName() {

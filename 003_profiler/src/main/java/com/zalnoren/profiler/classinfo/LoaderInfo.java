@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.Printable;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.heap.HeapObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,7 +26,7 @@ public final class LoaderInfo implements Printable {
 			"name" //$NON-NLS-1$
 	};
 
-	public final ObjectInstance object;
+	public final HeapObject object;
 
 	public int flags;
 
@@ -47,7 +47,7 @@ public final class LoaderInfo implements Printable {
 		SYSTEM.name = NLSMessages.bundleSystem;
 	}
 
-	public LoaderInfo(ObjectInstance object) {
+	public LoaderInfo(HeapObject object) {
 		this.object = object;
 		flags = 0;
 		kind = 0;
@@ -57,10 +57,10 @@ public final class LoaderInfo implements Printable {
 		return SYSTEM;
 	}
 
-	public static LoaderInfo read(DataInputStream in, int version, ProfileData profile)
+	public static LoaderInfo read(DataInputStream in, int version, ProfileSession profile)
 			throws IOException {
 		LoaderInfo loader = profile
-				.getLoaderInfo(ObjectInstance.readObjectRef(in, version, profile, 1));
+				.findByKind(HeapObject.readWithId(in, version, profile, 1));
 
 		// Flags and kind are stored only when version is 327937 or higher; older data leaves both
 		// at 0.
@@ -69,45 +69,45 @@ public final class LoaderInfo implements Printable {
 			loader.kind = in.readInt();
 		}
 
-		loader.name = StringCodec.read(in);
+		loader.name = StreamUtil.readUtf(in);
 		return loader;
 	}
 
 	/**
 	 * A null object reference means the class has no loader.
 	 */
-	static LoaderInfo readOptional(DataInputStream in, int version, ProfileData profile) {
-		ObjectInstance object = ObjectInstance.readObjectRef(in, version, profile,
+	static LoaderInfo readOptional(DataInputStream in, int version, ProfileSession profile) {
+		HeapObject object = HeapObject.readWithId(in, version, profile,
 				1);
 		if (object == null)
 			return null;
-		return profile.getLoaderInfo(object);
+		return profile.findByKind(object);
 	}
 
 	static void writeRef(DataOutputStream out, LoaderInfo loaderInfo) throws IOException {
 		if (loaderInfo == null)
 			out.writeInt(0);
 		else
-			loaderInfo.object.writeTo(out);
+			loaderInfo.object.writeHeader(out);
 	}
 
 	public void write(DataOutputStream out) {
 		try {
-			object.writeTo(out);
+			object.writeHeader(out);
 			out.writeInt(flags);
 			out.writeInt(kind);
-			StringCodec.write(out, name);
+			StreamUtil.writeUtf(out, name);
 		}
 		catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	public void print(PrintStream out, PrintOptions opts) {
+	public void printTo(PrintStream out, PrintOptions opts) {
 		String[] values = new String[ATTRIBUTE_NAMES.length];
-		values[0] = ProfilerLog.idToString(object.id);
-		values[1] = TextWriter.escape(toString());
-		TextWriter.writeElement(out, 2, "loader", ATTRIBUTE_NAMES, values); //$NON-NLS-1$
+		values[0] = ProfilerUtils.toUnsignedString(object.hashKey);
+		values[1] = XmlWriter.escape(toString());
+		XmlWriter.element(out, 2, "loader", ATTRIBUTE_NAMES, values); //$NON-NLS-1$
 	}
 
 	public String toString() {
@@ -123,7 +123,7 @@ public final class LoaderInfo implements Printable {
 	 * Returns the first loader of kind 2 found in the frames, searching from index 0. Returns null
 	 * if there is none.
 	 */
-	public static LoaderInfo fromFrames(StackFrame[] frames) {
+	public static LoaderInfo fromFrames(FrameInfo[] frames) {
 
 		for (int i = 0; i < frames.length; i++) {
 			LoaderInfo loader = loaderOf(frames[i].method);
@@ -135,8 +135,8 @@ public final class LoaderInfo implements Printable {
 		return null;
 	}
 
-	public static LoaderInfo loaderOf(StackFrame2 method) {
-		ClassInfo cl = method.declaringClass;
+	public static LoaderInfo loaderOf(MethodRef method) {
+		ClassInfo cl = method.owner;
 		if (cl == null)
 			return null;
 

@@ -1,13 +1,13 @@
 package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.FrameData;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable;
 import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -31,7 +31,7 @@ public final class StackFrame implements FrameData, Printable {
 	/**
 	 * Read StackFrame info from the record storage.
 	 */
-	static StackFrame fromReader(RecordReader reader, ProfileData profile, boolean tinyLines) {
+	static StackFrame fromReader(DataChannel reader, ProfileData profile, boolean tinyLines) {
 		// tinyLines selects whether the line number is read as a 16-bit or a 32-bit value.
 		int methodId = reader.readId();
 		int line = tinyLines ? reader.readShort() : reader.readInt();
@@ -67,9 +67,9 @@ public final class StackFrame implements FrameData, Printable {
 
 	void printWithIndent(PrintStream out, int indent) {
 		String[] values = new String[ATTRIBUTE_NAMES.length];
-		values[0] = method == null ? null : ProfilerLog.idToString(method.id);
+		values[0] = method == null ? null : ProfilerUtils.toUnsignedString(method.id);
 		values[1] = lineLabel(getLine());
-		TextWriter.writeElement(out, indent, "frame", ATTRIBUTE_NAMES, values); //$NON-NLS-1$
+		XmlWriter.writeElement(out, indent, "frame", ATTRIBUTE_NAMES, values); //$NON-NLS-1$
 	}
 
 	public String getPackageName() {

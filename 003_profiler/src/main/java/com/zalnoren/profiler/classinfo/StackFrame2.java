@@ -1,15 +1,15 @@
 package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.records.RecordReader;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.model.nodes.AbstractNode;
 import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,7 +34,7 @@ public final class StackFrame2 extends AbstractNode implements HeapFrame, Printa
     super(pos);
   }
 
-  static StackFrame2 fromRecord(RecordReader reader, ProfileData data) {
+  static StackFrame2 fromRecord(DataChannel reader, ProfileData data) {
     StackFrame2 frame = data.getStackFrame2(reader.readId(), true);
     frame.methodName = reader.readString();
     String signature = reader.readString();
@@ -110,10 +110,10 @@ public final class StackFrame2 extends AbstractNode implements HeapFrame, Printa
 
   public void print(PrintStream out, PrintOptions options)  {
     String[] s = new String[3];
-    s[0] = ProfilerLog.formatId(id);
-    s[1] = TextWriter.escape(methodName);
+    s[0] = ProfilerUtils.toUnsignedString(id);
+    s[1] = XmlWriter.escape(methodName);
     s[2] = signature;
-    TextWriter.writeElement(out, 3, "method", columnNames, s);
+    XmlWriter.writeElement(out, 3, "method", columnNames, s);
   }
 
 

@@ -1,30 +1,30 @@
 package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.records.ProfilerEvent;
-import com.zalnoren.profiler.agent.records.RecordReader;
-import com.zalnoren.profiler.model.nodes.AbstractNode;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.memory.hash.ChainEntry;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.Printable;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.heap.HeapObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
-public final class ThreadInfo extends AbstractNode implements ProfilerEvent, 
+public final class ThreadInfo extends ChainEntry implements Marker, 
                                                               Printable {
 
   private static final String[] columnNames = 
     {"id", "name", "group", "parent", "status", "startTicks", "endTicks"};
   
   
-  public ObjectInstance holder; 
+  public HeapObject holder; 
   
   public String name;            
   public String group;           
@@ -51,29 +51,29 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
   }
 
 
-  public static ThreadInfo fromRecord(RecordReader record, ProfileData session) {
+  public static ThreadInfo fromRecord(DataChannel record, ProfileSession session) {
     ThreadInfo thread = null;
     synchronized (session.getLock()) {
-      thread = session.getThread(record.readId(), true);
+      thread = session.findItem(record.readId(), true);
       thread.readFields(record, session);
     }
     return thread;
   }
   
 
-  public static ThreadInfo refFromRecord(RecordReader record, 
-                                         ProfileData session) {
-    ThreadInfo thread = session.getThread(record.readId(), false);
+  public static ThreadInfo refFromRecord(DataChannel record, 
+                                         ProfileSession session) {
+    ThreadInfo thread = session.findItem(record.readId(), false);
     return thread;
   }
   
   
   public static ThreadInfo readThread(DataInputStream in, int ver, 
-                                      ProfileData session) {
+                                      ProfileSession session) {
     ThreadInfo thread = null;
     try {
       synchronized (session.getLock()) {
-        thread = session.resolveThread(in.readInt());
+        thread = session.getItem(in.readInt());
         thread.readStreamFields(in, ver, session);
       }
     } catch (Throwable t) {
@@ -84,12 +84,12 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
   
   
   public static ThreadInfo readThreadRef(DataInputStream in, int ver, 
-                                         ProfileData session) throws IOException {
+                                         ProfileSession session) throws IOException {
     int ref = in.readInt();
     if (ref == 0) {
       return null;
     }
-    ThreadInfo thread = session.resolveThread(ref);
+    ThreadInfo thread = session.getItem(ref);
     return thread;
   }
   
@@ -98,15 +98,15 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
     if (thread == null) {
       out.writeInt(0);
     } else {
-      out.writeInt(thread.id);
+      out.writeInt(thread.hashKey);
     }
   }
 
 
-  public static ThreadInfo updateFromRecord(RecordReader record, ProfileData session) {
+  public static ThreadInfo updateFromRecord(DataChannel record, ProfileSession session) {
     int pos = record.readId();
     int endSeconds = record.readInt();
-    ThreadInfo thread = session.findThread(pos);
+    ThreadInfo thread = session.getNode(pos);
     if (thread != null) {
       thread.endTicks = endSeconds;
     }
@@ -114,13 +114,13 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
   }
 
 
-  private void readFields(RecordReader record, ProfileData session) {
-    this.holder = ObjectInstance.resolve(record, session, 1);
+  private void readFields(DataChannel record, ProfileSession session) {
+    this.holder = HeapObject.loadById(record, session, 1);
     name = record.readString();
     group = record.readString();
     parent = record.readString();
     statusBits = record.readInt();
-    if (session.getSessionInfo().extendedFormat) {
+    if (session.getRoot().extraFlag) {
        statusBits = Signatures.toThreadStatus(statusBits);
     }
     startTicks = record.readInt();
@@ -128,12 +128,12 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
    }
 
  
-  private void readStreamFields(DataInputStream in, int ver, ProfileData session) {
+  private void readStreamFields(DataInputStream in, int ver, ProfileSession session) {
     try {
-      this.holder = ObjectInstance.readObjectRef(in, ver, session, 1);
-      name = StringIO.readString(in);
-      group = StringIO.readString(in);
-      parent = StringIO.readString(in);
+      this.holder = HeapObject.readWithId(in, ver, session, 1);
+      name = StreamUtil.readUtf(in);
+      group = StreamUtil.readUtf(in);
+      parent = StreamUtil.readUtf(in);
       statusBits = in.readInt();
       startTicks = in.readInt();
       endTicks = in.readInt();
@@ -147,11 +147,11 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
   
   public void write(DataOutputStream out)  {
     try {
-      out.writeInt(id);
-      ObjectInstance.writeRef(out, holder);
-      StringIO.writeString(out, name);
-      StringIO.writeString(out, group);
-      StringIO.writeString(out, parent);
+      out.writeInt(hashKey);
+      HeapObject.write(out, holder);
+      StreamUtil.writeUtf(out, name);
+      StreamUtil.writeUtf(out, group);
+      StreamUtil.writeUtf(out, parent);
       out.writeInt(statusBits);
       out.writeInt(startTicks);
       out.writeInt(endTicks);
@@ -161,16 +161,16 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
   }
 
 
-  public void print(PrintStream out, PrintOptions options) {
+  public void printTo(PrintStream out, PrintOptions options) {
     String[] values = new String[columnNames.length];
-    values[0] = ProfilerLog.formatId(id);
-    values[1] = (name == null) ? NLSMessages.unknownThread : TextWriter.escape(name);
-    values[2] = (group == null) ? NLSMessages.unknownThread : TextWriter.escape(group);
-    values[3] = (parent == null) ? NLSMessages.unknownThread : TextWriter.escape(parent);
+    values[0] = ProfilerUtils.toUnsignedString(hashKey);
+    values[1] = (name == null) ? NLSMessages.unknownThread : XmlWriter.escape(name);
+    values[2] = (group == null) ? NLSMessages.unknownThread : XmlWriter.escape(group);
+    values[3] = (parent == null) ? NLSMessages.unknownThread : XmlWriter.escape(parent);
     values[4] = Signatures.describeThreadStatus(getStatus());
     values[5] = Integer.toString(startTicks);
     values[6] = (endTicks == 0) ? null : Integer.toString(endTicks);
-    TextWriter.writeElement(out, 2, "thread", columnNames, values);
+    XmlWriter.printElement(out, 2, "thread", columnNames, values);
   }
 
 
@@ -210,6 +210,11 @@ public final class ThreadInfo extends AbstractNode implements ProfilerEvent,
 
 
   public boolean isSystem() {
+    return daemon;
+  }
+
+
+  public boolean isSystemThread() {
     return daemon;
   }
 

@@ -2,12 +2,12 @@ package com.zalnoren.profiler.classinfo;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.records.RecordReader;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.FrameData;
 import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,18 +29,18 @@ public abstract class ThreadTrace implements FrameData, Printable2 {
   }
   
 
-  protected ThreadTrace(RecordReader record, ProfileData session) {
+  protected ThreadTrace(DataChannel record, ProfileData session) {
     this(record, session, record.readId());
   }
 
 
-  protected ThreadTrace(RecordReader record, ProfileData session, int threadPos) {
+  protected ThreadTrace(DataChannel record, ProfileData session, int threadPos) {
     this.thread = session.getThread(threadPos, false);
     this.frames = readFrames(record, session);
   }
 
 
-  protected StackFrame[] readFrames(RecordReader record, ProfileData session) {
+  protected StackFrame[] readFrames(DataChannel record, ProfileData session) {
     boolean isFullFormat = false;
     int count = record.readShort();
     if ((count & 0x8000) != 0) {
@@ -95,9 +95,9 @@ public abstract class ThreadTrace implements FrameData, Printable2 {
    */
   public void print(PrintStream out, PrintOptions options) {
     if (options.fullTraces) {
-      TextWriter.startElement(out, 3, "trace");
+      XmlWriter.printStart(out, 3, "trace");
       printFrames(out, 4, options);
-      TextWriter.endElement(out, 3, "trace");
+      XmlWriter.endElement(out, 3, "trace");
     }
   }
 
@@ -105,7 +105,7 @@ public abstract class ThreadTrace implements FrameData, Printable2 {
   protected final void printFrames(PrintStream out, int indent, PrintOptions options) {
     String[] values = new String[1];
     values[0] = ProfilerLog.formatId(thread.id);
-    TextWriter.writeElement(out, indent, "thread", columnNames, values);
+    XmlWriter.writeElement(out, indent, "thread", columnNames, values);
     if (frames != null) {
       for (int i = 0; i < frames.length; i++) {
         if (options.fullTraces || i == 0) {

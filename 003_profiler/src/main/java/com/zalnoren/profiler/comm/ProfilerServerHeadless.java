@@ -5,7 +5,7 @@ import com.zalnoren.licensing.core.Registration;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
 import com.zalnoren.profiler.data.ExportCancelledException;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.classinfo.ClassInfo;
@@ -17,8 +17,8 @@ import com.zalnoren.profiler.data.session.cpu.ProfilerSession;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.remote.api.AgentCommands;
 import com.zalnoren.profiler.remote.api.AgentConnector;
-import com.zalnoren.profiler.remote.api.ProfilerEvent;
-import com.zalnoren.profiler.remote.api.ProfilerListener;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.ProgressListener;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -41,7 +41,7 @@ import org.eclipse.osgi.util.NLS;
  * constructor, sends the start-up commands once the engine reports ready, pings every second while
  * connected and exports the data on disconnect when configured to.
  */
-public final class ProfilerServerHeadless implements ProfilerListener, Runnable {
+public final class ProfilerServerHeadless implements ProgressListener, Runnable {
 
     private static final String[] connectorKeys = {"transport",
                                                    "socket",
@@ -296,7 +296,7 @@ public final class ProfilerServerHeadless implements ProfilerListener, Runnable 
     }
 
 	/******************************************************
-	 * Interface ProfilerListener
+	 * Interface ProgressListener
 	 ******************************************************/
 
 	public void eventStarted() {
@@ -352,8 +352,8 @@ public final class ProfilerServerHeadless implements ProfilerListener, Runnable 
 		// Do the data export if requested
 		if (saveOn == 1) {
 			PrintOptions options = new PrintOptions();
-			options.saveTraces = saveTraces;
-			options.saveHotSpots = saveHotSpots;
+			options.fullTraces = saveTraces;
+			options.backTrace = saveHotSpots;
 			options.fileName = ProfilerDataSerializer
 					.createExportFileName(saveAs);
 			if (saveAs == 0) {
@@ -383,7 +383,7 @@ public final class ProfilerServerHeadless implements ProfilerListener, Runnable 
 		return false;
 	}
 
-	public void handleEvent(ProfilerEvent event) {
+	public void handleEvent(Marker event) {
 		if (event instanceof ProfilerHeader) {
 			ProfilerHeader header = (ProfilerHeader) event;
 			Certificate license = LicenseChecker.getCertificate();
@@ -495,8 +495,8 @@ public final class ProfilerServerHeadless implements ProfilerListener, Runnable 
 			PrintOptions options = new PrintOptions();
 			options.fileName = ProfilerDataSerializer.createExportFileName(0);
 			// Each part is exported only when its session exists and holds data.
-			options.exportMemory = (memData != null && !memData.isEmpty());
-			options.exportCpu = (cpuData != null && !cpuData.isEmpty());
+			options.memory = (memData != null && !memData.isEmpty());
+			options.cpu = (cpuData != null && !cpuData.isEmpty());
 			save(options, new NullProgressMonitor());
 			}
 			break;
@@ -512,8 +512,8 @@ public final class ProfilerServerHeadless implements ProfilerListener, Runnable 
 		case 114: {
 			PrintOptions options = new PrintOptions();
 			options.fileName = ProfilerDataSerializer.createExportFileName(2);
-			options.exportMemory = (memData != null && !memData.isEmpty());
-			options.exportCpu = (cpuData != null && !cpuData.isEmpty());
+			options.memory = (memData != null && !memData.isEmpty());
+			options.cpu = (cpuData != null && !cpuData.isEmpty());
 			saveAsXml(options, new NullProgressMonitor());
 			}
 			break;

@@ -1,18 +1,23 @@
 package com.zalnoren.profiler.data;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.classinfo.ClassInfo;
+import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.dump.heap.HeapRecord;
+import com.zalnoren.profiler.dump.heap.HeapDump;
 import com.zalnoren.profiler.dump.monitor.MonitorsDump;
-import com.zalnoren.profiler.records.ProfilerHeader;
-import com.zalnoren.profiler.session.cpu.CpuSession;
-import com.zalnoren.profiler.calltree.CpuTimingSession;
+import com.zalnoren.profiler.records.AgentHeader;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.MemorySessionStats;
+import com.zalnoren.profiler.heap.HeapSnapshot;
 import com.zalnoren.profiler.vm.VmSession;
+import com.zalnoren.profiler.model.Exportable;
+import com.zalnoren.profiler.model.OperationCanceledException;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -70,7 +75,7 @@ final public class ProfilerDataSerializer {
   public static void checkCancelled(IProgressMonitor subMonitor) {
     // A null monitor never cancels. SneakyThrows lets the checked exception pass through callers
     // that do not declare it.
-    if (subMonitor != null && subMonitor.isCanceled()) throw new ExportCancelledException();
+    if (subMonitor != null && subMonitor.isCanceled()) throw new OperationCanceledException();
   }
 
   /*
@@ -134,7 +139,7 @@ final public class ProfilerDataSerializer {
    * stored in the file
    */
   @SneakyThrows
-  public static int importData(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  public static int importData(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     // The data model is cleared before the version is checked. An unsupported file therefore
     // leaves the model empty, not holding its old contents.
     synchronized (data.getLock()) {
@@ -142,7 +147,7 @@ final public class ProfilerDataSerializer {
       // 20, CPU timing 20, VM 2, thread trace 4, heap dump 100 and monitors 1. A new section needs
       // its weight here and in exportData.
       monitor.beginTask(NLSMessages.profilerNamespaceSerializeImportMain, 252);
-      data.reset(true);
+      data.reset();
       
       /* Verify version */
       boolean matches = false;
@@ -159,7 +164,7 @@ final public class ProfilerDataSerializer {
 
       // The sections below must be read in exactly the order exportData writes them. The stream
       // has no section markers, so any change of order corrupts every later read.
-      data.setHeader(new ProfilerHeader(dis, fileVersion));
+      data.addSink(new AgentHeader(dis, fileVersion));
 
       //the native stack flag is stored since version 0x50101
       if (fileVersion >= 0x50101){
@@ -167,7 +172,7 @@ final public class ProfilerDataSerializer {
         // for newer versions.
         boolean nativeStackRecorded = dis.readBoolean();
         if (nativeStackRecorded) {
-          data.markNativeStackRecorded();
+          data.compact();
         }
       }
      
@@ -202,7 +207,7 @@ final public class ProfilerDataSerializer {
   }
 
   @SneakyThrows
-  private static void importThreads(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importThreads(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     // The count comes first, and each reader consumes exactly one record from the stream. A count
     // of zero reads nothing.
     int threadsSize = dis.readInt();
@@ -215,18 +220,18 @@ final public class ProfilerDataSerializer {
   }
 
   @SneakyThrows
-  private static void importClasses(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importClasses(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     int classSize = dis.readInt();
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubClasses);
     for (int i = 0; i < classSize; i++) {
       checkCancelled(monitor);
-      ClassInfo.fromStream(dis, fileVersion, data);
+      ClassInfo.readFromStream(dis, fileVersion, data);
     }
     monitor.worked(1);
   }
 
   @SneakyThrows
-  private static void importClassLoaders(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importClassLoaders(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
       int loaderSize = dis.readInt();
       monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubClassLoaders);
       for (int i = 0; i < loaderSize; i++) {
@@ -237,19 +242,19 @@ final public class ProfilerDataSerializer {
   }
   
   @SneakyThrows
-  private static void importSessionMemoryStats(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionMemoryStats(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionMemory);
     // Each session section starts with a presence flag written by exportSessionPart. When the flag
     // is false, only the section's share of work is reported.
     if (dis.readBoolean()) {
-      new MemorySessionStats(dis, fileVersion, data, monitor);
+      new HeapSnapshot(dis, fileVersion, data, monitor);
     } else {
       monitor.worked(2);
     }
   }
 
   @SneakyThrows
-  private static void importSessionMemoryData(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionMemoryData(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionMemory);
     if (dis.readBoolean()) {
       new MemorySession(dis, fileVersion, data, monitor);
@@ -259,27 +264,27 @@ final public class ProfilerDataSerializer {
   }
   
   @SneakyThrows
-  private static void importSessionCpu(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionCpu(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionCpu);
     if (dis.readBoolean()) {
-      new CpuSession(dis, fileVersion, data, monitor);
+      new CpuSampleSession(dis, fileVersion, data, monitor);
     } else {
       monitor.worked(20);
     }
   }
 
   @SneakyThrows
-  private static void importSessionCpuSamples(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionCpuSamples(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionCpu);
     if (dis.readBoolean()) {
-      new CpuTimingSession(dis, fileVersion, data, monitor);
+      new SessionCpuTime(dis, fileVersion, data, monitor);
     } else {
       monitor.worked(20);
     }
   }
   
   @SneakyThrows
-  private static void importSessionVm(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionVm(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionVm);
     if (dis.readBoolean()) {
       new VmSession(dis, fileVersion, data, monitor);
@@ -289,7 +294,7 @@ final public class ProfilerDataSerializer {
   }
 
   @SneakyThrows
-  private static void importSessionThreads(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionThreads(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubSessionThreads);
     if (dis.readBoolean()) {
       new ThreadTrace(dis, fileVersion, data, monitor);
@@ -299,17 +304,17 @@ final public class ProfilerDataSerializer {
   }
 
   @SneakyThrows
-  private static void importSessionHeapDump(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionHeapDump(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubDumpHeap);
     if (dis.readBoolean()) {
-      new HeapRecord(dis, fileVersion, data, null, monitor);
+      new HeapDump(dis, fileVersion, data, null, monitor);
     } else {
       monitor.worked(100);
     }
   }
 
   @SneakyThrows
-  private static void importSessionMonitors(DataInputStream dis, int fileVersion, ProfileData data, IProgressMonitor monitor) {
+  private static void importSessionMonitors(DataInputStream dis, int fileVersion, ProfileSession data, IProgressMonitor monitor) {
     monitor.subTask(NLSMessages.profilerNamespaceSerializeImportSubDumpMonitors);
     if (dis.readBoolean()) {
       new MonitorsDump(dis, fileVersion, data, null, monitor);
@@ -324,7 +329,7 @@ final public class ProfilerDataSerializer {
    * Stores the current profiler data model into the given stream in RAW form
    */
   @SneakyThrows
-  public static void exportData(DataOutputStream dos, PrintOptions options, ProfileData data,  IProgressMonitor monitor) {
+  public static void exportData(DataOutputStream dos, PrintOptions options, ProfileSession data,  IProgressMonitor monitor) {
     // The flag is set before the lock is taken. It stays true while this call waits for another
     // thread that holds the lock.
     exporting = true;
@@ -333,18 +338,18 @@ final public class ProfilerDataSerializer {
         monitor.beginTask(NLSMessages.profilerNamespaceSerializeExportMain, 252);
         
         //export the header
-        data.getHeader().write(dos);
+        data.getRoot().write(dos);
         
         //export the global flags
-        dos.writeBoolean(data.isNativeStackRecorded());
+        dos.writeBoolean(data.isEmpty());
         
         /* Write the threads information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubThreads);
-        int threadSize = data.getThreadCount();
+        int threadSize = data.getVersion();
         // The count is written before the elements. The enumeration must yield exactly this many
         // items, or the next section is read out of step.
         dos.writeInt(threadSize);
-        Enumeration en = data.getThreads();
+        Enumeration en = data.getKeys();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
           ((ThreadInfo) en.nextElement()).write(dos);
@@ -353,9 +358,9 @@ final public class ProfilerDataSerializer {
         
         /* Write the classes information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubClasses);
-        int classesSize = data.getClassCount();
+        int classesSize = data.getFlags();
         dos.writeInt(classesSize);
-        en = data.getClasses();
+        en = data.getEntries();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
           ((ClassInfo) en.nextElement()).write(dos);
@@ -364,9 +369,9 @@ final public class ProfilerDataSerializer {
     
         /* Write the userDefLoaders information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubClassLoaders);
-        int loadersSize = data.getLoaderCount();
+        int loadersSize = data.getDepth();
         dos.writeInt(loadersSize);
-        en = data.getLoaders();
+        en = data.getNames();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
           ((LoaderInfo) en.nextElement()).write(dos);
@@ -374,55 +379,55 @@ final public class ProfilerDataSerializer {
         monitor.worked(1);
         
         /* Write MemoryStatsSession  */
-        exportSessionPart(dos, options, data.getMemoryStatsSession(), monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 2);
+        exportSessionPart(dos, options, data.getSnapshot(), monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 2);
         
         /* Write MemorySession  */
-        SessionPart sessionPart = null;
+        Exportable sessionPart = null;
         // A session left out by the options is written as a false presence flag. Its slot in the
         // stream is kept, so importData still finds the following sections.
         if (options.memory) {
-          sessionPart = data.getMemorySession();
+          sessionPart = data.getBuffer();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 100);
         
         /* Write CpuSession */
         sessionPart = null;
         if (options.cpu) {
-          sessionPart = data.getCpuSession();
+          sessionPart = data.getRegistry();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionCpu, 20);
 
         /* Write CpuTimingSession */
         sessionPart = null;
         if (options.cpu) {
-          sessionPart = data.getCpuTimingSession();
+          sessionPart = data.getOptions();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionCpu, 20);
         
         /* Write VMSession */
         sessionPart = null;
         if (options.vm) {
-          sessionPart = data.getVmSession();
+          sessionPart = data.getSink();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionVm, 2);
         
         /* Write ThreadSession */
         sessionPart = null;
         if (options.threads) {
-          sessionPart = data.getThreadTrace();
+          sessionPart = data.getCursor();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionThreads, 4);
         
         /* Write DumpMemorySession */
         sessionPart = null;
-        if (options.heapDump) {
-          sessionPart = data.getHeapDump();
+        if (options.heap) {
+          sessionPart = data.getSettings();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpHeap, 100);
 
         sessionPart = null;
-        if (options.monitorsDump) {
-          sessionPart = data.getMonitorsDump();
+        if (options.monitors) {
+          sessionPart = data.getFilter();
         }
         exportSessionPart(dos, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpMonitors, 1);
       }
@@ -432,7 +437,7 @@ final public class ProfilerDataSerializer {
   }
  
   @SneakyThrows
-  private static void exportSessionPart(DataOutputStream dos, PrintOptions options, SessionPart part, IProgressMonitor monitor, String str, int work) {
+  private static void exportSessionPart(DataOutputStream dos, PrintOptions options, Exportable part, IProgressMonitor monitor, String str, int work) {
     // Cancellation is checked before the presence flag is written. A cancelled export thus never
     // leaves a flag without its data.
     checkCancelled(monitor);
@@ -441,7 +446,7 @@ final public class ProfilerDataSerializer {
       // The true flag must precede the data, since the matching import method reads the flag
       // before it builds the session from the stream.
       dos.writeBoolean(true);
-      part.write(dos, options, monitor);
+      part.writeTo(dos, options, monitor);
     } else {
       dos.writeBoolean(false);
       monitor.worked(work);
@@ -451,7 +456,7 @@ final public class ProfilerDataSerializer {
   /*
    * Stores the current profiler data model into the given stream in text form
    */
-  public static void exportText(PrintStream stream, PrintOptions options, ProfileData data,  IProgressMonitor monitor) {
+  public static void exportText(PrintStream stream, PrintOptions options, ProfileSession data,  IProgressMonitor monitor) {
     exporting = true;
     try {
 
@@ -460,13 +465,13 @@ final public class ProfilerDataSerializer {
         // text form.
         monitor.beginTask(NLSMessages.profilerNamespaceSerializeExportMain, 7);
         
-        data.getHeader().printText(stream, options);
+        data.getRoot().printDetailsTo(stream, options);
         monitor.worked(1);
         
         /* The flags may not be actived so as not to export corresponding sessions */
-        SessionPart sessionPart = null;
+        Exportable sessionPart = null;
         if (options.memory) {
-          sessionPart = data.getMemorySession();
+          sessionPart = data.getBuffer();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 1);
         
@@ -474,31 +479,31 @@ final public class ProfilerDataSerializer {
         if (options.cpu) {
           // The text and XML forms use the CPU print session, not the CPU and CPU timing sessions
           // that the binary form writes.
-          sessionPart = data.getCpuPrintSession();
+          sessionPart = data.getTable();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionCpu, 1);
         
         sessionPart = null;
         if (options.vm) {
-          sessionPart = data.getVmSession();
+          sessionPart = data.getSink();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionVm, 1);
         
         sessionPart = null;
         if (options.threads) {
-          sessionPart = data.getThreadTrace();
+          sessionPart = data.getCursor();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionThreads, 1);
         
         sessionPart = null;
-        if (options.heapDump) {
-          sessionPart = data.getHeapDump();
+        if (options.heap) {
+          sessionPart = data.getSettings();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpHeap, 1);
   
         sessionPart = null;
-        if (options.monitorsDump) {
-          sessionPart = data.getMonitorsDump();
+        if (options.monitors) {
+          sessionPart = data.getFilter();
         }
         exportTextSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpMonitors, 1);
       }
@@ -507,7 +512,7 @@ final public class ProfilerDataSerializer {
     }
   }
 
-  private static void exportTextSessionPart(PrintStream stream, PrintOptions options, SessionPart part, IProgressMonitor monitor, String message, int work) {
+  private static void exportTextSessionPart(PrintStream stream, PrintOptions options, Exportable part, IProgressMonitor monitor, String message, int work) {
     checkCancelled(monitor);
     monitor.subTask(message);
     // An absent session prints nothing at all, not even the separating blank line, yet its work is
@@ -515,7 +520,7 @@ final public class ProfilerDataSerializer {
     if (part != null) {
       // print new line before each data type
       stream.println();
-      part.printText(stream, options, monitor);
+      part.printDetails(stream, options, monitor);
     } 
     monitor.worked(work);
   }
@@ -523,7 +528,7 @@ final public class ProfilerDataSerializer {
   /*
    * Stores the current profiler data model into the given stream in XML form
    */
-  public static void exportXml(PrintStream stream, PrintOptions options, ProfileData data,  IProgressMonitor monitor) {
+  public static void exportXml(PrintStream stream, PrintOptions options, ProfileSession data,  IProgressMonitor monitor) {
     exporting = true;
     try {
       synchronized(data.getLock()) {
@@ -533,77 +538,77 @@ final public class ProfilerDataSerializer {
         stream.println(modelHeader);
         
         //print the header to stream
-        data.getHeader().printXml(stream, options);
+        data.getRoot().printTo(stream, options);
         monitor.worked(1);
         
         /* Write the core data */
-        TextWriter.openTag(stream, 1, "core");
+        XmlWriter.openTag(stream, 1, "core");
                
         /* Write the threads information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubThreads);
-        Enumeration en = data.getThreads();
+        Enumeration en = data.getKeys();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
-          ((ThreadInfo) en.nextElement()).print(stream, options);
+          ((ThreadInfo) en.nextElement()).printTo(stream, options);
         }
         monitor.worked(1);
     
         /* Write the classes information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubClasses);
-        en = data.getClasses();
+        en = data.getEntries();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
-          ((ClassInfo)en.nextElement()).print(stream, options);
+          ((ClassInfo)en.nextElement()).printTo(stream, options);
         }
         monitor.worked(1);
     
         /* Write the userDefLoaders information */
         monitor.subTask(NLSMessages.profilerNamespaceSerializeExportSubClassLoaders);
-        en = data.getLoaders();
+        en = data.getNames();
         while (en.hasMoreElements()) {
           checkCancelled(monitor);
-          ((LoaderInfo)en.nextElement()).print(stream, options);
+          ((LoaderInfo)en.nextElement()).printTo(stream, options);
         }
         monitor.worked(1);
 
         /* Close core data tag */
-        TextWriter.closeTag(stream, 1, "core");
+        XmlWriter.closeTag(stream, 1, "core");
     
-        SessionPart sessionPart = data.getMemoryStatsSession();
+        Exportable sessionPart = data.getSnapshot();
         exportXmlSessionPart(stream, options,sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 1);
         sessionPart = null;
         if (options.memory) {
-          sessionPart = data.getMemorySession();
+          sessionPart = data.getBuffer();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionMemory, 1);
         
         sessionPart = null;
         if (options.cpu) {
-          sessionPart = data.getCpuPrintSession();
+          sessionPart = data.getTable();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionCpu, 1);
         
         sessionPart = null;
         if (options.vm) {
-          sessionPart = data.getVmSession();
+          sessionPart = data.getSink();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionVm, 1);
         
         sessionPart = null;
         if (options.threads) {
-          sessionPart = data.getThreadTrace();
+          sessionPart = data.getCursor();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubSessionThreads, 1);
   
         sessionPart = null;
-        if (options.heapDump) {
-          sessionPart = data.getHeapDump();
+        if (options.heap) {
+          sessionPart = data.getSettings();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpHeap, 1);
         
         sessionPart = null;
-        if (options.monitorsDump) {
-          sessionPart = data.getMonitorsDump();
+        if (options.monitors) {
+          sessionPart = data.getFilter();
         }
         exportXmlSessionPart(stream, options, sessionPart, monitor, NLSMessages.profilerNamespaceSerializeExportSubDumpMonitors, 1);
         // This closes the root element opened by modelHeader. print is used rather than println,
@@ -615,16 +620,16 @@ final public class ProfilerDataSerializer {
     }
   }
 
-  private static void exportXmlSessionPart(PrintStream stream, PrintOptions options, SessionPart part, IProgressMonitor monitor, String str, int work) {
+  private static void exportXmlSessionPart(PrintStream stream, PrintOptions options, Exportable part, IProgressMonitor monitor, String str, int work) {
     checkCancelled(monitor);
     monitor.subTask(str);
-    SessionPart sessionPart;
+    Exportable sessionPart;
     // Absent sessions write no element at all, unlike the binary form, which keeps a false flag in
     // their place.
     if (part != null) {
       sessionPart = part;
       // print the session part
-      sessionPart.printXml(stream, options, monitor);
+      sessionPart.printTo(stream, options, monitor);
     }
     monitor.worked(work);
   }

@@ -2,12 +2,12 @@ package com.zalnoren.profiler.dump;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.SessionPart;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.io.records.ProfilerEvent;
-import com.zalnoren.profiler.io.records.RecordReader;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,7 +22,7 @@ import org.eclipse.osgi.util.NLS;
  * An abstract class that represents a base record of the profiler data. It contains the record's time offset
  * and the session's base time.
  */
-public abstract class DumpRecord implements ProfilerEvent, SessionPart {
+public abstract class DumpRecord implements Marker, SessionPart {
 
     private static final String [] headerNames = new String [] {"timestamp"};
 
@@ -45,7 +45,7 @@ public abstract class DumpRecord implements ProfilerEvent, SessionPart {
     }
 
     /** Constructs a record by record reader. **/
-    protected DumpRecord(RecordReader recordReader, ProfileData dump) {
+    protected DumpRecord(DataChannel recordReader, ProfileData dump) {
         this.dump = dump;
         this.recordId = recordReader.readInt();
         // The base time is never read from the stream; it always comes from the session start time
@@ -85,10 +85,10 @@ public abstract class DumpRecord implements ProfilerEvent, SessionPart {
         // same length and order.
         baseValues[0] = Integer.toString(recordId);
 
-        String [] vs = TextWriter.concat(baseValues, values);
-        String [] ns = TextWriter.concat(headerNames, names);
+        String [] vs = XmlWriter.concat(baseValues, values);
+        String [] ns = XmlWriter.concat(headerNames, names);
 
-        TextWriter.writeStart(out, 1, header, ns, vs);
+        XmlWriter.writeStart(out, 1, header, ns, vs);
     }
 
     public final void dumpHeader(PrintStream out, PrintOptions options) {

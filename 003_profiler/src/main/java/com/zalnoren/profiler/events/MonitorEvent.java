@@ -1,14 +1,14 @@
 package com.zalnoren.profiler.events;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEvent;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.DetailedPrintable;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.heap.HeapObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +18,7 @@ import java.io.PrintStream;
 /**
  * A monitor, wait or sleep event of a thread, or a session marker.
  */
-public final class MonitorEvent implements ProfilerEvent, Printable2 {
+public final class MonitorEvent implements Marker, DetailedPrintable {
     /**
      * Order must match the values array built in print: type, timestamp, object.
      */
@@ -30,7 +30,7 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
 
     public final int timestamp;
 
-    public final ObjectInstance object;
+    public final HeapObject object;
 
     public final MonitorDetail detail;
 
@@ -38,7 +38,7 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
      * Reads a live record: timestamp, then object id, then the detail, in that order because the
      * record is consumed sequentially. The finished event is handed to the thread trace at once.
      */
-    public MonitorEvent(final RecordReader stream, final ProfileData data,
+    public MonitorEvent(final DataChannel stream, final ProfileSession data,
             final byte monitorType) {
         this.timestamp = stream.readTimestamp();
         final int obj = stream.readObjectId();
@@ -49,24 +49,24 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
            // 37 (sleep) and 36 (waited) becomes 38 (sleeped), going by the names in typeName.
            this.type = (byte) (monitorType + 37 - 35);
         } else {
-           this.object = ObjectInstance.lookup(data, obj, 1);
+           this.object = HeapObject.findObject(data, obj, 1);
            this.type = monitorType;
         }
         this.detail = MonitorDetail.fromRecord(stream, data);
         // The trace drops events whose thread is the profiler's own, so not every constructed
         // event ends up in the list.
-        data.threadTrace().record(this);
+        data.getCursor().record(this);
     }
 
     /**
      * Reads the layout produced by write: type byte, int timestamp, object reference, detail.
      * Field order must stay in step with write.
      */
-    MonitorEvent(final DataInputStream stream, final int vers, final ProfileData data)
+    MonitorEvent(final DataInputStream stream, final int vers, final ProfileSession data)
             throws IOException {
         this.type = stream.readByte();
         this.timestamp = stream.readInt();
-        this.object = ObjectInstance.readObjectRef(stream, vers, data, 1);
+        this.object = HeapObject.readWithId(stream, vers, data, 1);
         this.detail = MonitorDetail.readDetail(stream, vers, data);
     }
 
@@ -88,11 +88,11 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
     public void write(final DataOutputStream stream) throws IOException {
         stream.writeByte(this.type);
         stream.writeInt(this.timestamp);
-        ObjectInstance.writeRef(stream, this.object);
+        HeapObject.write(stream, this.object);
         MonitorDetail.writeDetail(stream, this.detail);
     }
 
-    public void print(final PrintStream printer, final PrintOptions options) {
+    public void printTo(final PrintStream printer, final PrintOptions options) {
         // session and application markers are not printed
         if (this.type == 54 ||
             this.type == 55 ||
@@ -105,19 +105,19 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
         final String[] values = new String[columnNames.length];
         values[0] = this.typeName();
         values[1] = Integer.toString(this.timestamp);
-        values[2] = this.object == null ? null : ProfilerLog.format(this.object.id);
-        TextWriter.startElement(printer, 2, "event", columnNames, values); //$NON-NLS-1$
+        values[2] = this.object == null ? null : ProfilerUtils.toUnsignedString(this.object.hashKey);
+        XmlWriter.startElement(printer, 2, "event", columnNames, values); //$NON-NLS-1$
         if (this.detail != null) {
-            this.detail.print(printer, options);
+            this.detail.printTo(printer, options);
         }
-        TextWriter.endElement(printer, 2, "event"); //$NON-NLS-1$
+        XmlWriter.endElement(printer, 2, "event"); //$NON-NLS-1$
     }
 
     /*
      * Prints one row: timestamp, thread, event type and object
      */
-    public void printRow(final PrintStream stream, final PrintOptions options) {
-        if (!options.hideSystem && this.detail != null && this.detail.thread.isSystem()) {
+    public void printDetailsTo(final PrintStream stream, final PrintOptions options) {
+        if (!options.includeSystem && this.detail != null && this.detail.thread.isSystemThread()) {
            return;
         }
 
@@ -205,7 +205,7 @@ public final class MonitorEvent implements ProfilerEvent, Printable2 {
                 buff.append(" on"); //$NON-NLS-1$
             }
             buff.append(' ');
-            buff.append(this.object.formatWithId(raw));
+            buff.append(this.object.format(raw));
         }
 
         return buff.toString();

@@ -1,16 +1,16 @@
 package com.zalnoren.profiler.events;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.agent.protocol.ProfilerEventListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.common.collections.MethodTable;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.DetailedPrintable;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.session.AbstractSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.model.session.SessionBase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,7 +25,7 @@ import org.eclipse.osgi.util.NLS;
 /**
  * Records the monitor events of the threads during a profiling session.
  */
-public final class ThreadTrace extends AbstractSession {
+public final class ThreadTrace extends SessionBase {
     /**
      * Events are kept in timestamp order by appending. findIndex's binary search depends on that
      * order. Changes are made while holding the profiler lock.
@@ -37,29 +37,29 @@ public final class ThreadTrace extends AbstractSession {
      */
     public int suspendTime;
 
-    public ThreadTrace(final RecordReader reader, final ProfileData data,
-            final ProfilerEventListener listener) {
+    public ThreadTrace(final DataChannel reader, final ProfileSession data,
+            final ProgressListener listener) {
         super(reader, data, listener);
         this.events = new ArrayList();
         // A live trace always starts with a session-start marker at startTicks.
         final MonitorEvent start = new MonitorEvent((byte) 54,
                 this.startTicks);
         this.events.add(start);
-        data.register(this);
+        data.setTimeCollector(this);
     }
 
     public ThreadTrace(final DataInputStream dataInputStream, final int serializationVersion,
-            final ProfileData data, final IProgressMonitor monitor) throws IOException {
+            final ProfileSession data, final IProgressMonitor monitor) throws IOException {
         super(dataInputStream, serializationVersion, data);
         // The trace is registered before its events are read, so the data already refers to it
         // while reading.
-        data.register(this); // early registration
+        data.setTimeCollector(this); // early registration
         this.events = readEvents(dataInputStream, serializationVersion, data, monitor);
     }
 
-    public void restart(final RecordReader reader, final ProfileData data, final ProfilerEventListener listener) {
-        super.restart(reader, data, listener);
-        final Object lock = this.profiler.lock();
+    public void start(final DataChannel reader, final ProfileSession data, final ProgressListener listener) {
+        super.start(reader, data, listener);
+        final Object lock = this.profiler.getLock();
         synchronized (lock) {
             // A continue marker at lastTicks separates the events of the restarted run from the
             // earlier ones.
@@ -68,10 +68,10 @@ public final class ThreadTrace extends AbstractSession {
         }
     }
 
-    public static ThreadTrace endSession(final RecordReader reader, final ProfileData data) {
-        final ThreadTrace sess = data.threadTrace();
-        sess.resumeFrom(reader);
-        final Object lock = data.lock();
+    public static ThreadTrace endSession(final DataChannel reader, final ProfileSession data) {
+        final ThreadTrace sess = data.getCursor();
+        sess.stop(reader);
+        final Object lock = data.getLock();
         synchronized (lock) {
             final MonitorEvent end = new MonitorEvent((byte) 55, sess.endTicks);
             sess.events.add(end);
@@ -80,15 +80,15 @@ public final class ThreadTrace extends AbstractSession {
     }
 
     // Adds a synthetic event; app suspend and resume also update suspendTime
-    public static void addEvent(final ProfileData data, final byte type, final int ticks) {
+    public static void addEvent(final ProfileSession data, final byte type, final int ticks) {
         // With no data this does nothing. The event is also dropped when there is no active trace.
         if (data == null) {
         return;
         }
-        Object lock = data.lock();
+        Object lock = data.getLock();
         synchronized (lock) {
             MonitorEvent evt = new MonitorEvent(type, ticks);
-            ThreadTrace trace = data.activeTrace();
+            ThreadTrace trace = data.getCounters();
             if (trace != null) {
                 trace.events.add(evt);
                 if (type == -127) {
@@ -100,27 +100,27 @@ public final class ThreadTrace extends AbstractSession {
         }
     }
 
-    public void update(final int lastTicks) {
-        this.endAt(lastTicks);
+    public void accumulate(final int lastTicks) {
+        this.stopAt(lastTicks);
         this.refresh();
     }
 
-    protected void resumeFrom(final RecordReader reader) {
-        super.resumeFrom(reader);
+    protected void stop(final DataChannel reader) {
+        super.stop(reader);
         this.refresh();
     }
 
     private void refresh() {
     }
 
-    public void write(final DataOutputStream dataOutputStream, final PrintOptions options, final IProgressMonitor monitor)
+    public void writeTo(final DataOutputStream dataOutputStream, final PrintOptions options, final IProgressMonitor monitor)
         throws IOException {
-        super.writeSession(dataOutputStream, options, monitor, this.elapsedTicks());
+        super.write(dataOutputStream, options, monitor, this.elapsed());
         writeEvents(dataOutputStream, monitor, this.events);
     }
 
-    public void print(final PrintStream printer, final PrintOptions options, final IProgressMonitor monitor) {
-        super.printTicks(printer, "threads", null, null); //$NON-NLS-1$
+    public void printTo(final PrintStream printer, final PrintOptions options, final IProgressMonitor monitor) {
+        super.printFields(printer, "threads", null, null); //$NON-NLS-1$
         int count = this.events.size();
         // One progress unit is reported every count/4 events. With fewer than 4 events, all 4
         // units are reported at the end instead.
@@ -128,7 +128,7 @@ public final class ThreadTrace extends AbstractSession {
         for (int i = 0; i < count; i++) {
             ProfilerDataSerializer.checkCancelled(monitor);
             final MonitorEvent detail = (MonitorEvent)this.events.get(i);
-            detail.print(printer, options);
+            detail.printTo(printer, options);
             if (progressUnit != 0 && (i + 1) % progressUnit == 0) {
                 monitor.worked(1);
             }
@@ -136,7 +136,7 @@ public final class ThreadTrace extends AbstractSession {
         if (progressUnit == 0) {
             monitor.worked(4);
         }
-        TextWriter.endElement(printer, 1, "threads"); //$NON-NLS-1$
+        XmlWriter.endElement(printer, 1, "threads"); //$NON-NLS-1$
     }
 
     /*
@@ -154,8 +154,8 @@ public final class ThreadTrace extends AbstractSession {
         final int progressUnit = count / 4;
         for (int i = 0; i < count; i++) {
             ProfilerDataSerializer.checkCancelled(monitor);
-            final Printable2 detail = (Printable2)this.events.get(i);
-            detail.printRow(printer, options);
+            final DetailedPrintable detail = (DetailedPrintable)this.events.get(i);
+            detail.printDetailsTo(printer, options);
             if (progressUnit != 0 && (i + 1) % progressUnit == 0) {
                 monitor.worked(1);
             }
@@ -191,7 +191,7 @@ public final class ThreadTrace extends AbstractSession {
         final SampleCounts[] times = new SampleCounts[infos.length];
 
         // Map thread keys to indexes
-        final MethodTable threads = new MethodTable("ThreadTimes", infos.length * 2 + 1); //$NON-NLS-1$
+        final IntObjectTable threads = new IntObjectTable("ThreadTimes", infos.length * 2 + 1); //$NON-NLS-1$
 
         // keep track the last info ticks
         final int[] infoLast = new int[infos.length];
@@ -212,10 +212,10 @@ public final class ThreadTrace extends AbstractSession {
             lastTicks = Math.max(Math.max(lastTicks, info.startTicks), info.endTicks);
             // Every thread that has a non-marker event from start onward must be in infos.
             // Otherwise the lookup below returns null and unboxing it fails.
-            threads.put(info.key, new Integer(i));
+            threads.put(info.hashKey, new Integer(i));
         }
 
-        final Object lock = this.profiler.lock();
+        final Object lock = this.profiler.getLock();
         synchronized (lock) {
             // Compute the monitor state times
             final int mark = findIndex(this.events, start);
@@ -231,7 +231,7 @@ public final class ThreadTrace extends AbstractSession {
                         continue;
                     }
                     final ThreadInfo info = detail.detail.thread;
-                    final int index = (Integer)threads.get(info.key);
+                    final int index = (Integer)threads.get(info.hashKey);
 
                     lastTicks = Math.max(lastTicks, detail.timestamp);
 
@@ -401,9 +401,9 @@ public final class ThreadTrace extends AbstractSession {
         if (mon.detail != null && mon.detail.thread != null && mon.detail.thread.isProfiler()) {
             return;
         }
-        final Object lock = this.profiler.lock();
+        final Object lock = this.profiler.getLock();
         synchronized (lock) {
-            this.updated = true;
+            this.started = true;
             this.events.add(mon);
         }
     }
@@ -415,7 +415,7 @@ public final class ThreadTrace extends AbstractSession {
     private int findLastIndex(final int start, final ThreadInfo info) {
         for (int i = start - 1; i >= 0; i--) {
             final MonitorEvent evt = (MonitorEvent) this.events.get(i);
-            final com.zalnoren.profiler.data.classinfo.ThreadTrace threadTrace = evt.detail;
+            final MonitorDetail threadTrace = evt.detail;
             if (threadTrace != null && info == threadTrace.thread) { return i; }
         }
         return -1;
@@ -423,7 +423,7 @@ public final class ThreadTrace extends AbstractSession {
 
     public List eventsFor(final ThreadInfo info) {
         final List ret = new ArrayList();
-        final Object lock = this.profiler.lock();
+        final Object lock = this.profiler.getLock();
         synchronized (lock) {
             final int mark = findIndex(this.events, info.startTicks);
             if (mark != -1) {
@@ -432,7 +432,7 @@ public final class ThreadTrace extends AbstractSession {
                     // Stops once an event falls after the thread's end. Marker events, which have
                     // no detail, are included for every thread.
                     if ((info.endTicks != 0) && monitorEvent.timestamp > info.endTicks) { return ret; }
-                    final com.zalnoren.profiler.data.classinfo.ThreadTrace threadTrace = monitorEvent.detail;
+                    final MonitorDetail threadTrace = monitorEvent.detail;
                     if (threadTrace == null || info == threadTrace.thread) {
                         ret.add(monitorEvent);
                     }
@@ -445,7 +445,7 @@ public final class ThreadTrace extends AbstractSession {
     /**
      * Reads the threads events accumulated in this record.
      */
-    private static List readEvents(final DataInputStream dataInputStream, final int serializationVersion, final ProfileData data, final IProgressMonitor monitor)
+    private static List readEvents(final DataInputStream dataInputStream, final int serializationVersion, final ProfileSession data, final IProgressMonitor monitor)
             throws IOException {
         // The layout is an int count followed by that many events, matching writeEvents.
         final int count = dataInputStream.readInt();

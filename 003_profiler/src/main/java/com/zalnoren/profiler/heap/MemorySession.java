@@ -1,23 +1,23 @@
 package com.zalnoren.profiler.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.remote.protocol.ProfilerEventListener;
-import com.zalnoren.profiler.remote.protocol.RecordReader;
-import com.zalnoren.profiler.util.table.ClassTable;
-import com.zalnoren.profiler.util.table.LiveObjectTable;
-import com.zalnoren.profiler.util.table.MethodTable;
-import com.zalnoren.profiler.util.table.RecordTable;
-import com.zalnoren.profiler.util.table.TempObjectTable;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.memory.hash.ChainedHashtable;
+import com.zalnoren.profiler.memory.hash.LongObjectTable;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
+import com.zalnoren.profiler.memory.hash.HashBase;
+import com.zalnoren.profiler.memory.hash.KeyedEntryTable;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.data.session.Session;
+import com.zalnoren.profiler.model.session.MonitoredSession;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,7 +33,7 @@ import org.eclipse.osgi.util.NLS;
  * application and system parts, plus per-class, per-method and per-thread tables, live and
  * temporary objects, and recorded toString texts.
  */
-public final class MemorySession extends Session {
+public final class MemorySession extends MonitoredSession {
 	/**
 	 * Order must match the values array built in printTo, index for index.
 	 */
@@ -84,30 +84,30 @@ public final class MemorySession extends Session {
 	 * Keyed by the low 32 bits of the class id, with the top bit set for array classes; see
 	 * getOrCreateClassEntry.
 	 */
-	private final ClassTable classTable = new ClassTable("MemClasses", 10007);
+	private final LongObjectTable classTable = new LongObjectTable("MemClasses", 10007);
 	/**
 	 * Key 0 is reserved for the entry of objects whose trace has no frames; see
 	 * getOrCreateNullMethod.
 	 */
-	private final MethodTable methodTable = new MethodTable("MemMethods", 40009);
-	private final MethodTable threadTable = new MethodTable("MemThreads", 1009);
+	private final IntObjectTable methodTable = new IntObjectTable("MemMethods", 40009);
+	private final IntObjectTable threadTable = new IntObjectTable("MemThreads", 1009);
 
-	private final LiveObjectTable liveObjects = new LiveObjectTable("LiveObjects", 100003);
-	private final TempObjectTable tempObjects = new TempObjectTable("TempObjects", 10007);
-	private final MethodTable toStringTable = new MethodTable("ToString", 5003);
+	private final ChainedHashtable liveObjects = new ChainedHashtable("LiveObjects", 100003);
+	private final KeyedEntryTable tempObjects = new KeyedEntryTable("TempObjects", 10007);
+	private final IntObjectTable toStringTable = new IntObjectTable("ToString", 5003);
 
 	private int sessionId = -1;
 	private boolean tempMode = false;
 	private boolean ready = false;
 
-	public MemorySession(ProfileData profile) {
+	public MemorySession(ProfileSession profile) {
 		super(0, profile);
-		profile.attach(this);
+		profile.setMarker(this);
 	}
 
-	public MemorySession(RecordReader in, ProfileData profile, ProfilerEventListener listener) {
+	public MemorySession(DataChannel in, ProfileSession profile, ProgressListener listener) {
 		super(in, profile, listener);
-		profile.attach(this);
+		profile.setMarker(this);
 
 		bindSession();
 	}
@@ -115,9 +115,9 @@ public final class MemorySession extends Session {
 	/**
 	 * Reads a session saved by writeTo; fields must be read in the same order they were written.
 	 */
-	public MemorySession(DataInputStream in, int flags, ProfileData profile, IProgressMonitor progress) throws IOException {
+	public MemorySession(DataInputStream in, int flags, ProfileSession profile, IProgressMonitor progress) throws IOException {
 		super(in, flags, profile);
-		profile.attach(this);
+		profile.setMarker(this);
 
 		liveBytes = in.readInt();
 		liveInsts = in.readInt();
@@ -164,8 +164,8 @@ public final class MemorySession extends Session {
 		publishTotals();
 	}
 
-	public void load(RecordReader in, ProfileData profile, ProfilerEventListener listener) {
-		super.load(in, profile, listener);
+	public void start(DataChannel in, ProfileSession profile, ProgressListener listener) {
+		super.start(in, profile, listener);
 
 		bindSession();
 	}
@@ -175,8 +175,8 @@ public final class MemorySession extends Session {
 	 * lock.
 	 */
 	private void bindSession() {
-		synchronized (context.lock()) {
-			sessionId = context.sessionId();
+		synchronized (profiler.getLock()) {
+			sessionId = profiler.size();
 			resetCounters();
 		}
 	}
@@ -185,10 +185,10 @@ public final class MemorySession extends Session {
 	// lifecycle
 	// ==========================================================================
 
-	public static MemorySession create(RecordReader in, ProfileData profile) {
+	public static MemorySession create(DataChannel in, ProfileSession profile) {
 		// Counters are refreshed only after the reader is set, so the new session starts ready.
-		MemorySession session = profile.createSession();
-		session.setReader(in);
+		MemorySession session = profile.getBuffer();
+		session.stop(in);
 		session.refreshCounters();
 		return session;
 	}
@@ -210,10 +210,10 @@ public final class MemorySession extends Session {
 		excludedBytes = 0;
 		excludedCount = 0;
 
-		Enumeration loaders = context.loaders();
+		Enumeration loaders = profiler.getNames();
 		while (loaders.hasMoreElements()) {
 			LoaderInfo loader = (LoaderInfo) loaders.nextElement();
-			loader.bytes = 0;
+			loader.index = 0;
 			loader.count = 0;
 		}
 	}
@@ -222,7 +222,7 @@ public final class MemorySession extends Session {
 	 * Holds the context lock so readers never see the totals half reset.
 	 */
 	public void refreshCounters() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			resetCounters();
 			publishTotals();
 		}
@@ -250,15 +250,15 @@ public final class MemorySession extends Session {
 	 * unmatched otherwise. The rest are charged to the loader found from their frames, if any.
 	 */
 	private void accumulateTraces(Enumeration objects) {
-		StackFrame2[] frames = context.frames();
+		MethodRef[] frames = profiler.getItems();
 		boolean hasFrames = frames != null;
 
 		while (objects.hasMoreElements()) {
-			ObjectInstance oi = (ObjectInstance) objects.nextElement();
+			HeapObject oi = (HeapObject) objects.nextElement();
 			if (oi.trace == null) {
 				continue;
 			}
-			if (hasFrames && oi.trace.frames.length == 0 || matchesAny(frames, oi.trace.frames)) {
+			if (hasFrames && oi.trace.frames.length == 0 || matches(frames, oi.trace.frames)) {
 				if (oi.trace.thread.isSystem()) {
 					excludedBytes += oi.size;
 					excludedCount++;
@@ -269,7 +269,7 @@ public final class MemorySession extends Session {
 			} else {
 				LoaderInfo loader = LoaderInfo.fromFrames(oi.trace.frames);
 				if (loader != null) {
-					loader.bytes += oi.size;
+					loader.index += oi.size;
 					loader.count++;
 				}
 			}
@@ -280,9 +280,9 @@ public final class MemorySession extends Session {
 	 * Has no effect on a session that is not limited; otherwise the counters are recomputed under
 	 * the new limit.
 	 */
-	public void applyLimit(int newLimit) {
-		if (isLimited()) {
-			setLimit(newLimit);
+	public void accumulate(int newLimit) {
+		if (isRunning()) {
+			stopAt(newLimit);
 			refreshCounters();
 		}
 	}
@@ -293,7 +293,7 @@ public final class MemorySession extends Session {
 
 	public void writeTo(DataOutputStream out, PrintOptions options, IProgressMonitor progress) throws IOException {
 		// The index is written only when the options ask for it; -1 marks its absence.
-		super.writeHeader(out, options, progress, options.withIndex ? getIndex() : -1);
+		super.write(out, options, progress, options.includeElapsed ? elapsed() : -1);
 
 		// Always writes the full field set, including the array and system counters that older
 		// readers skip. Order must match the reading constructor.
@@ -365,19 +365,19 @@ public final class MemorySession extends Session {
 		Enumeration classes = classTable.elements();
 		while (classes.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ClassRecord) classes.nextElement()).dump(out, options);
+			((ClassStats) classes.nextElement()).printTo(out, options);
 		}
 		progress.worked(1);
 		Enumeration methods = methodTable.elements();
 		while (methods.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((MethodStats) methods.nextElement()).dump(out, options);
+			((MethodStats) methods.nextElement()).printTo(out, options);
 		}
 		progress.worked(1);
 		Enumeration threads = threadTable.elements();
 		while (threads.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ThreadStats) threads.nextElement()).dump(out, options);
+			((ThreadRecord) threads.nextElement()).printTo(out, options);
 		}
 		progress.worked(1);
 
@@ -388,7 +388,7 @@ public final class MemorySession extends Session {
 		Enumeration liveObjectsList = liveObjects.elements();
 		while (liveObjectsList.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ObjectInstance) liveObjectsList.nextElement()).dump(out, "liveObject", options);
+			((HeapObject) liveObjectsList.nextElement()).printDetails(out, "liveObject", options);
 			printed++;
 			if (worked != 0 && printed % worked == 0) {
 				progress.worked(1);
@@ -404,7 +404,7 @@ public final class MemorySession extends Session {
 		Enumeration liveObjectsList2 = tempObjects.elements();
 		while (liveObjectsList2.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ObjectInstance) liveObjectsList2.nextElement()).dump(out, "tempObject", options);
+			((HeapObject) liveObjectsList2.nextElement()).printDetails(out, "tempObject", options);
 			printed++;
 			if (worked != 0 && printed % worked == 0) {
 				progress.worked(1);
@@ -414,45 +414,45 @@ public final class MemorySession extends Session {
 			progress.worked(32);
 		}
 
-		int[] keys = toStringTable.keys();
+		int[] keys = toStringTable.getKeys();
 		for (int i = 0; i < keys.length; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
 			int key = keys[i];
 			// Key 0 is never printed as a toString entry.
 			if (key != 0) {
 				String[] data = new String[toStringColumns.length];
-				data[0] = ProfilerLog.formatId(key);
+				data[0] = ProfilerUtils.toUnsignedString(key);
 				data[1] = (String) toStringTable.get(key);
 
-				TextWriter.writeBlock(out, 2, "toString", toStringColumns, data);
+				XmlWriter.writeEmptyTag(out, 2, "toString", toStringColumns, data);
 			}
 		}
 		progress.worked(1);
-		TextWriter.closeBlock(out, 1, "memory");
+		XmlWriter.closeTag(out, 1, "memory");
 	}
 
-	public void printSummary(PrintStream out, PrintOptions options, IProgressMonitor progress) {
+	public void printDetails(PrintStream out, PrintOptions options, IProgressMonitor progress) {
 		// System counters are added to the application counters only when the options include
 		// system data.
 		Object[] bindings = new Object[] {
-				ProfilerLog.numberFormat.format(liveBytes + (options.includeSystem ? sysLiveBytes : 0)),
-				ProfilerLog.numberFormat.format(liveInsts + (options.includeSystem ? sysLiveInsts : 0)),
-				ProfilerLog.numberFormat.format(freedBytes + (options.includeSystem ? sysFreedBytes : 0)),
-				ProfilerLog.numberFormat.format(freedInsts + (options.includeSystem ? sysFreedInsts : 0)),
-				ProfilerLog.numberFormat.format(movedBytes + (options.includeSystem ? sysMovedBytes : 0)),
-				ProfilerLog.numberFormat.format(movedInsts + (options.includeSystem ? sysMovedInsts : 0)),
-				ProfilerLog.numberFormat.format(diffLiveBytes + (options.includeSystem ? sysDiffLiveBytes : 0)),
-				ProfilerLog.numberFormat.format(diffLiveInsts + (options.includeSystem ? sysDiffLiveInsts : 0)),
-				ProfilerLog.numberFormat.format(diffFreedBytes + (options.includeSystem ? sysDiffFreedBytes : 0)),
-				ProfilerLog.numberFormat.format(diffFreedInsts + (options.includeSystem ? sysDiffFreedInsts : 0)),
+				ProfilerUtils.numberFormat.format(liveBytes + (options.includeSystem ? sysLiveBytes : 0)),
+				ProfilerUtils.numberFormat.format(liveInsts + (options.includeSystem ? sysLiveInsts : 0)),
+				ProfilerUtils.numberFormat.format(freedBytes + (options.includeSystem ? sysFreedBytes : 0)),
+				ProfilerUtils.numberFormat.format(freedInsts + (options.includeSystem ? sysFreedInsts : 0)),
+				ProfilerUtils.numberFormat.format(movedBytes + (options.includeSystem ? sysMovedBytes : 0)),
+				ProfilerUtils.numberFormat.format(movedInsts + (options.includeSystem ? sysMovedInsts : 0)),
+				ProfilerUtils.numberFormat.format(diffLiveBytes + (options.includeSystem ? sysDiffLiveBytes : 0)),
+				ProfilerUtils.numberFormat.format(diffLiveInsts + (options.includeSystem ? sysDiffLiveInsts : 0)),
+				ProfilerUtils.numberFormat.format(diffFreedBytes + (options.includeSystem ? sysDiffFreedBytes : 0)),
+				ProfilerUtils.numberFormat.format(diffFreedInsts + (options.includeSystem ? sysDiffFreedInsts : 0)),
 		};
 		out.print(NLS.bind(NLSMessages.sessionMemHeader, bindings));
-		super.printBase(out, options);
+		super.printHeader(out, options);
 		out.println();
-		out.println(NLS.bind(NLSMessages.sessionMemColumns, new Object[] { options.label }));
+		out.println(NLS.bind(NLSMessages.sessionMemColumns, new Object[] { options.separator }));
 
-		printRecords(out, options, liveObjects, new RecordPrinter(), 64, progress);
-		printRecords(out, options, tempObjects, new RecordPrinter(), 32, progress);
+		printSorted(out, options, liveObjects, new SizeComparator(), 64, progress);
+		printSorted(out, options, tempObjects, new SizeComparator(), 32, progress);
 
 		out.println(NLSMessages.sessionMemFooter);
 	}
@@ -461,14 +461,14 @@ public final class MemorySession extends Session {
 	// public interface
 	// ==========================================================================
 
-	public void clearData() {
+	public void onStart() {
 		// Returns early when neither stale counters nor recording call for a reset.
-		synchronized (context.lock()) {
-			if (!countersStale && !recording) {
+		synchronized (profiler.getLock()) {
+			if (!stopped && !started2) {
 				return;
 			}
-			dirty = true;
-			countersStale = false;
+			started = true;
+			stopped = false;
 
 			// Only diff counters are cleared; absolute live, freed and moved totals are kept.
 			diffLiveBytes = 0;
@@ -485,19 +485,19 @@ public final class MemorySession extends Session {
 			if (liveObjects.size() > 0) {
 				Enumeration liveObjectsList = liveObjects.elements();
 				while (liveObjectsList.hasMoreElements()) {
-					((ObjectInstance) liveObjectsList.nextElement()).recording = false;
+					((HeapObject) liveObjectsList.nextElement()).isMarked = false;
 				}
 			}
 			if (tempObjects.size() > 0) {
 				Enumeration liveObjectsList2 = tempObjects.elements();
 				while (liveObjectsList2.hasMoreElements()) {
-					((ObjectInstance) liveObjectsList2.nextElement()).recording = false;
+					((HeapObject) liveObjectsList2.nextElement()).isMarked = false;
 				}
 			}
 
 			Enumeration classes = classTable.elements();
 			while (classes.hasMoreElements()) {
-				((ClassRecord) classes.nextElement()).reset();
+				((ClassStats) classes.nextElement()).resetDiff();
 			}
 			Enumeration methods = methodTable.elements();
 			while (methods.hasMoreElements()) {
@@ -505,7 +505,7 @@ public final class MemorySession extends Session {
 			}
 			Enumeration threads = threadTable.elements();
 			while (threads.hasMoreElements()) {
-				((ThreadStats) threads.nextElement()).reset();
+				((ThreadRecord) threads.nextElement()).reset();
 			}
 		}
 	}
@@ -514,31 +514,31 @@ public final class MemorySession extends Session {
 	 * Only the live-byte diffs are checked; instance and freed diffs do not count here.
 	 */
 	public boolean hasData() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			return diffLiveBytes != 0 || sysDiffLiveBytes != 0;
 		}
 	}
 
 	public int getSessionId() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			return sessionId;
 		}
 	}
 
 	public void setTempMode(boolean tempMode) {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			this.tempMode = tempMode;
 		}
 	}
 
 	public boolean isTempMode() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			return tempMode;
 		}
 	}
 
 	public boolean hasTempObjects() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			return tempObjects.size() > 0;
 		}
 	}
@@ -548,19 +548,19 @@ public final class MemorySession extends Session {
 	 * entry gets the temp flush. Derived totals are recomputed once the table is emptied.
 	 */
 	public void flushTempObjects() {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			if (tempObjects.size() > 0) {
-				dirty = true;
+				started = true;
 
 				Enumeration temporaryObjects = tempObjects.elements();
 				while (temporaryObjects.hasMoreElements()) {
-					ObjectInstance oi = (ObjectInstance) temporaryObjects.nextElement();
+					HeapObject oi = (HeapObject) temporaryObjects.nextElement();
 					untrackObject(oi);
 
 					if (oi.classInfo != null) {
 						// An object without a trace is counted as system.
 						boolean system = oi.trace == null || oi.trace.thread.isSystem();
-						getOrCreateClassEntry(oi.classInfo, oi.array).flushTemp(oi, system);
+						getOrCreateClassEntry(oi.classInfo, oi.isArray).removeFreed(oi, system);
 					}
 				}
 				// discard temp table
@@ -572,7 +572,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	public boolean isReady() {
+	public boolean isComplete() {
 		return ready;
 	}
 
@@ -608,88 +608,88 @@ public final class MemorySession extends Session {
 		return tempObjects.elements();
 	}
 
-	public ObjectInstance getLiveObject(int id) {
-		return (ObjectInstance) liveObjects.get(id);
+	public HeapObject getLiveObject(int id) {
+		return (HeapObject) liveObjects.get(id);
 	}
 
 	/**
 	 * Returns null when the id is absent and createIfAbsent is false.
 	 */
-	public ObjectInstance getOrCreateTempObject(int id, boolean createIfAbsent) {
-		ObjectInstance object = (ObjectInstance) tempObjects.get(id);
+	public HeapObject getOrCreateTempObject(int id, boolean createIfAbsent) {
+		HeapObject object = (HeapObject) tempObjects.get(id);
 		if (createIfAbsent && object == null) {
-			dirty = true;
-			object = new ObjectInstance(id);
-			tempObjects.add(object);
+			started = true;
+			object = new HeapObject(id);
+			tempObjects.put(object);
 		}
 		return object;
 	}
 
-	public void addLiveObject(ObjectInstance object) {
-		dirty = true;
-		liveObjects.add(object);
+	public void addLiveObject(HeapObject object) {
+		started = true;
+		liveObjects.put(object);
 	}
 
 	/**
 	 * Requires a trace. The thread decides whether the system or application counters grow; the
 	 * first frame's method gets the charge, or the key-0 entry when there are no frames.
 	 */
-	public void trackObject(ObjectInstance object) {
+	public void trackObject(HeapObject object) {
 		if (object.trace == null) {
 			throw new IllegalArgumentException("Object has unknown trace");
 		}
-		dirty = true;
+		started = true;
 
 		// Each object is charged to exactly one of the system or application sides, and
 		// untrackObject must use the same choice to undo it.
 		boolean system = object.trace.thread.isSystem();
-		ThreadStats threadEntry = getOrCreateThreadEntry(object.trace.thread);
+		ThreadRecord threadEntry = getOrCreateThreadEntry(object.trace.thread);
 		MethodStats methodEntry = (object.trace.frames.length > 0)
 				? getOrCreateMethodEntry(object.trace.frames[0].method)
 				: getOrCreateNullMethod();
 
-		addThreadStats(object, threadEntry, recording);
+		addThreadStats(object, threadEntry, started2);
 		if (system) {
 			addSysLive(object);
-			addMethodStats(object, methodEntry, recording);
+			addMethodStats(object, methodEntry, started2);
 		} else {
 			addLive(object);
-			addMethodCounts(object, methodEntry, recording);
+			addMethodCounts(object, methodEntry, started2);
 		}
 
-		getOrCreateClassEntry(object.classInfo, object.array).addObject(object, recording, system);
+		getOrCreateClassEntry(object.classInfo, object.isArray).addInstance(object, started2, system);
 	}
 
-	private void addSysLive(ObjectInstance object) {
+	private void addSysLive(HeapObject object) {
 		sysLiveInsts++;
 		sysLiveBytes += object.size;
-		if (object.array) {
+		if (object.isArray) {
 			sysLiveInstsInArrays++;
 			sysLiveBytesInArrays += object.size;
 		}
 		// Only objects added while recording are flagged and counted in the diff counters.
-		if (recording) {
-			object.recording = true;
+		if (started2) {
+			object.isMarked = true;
 			sysDiffLiveInsts++;
 			sysDiffLiveBytes += object.size;
 		}
 	}
 
-	private void addLive(ObjectInstance object) {
+	private void addLive(HeapObject object) {
 		liveInsts++;
 		liveBytes += object.size;
-		if (object.array) {
+		if (object.isArray) {
 			liveInstsInArrays++;
 			liveBytesInArrays += object.size;
 		}
-		if (recording) {
-			object.recording = true;
+		if (started2) {
+			object.isMarked = true;
 			diffLiveInsts++;
 			diffLiveBytes += object.size;
 		}
 	}
 
-	private static void addThreadStats(ObjectInstance object, ThreadStats threadEntry, boolean recording) {
+	private static void addThreadStats(HeapObject object, ThreadRecord threadEntry, boolean recording) {
 		threadEntry.liveInsts++;
 		threadEntry.liveBytes += object.size;
 		if (recording) {
@@ -698,7 +698,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void addMethodStats(ObjectInstance object, MethodStats methodEntry, boolean recording) {
+	private static void addMethodStats(HeapObject object, MethodStats methodEntry, boolean recording) {
 		methodEntry.sysLiveInsts++;
 		methodEntry.sysLiveBytes += object.size;
 		if (recording) {
@@ -707,7 +707,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void addMethodCounts(ObjectInstance object, MethodStats methodEntry, boolean recording) {
+	private static void addMethodCounts(HeapObject object, MethodStats methodEntry, boolean recording) {
 		methodEntry.liveInsts++;
 		methodEntry.liveBytes += object.size;
 		if (recording) {
@@ -721,62 +721,62 @@ public final class MemorySession extends Session {
 	 * were never tracked and are ignored. Throws when the thread, method or class entry was never
 	 * created, since the counters could not be undone consistently.
 	 */
-	void untrackObject(ObjectInstance object) {
+	void untrackObject(HeapObject object) {
 		if (object.trace == null) {
 			return;
 		}
 		boolean system = object.trace.thread.isSystem();
-		ThreadStats threadEntry = (ThreadStats) threadTable.get(object.trace.thread.id);
+		ThreadRecord threadEntry = (ThreadRecord) threadTable.get(object.trace.thread.hashKey);
 		if (threadEntry == null) {
 			throw new IllegalArgumentException("Object has unknown thread");
 		}
 		// Frameless traces were charged to the key-0 entry by trackObject.
 		MethodStats methodEntry = (MethodStats) methodTable.get(
 				object.trace.frames.length > 0
-						? object.trace.frames[0].method.id
+						? object.trace.frames[0].method.hashKey
 						: 0);
 		if (methodEntry == null) {
 			throw new IllegalArgumentException("Object has unknown method");
 		}
 
-		removeThreadStats(object, threadEntry, recording);
+		removeThreadStats(object, threadEntry, started2);
 		if (system) {
 			removeSysLive(object);
-			removeMethodStats(object, methodEntry, recording);
+			removeMethodStats(object, methodEntry, started2);
 		} else {
 			removeLive(object);
-			removeMethodCounts(object, methodEntry, recording);
+			removeMethodCounts(object, methodEntry, started2);
 		}
 
 		if (object.classInfo != null) {
 			// Masking keeps a negative class id from sign-extending into the top bit; for example,
 			// id -1 becomes 0x00000000FFFFFFFF, and as an array 0x80000000FFFFFFFF.
-			long id = object.classInfo.id & 0xFFFFFFFFL;
+			long id = object.classInfo.hashKey & 0xFFFFFFFFL;
 			// array classes are keyed with the top bit set
-			if (object.array) {
+			if (object.isArray) {
 				id |= 0x8000000000000000L;
 			}
-			ClassRecord classEntry = (ClassRecord) classTable.get(id);
+			ClassStats classEntry = (ClassStats) classTable.get(id);
 			if (classEntry == null) {
 				throw new IllegalArgumentException("Object has unknown class");
 			}
-			classEntry.removeObject(object, recording, system);
+			classEntry.removeInstance(object, started2, system);
 		}
 		// The object's recorded toString text is dropped together with it.
-		toStringTable.remove(object.toStringId);
+		toStringTable.remove(object.timestamp);
 	}
 
-	private void removeSysLive(ObjectInstance object) {
+	private void removeSysLive(HeapObject object) {
 		sysLiveInsts--;
 		sysLiveBytes -= object.size;
-		if (object.array) {
+		if (object.isArray) {
 			sysLiveInstsInArrays--;
 			sysLiveBytesInArrays -= object.size;
 		}
 		sysFreedInsts++;
 		sysFreedBytes += object.size;
 
-		if (recording) {
+		if (started2) {
 			sysDiffLiveInsts--;
 			sysDiffLiveBytes -= object.size;
 
@@ -785,17 +785,17 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private void removeLive(ObjectInstance object) {
+	private void removeLive(HeapObject object) {
 		liveInsts--;
 		liveBytes -= object.size;
-		if (object.array) {
+		if (object.isArray) {
 			liveInstsInArrays--;
 			liveBytesInArrays -= object.size;
 		}
 		freedInsts++;
 		freedBytes += object.size;
 
-		if (recording) {
+		if (started2) {
 			diffLiveInsts--;
 			diffLiveBytes -= object.size;
 
@@ -804,7 +804,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void removeThreadStats(ObjectInstance object, ThreadStats threadEntry, boolean recording) {
+	private static void removeThreadStats(HeapObject object, ThreadRecord threadEntry, boolean recording) {
 		threadEntry.liveInsts--;
 		threadEntry.liveBytes -= object.size;
 		threadEntry.freedInsts++;
@@ -818,7 +818,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void removeMethodStats(ObjectInstance object, MethodStats methodEntry, boolean recording) {
+	private static void removeMethodStats(HeapObject object, MethodStats methodEntry, boolean recording) {
 		methodEntry.sysLiveInsts--;
 		methodEntry.sysLiveBytes -= object.size;
 		methodEntry.sysFreedInsts++;
@@ -832,7 +832,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void removeMethodCounts(ObjectInstance object, MethodStats methodEntry, boolean recording) {
+	private static void removeMethodCounts(HeapObject object, MethodStats methodEntry, boolean recording) {
 		methodEntry.liveInsts--;
 		methodEntry.liveBytes -= object.size;
 		methodEntry.freedInsts++;
@@ -847,7 +847,7 @@ public final class MemorySession extends Session {
 	}
 
 	void freeObject(int id) {
-		ObjectInstance object = (ObjectInstance) liveObjects.remove(id);
+		HeapObject object = (HeapObject) liveObjects.remove(id);
 		if (object != null) {
 			releaseObject(object);
 		}
@@ -859,9 +859,9 @@ public final class MemorySession extends Session {
 	void freeObjectsByGroup(int ordinal) {
 		Enumeration liveObjectsList = liveObjects.elements();
 		while (liveObjectsList.hasMoreElements()) {
-			ObjectInstance oi = (ObjectInstance) liveObjectsList.nextElement();
-			if (oi.ordinal == ordinal) {
-				liveObjects.remove(oi.slot);
+			HeapObject oi = (HeapObject) liveObjectsList.nextElement();
+			if (oi.owner == ordinal) {
+				liveObjects.remove(oi.intKey);
 				releaseObject(oi);
 			}
 		}
@@ -872,14 +872,14 @@ public final class MemorySession extends Session {
 	 * object is kept in the temp table and still counts as live until flushTempObjects; otherwise
 	 * it is untracked at once.
 	 */
-	private void releaseObject(ObjectInstance object) {
-		dirty = true;
+	private void releaseObject(HeapObject object) {
+		started = true;
 
-		context.releaseId(object.slot);
-		object.slot = 0;
+		profiler.removeItem(object.intKey);
+		object.intKey = 0;
 
 		if (tempMode) {
-			tempObjects.add(object);
+			tempObjects.put(object);
 		} else {
 			untrackObject(object);
 		}
@@ -887,11 +887,11 @@ public final class MemorySession extends Session {
 		if (object.classInfo != null) {
 			// An object without a trace is treated as system, as in flushTempObjects.
 			boolean system = object.trace == null || object.trace.thread.isSystem();
-			ClassRecord classEntry = getOrCreateClassEntry(object.classInfo, object.array);
+			ClassStats classEntry = getOrCreateClassEntry(object.classInfo, object.isArray);
 			if (tempMode) {
-				classEntry.addTemp(object, system);
+				classEntry.markFreed(object, system);
 			} else {
-				classEntry.release(object, system);
+				classEntry.removeLive(object, system);
 			}
 		}
 	}
@@ -900,25 +900,25 @@ public final class MemorySession extends Session {
 	 * Must build the same key as untrackObject and readClassTable, or lookups for the same class
 	 * diverge.
 	 */
-	public ClassRecord getOrCreateClassEntry(ClassInfo classInfo, boolean array) {
-		long id = classInfo.id & 0xFFFFFFFFL;
+	public ClassStats getOrCreateClassEntry(ClassInfo classInfo, boolean array) {
+		long id = classInfo.hashKey & 0xFFFFFFFFL;
 		if (array) {
 			id |= 0x8000000000000000L;
 		}
-		ClassRecord classEntry = (ClassRecord) classTable.get(id);
+		ClassStats classEntry = (ClassStats) classTable.get(id);
 		if (classEntry == null) {
-			classEntry = new ClassRecord(classInfo);
-			classEntry.array = array;
+			classEntry = new ClassStats(classInfo);
+			classEntry.isArray = array;
 			classTable.put(id, classEntry);
 		}
 		return classEntry;
 	}
 
-	public MethodStats getOrCreateMethodEntry(StackFrame2 methodInfo) {
-		MethodStats methodEntry = (MethodStats) methodTable.get(methodInfo.id);
+	public MethodStats getOrCreateMethodEntry(MethodRef methodInfo) {
+		MethodStats methodEntry = (MethodStats) methodTable.get(methodInfo.hashKey);
 		if (methodEntry == null) {
 			methodEntry = new MethodStats(methodInfo);
-			methodTable.put(methodInfo.id, methodEntry);
+			methodTable.put(methodInfo.hashKey, methodEntry);
 		}
 		return methodEntry;
 	}
@@ -936,11 +936,11 @@ public final class MemorySession extends Session {
 		return methodEntry;
 	}
 
-	public ThreadStats getOrCreateThreadEntry(ThreadInfo threadInfo) {
-		ThreadStats threadEntry = (ThreadStats) threadTable.get(threadInfo.id);
+	public ThreadRecord getOrCreateThreadEntry(ThreadInfo threadInfo) {
+		ThreadRecord threadEntry = (ThreadRecord) threadTable.get(threadInfo.hashKey);
 		if (threadEntry == null) {
-			threadEntry = new ThreadStats(threadInfo);
-			threadTable.put(threadInfo.id, threadEntry);
+			threadEntry = new ThreadRecord(threadInfo);
+			threadTable.put(threadInfo.hashKey, threadEntry);
 		}
 		return threadEntry;
 	}
@@ -950,17 +950,17 @@ public final class MemorySession extends Session {
 	 * collide with it. Returns null when no object was at fromId; moved counters grow only for an
 	 * object actually moved.
 	 */
-	ObjectInstance moveObject(int fromId, int toId) {
-		dirty = true;
-		ObjectInstance displaced = (ObjectInstance) liveObjects.remove(toId);
+	HeapObject moveObject(int fromId, int toId) {
+		started = true;
+		HeapObject displaced = (HeapObject) liveObjects.remove(toId);
 		if (displaced != null) {
 			releaseObject(displaced);
 		}
 
-		ObjectInstance object = (ObjectInstance) liveObjects.remove(fromId);
+		HeapObject object = (HeapObject) liveObjects.remove(fromId);
 		if (object != null) {
-			object.slot = toId;
-			liveObjects.add(object);
+			object.intKey = toId;
+			liveObjects.put(object);
 
 			boolean system = object.trace == null || object.trace.thread.isSystem();
 			if (system) {
@@ -979,21 +979,21 @@ public final class MemorySession extends Session {
 	 * Moves the object to slot and tags it with the group ordinal used by freeObjectsByGroup.
 	 */
 	void setGroupAt(int fromId1, int toId1, int slot, int ordinal) {
-		ObjectInstance object = moveObject(fromId1, slot);
+		HeapObject object = moveObject(fromId1, slot);
 		if (object != null) {
-			object.ordinal = ordinal;
+			object.owner = ordinal;
 		}
 	}
 
 	public String getString(int id) {
-		synchronized (context.lock()) {
+		synchronized (profiler.getLock()) {
 			return (String) toStringTable.get(id);
 		}
 	}
 
 	public void putString(int id, String string) {
 		// Not taken under the context lock, unlike getString.
-		dirty = true;
+		started = true;
 		toStringTable.put(id, string);
 	}
 
@@ -1001,15 +1001,15 @@ public final class MemorySession extends Session {
 	// serialization methods
 	// ==========================================================================
 
-	private static void readClassTable(DataInputStream in, int flags, ProfileData profile, IProgressMonitor progress, ClassTable classTable) throws IOException {
+	private static void readClassTable(DataInputStream in, int flags, ProfileSession profile, IProgressMonitor progress, LongObjectTable classTable) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			ClassRecord rec = new ClassRecord(in, flags, profile);
+			ClassStats rec = new ClassStats(in, flags, profile);
 			// Rebuilds the same key that getOrCreateClassEntry uses, so loaded entries are found
 			// by later lookups.
-			long id = rec.classInfo.id & 0xFFFFFFFFL;
-			if (rec.array) {
+			long id = rec.method.hashKey & 0xFFFFFFFFL;
+			if (rec.isArray) {
 				id |= 0x8000000000000000L;
 			}
 			classTable.put(id, rec);
@@ -1017,29 +1017,29 @@ public final class MemorySession extends Session {
 		progress.worked(1);
 	}
 
-	private static void writeClassTable(DataOutputStream out, IProgressMonitor progress, ClassTable classTable) throws IOException {
+	private static void writeClassTable(DataOutputStream out, IProgressMonitor progress, LongObjectTable classTable) throws IOException {
 		out.writeInt(classTable.size());
 		Enumeration classes = classTable.elements();
 		while (classes.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ClassRecord) classes.nextElement()).writeTo(out);
+			((ClassStats) classes.nextElement()).write(out);
 		}
 		progress.worked(1);
 	}
 
-	private static void readMethodTable(DataInputStream in, int flags, ProfileData profile, IProgressMonitor progress, MethodTable methodTable) throws IOException {
+	private static void readMethodTable(DataInputStream in, int flags, ProfileSession profile, IProgressMonitor progress, IntObjectTable methodTable) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
 			MethodStats methodEntry = new MethodStats(in, flags, profile);
 			// An entry with no method is stored under key 0, the same key getOrCreateNullMethod
 			// uses.
-			methodTable.put(methodEntry.method == null ? 0 : methodEntry.method.id, methodEntry);
+			methodTable.put(methodEntry.method == null ? 0 : methodEntry.method.hashKey, methodEntry);
 		}
 		progress.worked(1);
 	}
 
-	private static void writeMethodTable(DataOutputStream out, IProgressMonitor progress, MethodTable methodTable) throws IOException {
+	private static void writeMethodTable(DataOutputStream out, IProgressMonitor progress, IntObjectTable methodTable) throws IOException {
 		out.writeInt(methodTable.size());
 		Enumeration methods = methodTable.elements();
 		while (methods.hasMoreElements()) {
@@ -1049,22 +1049,22 @@ public final class MemorySession extends Session {
 		progress.worked(1);
 	}
 
-	private static void readThreadTable(DataInputStream in, int flags, ProfileData profile, IProgressMonitor progress, MethodTable threadTable) throws IOException {
+	private static void readThreadTable(DataInputStream in, int flags, ProfileSession profile, IProgressMonitor progress, IntObjectTable threadTable) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			ThreadStats threadEntry = new ThreadStats(in, flags, profile);
-			threadTable.put(threadEntry.thread == null ? 0 : threadEntry.thread.id, threadEntry);
+			ThreadRecord threadEntry = new ThreadRecord(in, flags, profile);
+			threadTable.put(threadEntry.thread == null ? 0 : threadEntry.thread.hashKey, threadEntry);
 		}
 		progress.worked(1);
 	}
 
-	private static void writeThreadTable(DataOutputStream out, IProgressMonitor progress, MethodTable threadTable) throws IOException {
+	private static void writeThreadTable(DataOutputStream out, IProgressMonitor progress, IntObjectTable threadTable) throws IOException {
 		out.writeInt(threadTable.size());
 		Enumeration threads = threadTable.elements();
 		while (threads.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ThreadStats) threads.nextElement()).writeTo(out);
+			((ThreadRecord) threads.nextElement()).write(out);
 		}
 		progress.worked(1);
 	}
@@ -1073,12 +1073,12 @@ public final class MemorySession extends Session {
 	 * Objects are read for their side effects and not kept in a table here. step is count divided
 	 * by the units; at 0, meaning fewer objects than units, all units are reported after the loop.
 	 */
-	private static void readObjects(DataInputStream in, int flags, ProfileData profile, IProgressMonitor progress, int worked) throws IOException {
+	private static void readObjects(DataInputStream in, int flags, ProfileSession profile, IProgressMonitor progress, int worked) throws IOException {
 		int count = in.readInt();
 		int step = count / worked;
 		for (int i = 0; i < count; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			ObjectInstance.readObject(in, flags, profile, 0);
+			HeapObject.read(in, flags, profile, 0);
 			if (step != 0 && (i + 1) % step == 0) {
 				progress.worked(1);
 			}
@@ -1088,7 +1088,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void writeObjects(DataOutputStream out, IProgressMonitor progress, RecordTable objectTable, int worked) throws IOException {
+	private static void writeObjects(DataOutputStream out, IProgressMonitor progress, HashBase objectTable, int worked) throws IOException {
 		int count = objectTable.size();
 		out.writeInt(count);
 
@@ -1096,7 +1096,7 @@ public final class MemorySession extends Session {
 		Enumeration objectList = objectTable.elements();
 		while (objectList.hasMoreElements()) {
 			ProfilerDataSerializer.checkCancelled(progress);
-			((ObjectInstance) objectList.nextElement()).writeFields(out);
+			((HeapObject) objectList.nextElement()).writeFull(out);
 			written++;
 			if (step != 0 && written % step == 0) {
 				progress.worked(1);
@@ -1107,7 +1107,7 @@ public final class MemorySession extends Session {
 		}
 	}
 
-	private static void readStrings(DataInputStream in, int flags, IProgressMonitor progress, MethodTable toStringTable) throws IOException {
+	private static void readStrings(DataInputStream in, int flags, IProgressMonitor progress, IntObjectTable toStringTable) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
@@ -1118,10 +1118,10 @@ public final class MemorySession extends Session {
 		progress.worked(1);
 	}
 
-	private static void writeStrings(DataOutputStream out, IProgressMonitor progress, MethodTable toStringTable) throws IOException {
+	private static void writeStrings(DataOutputStream out, IProgressMonitor progress, IntObjectTable toStringTable) throws IOException {
 		out.writeInt(toStringTable.size());
-		int[] keys = toStringTable.keys();
-		Object[] values = toStringTable.values();
+		int[] keys = toStringTable.getKeys();
+		Object[] values = toStringTable.getValues();
 		for (int i = 0; i < keys.length; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
 			int key = keys[i];

@@ -1,13 +1,13 @@
 package com.zalnoren.profiler.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.Labels;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.Printable;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.classinfo.MethodRef;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,9 +18,9 @@ import java.io.PrintStream;
  * Per-method heap counters: live totals, freed totals, "diff" counters cleared by reset, and a
  * "sys" set holding the same eight values again.
  */
-public final class MethodStats implements HeapFrame, Printable {
+public final class MethodStats implements Labels, Printable {
 
-  public final StackFrame2 method;
+  public final MethodRef method;
 
   public int liveBytes;
   public int liveInsts;
@@ -39,7 +39,7 @@ public final class MethodStats implements HeapFrame, Printable {
   public long sysDiffFreedBytes;
   public long sysDiffFreedInsts;
 
-  MethodStats(StackFrame2 method) {
+  MethodStats(MethodRef method) {
     this.method = method;
   }
 
@@ -47,9 +47,9 @@ public final class MethodStats implements HeapFrame, Printable {
    * Reads fields in exactly the order writeTo writes them. Reordering either side breaks every
    * file already written.
    */
-  MethodStats(DataInputStream in, int version, ProfileData profile)
+  MethodStats(DataInputStream in, int version, ProfileSession profile)
       throws IOException {
-    this.method = StackFrame2.readFrameRef(in, version, profile);
+    this.method = MethodRef.readRef(in, version, profile);
     this.liveBytes = in.readInt();
     this.liveInsts = in.readInt();
     this.freedBytes = in.readLong();
@@ -72,11 +72,10 @@ public final class MethodStats implements HeapFrame, Printable {
     }
   }
 
-  @Override
   public void writeTo(DataOutputStream out) throws IOException {
     // Always writes all sixteen counters, so the output matches the layout read when version is at
     // least 327937.
-    StackFrame2.writeFrameRef(out, this.method);
+    MethodRef.writeRef(out, this.method);
     out.writeInt(this.liveBytes);
     out.writeInt(this.liveInsts);
     out.writeLong(this.freedBytes);
@@ -96,14 +95,14 @@ public final class MethodStats implements HeapFrame, Printable {
   }
 
   @Override
-  public void dump(PrintStream out, PrintOptions options) {
+  public void printTo(PrintStream out, PrintOptions options) {
     // One slot per entry of fieldNames (17 here), filled in the same order as those names.
     final String[] values = new String[fieldNames.length];
     int i = 0;
 
     // A null method gives a null id value instead of throwing.
     values[i++] = (this.method == null) ? null
-        : ProfilerLog.formatId(this.method.id);
+        : ProfilerUtils.toUnsignedString(this.method.hashKey);
     values[i++] = Integer.toString(this.liveBytes);
     values[i++] = Integer.toString(this.liveInsts);
     values[i++] = Long.toString(this.freedBytes);
@@ -121,37 +120,37 @@ public final class MethodStats implements HeapFrame, Printable {
     values[i++] = Long.toString(this.sysDiffFreedBytes);
     values[i++] = Long.toString(this.sysDiffFreedInsts);
 
-    TextWriter.writeElement(out, 2, "method", fieldNames, values);
+    XmlWriter.writeElement(out, 2, "method", fieldNames, values);
   }
 
   @Override
-  public String getMethodName() {
+  public String getHeader() {
     return this.method == null ? NLSMessages.unknownMethod
-        : this.method.getPackageName();
+        : this.method.getHeader();
   }
 
   @Override
-  public String getClassName() {
+  public String getFooter() {
     return this.method == null ? NLSMessages.unknownMethod
-        : this.method.getClassName();
+        : this.method.getFooter();
   }
 
   @Override
-  public String getSignature() {
+  public String getCaption() {
     return this.method == null ? NLSMessages.unknownMethod
-        : this.method.getOwnerName();
+        : this.method.getCaption();
   }
 
   @Override
-  public String getDescriptor() {
+  public String getSubtitle() {
     return this.method == null ? NLSMessages.unknownMethod
-        : this.method.getMethodName();
+        : this.method.getSubtitle();
   }
 
   @Override
-  public String getSourceFile() {
+  public String getNote() {
     return this.method == null ? NLSMessages.unknownMethod
-        : this.method.getSignature();
+        : this.method.getNote();
   }
 
   @Override

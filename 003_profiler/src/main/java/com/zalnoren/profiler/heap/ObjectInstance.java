@@ -1,16 +1,16 @@
 package com.zalnoren.profiler.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.core.tree.AbstractNode;
 import com.zalnoren.profiler.data.Collectible;
 import com.zalnoren.profiler.data.FrameData;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable2;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.data.classinfo.CallSite;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 
@@ -39,7 +39,7 @@ public final class ObjectInstance extends AbstractNode
    * its old contribution removed from the session and from its class entry. It is then re-read and
    * added again, so a repeated id is not counted twice.
    */
-  public static ObjectInstance findOrCreate(RecordReader in,
+  public static ObjectInstance findOrCreate(DataChannel in,
       ProfileData profile, boolean ignoreInLive) {
     synchronized (profile.getLock()) {
       final ObjectInstance obj =
@@ -65,7 +65,7 @@ public final class ObjectInstance extends AbstractNode
     }
   }
 
-  public static ObjectInstance resolve(RecordReader in, ProfileData profile, int type) {
+  public static ObjectInstance resolve(DataChannel in, ProfileData profile, int type) {
     return lookup(profile, in.readId(), type);
   }
 
@@ -150,7 +150,7 @@ public final class ObjectInstance extends AbstractNode
     out.writeInt(this.callId);
   }
 
-  public static void moveObject(RecordReader in, ProfileData profile) {
+  public static void moveObject(DataChannel in, ProfileData profile) {
     final int callId1 = in.readInt();
     final int id1 = in.readId();
     final int callId2 = in.readInt();
@@ -164,7 +164,7 @@ public final class ObjectInstance extends AbstractNode
     }
   }
 
-  public static void freeObject(RecordReader in, ProfileData profile) {
+  public static void freeObject(DataChannel in, ProfileData profile) {
     final int prevId = in.readId();
     final int id = in.readId();
     synchronized (profile.getLock()) {
@@ -176,7 +176,7 @@ public final class ObjectInstance extends AbstractNode
     }
   }
 
-  public static void markObject(RecordReader in, ProfileData profile) {
+  public static void markObject(DataChannel in, ProfileData profile) {
     final int id = in.readId();
     synchronized (profile.getLock()) {
       final MemorySession memory = profile.getMemorySession();
@@ -187,7 +187,7 @@ public final class ObjectInstance extends AbstractNode
     }
   }
 
-  public static void unmarkObject(RecordReader in, ProfileData profile) {
+  public static void unmarkObject(DataChannel in, ProfileData profile) {
     final int callId = in.readInt();
     synchronized (profile.getLock()) {
       final MemorySession memory = profile.getMemorySession();
@@ -198,7 +198,7 @@ public final class ObjectInstance extends AbstractNode
     }
   }
 
-  private void readFields(RecordReader in, ProfileData profile) {
+  private void readFields(DataChannel in, ProfileData profile) {
     this.ordinal = in.readInt();
     int id = in.readId();
 
@@ -289,9 +289,9 @@ public final class ObjectInstance extends AbstractNode
     final String[] values = new String[fieldNames.length];
     int i = 0;
 
-    values[i++] = ProfilerLog.formatId(this.id);
+    values[i++] = ProfilerUtils.toUnsignedString(this.id);
     values[i++] = (this.classInfo == null) ? null
-        : ProfilerLog.formatId(this.classInfo.id);
+        : ProfilerUtils.toUnsignedString(this.classInfo.id);
     // -1 comes from the constructor and means no schema was read.
     values[i++] = (this.schemaId == -1) ? NLSMessages.schemaUnknown :
         Integer.toString(this.schemaId);
@@ -299,11 +299,11 @@ public final class ObjectInstance extends AbstractNode
     values[i++] = Boolean.toString(this.isArray);
     values[i++] = Boolean.toString(this.isMarked);
 
-    TextWriter.writeStartElement(out, 2, tag, fieldNames, values);
+    XmlWriter.writeElementStart(out, 2, tag, fieldNames, values);
     if (this.trace != null) {
       this.trace.dump(out, options);
     }
-    TextWriter.writeEndElement(out, 2, tag);
+    XmlWriter.writeEndTag(out, 2, tag);
   }
 
   @Override

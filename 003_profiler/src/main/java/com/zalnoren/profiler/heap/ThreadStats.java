@@ -1,11 +1,11 @@
 package com.zalnoren.profiler.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable;
 import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.data.TypedNode;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
@@ -72,7 +72,7 @@ public final class ThreadStats implements TypedNode, Printable {
 
     // A null thread gives a null id value instead of throwing.
     values[i++] = (this.thread == null) ? null
-        : ProfilerLog.formatId(this.thread.id);
+        : ProfilerUtils.toUnsignedString(this.thread.id);
     values[i++] = Integer.toString(this.liveBytes);
     values[i++] = Integer.toString(this.liveInsts);
     values[i++] = Long.toString(this.freedBytes);
@@ -82,7 +82,7 @@ public final class ThreadStats implements TypedNode, Printable {
     values[i++] = Long.toString(this.diffFreedBytes);
     values[i++] = Long.toString(this.diffFreedInsts);
 
-    TextWriter.writeElement(out, 2, "thread", fieldNames, values);
+    XmlWriter.writeElement(out, 2, "thread", fieldNames, values);
   }
 
   @Override

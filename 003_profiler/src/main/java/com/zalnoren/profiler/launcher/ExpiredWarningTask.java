@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.launcher;
 
-import com.zalnoren.license.data.LicenseInfo;
+import com.zalnoren.certificate.KeyedCertificate;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.launcher.dialogs.RegistrationInfoDialog;
 
@@ -11,7 +11,7 @@ import com.zalnoren.profiler.launcher.dialogs.RegistrationInfoDialog;
 class ExpiredWarningTask implements Runnable {
     
     public void run() {
-        LicenseInfo licenseInfo = LicenseManager.getLicenseInfo();
+        KeyedCertificate licenseInfo = LicenseChecker.getRegistrationInfo();
         RegistrationInfoDialog dialog = 
             new RegistrationInfoDialog(null,
                                        NLSMessages.registrationInfoDialogTitleWarning,

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.launcher;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 
 import java.io.File;
@@ -199,14 +199,14 @@ public final class ProfilerLaunchHelper {
    *         couldn't be obtained
    */
   public static String getTypeIdentifier(ILaunchConfiguration cfg) {
-    String result = IJavaLaunchConfigurationConstants.ID_LOCAL_JAVA_APPLICATION_TYPE;
+    String result = IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION;
     if (cfg != null) {
         try {
             // On failure the local Java application type is returned after logging, so callers
             // never receive null.
             result = cfg.getType().getIdentifier();
         } catch (CoreException e) {
-            ProfilerLog.logError(
+            ProfilerUtils.error(
                 "Parser.getTypeIdentifier", //$NON-NLS-1$
                 "Getting type identifier failed with: " + e.getMessage(), //$NON-NLS-1$
                 e);
@@ -406,12 +406,12 @@ public final class ProfilerLaunchHelper {
              */
             if (vmVersion < 500) {
               // The message renders the version as minor then "u" update, e.g. 614 becomes "6u14".
-              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLS.bind(NLSMessages.vmUnsupportedVersion, //$NON-NLS-1$
+              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLS.bind(NLSMessages.vmUnsupportedVersion, //$NON-NLS-1$
                   (vmVersion / 100 + "u" + vmVersion % 100), "JVMTI"))); //$NON-NLS-1$
             }     
             if (is64bitLaunch) {
               if(vmVersion < 614) {
-                throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLS.bind(
+                throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLS.bind(
                     NLSMessages.vmUnsupported64bitVersion, //$NON-NLS-1$
                     (vmVersion / 100 + "u" + vmVersion % 100), "JVMTI"))); //$NON-NLS-1$
               }
@@ -421,12 +421,12 @@ public final class ProfilerLaunchHelper {
             }           
           } else { // profiling interface = JVMPI
             if (is64bitLaunch) {
-              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLS.bind(
+              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLS.bind(
                   NLSMessages.vmUnsupported64bitVersion, //$NON-NLS-1$
                   (vmVersion / 100 + "u" + vmVersion % 100), "JVMPI"))); //$NON-NLS-1$ //$NON-NLS-2$ 
             }
             if (vmVersion < 200 || vmVersion > 603) {
-              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLS.bind(NLSMessages.vmUnsupportedVersion,
+              throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLS.bind(NLSMessages.vmUnsupportedVersion,
               //$NON-NLS-1$
                       (vmVersion / 100 + "u" + vmVersion % 100), "JVMPI"))); //$NON-NLS-1$  //$NON-NLS-2$
             }
@@ -455,7 +455,7 @@ public final class ProfilerLaunchHelper {
         /*
          * Standard 1.1.x VM is not supported.
          */
-        throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLS.bind(NLSMessages.vmUnsupportedVersion,
+        throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLS.bind(NLSMessages.vmUnsupportedVersion,
             "1.1", "JVMPI / JVMTI"))); //$NON-NLS-1$
       }
       // J9, Skelmir and unknown VM types fall through to the agent option; only the 1.1.x VM

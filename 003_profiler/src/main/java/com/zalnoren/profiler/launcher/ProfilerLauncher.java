@@ -31,7 +31,7 @@ final class ProfilerLauncher {
         int port =  SocketUtil.findFreePort();
         if (port == -1) {
             CoreException e = new CoreException(new Status(IStatus.ERROR,
-                ProfilerUIPlugin.getPluginId(), NLSMessages.noFreeSocket));
+                ProfilerUIPlugin.getSymbolicName2(), NLSMessages.noFreeSocket));
             throw e;
         }
         
@@ -52,17 +52,17 @@ final class ProfilerLauncher {
     }
     
     static void launchProfiler(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
-        final int licenseCode = LicenseManager.checkLicense(ProfilerUIPlugin.getProfilerDir());
+        final int licenseCode = LicenseChecker.checkRegistration(ProfilerUIPlugin.getProfilerDir());
         // Unlike LicenseCheck, a positive evaluation code does not stop the launch; it is passed
         // on to ProfilerTarget.
         if (licenseCode < 0) { //The launch has been terminated
             // The three lowest negative codes schedule a dialog and return without an error; other
             // negative codes fail the launch with status code 1000.
             if (licenseCode >= -Integer.MAX_VALUE && licenseCode <= -Integer.MAX_VALUE + 2) {
-                ProfilerUIPlugin.scheduleTask(new ExpiredWarningTask());
+                ProfilerUIPlugin.runAsync(new ExpiredWarningTask());
             } else {                
                 throw new CoreException(new Status(IStatus.ERROR,
-                                                   ProfilerUIPlugin.getPluginId(),
+                                                   ProfilerUIPlugin.getSymbolicName2(),
                                                    1000,
                                                    NLSMessages.versionExpired,
                                                    null));
@@ -76,7 +76,7 @@ final class ProfilerLauncher {
                                        : null;
         int port = configuration.getAttribute("com.zalnoren.profiler.launcher.PROF_PORT", 5115); //$NON-NLS-1$
         
-        ProfilerTarget profilerTarget = new ProfilerTarget(configuration, host, port, launch, monitor, licenseCode, LicenseManager.getLicenseInfo());
+        ProfilerTarget profilerTarget = new ProfilerTarget(configuration, host, port, launch, monitor, licenseCode, LicenseChecker.getRegistrationInfo());
         profilerTarget.connect();
     }    
 }

@@ -54,7 +54,7 @@ class SocketListenConnector implements IVMConnector {
 
       if (sc == null) {
         // 114 is the status code given to the missing-connector error.
-        throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), 114,
+        throw new CoreException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), 114,
             "Socket listening connector not available", null)); //$NON-NLS-1$
       }
       return sc;

@@ -2,13 +2,13 @@ package com.zalnoren.profiler.records;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEvent;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.heap.MemorySession;
 
-public final class ClassLoaderRecord implements ProfilerEvent {
+public final class ClassLoaderRecord implements Marker {
 	public final byte type;
 	
 	public final int classLoaderId;
@@ -19,7 +19,7 @@ public final class ClassLoaderRecord implements ProfilerEvent {
 	public final byte status;
 	public final boolean reused;
 
-	public ClassLoaderRecord(RecordReader reader, ProfileData profile, byte type) {
+	public ClassLoaderRecord(DataChannel reader, ProfileData profile, byte type) {
 		this.type = type;
 		
 		// For status 3 this id may be replaced below by the id of the already-known loader

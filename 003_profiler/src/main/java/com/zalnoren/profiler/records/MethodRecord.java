@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.records;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.agent.protocol.ProfilerEvent;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.classinfo.StackFrame2;
 
-public final class MethodRecord implements ProfilerEvent {
+public final class MethodRecord implements Marker {
 	public final byte kind;
 
 	public final String className;
@@ -23,7 +23,7 @@ public final class MethodRecord implements ProfilerEvent {
 		this.depth = depth;
 	}
 	
-	public MethodRecord(RecordReader reader, ProfileData profile) {
+	public MethodRecord(DataChannel reader, ProfileData profile) {
 		kind = reader.readByte();
 		// depth is read as a signed byte, so wire values above 127 come out negative.
 		depth = reader.readByte();

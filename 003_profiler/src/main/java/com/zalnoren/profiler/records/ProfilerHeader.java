@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.records;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEvent;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,7 +22,7 @@ import org.eclipse.osgi.util.NLS;
  *
  * Can also be written to and read back from a saved file.
  */
-public final class ProfilerHeader implements ProfilerEvent, Printable2 {
+public final class ProfilerHeader implements Marker, Printable2 {
 	
 	/**
 	 * Set from the agent banner when read from the live stream; read from the saved file only when
@@ -48,7 +48,7 @@ public final class ProfilerHeader implements ProfilerEvent, Printable2 {
 	public boolean hasObjects;
 	public boolean hasHeapInfo;
 	
-	public ProfilerHeader(RecordReader reader) throws IOException {
+	public ProfilerHeader(DataChannel reader) throws IOException {
 		// The agent banner is a zero-terminated byte string, and only the two exact 6.4 banners
 		// are accepted. Any other banner starting with "JAVA PROFILER AGENT" is reported as an
 		// unsupported version, and anything else as an unknown agent.
@@ -160,20 +160,20 @@ public final class ProfilerHeader implements ProfilerEvent, Printable2 {
 
 	/** Prints the header as tagged report elements */
 	public void printReport(PrintStream ps, PrintOptions po) {
-		TextWriter.startTag(ps, 1, "header", null, null);
+		XmlWriter.startElement(ps, 1, "header", null, null);
 
-		TextWriter.element(ps, 2, "vmVendor", getVmVendor());
-		TextWriter.element(ps, 2, "vmType", getVmType());
-		TextWriter.element(ps, 2, "vmVerMajor", Integer.toString(vmVerMajor));
-		TextWriter.element(ps, 2, "vmVerMinor", Integer.toString(vmVerMinor));
+		XmlWriter.writeElement(ps, 2, "vmVendor", getVmVendor());
+		XmlWriter.writeElement(ps, 2, "vmType", getVmType());
+		XmlWriter.writeElement(ps, 2, "vmVerMajor", Integer.toString(vmVerMajor));
+		XmlWriter.writeElement(ps, 2, "vmVerMinor", Integer.toString(vmVerMinor));
 
-		TextWriter.element(ps, 2, "localStartTime", TextWriter.formatTime(localStartTime));
-		TextWriter.element(ps, 2, "localConnectTime", TextWriter.formatTime(localConnectTime));
-		TextWriter.element(ps, 2, "remoteConnectTicks", Integer.toString(remoteConnectTicks));
+		XmlWriter.writeElement(ps, 2, "localStartTime", XmlWriter.formatTime(localStartTime));
+		XmlWriter.writeElement(ps, 2, "localConnectTime", XmlWriter.formatTime(localConnectTime));
+		XmlWriter.writeElement(ps, 2, "remoteConnectTicks", Integer.toString(remoteConnectTicks));
 		// The save time is the moment of printing, not a stored value.
-		TextWriter.element(ps, 2, "localSaveTime", TextWriter.formatDate(new Date()));
+		XmlWriter.writeElement(ps, 2, "localSaveTime", XmlWriter.formatDate(new Date()));
 
-		TextWriter.endTag(ps, 1, "header");
+		XmlWriter.endElement(ps, 1, "header");
 	}
 
 	/** Prints the header as human-readable text */
@@ -181,7 +181,7 @@ public final class ProfilerHeader implements ProfilerEvent, Printable2 {
 		ps.println(NLS.bind(NLSMessages.profilerHeader1, new Object[] {toString()}));
 		ps.println(NLS.bind(NLSMessages.profilerHeader2, new Object[] {new Date(localStartTime)}));
 		ps.println(NLS.bind(NLSMessages.profilerHeader3, new Object[] {new Date(localConnectTime)}));
-		ps.println(NLS.bind(NLSMessages.profilerHeader4, new Object[] {ProfilerLog.numberFormat.format(remoteConnectTicks)}));
+		ps.println(NLS.bind(NLSMessages.profilerHeader4, new Object[] {ProfilerUtils.numberFormat.format(remoteConnectTicks)}));
 		ps.println(NLS.bind(NLSMessages.profilerHeader5, new Object[] {new Date(), toString()}));
 	}
 	
@@ -291,7 +291,7 @@ public final class ProfilerHeader implements ProfilerEvent, Printable2 {
 		return type;
 	}
 	
-	private static String readString(RecordReader rr) {
+	private static String readString(DataChannel rr) {
 		StringBuffer sb = new StringBuffer();
 		int b;
 		// Each byte is widened to a char with no charset decoding, so only single-byte text reads

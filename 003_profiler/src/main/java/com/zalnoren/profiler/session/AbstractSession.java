@@ -1,19 +1,19 @@
 package com.zalnoren.profiler.session;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.Printable2;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.data.SessionPart;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.StackFrame;
 import com.zalnoren.profiler.classinfo.StackFrame2;
-import com.zalnoren.profiler.protocol.records.ProfilerEvent;
-import com.zalnoren.profiler.protocol.records.ProfilerEventListener;
-import com.zalnoren.profiler.protocol.records.RecordReader;
-import com.zalnoren.profiler.util.tables.RecordTable;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.memory.hash.HashBase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -31,7 +31,7 @@ import org.eclipse.osgi.util.NLS;
  * Base for profiling sessions that track time in ticks. endTicks == 0 means the session is still
  * running, and totalTicks adds up only the intervals that ran.
  */
-public abstract class AbstractSession implements ProfilerEvent, SessionPart
+public abstract class AbstractSession implements Marker, SessionPart
 {
 
     private static final String[] TICK_NAMES = {
@@ -58,8 +58,8 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
         startTime = 0;
     }
 
-    protected AbstractSession(RecordReader reader, ProfileData profiledata,
-        ProfilerEventListener listener)
+    protected AbstractSession(DataChannel reader, ProfileData profiledata,
+        ProgressListener listener)
     {
         profiler = profiledata;
         startTicks = reader.getTicks();
@@ -86,8 +86,8 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
 
     }
 
-    public void restart(RecordReader reader, ProfileData profiledata,
-        ProfilerEventListener listener)
+    public void restart(DataChannel reader, ProfileData profiledata,
+        ProgressListener listener)
     {
         resume(reader.getTicks());
     }
@@ -102,7 +102,7 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
         endTicks = 0;
     }
 
-    protected void resumeFrom(RecordReader reader)
+    protected void resumeFrom(DataChannel reader)
     {
         endAt(reader.getTicks());
     }
@@ -145,9 +145,9 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
         tickValues[1] = Integer.toString(endTicks);
         tickValues[2] = Integer.toString(totalTicks);
 
-        String[] allValues = TextWriter.concat(tickValues, values);
+        String[] allValues = XmlWriter.concat(tickValues, values);
 
-        TextWriter.writeStartElement(out, 1, name, TextWriter.concat(TICK_NAMES, names), allValues);
+        XmlWriter.writeElementStart(out, 1, name, XmlWriter.concat(TICK_NAMES, names), allValues);
     }
 
     public final void printHeader(PrintStream out, PrintOptions options)
@@ -156,9 +156,9 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
             .bind(
                 NLSMessages.sessionBaseHeader,
                 new Object[] {new Date(startTime + startTicks),
-                        ProfilerLog.numberFormat.format(startTicks),
+                        ProfilerUtils.numberFormat.format(startTicks),
                         new Date(startTime + endTicks),
-                        ProfilerLog.numberFormat.format(elapsedTicks()) }));
+                        ProfilerUtils.numberFormat.format(elapsedTicks()) }));
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class AbstractSession implements ProfilerEvent, SessionPart
      * steps, all the units are reported at the end. An empty table reports no progress at all.
      */
     protected static final void printRecords(PrintStream out, PrintOptions options,
-        RecordTable table, Comparator comparator, int steps, IProgressMonitor monitor)
+        HashBase table, Comparator comparator, int steps, IProgressMonitor monitor)
     {
         if (table.size() == 0)
         {

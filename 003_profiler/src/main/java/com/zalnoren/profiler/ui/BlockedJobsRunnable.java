@@ -29,11 +29,9 @@ class BlockedJobsRunnable implements Runnable {
   public void run() {
     // Runs on the UI thread. The dialog is returned through element 0 of the shared array so the
     // caller can close it later. The message names the target's port.
-    dialogHolder[0] =
-      BlockedJobsDialog.createBlockedDialog(null, monitor,
-        new Status(IStatus.OK, ProfilerUIPlugin.getPluginId(), NLSMessages.startRemoteApplication),
-          NLS.bind(NLSMessages.waitForApplication,
-                      new Integer(ProfilerTarget.getPortOf(owner)))
-      );
+    monitor.setTaskName(NLS.bind(NLSMessages.waitForApplication,
+                      new Integer(ProfilerTarget.getPortOf(owner))));
+    dialogHolder[0] = BlockedJobsDialog.createBlockedDialog(null, monitor,
+        new Status(IStatus.OK, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.startRemoteApplication));
   }
 }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerColors;
+import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.UIImage;
 
 import org.eclipse.swt.SWT;
@@ -42,7 +42,7 @@ final class ColumnCanvas extends Canvas implements PaintListener {
     public void paintControl(final PaintEvent e) {
         final GC gc = e.gc;
         final Rectangle clip = gc.getClipping();
-        gc.setBackground(ProfilerColors.BACKGROUND);
+        gc.setBackground(b.colorBackground);
         gc.fillRectangle(clip);
 
         // With no monitor data an icon and a status message are shown instead of the legend, and

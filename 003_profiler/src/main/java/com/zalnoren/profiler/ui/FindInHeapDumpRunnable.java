@@ -1,10 +1,10 @@
 package com.zalnoren.profiler.ui;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
-import com.zalnoren.profiler.heap.ClassRecord;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.classinfo.ClassRef;
+import com.zalnoren.profiler.heap.ClassStats;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.actions.treetable.FindHelper;
 import com.zalnoren.profiler.ui.views.ClassView;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
@@ -42,16 +42,16 @@ class FindInHeapDumpRunnable implements Runnable {
       } else if (profilerView instanceof ObjectView) {
         objectToFind = ((ObjectView)profilerView).getSelectedValue();
       }
-      if (objectToFind instanceof ClassRecord) {
-        final ClassRecord cr = (ClassRecord)objectToFind;
+      if (objectToFind instanceof ClassStats) {
+        final ClassStats cr = (ClassStats)objectToFind;
         FindHelper.reportResult(
-          new ClassInfo2(cr.name, cr.loader),
+          new ClassRef(cr.method, cr.isArray),
           heapDumpView.getTreeViewer().getControl().getShell(),
           NLSMessages.treeTableFindFailed, heapDumpView);
-      } else if (objectToFind instanceof ObjectInstance) {
-        final ObjectInstance o = (ObjectInstance)objectToFind;
+      } else if (objectToFind instanceof HeapObject) {
+        final HeapObject o = (HeapObject)objectToFind;
         // An objectId of 0 is skipped and not searched for.
-        if (o.objectId != 0) {
+        if (o.intKey != 0) {
           FindHelper.reportResult(
             o, heapDumpView.getTreeViewer().getControl().getShell(),
             NLSMessages.treeTableFindFailed, heapDumpView);
@@ -61,7 +61,7 @@ class FindInHeapDumpRunnable implements Runnable {
     // clean up the heap dump state
     ProfilerTarget.setHeapDumpingOf(owner, false);
     ProfilerTarget.setProgressTaskOf(owner, null);
-    ProfilerLog.logTiming("DUMP_HEAP",
+    ProfilerUtils.writeCounters("DUMP_HEAP",
               ProfilerTarget.getStartTimesOf(owner)); // NON-NLS-1
   }
 }

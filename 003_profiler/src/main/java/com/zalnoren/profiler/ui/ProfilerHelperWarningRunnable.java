@@ -23,7 +23,7 @@ class ProfilerHelperWarningRunnable implements Runnable {
   }
 
   public void run() {
-    final Shell shell = ProfilerUIPlugin.getShell();
+    final Shell shell = ProfilerUIPlugin.getActiveShell();
     String message = NLSMessages.toStringErrUnav + "\n";
     // Status 2 selects the version reason; every other status gets the unavailability reason.
     if (dumpStatus.status == 2) {
@@ -41,7 +41,7 @@ class ProfilerHelperWarningRunnable implements Runnable {
                                           null);
     // The toggle state is written after the dialog closes, whichever button was pressed, so
     // ticking it persists the choice.
-    ProfilerUIPlugin.getDefault().getPreferenceStore().setValue(
+    ProfilerUIPlugin.getInstance().getPreferenceStore().setValue(
       "warning.profiler_helper",
       warning.getToggleState());
   }

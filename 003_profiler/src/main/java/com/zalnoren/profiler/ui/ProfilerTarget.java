@@ -1,39 +1,39 @@
 package com.zalnoren.profiler.ui;
 
-import com.zalnoren.licensing.core.LicenseInfo;
+import com.zalnoren.certificate.KeyedCertificate;
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.comm.CommErrors;
-import com.zalnoren.profiler.comm.DefaultConnectorFactory;
-import com.zalnoren.profiler.comm.IpcConnectorFactory;
-import com.zalnoren.profiler.connection.api.ConnectorFactory;
-import com.zalnoren.profiler.connection.api.ProfilerConnection;
-import com.zalnoren.profiler.connection.api.ProfilerEvent;
-import com.zalnoren.profiler.connection.api.ProfilerEventListener;
-import com.zalnoren.profiler.data.ExportCancelledException;
-import com.zalnoren.profiler.data.OfflineProfileData;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
+import com.zalnoren.profiler.comm.SocketServer;
+import com.zalnoren.profiler.comm.NamedPipeServer;
+import com.zalnoren.profiler.io.Connection;
+import com.zalnoren.profiler.io.InstructionVisitor;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.model.OperationCanceledException;
+import com.zalnoren.profiler.model.ProfilerStore;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.classinfo.ClassInfo;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.dump.DumpRecord;
-import com.zalnoren.profiler.dump.heap.HeapRecord;
+import com.zalnoren.profiler.dump.heap.HeapDump;
 import com.zalnoren.profiler.dump.monitor.MonitorsDump;
-import com.zalnoren.profiler.records.ApiCommandEvent;
+import com.zalnoren.profiler.records.IdTriple;
+import com.zalnoren.profiler.records.IntRecord;
 import com.zalnoren.profiler.records.ClassLoaderRecord;
-import com.zalnoren.profiler.data.records.DisconnectEvent;
-import com.zalnoren.profiler.records.MethodRecord;
-import com.zalnoren.profiler.records.ProfileEventEnd;
-import com.zalnoren.profiler.records.ProfilerHeader;
-import com.zalnoren.profiler.session.AbstractSession;
-import com.zalnoren.profiler.data.session.cpu.AbstractCpuSession;
-import com.zalnoren.profiler.session.cpu.CpuSession;
-import com.zalnoren.profiler.calltree.CpuTimingSession;
+import com.zalnoren.profiler.records.MethodEvent;
+import com.zalnoren.profiler.records.FlagRecord;
+import com.zalnoren.profiler.records.AgentHeader;
+import com.zalnoren.profiler.model.session.SessionBase;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.vm.VmPoint;
 import com.zalnoren.profiler.vm.VmSession;
@@ -52,7 +52,7 @@ import com.zalnoren.profiler.ui.views.MemCallTreeView;
 import com.zalnoren.profiler.ui.views.MemHotSpotsView;
 import com.zalnoren.profiler.ui.views.MonitorsDumpView;
 import com.zalnoren.profiler.ui.views.ObjectView;
-import com.zalnoren.profiler.ui.views.ProfilerViewRegistry;
+import com.zalnoren.profiler.ui.views.ViewUpdateScheduler;
 import com.zalnoren.profiler.ui.views.ThreadsView;
 import com.zalnoren.profiler.ui.views.VMInfoView;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
@@ -112,7 +112,7 @@ import org.w3c.dom.Element;
  * updateView, updateViewWithState and showView.
  */
 public final class ProfilerTarget extends PlatformObject
-	implements ProfilerEventListener, ExportTarget {
+	implements ProgressListener, ExportTarget {
 	/**
 	 * The active target. Both constructors set it, and setCurrent(null) clears it. View helpers
 	 * compare against it by reference to decide whether to touch a view.
@@ -137,10 +137,10 @@ public final class ProfilerTarget extends PlatformObject
 	 * Null when the configuration defines no triggers, so every user must check for null before
 	 * iterating.
 	 */
-	private final List triggers; // of MethodRecord
+	private final List triggers; // of MethodEvent
 	private final int updateInterval;
-	private final ProfileData profilerData;
-	private final LicenseInfo listener;
+	private final ProfileSession profilerData;
+	private final KeyedCertificate listener;
 	private final boolean standalone;
 	private IProgressMonitor progressMonitor;
 	private boolean connecting;
@@ -157,7 +157,7 @@ public final class ProfilerTarget extends PlatformObject
 	private int cpuMode;
 	private int sampleRate;
 	private String address;
-	private ConnectorFactory communicator;
+	private Connection communicator;
 	private String targetName;
 	// Progress job of a running heap dump
 	private HeapDumpJob progressTask;
@@ -178,7 +178,7 @@ public final class ProfilerTarget extends PlatformObject
 		this.hasNoAddress = false;
 		this.address = null;
 		this.port = -1;
-		this.launch = new ImportedLaunch(new ImportedLaunchConfiguration(id));
+		this.launch = new ProfileLaunch(new ProfileLaunchConfiguration(id));
 		this.hostName = host;
 		this.progressMonitor = null;
 		this.updateInterval = 0;
@@ -191,11 +191,11 @@ public final class ProfilerTarget extends PlatformObject
 		this.keepTemps = false;
 		this.triggers = null;
 		this.communicator = null;
-		// Offline data with no communicator. getCommunicator() therefore always returns null here,
+		// Offline data with no communicator. getModel() therefore always returns null here,
 		// and every send method becomes a no-op.
-		this.profilerData = new OfflineProfileData();
+		this.profilerData = new ProfilerStore();
 		this.standalone = true;
-		// Loaded data is never live. isActive() is false, and canTerminate() is driven by this
+		// Loaded data is never live. isRecording() is false, and canTerminate() is driven by this
 		// flag.
 		this.terminated = true;
 	}
@@ -214,7 +214,7 @@ public final class ProfilerTarget extends PlatformObject
 	public ProfilerTarget(final ILaunchConfiguration configuration, 
 		final String targetName, final int port, 
 		final ILaunch launch, final IProgressMonitor progressMonitor, 
-		final int updateInterval, final LicenseInfo listener) throws CoreException {
+		final int updateInterval, final KeyedCertificate listener) throws CoreException {
 		// Overwrites any previous current target right away, even before initialize() is called.
 		current = this;
 		// An empty string counts the same as null: the target listens on the port instead of
@@ -255,19 +255,19 @@ public final class ProfilerTarget extends PlatformObject
 		// The IPC connector is chosen only when the launch names it explicitly. Every other
 		// connector id, including none, uses the default factory.
 		if("com.zalnoren.profiler.launcher.ipcConnector".equals(c)) {
-			this.communicator = new IpcConnectorFactory(this);
+			this.communicator = new NamedPipeServer(this);
 		} else {
-			this.communicator = new DefaultConnectorFactory(this);
+			this.communicator = new SocketServer(this);
 		}
 		// The data object belongs to the connector factory, so it is fetched after the factory is
 		// chosen.
-		this.profilerData = this.communicator.getProfileData();
+		this.profilerData = this.communicator.getSession();
 		this.standalone = false;
 	}
 
 	/** External initialization */
 	public void initialize() {
-		ProcessView.updateTarget(this);
+		ProcessView.addNewTarget(this);
 		ProfilerTarget.setCurrent(this);
 	}
 
@@ -285,7 +285,7 @@ public final class ProfilerTarget extends PlatformObject
 		// finally can close it even when connecting throws.
 		Dialog[] d = new Dialog[1];
 		try {
-			ProfilerUIPlugin.runInUiThread(
+			ProfilerUIPlugin.runSync(
 				new BlockedJobsRunnable(this, d, monitor));
 			waitForConnection(monitor);
 		} finally {
@@ -328,7 +328,7 @@ public final class ProfilerTarget extends PlatformObject
 							// The address becomes whatever accept reports for the peer, replacing
 							// the empty or null value given.
 							this.address = 
-								this.communicator.accept(
+								this.communicator.readString(
 									this.port, 500);
 							break;
 						} catch (SocketTimeoutException ste) {
@@ -336,7 +336,7 @@ public final class ProfilerTarget extends PlatformObject
 						}
 					}
 				} else if (this.communicator != null) {
-					this.communicator.connect(
+					this.communicator.writeString(
 						this.address, this.port);
 				}
 				this.connecting = false;
@@ -348,7 +348,7 @@ public final class ProfilerTarget extends PlatformObject
 					handleConnectFailure();
 					throw new CoreException(
 						new Status(IStatus.ERROR, 
-							ProfilerUIPlugin.getPluginId(),
+							ProfilerUIPlugin.getSymbolicName2(),
 							NLSMessages.failedToConnectToRemoteVm + e.getMessage(), 
 							e));
 				}
@@ -371,17 +371,17 @@ public final class ProfilerTarget extends PlatformObject
 		this.connecting = false;
 		this.terminated = true;
 
-		setTargetName(NLSMessages.failedToConnectApplication);
-		ProcessView.removeTarget(this);
+		setFilter(NLSMessages.failedToConnectApplication);
+		ProcessView.updateTarget(this);
 	}
 
 	private static void closeDialogs(final Dialog[] d) {
 		if (d[0] != null) {
-			ProfilerUIPlugin.runInUiThread(new CloseDialogRunnable(d));
+			ProfilerUIPlugin.runSync(new DialogCloser(d));
 		}
 	}
 
-	/** @return list of MethodRecord representing loaded triggers entries */
+	/** @return list of MethodEvent representing loaded triggers entries */
 	private static List loadTriggers(final ILaunchConfiguration configuration) throws CoreException {
 		final int count = configuration.getAttribute(
 			"com.zalnoren.profiler.launcher.TRIGGERS_COUNT", 0);
@@ -431,7 +431,7 @@ public final class ProfilerTarget extends PlatformObject
 			} catch(final NumberFormatException e) {
 				continue;
 			}
-			final MethodRecord trigger = new MethodRecord(event, className, method, action);
+			final MethodEvent trigger = new MethodEvent(event, className, method, action);
 			// These four actions take a CPU mode and rate. Actions 40 and 41 use the timing rate;
 			// 36 and 37 use the sampling rate. The mode is picked the same way as in
 			// sendCpuSettings: 1 when aggregated, 2 for events mode, otherwise 0. The preference
@@ -442,14 +442,14 @@ public final class ProfilerTarget extends PlatformObject
 				(action == 41)) {
 				final boolean cpu = (action == 40) ||
 					(action == 41);
-				trigger.flags = 0;
-				if(ProfilerPreferencePage.isAggregated()) {
-					trigger.flags = 1;
-				} else if(ProfilerPreferencePage.isEventsMode()) {
-					trigger.flags = 2;
+				trigger.entries = 0;
+				if(ProfilerPreferencePage.getCpuUseRealTime()) {
+					trigger.entries = 1;
+				} else if(ProfilerPreferencePage.getSamplingFilterWait()) {
+					trigger.entries = 2;
 				}
-				trigger.rate = cpu ? ProfilerPreferencePage.getTimingRate() :
-					ProfilerPreferencePage.getSamplingRate();
+				trigger.exits = cpu ? ProfilerPreferencePage.getTimingFilter() :
+					ProfilerPreferencePage.getSamplingInterval();
 			}
 			list.add(trigger);
 		}
@@ -466,67 +466,67 @@ public final class ProfilerTarget extends PlatformObject
 	 * Commands
 	 *******************************************/
 
-	public void start() {
-		this.profilerData.setIgnoreFilters(
+	public void onStart() {
+		this.profilerData.setFrames(
 			getFilters(true));
-		this.profilerData.setMethodFilters(
+		this.profilerData.setItems(
 			getFilters(false));
 		// There may be no memory session yet. keep-temps is then applied when the MemorySession
 		// event arrives in handleEvent.
-		final MemorySession ms = this.profilerData.getMemorySession();
+		final MemorySession ms = this.profilerData.getBuffer();
 		if(ms != null) {
-			ms.setKeepTemps(
+			ms.setTempMode(
 				this.keepTemps);
 		}
 
-		final ProfilerConnection c = getCommunicator();
+		final InstructionVisitor c = getModel();
 		try {
 			// All settings go between beginInitialization and endInitialization. An IOException
 			// skips endInitialization.
-			c.beginInitialization();
-			c.setStackDepth(this.stackDepth);
+			c.visitTypeEnd();
+			c.visitIntMark(this.stackDepth);
 			// The positive constructor argument only enables this. The interval actually sent
 			// comes from the license info, so listener must not be null when updateInterval is
 			// greater than 0.
 			if(this.updateInterval > 0) {
-				c.setUpdateInterval(this.listener.getUpdateInterval());
+				c.visitIntEnd(this.listener.getRestrictions());
 			}
 
 			if(this.triggers != null) {
 				for(Iterator i = this.triggers.iterator(); i.hasNext();) {
-					final MethodRecord trigger = (MethodRecord)i.next();
+					final MethodEvent trigger = (MethodEvent)i.next();
 					// A failing trigger is logged, and the remaining triggers are still sent.
 					try {
-						c.setTrigger(
-							trigger.event, trigger.action, 
+						c.visitMember(
+							trigger.kind, trigger.depth, 
 							trigger.className, trigger.methodName, 
-							trigger.flags, trigger.rate);
+							trigger.entries, trigger.exits);
 					} catch(final Exception e) {
-						ProfilerLog.error("ProfilerTarget.eventStarted",
-							"Setting of trigger " + trigger.getDescription() + " failed", e);
+						ProfilerUtils.error("ProfilerTarget.eventStarted",
+							"Setting of trigger " + trigger.toString() + " failed", e);
 					}
 				}
 			}
 
 			if(this.memoryEnabled) {
-				c.setMemoryMode(
+				c.visitByte(
 					(byte)1);
 			}
 			if(this.cpuEnabled) {
-				sendCpuSettings();
+				startRecording();
 			}
 			if(this.vmEnabled) {
-				c.setVmMode(
+				c.visitByteMark(
 					(byte)1);
 			}
 			if(this.threadsEnabled) {
-				c.setThreadsMode(
+				c.visitByteEnd(
 					(byte)1);
 			}
 
-			c.endInitialization();
-		} catch (final IOException ioe) {
-			ProfilerLog.error("ProfilerTarget.eventStarted",
+			c.visitAll();
+		} catch (final Exception ioe) {
+			ProfilerUtils.error("ProfilerTarget.eventStarted",
 				"Send of initialization commands failed", ioe);
 		}
 
@@ -534,21 +534,21 @@ public final class ProfilerTarget extends PlatformObject
 		this.launch.addDebugTarget(new ProfilerDebugTarget(this.launch, this));
 
 		ProcessView.addTarget(this, true);
-		ProfilerSelection.refresh((ExportTarget)null);
+		ProfilerListenerRegistry.notifyAsync((ProfilerTarget)null);
 		ProfilerTarget.setCurrent(null);
 	}
 
-	public void stop() {
-		ProfilerViewRegistry.targetStopped(this);
+	public void onStop() {
+		ViewUpdateScheduler.removeView(this);
 		if(this.communicator != null) {
-			this.communicator.close();
+			this.communicator.disconnect();
 		}
 		this.terminated = true;
 		this.monitorsDumping = false;
 		this.heapDumping = false; 
 		this.progressTask = null;
-		ProfilerSelection.refresh(current);
-		ProcessView.removeTarget(this);
+		ProfilerListenerRegistry.notifyAsync(current);
+		ProcessView.updateTarget(this);
 		refreshViews(0);
 	}
 
@@ -581,9 +581,9 @@ public final class ProfilerTarget extends PlatformObject
 	/*******************************************
 	 * Profiler events
 	 *******************************************/
-	public void handleEvent(final ProfilerEvent event) {
-		if(event instanceof ProfilerHeader) {
-			final ProfilerHeader header = (ProfilerHeader)event;
+	public void onEvent(final Marker event) {
+		if(event instanceof AgentHeader) {
+			final AgentHeader header = (AgentHeader)event;
 		} else if((event instanceof ClassInfo)) {
 			final ClassInfo ci = (ClassInfo)event;
 			int classLoaderId = 0;
@@ -592,46 +592,46 @@ public final class ProfilerTarget extends PlatformObject
 			// Marks a loader seen (state 0 to 1) under the data lock, so that settings are sent
 			// only once per loader. The send itself happens outside the lock.
 			synchronized(this.profilerData.getLock()) {
-				if((ci.loader != null) && (ci.loader.state == 0)) {
-					ci.loader.state = 1;
-					classLoaderId = ci.loader.instance.objectId;
-					classId = ci.loader.instance.classId;
-					sessionId = this.profilerData.getSessionInfo().sessionId;
+				if((ci.loader != null) && (ci.loader.flags == 0)) {
+					ci.loader.flags = 1;
+					classLoaderId = ci.loader.object.intKey;
+					classId = ci.loader.object.classInfo.intKey;
+					sessionId = this.profilerData.getRoot().sessionId;
 				}
 			}
 			// An id of 0 means nothing is to be sent: either the loader was already handled, or it
 			// has no instance id.
 			if(classLoaderId != 0) {
-				final ProfilerConnection c = getCommunicator();
+				final InstructionVisitor c = getModel();
 				if(c != null) {
-					c.sendSettings(
+					c.visitIntTriple(
 						classLoaderId, classId, sessionId);
 				}
 			}
 		} else if((event instanceof ClassLoaderRecord)) {
 			final ClassLoaderRecord clr = (ClassLoaderRecord)event;
-			final ProfilerConnection c = getCommunicator();
+			final InstructionVisitor c = getModel();
 			if(c != null) {
 				// Every class loader record is acknowledged to the process, whatever else happens
 				// with it.
-				c.confirmEvent();
-				if(clr.firstSeen) {
-					c.sendSettings(
-						clr.loaderId, clr.classId, 
-						this.profilerData.getSessionInfo().sessionId);
+				c.visitClose();
+				if(clr.replaced) {
+					c.visitIntTriple(
+						clr.loaderId, clr.entryValue, 
+						this.profilerData.getRoot().sessionId);
 				}
 			}
-			ObjectInstance obj = null;
+			HeapObject obj = null;
 			String classText = null;
 			synchronized(this.profilerData.getLock()) {
-				final MemorySession ms = this.profilerData.getActiveMemorySession();
+				final MemorySession ms = this.profilerData.getIndex();
 				// The object lookup runs only while the memory session is stopped or the target is
 				// suspended.
-				if((ms != null) && (!ms.isActive() || this.suspended)) {
-					obj = ms.findObject(
+				if((ms != null) && (!ms.isRunning() || this.suspended)) {
+					obj = ms.getLiveObject(
 						clr.loaderId);
-					classText = ms.getClassName(
-						clr.classId);
+					classText = ms.getString(
+						clr.entryValue);
 				}
 			}
 			if(obj != null) {
@@ -643,93 +643,93 @@ public final class ProfilerTarget extends PlatformObject
 			}
 			// The warning is shown at most once per target. The flag is set even when the
 			// preference hides the dialog.
-			if(!this.memoryWarningShown && (clr.command == 97) &&
-				((clr.eventType == 1) ||
-					(clr.eventType == 2))) {
+			if(!this.memoryWarningShown && (clr.kind == 97) &&
+				((clr.status == 1) ||
+					(clr.status == 2))) {
 				this.memoryWarningShown = true;
-				if(!ProfilerPreferencePage.isClassLoaderWarningDisabled()) {
-					ProfilerUIPlugin.runInUiThread(new ProfilerHelperWarningRunnable(
+				if(!ProfilerPreferencePage.getProfilerHelper()) {
+					ProfilerUIPlugin.runSync(new ProfilerHelperWarningRunnable(
 						this, clr));
 				}
 			}
 		} else if((event instanceof MemorySession)) {
-			((MemorySession)event).setKeepTemps(this.keepTemps);
-			updateViewWithState(ClassView.className, this, (AbstractSession)event);
-			updateViewWithState(ObjectView.viewName, this, (AbstractSession)event);
-			updateViewWithState(MemCallTreeView.viewId, this, (AbstractSession)event);
-			updateViewWithState(MemHotSpotsView.className, this, (AbstractSession)event);
+			((MemorySession)event).setTempMode(this.keepTemps);
+			updateViewWithState(ClassView.className, this, (SessionBase)event);
+			updateViewWithState(ObjectView.viewName, this, (SessionBase)event);
+			updateViewWithState(MemCallTreeView.viewId, this, (SessionBase)event);
+			updateViewWithState(MemHotSpotsView.className, this, (SessionBase)event);
 			updateView(BundlesView.className, this, 1);
-			final ProfilerView v = updateView(BundlesMemCallTreeView.className, this, 1);
+			final ViewController v = updateView(BundlesMemCallTreeView.className, this, 1);
 			if(v != null) {
 				v.setTarget(this);
 			}
-		} else if((event instanceof CpuTimingSession)) {
-			updateViewWithState(CpuCallTreeView.className, this, (AbstractSession)event);
-			updateViewWithState(CpuHotSpotsView.viewId, this, (AbstractSession)event);
+		} else if((event instanceof SessionCpuTime)) {
+			updateViewWithState(CpuCallTreeView.className, this, (SessionBase)event);
+			updateViewWithState(CpuHotSpotsView.viewId, this, (SessionBase)event);
 			updateView(BundlesView.className, this, 1);
-			final ProfilerView v = updateView(BundlesCpuCallTreeView.className, this, 1);
+			final ViewController v = updateView(BundlesCpuCallTreeView.className, this, 1);
 			if(v != null) {
 				v.setTarget(this);
 			}
-		} else if((event instanceof CpuSession)) {
-			updateViewWithState(CpuCallTreeView.className, this, (AbstractSession)event);
-			updateViewWithState(CpuHotSpotsView.viewId, this, (AbstractSession)event);
+		} else if((event instanceof CpuSampleSession)) {
+			updateViewWithState(CpuCallTreeView.className, this, (SessionBase)event);
+			updateViewWithState(CpuHotSpotsView.viewId, this, (SessionBase)event);
 			updateView(BundlesView.className, this, 1);
-			final ProfilerView v = updateView(BundlesCpuCallTreeView.className, this, 1);
+			final ViewController v = updateView(BundlesCpuCallTreeView.className, this, 1);
 			if(v != null) {
 				v.setTarget(this);
 			}
 		} else if((event instanceof VmSession)) {
-			updateViewWithState(VMInfoView.className, this, (AbstractSession)event);
+			updateViewWithState(VMInfoView.className, this, (SessionBase)event);
 		} else if((event instanceof ThreadTrace)) {
-			updateViewWithState(ThreadsView.className, this, (AbstractSession)event);
-		} else if((event instanceof HeapRecord)) {
-			ProfilerUIPlugin.runInUiThread(
+			updateViewWithState(ThreadsView.className, this, (SessionBase)event);
+		} else if((event instanceof HeapDump)) {
+			ProfilerUIPlugin.runSync(
 				new FindInHeapDumpRunnable(this, this));
 		} else if((event instanceof MonitorsDump)) {
-			ProfilerUIPlugin.runInUiThread(
-				new MonitorsDumpRunnable(this, this));
+			ProfilerUIPlugin.runSync(
+				new MonitorsDumpTask(this, this));
 		} else if((event instanceof VmPoint)) {
-			final ProfilerConnection c = getCommunicator();
+			final InstructionVisitor c = getModel();
 			if(c != null) {
 				try {
 					// Acknowledges a VM point by asking for an immediate update. An I/O failure is
 					// ignored.
-					c.requestUpdate(0);
-				} catch(final IOException ioe) {
+					c.visitIntValue(0);
+				} catch(final Exception ioe) {
 					// Ignore
 				}
 			}
-		} else if((event instanceof MethodRecord)) {
-			applyTrigger((MethodRecord)event);
-		} else if((event instanceof ApiCommandEvent)) {
-			applyCommand(((ApiCommandEvent)event).command);
-		} else if((event instanceof ProfileEventEnd)) {
-			final ProfileEventEnd eventEnd = (ProfileEventEnd)event;
+		} else if((event instanceof MethodEvent)) {
+			applyTrigger((MethodEvent)event);
+		} else if((event instanceof IdTriple)) {
+			applyCommand(((IdTriple)event).kind);
+		} else if((event instanceof FlagRecord)) {
+			final FlagRecord eventEnd = (FlagRecord)event;
 			// The suspended flag follows the process's report. A thread-trace marker is added for
 			// each transition (-127 on suspend, -126 on resume) at the event time.
-			this.suspended = eventEnd.suspended;
+			this.suspended = eventEnd.flag;
 			if(this.suspended) {
 				updateView(ClassView.className, this, 6);
 				updateView(ObjectView.viewName, this, 6);
 				ThreadTrace.addEvent(this.profilerData, 
 					(byte)-127, 
-					eventEnd.time);
+					eventEnd.value);
 			} else {
 				ThreadTrace.addEvent(this.profilerData, 
 					(byte)-126, 
-					eventEnd.time);
+					eventEnd.value);
 			}
-		} else if(event instanceof DisconnectEvent) {
+		} else if(event instanceof IntRecord) {
 			this.disconnected = true;
 		}
-		ProcessView.targetChanged(this, event);
+		ProcessView.updateMarker(this, event);
 
-		if(((event instanceof AbstractSession)) || ((event instanceof DumpRecord))) {
-			ProfilerSelection.refresh(current);
-		} else if((event instanceof ProfilerHeader)) {
-			ProfilerSelection.refresh(current);
-			ProfilerViewRegistry.targetStarted(this);
+		if(((event instanceof SessionBase)) || ((event instanceof DumpRecord))) {
+			ProfilerListenerRegistry.notifyAsync(current);
+		} else if((event instanceof AgentHeader)) {
+			ProfilerListenerRegistry.notifyAsync(current);
+			ViewUpdateScheduler.addView(this);
 			ProfilerTarget.setCurrent(this);
 		}
 	}
@@ -737,27 +737,27 @@ public final class ProfilerTarget extends PlatformObject
 	/**
 	 * Logs the error and shows it in a dialog on the UI thread.
 	 */
-	public void handleError(final Throwable e) {
+	public void onError(final Throwable e) {
 		// Reported errors should be put on log
-		ProfilerLog.error("ProfilerTarget.eventError", null, e);
+		ProfilerUtils.error("ProfilerTarget.eventError", null, e);
 
-		ProfilerUIPlugin.runInUiThread(new ErrorDialogRunnable(this, e));
+		ProfilerUIPlugin.runSync(new ErrorDialogRunnable(this, e));
 	}
 
 	/** Display warning depending on type */
-	public void showWarning(final int type) {
+	public void onProgress(final int type) {
 		final boolean showToggle;
 		final String text;
 		final String toggleText;
 		final String toggleId;
 		switch(type) {
 			case 1:
-				ProfilerSelection.refresh(current);
+				ProfilerListenerRegistry.notifyAsync(current);
 				showToggle = false;
 
-				ProfilerHeader header = this.profilerData.getHeader();
+				AgentHeader header = this.profilerData.getRoot();
 				// With no header yet, support is assumed, so the generic failure text is used.
-				if((header == null) || header.heapDumpSupported) {
+				if((header == null) || header.loaderTracked) {
 					text = NLSMessages.warningHeapDumpFailed;
 				} else {
 					if(this.heapWarningShown) {
@@ -770,11 +770,11 @@ public final class ProfilerTarget extends PlatformObject
 				toggleId = null;
 				break;
 			case 2:
-				ProfilerSelection.refresh(current);
+				ProfilerListenerRegistry.notifyAsync(current);
 				showToggle = false;
 
-				header = this.profilerData.getHeader();
-				if((header == null) || header.monitorsDumpSupported) {
+				header = this.profilerData.getRoot();
+				if((header == null) || header.allocTracked) {
 					text = NLSMessages.warningMonitorsDumpFailed;
 				} else {
 					if(this.monitorsWarningShown) {
@@ -787,7 +787,7 @@ public final class ProfilerTarget extends PlatformObject
 				toggleId = null;
 				break;
 			case 3:
-				if(ProfilerPreferencePage.isAlarmingMemoryWarningDisabled()) {
+				if(ProfilerPreferencePage.getAlarmingMemory()) {
 					return;
 				} else {
 					showToggle = true;
@@ -797,7 +797,7 @@ public final class ProfilerTarget extends PlatformObject
 					break;
 				}
 			case 4:
-				if(ProfilerPreferencePage.isCriticalMemoryWarningDisabled()) {
+				if(ProfilerPreferencePage.getCriticalMemory()) {
 					return;
 				} else {
 					showToggle = true;
@@ -807,7 +807,7 @@ public final class ProfilerTarget extends PlatformObject
 					break;
 				}
 			case 5:
-				ProfilerSelection.refresh(current);
+				ProfilerListenerRegistry.notifyAsync(current);
 
 				showToggle = false;
 				text = NLSMessages.warningEvaluationTimeout;
@@ -819,7 +819,7 @@ public final class ProfilerTarget extends PlatformObject
 		}
 
 		// Display the info warning dialog
-		ProfilerUIPlugin.runInUiThread(new WarningDialogRunnable(this, 
+		ProfilerUIPlugin.runSync(new WarningDialogRunnable(this, 
 			showToggle, text, toggleText, toggleId));
 	}
 
@@ -827,42 +827,42 @@ public final class ProfilerTarget extends PlatformObject
 	 * Clears state of heap dump or monitors dump depending on
 	 * command passed.
 	 */
-	public void clearDumpState(final int type) {
+	public void onStep(final int type) {
 		if(type == 1) {
 			// Clear heap dump state
 			this.heapDumping = false;
 			this.progressTask = null;
-			ProfilerSelection.refresh(current);
+			ProfilerListenerRegistry.notifyAsync(current);
 		} else if(type == 2) {
 			// Clear monitors dump state
 			this.monitorsDumping = false;
-			ProfilerSelection.refresh(current);
+			ProfilerListenerRegistry.notifyAsync(current);
 		}
 	}
 
 	/**
 	 * Only progress code 1, the heap dump, is forwarded, and only while a dump job exists.
 	 */
-	public void onProgress(final int code, final int d) {
+	public void onRange(final int code, final int d) {
 		if(false) {
-			ProfilerLog.debug("ProfilerTarget.eventProgressLength,", 
-				code + " " + ProfilerLog.numberFormat.format(d));
+			ProfilerUtils.debug("ProfilerTarget.eventProgressLength,", 
+				code + " " + ProfilerUtils.numberFormat.format(d));
 		}
 
 		if((code == 1) && (this.progressTask != null)) {
-			this.progressTask.setLength(d);
-		}
-	}
-
-	public void onProgressDone(final int code, final int d) {
-		if((code == 1) && (this.progressTask != null)) {
-			this.progressTask.finish();
+			this.progressTask.setExitCode(d);
 		}
 	}
 
-	public boolean isProgressCancelled(final int code) {
+	public void onRangeEnd(final int code, final int d) {
 		if((code == 1) && (this.progressTask != null)) {
-			return this.progressTask.isCancelRequested();
+			this.progressTask.scheduleTick();
+		}
+	}
+
+	public boolean isCancelled(final int code) {
+		if((code == 1) && (this.progressTask != null)) {
+			return this.progressTask.isNotCancelled();
 		}
 		return false;
 	}
@@ -874,9 +874,9 @@ public final class ProfilerTarget extends PlatformObject
 	public static void setCurrent(final ProfilerTarget target) {
 		ProfilerTarget.current = target;
 		if(target != null) {
-			final ProfileData d = target.getProfilerData();
-			d.setIgnoreFilters(getFilters(true));
-			d.setMethodFilters(getFilters(false));
+			final ProfileSession d = target.getStatistics();
+			d.setFrames(getFilters(true));
+			d.setItems(getFilters(false));
 		}
 		ProfilerTarget.notifyView(ClassView.className, target);
 		ProfilerTarget.notifyView(ObjectView.viewName, target);
@@ -891,15 +891,15 @@ public final class ProfilerTarget extends PlatformObject
 		ProfilerTarget.notifyView(BundlesView.className, target);
 		ProfilerTarget.notifyView(BundlesMemCallTreeView.className, target);
 		ProfilerTarget.notifyView(BundlesCpuCallTreeView.className, target);
-		ProfilerSelection.refresh(target);
+		ProfilerListenerRegistry.notifyAsync(target);
 	}
 
 	/**
 	 * Only the memory commands 80 to 83 and the export commands 112 to 114 can be triggered. Any
 	 * other action throws IllegalArgumentException.
 	 */
-	private void applyTrigger(final MethodRecord trigger) {
-		switch(trigger.action) {
+	private void applyTrigger(final MethodEvent trigger) {
+		switch(trigger.depth) {
 			case 80:
 			case 81:
 			case 82:
@@ -907,7 +907,7 @@ public final class ProfilerTarget extends PlatformObject
 			case 112:
 			case 113:
 			case 114:
-				applyCommand(trigger.action);
+				applyCommand(trigger.depth);
 				return;
 			default:
 				throw new IllegalArgumentException("Invalid trigger action");
@@ -920,7 +920,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * exported. Unknown commands throw IllegalArgumentException.
 	 */
 	private void applyCommand(final int command) {
-		final MemorySession ms = this.profilerData.getMemorySession();
+		final MemorySession ms = this.profilerData.getBuffer();
 		switch(command) {
 			case 80:
 				if(ms != null) {
@@ -944,12 +944,12 @@ public final class ProfilerTarget extends PlatformObject
 				break;
 			case 88:
 				if(ms != null) {
-					ms.setKeepTemps(true);
+					ms.setTempMode(true);
 				}
 				break;
 			case 89:
 				if(ms != null) {
-					ms.setKeepTemps(false);
+					ms.setTempMode(false);
 				}
 				break;
 			case 90:
@@ -963,13 +963,13 @@ public final class ProfilerTarget extends PlatformObject
 				// Binary export needs the configuration anyway.
 				if(getLaunch().getLaunchConfiguration() != null) {
 					final PrintOptions options = new PrintOptions();
-					options.fileName = ProfilerDataSerializer.createFileName(0);
-					options.exportMemory = (ms != null) && 
-						!ms.isActive();
-					final AbstractCpuSession cs = this.profilerData.getCpuSession();
-					options.exportCpu = (cs != null) && 
-						!cs.isActive();
-					exportBinary(options, 
+					options.fileName = ProfilerDataSerializer.createExportFileName(0);
+					options.memory = (ms != null) && 
+						!ms.isRunning();
+					final RealTimeSession cs = this.profilerData.getTable();
+					options.cpu = (cs != null) && 
+						!cs.isRunning();
+					loadSnapshot(options, 
 						new NullProgressMonitor());
 				}
 				break;
@@ -977,16 +977,16 @@ public final class ProfilerTarget extends PlatformObject
 			case 113:
 			{
 				final PrintOptions options = new PrintOptions();
-				options.fileName = ProfilerDataSerializer.createFileName(1);
-				options.exportMemory = (ms != null) && 
-					!ms.isActive();
-				final AbstractCpuSession cs = this.profilerData.getCpuSession();
-				options.exportCpu = (cs != null) && 
-					!cs.isActive();
+				options.fileName = ProfilerDataSerializer.createExportFileName(1);
+				options.memory = (ms != null) && 
+					!ms.isRunning();
+				final RealTimeSession cs = this.profilerData.getTable();
+				options.cpu = (cs != null) && 
+					!cs.isRunning();
 				options.separator = TreeTableClipboard.separators[0][1];
 				// The export error message is discarded here, so trigger-started exports fail
 				// silently apart from the log.
-				exportText(options, 
+				printSnapshot(options, 
 					new NullProgressMonitor());
 				break;
 			}
@@ -994,13 +994,13 @@ public final class ProfilerTarget extends PlatformObject
 			{
 				if (getLaunch().getLaunchConfiguration() != null) {
 					final PrintOptions options = new PrintOptions();
-					options.fileName = ProfilerDataSerializer.createFileName(2);
-					options.exportMemory = (ms != null) && 
-						!ms.isActive();
-					final AbstractCpuSession cs = this.profilerData.getCpuSession();
-					options.exportCpu = (cs != null) && 
-						!cs.isActive();
-					exportXml(options, 
+					options.fileName = ProfilerDataSerializer.createExportFileName(2);
+					options.memory = (ms != null) && 
+						!ms.isRunning();
+					final RealTimeSession cs = this.profilerData.getTable();
+					options.cpu = (cs != null) && 
+						!cs.isRunning();
+					exportSnapshot(options, 
 						new NullProgressMonitor());
 				}
 				break;
@@ -1021,7 +1021,7 @@ public final class ProfilerTarget extends PlatformObject
 		IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
 		if(windows != null && windows.length > 0) {
 			final IWorkbenchWindow window = windows[0];
-			ProfilerUIPlugin.runInUiThread(new FindViewRunnable(window,
+			ProfilerUIPlugin.runSync(new ViewFinder(window,
 				viewId, view, create));
 		}
 		return view[0];
@@ -1029,7 +1029,7 @@ public final class ProfilerTarget extends PlatformObject
 
 	private static IViewPart openViewPart() {
 		final IViewPart[] infoView = new IViewPart[1];
-		ProfilerUIPlugin.runInUiThread(new OpenViewRunnable(infoView));
+		ProfilerUIPlugin.runSync(new ActiveViewFinder(infoView));
 
 		return infoView[0];
 	}
@@ -1046,7 +1046,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Passes the target to the view if it is open.
 	 */
 	private static void notifyView(final String viewId, final ExportTarget target) {
-		final ProfilerView view = (ProfilerView)findView(viewId, false);
+		final ViewController view = (ViewController)findView(viewId, false);
 		if(view != null) {
 			view.setTarget(target);
 		}
@@ -1058,14 +1058,14 @@ public final class ProfilerTarget extends PlatformObject
 	 * @param target the target
 	 * @param state
 	 */
-	private static ProfilerView updateView(final String viewId, 
+	private static ViewController updateView(final String viewId, 
 		final ExportTarget target, final int state) {
 		if(ProfilerTarget.current != target) {
 			return null;
 		}
-		final ProfilerView view = (ProfilerView)findView(viewId, false);
+		final ViewController view = (ViewController)findView(viewId, false);
 		if(view != null) {
-			view.updateState(state);
+			view.setSelection(state);
 		}
 		return view;
 	}
@@ -1075,24 +1075,24 @@ public final class ProfilerTarget extends PlatformObject
 	 * @param viewId the view id
 	 * @param target the target
 	 */
-	private static ProfilerView updateViewWithState(final String viewId, 
-		final ExportTarget target, final AbstractSession context) {
+	private static ViewController updateViewWithState(final String viewId, 
+		final ExportTarget target, final SessionBase context) {
 		if(ProfilerTarget.current != target) {
 			return null;
 		}
-		ProfilerView view = (ProfilerView)findView(viewId, false);
+		ViewController view = (ViewController)findView(viewId, false);
 		if(view == null) {
 			// A closed view is reopened only if the user has not closed it under view tracking,
 			// and the view belongs to a perspective enabled for automatic view management.
-			view = (ProfilerView)findView(viewId, isViewTracked(viewId) && isPerspectiveViewEnabled());
+			view = (ViewController)findView(viewId, isViewTracked(viewId) && isPerspectiveViewEnabled());
 		}
 		if(view != null) {
 			// An active session binds the target to the view. A finished one only marks its data
 			// as available (state 1).
-			if(context.isActive()) {
+			if(context.isRunning()) {
 				view.setTarget(target);
 			} else {
-				view.updateState(1);
+				view.setSelection(1);
 			}
 		}
 		return view;
@@ -1103,14 +1103,14 @@ public final class ProfilerTarget extends PlatformObject
 	 * @param viewId the view id
 	 * @param target the target
 	 */
-	private static ProfilerView showView(final String viewId, 
+	private static ViewController showView(final String viewId, 
 		final ExportTarget target) {
 		if(ProfilerTarget.current != target) {
 			return null;
 		}
-		ProfilerView view = (ProfilerView)findView(viewId, false);
+		ViewController view = (ViewController)findView(viewId, false);
 		if(view == null) {
-			view = (ProfilerView)findView(viewId, isPerspectiveViewEnabled());
+			view = (ViewController)findView(viewId, isPerspectiveViewEnabled());
 		}
 		if(view != null) {
 			view.setActive(true);
@@ -1144,7 +1144,7 @@ public final class ProfilerTarget extends PlatformObject
 
 	private static boolean isViewInPerspective(final String id) {
 		final boolean[] b = new boolean[1];
-		ProfilerUIPlugin.runInUiThread(new PerspectiveCheckRunnable(id,
+		ProfilerUIPlugin.runSync(new PerspectiveActiveChecker(id,
 			b));
 		return b[0];
 	}
@@ -1157,7 +1157,7 @@ public final class ProfilerTarget extends PlatformObject
 	private static boolean isViewTracked(final String viewPartId) {
 		final boolean trackViews = ProfilerUIPlugin.getDebugPreferenceStore().getBoolean("org.eclipse.debug.ui.track_views");
 		if(trackViews) {
-			return !PerspectiveManager.isUserClosed(viewPartId);
+			return !PerspectiveManager.hasUserViewBinding(viewPartId);
 		}
 		return true;
 	}
@@ -1166,7 +1166,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Remote means the standard remote Java launcher, or any launcher id starting with remoteOsgi.
 	 */
 	public static boolean isRemoteLaunch(final ILaunch l) {
-		final String launcherId = ProfilerLaunchHelper.getLauncherId(
+		final String launcherId = ProfilerLaunchHelper.getTypeIdentifier(
 			l.getLaunchConfiguration());
 		return launcherId.equals("org.eclipse.jdt.launching.remoteJavaApplication") || 
 			launcherId.startsWith("org.eclipse.jdt.launching.remoteOsgi");
@@ -1177,10 +1177,10 @@ public final class ProfilerTarget extends PlatformObject
 	 * @param ignored <b>true</b> for the ignore filters, <b>false</b> for the method filters;
 	 * <b>null</b> is returned when the chosen kind is disabled
 	 */
-	public static StackFrame2[] getFilters(final boolean ignored) {
+	public static MethodRef[] getFilters(final boolean ignored) {
 		return (ignored ? 
-			ProfilerFiltersPreferencePage.isIgnoreEnabled() : 
-			ProfilerFiltersPreferencePage.isFilterEnabled()) ?
+			ProfilerFiltersPreferencePage.isMemoryFilterUsed() : 
+			ProfilerFiltersPreferencePage.isCpuFilterUsed()) ?
 				buildFilters(ignored) : null;
 	}
 
@@ -1188,9 +1188,9 @@ public final class ProfilerTarget extends PlatformObject
 	 * Builds current ignore or filter data from preference store.
 	 * @param ignored <b>true</b> for the ignore filters, <b>false</b> for the method filters
 	 */
-	public static StackFrame2[] buildFilters(final boolean ignored) {
+	public static MethodRef[] buildFilters(final boolean ignored) {
 		final IPreferenceStore store = 
-			ProfilerUIPlugin.getDefault().getPreferenceStore();
+			ProfilerUIPlugin.getInstance().getPreferenceStore();
 		final int count = store.getInt(
 			"filters.methods.count");
 		if(count == 0) {
@@ -1198,27 +1198,27 @@ public final class ProfilerTarget extends PlatformObject
 		}
 		final ArrayList filters = new ArrayList(count);
 		for(int i = 0; i < count; i++) {
-			if((ignored ? ProfilerFiltersPreferencePage.isIgnoreEntry(i) : 
-				ProfilerFiltersPreferencePage.isFilterEntry(i)) == false) {
+			if((ignored ? ProfilerFiltersPreferencePage.isMemoryFilterEnabled(i) : 
+				ProfilerFiltersPreferencePage.isCpuFilterEnabled(i)) == false) {
 				continue;
 			}
 
-			final StackFrame2 f = new StackFrame2(0);
-			f.classInfo = new ClassInfo(0);
+			final MethodRef f = new MethodRef(0);
+			f.owner = new ClassInfo(0);
 			String className = store.getString(
 				"filters.method.class."+i);
 			if(className.endsWith(".*")) {
 				className = className.substring(0, className.length()-1);
 			}
-			f.classInfo.name = className;
+			f.owner.className = className;
 
 			final String method = store.getString(
 				"filters.method.name."+i);
 			if((method.length() > 0) && !method.equals("*")) {
-				final String signature = Signatures.normalize(method);
-				f.methodName = Signatures.getMethodName(
+				final String signature = Signatures.toInternalSignature(method);
+				f.name = Signatures.getMethodName(
 					signature);
-				f.parameterTypes = Signatures.getParameterTypes(
+				f.signature = Signatures.getParameterTypes(
 					signature);
 				f.returnType = Signatures.getReturnType(
 					signature);
@@ -1226,14 +1226,14 @@ public final class ProfilerTarget extends PlatformObject
 
 			filters.add(f);
 		}
-		return (StackFrame2[])filters.toArray(
-			new StackFrame2[filters.size()]);
+		return (MethodRef[])filters.toArray(
+			new MethodRef[filters.size()]);
 	}
 
 	/*******************************************
 	 * Command States
 	 *******************************************/
-	public void delete() {
+	public void reset() {
 		try {
 			if(canTerminate()) {
 				terminate();
@@ -1241,7 +1241,7 @@ public final class ProfilerTarget extends PlatformObject
 				disconnectTarget(false);
 			}
 		} catch(final DebugException de) {
-			ProfilerLog.warning("ProfilerTarget.delete",
+			ProfilerUtils.warning("ProfilerTarget.delete",
 				"Terminate/disconnect failed with: " + de.getMessage(), de);
 		}
 		if(ProfilerTarget.current == this) {
@@ -1249,26 +1249,26 @@ public final class ProfilerTarget extends PlatformObject
 		}
 	}
 
-	public boolean isStandalone() {
+	public boolean isPaused() {
 		return this.standalone;
 	}
 
 	/**
 	 * @return Returns the connecting.
 	 */
-	public boolean isConnecting() {
+	public boolean isLoaded() {
 		return this.connecting;
 	}
 
-	public boolean isActive() {
+	public boolean isRecording() {
 		return this.terminated || this.disconnected ? false : true;
 	}
 
-	public boolean isHeapDumping() {
+	public boolean hasPendingWork() {
 		return this.heapDumping;
 	}
 
-	public boolean isMonitorsDumping() {
+	public boolean isConnected() {
 		return this.monitorsDumping;
 	}
 
@@ -1276,27 +1276,27 @@ public final class ProfilerTarget extends PlatformObject
 		return this.launch;
 	}
 
-	public String getHostName() {
+	public String getId() {
 		return this.hostName;
 	}
 
-	public ProfilerConnection getCommunicator() {
-		ConnectorFactory c = this.communicator;
-		return (c == null ? null : c.getConnection());
+	public InstructionVisitor getModel() {
+		Connection c = this.communicator;
+		return (c == null ? null : c.getVisitor());
 	}
 
-	public ProfileData getProfilerData() {
+	public ProfileSession getStatistics() {
 		return this.profilerData;
 	}
 
-	public void setTargetName(final String id) {
+	public void setFilter(final String id) {
 		this.targetName = id;
 	}
 
 	/**
 	 * The name is built lazily and then cached, so a later name change requires setTargetName.
 	 */
-	public String getTargetName() {
+	public String getName() {
 		if (this.targetName == null) {
 			this.targetName = buildTargetName(
 				this.launch.getLaunchConfiguration(), this);
@@ -1330,10 +1330,10 @@ public final class ProfilerTarget extends PlatformObject
 				}
 			}
 
-			if (target.isStandalone()) {
+			if (target.isPaused()) {
 				message = NLS.bind(NLSMessages.processViewTargetNameImported, 
 					new Object[] {
-					target.getHostName(),
+					target.getId(),
 					name
 				}
 				);
@@ -1341,13 +1341,13 @@ public final class ProfilerTarget extends PlatformObject
 				message = NLS.bind(NLSMessages.processViewTargetName, 
 					new Object[] {
 					name,
-					target.getAddress(),
-					new Integer(target.getPort())
+					target.getDescription(),
+					new Integer(target.getCount())
 				}
 				);
 			}
 		} catch (final CoreException e) {
-			ProfilerLog.warning("ProfilerTarget.getTargetName",
+			ProfilerUtils.warning("ProfilerTarget.getTargetName",
 				"Getting target name failed with: " + e.getMessage(), e);
 		}
 		return message;
@@ -1370,19 +1370,19 @@ public final class ProfilerTarget extends PlatformObject
 		return (double)v.getMajor() + ((double)v.getMinor()) / 10;
 	}
 
-	public String getAddress() {
+	public String getDescription() {
 		return this.address;
 	}
 
-	public int getPort() {
+	public int getCount() {
 		return this.port;
 	}
 
-	public int getSampleRate() {
+	public int getState() {
 		return this.sampleRate;
 	}
 
-	public void ensureCurrent() {
+	public void refreshAll() {
 		if(ProfilerTarget.current != this) {
 			setCurrent(this);
 		}
@@ -1392,22 +1392,22 @@ public final class ProfilerTarget extends PlatformObject
 	 * UI controls
 	 *******************************************/
 
-	public boolean isEventEnabled(final int event) {
-		final ProfileData data = this.profilerData;
+	public boolean isSelected(final int event) {
+		final ProfileSession data = this.profilerData;
 		if(data == null) {
 			return false;
 		}
-		final ProfilerHeader header = data.getHeader();
+		final AgentHeader header = data.getRoot();
 		if(header == null) {
 			return true;
 		}
 		switch(event) {
-			case 1: return header.memorySupported;
-			case 2: return header.cpuSupported;
-			case 3: return header.threadsSupported;
-			case 4: return header.heapDumpSupported;
-			case 5: return header.monitorsDumpSupported;
-			case 6: return header.suspendSupported;
+			case 1: return header.classesUsable;
+			case 2: return header.entryTracked;
+			case 3: return header.exitTracked;
+			case 4: return header.loaderTracked;
+			case 5: return header.allocTracked;
+			case 6: return header.extraFlag;
 			default: return false;
 		}
 	}
@@ -1416,23 +1416,23 @@ public final class ProfilerTarget extends PlatformObject
 	 * Sends the configure command (mode byte 1) for timing or sampling. The mode and rate are
 	 * cached so that sendCpuStart reuses the same values.
 	 */
-	public void sendCpuSettings() {
-		final ProfilerConnection c = getCommunicator();
+	public void startRecording() {
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			this.aggregated = ProfilerPreferencePage.isTimingMode();
+			this.aggregated = ProfilerPreferencePage.getCpuMode();
 			this.cpuMode = 0;
-			if(ProfilerPreferencePage.isAggregated()) {
+			if(ProfilerPreferencePage.getCpuUseRealTime()) {
 				this.cpuMode = 1;
-			} else if(ProfilerPreferencePage.isEventsMode()) {
+			} else if(ProfilerPreferencePage.getSamplingFilterWait()) {
 				this.cpuMode = 2;
 			}
 			if(this.aggregated) {
-				this.sampleRate = ProfilerPreferencePage.getTimingRate();
-				c.setTimingMode(
+				this.sampleRate = ProfilerPreferencePage.getTimingFilter();
+				c.visitInsnRangeEnd(
 					(byte)1, this.cpuMode, this.sampleRate);
 			} else {
-				this.sampleRate = ProfilerPreferencePage.getSamplingRate();
-				c.setSamplingMode(
+				this.sampleRate = ProfilerPreferencePage.getSamplingInterval();
+				c.visitInsnRange(
 					(byte)1, this.cpuMode, this.sampleRate);
 			}
 		}
@@ -1442,43 +1442,43 @@ public final class ProfilerTarget extends PlatformObject
 	 * Start (byte 2) and stop (byte 0) pick timing or sampling from the existing CPU session type,
 	 * not from the current preference.
 	 */
-	public void sendCpuStart() {
-		final ProfilerConnection c = getCommunicator();
+	public void stopRecording() {
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			if(this.profilerData.getCpuSession() instanceof CpuTimingSession) {
-				c.setTimingMode(
+			if(this.profilerData.getTable() instanceof SessionCpuTime) {
+				c.visitInsnRangeEnd(
 					(byte)2, this.cpuMode, this.sampleRate);
 			} else {
-				c.setSamplingMode(
+				c.visitInsnRange(
 					(byte)2, this.cpuMode, this.sampleRate);
 			}
 		}
 	}
 
-	public void sendCpuStop() {
-		final ProfilerConnection c = getCommunicator();
+	public void pause() {
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			if(this.profilerData.getCpuSession() instanceof CpuTimingSession) {
-				c.setTimingMode(
+			if(this.profilerData.getTable() instanceof SessionCpuTime) {
+				c.visitInsnRangeEnd(
 					(byte)0, 0, 0);
 			} else {
-				c.setSamplingMode(
+				c.visitInsnRange(
 					(byte)0, 0, 0);
 			}
 		}
 	}
 
-	public void sendCommand(final byte command, final byte opts) {
-		final ProfilerConnection c = getCommunicator();
+	public void setRange(final byte command, final byte opts) {
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			c.sendCommand(command, opts);
+			c.visitBytePair(command, opts);
 		}
 	}
 
-	public void sendEventCommand(final byte command) {
-		final ProfilerConnection c = getCommunicator();
+	public void setMode(final byte command) {
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			this.startTimes = ProfilerLog.startTiming(true);
+			this.startTimes = ProfilerUtils.readCounters(true);
 			// Command 60 starts a heap dump with a progress dialog, and 62 a monitors dump. The
 			// busy flags are set before the command goes out, so that completion callbacks clear
 			// them.
@@ -1489,36 +1489,36 @@ public final class ProfilerTarget extends PlatformObject
 				this.progressTask = new HeapDumpJob(this);
 				this.progressTask.schedule();
 				progressService.showInDialog(
-					ProfilerUIPlugin.getShell(), this.progressTask);
+					ProfilerUIPlugin.getActiveShell(), this.progressTask);
 			} else if(command == 62) {
 				this.monitorsDumping = true;
 			}
-			c.sendEventCommand(command);
+			c.visitByteTag(command);
 		}
 	}
 
 	/**
 	 * Dropped while suspended.
 	 */
-	public void sendSettings(final int what, final int height, 
+	public void recordSample(final int what, final int height, 
 		final int width) {
 		if(isSuspended()) {
 			return;
 		}
-		final ProfilerConnection c = getCommunicator();
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			c.sendSettings(
+			c.visitIntTriple(
 				what, height, width);
 		}
 	}
 
-	public void sendFlush() {
+	public void clearData() {
 		if(isSuspended()) {
 			return;
 		}
-		final ProfilerConnection c = getCommunicator();
+		final InstructionVisitor c = getModel();
 		if(c != null) {
-			c.flush();
+			c.visitDone();
 		}
 	}
 
@@ -1526,7 +1526,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data together with the launch configuration.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String exportBinary(final PrintOptions options, final IProgressMonitor monitor) {
+	public String loadSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
 		if(this.launch == null) {
 			return NLSMessages.exportErrorLaunch;
 		}
@@ -1544,12 +1544,12 @@ public final class ProfilerTarget extends PlatformObject
 	}
 
 	private static String writeBinaryExport(final PrintOptions options, final IProgressMonitor monitor, 
-		final ILaunchConfiguration configuration, final ProfileData data) {
+		final ILaunchConfiguration configuration, final ProfileSession data) {
 		// Writes a zip with a single entry: an int header, the configuration name, the
 		// configuration as launch XML, and then the data. A cancel leaves no error but keeps the
 		// partial file. Any other failure deletes it and returns the message, or toString() when
 		// there is none.
-		final long[] times = ProfilerLog.startTiming(true);
+		final long[] times = ProfilerUtils.readCounters(true);
 		String error = null;
 		ZipOutputStream zip = null;
 		DataOutputStream out = null;
@@ -1561,10 +1561,10 @@ public final class ProfilerTarget extends PlatformObject
 			out.writeUTF(configuration.getName());
 			out.writeUTF(serializeAttributes(configuration.getAttributes(), 
 				configuration.getType().getIdentifier()));
-			ProfilerDataSerializer.writeBinary(out, options, data, monitor);
+			ProfilerDataSerializer.exportData(out, options, data, monitor);
 		} catch(final Throwable e) {
-			if(!(e instanceof ExportCancelledException)) {
-				ProfilerLog.error("ProfilerTarget.save", "Export profiler data failed", e);
+			if(!(e instanceof OperationCanceledException)) {
+				ProfilerUtils.error("ProfilerTarget.save", "Export profiler data failed", e);
 				error = e.getLocalizedMessage();
 				if(error == null) {
 					error = e.toString();
@@ -1597,7 +1597,7 @@ public final class ProfilerTarget extends PlatformObject
 				}
 			}
 		}
-		ProfilerLog.endTiming("EXPORT_DATA_AS_BINARY", times);
+		ProfilerUtils.writeCounters("EXPORT_DATA_AS_BINARY", times);
 		return error;
 	}
 
@@ -1611,7 +1611,7 @@ public final class ProfilerTarget extends PlatformObject
 		for(final Iterator i = attributes.keySet().iterator(); i.hasNext();) {
 			final String key = (String)i.next();
 			if(key == null) {
-				throw new DebugException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), 
+				throw new DebugException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), 
 					NLSMessages.exportErrorLaunchKey));
 			}
 			final Object value = attributes.get(key);
@@ -1698,18 +1698,18 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data as XML.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String exportXml(final PrintOptions options, final IProgressMonitor monitor) {
-		final long[] times = ProfilerLog.startTiming(true);
+	public String exportSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
+		final long[] times = ProfilerUtils.readCounters(true);
 		PrintStream out = null;
 		String error = null;
 		// PrintStream swallows write errors, so only failures thrown by the serializer or by
 		// opening the file are reported.
 		try {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(options.fileName)));
-			ProfilerDataSerializer.writeXml(out, options, this.profilerData, monitor);
+			ProfilerDataSerializer.exportXml(out, options, this.profilerData, monitor);
 		} catch(final Throwable e) {
-			if(!(e instanceof ExportCancelledException)) {
-				ProfilerLog.error("ProfilerTarget.saveAsXml", "Export profiler data as XML failed", e);
+			if(!(e instanceof OperationCanceledException)) {
+				ProfilerUtils.error("ProfilerTarget.saveAsXml", "Export profiler data as XML failed", e);
 				error = e.getLocalizedMessage();
 				if(error == null) {
 					error = e.toString();
@@ -1727,7 +1727,7 @@ public final class ProfilerTarget extends PlatformObject
 				}
 			}
 		}
-		ProfilerLog.endTiming("EXPORT_DATA_AS_XML", times);
+		ProfilerUtils.writeCounters("EXPORT_DATA_AS_XML", times);
 		return error;
 	}
 
@@ -1735,16 +1735,16 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data as text.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String exportText(final PrintOptions options, final IProgressMonitor monitor) {
-		final long[] times = ProfilerLog.startTiming(true);
+	public String printSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
+		final long[] times = ProfilerUtils.readCounters(true);
 		PrintStream out = null;
 		String error = null;
 		try {
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(options.fileName)));
-			ProfilerDataSerializer.writeText(out, options, this.profilerData, monitor);
+			ProfilerDataSerializer.exportText(out, options, this.profilerData, monitor);
 		} catch(final Throwable e) {
-			if(!(e instanceof ExportCancelledException)) {
-				ProfilerLog.error("ProfilerTarget.saveAsText", "Export profiler data as text failed", e);
+			if(!(e instanceof OperationCanceledException)) {
+				ProfilerUtils.error("ProfilerTarget.saveAsText", "Export profiler data as text failed", e);
 				error = e.getLocalizedMessage();
 				if(error == null) {
 					error = e.toString();
@@ -1762,27 +1762,27 @@ public final class ProfilerTarget extends PlatformObject
 				}
 			}
 		}
-		ProfilerLog.endTiming("EXPORT_DATA_AS_TEXT", times);
+		ProfilerUtils.writeCounters("EXPORT_DATA_AS_TEXT", times);
 		return error;
 	}
 
-	public boolean isKeepTemps() {
+	public boolean isAttached() {
 		return this.keepTemps;
 	}
 
-	public void setKeepTemps(final boolean keepTemps) {
+	public void setEnabled(final boolean keepTemps) {
 		this.keepTemps = keepTemps;
 	}
 
 	public boolean canResume() {
-		if(isActive() && this.suspended) {
+		if(isRecording() && this.suspended) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean canSuspend() {
-		if(isActive() && !this.suspended && 
+		if(isRecording() && !this.suspended && 
 			!this.connecting) {
 			return true;
 		}
@@ -1795,24 +1795,24 @@ public final class ProfilerTarget extends PlatformObject
 
 	public void resume() throws DebugException {
 		try {
-			final ProfilerConnection c = getCommunicator();
+			final InstructionVisitor c = getModel();
 			if(c != null) {
-				c.resume();
+				c.visitLine();
 			}
 			this.suspended = false;
-		} catch (final IOException ioe) {
+		} catch (final Exception ioe) {
 			handleException(ioe);
 		}
 	}
 
 	public void suspend() throws DebugException {
 		try {
-			final ProfilerConnection c = getCommunicator();
+			final InstructionVisitor c = getModel();
 			if(c != null) {
-				c.suspend();
+				c.visitLabel();
 			}
 			this.suspended = true;
-		} catch (final IOException ioe) {
+		} catch (final Exception ioe) {
 			handleException(ioe);
 		}
 	}
@@ -1825,7 +1825,7 @@ public final class ProfilerTarget extends PlatformObject
 	public boolean canTerminate() {
 		if(!this.connecting && 
 			((isRemoteLaunch(this.launch) && 
-				!ProfilerLaunchHelper.isLaunchFlagSet(
+				!ProfilerLaunchHelper.isRemoteMbsTransport(
 					this.launch.getLaunchConfiguration(), true)) || 
 				this.terminated) && 
 			(!canDisconnect() || !allowTerminate())) {
@@ -1847,12 +1847,12 @@ public final class ProfilerTarget extends PlatformObject
 			this.progressMonitor.setCanceled(true);
 		} else {	
 			try {
-				final ProfilerConnection c = getCommunicator();
+				final InstructionVisitor c = getModel();
 				if(c != null) {
-					c.terminate();
+					c.visitStart();
 				}
 				this.terminated = true;
-			} catch (final IOException ioe) {
+			} catch (final Exception ioe) {
 				handleException(ioe);
 			}
 		}
@@ -1867,7 +1867,7 @@ public final class ProfilerTarget extends PlatformObject
 					IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, false);
 			}
 		} catch (final CoreException e) {
-			ProfilerLog.warning("ProfilerTarget.allowTerminate",
+			ProfilerUtils.warning("ProfilerTarget.allowTerminate",
 				"Getting attribute failed with: " + e.getMessage(), e);
 		}
 		return allow;
@@ -1878,7 +1878,7 @@ public final class ProfilerTarget extends PlatformObject
 			!this.terminated && 
 			!this.disconnected && 
 			!this.connecting && 
-			!ProfilerLaunchHelper.isLaunchFlagSet(
+			!ProfilerLaunchHelper.isRemoteMbsTransport(
 				this.launch.getLaunchConfiguration(), true)) ? true : false;
 	}
 
@@ -1896,7 +1896,7 @@ public final class ProfilerTarget extends PlatformObject
 			if(!PlatformUI.getWorkbench().isClosing() && 
 				yesno && (isSuspended() || this.hasNoAddress)) {
 				final boolean[] r = new boolean[1];
-				ProfilerUIPlugin.runInUiThread(new ApplicationConfirmRunnable(this, r));
+				ProfilerUIPlugin.runSync(new ApplicationConfirmRunnable(this, r));
 				if(r[0]) {
 					final IDebugTarget target = getLaunch().getDebugTarget();
 					final DebugPlugin debugPlugin = DebugPlugin.getDefault();
@@ -1912,15 +1912,17 @@ public final class ProfilerTarget extends PlatformObject
 			// A suspended process is resumed first when the launch flag asks for it, so it is not
 			// left halted after the disconnect.
 			if(isSuspended() && 
-				ProfilerLaunchHelper.isLaunchFlagSet(
+				ProfilerLaunchHelper.isRemoteMbsTransport(
 					this.launch.getLaunchConfiguration(), false)) {
 				resume();
 			}
-			final ProfilerConnection c = getCommunicator();
+			final InstructionVisitor c = getModel();
 			if(c != null) {
-				c.disconnect();
+				c.visitEnd();
 			}
-		} catch (final IOException ioe) {
+		} catch (final DebugException de) {
+			throw de;
+		} catch (final Exception ioe) {
 			handleException(ioe);
 		}
 	}
@@ -1933,8 +1935,8 @@ public final class ProfilerTarget extends PlatformObject
 	 * Errors from a closed connection are ignored. Only other I/O errors become DebugExceptions.
 	 */
 	private static void handleException(final Exception e) throws DebugException {
-		if (!CommErrors.isConnectionClosed(e)) {
-			throw new DebugException(new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), e.getMessage()));
+		if (!ProfilerStreamThread.isConnectionClosed(e)) {
+			throw new DebugException(new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), e.getMessage()));
 		}
 	}
 
@@ -1967,7 +1969,7 @@ public final class ProfilerTarget extends PlatformObject
 		return ProfilerTarget.openViewPart();
 	}
 
-	static ProfilerView findViewFor(final String viewId, final ExportTarget target) {
+	static ViewController findViewFor(final String viewId, final ExportTarget target) {
 		return ProfilerTarget.showView(viewId, target);
 	}
 

@@ -1,16 +1,16 @@
 package com.zalnoren.profiler.ui;
 
-import com.zalnoren.profiler.ColorPalette;
+import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.data.classinfo.ThreadTrace;
-import com.zalnoren.profiler.data.session.cpu.ProfilerSession;
+import com.zalnoren.profiler.events.MonitorDetail;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.events.MonitorEvent;
-import com.zalnoren.profiler.data.session.monitor.MonitorSession;
+import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesCpuCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInCpuCallTreeAction;
@@ -93,8 +93,8 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		new TableSettings(columns, columnSorters, false);
 	
 	private static final Color[] legendColors = {
-		ColorPalette.runColor, ColorPalette.blockColor, ColorPalette.waitColor, ColorPalette.sleepColor,
-		ColorPalette.noInfoColor };
+		b.colorGreen2, b.colorRed2, b.colorAmber, b.colorBlue2,
+		b.colorGray };
 	private static final String[] legendLabels = {
 		NLSMessages.threadsViewLegendRun, NLSMessages.threadsViewLegendBlock,
 		NLSMessages.threadsViewLegendWait, NLSMessages.threadsViewLegendSleep,
@@ -127,7 +127,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 	/** The number of visible seconds. */
 	private int visibleItems;
 	
-	private MonitorSession monitorData;
+	private ThreadTrace monitorData;
 	private boolean allowInput;
 
 	/** Scroll position in seconds, to display the left timeline edge. */
@@ -191,7 +191,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 
 	private static Composite createSpacer(final Composite parent) {
 		final Composite spacer = new Composite(parent, SWT.NONE);
-		spacer.setBackground(ColorPalette.background);
+		spacer.setBackground(b.colorBackground);
 		return spacer;
 	}
 
@@ -271,7 +271,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		layoutData.widthHint = 16;
 		layoutData.heightHint = 16;
 		button.setLayoutData(layoutData);
-		final Image lockIcon = UIImage.loadImage("icons/lock.gif");
+		final Image lockIcon = UIImage.getImage("icons/lock.gif");
 		if (lockIcon != null) {
 			button.setImage(lockIcon);
 		} else {
@@ -322,7 +322,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		scrollTo(0);
 	}
 	
-	public void setData(final MonitorSession data, final boolean allowInput) {
+	public void setData(final ThreadTrace data, final boolean allowInput) {
 		monitorData = data;
 		setAllowInput(allowInput);
 		if (monitorData == null) {
@@ -345,7 +345,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		timeline.redraw();
 		if (monitorData == null) {
 			endTime = 0;
-		} else if (monitorData.isActive() ) { 
+		} else if (monitorData.isRunning() ) { 
 			if (monitorData.suspendTime == 0) {
 				final long startWallTime = monitorData.profiler.getTimeInfo().startWallTime;
 				/* Tick time of NOW, in millis from monitor start. */
@@ -599,7 +599,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		
 		final GC gc = e.gc;
 		final Rectangle clip = gc.getClipping();
-		gc.setBackground(ColorPalette.background);
+		gc.setBackground(b.colorBackground);
 		gc.fillRectangle(clip);
 		final int itemHeight = tree.getItemHeight();
 		final int gutterHeight = itemHeight / 3;
@@ -677,7 +677,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 					// trailing colour is looked up from here onwards.
 					startIndex = i;
 				}
-				final ThreadTrace detail = event.detail;
+				final MonitorDetail detail = event.detail;
 				// An event without a ThreadTrace applies to every thread. Other events only split
 				// the bar of the thread they name.
 				if (detail == null || detail.thread == data) {
@@ -710,7 +710,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		if (event.type == 54
 			|| event.type == -128
 			|| event.type == -126) {
-			return ColorPalette.noInfoColor;
+			return b.colorGray;
 		} else if (event.type == 55
 			|| event.type == -127) {
 			return colorForPreviousEvent(thread, index, index, lastEvent);
@@ -729,7 +729,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		if (lastEvent != null) {
 			if (lastEvent.type == 55
 				|| lastEvent.type == -127) {
-				return ColorPalette.noInfoColor;
+				return b.colorGray;
 			}
 			if (lastEvent.detail != null && lastEvent.type != 34) {
 				return colorForType(lastEvent.type);
@@ -746,7 +746,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 					break;
 				} else if (event.type == 55
 					|| event.type == -127) {
-					return ColorPalette.noInfoColor;
+					return b.colorGray;
 				}
 				if (event.type == 34) {
 					continue;
@@ -761,7 +761,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 			if (event.type == 54
 				|| event.type == -128
 				|| event.type == -126) {
-				return ColorPalette.noInfoColor;
+				return b.colorGray;
 			} else if (event.type == 55
 				|| event.type == -127) {
 				return colorForThread(thread);
@@ -785,13 +785,13 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		case 32:
 		case 35:
 		case 37:
-			return ColorPalette.runColor;
+			return b.colorGreen2;
 		case 33:
-			return ColorPalette.blockColor;
+			return b.colorRed2;
 		case 36:
-			return ColorPalette.waitColor;
+			return b.colorAmber;
 		case 38:
-			return ColorPalette.sleepColor;
+			return b.colorBlue2;
 		default:
 			throw new IllegalArgumentException("Illegal monitor type: " + event.type);
 		}
@@ -800,15 +800,15 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 	private static Color colorForType(final int type) {
 		switch(type) {
 		case 32:
-			return ColorPalette.blockColor;
+			return b.colorRed2;
 		case 33:
 		case 36:
 		case 38:
-			return ColorPalette.runColor;
+			return b.colorGreen2;
 		case 35:
-			return ColorPalette.waitColor;
+			return b.colorAmber;
 		case 37:
-			return ColorPalette.sleepColor;
+			return b.colorBlue2;
 		default:
 			throw new IllegalArgumentException("Illegal monitor type: " + type);
 		}
@@ -821,11 +821,11 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		switch(thread.getStatus()) {
 		case 0:
 		case 1:
-			return ColorPalette.runColor;
+			return b.colorGreen2;
 		case 2:
-			return ColorPalette.blockColor;
+			return b.colorRed2;
 		case 3:
-			return ColorPalette.waitColor;
+			return b.colorAmber;
 		default:
 			throw new IllegalArgumentException("Illegal monitor type: " + thread.statusBits);
 		}
@@ -837,7 +837,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 	 */
 	private void paintGrid(final GC gc, final int itemHeight) {
 		// Fill the background of odd rows
-		gc.setBackground(ColorPalette.oddRowBackground);
+		gc.setBackground(b.colorPaleBlue);
 		int firstVisibleRow = tree.getItemCount();
 		if (firstVisibleRow < 0) {
 			firstVisibleRow = 0;
@@ -847,8 +847,8 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 			gc.fillRectangle(0, rowY, canvasWidth, itemHeight);
 		}
 		// And now for the gridlines...
-		gc.setBackground(ColorPalette.background);
-		gc.setForeground(ColorPalette.gridColor);
+		gc.setBackground(b.colorBackground);
+		gc.setForeground(b.colorLightBlue);
 		if (pixelsPerSecond >= 5) {
 			for (float lineX = 0; lineX < canvasWidth; lineX += pixelsPerSecond) {
 				gc.drawLine((int)lineX, 1, (int)lineX, canvasHeight - 1);
@@ -859,7 +859,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 			gc.drawLine(0, y, canvasWidth - 1, y);
 		}
 		final int firstVisibleSecond = startTime / 1000 + scrollOffset;
-		gc.setForeground(ColorPalette.tenSecondGridColor);
+		gc.setForeground(b.colorSlate);
 		// Distance to the next multiple of ten seconds. For example, the first visible second 23
 		// gives 7, so the line is at 30. A multiple of ten gives 10, so no line is drawn at the
 		// left edge.
@@ -869,7 +869,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 				gc.drawLine((int)lineX, 0, (int)lineX, canvasHeight);
 			}
 		}
-		gc.setForeground(ColorPalette.tickColor);
+		gc.setForeground(b.colorBlack);
 		int firstTickSeconds = tickInterval - firstVisibleSecond % tickInterval;
 		for (float lineX = firstTickSeconds * pixelsPerSecond; lineX < canvasWidth; lineX += tickInterval * pixelsPerSecond) {
 			final int x = (int)lineX;
@@ -1039,9 +1039,9 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 				synchronized (monitorData.profiler.getLock()) {
 					final boolean showSystemThreads = ProfilerPreferencePage.getShowSystemThreads();
 					// Times are assigned to all threads, system ones included
-					final ThreadInfo[] threads = monitorData.profiler.getThreads(true);
+					final ThreadInfo[] threads = monitorData.profiler.getSortedItems(true);
 					monitorData.assignTimes(threads, endTime);
-					final ThreadInfo[] filteredThreads = monitorData.profiler.getThreads(showSystemThreads);
+					final ThreadInfo[] filteredThreads = monitorData.profiler.getSortedItems(showSystemThreads);
 					final Object[] result = new Object[filteredThreads.length + 1];
 					result[0] = new ViewTotal(filteredThreads.length);
 					System.arraycopy(filteredThreads, 0, result, 1, filteredThreads.length);
@@ -1054,8 +1054,8 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 
 	public Image getImage(final Object element, final TreeItem item) {
 		if (element instanceof ThreadInfo) {
-			item.setImage(2, UIImage.loadImage("icons/obj16/thread_group.gif"));
-			return UIImage.loadImage("icons/obj16/thread_obj.gif"); 
+			item.setImage(2, UIImage.getImage("icons/obj16/thread_group.gif"));
+			return UIImage.getImage("icons/obj16/thread_obj.gif"); 
 		} else {
 			return ProfilerViewBase.getImage(element);
 		}
@@ -1132,21 +1132,21 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		if (target != null) {
 			final MenuManager goTo = new MenuManager(NLSMessages.treeTableGoToAction);
 			menu.add(goTo);
-			final MemorySession mem = target.getProfilerData().getMemorySession();
-			if (mem != null && !mem.isReady()) {
+			final MemorySession mem = target.getStatistics().getBuffer();
+			if (mem != null && !mem.isRunning()) {
 				goTo.add(new FindInMemCallTreeAction(treeViewer, thread));
-				if (target.getProfilerData().isBundleView()) {
+				if (target.getStatistics().isBundleView()) {
 					goTo.add(new FindInBundlesMemCallTreeAction(treeViewer, thread));
 				}
 			}
-			final ProfilerSession cpu = target.getProfilerData().getProfilerSession();
-			if (cpu != null && !cpu.isActive()) {
+			final RealTimeSession cpu = target.getStatistics().getTable();
+			if (cpu != null && !cpu.isRunning()) {
 				goTo.add(new FindInCpuCallTreeAction(treeViewer, thread));
-				if (target.getProfilerData().isBundleView()) {
+				if (target.getStatistics().isBundleView()) {
 					goTo.add(new FindInBundlesCpuCallTreeAction(treeViewer, thread));
 				}
 			}
-			if (target.getProfilerData().getMonitorSession() != null) {
+			if (target.getStatistics().getMonitorSession() != null) {
 				goTo.add(new FindInMonitorsAction(treeViewer, thread));
 			}
 		}
@@ -1169,17 +1169,17 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		case 2:
 			return thread.getGroupName();
 		case 3:
-			return NumberFormatter.formatter.format(thread.startTicks);
+			return ProfilerUtils.numberFormat.format(thread.startTicks);
 		case 4:
-			return thread.endTicks == 0 ? "" : NumberFormatter.formatter.format(thread.endTicks);
+			return thread.endTicks == 0 ? "" : ProfilerUtils.numberFormat.format(thread.endTicks);
 		case 5:
-			return NumberFormatter.formatter.format(thread.cpuTicks);
+			return ProfilerUtils.numberFormat.format(thread.cpuTicks);
 		case 6:
-			return NumberFormatter.formatter.format(thread.userTicks);
+			return ProfilerUtils.numberFormat.format(thread.userTicks);
 		case 7:
-			return NumberFormatter.formatter.format(thread.blockedTicks);
+			return ProfilerUtils.numberFormat.format(thread.blockedTicks);
 		case 8:
-			return NumberFormatter.formatter.format(thread.waitedTicks);
+			return ProfilerUtils.numberFormat.format(thread.waitedTicks);
 		default:
 			throw new IllegalArgumentException("Unknown threads view column index: " + column);
 		}
@@ -1219,7 +1219,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 	 */
 	static String[] getLegendLabels() { return legendLabels; }
 	static int getTextHeight(final ThreadsViewPane that) { return that.textHeight; }
-	static MonitorSession getMonitorData(ThreadsViewPane that) { return that.monitorData; }
+	static ThreadTrace getMonitorData(ThreadsViewPane that) { return that.monitorData; }
 	static boolean isAllowInput(ThreadsViewPane that) { return that.allowInput; }
 	static Color[] getLegendColors() { return legendColors; }
 }

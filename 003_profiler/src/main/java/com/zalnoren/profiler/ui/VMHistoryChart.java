@@ -1,11 +1,11 @@
 package com.zalnoren.profiler.ui;
 
-import com.zalnoren.profiler.ColorPalette;
+import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.records.ProfilerHeader;
+import com.zalnoren.profiler.records.AgentHeader;
 import com.zalnoren.profiler.vm.VmPoint;
 import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.ui.views.VMInfoView;
@@ -82,38 +82,38 @@ public final class VMHistoryChart
      */
     private static final LegendEntry[][] legends = new LegendEntry[][]{
         new LegendEntry[]{
-            new LegendEntry(0, ColorPalette.LIVE, NLSMessages.vmInfoViewLegendLiveBytes),
-            new LegendEntry(2, ColorPalette.FREED, NLSMessages.vmInfoViewLegendFreedBytes),
-            new LegendEntry(1, ColorPalette.MOVED, NLSMessages.vmInfoViewLegendMovedBytes)
+            new LegendEntry(0, b.colorRed, NLSMessages.vmInfoViewLegendLiveBytes),
+            new LegendEntry(2, b.colorGreen, NLSMessages.vmInfoViewLegendFreedBytes),
+            new LegendEntry(1, b.colorBlue, NLSMessages.vmInfoViewLegendMovedBytes)
         },
         new LegendEntry[]{
-            new LegendEntry(3, ColorPalette.LIVE, NLSMessages.vmInfoViewLegendLiveInsts),
-            new LegendEntry(5, ColorPalette.FREED, NLSMessages.vmInfoViewLegendFreedInsts),
-            new LegendEntry(4, ColorPalette.MOVED, NLSMessages.vmInfoViewLegendMovedInsts)
+            new LegendEntry(3, b.colorRed, NLSMessages.vmInfoViewLegendLiveInsts),
+            new LegendEntry(5, b.colorGreen, NLSMessages.vmInfoViewLegendFreedInsts),
+            new LegendEntry(4, b.colorBlue, NLSMessages.vmInfoViewLegendMovedInsts)
         },
         new LegendEntry[]{
-            new LegendEntry(6, ColorPalette.LIVE, NLSMessages.vmInfoViewLegendArrays),
-            new LegendEntry(7, ColorPalette.FREED, NLSMessages.vmInfoViewLegendNonArrays)
+            new LegendEntry(6, b.colorRed, NLSMessages.vmInfoViewLegendArrays),
+            new LegendEntry(7, b.colorGreen, NLSMessages.vmInfoViewLegendNonArrays)
         },
         new LegendEntry[]{
-            new LegendEntry(8, ColorPalette.LIVE, NLSMessages.vmInfoViewLegendArrays),
-            new LegendEntry(9, ColorPalette.FREED, NLSMessages.vmInfoViewLegendNonArrays)
+            new LegendEntry(8, b.colorRed, NLSMessages.vmInfoViewLegendArrays),
+            new LegendEntry(9, b.colorGreen, NLSMessages.vmInfoViewLegendNonArrays)
         },
         new LegendEntry[]{
-            new LegendEntry(10, ColorPalette.FREED, NLSMessages.vmInfoViewLegendThreads)
+            new LegendEntry(10, b.colorGreen, NLSMessages.vmInfoViewLegendThreads)
         },
         new LegendEntry[]{
-            new LegendEntry(11, ColorPalette.FREED, NLSMessages.vmInfoViewLegendClassLoaders)
+            new LegendEntry(11, b.colorGreen, NLSMessages.vmInfoViewLegendClassLoaders)
         },
         new LegendEntry[]{
-            new LegendEntry(12, ColorPalette.LIVE, NLSMessages.vmInfoViewLegendClasses),
-            new LegendEntry(13, ColorPalette.FREED, NLSMessages.vmInfoViewLegendUnloadedClasses)
+            new LegendEntry(12, b.colorRed, NLSMessages.vmInfoViewLegendClasses),
+            new LegendEntry(13, b.colorGreen, NLSMessages.vmInfoViewLegendUnloadedClasses)
         },
         new LegendEntry[]{
-            new LegendEntry(14, ColorPalette.FREED, NLSMessages.vmInfoViewLegendGcActivity)
+            new LegendEntry(14, b.colorGreen, NLSMessages.vmInfoViewLegendGcActivity)
         },
         new LegendEntry[]{
-            new LegendEntry(15, ColorPalette.FREED, NLSMessages.vmInfoViewLegendCpuTime)
+            new LegendEntry(15, b.colorGreen, NLSMessages.vmInfoViewLegendCpuTime)
         }
     };
 
@@ -142,13 +142,13 @@ public final class VMHistoryChart
         public void paintControl(PaintEvent e) {
             GC gc = e.gc;
             Rectangle clip = gc.getClipping();
-            gc.setBackground(ColorPalette.BACKGROUND);
+            gc.setBackground(b.colorBackground);
             gc.fillRectangle(clip);
 
             // With no session there are no values to show, so one icon and status text stand in
             // for the whole legend.
             if (history == null) {
-                Image img = UIImage.load(sessionStarted ? "icons/etool16/session_start.gif" : "icons/obj16/no_data.gif");
+                Image img = UIImage.getImage(sessionStarted ? "icons/etool16/session_start.gif" : "icons/obj16/no_data.gif");
                 Rectangle bounds = img.getBounds();
                 gc.drawImage(img, 4, (textHeight + 8 - bounds.height) / 2);
                 gc.drawString(sessionStarted ? NLSMessages.vmInfoViewNotStarted : NLSMessages.treeTableNoDataAvailable, 8 + bounds.width, 4);
@@ -175,7 +175,7 @@ public final class VMHistoryChart
                         // legend then shows a status message or nothing at all, and no labels.
                         if (i == 0 && cost < 0) {
                             if (sessionStarted) {
-                                Image img = UIImage.load("icons/etool16/session_start_mem.gif");
+                                Image img = UIImage.getImage("icons/etool16/session_start_mem.gif");
                                 Rectangle bounds = img.getBounds();
                                 gc.drawImage(img, 4, (textHeight + 8 - bounds.height) / 2);
                                 gc.drawString(NLSMessages.vmInfoViewMemoryNotRunning, 8 + bounds.width, 4);
@@ -427,7 +427,7 @@ public final class VMHistoryChart
         lgd.widthHint = 16;
         lgd.heightHint = 16;
         lb.setLayoutData(lgd);
-        Image img = UIImage.load("icons/lock.gif");
+        Image img = UIImage.getImage("icons/lock.gif");
         if (img != null) {
             lb.setImage(img);
         } else {
@@ -701,17 +701,17 @@ public final class VMHistoryChart
             // GC and CPU labels take a second argument, the session total, alongside the latest
             // value.
             case 7: // GC activity
-                params = new Object[]{ProfilerLog.formatter.format(value),
-                    ProfilerLog.formatter.format(history.totalGcTime)};
+                params = new Object[]{ProfilerUtils.numberFormat.format(value),
+                    ProfilerUtils.numberFormat.format(history.totalGcTime)};
                 break;
 
             case 8: // CPU time
-                params = new Object[]{ProfilerLog.formatter.format(value),
-                    ProfilerLog.formatter.format(history.totalCpuTime)};
+                params = new Object[]{ProfilerUtils.numberFormat.format(value),
+                    ProfilerUtils.numberFormat.format(history.totalCpuTime)};
                 break;
 
             default: // {0}
-                params = new Object[]{ProfilerLog.formatter.format(value)};
+                params = new Object[]{ProfilerUtils.numberFormat.format(value)};
                 break;
         }
         return NLS.bind(LegendEntry.getLabel(entry),
@@ -823,7 +823,7 @@ public final class VMHistoryChart
 
         GC gc = e.gc;
         Rectangle clip = gc.getClipping();
-        gc.setBackground(ColorPalette.BACKGROUND);
+        gc.setBackground(b.colorBackground);
         gc.fillRectangle(clip);
 
         // The grid is drawn even without history, with a default max of 10.
@@ -940,7 +940,7 @@ public final class VMHistoryChart
 
     private void drawGrid(GC gc, long max) {
         // Draw vertical lines.
-        gc.setForeground(ColorPalette.GRID);
+        gc.setForeground(b.colorLightBlue);
         // Per-sample vertical lines are drawn only when samples are at least 5 pixels apart.
         if (pixelsPerUnit >= 5) {
             for (float pos = 0; pos < chartWidth; pos += pixelsPerUnit) {
@@ -958,7 +958,7 @@ public final class VMHistoryChart
         }
 
         // Draw ticks.
-        gc.setForeground(ColorPalette.TICK);
+        gc.setForeground(b.colorSlate);
         // Minor ticks fall every 10 samples, aligned to absolute sample numbers rather than the
         // viewport edge. For example, scrollOffset 23 gives a first tick 7 samples in.
         int tickOffset = 10 - (scrollOffset % 10);
@@ -970,7 +970,7 @@ public final class VMHistoryChart
         }
 
         // Draw labels.
-        gc.setForeground(ColorPalette.LABEL);
+        gc.setForeground(b.colorBlack);
         // Labels are aligned to multiples of tickStep in absolute time, then right-aligned to the
         // tick mark.
         tickOffset = tickStep - (scrollOffset % tickStep);
@@ -1061,7 +1061,7 @@ public final class VMHistoryChart
      */
     private boolean isCollecting() {
         boolean jvmti = false;
-        ProfilerHeader header = history.profiler.getHeader();
+        AgentHeader header = history.profiler.getRoot();
         if (header != null) {
             jvmti = header.jvmti;
         }

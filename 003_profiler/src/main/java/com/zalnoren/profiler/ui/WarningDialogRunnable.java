@@ -36,14 +36,14 @@ class WarningDialogRunnable implements Runnable {
   public void run() {
     if (showToggle) {
       final MessageDialogWithToggle warning =
-        MessageDialogWithToggle.openWarning(ProfilerUIPlugin.getShell(),
+        MessageDialogWithToggle.openWarning(ProfilerUIPlugin.getActiveShell(),
                                             NLSMessages.messageTitle,
                                             message,
                                             toggleMessage,
                                             false,
                                             null,
                                             null);
-      ProfilerUIPlugin.getDefault().getPreferenceStore().setValue(
+      ProfilerUIPlugin.getInstance().getPreferenceStore().setValue(
         preferenceKey, warning.getToggleState());
       } else {
         MessageDialog.openWarning(null, NLSMessages.messageTitle, message);

@@ -1,12 +1,11 @@
 package com.zalnoren.profiler.vm;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.connection.events.ProfilerEvent;
-import com.zalnoren.profiler.data.ExportFormat;
-import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.classinfo.VmSnapshot;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.model.DetailedPrintable;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +17,7 @@ import java.io.PrintStream;
  * counters. The W_BYTES and W_INSTS values are not stored; they are derived
  * from the live and array counters.
 */
-public final class VmPoint implements ProfilerEvent, Printable2 {
+public final class VmPoint implements Marker, DetailedPrintable {
 	static final int LIVE_BYTES = 0;
 	static final int MOVED_BYTES = 1;
 	static final int FREED_BYTES = 2;
@@ -82,14 +81,14 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 	 * Creates a point from the current VM snapshot of the given data and
 	 * registers it.
 	 */
-	VmPoint(ProfileData data) {
-		this(data, data.getVmSnapshot());
+	VmPoint(ProfileSession data) {
+		this(data, data.getStats());
 	}
 
 	/**
 	 * Registration happens after all fields are set, so the queue never sees a partial point.
 	 */
-	private VmPoint(ProfileData data, VmSnapshot snapshot) {
+	private VmPoint(ProfileSession data, VmSnapshot snapshot) {
 		this(snapshot.liveBytes, snapshot.movedBytes, snapshot.freedBytes, snapshot.liveInsts, snapshot.movedInsts,
 			 snapshot.freedInsts, snapshot.arrayBytes, snapshot.arrayInsts, snapshot.totalThreads, snapshot.classLoaders,
 			 snapshot.loadedClasses, snapshot.unloadedClasses, snapshot.gcActivity, snapshot.cpuTime);
@@ -120,7 +119,7 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 	/**
 	 * Field order and version gates must mirror write; a mismatch shifts every later field.
 	 */
-	VmPoint(DataInputStream in, int version, ProfileData data) throws IOException {
+	VmPoint(DataInputStream in, int version, ProfileSession data) throws IOException {
 		this.liveBytes = in.readInt();
 		this.movedBytes = in.readLong();
 		this.freedBytes = in.readLong();
@@ -139,7 +138,6 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 		if (version >= 327937) this.cpuTime = in.readInt();
 	}
 
-	@Override
 	public void write(DataOutputStream out) throws IOException {
 		out.writeInt(this.liveBytes);
 		out.writeLong(this.movedBytes);
@@ -158,7 +156,7 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 	}
 
 	@Override
-	public void printTable(PrintStream out, ExportFormat session) {
+	public void printTo(PrintStream out, PrintOptions session) {
 		String values[] = new String[FIELD_NAMES.length];
 		values[0] = formatInt(this.liveBytes);
 		values[1] = formatLong(this.movedBytes);
@@ -174,7 +172,7 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 		values[11] = formatInt(this.unloadedClasses);
 		values[12] = formatInt(this.gcActivity);
 		values[13] = formatInt(this.cpuTime);
-		TextWriter.writeTag(out, 2, "point", FIELD_NAMES, values); //$NON-NLS-1$
+		XmlWriter.writeEmptyTag(out, 2, "point", FIELD_NAMES, values); //$NON-NLS-1$
 	}
 
 	private static String formatInt(int x) {
@@ -188,35 +186,35 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 	/**
 	 * TICK_NAMES is printed as the separator after every field, including the last.
 	 */
-	public void printRow(PrintStream out, ExportFormat session) {
+	public void printDetailsTo(PrintStream out, PrintOptions session) {
 		out.print(this.liveBytes);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.movedBytes);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.freedBytes);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.liveInsts);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.movedInsts);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.freedInsts);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.arrayBytes);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.arrayInsts);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.totalThreads);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.classLoaders);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.loadedClasses);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.unloadedClasses);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.gcActivity);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.print(this.cpuTime);
-		out.print(session.TICK_NAMES);
+		out.print(session.separator);
 		out.println();
 	}
 	
@@ -315,11 +313,11 @@ public final class VmPoint implements ProfilerEvent, Printable2 {
 			throw new IllegalArgumentException("Illegal VM point index: " + which); //$NON-NLS-1$
 		}
 	}
-	private void register(ProfileData data) {
+	private void register(ProfileSession data) {
 		Object lock = data.getLock();
 		// The event queue is shared with other threads, so it is only touched under the data lock.
 		synchronized (lock) {
-			data.getEventQueue().add(this);
+			data.getSink().addPoint(this);
 		}
 	}
 	

@@ -1,15 +1,14 @@
 package com.zalnoren.profiler.vm;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.connection.events.ProfilerEventListener;
-import com.zalnoren.profiler.connection.events.RecordReader;
-import com.zalnoren.profiler.data.ExportFormat;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.classinfo.VmSnapshot;
-import com.zalnoren.profiler.records.ProfilerHeader;
-import com.zalnoren.profiler.session.AbstractSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.records.AgentHeader;
+import com.zalnoren.profiler.model.session.SessionBase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,7 +23,7 @@ import org.eclipse.osgi.util.NLS;
  * counters. Points are stored as per-interval deltas; the totals keep the last raw value seen so
  * the next sample can be turned into a delta.
  */
-public final class VmSession extends AbstractSession {
+public final class VmSession extends SessionBase {
 	private static final String STAT_NAMES[] = {"totalMovedBytes", //$NON-NLS-1$
 												 "totalFreedBytes", //$NON-NLS-1$
 												 "totalMovedInsts", //$NON-NLS-1$
@@ -48,7 +47,7 @@ public final class VmSession extends AbstractSession {
 	public long totalFreedInsts;
 	private Sampler sampler = null;
 
-	public VmSession(RecordReader in, ProfileData data, ProfilerEventListener observer) {
+	public VmSession(DataChannel in, ProfileSession data, ProgressListener observer) {
 		super(in, data, observer);
 		// Peak values start at 10 so the scale is never zero, matching roundUp's minimum.
 		for (int idx = 0; idx < VmPoint.COLUMNS; ++idx)
@@ -59,10 +58,10 @@ public final class VmSession extends AbstractSession {
 		// The first session begins with a zero point; a later session takes its totals from the
 		// current snapshot, so the first sample becomes a delta against that state rather than
 		// against zero.
-		if(data.getVmSession() == null)
+		if(data.getSink() == null)
 			recordPoint(VmPoint.ZERO);// no earlier VM session: start from a zero point
 		else {
-			VmSnapshot snapshot = data.getVmSnapshot();
+			VmSnapshot snapshot = data.getStats();
 			this.totalUnloadedClasses = snapshot.unloadedClasses;
 			this.totalCpuTime = snapshot.cpuTime;
 			this.totalGcTime = snapshot.gcActivity;
@@ -72,7 +71,7 @@ public final class VmSession extends AbstractSession {
 			this.totalFreedInsts = snapshot.freedInsts;
 		}
 		// Registered before the sampler starts, so the sampler sees this session as current.
-		data.setVmSession(this);
+		data.setConfig(this);
 		// start sampling
 		if(sampler == null) {
 			this.sampler = new Sampler(this, data, observer);
@@ -84,9 +83,9 @@ public final class VmSession extends AbstractSession {
 	 * Reads the layout that writeTo produces. Fields added in format 327937 are read only for that
 	 * version or later, so older files leave them at 0.
 	 */
-	public VmSession(DataInputStream in, int version, ProfileData data, IProgressMonitor monitor) throws IOException {
+	public VmSession(DataInputStream in, int version, ProfileSession data, IProgressMonitor monitor) throws IOException {
 		super(in, version, data);
-		data.setVmSession(this);
+		data.setConfig(this);
 		// Must come right after the header, because writeTo writes the peaks before the point
 		// count.
 		VmPoint.readLimits(in, version, peakValues);
@@ -107,11 +106,11 @@ public final class VmSession extends AbstractSession {
 	}
 	
 	@Override 
-	public void restart(RecordReader in, ProfileData data, ProfilerEventListener observer) {
-		super.restart(in, data, observer);
+	public void start(DataChannel in, ProfileSession data, ProgressListener observer) {
+		super.start(in, data, observer);
 		// Add empty points between the old and the new one
-		ProfilerHeader header = data.getHeader();
-		int stopTicks = (int) (System.currentTimeMillis() - header.localStartTime);
+		AgentHeader header = data.getRoot();
+		int stopTicks = (int) (System.currentTimeMillis() - header.startTime);
 		// Pads the gap with UNKNOWN points, one for each whole second past the last recorded
 		// point. For example, intervalSeconds 5 and pointCount 10 with 20000 ms elapsed gives
 		// (16000-20000)/-1000 = 4 points; a zero or negative result adds none.
@@ -119,7 +118,7 @@ public final class VmSession extends AbstractSession {
 		for(int idx = 0; idx < stopTicks; ++idx)
 			recordPoint(VmPoint.UNKNOWN);
 		// Moved/freed totals are not reloaded here, unlike the CPU, GC and unloaded totals.
-		VmSnapshot snapshot = data.getVmSnapshot();
+		VmSnapshot snapshot = data.getStats();
 		this.totalUnloadedClasses = snapshot.unloadedClasses;
 		this.totalCpuTime = snapshot.cpuTime;
 		this.totalGcTime = snapshot.gcActivity;
@@ -133,9 +132,9 @@ public final class VmSession extends AbstractSession {
 	 * Throws if no VM session was recorded in data. Sampling stops, because a restored session is
 	 * not live.
 	 */
-	public static VmSession restore(RecordReader in, ProfileData data) {
-		VmSession session = data.getVmSession();
-		session.resumeFrom(in);
+	public static VmSession restore(DataChannel in, ProfileSession data) {
+		VmSession session = data.getSink();
+		session.stop(in);
 		if(session.sampler != null) {
 			Sampler.shutdown(session.sampler);
 			session.sampler = null;
@@ -144,8 +143,8 @@ public final class VmSession extends AbstractSession {
 	}
 
 	@Override
-	public void update(int ticks) {
-		endAt(ticks);
+	public void accumulate(int ticks) {
+		stopAt(ticks);
 		if (this.sampler != null) {
 			Sampler.shutdown(this.sampler);
 			this.sampler = null;
@@ -153,10 +152,10 @@ public final class VmSession extends AbstractSession {
 	}
 
 	@Override
-	public void writeTo(DataOutputStream out, ExportFormat previous, IProgressMonitor monitor) throws IOException {
+	public void writeTo(DataOutputStream out, PrintOptions previous, IProgressMonitor monitor) throws IOException {
 		// Always writes the newest layout, including columns that readLimits skips for older
 		// versions.
-		super.writeSession(out, previous, monitor, elapsedTicks());
+		super.write(out, previous, monitor, elapsed());
 		for (int idx = 0; idx < VmPoint.COLUMNS; idx++)
 			out.writeLong(this.peakValues[idx]);
 		writePoints(out, monitor, this.pointCount, this.points);
@@ -170,7 +169,7 @@ public final class VmSession extends AbstractSession {
 	}
 
 	@Override
-	public void printSummary(PrintStream out, ExportFormat previous, IProgressMonitor monitor) {
+	public void printTo(PrintStream out, PrintOptions previous, IProgressMonitor monitor) {
 		String values[] = new String[STAT_NAMES.length];
 		values[0] = formatLong(this.totalMovedBytes);
 		values[1] = formatLong(this.totalFreedBytes);
@@ -179,19 +178,19 @@ public final class VmSession extends AbstractSession {
 		values[4] = formatInt(this.totalUnloadedClasses);
 		values[5] = formatInt(this.totalCpuTime);
 		values[6] = formatInt(this.totalGcTime);
-		super.printTicks(out, "vm", STAT_NAMES, values); //$NON-NLS-1$
+		super.printFields(out, "vm", STAT_NAMES, values); //$NON-NLS-1$
 		// Progress is reported as 2 units: one at each half, or both at once when there are fewer
 		// than 2 points.
 		int progressStep = this.pointCount/2;
 		for(int idx = 0; idx < this.pointCount; ++idx) {
 			ProfilerDataSerializer.checkCancelled(monitor);
-			this.points[idx].printTable(out, previous);
+			this.points[idx].printTo(out, previous);
 			if(progressStep != 0 && (idx + 1)%progressStep == 0)
 				monitor.worked(1);
 		}
 		if(progressStep == 0)
 			monitor.worked(2);
-		TextWriter.writeEndTag(out, 1, "vm"); //$NON-NLS-1$
+		XmlWriter.writeEndTag(out, 1, "vm"); //$NON-NLS-1$
 	}
 
 	/**
@@ -206,18 +205,18 @@ public final class VmSession extends AbstractSession {
 	}
 
 	@Override
-	public void printDetails(PrintStream out, ExportFormat previous, IProgressMonitor monitor) {
+	public void printDetails(PrintStream out, PrintOptions previous, IProgressMonitor monitor) {
 		out.print(NLSMessages.sessionVmHeader);
 		super.printHeader(out, previous);
 		out.println();
-		Object args[] = {previous.TICK_NAMES};
+		Object args[] = {previous.separator};
 		out.println(NLS.bind(NLSMessages.sessionVmColumns, args));
 		int progressStep = this.pointCount/2;
 		for(int idx = 0; idx < this.pointCount; ++idx) {
 			ProfilerDataSerializer.checkCancelled(monitor);
 			out.print(this.intervalSeconds + idx);
-			out.print(previous.TICK_NAMES);
-			this.points[idx].printRow(out, previous);
+			out.print(previous.separator);
+			this.points[idx].printDetailsTo(out, previous);
 			if(progressStep != 0 && (idx + 1)%progressStep == 0)
 				monitor.worked(1);
 		}
@@ -235,7 +234,7 @@ public final class VmSession extends AbstractSession {
 	 * running totals. Totals stay raw, so the order of subtract-then-update matters.
 	 */
 	private void recordPoint(VmPoint point) {
-		this.updated = true;
+		this.started = true;
 		// Add new point
 		if(this.pointCount == this.points.length) {
 			VmPoint dup[] = new VmPoint[this.points.length + 600];
@@ -293,7 +292,7 @@ public final class VmSession extends AbstractSession {
 		return value;
 	}
 
-	private static VmPoint[] readPoints(DataInputStream in, int version, ProfileData data, IProgressMonitor monitor, int pointCount) throws IOException {
+	private static VmPoint[] readPoints(DataInputStream in, int version, ProfileSession data, IProgressMonitor monitor, int pointCount) throws IOException {
 		VmPoint points[] = new VmPoint[pointCount];
 		int progressStep = pointCount/2;
 		for(int idx = 0; idx < pointCount; ++idx) {

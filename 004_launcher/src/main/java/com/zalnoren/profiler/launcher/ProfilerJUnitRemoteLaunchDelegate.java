@@ -2,6 +2,7 @@ package com.zalnoren.profiler.launcher;
 
 import com.zalnoren.tools.tee.delegate.JUnitLaunchConfigurationDelegate;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -14,7 +15,7 @@ public final class ProfilerJUnitRemoteLaunchDelegate extends
 		JUnitLaunchConfigurationDelegate {
 
 	protected void doAttachAgent(ILaunch launch,
-			ILaunchConfiguration configuration, IProgressMonitor monitor) {
+			ILaunchConfiguration configuration, IProgressMonitor monitor) throws CoreException {
 		ProfilerLaunchSupport.attachAgent(launch, configuration, monitor);
 	}
 

@@ -1,11 +1,12 @@
 package com.zalnoren.profiler.launcher;
 
-import com.zalnoren.profiler.ui.ProfileSession;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -15,10 +16,10 @@ import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 final class ProfilerLaunchSupport {
     
     public static void attachAgent(ILaunch launch,
-            ILaunchConfiguration configuration, IProgressMonitor monitor) {
-        ProfileSession session = ProcessView.getSession(launch);
+            ILaunchConfiguration configuration, IProgressMonitor monitor) throws CoreException {
+        ProfilerTarget session = ProcessView.findProfileTarget(launch);
         // A running session already exists for this launch, so a second one is not started.
-        if (session != null && session.isRunning()) {
+        if (session != null && session.isRecording()) {
             return;
         }
         // Changes go to a working copy, so the stored configuration keeps its own connect map and
@@ -51,13 +52,13 @@ final class ProfilerLaunchSupport {
             }
         }
         wc.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
-        ProfileSessionStarter.start(wc, "profile", launch, monitor);
+        LaunchSupport.finishLaunch(wc, "profile", launch, monitor);
     }
     
     public static String getRuntimeMode(ILaunchConfiguration configuration,
             String mode) {
         // Only the configuration decides the mode; the mode argument is not consulted.
-        boolean isJVMTI = JvmtiModeDetector.isJvmtiMode(configuration, null);
+        boolean isJVMTI = ProfilerLaunchHelper.isJvmtiInterface(configuration, null);
         return isJVMTI ? "profile_jvmti" : "profile";
     }
 

@@ -2,6 +2,7 @@ package com.zalnoren.profiler.launcher;
 
 import com.zalnoren.tools.rlauncher.delegate.RRLaunchConfigurationDelegate;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -13,7 +14,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 public final class ProfilerRemoteLaunchDelegate extends RRLaunchConfigurationDelegate {
     
     protected void doAttachAgent(ILaunch launch,
-            ILaunchConfiguration configuration, IProgressMonitor monitor) {
+            ILaunchConfiguration configuration, IProgressMonitor monitor) throws CoreException {
         ProfilerLaunchSupport.attachAgent(launch, configuration, monitor);
     }
 

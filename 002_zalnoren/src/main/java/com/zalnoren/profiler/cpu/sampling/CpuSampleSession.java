@@ -2,18 +2,18 @@ package com.zalnoren.profiler.cpu.sampling;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
-import com.zalnoren.profiler.model.session.timing.TimeCollector;
-import com.zalnoren.profiler.model.session.timing.TimeSample;
+import com.zalnoren.profiler.events.ThreadTrace;
+import com.zalnoren.profiler.events.SampleCounts;
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.memory.hash.IntObjectTable;
 import com.zalnoren.profiler.memory.hash.ObjectTable;
 import com.zalnoren.profiler.model.PrintOptions;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.ProfilerUtils;
@@ -47,7 +47,7 @@ public final class CpuSampleSession extends RealTimeSession {
      */
     public CpuSampleSession(final ProfileSession parent, final boolean sampling) {
         super(parent);
-        parent.attach(this, sampling);
+        parent.setFilter(this, sampling);
     }
 
     /**
@@ -57,9 +57,9 @@ public final class CpuSampleSession extends RealTimeSession {
      * @param processor
      */
     public CpuSampleSession(final DataChannel channel, final ProfileSession parent,
-            final Listener2 processor) {
+            final ProgressListener processor) {
         super(channel, parent, processor);
-        parent.attach(this, true);
+        parent.setFilter(this, true);
         // A live session starts with empty method records and zeroed loader counts, so stale
         // figures from earlier runs are not mixed in.
         resetSamples();
@@ -76,7 +76,7 @@ public final class CpuSampleSession extends RealTimeSession {
     public CpuSampleSession(final DataInputStream input, final int version,
             final ProfileSession parent, final IProgressMonitor monitor) throws IOException {
         super(input, version, parent);
-        parent.attach(this, true);
+        parent.setFilter(this, true);
         readTraces(input, version, parent, monitor);
         readMethods(input, version, parent, monitor, methods);
         readThreads(input, version, parent, monitor, threads);
@@ -94,7 +94,7 @@ public final class CpuSampleSession extends RealTimeSession {
      * @param processor
      */
     public void start(final DataChannel channel, final ProfileSession parent,
-            final Listener2 processor) {
+            final ProgressListener processor) {
         super.start(channel, parent, processor);
         resetSamples();
     }
@@ -124,9 +124,9 @@ public final class CpuSampleSession extends RealTimeSession {
      * Clears sample counts for all class loaders.
      */
     public void clearSampleCounts() {
-        for (final Enumeration e = profiler.getLoaders(); e.hasMoreElements();) {
+        for (final Enumeration e = profiler.getNames(); e.hasMoreElements();) {
             final LoaderInfo loader = (LoaderInfo) e.nextElement();
-            loader.reservedC = 0;
+            loader.reserved = 0;
         }
     }
 
@@ -138,8 +138,8 @@ public final class CpuSampleSession extends RealTimeSession {
      * @return
      */
     public static CpuSampleSession create(final DataChannel channel, final ProfileSession parent) {
-        final CpuSampleSession result = parent.getCpuSession();
-        result.open(channel);
+        final CpuSampleSession result = parent.getRegistry();
+        result.stop(channel);
         result.recalculate();
         return result;
     }
@@ -153,12 +153,12 @@ public final class CpuSampleSession extends RealTimeSession {
         synchronized (profiler.getLock()) {
             if (!hasRealTime()) {
 
-                final ThreadInfo[] infos = profiler.getThreadInfos(true);
-                TimeSample[] samples = null;
+                final ThreadInfo[] infos = profiler.getSortedItems(true);
+                SampleCounts[] samples = null;
 
-                final TimeCollector collector = profiler.getTimeCollector();
+                final ThreadTrace collector = profiler.getCursor();
                 if (collector != null) {
-                    samples = collector.collect(infos, lastTicks, endTicks);
+                    samples = collector.computeTimes(infos, lastTicks, endTicks);
                 }
 
                 for (int i = 0; i < infos.length; ++i) {
@@ -177,8 +177,8 @@ public final class CpuSampleSession extends RealTimeSession {
                     if (samples != null) {
                         // The samples array comes from the collector in the same order as infos,
                         // so index i refers to the same thread in both.
-                        r.runTime += samples[i].runTicks;
-                        r.waitTime += samples[i].waitTicks + samples[i].blockTicks + samples[i].idleTicks;
+                        r.runTime += samples[i].cpu;
+                        r.waitTime += samples[i].user + samples[i].blocked + samples[i].waited;
                     }
 
                     // Only the part of the thread's lifetime that overlaps the window from
@@ -263,7 +263,7 @@ public final class CpuSampleSession extends RealTimeSession {
             sysTicks = 0;
             sysOwnTicks = 0;
             childTicks = 0;
-            final MethodRef[] runningMethods = profiler.getMethodRefs();
+            final MethodRef[] runningMethods = profiler.getFrames();
             for (final Enumeration e = getTraces(); e.hasMoreElements();) {
                 final CpuSampleTrace trace = (CpuSampleTrace) e.nextElement();
                 final boolean systemThread = trace.thread.isSystemThread();
@@ -284,9 +284,9 @@ public final class CpuSampleSession extends RealTimeSession {
                     }
                 }
                 else {
-                    final LoaderInfo loader = LoaderInfo.loaderOfFrames(trace.frames);
+                    final LoaderInfo loader = LoaderInfo.fromFrames(trace.frames);
                     if (loader != null) {
-                        loader.reservedC += trace.duration;
+                        loader.reserved += trace.duration;
                     }
                 }
             }
@@ -389,7 +389,7 @@ public final class CpuSampleSession extends RealTimeSession {
         final int step = traces.size() / 16;
         int count = 0;
         for (final Enumeration e = traces.elements(); e.hasMoreElements();) {
-            ProfileSerializer.checkCancelled(monitor);
+            ProfilerDataSerializer.checkCancelled(monitor);
             final CpuSampleTrace r = (CpuSampleTrace) e.nextElement();
             r.printTo(output, options);
             ++count;
@@ -402,14 +402,14 @@ public final class CpuSampleSession extends RealTimeSession {
         }
 
         for (final Enumeration e = methods.elements(); e.hasMoreElements();) {
-            ProfileSerializer.checkCancelled(monitor);
+            ProfilerDataSerializer.checkCancelled(monitor);
             final MethodRecord r = (MethodRecord) e.nextElement();
             r.printTo(output, options);
         }
         monitor.worked(2);
 
         for (final Enumeration e = threads.elements(); e.hasMoreElements();) {
-            ProfileSerializer.checkCancelled(monitor);
+            ProfilerDataSerializer.checkCancelled(monitor);
             final ThreadRecord r = (ThreadRecord) e.nextElement();
             r.printTo(output, options);
         }
@@ -436,7 +436,7 @@ public final class CpuSampleSession extends RealTimeSession {
         super.printHeader(output, options);
         output.println();
 
-        final Object[] labelArg = new Object[] {options.label};
+        final Object[] labelArg = new Object[] {options.separator};
         output.println(NLS.bind(NLSMessages.sessionCpuSampleColumns, labelArg));
         printSorted(output, options, methods, new CostComparator(), 20, monitor);
 
@@ -516,7 +516,7 @@ public final class CpuSampleSession extends RealTimeSession {
             final int size = input.readInt();
             final int step = size / 16;
             for (int i = 0; i < size; ++i) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 CpuSampleTrace.readTrace(input, version, parent);
                 // Progress uses the same 16-unit scheme as writeTraces so that reading and writing
                 // report matching amounts of work.
@@ -542,7 +542,7 @@ public final class CpuSampleSession extends RealTimeSession {
             final int step = size / 16;
             int count = 0;
             for (final Enumeration e = traces.elements(); e.hasMoreElements();) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 final CpuSampleTrace r = (CpuSampleTrace) e.nextElement();
                 r.write(out);
                 ++count;
@@ -565,7 +565,7 @@ public final class CpuSampleSession extends RealTimeSession {
         try {
             final int size = input.readInt();
             for (int i = 0; i < size; ++i) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 final MethodRecord r = new MethodRecord(input, version, parent);
                 // Methods are keyed by hashKey, so a later record with the same key replaces an
                 // earlier one.
@@ -582,7 +582,7 @@ public final class CpuSampleSession extends RealTimeSession {
         try {
             out.writeInt(methods.size());
             for (final Enumeration e = methods.elements(); e.hasMoreElements();) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 final MethodRecord r = (MethodRecord) e.nextElement();
                 r.write(out);
             }
@@ -599,7 +599,7 @@ public final class CpuSampleSession extends RealTimeSession {
         try {
             final int size = input.readInt();
             for (int i = 0; i < size; ++i) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 final ThreadRecord r = new ThreadRecord(input, version, parent);
                 threads.put(r.thread.hashKey, r);
             }
@@ -614,7 +614,7 @@ public final class CpuSampleSession extends RealTimeSession {
         try {
             out.writeInt(threads.size());
             for (final Enumeration e = threads.elements(); e.hasMoreElements();) {
-                ProfileSerializer.checkCancelled(monitor);
+                ProfilerDataSerializer.checkCancelled(monitor);
                 final ThreadRecord r = (ThreadRecord) e.nextElement();
                 r.write(out);
             }

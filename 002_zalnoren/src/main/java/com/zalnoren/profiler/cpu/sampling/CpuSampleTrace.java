@@ -40,7 +40,7 @@ public final class CpuSampleTrace extends ThreadTrace {
             final ThreadInfo thread, final FrameInfo[] frames, final ProfileSession parent) {
         super(thread, frames);
         // Each new trace registers itself with the parent's registry as soon as it is constructed.
-        parent.getRegistry().register(this);
+        parent.getRegistry().addTrace(this);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class CpuSampleTrace extends ThreadTrace {
         final CpuSampleTrace result = new CpuSampleTrace(channel, parent);
         // The returned value may be an existing identical trace into which this sample's count was
         // merged, not the newly created object.
-        return parent.getCpuSession().addTrace(result);
+        return parent.getRegistry().addTrace(result);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class CpuSampleTrace extends ThreadTrace {
         final CpuSampleTrace result = new CpuSampleTrace(input, version, parent);
         // The registry may hand back an already registered equal trace, and callers should use
         // that returned instance.
-        return parent.getRegistry().register(result);
+        return parent.getRegistry().addTrace(result);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class CpuSampleTrace extends ThreadTrace {
      */
     protected FrameInfo[] readFrames(final DataChannel channel, final ProfileSession parent) {
         FrameInfo[] result = super.readFrames(channel, parent);
-        if (parent.getSettings().skipRoots) {
+        if (parent.getRoot().extraFlag) {
             // When skipRoots is set, one or two leading frames are dropped if frame 0, or
             // otherwise frame 1, is the parent's last or current method. A stack of [x, current,
             // y] becomes [y].
@@ -136,12 +136,12 @@ public final class CpuSampleTrace extends ThreadTrace {
 
     public void printDetailsTo(final PrintStream output, final PrintOptions options) {
         // Traces from system threads are hidden unless showSystem is set.
-        if (!options.showSystem && thread.isSystemThread()) {
+        if (!options.includeSystem && thread.isSystemThread()) {
             return;
         }
-        if (options.detailed) {
+        if (options.fullTraces) {
             output.print(sampleCount);
-            output.print(options.label);
+            output.print(options.separator);
             output.println(thread.getName());
             for (int i = 0; i < frames.length; ++i) {
                 output.print("  "); //$NON-NLS-1$

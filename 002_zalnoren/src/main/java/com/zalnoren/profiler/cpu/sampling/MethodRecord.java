@@ -30,7 +30,7 @@ public final class MethodRecord implements Labels, DetailedPrintable {
 
 	MethodRecord(final DataInputStream stream, final int version, ProfileSession session) throws IOException {
 		super();
-		this.method = session.getMethod(stream.readInt());
+		this.method = session.getThreadAt(stream.readInt());
 		this.totalTime = stream.readInt();
 		// Streams older than version 0x00050101 carry only totalTime; the other times then stay 0.
 		if (version >= 0x00050101) {
@@ -55,7 +55,7 @@ public final class MethodRecord implements Labels, DetailedPrintable {
 	 * Always writes all five fields, in the layout the newer-version reader expects.
 	 */
 	public void write(final DataOutputStream stream) throws IOException {
-		stream.writeInt(this.method.id);
+		stream.writeInt(this.method.hashKey);
 		stream.writeInt(this.totalTime);
 		stream.writeInt(this.ownTime);
 		stream.writeInt(this.sysTotalTime);
@@ -66,7 +66,7 @@ public final class MethodRecord implements Labels, DetailedPrintable {
 		final String[] values = new String[FIELD_NAMES.length];
 		// The method id is shown unsigned, so ids with the top bit set print as large positive
 		// numbers.
-		values[0] = ProfilerUtils.toUnsignedString(this.method.id);
+		values[0] = ProfilerUtils.toUnsignedString(this.method.hashKey);
 		values[1] = Integer.toString(totalTime);
 		values[2] = Integer.toString(ownTime);
 		values[3] = Integer.toString(sysTotalTime);

@@ -33,7 +33,7 @@ public final class ThreadRecord implements Weighted, Printable {
 	 */
 	ThreadRecord(DataInputStream stream, int version, ProfileSession session) throws IOException {
 		super();
-		this.thread = session.getThread(stream.readInt());
+		this.thread = session.getItem(stream.readInt());
 		this.runTime = stream.readInt();
 		this.waitTime = stream.readInt();
 		this.totalTime = stream.readInt();
@@ -41,7 +41,7 @@ public final class ThreadRecord implements Weighted, Printable {
 	}
 
 	public void write(final DataOutputStream stream) throws IOException {
-		stream.writeInt(this.thread.id);
+		stream.writeInt(this.thread.hashKey);
 		stream.writeInt(this.runTime);
 		stream.writeInt(this.waitTime);
 		stream.writeInt(this.totalTime);
@@ -51,7 +51,7 @@ public final class ThreadRecord implements Weighted, Printable {
 	public void printTo(PrintStream stream, PrintOptions options) {
 		final String[] values = new String[FIELD_NAMES.length];
 		// Thread ids are shown unsigned, like method ids.
-		values[0] = ProfilerUtils.toUnsignedString(this.thread.id);
+		values[0] = ProfilerUtils.toUnsignedString(this.thread.hashKey);
 		values[1] = Integer.toString(this.runTime);
 		values[2] = Integer.toString(this.waitTime);
 		values[3] = Integer.toString(this.totalTime);

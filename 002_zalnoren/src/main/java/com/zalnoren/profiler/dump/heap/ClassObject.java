@@ -2,7 +2,7 @@ package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.Converter;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
@@ -39,7 +39,7 @@ public final class ClassObject extends HeapNode implements Weighted, Converter {
 		classInfo = session.getFrame(objectId, false);
 		// The class info has to be resolved before the field block is read, because the field
 		// types decide which values are kept.
-		referenceIds = readReferenceIds(data, session, classInfo);
+		refIds = readReferenceIds(data, session, classInfo);
 		dump.addClass(objectId, this);
 	}
 
@@ -58,12 +58,12 @@ public final class ClassObject extends HeapNode implements Weighted, Converter {
 
 	public void write(DataOutputStream out) throws IOException {
 		super.write(out);
-		out.writeInt(classInfo.id);
+		out.writeInt(classInfo.hashKey);
 	}
 
 	public void printTo(PrintStream out, PrintOptions options) {
 		String[] values = new String[typeNames.length];
-		values[0] = ProfilerUtils.toUnsignedString(classInfo.id);
+		values[0] = ProfilerUtils.toUnsignedString(classInfo.hashKey);
 		super.printRecord(out, "class", typeNames, values, options);
 	}
 
@@ -252,11 +252,11 @@ public final class ClassObject extends HeapNode implements Weighted, Converter {
 			data.writeInt(numFields);
 			return null;
 		}
-		int start = data.readInt();
+		int start = data.getPosition();
 		int[] idx = readIds(data, session, ci);
 		// Takes away the amount readIds consumed, measured by the difference of the two readInt
 		// positions, and skips whatever is left.
-		numFields -= data.readInt() - start;
+		numFields -= data.getPosition() - start;
 		if (numFields != 0) {
 			data.writeInt(numFields);
 		}
@@ -275,7 +275,7 @@ public final class ClassObject extends HeapNode implements Weighted, Converter {
 				// gives for its type code.
 				idx[p++] = data.available();
 			} else {
-				data.writeInt(ClassNameCodec.sizeOf(typeCode));
+				data.writeInt(Signatures.getSizeByObjectType(typeCode));
 			}
 		}
 		return idx;

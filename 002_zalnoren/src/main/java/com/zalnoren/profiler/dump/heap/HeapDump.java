@@ -3,12 +3,12 @@ package com.zalnoren.profiler.dump.heap;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.agent.io.ProgressListener;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.memory.hash.IntObjectTable;
 import com.zalnoren.profiler.memory.hash.LongObjectTable;
 import com.zalnoren.profiler.model.OperationCanceledException;
 import com.zalnoren.profiler.model.PrintOptions;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ClassInfo;
@@ -66,7 +66,7 @@ public final class HeapDump extends DumpRecord {
 		super(dump, timestamp, id);
 		// Registered with the session only after reading finishes, so the session never sees a
 		// half-built dump.
-		dump.setConfig(this);
+		dump.setDump(this);
 	}
 
 	public HeapDump(DataChannel file, ProfileSession dump, ProgressListener reader, int size) throws IOException {
@@ -74,14 +74,14 @@ public final class HeapDump extends DumpRecord {
     	// Traces are read before sub-records because object records look traces up by id.
     	readTraces(file, dump, reader, size, this);
     	readSubRecords(file, dump, reader, size, this);
-		dump.setConfig(this);
+		dump.setDump(this);
 	}
 
 	public HeapDump(DataInputStream dstrm, int size, ProfileSession dump, ProgressListener reader, IProgressMonitor mon) throws IOException {
     	super(dstrm, size, dump);
     	readTraces(dstrm, size, dump, reader, mon, this); 
     	readSubRecords(dstrm, size, dump, reader, mon, this); 
-		dump.setConfig(this);
+		dump.setDump(this);
 	}
 	
 	/*
@@ -116,21 +116,21 @@ public final class HeapDump extends DumpRecord {
     	int nextWorked = 0;
 		
     	for (int i = 0; i < roots.size(); i++) {
-     		ProfileSerializer.checkCancelled(mon);
+     		ProfilerDataSerializer.checkCancelled(mon);
      		((ValueRecord)roots.get(i)).printTo(pstrm, options);
      		if (remainder != 0 && (++nextWorked % remainder) == 0) {
        	 		mon.worked(1);
       		}
     	}
     	for (Enumeration iter = classes.elements(); iter.hasMoreElements();) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		((ClassObject)iter.nextElement()).printTo(pstrm, options);
       		if (remainder != 0 && (++nextWorked % remainder) == 0) {
         		mon.worked(1);
       		}
     	}
     	for (Enumeration iter = instances.elements(); iter.hasMoreElements();) {
-     	 	ProfileSerializer.checkCancelled(mon);
+     	 	ProfilerDataSerializer.checkCancelled(mon);
       		((ObjectRecord)iter.nextElement()).printTo(pstrm, options);
       		if (remainder != 0 && (++nextWorked % remainder) == 0) {
         		mon.worked(1);
@@ -159,21 +159,21 @@ public final class HeapDump extends DumpRecord {
     	int remainder = remaining / 99;
     	int nextWorked = 0;
     	for (int i = 0; i < roots.size(); i++) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		((ValueRecord)roots.get(i)).printDetailsTo(pstrm, options);
       		if (remainder != 0 && (++nextWorked % remainder) == 0) {
         		mon.worked(1);
       		}
     	}
     	for (Enumeration iter = classes.elements(); iter.hasMoreElements();) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		((ClassObject)iter.nextElement()).printDetailsTo(pstrm, options);
       		if (remainder != 0 && (++nextWorked % remainder) == 0) {
         		mon.worked(1);
       		}
     	}
     	for (Enumeration iter = instances.elements(); iter.hasMoreElements();) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		((ObjectRecord)iter.nextElement()).printDetailsTo(pstrm, options);
       		if (remainder != 0 && (++nextWorked % remainder) == 0) {
         		mon.worked(1);
@@ -257,7 +257,7 @@ public final class HeapDump extends DumpRecord {
 	
   	ClassRootGroup getInfo(ClassInfo classInfo, boolean active) {
     	// Masking keeps a negative classId from sign-extending into the active flag bit.
-    	long address = ((long)classInfo.classId) & 0xFFFFFFFFL;
+    	long address = ((long)classInfo.hashKey) & 0xFFFFFFFFL;
     	if (active) {
       		// The active and inactive groups of one class get separate entries.
       		address |= 0x8000000000000000L;
@@ -323,7 +323,7 @@ public final class HeapDump extends DumpRecord {
       		if (i % 10 == 0) {
         		if (reader.isCancelled(1)) {
           			// skip the rest of the record
-          			file.writeInt(size - file.readInt());
+          			file.writeInt(size - file.getPosition());
           			throw new OperationCanceledException();
         		}
         		reader.onRangeEnd(1, i);
@@ -333,7 +333,7 @@ public final class HeapDump extends DumpRecord {
       		if (record == null) {
         		// An unknown type cannot be skipped, since record lengths are type-specific, so
         		// the rest of the record is dropped and loading stops.
-        		file.writeInt(size - file.readInt());
+        		file.writeInt(size - file.getPosition());
         		ProfilerUtils.error("DumpHeap.readRecords", 
           			"Unknown heap dump sub-record type = " + type + ", previous sub-record type = " + lastType, null);
         		reader.onProgress(1);
@@ -341,7 +341,7 @@ public final class HeapDump extends DumpRecord {
       		}
 			lastType = type;
     	}
-    	if (dump.getAgentHeader().jvmti) {
+    	if (dump.getRoot().jvmti) {
       		// JVMTI refs must be attached before resolveRefs turns refIds into outRefs.
       		resolveJvmtiRefs(dump, heapDump);
     	}
@@ -357,7 +357,7 @@ public final class HeapDump extends DumpRecord {
     	for (int i = 0; i < heapDump.pending.size(); i++) {
       		RecordBase srcRec = (RecordBase) heapDump.pending.get(i);
       		HeapRecord ownerRec = null;
-      		if (srcRec instanceof JvmtiClassRef) {
+      		if (srcRec instanceof StackRootRecord) {
         		// source is a class object
         		ownerRec = heapDump.getClass(srcRec.offset);
         		if (ownerRec == null) {
@@ -365,10 +365,10 @@ public final class HeapDump extends DumpRecord {
           			ownerRec = new ClassObject(srcRec.offset, dump, heapDump);
         		}
       		}
-      		else if (srcRec instanceof JvmtiConstantPoolRef) {
+      		else if (srcRec instanceof FrameRootRecord) {
         		ownerRec = new HeapRootConstantPool(srcRec.offset, dump, heapDump);
       		}
-      		else if (srcRec instanceof JvmtiFieldRef || srcRec instanceof JvmtiArrayRef) {   
+      		else if (srcRec instanceof LocalRootRecord || srcRec instanceof GlobalRootRecord) {   
         		ownerRec = heapDump.getInstance(srcRec.offset);
         		if (ownerRec == null) {
           			ProfilerUtils.debug("DumpHeap.resolveJvmtiRefs", "Could not find source for: " 
@@ -409,7 +409,7 @@ public final class HeapDump extends DumpRecord {
     	byte lastType = -1;
     	for (int i = 0; i < cnt; i++) {
       		// Checked every record; the reader callback is optional in stream mode.
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		if (reader != null && i % 10 == 0) {
         		reader.onRangeEnd(1, i);
       		}
@@ -436,7 +436,7 @@ public final class HeapDump extends DumpRecord {
       		// Order is instances, classes, then roots; each record is prefixed by the type byte
       		// that readRecord switches on.
       		for (Enumeration iter = heapDump.instances.elements(); iter.hasMoreElements();) {
-        		ProfileSerializer.checkCancelled(mon);
+        		ProfilerDataSerializer.checkCancelled(mon);
         		ObjectRecord record = (ObjectRecord)iter.nextElement();
         		dstrm.writeByte(record.getTypeTag());
         		record.write(dstrm);
@@ -445,7 +445,7 @@ public final class HeapDump extends DumpRecord {
         		}
       		}
       		for (Enumeration iter = heapDump.classes.elements(); iter.hasMoreElements();) {
-        		ProfileSerializer.checkCancelled(mon);
+        		ProfilerDataSerializer.checkCancelled(mon);
         		ClassObject record = (ClassObject)iter.nextElement();
         		dstrm.writeByte(record.getTypeTag());
         		record.write(dstrm);
@@ -454,7 +454,7 @@ public final class HeapDump extends DumpRecord {
         		}
       		}
       		for (int i = 0; i < heapDump.roots.size(); i++) {
-        		ProfileSerializer.checkCancelled(mon);
+        		ProfilerDataSerializer.checkCancelled(mon);
         		ValueRecord record = (ValueRecord)heapDump.roots.get(i);
         		dstrm.writeByte(record.getTypeTag());
         		record.write(dstrm);
@@ -516,16 +516,16 @@ public final class HeapDump extends DumpRecord {
 			
     	 	/*** JVMTI sub-records ***/
     	  	case 64:
-				return new JvmtiClassRef(file, dump, heapDump);
+				return new StackRootRecord(file, dump, heapDump);
 				
     	  	case 65:
-				return new JvmtiFieldRef(file, dump, heapDump);
+				return new LocalRootRecord(file, dump, heapDump);
 				
    	 	  	case 66:
-				return new JvmtiArrayRef(file, dump, heapDump);
+				return new GlobalRootRecord(file, dump, heapDump);
 				
     	  	case 67:
-				return new JvmtiConstantPoolRef(file, dump, heapDump);
+				return new FrameRootRecord(file, dump, heapDump);
 				
 			default:
 				return null;
@@ -591,7 +591,7 @@ public final class HeapDump extends DumpRecord {
     	int remainder = remaining / 99;
     	int nextWorked = 0;
     	for (Enumeration iter = heapDump.instances.elements(); iter.hasMoreElements();) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		ObjectRecord record = (ObjectRecord)iter.nextElement();
       		record.resolveRefs(heapDump);
       		if (mon != null && remainder != 0 && (++nextWorked % remainder) == 0) {
@@ -599,7 +599,7 @@ public final class HeapDump extends DumpRecord {
       		}
     	}
     	for (Enumeration iter = heapDump.classes.elements(); iter.hasMoreElements();) {
-     		ProfileSerializer.checkCancelled(mon);
+     		ProfilerDataSerializer.checkCancelled(mon);
       		ClassObject classObj = (ClassObject)iter.nextElement();
       		classObj.resolveRefs(heapDump);
       		if (mon != null && remainder != 0 && (++nextWorked % remainder) == 0) {
@@ -609,16 +609,16 @@ public final class HeapDump extends DumpRecord {
     	// leak reporting is switched off
     	int leakId = 0;
     	for (int i = 0; i < heapDump.roots.size(); i++) {
-      		ProfileSerializer.checkCancelled(mon);
+      		ProfilerDataSerializer.checkCancelled(mon);
       		ValueRecord record = (ValueRecord)heapDump.roots.get(i);
       		record.resolveRefs(heapDump);
       		if ((leakId != 0) && (record instanceof HeapRootJniLocal)) {
         		// check for leaks
         		HeapRootJniLocal frame = (HeapRootJniLocal)record;
-        		if (frame.thread != null && frame.thread.classRef.isFlagged()) {
+        		if (frame.thread != null && frame.thread.thread.isProfiler()) {
           			String label = "";
           			if (frame.outRefs != null && frame.outRefs.length > 0) {
-            			label = " " + frame.outRefs[0].getLabel();
+            			label = " " + frame.outRefs[0].getLabel2();
           			}
           			ProfilerUtils.debug("DumpHeap.resolveOutRefs", "Leak detected: " + frame + label);
         		}

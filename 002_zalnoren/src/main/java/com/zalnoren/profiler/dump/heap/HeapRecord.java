@@ -65,7 +65,7 @@ public abstract class HeapRecord implements DetailedPrintable {
 	
   	public void printDetailsTo(PrintStream pstrm, PrintOptions options) {
     	pstrm.println(toString());
-    	if (!options.printRefs || outRefs == null) {
+    	if (!options.heapOutRefs || outRefs == null) {
       		return;
     	}
     	for (int i = 0; i < outRefs.length; i++) {
@@ -96,7 +96,7 @@ public abstract class HeapRecord implements DetailedPrintable {
 			if (refId == 0) {
 				continue;
 			}
-			AgentHeader header = heapDump.dump.getAgentHeader();
+			AgentHeader header = heapDump.dump.getRoot();
 			// && binds tighter than ||: instance lookup is used for everything except tag 5 roots
 			// without JVMTI.
 			if (header != null && header.jvmti || getTypeTag() != 5) {

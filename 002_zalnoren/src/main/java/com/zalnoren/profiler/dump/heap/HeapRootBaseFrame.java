@@ -40,20 +40,20 @@ public abstract class HeapRootBaseFrame extends HeapRootBaseThread implements La
 		int index = channel.readChar();
 		// consistency check, disabled
 		if (false && (thread == null || index != -1 && thread.frames.length < index)) {
-			ProfilerUtils.reportError("HeapRootBaseFrame.<init>", "Illegal frame number: " + index, null);
+			ProfilerUtils.error("HeapRootBaseFrame.<init>", "Illegal frame number: " + index, null);
 		}
 		// convert the frame number to an index into the trace, depending on trace order and mode
 		if (index != -1 && thread != null) {
-			if (session.getSettings().ascending) {
-				if (session.getSettings().mode == 2) {
+			if (session.getRoot().jvmti) {
+				if (session.getRoot().vmKind == 2) {
 					// For ascending order in mode 2 the index is shifted by one, e.g. 3 becomes 4.
 					index += 1;
 				}
-			} else if (session.getSettings().mode == 1) {
+			} else if (session.getRoot().vmKind == 1) {
 				// For non-ascending order the number is counted from the other end of the trace,
 				// e.g. 10 frames and number 3 give index 7 in mode 1.
 				index = thread.frames.length - index;
-			} else if (session.getSettings().mode == 4) {
+			} else if (session.getRoot().vmKind == 4) {
 				// With the same 10 frames and number 3, mode 4 gives index 6, one less than mode
 				// 1.
 				index = thread.frames.length - index - 1;

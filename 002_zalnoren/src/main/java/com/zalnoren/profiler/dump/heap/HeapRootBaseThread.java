@@ -65,7 +65,7 @@ public abstract class HeapRootBaseThread extends ValueRecord {
 	void printRecord(PrintStream out, String tagName, String[] attNames, String[] attValues, PrintOptions opts) {
 		String[] leafAttValues = new String[threadLabels.length];
 		// The thread id is printed unsigned; without a trace the attribute value is null.
-		leafAttValues[0] = thread == null ? null : ProfilerUtils.toUnsignedString((thread.threadRef).id);
+		leafAttValues[0] = thread == null ? null : ProfilerUtils.toUnsignedString((thread.thread).hashKey);
 		// The thread attribute is merged in before the subclass attributes, and names and values
 		// are merged in the same order so that they stay paired.
 		String[] mergedAttValues = XmlWriter.merge(leafAttValues, attValues);

@@ -38,12 +38,12 @@ public final class HeapRootConstantPool extends ValueRecord {
 	public void write(DataOutputStream out) throws IOException {
 		super.write(out);
 		// The class must be resolved here; constantPool is dereferenced without a null check.
-		out.writeInt(constantPool.classId);
+		out.writeInt(constantPool.hashKey);
 	}
 
 	public void printTo(PrintStream out, PrintOptions opts) {
 		String[] values = new String[classLabels.length];
-		values[0] = ProfilerUtils.toUnsignedString(constantPool.classId);
+		values[0] = ProfilerUtils.toUnsignedString(constantPool.hashKey);
 		super.printRecord(out, "rootConstantPool", classLabels, values, opts); //$NON-NLS-1$
 	}
 
@@ -59,7 +59,7 @@ public final class HeapRootConstantPool extends ValueRecord {
 
 	public String describe(boolean fullName) {
 		// fullName chooses the qualified name; otherwise the shorter class description is used.
-		return NLSMessages.heapRootConstantPool + (fullName ? constantPool.getQualifiedName() : constantPool.getDescription());
+		return NLSMessages.heapRootConstantPool + (fullName ? constantPool.getName2() : constantPool.getDescription());
 	}
 
 	byte getTypeTag() {

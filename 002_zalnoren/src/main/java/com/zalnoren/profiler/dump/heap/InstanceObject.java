@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.Converter;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
@@ -23,20 +23,20 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 	public InstanceObject(ProfileSession session, HeapDump dump, HeapObject classRef, ClassInfo classInfo) {
 		super(classRef, classInfo, dump);
 		this.objectSize = this.classInfo.size;
-		dump.getInfo(this.classInfo, false).register(this, dump);
+		dump.getInfo(this.classInfo, false).addFrame(this, dump);
 	}
 
 	InstanceObject(int nameId, HeapObject classRef, ClassInfo classInfo, int size, ProfileSession session, HeapDump dump) {
 		super(nameId, classRef, classInfo, dump);
 		this.objectSize = size;
-		dump.getInfo(this.classInfo, false).register(this, dump);
+		dump.getInfo(this.classInfo, false).addFrame(this, dump);
 	}
 
 	InstanceObject(DataChannel data, ProfileSession session, HeapDump dump) throws IOException {
 		super(data, session, dump);
 		this.objectSize = classInfo.size;
-		referenceIds = readReferenceIds(data, session, objectId, classInfo);
-		dump.getInfo(this.classInfo, false).register(this, dump);
+		refIds = readReferenceIds(data, session, objectId, classInfo);
+		dump.getInfo(this.classInfo, false).addFrame(this, dump);
 	}
 
 	InstanceObject(DataInputStream in, int format, ProfileSession session, HeapDump dump) throws IOException {
@@ -47,7 +47,7 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 		} else {
 			this.objectSize = classInfo.size;
 		}
-		dump.getInfo(this.classInfo, false).register(this, dump);
+		dump.getInfo(this.classInfo, false).addFrame(this, dump);
 	}
 
 	public void write(DataOutputStream out) throws IOException {
@@ -60,7 +60,7 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 	}
 
 	public String toString() {
-		return ClassNameCodec.format(classInfo.getName2(), objectId);
+		return Signatures.formatObjectId(classInfo.getName2(), objectId);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 	}
 
 	public String getLabel2() {
-		return ClassNameCodec.format(classInfo.getDescription(), objectId);
+		return Signatures.formatObjectId(classInfo.getDescription(), objectId);
 	}
 
 	public void printTo(PrintStream out, PrintOptions options) {
@@ -102,10 +102,10 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 		// Unlike ClassObject, this does not return early when the count is zero or the field
 		// descriptions are missing.
 		int numFields = data.readChar();
-		int start = data.readInt();
+		int start = data.getPosition();
 		int[] idx = readIds(data, session, ci);
 		// Skips the part of the declared field block that readIds did not consume.
-		numFields -= data.readInt() - start;
+		numFields -= data.getPosition() - start;
 		if (numFields != 0) {
 			data.writeInt(numFields);
 		}
@@ -127,7 +127,7 @@ public final class InstanceObject extends ObjectRecord implements Converter {
 						// uses for the index.
 						idx[p++] = data.available();
 					} else {
-						data.writeInt(ClassNameCodec.sizeOf(typeCode));
+						data.writeInt(Signatures.getSizeByObjectType(typeCode));
 					}
 				}
 			}

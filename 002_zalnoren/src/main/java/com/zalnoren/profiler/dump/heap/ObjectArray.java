@@ -3,7 +3,7 @@ package com.zalnoren.profiler.dump.heap;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.ClassInfo;
@@ -28,24 +28,24 @@ public final class ObjectArray extends ObjectRecord {
 	public ObjectArray(ProfileSession session, HeapDump dump, HeapObject classRef, ClassInfo classInfo, int length) {
 		super(classRef, classInfo, dump);
 		this.length = length;
-		dump.getInfo(this.classInfo, true).register(this, dump);
+		dump.getInfo(this.classInfo, true).addFrame(this, dump);
 	}
 
 	ObjectArray(int nameId, HeapObject classRef, ClassInfo classInfo, int useLength, ProfileSession session, HeapDump dump) {
 		super(nameId, classRef, classInfo, dump);
 		// The length is derived from the used length with an element size of 4.
-		int fullLength = ClassNameCodec.lengthFor(4, useLength);
+		int fullLength = Signatures.getArrayLength(4, useLength);
 		this.length = fullLength;
-		dump.getInfo(this.classInfo, true).register(this, dump);
+		dump.getInfo(this.classInfo, true).addFrame(this, dump);
 	}
 
 	ObjectArray(DataChannel data, ProfileSession session, HeapDump dump) {
 		super(data, session, dump);
-		referenceIds = readIds(data);
+		refIds = readIds(data);
 		// The length always equals the number of ids read, so an empty block gives a zero-length
 		// array.
-		this.length = referenceIds.length;
-		dump.getInfo(classInfo, true).register(this, dump);
+		this.length = refIds.length;
+		dump.getInfo(classInfo, true).addFrame(this, dump);
 	}
 
 	ObjectArray(DataInputStream in, int format, ProfileSession session, HeapDump dump) throws IOException {
@@ -55,9 +55,9 @@ public final class ObjectArray extends ObjectRecord {
 		if (format >= 393217) {
 			this.length = in.readInt();
 		} else {
-			this.length = referenceIds == null ? 0 : referenceIds.length;
+			this.length = refIds == null ? 0 : refIds.length;
 		}
-		dump.getInfo(classInfo, true).register(this, dump);
+		dump.getInfo(classInfo, true).addFrame(this, dump);
 	}
 
 	public void write(DataOutputStream out) throws IOException {
@@ -67,11 +67,11 @@ public final class ObjectArray extends ObjectRecord {
 
 	public int getByteSize() {
 		// Byte size with 4 bytes per element.
-		return ClassNameCodec.byteSize(4, length);
+		return Signatures.getArrayObjectSize(4, length);
 	}
 
 	public String toString() {
-		return ClassNameCodec.format(classInfo.getName2(), length, objectId);
+		return Signatures.formatArrayObjectId(classInfo.getName2(), length, objectId);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public final class ObjectArray extends ObjectRecord {
 	}
 
 	public String getLabel2() {
-		return ClassNameCodec.format(classInfo.getDescription(), length, objectId);
+		return Signatures.formatArrayObjectId(classInfo.getDescription(), length, objectId);
 	}
 
 	public void printTo(PrintStream out, PrintOptions options) {

@@ -36,7 +36,7 @@ public abstract class ObjectRecord extends HeapNode implements Weighted, NamedIt
 
 	ObjectRecord(HeapObject classRef, ClassInfo classInfo, HeapDump dump) {
 		// A null classRef gives object id 0.
-		this(classRef != null ? classRef.id : 0, classRef, classInfo, dump);
+		this(classRef != null ? classRef.intKey : 0, classRef, classInfo, dump);
 	}
 
 	ObjectRecord(DataChannel data, ProfileSession session, HeapDump dump) {
@@ -65,7 +65,7 @@ public abstract class ObjectRecord extends HeapNode implements Weighted, NamedIt
 	 */
 	void printRecord(PrintStream out, String title, String[] names, String[] values, PrintOptions options) {
 		String[] knownValues = new String[TYPE_NAMES.length];
-		knownValues[0] = ProfilerUtils.toUnsignedString(classInfo.id);
+		knownValues[0] = ProfilerUtils.toUnsignedString(classInfo.hashKey);
 		values = XmlWriter.concat(knownValues, values);
 		names = XmlWriter.concat(TYPE_NAMES, names);
 		super.printRecord(out, title, names, values, options);
@@ -230,6 +230,6 @@ public abstract class ObjectRecord extends HeapNode implements Weighted, NamedIt
 	}
 
 	private static void writeClassInfo(DataOutputStream out, ClassInfo info) throws IOException {
-		out.writeInt(info.id);
+		out.writeInt(info.hashKey);
 	}
 }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.ClassInfo;
@@ -24,28 +24,28 @@ public final class PrimitiveArray extends ObjectRecord {
 	public PrimitiveArray(ProfileSession session, HeapDump dump, HeapObject classRef, ClassInfo classInfo, int length) {
 		super(classRef, classInfo, dump);
 		this.length = length;
-		dump.getInfo(this.classInfo, true).register(this, dump);
+		dump.getInfo(this.classInfo, true).addFrame(this, dump);
 	}
 
 	PrimitiveArray(int nameId, HeapObject classRef, ClassInfo classInfo, int useLength, ProfileSession session, HeapDump dump) {
 		super(nameId, classRef, classInfo, dump);
 		// Unlike ObjectArray, the element size comes from the class info rather than a fixed 4.
-		int fullLength = ClassNameCodec.lengthFor(this.classInfo.size, useLength);
+		int fullLength = Signatures.getArrayLength(this.classInfo.size, useLength);
 		this.length = fullLength;
-		dump.getInfo(this.classInfo, true).register(this, dump);
+		dump.getInfo(this.classInfo, true).addFrame(this, dump);
 	}
 
 	PrimitiveArray(DataChannel data, ProfileSession session, HeapDump dump) {
 		super(data, session, dump);
 		// The element count is read as a char, so it stays within 0 to 65535.
 		this.length = data.readChar();
-		dump.getInfo(classInfo, true).register(this, dump);
+		dump.getInfo(classInfo, true).addFrame(this, dump);
 	}
 
 	PrimitiveArray(DataInputStream in, int format, ProfileSession session, HeapDump dump) throws IOException {
 		super(in, format, session, dump);
 		this.length = in.readInt();
-		dump.getInfo(classInfo, true).register(this, dump);
+		dump.getInfo(classInfo, true).addFrame(this, dump);
 	}
 
 	public void write(DataOutputStream out) throws IOException {
@@ -54,17 +54,17 @@ public final class PrimitiveArray extends ObjectRecord {
 	}
 
 	public int getByteSize() {
-		return ClassNameCodec.byteSize(classInfo.size, length);
+		return Signatures.getArrayObjectSize(classInfo.size, length);
 	}
 
 	public String toString() {
-		return ClassNameCodec.format(classInfo.getName2(), length, objectId);
+		return Signatures.formatArrayObjectId(classInfo.getName2(), length, objectId);
 	}
 
 	@Override
 	public byte getType() {
 		// The type is the class info id cast to a byte, so ids above 127 wrap around.
-		return (byte)classInfo.id;
+		return (byte)classInfo.hashKey;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class PrimitiveArray extends ObjectRecord {
 	}
 
 	public String getLabel2() {
-		return ClassNameCodec.format(classInfo.getDescription(), length, objectId);
+		return Signatures.formatArrayObjectId(classInfo.getDescription(), length, objectId);
 	}
 
 	public void printTo(PrintStream out, PrintOptions options) {

@@ -25,7 +25,7 @@ public final class StackTrace extends ThreadTrace {
     	super(file, dump);
     	// JVMTI agents write a fixed 256-frame slot, so the frames not consumed by the superclass
     	// are drained to keep the channel aligned.
-    	if (dump.getAgentHeader().jvmti) {
+    	if (dump.getRoot().jvmti) {
       		// skip remaining frames, if any
       		for (int i = 0; i < 256 - frames.length; i++) {
         		file.available();
@@ -34,12 +34,12 @@ public final class StackTrace extends ThreadTrace {
     	}
 		// Channel traces are keyed by agentId, stream traces by serialId; readers must look them
 		// up by the same key.
-		heapDump.addTrace(thread.agentId, this);
+		heapDump.addTrace(thread.intKey, this);
 	}
 
   	StackTrace(DataInputStream dstrm, int size, ProfileSession dump, HeapDump heapDump) throws IOException {
     	super(dstrm, size, dump);
-		heapDump.addTrace(thread.serialId, this);
+		heapDump.addTrace(thread.hashKey, this);
   	}
   
 	/*
@@ -62,7 +62,7 @@ public final class StackTrace extends ThreadTrace {
       		dstrm.writeInt(0);
     	}
     	else {
-      		dstrm.writeInt(value.thread.serialId);
+      		dstrm.writeInt(value.thread.hashKey);
     	}
   	}
 	
@@ -70,7 +70,7 @@ public final class StackTrace extends ThreadTrace {
   
   	public void printTo(PrintStream pstrm, PrintOptions options) {
     	// Nothing at all is printed when traces are switched off.
-    	if (options.printTraces) {
+    	if (options.fullTraces) {
       		XmlWriter.openTag(pstrm, 2, "trace");
       		printFrames(pstrm, 3, options);
       		XmlWriter.closeTag(pstrm, 2, "trace");

@@ -19,16 +19,16 @@ public abstract class ValueRecord extends HeapRecord implements Weighted {
 	}
 
 	ValueRecord(DataChannel data, ProfileSession session, HeapDump dump) {
-		referenceIds = readIds(data);
+		refIds = readIds(data);
 		// The frame id and offset only appear in the data when the session tracks references, so
 		// this flag decides the layout being read.
-		if (session.getRoot().tracksRefs) {
+		if (session.getRoot().jvmti) {
 			int runtimeId = data.available();
 			ClassInfo frameInfo = session.getFrame(runtimeId, false);
 			int offset = data.readChar();
 			// Create the referenced object only if the dump does not know it yet.
-			if (dump.getInstance(referenceIds[0]) == null) {
-				dump.createInstance(referenceIds[0], frameInfo, offset, session);
+			if (dump.getInstance(refIds[0]) == null) {
+				dump.createInstance(refIds[0], frameInfo, offset, session);
 			}
 		}
 		dump.addRoot(this);

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.model.session;
 
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.model.ProfileSession;
 
 import java.io.DataInputStream;
@@ -19,7 +19,7 @@ public abstract class MonitoredSession extends SessionBase {
 		super(startTicks, profiler);
 	}
 
-	protected MonitoredSession(final DataChannel channel, ProfileSession profiler, Listener2 listener) {
+	protected MonitoredSession(final DataChannel channel, ProfileSession profiler, ProgressListener listener) {
 		super(channel, profiler, listener);
 	}
 

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.model.session;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.io.Marker;
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.MethodRef;
@@ -11,7 +11,7 @@ import com.zalnoren.profiler.memory.hash.HashBase;
 import com.zalnoren.profiler.model.DetailedPrintable;
 import com.zalnoren.profiler.model.Exportable;
 import com.zalnoren.profiler.model.PrintOptions;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.XmlWriter;
 
@@ -48,12 +48,12 @@ public abstract class SessionBase implements Marker, Exportable {
 		this.startTime = 0;
 	}
 
-	protected SessionBase(final DataChannel channel, ProfileSession profiler, Listener2 listener) {
+	protected SessionBase(final DataChannel channel, ProfileSession profiler, ProgressListener listener) {
 		super();
 		this.profiler = profiler;
 		this.startTicks = channel.readInt();
 		this.lastTicks = this.startTicks;
-		this.startTime = profiler.getSessionInfo().startTime;
+		this.startTime = profiler.getRoot().startTime;
 	}
 
 	/**
@@ -65,10 +65,10 @@ public abstract class SessionBase implements Marker, Exportable {
 		this.startTicks = stream.readInt();
 		this.endTicks = stream.readInt();
 		this.totalTicks = stream.readInt();
-		this.startTime = profiler.getSessionInfo().startTime;
+		this.startTime = profiler.getRoot().startTime;
 	}
 
-	public void start(DataChannel channel, ProfileSession profiler, Listener2 listener) {
+	public void start(DataChannel channel, ProfileSession profiler, ProgressListener listener) {
 		startAt(channel.readInt());
 	}
 
@@ -159,7 +159,7 @@ public abstract class SessionBase implements Marker, Exportable {
 
 		for (int i = 0; i < data.length; i++) {
 			// Checked before each entry so a cancel stops output between lines.
-			ProfileSerializer.checkCanceled(monitor);
+			ProfilerDataSerializer.checkCancelled(monitor);
 			data[i].printDetailsTo(stream, options);
 			if (progressStep != 0 && (i + 1) % progressStep == 0) {
 				monitor.worked(1);

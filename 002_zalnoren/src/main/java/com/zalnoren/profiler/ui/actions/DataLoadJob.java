@@ -5,9 +5,9 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.model.HeapDumpReader;
 import com.zalnoren.profiler.model.OperationCanceledException;
-import com.zalnoren.profiler.model.ProfileSerializer;
+import com.zalnoren.profiler.data.ProfilerDataSerializer;
 import com.zalnoren.profiler.model.ProfileSession;
-import com.zalnoren.profiler.ui.ProfileDocument;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.io.BufferedInputStream;
@@ -55,7 +55,7 @@ public final class DataLoadJob extends Job {
 	  // Earlier imported launches are cleared before a new file is read.
 	  ProcessView.removeOldLaunches();
 	  
-	  ProfileDocument document = null;
+	  ProfilerTarget document = null;
 		try {
 		  
 	    // Counters are read before the import and written afterwards under "IMPORT_DATA", so the
@@ -92,7 +92,7 @@ public final class DataLoadJob extends Job {
       return Status.CANCEL_STATUS;
     } 
 		
-		document.open();
+		document.initialize();
 		return Status.OK_STATUS;
 	}
 	
@@ -106,7 +106,7 @@ public final class DataLoadJob extends Job {
    *        or null if cancellation is not supported
    * @return the generated document
    */
-  public static ProfileDocument importData(String path, IProgressMonitor task) {
+  public static ProfilerTarget importData(String path, IProgressMonitor task) {
     try {
       // Errors are not wrapped. The outer catch rethrows them unchanged, even though the method
       // declares no checked exceptions.
@@ -159,12 +159,12 @@ public final class DataLoadJob extends Job {
         // The document refers to the launch by its relative path under the launches directory.
         sb.append("<launchConfiguration local=\"true\" path=\"").append(launchName).append("\"/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
         
-        ProfileDocument doc = new ProfileDocument(sb.toString(), path);
+        ProfilerTarget doc = new ProfilerTarget(sb.toString(), path);
         ProfileSession session = doc.getStatistics();
 
         // Settings are applied before the data is read, so the readers see them.
-        session.setPrimarySettings(ProfileDocument.getSettings(true));
-        session.setSecondarySettings(ProfileDocument.getSettings(false));
+        session.setItems(ProfilerTarget.getFilters(true));
+        session.setFrames(ProfilerTarget.getFilters(false));
 
         // The same version threshold as above selects the reader. Both readers receive the monitor
         // for progress and cancellation.
@@ -173,7 +173,7 @@ public final class DataLoadJob extends Job {
           HeapDumpReader.read(is, version, session, task);
         } else {
           // read new format
-          ProfileSerializer.read(is, version, session, task);
+          ProfilerDataSerializer.importData(is, version, session, task);
         }
 
         return doc;

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.dialogs;
 
-import com.zalnoren.profiler.ui.treetable.TreeCopyUtil;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -19,6 +19,6 @@ class DataNodeFinder extends ResultTask {
      * @see java.lang.Runnable#run()
      */
     public void run() {
-        result = TreeCopyUtil.itemPath(item);
+        result = TreeTableClipboard.getItemPath(item);
     }       
 }

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.dialogs;
 
-import com.zalnoren.profiler.ui.treetable.TreeCopyUtil;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -24,7 +24,7 @@ final class DelimiterListener extends SelectionAdapter {
         if (index >= 0) {
             // Indices in the combo match rows of separatorOptions because the combo was filled in
             // that order.
-            panel.delimiterCombo.setText(TreeCopyUtil.separatorOptions[index][1]);
+            panel.delimiterCombo.setText(TreeTableClipboard.separators[index][1]);
         }
     }
 }

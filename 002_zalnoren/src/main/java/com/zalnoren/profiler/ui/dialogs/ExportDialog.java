@@ -51,7 +51,7 @@ public final class ExportDialog extends TitleAreaDialog implements ModifyListene
         Control control = super.createContents(parent);
         getShell().setText(NLSMessages.messageTitle);
         setTitle(NLSMessages.dataExportDialogTitle);
-        setTitleImage(UIImage.getImage2("icons/wizban/data_export_wiz.png")); //$NON-NLS-1$
+        setTitleImage(UIImage.getImage("icons/wizban/data_export_wiz.png")); //$NON-NLS-1$
         setMessage(NLSMessages.dataExportExportDescription);
         return control;
     }

@@ -18,6 +18,6 @@ class FindButtonListener extends SelectionAdapter {
      * @see org.eclipse.swt.events.SelectionAdapter#widgetSelected(org.eclipse.swt.events.SelectionEvent)
      */
     public void widgetSelected(final SelectionEvent e) {
-        findDialog.performFind();
+        FindDialog.addHistoryEntry(findDialog);
     }
 }

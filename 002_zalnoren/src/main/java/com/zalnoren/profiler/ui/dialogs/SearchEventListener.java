@@ -16,21 +16,21 @@ class SearchEventListener implements Listener {
             return;
         }
         
-        if (FindDialog.getInstance() != null && (FindDialog.searchThread == null 
-                || FindDialog.searchThread == event.data)) {
-                FindDialog.getInstance().updateButtons(true);
+        if (FindDialog.getInstance() != null && (FindDialog.getSearchThread() == null 
+                || FindDialog.getSearchThread() == event.data)) {
+                FindDialog.setControlsEnabledFor(FindDialog.getInstance(), true);
             }                
         
         // Clears the shared reference only if it is still this thread, so a newer search is not
         // lost.
-        if (FindDialog.searchThread == event.data) {
-            FindDialog.searchThread = null;
+        if (FindDialog.getSearchThread() == event.data) {
+            FindDialog.setSearchThread(null);
         }
         
         // With no dialog left, the highlighter has no owner and is released here.
-        if (FindDialog.highlighter != null && FindDialog.getInstance() == null) {
-            ViewPartListener.unregisterFor(FindDialog.highlighter);
-            FindDialog.highlighter = null;
+        if (FindDialog.getTreeController() != null && FindDialog.getInstance() == null) {
+            ViewPartListener.unregisterFor(FindDialog.getTreeController());
+            FindDialog.setTreeController(null);
         }
     }
 }

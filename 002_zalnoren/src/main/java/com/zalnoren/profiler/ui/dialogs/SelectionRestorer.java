@@ -28,7 +28,7 @@ class SelectionRestorer implements Runnable {
             final int rootIndex = ((Integer) TreeFinder.getPath(searchThread).remove(0)).intValue();
             
             final int itemCount = tree.getItemCount();
-            final int visibleItems = TreeFinder.getView(searchThread).getVisibleRowCount();
+            final int visibleItems = TreeFinder.getView(searchThread).getLimit();
             // Scrolls ahead by about half a page, but not to a row before the first full page. For
             // example, with 10 visible rows, root index 3 gives a top index of 8, which is raised
             // to 10.
@@ -45,7 +45,7 @@ class SelectionRestorer implements Runnable {
             if (topIndex < itemCount - margin) {
                 topIndex = itemCount - margin;
             }
-            TreeFinder.getView(searchThread).reveal(null, topIndex, 0, false);
+            TreeFinder.getView(searchThread).expandItem(null, topIndex, 0, false);
             
             // The saved root may no longer exist, so the user is asked whether to restart from the
             // top.
@@ -60,7 +60,7 @@ class SelectionRestorer implements Runnable {
         }
         
         while (!TreeFinder.getPath(searchThread).isEmpty()) {
-            TreeFinder.getView(searchThread).reveal(currentItem, -1, 0, false);
+            TreeFinder.getView(searchThread).expandItem(currentItem, -1, 0, false);
             final int index = ((Integer) TreeFinder.getPath(searchThread).remove(0)).intValue();
             
             // Out-of-range indices are skipped, so a changed tree gives the deepest ancestor that

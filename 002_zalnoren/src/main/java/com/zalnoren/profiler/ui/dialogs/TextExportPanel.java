@@ -6,7 +6,7 @@ import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.heap.AllocationMarker;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.treetable.TreeCopyUtil;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
 import java.io.File;
 
@@ -135,12 +135,12 @@ public final class TextExportPanel {
         GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
         data.horizontalSpan = 2;
         delimiterCombo.setLayoutData(data);
-        for (int i = 0; i < TreeCopyUtil.separatorOptions.length; i++) {
-            delimiterCombo.add(TreeCopyUtil.separatorOptions[i][0]);
+        for (int i = 0; i < TreeTableClipboard.separators.length; i++) {
+            delimiterCombo.add(TreeTableClipboard.separators[i][0]);
         }
         // The combo lists column 0 of separatorOptions as captions but starts with the column 1
         // value of the first entry, so the text shown is that value, not a caption.
-        delimiterCombo.setText(TreeCopyUtil.separatorOptions[0][1]);
+        delimiterCombo.setText(TreeTableClipboard.separators[0][1]);
         // The combo allows typing, so a free-typed delimiter is kept; only picking from the list
         // swaps in the value.
         delimiterCombo.addSelectionListener(new DelimiterListener(this));
@@ -311,11 +311,11 @@ public final class TextExportPanel {
         options.threads = threadsButton.getSelection();
         options.heap = heapButton.getSelection();
         options.monitors = monitorsButton.getSelection();
-        options.delimiter = getDelimiter();
-        options.locale = ProfilerPreferencePage.getLocale();
+        options.separator = getDelimiter();
+        options.includeSystem = ProfilerPreferencePage.getShowSystemThreads();
         options.heapOutRefs = heapOutRefsButton.getSelection();
         // Text export never includes stack traces.
-        options.stackTrace = false;
+        options.fullTraces = false;
     }
     
     /**
@@ -327,8 +327,8 @@ public final class TextExportPanel {
         if (delimiter.length() == 0) {
             // An empty combo falls back to the first entry's value, then unescapes it like any
             // typed text.
-            delimiter = TreeCopyUtil.separatorOptions[0][1];
+            delimiter = TreeTableClipboard.separators[0][1];
         }
-        return TreeCopyUtil.unescape(delimiter);
+        return TreeTableClipboard.unescape(delimiter);
     }
 }

@@ -5,11 +5,11 @@ import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.events.StackNode;
-import com.zalnoren.profiler.events.TreeNodeData;
-import com.zalnoren.profiler.ui.actions.find.ShowSourceUtils;
+import com.zalnoren.profiler.events.MonitorDetail;
+import com.zalnoren.profiler.events.MonitorEvent;
+import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.treetable.TreeCopyUtil;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
     /**
      * The dialog's context actions manager. 
      */
-    private com.zalnoren.profiler.ui.actions.tree.TreeContextActions contextActions;
+    private com.zalnoren.profiler.ui.actions.tree.TreeContextMenu contextActions;
     
     /**
      * The tree table.
@@ -89,7 +89,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         this.threadInfo = threadInfo;
         this.events = nodes;
         this.selectedIndex = selectedIndex;
-        this.showDetails = ProfilerPreferencePage.isShowDetails();
+        this.showDetails = ProfilerPreferencePage.getShowQualifiedNames();
         setShellStyle(getShellStyle() | SWT.RESIZE | SWT.MAX);
     }
     
@@ -150,7 +150,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         // The event list must be sorted by ticks, and addBoundaryEvents must run first so that
         // index 0 is the thread-start entry.
         int searchedIndex = findNearestIndex(events, selectedIndex);
-        int limit = ProfilerPreferencePage.getLimit();
+        int limit = ProfilerPreferencePage.getChildCountLimit();
         // The end-thread entry is excluded from the size used for windowing, because fillTree adds
         // it separately.
         int firstIndex = clampIndex(searchedIndex, limit, events.size() - ((threadInfo.endTicks != 0) ? 1 : 0));
@@ -182,7 +182,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
             tree.getColumn(i).pack();
         }
         
-        contextActions = new com.zalnoren.profiler.ui.actions.tree.TreeContextActions(this, tree);
+        contextActions = new com.zalnoren.profiler.ui.actions.tree.TreeContextMenu(this, tree);
         attachMenu(tree);
         return treeArea;
     }
@@ -278,8 +278,8 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
             }
             for(int i = firstIndex - 1; i >= start; i--) {
                 Object node = nodes.get(i);
-                if(node instanceof TreeNodeData) {
-                    addEventItem(tree, (TreeNodeData) node, showDetails, limitIndex);
+                if(node instanceof MonitorEvent) {
+                    addEventItem(tree, (MonitorEvent) node, showDetails, limitIndex);
                 }
             }
         } else {
@@ -297,7 +297,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
             if(threadInfo.endTicks != 0) {
                 --size;
             }
-            // Index 0 holds the start Integer, which is not a TreeNodeData, so it is skipped.
+            // Index 0 holds the start Integer, which is not a MonitorEvent, so it is skipped.
             for(int i = (firstIndex == 0) ? 1 : firstIndex; i < size; i++) {
                 int index = tree.getItemCount();
                 // On later calls the end row already exists, so new rows are inserted just before
@@ -309,7 +309,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
                     break;
                 }
                 Object node = nodes.get(i);
-                addEventItem(tree, (TreeNodeData) node, showDetails, down ? index - addition : index);
+                addEventItem(tree, (MonitorEvent) node, showDetails, down ? index - addition : index);
             }
         }
         if(firstInvocation) {
@@ -356,14 +356,14 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
     /**
      * Adds occurred thread event to the specified <code>tree</code>.
      */
-    private static TreeItem addEventItem(Tree tree, TreeNodeData node, boolean showDetails, int index) {
+    private static TreeItem addEventItem(Tree tree, MonitorEvent node, boolean showDetails, int index) {
         TreeItem item = new TreeItem(tree, SWT.NULL, index);
         item.setData(node);
-        if(node.stackNode != null) {
-            boolean lockEntered = node.isMonitorOwned();
+        if(node.detail != null) {
+            boolean lockEntered = node.isMonitorOp();
             String imageName = lockEntered ? "icons/obj16/owned_monitor_obj.gif" //$NON-NLS-1$
                                            : "icons/obj16/contended_monitor_obj_c.gif"; //$NON-NLS-1$
-            item.setImage(1, UIImage.getImage2(imageName));
+            item.setImage(1, UIImage.getImage(imageName));
         }
         item = setItemTexts(item, getItemText(item, 0, showDetails), getItemText(item, 1, showDetails));
         addStackFrames(item, showDetails);
@@ -388,10 +388,10 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
     
     private static void addStackFrames(TreeItem item, boolean showDetails) {
         Object data = item.getData();
-        if(!(data instanceof TreeNodeData)) {
+        if(!(data instanceof MonitorEvent)) {
             return;
         }
-        StackNode stackNode = ((TreeNodeData) data).stackNode;
+        MonitorDetail stackNode = ((MonitorEvent) data).detail;
         if(stackNode == null) {
             return;
         }
@@ -401,15 +401,15 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
             String fullName = frame.format(showDetails, showDetails, true, false);
             TreeItem frameItem = addChildItem(item, "", fullName); //$NON-NLS-1$
             frameItem.setData(frame);
-            frameItem.setImage(1, UIImage.getImage2("icons/obj16/stckframe_obj.gif")); //$NON-NLS-1$
+            frameItem.setImage(1, UIImage.getImage("icons/obj16/stckframe_obj.gif")); //$NON-NLS-1$
         }
     }
     
     private static String getItemText(TreeItem item, int column, boolean showDetails) {
         Object data = item.getData();
-        if(data instanceof TreeNodeData) {
-            TreeNodeData node = (TreeNodeData) data;
-            return (column == 0) ? ProfilerUtils.numberFormat.format(node.ticks) : node.getText(showDetails);
+        if(data instanceof MonitorEvent) {
+            MonitorEvent node = (MonitorEvent) data;
+            return (column == 0) ? ProfilerUtils.numberFormat.format(node.timestamp) : node.describe(showDetails);
         }
         return item.getText(column);
     }
@@ -446,9 +446,9 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
      * Returns event index from its node object.
      */
     private static int getEventIndex(Object node) {
-        // Entries are either TreeNodeData or the boundary Integers added in addBoundaryEvents;
+        // Entries are either MonitorEvent or the boundary Integers added in addBoundaryEvents;
         // anything else throws ClassCastException.
-        return (node instanceof TreeNodeData) ? ((TreeNodeData) node).ticks : ((Integer) node).intValue();
+        return (node instanceof MonitorEvent) ? ((MonitorEvent) node).timestamp : ((Integer) node).intValue();
     }
     
     /* (non-Javadoc)
@@ -459,7 +459,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         if(item != null) {
             Object data = item.getData();
             if(data instanceof ExportOption) {
-                showItem(item, ProfilerPreferencePage.isExpandByLimit());
+                showItem(item, ProfilerPreferencePage.getShowMoreN());
             } else if(data instanceof FrameInfo) {
                 // The dialog is closed before the source is opened, so the editor is not covered
                 // by the dialog.
@@ -487,7 +487,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
      * @see org.eclipse.jface.action.IMenuListener#menuAboutToShow(org.eclipse.jface.action.IMenuManager)
      */
     public void menuAboutToShow(IMenuManager menuMgr) {
-        contextActions.fillContextMenu(menuMgr);
+        contextActions.fill(menuMgr);
         addContextItems(menuMgr);
     }
 
@@ -495,7 +495,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         TreeItem[] selection = tree.getSelection();
         if(selection.length == 1) {
             if(selection[0].getData() instanceof ExportOption) {
-                menuMgr.add(new com.zalnoren.profiler.ui.actions.tree.ShowMoreAction(this));
+                menuMgr.add(new com.zalnoren.profiler.ui.actions.tree.ShowNextAction(this));
                 menuMgr.add(new com.zalnoren.profiler.ui.actions.tree.ShowAllAction(this));
             }
         }
@@ -524,7 +524,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
      */
     public void keyReleased(KeyEvent e) {
         int accelerator = SWTKeySupport.convertEventToUnmodifiedAccelerator(e);
-        contextActions.handleKey(accelerator);
+        contextActions.runAccelerator(accelerator);
     }
     
     /**
@@ -558,7 +558,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         }
         int lastIndex = getLastIndex(showFull);
         if(showDetails) {
-            int limit = ProfilerPreferencePage.getLimit();
+            int limit = ProfilerPreferencePage.getChildCountLimit();
             if(!showFull) {
                 setSelectionOnLimit = true;
             }
@@ -651,11 +651,11 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         for(int i = 0; i < selection.length; i++) {
             item = selection[i];
             Object data = item.getData();
-            if(data instanceof TreeNodeData) {
+            if(data instanceof MonitorEvent) {
                 if(simpleCopy) {
                     appendItemText(item, buffer);
-                } else if(((TreeNodeData) data).stackNode != null) {
-                    FrameInfo[] stackFrames = ((TreeNodeData) data).stackNode.frames;
+                } else if(((MonitorEvent) data).detail != null) {
+                    FrameInfo[] stackFrames = ((MonitorEvent) data).detail.frames;
                     for(int j = 0; j < stackFrames.length; j++) {
                         appendFrameText(stackFrames[j], buffer);
                     }
@@ -664,7 +664,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
                 appendFrameText((FrameInfo) data, buffer);
             }
         }
-        TreeCopyUtil.copyToClipboard(buffer);
+        TreeTableClipboard.copyToClipboard(buffer);
     }
 
     /*
@@ -681,7 +681,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
     private static void appendFrameText(FrameInfo frame, StringBuffer output) {
         // Frames are formatted with the current preference, which may differ from what the dialog
         // shows.
-        boolean showDetails = ProfilerPreferencePage.isShowDetails();
+        boolean showDetails = ProfilerPreferencePage.getShowQualifiedNames();
         output.append(frame.format(showDetails, showDetails, true, false));
         output.append(ProfilerUtils.lineSeparator);
     }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.dialogs;
 
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.ui.treetable.TreeTableView;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ final class TreeFinder extends Thread {
     /**
      * The tree view for search. 
      */
-    private final TreeTableView view;
+    private final TreeTable view;
     
     /**
      * Marks the columns that are visible (have a non-zero width).
@@ -74,7 +74,7 @@ final class TreeFinder extends Thread {
      * @param caseSensitive flag to indicate whether the search is case sensitive or not.
      * @param wholeWord flag to indicate whether the whole word has to match or not.
      */
-    TreeFinder(TreeTableView view, TreeItem root, String text, boolean caseSensitive, boolean wholeWord) {
+    TreeFinder(TreeTable view, TreeItem root, String text, boolean caseSensitive, boolean wholeWord) {
         // Runs on the caller's thread, so the column widths are read while the tree is accessible;
         // the finder thread itself only reaches widgets through runSync tasks.
         this.rootItem = root;
@@ -216,7 +216,7 @@ final class TreeFinder extends Thread {
     }
 
     private String matchValue(Object element, Object parent, int col) {
-        return this.view.getViewer().getColumnText(element, parent, col);
+        return this.view.getModel().getColumnText(element, parent, col);
     }
     
     /**
@@ -224,7 +224,7 @@ final class TreeFinder extends Thread {
      * result directly.
      */
     private Object[] getChildren(final Object[] element) {
-        Object[] children = this.view.getChildren(element);
+        Object[] children = this.view.loadChildren(element);
         if(children == null) {
             return new Object[0];
         }
@@ -339,7 +339,7 @@ final class TreeFinder extends Thread {
         return f.listener;
     }
     
-    static TreeTableView getView(final TreeFinder f) {
+    static TreeTable getView(final TreeFinder f) {
         return f.view;
     }
     

@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.ui.dialogs;
 
-import com.zalnoren.profiler.ui.ProfileDocument;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.ViewController;
-import com.zalnoren.profiler.ui.treetable.TreeTableView;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IViewPart;
@@ -14,10 +14,10 @@ import org.eclipse.ui.IWorkbenchPartReference;
  */
 final class ViewPartListener implements IPartListener2 {
     
-    private final TreeTableView owner;
+    private final TreeTable owner;
     private final FindDialog view;
     
-    ViewPartListener(TreeTableView owner, FindDialog view) {
+    ViewPartListener(TreeTable owner, FindDialog view) {
         this.owner = owner;
         this.view = view;
         register();
@@ -27,17 +27,17 @@ final class ViewPartListener implements IPartListener2 {
      * The page is found through this.owner, not the argument, so the listener is registered again
      * on the same page.
      */
-    private void reattach(TreeTableView owner) {
+    private void reattach(TreeTable owner) {
         unregister();
         register();
     }
     
     private void register() {
-        this.owner.getViewer().getViewPart().getViewSite().getPage().addPartListener(this);
+        this.owner.getModel().getViewPart().getViewSite().getPage().addPartListener(this);
     }
     
     private void unregister() {
-        this.owner.getViewer().getViewPart().getViewSite().getPage().removePartListener(this);
+        this.owner.getModel().getViewPart().getViewSite().getPage().removePartListener(this);
     }
     
     public void partActivated(IWorkbenchPartReference ref) {
@@ -45,14 +45,14 @@ final class ViewPartListener implements IPartListener2 {
         if(view == null || FindDialog.getInstance() == null) {
             return;
         }
-        FindDialog.releaseResources();
-        IViewPart part = ProfileDocument.findView(ref.getId(), false);
+        FindDialog.stopSearch();
+        IViewPart part = ProfilerTarget.findView(ref.getId(), false);
         if(part instanceof ViewController) {
-            TreeTableView owner = ((ViewController)part).getTree();
+            TreeTable owner = ((ViewController)part).getTree();
             // A tree with at most one item offers nothing to search, so the dialog is closed
             // instead.
             if(owner != null && owner.getTree().getItemCount() > 1) {
-                view.setTreeView(owner);
+                view.setView(owner);
             } else {
                 view.close();
             }
@@ -74,9 +74,9 @@ final class ViewPartListener implements IPartListener2 {
      * Only the owner's own part being hidden releases the dialog's resources.
      */
     public void partHidden(IWorkbenchPartReference ref) {
-        IViewPart part = owner.getViewer().getViewPart();
+        IViewPart part = owner.getModel().getViewPart();
         if(ref.getPart(false) == part) {
-            FindDialog.releaseResources();
+            FindDialog.stopSearch();
         }
     }
     
@@ -89,7 +89,7 @@ final class ViewPartListener implements IPartListener2 {
     public void partVisible(IWorkbenchPartReference ref) {
     }
 
-    static void reattachFor(ViewPartListener listener, TreeTableView view) {
+    static void reattachFor(ViewPartListener listener, TreeTable view) {
         listener.reattach(view);
     }
 

@@ -291,7 +291,7 @@ public final class XmlExportPanel {
         options.threads = threadsButton.getSelection();
         options.heap = heapButton.getSelection();
         options.monitors = monitorsButton.getSelection();
-        options.stackTrace = stackTraceButton.getSelection();
+        options.fullTraces = stackTraceButton.getSelection();
         // A disabled box can still be checked; its checked state is saved as it stands.
         options.backTrace = backTraceButton.getSelection();
     }

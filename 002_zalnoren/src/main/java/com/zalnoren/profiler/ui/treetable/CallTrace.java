@@ -23,7 +23,7 @@ public final class CallTrace {
         return format(false);
     }
 
-    String format(boolean multiline) {
+    public String format(boolean multiline) {
         StringBuffer buffer = new StringBuffer();
         // Only the multiline form puts the thread on its own line ahead of the entries.
         if (multiline) {

@@ -19,16 +19,16 @@ import org.eclipse.swt.widgets.Text;
  * deselects the text, and the icon changes with the hover state and with whether the field is
  * empty.
  */
-final class ClearableCombo extends CCombo implements Listener {
+public final class ClearableCombo extends CCombo implements Listener {
   private final Label icon;
   private boolean hasFocus;
 
-  ClearableCombo(Composite composite, int i) {
+  public ClearableCombo(Composite composite, int i) {
     super(composite, i);
     icon = new Label(this, SWT.NONE);
     GridData griddata = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
     icon.setLayoutData(griddata);
-    icon.setImage(UIImage.getImage2("icons/empty.gif")); //$NON-NLS-1$
+    icon.setImage(UIImage.getImage("icons/empty.gif")); //$NON-NLS-1$
     Text text = findTextControl();
     if (text != null) {
       icon.setBackground(text.getBackground());
@@ -159,7 +159,7 @@ final class ClearableCombo extends CCombo implements Listener {
       // focus.
       icnName = hasFocus ? "org.eclipse.ui.IMG_ETOOL_CLEAR" : "org.eclipse.ui.IMG_ETOOL_CLEAR_DISABLED"; //$NON-NLS-1$ //$NON-NLS-2$
     }
-    icon.setImage(UIImage.getImage2(icnName));
+    icon.setImage(UIImage.getImage(icnName));
   }
 
   private Text findTextControl() {

@@ -1,5 +1,8 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+import com.zalnoren.profiler.ui.table.TreeTableClipboard;
+
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -8,33 +11,33 @@ import org.eclipse.swt.widgets.TreeColumn;
  * Handles clicks on column headers. Slot 0 holds the primary sort key and slot 1 the secondary,
  * chosen by isSecondarySort; the width field of the slot is used as a column index.
  */
-final class ColumnHeaderListener implements Listener {
-  final TreeTableView view;
+public final class ColumnHeaderListener implements Listener {
+  final TreeTable view;
   
-  private ColumnHeaderListener(TreeTableView treeTableView) {
+  private ColumnHeaderListener(TreeTable treeTableView) {
     view = treeTableView;
   }
   
   public void handleEvent(Event event) {
-    boolean bool = TreeTableView.isSecondarySort(view);
+    boolean bool = view.isSecondarySort();
     int i = bool ? 1 : 0;
-    TreeColumn treecolumn = TreeTableView.treeOf(view).getColumn(TreeTableView.columnInfosOf(view)[i].width);
+    TreeColumn treecolumn = view.getTree().getColumn(view.getSortKeys()[i].width);
     TreeColumn treecolumn1 = (TreeColumn) event.widget;
     // Clicking the column that already sorts this slot only flips its direction.
     if(treecolumn == treecolumn1) {
       view.toggleSortDirection(i);
       return;
     }
-    TreeTableView.columnInfosOf(view)[i].maxWidth = 1024;
-    int j = TreeCopyUtil.columnIndex(TreeTableView.treeOf(view), treecolumn1);
+    view.getSortKeys()[i].maxWidth = 1024;
+    int j = TreeTableClipboard.indexOfColumn(view.getTree(), treecolumn1);
     // While both slots point at the same column and the primary is being set, the old column first
     // moves to the secondary slot.
-    if(TreeTableView.columnInfosOf(view)[0].width == TreeTableView.columnInfosOf(view)[1].width && !TreeTableView.isSecondarySort(view))
+    if(view.getSortKeys()[0].width == view.getSortKeys()[1].width && !view.isSecondarySort())
       view.setSortColumn(1, j, false);
     view.setSortColumn(i, j, true);
   }
 
-  ColumnHeaderListener(TreeTableView treeTableView, ColumnHeaderListener unused) {
+  public ColumnHeaderListener(TreeTable treeTableView, ColumnHeaderListener unused) {
     this(treeTableView);
   }
 }

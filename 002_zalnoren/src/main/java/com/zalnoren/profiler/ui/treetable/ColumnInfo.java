@@ -5,10 +5,10 @@ package com.zalnoren.profiler.ui.treetable;
  * are kept so they can be restored.
  */
 public final class ColumnInfo {
-  final int initialWidth;
-  final int defaultMaxWidth;
-  int width;
-  int maxWidth;
+  public final int initialWidth;
+  public final int defaultMaxWidth;
+  public int width;
+  public int maxWidth;
   
   /** Creates a ColumnInfo instance with 1024 as the default for maxWidth. 
    * @param i The initial column index.

@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 import com.zalnoren.profiler.ProfilerUtils;
 
 import org.eclipse.swt.SWT;
@@ -13,9 +15,9 @@ import org.eclipse.swt.widgets.Layout;
  */
 final class ColumnLayout extends Layout {
 
-    final TreeTableView view;
+    final TreeTable view;
 
-    ColumnLayout(TreeTableView view) {
+    ColumnLayout(TreeTable view) {
         this.view = view;
     }
 
@@ -62,9 +64,9 @@ final class ColumnLayout extends Layout {
 
     private Point computeColumnSize(Control child, boolean flushCache) {
         // compute label sizes according to the column's width
-        int index = TreeTableView.indexOf(view, child);
+        int index = view.indexOfFilter(child);
         // Each control takes the width of the table column it belongs to.
-        int width = TreeTableView.getTable(view).getColumn(index).getWidth();
+        int width = view.getTree().getColumn(index).getWidth();
 
         // compensate zero values by 1 on MacOS
         if (ProfilerUtils.isMacOs() && width == 0) {

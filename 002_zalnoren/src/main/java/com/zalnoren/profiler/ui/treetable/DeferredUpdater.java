@@ -1,20 +1,22 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 /**
  * Runnable that forwards to the view's deferred update, so it can be queued on the display.
  */
-final class DeferredUpdater implements Runnable {
-  final TreeTableView view;
+public final class DeferredUpdater implements Runnable {
+  final TreeTable view;
   
-  private DeferredUpdater(TreeTableView treeTableView) {
+  private DeferredUpdater(TreeTable treeTableView) {
     view = treeTableView;
   }
   
   public void run() {
-    TreeTableView.runDeferredUpdate(view);
+    view.layoutFilters();
   }
 
-  DeferredUpdater(TreeTableView treeTableView, DeferredUpdater unused) {
+  public DeferredUpdater(TreeTable treeTableView, DeferredUpdater unused) {
     this(treeTableView);
   }
 }

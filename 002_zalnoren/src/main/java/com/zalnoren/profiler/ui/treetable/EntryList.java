@@ -18,7 +18,7 @@ public final class EntryList {
     }
 
     // at most the first 10 entries are listed
-    String format(boolean multiline) {
+    public String format(boolean multiline) {
         StringBuffer buffer = new StringBuffer();
         // Lists at most 10 loaders; any after the tenth are left out of the text.
         int count = Math.min(entries.length, 10);
@@ -44,7 +44,7 @@ public final class EntryList {
         for (int i = 0; i < entries.length; i++) {
             if (loader == null) {
                 // Entries are read without a null check, so the array must not hold null slots.
-                if (entries[i].loaderObject == null) {
+                if (entries[i].object == null) {
                     return true;
                 }
             } else {

@@ -1,29 +1,31 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 /**
  * Runnable that applies the filter text of the combo set through setCombo to the view, passing
  * false as the last argument.
  */
-final class FilterApplier implements Runnable {
+public final class FilterApplier implements Runnable {
   private ClearableCombo combo;
-  final TreeTableView view;
+  final TreeTable view;
   
-  private FilterApplier(TreeTableView treeTableView) {
+  private FilterApplier(TreeTable treeTableView) {
     view = treeTableView;
   }
   
   public void run() {
-    TreeTableView.applyFilter(view, combo, false);
+    view.commitFilter(combo, false);
   }
 
-  FilterApplier(TreeTableView treeTableView, FilterApplier unused) {
+  public FilterApplier(TreeTable treeTableView, FilterApplier unused) {
     this(treeTableView);
   }
   
   /**
    * Must be called before run, otherwise a null combo is passed on.
    */
-  static void setCombo(FilterApplier runnable, ClearableCombo clearableCombo) {
+  public static void setCombo(FilterApplier runnable, ClearableCombo clearableCombo) {
     runnable.combo = clearableCombo;
   }
 }

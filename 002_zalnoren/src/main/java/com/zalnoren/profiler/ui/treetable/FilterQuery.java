@@ -9,16 +9,16 @@ import java.util.List;
  * Parsed state of the filter field: word patterns, or a numeric range. Both share the text field,
  * which is used to detect unchanged input.
  */
-final class FilterQuery {
-  FilterTerm includes[];
-  FilterTerm excludes[];
-  long minValue;
-  long maxValue;
-  boolean negated;
-  Object kind;
+public final class FilterQuery {
+  public FilterTerm includes[];
+  public FilterTerm excludes[];
+  public long minValue;
+  public long maxValue;
+  public boolean negated;
+  public Object kind;
   private String text;
   
-  FilterQuery() {
+  public FilterQuery() {
     reset();
   }
 
@@ -26,7 +26,7 @@ final class FilterQuery {
    * Long.MIN_VALUE and Long.MAX_VALUE mark an open range end; hasNoRange depends on these exact
    * values.
    */
-  void reset() {
+  public void reset() {
     text = ""; //$NON-NLS-1$
     includes = null;
     excludes = null;
@@ -36,7 +36,7 @@ final class FilterQuery {
     kind = null;
   }
 
-  boolean isUnrestricted() {
+  public boolean isUnrestricted() {
     return hasNoPatterns() && hasNoRange() && hasNoKind();
   }
 
@@ -48,15 +48,15 @@ final class FilterQuery {
     return minValue == Long.MIN_VALUE && maxValue == Long.MAX_VALUE;
   }
 
-  boolean hasNoKind() {
+  public boolean hasNoKind() {
     return kind == null;
   }
   
-  boolean isFiltering() {
+  public boolean isFiltering() {
     return hasText() || !hasNoKind();
   }
   
-  boolean hasText() {
+  public boolean hasText() {
     return text != null && text.length() != 0;
   }
 
@@ -65,7 +65,7 @@ final class FilterQuery {
    * excludes, kind:x limits to a kind, and \ escapes. Throws IllegalArgumentException on malformed
    * input. Example: "foo !bar" includes foo and excludes bar.
    */
-  boolean parseText(String input) {
+  public boolean parseText(String input) {
     if (input.equals(text)) {
       return false;
     }
@@ -187,7 +187,7 @@ final class FilterQuery {
    * Formats: "<n" means at most n-1, ">n" means at least n+1, "!n" excludes n, "a:b" is inclusive,
    * and "n" is exact. Example: "<10" gives maxValue 9. A bad number throws NumberFormatException.
    */
-  boolean parseRange(String input) {
+  public boolean parseRange(String input) {
     input = input.trim();
 
     if (input.equals(text)) {

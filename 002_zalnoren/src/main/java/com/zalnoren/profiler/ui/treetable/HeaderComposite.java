@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 import com.zalnoren.profiler.ProfilerUtils;
 
 import java.lang.reflect.Method;
@@ -14,11 +16,11 @@ import org.eclipse.swt.widgets.ScrollBar;
 /**
  * The tree's header composite.
  */
-final class HeaderComposite extends Composite {
+public final class HeaderComposite extends Composite {
 
-    final TreeTableView view;
+    final TreeTable view;
 
-    HeaderComposite(final TreeTableView view, Composite parent) {
+    public HeaderComposite(final TreeTable view, Composite parent) {
         super(parent, SWT.NONE);
         this.view = view;
 
@@ -30,14 +32,14 @@ final class HeaderComposite extends Composite {
     public Control[] getChildren() {
         // Children come back in the table's visible column order, so the layout places header
         // controls under their columns after reordering.
-        Control[] children = new Control[TreeTableView.getColumnCount(view)];
+        Control[] children = new Control[view.getColumnCount()];
 
         // return children according to their order
-        int[] indices = TreeTableView.getTable(view).getColumnOrder();
-        for (int i = 0; i < TreeTableView.getColumnCount(view); i++) {
+        int[] indices = view.getTree().getColumnOrder();
+        for (int i = 0; i < view.getColumnCount(); i++) {
             // get column's current index
             int index = indices[i];
-            children[i] = TreeTableView.getHeaderControls(view)[index];
+            children[i] = view.getFilterCombos()[index];
         }
 
         return children;
@@ -47,18 +49,18 @@ final class HeaderComposite extends Composite {
         // calculate the preferred width of the intermediate composite
         int clientWidth = computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
         // determine visible part of the content
-        int ncWidth = TreeTableView.getHeaderHost(view).getParent().getSize().x;
+        int ncWidth = view.getFilterPanel().getParent().getSize().x;
 
         // The header fits in the visible width, so it stays at the left edge.
         if (clientWidth < ncWidth) {
             // nothing to hide
             x = 0;
         } else {
-            ScrollBar bar = TreeTableView.getTable(view).getHorizontalBar();
+            ScrollBar bar = view.getTree().getHorizontalBar();
             int minX = bar.getSelection();
 
             if (ProfilerUtils.isMacOs()) {
-                ScrollBar verticalBar = TreeTableView.getTable(view).getVerticalBar();
+                ScrollBar verticalBar = view.getTree().getVerticalBar();
                 Rectangle bounds = findThumbBounds(verticalBar);
                 if (bounds != null && bounds.width > 0) {
                     ncWidth -= verticalBar.getSize().x;

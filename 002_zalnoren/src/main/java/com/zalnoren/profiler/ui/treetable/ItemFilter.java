@@ -21,7 +21,7 @@ public final class ItemFilter {
    * Lists at most ten entries. When full is true each entry starts on a new line; otherwise
    * entries are joined with ", ".
    */
-  String format(boolean full) {
+  public String format(boolean full) {
     StringBuffer buffer = new StringBuffer();
     int mmax = 10;
     int max = Math.min(items.length, mmax);
@@ -45,7 +45,7 @@ public final class ItemFilter {
 
     for (int i = 0; i < items.length; i++) {
       ClassRef classRef = items[i];
-      if (heapObject.classInfo.matches(classRef.classInfo)
+      if (heapObject.classInfo.isSameClass(classRef.classInfo)
           && heapObject.isArray == classRef.isArray) {
         return true;
       }

@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -7,11 +9,11 @@ import org.eclipse.swt.widgets.Listener;
 /**
  * Passes the pressed state of the Shift key to the view.
  */
-final class KeyToggleListener implements Listener {
+public final class KeyToggleListener implements Listener {
 
-    final TreeTableView view;
+    final TreeTable view;
 
-    KeyToggleListener(TreeTableView view) {
+    public KeyToggleListener(TreeTable view) {
         this.view = view;
     }
 
@@ -19,7 +21,7 @@ final class KeyToggleListener implements Listener {
         if (event.keyCode == SWT.SHIFT) {
             // KeyDown reports Shift as pressed and any other event type, such as KeyUp, as
             // released.
-            TreeTableView.setKeyState(view, (event.type == SWT.KeyDown));
+            view.setSecondarySort(event.type == SWT.KeyDown);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -12,9 +14,9 @@ import org.eclipse.swt.widgets.TreeItem;
  * leaving the label closes the tip.
  */
 final class TipLabelListener implements Listener {
-  final TreeTableView view;
+  final TreeTable view;
   
-  private TipLabelListener(TreeTableView treeTableView) {
+  private TipLabelListener(TreeTable treeTableView) {
     view = treeTableView;
   }
   
@@ -28,12 +30,12 @@ final class TipLabelListener implements Listener {
       // Assuming table is single select, set the selection as if
       // the mouse down event went through to the table
       if (item != null && !item.isDisposed()) {
-        TreeTableView.treeOf(view).setSelection(new TreeItem[] { item });
+        view.getTree().setSelection(new TreeItem[] { item });
         e.item = item;
-        TreeTableView.treeOf(view).notifyListeners(SWT.Selection, e);
+        view.getTree().notifyListeners(SWT.Selection, e);
       }
       shell.dispose();
-      TreeTableView.treeOf(view).setFocus();
+      view.getTree().setFocus();
       break;
     case SWT.MouseExit: 
       shell.dispose();
@@ -44,7 +46,7 @@ final class TipLabelListener implements Listener {
   /**
    * Package constructor for sibling classes; the second argument is ignored.
    */
-  TipLabelListener(TreeTableView treeTableView, TipLabelListener unused) {
+  TipLabelListener(TreeTable treeTableView, TipLabelListener unused) {
     this(treeTableView);
   }
 }

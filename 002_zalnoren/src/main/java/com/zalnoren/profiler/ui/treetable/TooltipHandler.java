@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
@@ -15,16 +17,16 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * Shows custom tool tips for the cells of the tree.
  */
-final class TooltipHandler implements Runnable, Listener {
+public final class TooltipHandler implements Runnable, Listener {
   /**
    * Shared by every tip label this handler creates.
    */
   private final TipLabelListener labelListener;
   private Shell tip;
   private Label label;
-  final TreeTableView view;
+  final TreeTable view;
   
-  private TooltipHandler(TreeTableView treeTableView) {
+  private TooltipHandler(TreeTable treeTableView) {
     view = treeTableView;
     labelListener = new TipLabelListener(treeTableView, null);
   }
@@ -49,11 +51,11 @@ final class TooltipHandler implements Runnable, Listener {
     Shell shell = tip;
     switch(event.type) {
     case SWT.MouseHover:
-      TreeItem item = TreeTableView.treeOf(view).getItem(new Point(event.x, event.y));
+      TreeItem item = view.getTree().getItem(new Point(event.x, event.y));
       if (item == null) {
         break;
       }
-      int col = TreeTableView.columnAt(view, event.x);
+      int col = view.columnAt(event.x);
       // Only a return here, so a hover outside a usable column leaves an open tip in place.
       if (col == -1) { // Not on a good column
         return;
@@ -61,7 +63,7 @@ final class TooltipHandler implements Runnable, Listener {
 
       // Ask the view if it has any text.
       TreeItem parent = item.getParentItem();
-      String text = TreeTableView.toolTipProviderOf(view).getToolTipText(item.getData(),
+      String text = view.getModel().getToolTip(item.getData(),
           parent == null ? null : parent.getData(), col);
       if (text == null) { // no tool tip text for this cell
         return;
@@ -71,9 +73,9 @@ final class TooltipHandler implements Runnable, Listener {
       if (shell != null && !shell.isDisposed()) {
         shell.dispose();
       }
-      Display display = TreeTableView.treeOf(view).getDisplay();
+      Display display = view.getTree().getDisplay();
       // NO_FOCUS keeps keyboard focus in the tree while the tip is shown.
-      shell = new Shell(TreeTableView.treeOf(view).getShell(), SWT.NO_FOCUS | SWT.TOOL | SWT.ON_TOP);
+      shell = new Shell(view.getTree().getShell(), SWT.NO_FOCUS | SWT.TOOL | SWT.ON_TOP);
 
       // Create the tool tip label item.
       shell.setBackground(display.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
@@ -93,7 +95,7 @@ final class TooltipHandler implements Runnable, Listener {
 
       // Place the tool tip shell.
       Rectangle cellBounds = item.getTextBounds(col);
-      Point ctrlLoc = TreeTableView.treeOf(view).toDisplay(cellBounds.x, cellBounds.y);
+      Point ctrlLoc = view.getTree().toDisplay(cellBounds.x, cellBounds.y);
       Point tipSize = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       
       int pad = col == 0 ? 2 : 0;
@@ -126,7 +128,7 @@ final class TooltipHandler implements Runnable, Listener {
 
   }
 
-  TooltipHandler(TreeTableView treeTableView, TooltipHandler unused) {
+  public TooltipHandler(TreeTable treeTableView, TooltipHandler unused) {
     this(treeTableView);
   }
 }

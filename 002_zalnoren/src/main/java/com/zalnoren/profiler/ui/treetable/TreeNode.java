@@ -16,7 +16,7 @@ public final class TreeNode {
      */
     private int level;
 
-    TreeNode(String label, Object data, boolean expandable, int level) {
+    public TreeNode(String label, Object data, boolean expandable, int level) {
         this.label = label;
         this.data = data;
         this.expandable = expandable;

@@ -5,11 +5,11 @@ package com.zalnoren.profiler.ui.treetable;
  * are kept as given, not copied.
  */
 public final class TreeTableConfig {
-  final ColumnDef[] columns;
-  final ColumnInfo[] columnInfos;
-  final boolean showHeader;
-  final boolean showLines;
-  final boolean sortable;
+  public final ColumnDef[] columns;
+  public final ColumnInfo[] columnInfos;
+  public final boolean showHeader;
+  public final boolean showLines;
+  public final boolean sortable;
   
   public TreeTableConfig(ColumnDef[] columndefs, ColumnInfo[] acolumninfo, 
       boolean showHeaders) {

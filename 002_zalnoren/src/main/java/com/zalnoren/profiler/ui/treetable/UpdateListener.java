@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.treetable;
 
+import com.zalnoren.profiler.ui.table.TreeTable;
+
 /**
  * Listener notified about changes of a tree table view.
  */
@@ -10,5 +12,5 @@ public interface UpdateListener {
      *
      * @param view associated data view.
      */
-    void notifyChanged(TreeTableView view);
+    void notifyChanged(TreeTable view);
 }

@@ -14,7 +14,7 @@ import org.eclipse.ui.IActionBars;
  * for showing and hiding data.
  *
  */
-public abstract class AbstractFilterView extends MemView
+public abstract class AbstractFilterView extends AbstractProfilerView
 {
     /**
      * Preference keys by filter index; their order must match filterEnabled, filterActions and the

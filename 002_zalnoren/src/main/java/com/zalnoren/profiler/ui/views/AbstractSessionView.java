@@ -20,7 +20,7 @@ import org.eclipse.ui.IActionBars;
  * closing of sessions.
  *
  */
-public abstract class AbstractSessionView extends ProfilerView
+public abstract class AbstractSessionView extends ProfilerViewBase
 {
     /** The current session. */
     SessionBase session;

@@ -3,17 +3,17 @@ package com.zalnoren.profiler.dump.heap;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
 import com.zalnoren.profiler.data.ExportCancelledException;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.dump.DumpRecord;
 import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.io.records.ProfilerEventListener;
-import com.zalnoren.profiler.io.records.RecordReader;
-import com.zalnoren.profiler.util.hash.LongTable;
-import com.zalnoren.profiler.util.hash.MethodTable;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.memory.hash.LongObjectTable;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,11 +34,11 @@ import org.eclipse.osgi.util.NLS;
 public final class HeapRecord extends DumpRecord {
 
     // Map of heap instances.
-    private final MethodTable heapInstances = new MethodTable("HeapInsts", 100003);
+    private final IntObjectTable heapInstances = new IntObjectTable("HeapInsts", 100003);
     // Map of heap classes.
-    private final MethodTable heapClasses = new MethodTable("HeapClasses", 10007);
+    private final IntObjectTable heapClasses = new IntObjectTable("HeapClasses", 10007);
     // Map of recorded traces.
-    private final MethodTable heapTraces = new MethodTable("HeapTraces", 1009);
+    private final IntObjectTable heapTraces = new IntObjectTable("HeapTraces", 1009);
 
     // List of the heap root sub-records within the current HeapRecord.
     private final List subRecords = new ArrayList();
@@ -48,7 +48,7 @@ public final class HeapRecord extends DumpRecord {
 
     // Info ClassObjects of the current heap record, keyed by the class id; the top bit holds the flag
     // passed to getInfoClass().
-    private final LongTable infoClasses = new LongTable("InfoHeapClasses", 10007);
+    private final LongObjectTable infoClasses = new LongObjectTable("InfoHeapClasses", 10007);
 
     public int recordCount;
 
@@ -62,7 +62,7 @@ public final class HeapRecord extends DumpRecord {
         profileData.addRecord(this);
     }
 
-    public HeapRecord(RecordReader recordReader, ProfileData profileData, ProfilerEventListener progressListener,
+    public HeapRecord(DataChannel recordReader, ProfileData profileData, ProgressListener progressListener,
                       int recordLength) throws IOException {
         super(recordReader, profileData);
 
@@ -76,7 +76,7 @@ public final class HeapRecord extends DumpRecord {
         profileData.addRecord(this);
     }
 
-    public HeapRecord(DataInputStream in, int version, ProfileData profileData, ProfilerEventListener progressListener,
+    public HeapRecord(DataInputStream in, int version, ProfileData profileData, ProgressListener progressListener,
                       IProgressMonitor pm) throws IOException {
         super(in, version, profileData);
 
@@ -142,7 +142,7 @@ public final class HeapRecord extends DumpRecord {
             pm.worked(99);
         }
         // heap record footer
-        TextWriter.writeEnd(out, 1, "heap");
+        XmlWriter.writeEnd(out, 1, "heap");
     }
 
     /** Dumps the heap record as text, with the instance count and the total size as header. */
@@ -293,8 +293,8 @@ public final class HeapRecord extends DumpRecord {
         return result;
     }
 
-    private static void readTraces(RecordReader recordReader, ProfileData profileData,
-                                   ProfilerEventListener progressListener, int recordLength,
+    private static void readTraces(DataChannel recordReader, ProfileData profileData,
+                                   ProgressListener progressListener, int recordLength,
                                    HeapRecord heapRecord) {
 
         int traceCount = recordReader.readInt();
@@ -305,7 +305,7 @@ public final class HeapRecord extends DumpRecord {
     }
 
     private static void readTraces(DataInputStream in, int version, ProfileData profileData,
-                                   ProfilerEventListener progressListener, IProgressMonitor pm, HeapRecord heapRecord)
+                                   ProgressListener progressListener, IProgressMonitor pm, HeapRecord heapRecord)
         throws IOException {
         int totalTraces = in.readInt();
         for (int i = 0; i < totalTraces; i++) {
@@ -327,8 +327,8 @@ public final class HeapRecord extends DumpRecord {
         }
     }
 
-    private static void readSubRecords(RecordReader recordReader, ProfileData profileData,
-                                       ProfilerEventListener progressListener, int recordLength, HeapRecord heapRecord)
+    private static void readSubRecords(DataChannel recordReader, ProfileData profileData,
+                                       ProgressListener progressListener, int recordLength, HeapRecord heapRecord)
         throws IOException {
 
         int subRecId, recordCount = recordReader.readInt();
@@ -382,7 +382,7 @@ public final class HeapRecord extends DumpRecord {
     }
 
     private static void readSubRecords(DataInputStream in, int version, ProfileData profileData,
-                                       ProfilerEventListener progressListener, IProgressMonitor pm, HeapRecord heapRecord)
+                                       ProgressListener progressListener, IProgressMonitor pm, HeapRecord heapRecord)
         throws IOException {
         int subRecordId;
         int recordCount = in.readInt();
@@ -473,7 +473,7 @@ public final class HeapRecord extends DumpRecord {
      *
      * @return the sub-record for a known sub-record type, otherwise - null.
      */
-    private static Object createSubRecord(RecordReader recordReader, ProfileData profileData, byte subRecordId,
+    private static Object createSubRecord(DataChannel recordReader, ProfileData profileData, byte subRecordId,
                                           HeapRecord heapRecord) throws IOException {
         // The type byte is signed, so -1 is matched directly; the same codes are used by
         // readSubRecord and by getSubRecordType.

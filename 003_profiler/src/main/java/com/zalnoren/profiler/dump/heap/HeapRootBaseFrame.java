@@ -2,10 +2,10 @@ package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.reader.records.RecordReader;
+import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.classinfo.StackFrame;
 import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -61,7 +61,7 @@ public abstract class HeapRootBaseFrame extends HeapRootThreadBase implements He
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootBaseFrame(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootBaseFrame(DataChannel reader, ProfileData data, HeapRecord record) {
         // The thread part is read first, so stackTrace is set before the frame number is converted
         // below.
         super(reader, data, record);

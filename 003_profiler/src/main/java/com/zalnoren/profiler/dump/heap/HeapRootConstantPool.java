@@ -3,7 +3,7 @@ package com.zalnoren.profiler.dump.heap;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
 import com.zalnoren.profiler.classinfo.ClassInfo;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;

@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -41,7 +41,7 @@ public final class HeapRootJavaFrame extends HeapRootBaseFrame {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootJavaFrame(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootJavaFrame(DataChannel reader, ProfileData data, HeapRecord record) {
         // The frame number is read and reordered by the parent.
         super(reader, data, record);
     }

@@ -2,8 +2,8 @@ package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -44,7 +44,7 @@ public final class HeapRootJniGlobal extends HeapRoot {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootJniGlobal(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootJniGlobal(DataChannel reader, ProfileData data, HeapRecord record) {
         super(reader, data, record);
         // Reading order: the parent's fields, then the reference id.
         refId = reader.readId();

@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -41,7 +41,7 @@ public final class HeapRootJniLocal extends HeapRootBaseFrame {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootJniLocal(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootJniLocal(DataChannel reader, ProfileData data, HeapRecord record) {
         // The frame number is converted by the parent's reordering logic.
         super(reader, data, record);
     }

@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -35,7 +35,7 @@ public final class HeapRootMonitorUsed extends HeapRoot {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootMonitorUsed(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootMonitorUsed(DataChannel reader, ProfileData data, HeapRecord record) {
         // Reads nothing of its own; the record ends after the parent's fields.
         super(reader, data, record);
     }

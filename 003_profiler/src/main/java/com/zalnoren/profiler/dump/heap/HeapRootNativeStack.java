@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ public final class HeapRootNativeStack extends HeapRootThreadBase {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootNativeStack(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootNativeStack(DataChannel reader, ProfileData data, HeapRecord record) {
         // The trace is read by the parent; this class adds no fields.
         super(reader, data, record);
     }

@@ -1,11 +1,11 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -54,7 +54,7 @@ public abstract class HeapRootThreadBase extends HeapRoot {
      *                top-level tag of the record the structure was originally found
      *                in
      */
-    HeapRootThreadBase(RecordReader reader, ProfileData data, HeapRecord record) {
+    HeapRootThreadBase(DataChannel reader, ProfileData data, HeapRecord record) {
         super(reader, data, record);
         // Read after the parent's fields; subclasses read their own data only after this.
         stackTrace = StackTrace.fromReader(reader, data, record);
@@ -122,11 +122,11 @@ public abstract class HeapRootThreadBase extends HeapRoot {
         String[] labels2 = new String[threadLabels.length];
         // A null trace leaves the id cell null, but the thread column is still present.
         labels2[0] = (stackTrace == null) ? null :
-        	ProfilerLog.formatId(stackTrace.header.id);
+        	ProfilerUtils.toUnsignedString(stackTrace.header.id);
         // The thread value goes first so values stay aligned with labels: thread label, then
         // subclass labels.
-        String[] values2 = TextWriter.concat(labels2, values);
-        super.printDetails(ps, title, TextWriter.concat(threadLabels, labels),
+        String[] values2 = XmlWriter.concat(labels2, values);
+        super.printDetails(ps, title, XmlWriter.concat(threadLabels, labels),
                 values2, options);
     }
 }

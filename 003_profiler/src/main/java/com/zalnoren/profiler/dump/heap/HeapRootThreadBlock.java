@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -39,7 +39,7 @@ public final class HeapRootThreadBlock extends HeapRootThreadBase {
 	 *            top-level tag of the record the structure was originally found
 	 *            in
 	 */
-	HeapRootThreadBlock(RecordReader reader, ProfileData data, HeapRecord record) {
+	HeapRootThreadBlock(DataChannel reader, ProfileData data, HeapRecord record) {
 		// The trace is read by the parent; no fields of its own.
 		super(reader, data, record);
 	}

@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.reader.records.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ public final class HeapRootUnknown extends HeapRoot {
 	 *            top-level tag of the record the structure was originally found
 	 *            in
 	 */
-	HeapRootUnknown(RecordReader reader, ProfileData data, HeapRecord record) {
+	HeapRootUnknown(DataChannel reader, ProfileData data, HeapRecord record) {
 		// Reads only the parent's fields; any data specific to the unknown type is not read here.
 		super(reader, data, record);
 	}

@@ -1,13 +1,13 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.io.records.RecordReader;
+import com.zalnoren.profiler.io.DataChannel;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -47,7 +47,7 @@ public final class ObjectArrayRecord extends HeapObjectNode {
     }
 
     /** Read an object array from a record reader. */
-    ObjectArrayRecord(RecordReader recordReader, ProfileData profileData, HeapRecord heapRecord) {
+    ObjectArrayRecord(DataChannel recordReader, ProfileData profileData, HeapRecord heapRecord) {
         super(recordReader, profileData, heapRecord);
 
         // The length is the number of ids read, so the reference list and length always match
@@ -121,7 +121,7 @@ public final class ObjectArrayRecord extends HeapObjectNode {
         for (int i = 0; i < references.length; i++) {
             if (references[i] == reference) {
                 return NLS.bind(NLSMessages.heapDumpViewTextFieldObjArray,
-                               new Object[] {ProfilerLog.numberFormat.format(i)});
+                               new Object[] {ProfilerUtils.numberFormat.format(i)});
             }
         }
         return null;
@@ -129,10 +129,10 @@ public final class ObjectArrayRecord extends HeapObjectNode {
 
     public String describeElement(int index) {
         return NLS.bind(NLSMessages.heapDumpViewTextFieldObjArray,
-                       new Object[] {ProfilerLog.numberFormat.format(index)});
+                       new Object[] {ProfilerUtils.numberFormat.format(index)});
     }
 
-    private static int[] readIntArray(RecordReader recordReader) {
+    private static int[] readIntArray(DataChannel recordReader) {
         int length = recordReader.readInt();
         // A negative length from the reader makes the array allocation throw.
         int[] intArray = new int[length];

@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.dump.monitor;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Printable2;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.DetailedPrintable;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
 import java.io.DataInputStream;
@@ -19,7 +19,7 @@ import org.eclipse.osgi.util.NLS;
 /**
  * Lock monitor base class.
  */
-public abstract class MonitorRecord implements Printable2 {
+public abstract class MonitorRecord implements DetailedPrintable {
 
 	/**
 	 * Attribute names for the monitor tag, in the same order as the values built in dumpFields.
@@ -51,7 +51,7 @@ public abstract class MonitorRecord implements Printable2 {
 		this.notifyWaiters = monitor.notifyWaiters();
 	}
 
-	MonitorRecord(RecordReader reader, ProfileData data) {
+	MonitorRecord(DataChannel reader, ProfileSession data) {
 		this.owner = readReference(reader, data, "Owner"); //$NON-NLS-1$
 		this.entryCount = reader.readInt();
 		this.entryWaiters = readReferences(reader, data, "Entry"); //$NON-NLS-1$
@@ -61,7 +61,7 @@ public abstract class MonitorRecord implements Printable2 {
 	/**
 	 * Field order here must match write(): owner, entry count, entry waiters, notify waiters.
 	 */
-	MonitorRecord(DataInputStream in, int fmt, ProfileData data) throws IOException {
+	MonitorRecord(DataInputStream in, int fmt, ProfileSession data) throws IOException {
 		this.owner = ThreadInfo.readThreadRef(in, fmt, data);
 		this.entryCount = in.readInt();
 		this.entryWaiters = readReferenceArray(in, fmt, data);
@@ -75,32 +75,32 @@ public abstract class MonitorRecord implements Printable2 {
 		writeReferences(out, this.notifyWaiters);
 	}
 
-	public void dumpFields(PrintStream p, PrintOptions opts) {
+	public void printTo(PrintStream p, PrintOptions opts) {
 		String[] values = new String[monitorFieldNames.length];
-		values[0] = owner == null ? null : ProfilerLog.formatId(this.owner.id);
+		values[0] = owner == null ? null : ProfilerUtils.toUnsignedString(this.owner.hashKey);
 		values[1] = Integer.toString(this.entryCount);
 		// Opens a monitor tag that subclasses close after adding their own child tags.
-		TextWriter.openTag(p, 2, "monitor", monitorFieldNames, values); //$NON-NLS-1$
+		XmlWriter.openTag(p, 2, "monitor", monitorFieldNames, values); //$NON-NLS-1$
 		for (int i = 0; i < this.entryWaiters.length; i++) {
 			ThreadInfo ti = this.entryWaiters[i];
 			values = new String[enterThreadFieldNames.length];
-			values[0] = ti == null ? null : ProfilerLog.formatId(ti.id);
-			TextWriter.emptyTag(p, 3, "enterThread", enterThreadFieldNames, values); //$NON-NLS-1$
+			values[0] = ti == null ? null : ProfilerUtils.toUnsignedString(ti.hashKey);
+			XmlWriter.writeEmptyTag(p, 3, "enterThread", enterThreadFieldNames, values); //$NON-NLS-1$
 		}
 		for (int i = 0; i < this.notifyWaiters.length; i++) {
 			ThreadInfo ti = this.notifyWaiters[i];
 			values = new String[notifyThreadFieldNames.length];
-			values[0] = ti == null ? null : ProfilerLog.formatId(ti.id);
-			TextWriter.emptyTag(p, 3, "notifyThread", notifyThreadFieldNames, values); //$NON-NLS-1$
+			values[0] = ti == null ? null : ProfilerUtils.toUnsignedString(ti.hashKey);
+			XmlWriter.writeEmptyTag(p, 3, "notifyThread", notifyThreadFieldNames, values); //$NON-NLS-1$
 		}
 	}
 
-	public void dumpDetails(PrintStream p, PrintOptions opts) {
+	public void printDetailsTo(PrintStream p, PrintOptions opts) {
 		p.println(toString());
 		p.print("  "); //$NON-NLS-1$
 		// Ownership is judged by entry count, not by a non-null owner.
 		if (this.entryCount > 0) {
-			Object[] args = new Object[] {ThreadInfo.nameOf(this.owner), ProfilerLog.numberFormat.format(this.entryCount)};
+			Object[] args = new Object[] {ThreadInfo.nameOf(this.owner), ProfilerUtils.numberFormat.format(this.entryCount)};
 			p.println(NLS.bind(NLSMessages.dumpMonitorsOwned, args));
 		} else {
 			p.println(NLSMessages.dumpMonitorsUnowned);
@@ -128,7 +128,7 @@ public abstract class MonitorRecord implements Printable2 {
 
 	abstract byte typeCode();
 
-	private static ThreadInfo[] readReferences(final RecordReader reader, ProfileData data, String label) {
+	private static ThreadInfo[] readReferences(final DataChannel reader, ProfileSession data, String label) {
 		int count = reader.readInt();
 		ThreadInfo[] refs = new ThreadInfo[count];
 		for (int j = 0; j < count; j++) {
@@ -137,7 +137,7 @@ public abstract class MonitorRecord implements Printable2 {
 		return refs;
 	}
 
-	private static ThreadInfo[] readReferenceArray(DataInputStream in, int d, ProfileData data) throws IOException {
+	private static ThreadInfo[] readReferenceArray(DataInputStream in, int d, ProfileSession data) throws IOException {
 		int count = in.readInt();
 		ThreadInfo[] refs = new ThreadInfo[count];
 		for (int j = 0; j < count; j++) {
@@ -158,8 +158,8 @@ public abstract class MonitorRecord implements Printable2 {
 	/**
 	 * The label is not used; lookup is by id alone.
 	 */
-	private static ThreadInfo readReference(final RecordReader reader, ProfileData data, String label) {
-		return data.getThread(reader.readId());
+	private static ThreadInfo readReference(final DataChannel reader, ProfileSession data, String label) {
+		return data.findItem(reader.readId(), false);
 	}
 
 }

@@ -1,16 +1,16 @@
 package com.zalnoren.profiler.dump.monitor;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.ProfilerEventListener;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.dump.DumpRecord;
-import com.zalnoren.profiler.util.collection.MethodTable;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -42,40 +42,40 @@ public final class MonitorsDump extends DumpRecord {
 	 * the agent sends extended thread info, monitors are rebuilt from each thread's owned and
 	 * waited-on objects rather than read as a separate section.
 	 */
-	public MonitorsDump(RecordReader reader, ProfileData data, ProfilerEventListener listener, int fmt) throws IOException {
+	public MonitorsDump(DataChannel reader, ProfileSession data, ProgressListener listener, int fmt) throws IOException {
 		super(reader, data);
 		threads = createThreads(reader, data);
-		if (data.getAgentInfo().extendedThreadInfo) {
+		if (data.getRoot().extraFlag) {
 			final boolean debug = false;
 
 			// Combine multiple entries for the same object into a single one.
-			MethodTable byId= new MethodTable("monitors", threads.length); //$NON-NLS-1$
+			IntObjectTable byId= new IntObjectTable("monitors", threads.length); //$NON-NLS-1$
 			// Keyed by object id so repeated entries for one object fold into a single aggregate;
 			// the size is only an initial capacity guess.
-			MethodTable monitors=  new MethodTable("monitors", threads.length * 10); //$NON-NLS-1$
+			IntObjectTable monitors=  new IntObjectTable("monitors", threads.length * 10); //$NON-NLS-1$
 			for (int i = 0; i < threads.length; i++) {
 				ThreadRecord thread = threads[i];
-				byId.put(thread.thread.id, thread);
+				byId.put(thread.thread.hashKey, thread);
 				if (thread.ownedMonitors != null) {
 					for (int j = 0; j < thread.ownedMonitors.length; j++) {
 						if (thread.ownedMonitors[j] == null) {
 							if (debug) {
-								ProfilerLog.debug("DumpMonitors.<init>", "Owned monitor[" + j + "] is null for: " + thread.thread); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+								ProfilerUtils.debug("DumpMonitors.<init>", "Owned monitor[" + j + "] is null for: " + thread.thread); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 							}
 						} else {
 							// A second owner of the same object id raises the count on the first
 							// aggregate and keeps the first owner.
-							MonitorAggregate monitor = (MonitorAggregate) monitors.get(thread.ownedMonitors[j].id);
+							MonitorAggregate monitor = (MonitorAggregate) monitors.get(thread.ownedMonitors[j].hashKey);
 							if (monitor != null) {
 								if (debug && thread.thread != monitor.owner) {
-									ProfilerLog.debug("DumpMonitors.<init>", //$NON-NLS-1$
+									ProfilerUtils.debug("DumpMonitors.<init>", //$NON-NLS-1$
 											"Monitor: " + thread.ownedMonitors[j] + " is owned twice by: " + thread.thread + " and: " + monitor.owner); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 								}
 
 								monitor.count++;
 							} else {
 								monitor = new MonitorAggregate(thread.ownedMonitors[j], thread.thread);
-								monitors.put(thread.ownedMonitors[j].id, monitor);
+								monitors.put(thread.ownedMonitors[j].hashKey, monitor);
 							}
 						}
 					}
@@ -87,12 +87,12 @@ public final class MonitorsDump extends DumpRecord {
 			for (int i = 0; i < threads.length; i++) {
 				ThreadRecord thread = threads[i];
 				if (thread.waitingOn != null) {
-					MonitorAggregate monitor = (MonitorAggregate) monitors.get(thread.waitingOn.id);
+					MonitorAggregate monitor = (MonitorAggregate) monitors.get(thread.waitingOn.hashKey);
 					if (monitor == null) {
 						// Nobody in the dump owns this object, so the aggregate starts with a null
 						// owner.
 						monitor = new MonitorAggregate(thread.waitingOn, null);
-						monitors.put(thread.waitingOn.id, monitor);
+						monitors.put(thread.waitingOn.hashKey, monitor);
 					}
 					monitor.addWaiter(thread.thread, thread.status);
 				}
@@ -113,45 +113,45 @@ public final class MonitorsDump extends DumpRecord {
 		} else {
 			monitors = createMonitors(reader, data);
 		}
-		data.addRecord(this);
+		data.setDumpSource(this);
 	}
 
 	/**
 	 * Reads the saved form, which must match the order used by writeRecord: threads, then
 	 * monitors.
 	 */
-	public MonitorsDump(DataInputStream in, int fmt, ProfileData data, ProfilerEventListener listener, IProgressMonitor m) throws IOException {
+	public MonitorsDump(DataInputStream in, int fmt, ProfileSession data, ProgressListener listener, IProgressMonitor m) throws IOException {
 		super(in, fmt, data);
 
 		threads = readThreads(in, fmt, data, m);
 		monitors = readMonitors(in, fmt, data, m);
-		data.addRecord(this);
+		data.setDumpSource(this);
 	}
 
-	public void writeRecord(DataOutputStream out, final PrintOptions opts, final IProgressMonitor m) {
-		super.writeRecord(out, opts, m);
+	public void writeTo(DataOutputStream out, final PrintOptions opts, final IProgressMonitor m) {
+		super.writeTo(out, opts, m);
 		writeThreads(out, m, threads);
 		writeMonitors(out, m, monitors);
 		m.worked(1);
 	}
 
-	public void dumpRecord(PrintStream out, PrintOptions opts, IProgressMonitor m) {
-		super.openRecordTag(out, "monitors", null, null); //$NON-NLS-1$
+	public void printTo(PrintStream out, PrintOptions opts, IProgressMonitor m) {
+		super.printAttributes(out, "monitors", null, null); //$NON-NLS-1$
 		for (int i = 0; i < threads.length; i++) {
 			ProfilerDataSerializer.checkCancelled(m);
 			threads[i].print(out, opts);
 		}
 		for (int i = 0; i < monitors.length; i++) {
 			ProfilerDataSerializer.checkCancelled(m);
-			monitors[i].dumpFields(out, opts);
+			monitors[i].printTo(out, opts);
 		}
 		m.worked(1);
-		TextWriter.closeTag(out, 1, "monitors"); //$NON-NLS-1$
+		XmlWriter.closeTag(out, 1, "monitors"); //$NON-NLS-1$
 	}
 
-	public void dumpDetails(PrintStream out, PrintOptions opts, IProgressMonitor m) {
+	public void printDetails(PrintStream out, PrintOptions opts, IProgressMonitor m) {
 		out.print(NLSMessages.dumpMonitorsHeader);
-		super.dumpHeader(out, opts);
+		super.printHeader(out, opts);
 		out.println();
 		for (int j = 0; j < threads.length; j++) {
 			ProfilerDataSerializer.checkCancelled(m);
@@ -160,7 +160,7 @@ public final class MonitorsDump extends DumpRecord {
 		out.println();
 		for (int j = 0; j < monitors.length; j++) {
 			ProfilerDataSerializer.checkCancelled(m);
-			monitors[j].dumpDetails(out, opts);
+			monitors[j].printDetailsTo(out, opts);
 		}
 		dumpDeadlockChain(out, opts);
 		m.worked(1);
@@ -198,7 +198,7 @@ public final class MonitorsDump extends DumpRecord {
 		return l;
 	}
 
-	private static ThreadRecord[] createThreads(final RecordReader reader, ProfileData data) {
+	private static ThreadRecord[] createThreads(final DataChannel reader, ProfileSession data) {
 		int total = reader.readInt();
 		ThreadRecord[] trs = new ThreadRecord[total];
 		for (int j = 0; j < total; j++) {
@@ -207,7 +207,7 @@ public final class MonitorsDump extends DumpRecord {
 		return trs;
 	}
 
-	private static ThreadRecord[] readThreads(DataInputStream in, int d, ProfileData data, IProgressMonitor m) throws IOException {
+	private static ThreadRecord[] readThreads(DataInputStream in, int d, ProfileSession data, IProgressMonitor m) throws IOException {
 		int total = in.readInt();
 		ThreadRecord[] trs = new ThreadRecord[total];
 		for (int j = 0; j < total; j++) {
@@ -232,7 +232,7 @@ public final class MonitorsDump extends DumpRecord {
 		}
 	}
 
-	private static MonitorRecord[] createMonitors(final RecordReader reader, ProfileData data) throws IOException {
+	private static MonitorRecord[] createMonitors(final DataChannel reader, ProfileSession data) throws IOException {
 		int count = reader.readInt();
 		MonitorRecord[] mons = new MonitorRecord[count];
 		// Kept only to name the preceding sub-record type in the error for an unknown type; -1
@@ -249,7 +249,7 @@ public final class MonitorsDump extends DumpRecord {
 		return mons;
 	}
 
-	private static MonitorRecord[] readMonitors(DataInputStream in, int fmt, ProfileData data, IProgressMonitor m) throws IOException {
+	private static MonitorRecord[] readMonitors(DataInputStream in, int fmt, ProfileSession data, IProgressMonitor m) throws IOException {
 		int total = in.readInt();
 		MonitorRecord[] mons = new MonitorRecord[total];
 		byte prev = -1;
@@ -282,7 +282,7 @@ public final class MonitorsDump extends DumpRecord {
 		}
 	}
 
-	private static MonitorRecord createMonitor(RecordReader reader, ProfileData data, byte type) {
+	private static MonitorRecord createMonitor(DataChannel reader, ProfileSession data, byte type) {
 		// 2 and 1 match RawMonitor.typeCode() and ObjectMonitor.typeCode(); any other code returns
 		// null, which callers turn into an IOException.
 		if (type == 2) {
@@ -294,7 +294,7 @@ public final class MonitorsDump extends DumpRecord {
 		}
 	}
 
-	private static MonitorRecord readMonitor(DataInputStream in, int fmt, ProfileData data, byte type) throws IOException {
+	private static MonitorRecord readMonitor(DataInputStream in, int fmt, ProfileSession data, byte type) throws IOException {
 		if (type == 2) {
 			return new RawMonitor(in, fmt, data);
 		} else if (type == 1) {

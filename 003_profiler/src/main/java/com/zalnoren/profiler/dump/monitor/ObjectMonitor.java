@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.dump.monitor;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.data.TextWriter;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.XmlWriter;
+import com.zalnoren.profiler.heap.HeapObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +21,7 @@ public final class ObjectMonitor extends MonitorRecord {
 	private static final String[] objectFieldNames = {"id"}; //$NON-NLS-1$
 
 	/** The object referenced by this monitor. */
-	public final ObjectInstance object;
+	public final HeapObject object;
 
 	/**
 	 * Built from an aggregate so the object comes from the thread data rather than the stream.
@@ -31,14 +31,14 @@ public final class ObjectMonitor extends MonitorRecord {
 		this.object = monitor.object;
 	}
 
-	ObjectMonitor(RecordReader reader, ProfileData data) {
+	ObjectMonitor(DataChannel reader, ProfileSession data) {
 		super(reader, data);
-		this.object = ObjectInstance.resolve(reader, data, 1);
+		this.object = HeapObject.loadById(reader, data, 1);
 	}
 
-	ObjectMonitor(DataInputStream in, int fmt, ProfileData data) throws IOException {
+	ObjectMonitor(DataInputStream in, int fmt, ProfileSession data) throws IOException {
 		super(in, fmt, data);
-		this.object = ObjectInstance.readObjectRef(in, fmt, data, 1);
+		this.object = HeapObject.readWithId(in, fmt, data, 1);
 	}
 
 	/**
@@ -47,16 +47,16 @@ public final class ObjectMonitor extends MonitorRecord {
 	 */
 	public void write(DataOutputStream out) throws IOException {
 		super.write(out);
-		ObjectInstance.writeRef(out, this.object);
+		HeapObject.write(out, this.object);
 	}
 
-	public void dumpFields(PrintStream p, PrintOptions opts) {
-		super.dumpFields(p, opts);
+	public void printTo(PrintStream p, PrintOptions opts) {
+		super.printTo(p, opts);
 		String[] values = new String[objectFieldNames.length];
-		values[0] = object == null ? null :  ProfilerLog.formatId(object.id);
-		TextWriter.emptyTag(p, 3, "object", objectFieldNames, values); //$NON-NLS-1$
+		values[0] = object == null ? null :  ProfilerUtils.toUnsignedString(object.hashKey);
+		XmlWriter.writeEmptyTag(p, 3, "object", objectFieldNames, values); //$NON-NLS-1$
 		// Closes the monitor tag that the base dumpFields opened.
-		TextWriter.closeTag(p, 2, "monitor"); //$NON-NLS-1$
+		XmlWriter.closeTag(p, 2, "monitor"); //$NON-NLS-1$
 	}
 
 	public String toString() {
@@ -65,7 +65,7 @@ public final class ObjectMonitor extends MonitorRecord {
 
 	public String describe(boolean showId) {
 		// Monitors with no resolved object print a generic unknown label.
-		return this.object == null ? NLSMessages.unknownMonitor : this.object.formatWithId(showId);
+		return this.object == null ? NLSMessages.unknownMonitor : this.object.format(showId);
 	}
 
 	byte typeCode() {

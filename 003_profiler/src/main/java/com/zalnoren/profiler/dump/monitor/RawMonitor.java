@@ -1,12 +1,12 @@
 package com.zalnoren.profiler.dump.monitor;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,7 +26,7 @@ public final class RawMonitor extends MonitorRecord {
 	/** The monitor numerical id. */
 	public final int rawId;
 
-	RawMonitor(RecordReader reader, ProfileData data) {
+	RawMonitor(DataChannel reader, ProfileSession data) {
 		super(reader, data);
 		this.name = reader.readString();
 		this.rawId = reader.readId();
@@ -35,7 +35,7 @@ public final class RawMonitor extends MonitorRecord {
 	/**
 	 * Name and id follow the base fields, in the same order write() emits them.
 	 */
-	RawMonitor(DataInputStream in, int fmt, ProfileData data) throws IOException {
+	RawMonitor(DataInputStream in, int fmt, ProfileSession data) throws IOException {
 		super(in, fmt, data);
 		this.name = in.readUTF();
 		this.rawId = in.readInt();
@@ -47,13 +47,13 @@ public final class RawMonitor extends MonitorRecord {
 		out.writeInt(this.rawId);
 	}
 
-	public void dumpFields(PrintStream p, PrintOptions opts) {
-		super.dumpFields(p, opts);
+	public void printTo(PrintStream p, PrintOptions opts) {
+		super.printTo(p, opts);
 		String[] values = new String[rawFieldNames.length];
-		values[0] = ProfilerLog.formatId(this.rawId);
-		values[1] = TextWriter.escape(this.name);
-		TextWriter.emptyTag(p, 3, "raw", rawFieldNames, values); //$NON-NLS-1$
-		TextWriter.closeTag(p, 2, "monitor"); //$NON-NLS-1$
+		values[0] = ProfilerUtils.toUnsignedString(this.rawId);
+		values[1] = XmlWriter.escape(this.name);
+		XmlWriter.writeEmptyTag(p, 3, "raw", rawFieldNames, values); //$NON-NLS-1$
+		XmlWriter.closeTag(p, 2, "monitor"); //$NON-NLS-1$
 	}
 
 	public String toString() {

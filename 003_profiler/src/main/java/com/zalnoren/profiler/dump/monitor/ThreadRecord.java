@@ -1,14 +1,14 @@
 package com.zalnoren.profiler.dump.monitor;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.agent.protocol.RecordReader;
-import com.zalnoren.profiler.data.PrintOptions;
-import com.zalnoren.profiler.data.Prioritized;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.Weighted;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.ThreadTrace;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,7 +20,7 @@ import org.eclipse.osgi.util.NLS;
 /**
  * A record describing a stack trace and thread status.
  */
-public final class ThreadRecord extends ThreadTrace implements Prioritized {
+public final class ThreadRecord extends ThreadTrace implements Weighted {
 
 	private static final String[] statusFieldNames = {"status"}; //$NON-NLS-1$
 
@@ -30,18 +30,18 @@ public final class ThreadRecord extends ThreadTrace implements Prioritized {
 	/**
 	 * The object monitor this thread is waiting on, if any.
 	 */
-	ObjectInstance waitingOn;
+	HeapObject waitingOn;
 
 	/**
 	 * If this thread owns any monitors, then this array will contain them.
 	 */
-	ObjectInstance[] ownedMonitors;
+	HeapObject[] ownedMonitors;
 
 	/**
 	 * Reads one thread from the agent stream; monitor links are present only when the agent sends
 	 * extended thread info.
 	 */
-	ThreadRecord(final RecordReader reader, ProfileData data) {
+	ThreadRecord(final DataChannel reader, ProfileSession data) {
 		super(reader, data);
 
 		// Skip the unused frame slots of the fixed-size trace.
@@ -53,16 +53,16 @@ public final class ThreadRecord extends ThreadTrace implements Prioritized {
 		int rawStatus = reader.readInt();
 		// Extended agents send a raw code that has to be mapped to a thread status; older agents
 		// send the status directly.
-		this.status = data.getAgentInfo().extendedThreadInfo ? Signatures.toThreadStatus(rawStatus) : rawStatus;
+		this.status = data.getRoot().extraFlag ? Signatures.toThreadStatus(rawStatus) : rawStatus;
 
-		if (data.getAgentInfo().extendedThreadInfo) {
-			this.waitingOn = ObjectInstance.resolve(reader, data, 1);
+		if (data.getRoot().extraFlag) {
+			this.waitingOn = HeapObject.loadById(reader, data, 1);
 			int count = reader.readInt();
 			// A zero or negative count leaves ownedMonitors null, which MonitorsDump checks for.
 			if (count > 0) {
-				this.ownedMonitors = new ObjectInstance[count];
+				this.ownedMonitors = new HeapObject[count];
 				for (int i = 0; i < count; i++) {
-					this.ownedMonitors[i] = ObjectInstance.resolve(reader, data, 1);
+					this.ownedMonitors[i] = HeapObject.loadById(reader, data, 1);
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public final class ThreadRecord extends ThreadTrace implements Prioritized {
 	 * The saved form holds only the trace and status; monitor links have already been merged into
 	 * the monitor records.
 	 */
-	ThreadRecord(DataInputStream in, int fmt, ProfileData data) throws IOException {
+	ThreadRecord(DataInputStream in, int fmt, ProfileSession data) throws IOException {
 		super(in, fmt, data);
 		this.status = in.readInt();
 	}
@@ -85,14 +85,14 @@ public final class ThreadRecord extends ThreadTrace implements Prioritized {
 	public void print(PrintStream p, PrintOptions opts) {
 		String[] values = new String[statusFieldNames.length];
 		values[0] = statusText();
-		TextWriter.openTag(p, 2, "trace", statusFieldNames, values); //$NON-NLS-1$
+		XmlWriter.openTag(p, 2, "trace", statusFieldNames, values); //$NON-NLS-1$
 		printFrames(p, 3, opts);
-		TextWriter.closeTag(p, 2, "trace"); //$NON-NLS-1$
+		XmlWriter.closeTag(p, 2, "trace"); //$NON-NLS-1$
 	}
 
 	public void dump(PrintStream p, PrintOptions opts) {
 		// System threads are hidden unless the options ask for them.
-		if (!opts.showSystemThreads && this.thread.isSystem()) {
+		if (!opts.includeSystem && this.thread.isSystemThread()) {
 			return;
 		}
 
@@ -109,7 +109,7 @@ public final class ThreadRecord extends ThreadTrace implements Prioritized {
 		return Signatures.describeThreadStatus(this.status);
 	}
 
-	public int priority(Object what) {
+	public int weight(Object what) {
 		return 2;
 	}
 

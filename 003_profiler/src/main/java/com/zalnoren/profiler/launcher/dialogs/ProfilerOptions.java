@@ -2,7 +2,7 @@ package com.zalnoren.profiler.launcher.dialogs;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.launcher.ProfilerLaunchHelper;
 import com.zalnoren.profiler.launcher.ProfilerLaunchTab;
 
@@ -188,7 +188,7 @@ public final class ProfilerOptions
      * @see org.eclipse.debug.ui.ILaunchConfigurationTab#getImage()
      */
     public Image getImage() {
-      return UIImage.load("icons/profiler.gif");
+      return UIImage.getImage("icons/profiler.gif");
     }
 
     /**
@@ -310,7 +310,7 @@ public final class ProfilerOptions
       if (isDirty()) {
 	if (configuration == null) {
 	  String excmsg = NLSMessages.profilerOptionsErrWorkingCopy;
-	  ProfilerLog.logError(
+	  ProfilerUtils.error(
 	    "ProfilerOptions.performApply", //$NON-NLS-1$
 	    excmsg, null);
 	} else {

@@ -1,10 +1,10 @@
 package com.zalnoren.profiler.launcher.dialogs;
 
-import com.zalnoren.licensing.certificate.RegistrationKey;
-import com.zalnoren.licensing.certificate.LicenseInfo;
+import com.zalnoren.certificate.LicenseCertificate;
+import com.zalnoren.certificate.KeyedCertificate;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 public final class RegistrationInfoDialog extends TitleAreaDialog {
   private final String title;
   private final String message;
-  private final LicenseInfo registrationInfo;
+  private final KeyedCertificate registrationInfo;
 
   /** The widget which contains the registration information about profiler. */
   private Text infoText;
@@ -41,7 +41,7 @@ public final class RegistrationInfoDialog extends TitleAreaDialog {
    */
   public RegistrationInfoDialog(
     Shell parentShell, String title, String message,
-    LicenseInfo registrationInfo) {
+    KeyedCertificate registrationInfo) {
     super(parentShell);
 
     this.title = title;
@@ -105,7 +105,7 @@ public final class RegistrationInfoDialog extends TitleAreaDialog {
     copyButton.setLayoutData(
       new GridData(GridData.BEGINNING, GridData.FILL, false, false));
     // The image is looked up by a workbench image id string.
-    copyButton.setImage(UIImage.load("org.eclipse.ui.IMG_TOOL_COPY"));
+    copyButton.setImage(UIImage.getImage("org.eclipse.ui.IMG_TOOL_COPY"));
     copyButton.setText(NLSMessages.registrationInfoDialogBtnCopy);
     copyButton.addSelectionListener(new CopyButtonListener(this, parent));
     
@@ -133,10 +133,10 @@ public final class RegistrationInfoDialog extends TitleAreaDialog {
    * Builds information about profiler's serial number and registration key
    *  which will be displayed in this dialog.
    */
-  private static String buildInfoText(LicenseInfo registrationInfo) {
+  private static String buildInfoText(KeyedCertificate registrationInfo) {
     StringBuffer infoText = new StringBuffer();
 
-    String productName = registrationInfo.getProduct();
+    String productName = registrationInfo.getProductName();
 
     // Keep only the text before the first colon. For example, "Name:extra" becomes "Name", and a
     // name with no colon is kept whole. A null product name throws a NullPointerException here.
@@ -149,19 +149,19 @@ public final class RegistrationInfoDialog extends TitleAreaDialog {
     infoText.append(NLSMessages.registrationInfoDialogCertProductName);
     infoText.append(productName);
     // Every line, including the last, ends with the separator.
-    infoText.append(ProfilerLog.LINE_SEPARATOR);
+    infoText.append(ProfilerUtils.lineSeparator);
 
     infoText.append(NLSMessages.registrationInfoDialogCertProductVer);
-    infoText.append(registrationInfo.getVersion());
-    infoText.append(ProfilerLog.LINE_SEPARATOR);
+    infoText.append(registrationInfo.getProductVersion());
+    infoText.append(ProfilerUtils.lineSeparator);
 
     infoText.append(NLSMessages.registrationInfoDialogCertSerialNum);
     infoText.append(registrationInfo.getSerialNumber());
-    infoText.append(ProfilerLog.LINE_SEPARATOR);
+    infoText.append(ProfilerUtils.lineSeparator);
 
     infoText.append(NLSMessages.registrationInfoDialogCertRegKey);
-    infoText.append(RegistrationKey.getKey());
-    infoText.append(ProfilerLog.LINE_SEPARATOR);
+    infoText.append(LicenseCertificate.formatKey());
+    infoText.append(ProfilerUtils.lineSeparator);
 
     return infoText.toString();
   }

@@ -1,11 +1,11 @@
 package com.zalnoren.profiler.session.cpu;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.ProfilerDataSerializer;
-import com.zalnoren.profiler.data.TextWriter;
+import com.zalnoren.profiler.model.XmlWriter;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.StackFrame;
 import com.zalnoren.profiler.classinfo.StackFrame2;
@@ -13,10 +13,10 @@ import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.events.SampleCounts;
 import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.data.session.sampling.ProfilerSession;
-import com.zalnoren.profiler.protocol.records.ProfilerEventListener;
-import com.zalnoren.profiler.protocol.records.RecordReader;
-import com.zalnoren.profiler.util.tables.MethodTable;
-import com.zalnoren.profiler.util.tables.TraceTable;
+import com.zalnoren.profiler.io.ProgressListener;
+import com.zalnoren.profiler.io.DataChannel;
+import com.zalnoren.profiler.memory.hash.IntObjectTable;
+import com.zalnoren.profiler.memory.hash.ObjectTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,10 +34,10 @@ import org.eclipse.osgi.util.NLS;
 public final class CpuSession extends ProfilerSession
 {
 
-    private final TraceTable traces = new TraceTable("CpuSampleTraces", 20011);
-    private final MethodTable methods = new MethodTable("CpuSampleMethods",
+    private final ObjectTable traces = new ObjectTable("CpuSampleTraces", 20011);
+    private final IntObjectTable methods = new IntObjectTable("CpuSampleMethods",
         0x9c41);
-    private final MethodTable threads = new MethodTable("CpuSampleThreads", 1009);
+    private final IntObjectTable threads = new IntObjectTable("CpuSampleThreads", 1009);
 
     public CpuSession(ProfileData profileData, boolean flag)
     {
@@ -45,8 +45,8 @@ public final class CpuSession extends ProfilerSession
         profileData.attachCpuSession(this, flag);
     }
 
-    public CpuSession(RecordReader reader, ProfileData profiledata,
-        ProfilerEventListener listener)
+    public CpuSession(DataChannel reader, ProfileData profiledata,
+        ProgressListener listener)
     {
         super(reader, profiledata, listener);
         profiledata.attachCpuSession(this, true);
@@ -72,8 +72,8 @@ public final class CpuSession extends ProfilerSession
 
     }
 
-    public void restart(RecordReader reader, ProfileData profiledata,
-        ProfilerEventListener listener)
+    public void restart(DataChannel reader, ProfileData profiledata,
+        ProgressListener listener)
     {
         super.restart(reader, profiledata, listener);
         resetSamples();
@@ -116,7 +116,7 @@ public final class CpuSession extends ProfilerSession
      * Reuses the session already attached to the profile data instead of making a new one. It
      * closes the interval at the reader's ticks and rebuilds the figures.
      */
-    public static CpuSession create(RecordReader reader, ProfileData profiledata)
+    public static CpuSession create(DataChannel reader, ProfileData profiledata)
     {
         final CpuSession session = profiledata.getCpuSession();
         session.resumeFrom(reader);
@@ -455,7 +455,7 @@ public final class CpuSession extends ProfilerSession
         }
         monitor.worked(2);
 
-        TextWriter.writeEndElement(out, 1, "cpuSampling");
+        XmlWriter.writeEndTag(out, 1, "cpuSampling");
     }
 
     /**
@@ -473,11 +473,11 @@ public final class CpuSession extends ProfilerSession
             update(i);
         }
         out.print(NLS.bind(NLSMessages.sessionCpuSampleHeader,
-            new Object[] {ProfilerLog.numberFormat.format(samplingInterval) }));
+            new Object[] {ProfilerUtils.numberFormat.format(samplingInterval) }));
         super.printHeader(out, options);
         out.println();
         out.println(NLS.bind(NLSMessages.sessionCpuSampleColumns,
-            new Object[] {options.columnTitle }));
+            new Object[] {options.separator }));
 
         printRecords(out, options, methods, new MethodComparator(), 20, monitor);
         out.println(NLSMessages.sessionCpuSampleFooter);
@@ -548,11 +548,11 @@ public final class CpuSession extends ProfilerSession
         synchronized (profiler.getLock())
         {
             updated = true;
-            existing = (TraceEntry) traces.find(entry);
+            existing = (TraceEntry) traces.get(entry);
             if (existing == null)
             {
                 existing = entry;
-                traces.add(entry);
+                traces.put(entry);
             }
             else
             {
@@ -588,7 +588,7 @@ public final class CpuSession extends ProfilerSession
     }
 
     private static void writeTraces(DataOutputStream dos,
-        IProgressMonitor iprogressmonitor, TraceTable table) throws IOException
+        IProgressMonitor iprogressmonitor, ObjectTable table) throws IOException
     {
         int total = table.size();
         dos.writeInt(total);
@@ -615,7 +615,7 @@ public final class CpuSession extends ProfilerSession
 
     private static void readMethods(DataInputStream datainputStream, int version,
         ProfileData profiledata, IProgressMonitor iprogressmonitor,
-        MethodTable table) throws IOException
+        IntObjectTable table) throws IOException
     {
         int count = datainputStream.readInt();
 
@@ -631,7 +631,7 @@ public final class CpuSession extends ProfilerSession
     }
 
     private static void writeMethods(DataOutputStream dataoutputStream,
-        IProgressMonitor iprogressmonitor, MethodTable methodTable) throws IOException
+        IProgressMonitor iprogressmonitor, IntObjectTable methodTable) throws IOException
     {
         dataoutputStream.writeInt(methodTable.size());
         for (final Enumeration enumeration = methodTable.elements(); enumeration.hasMoreElements();)
@@ -645,7 +645,7 @@ public final class CpuSession extends ProfilerSession
 
     private static void readThreads(DataInputStream datainputStream, int version,
         ProfileData profiledata, IProgressMonitor iprogressmonitor,
-        MethodTable table) throws IOException
+        IntObjectTable table) throws IOException
     {
         int count = datainputStream.readInt();
 
@@ -662,7 +662,7 @@ public final class CpuSession extends ProfilerSession
     }
 
     private static void writeThreads(DataOutputStream dataoutputStream,
-        IProgressMonitor iprogressmonitor, MethodTable methodTable) throws IOException
+        IProgressMonitor iprogressmonitor, IntObjectTable methodTable) throws IOException
     {
         dataoutputStream.writeInt(methodTable.size());
         for (final Enumeration enumeration = methodTable.elements(); enumeration.hasMoreElements();)

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.actions;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.ui.ExportTarget;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -28,7 +28,7 @@ public final class ExportDataJob extends Job {
         final String[] errors = {data.exportText(source, monitor)};
         
         if (errors[0] != null) {
-            ProfilerUIPlugin.runInUI(
+            ProfilerUIPlugin.runSync(
                 new ExportErrorNotifier(this, errors));
             
             return Status.CANCEL_STATUS;

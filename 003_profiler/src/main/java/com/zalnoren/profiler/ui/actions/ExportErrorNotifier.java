@@ -18,7 +18,7 @@ class ExportErrorNotifier implements Runnable {
 
 	public void run() {
 		MessageDialog.openError(
-            ProfilerUIPlugin.getShell(), 
+            ProfilerUIPlugin.getActiveShell(), 
             NLSMessages.messageTitle, 
             new StringBuffer().append(
                 NLSMessages.exportError).append(

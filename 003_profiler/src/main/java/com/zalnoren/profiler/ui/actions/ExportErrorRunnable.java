@@ -35,7 +35,7 @@ class ExportErrorRunnable implements Runnable {
         // Only messages[0] is read; the array has to hold at least one element, and a null entry
         // shows as "null" after the prefix.
         MessageDialog
-                .openError(ProfilerUIPlugin.getShell(),
+                .openError(ProfilerUIPlugin.getActiveShell(),
                         NLSMessages.messageTitle,
                         NLSMessages.exportError
                         + this.messages[0]);

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.actions;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.ui.ExportTarget;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -53,7 +53,7 @@ public final class ExportJob extends Job {
         if (errorMsg[0] != null) {
             // The dialog has to open on the UI thread, so the error is handed to a runnable there
             // and the job ends with CANCEL_STATUS instead of an error status.
-            ProfilerUIPlugin.runInUiThread(new ExportErrorRunnable(this, errorMsg));
+            ProfilerUIPlugin.runSync(new ExportErrorRunnable(this, errorMsg));
             return Status.CANCEL_STATUS;
         }
         return Status.OK_STATUS;

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.data.ExportCancelledException;
 import com.zalnoren.profiler.data.LegacyProfileReader;
@@ -42,14 +42,14 @@ public final class ImportDataJob extends Job {
         ProfilerTarget target = null;
         
         try {
-            long[] start = ProfilerLog.startTimer(true);
+            long[] start = ProfilerUtils.readCounters(true);
             
             target = importData(fileName, monitor);
             
-            ProfilerLog.logTime("IMPORT_DATA", start);
+            ProfilerUtils.writeCounters("IMPORT_DATA", start);
         } catch (Throwable t) {
             if (!(t instanceof ExportCancelledException)) {
-                ProfilerLog.error("DataLoadProgress.loadData", "Import profiler data failed", t);
+                ProfilerUtils.error("DataLoadProgress.loadData", "Import profiler data failed", t);
                 
                 String errorText = t.getLocalizedMessage();
 
@@ -57,7 +57,7 @@ public final class ImportDataJob extends Job {
                     errorText = t.toString();
                 }
 
-                ProfilerUIPlugin.runInUI(new ImportErrorNotifier(this, errorText));
+                ProfilerUIPlugin.runSync(new ImportErrorNotifier(this, errorText));
             }
         }
 

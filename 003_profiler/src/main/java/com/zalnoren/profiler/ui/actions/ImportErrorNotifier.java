@@ -20,7 +20,7 @@ class ImportErrorNotifier implements Runnable {
 	public void run() {
 		MessageDialog
             .openError(
-                ProfilerUIPlugin.getShell(), 
+                ProfilerUIPlugin.getActiveShell(), 
                 NLSMessages.messageTitle, 
                 new StringBuffer(
                     NLS.bind(NLSMessages.importError, 

@@ -30,7 +30,7 @@ class ImportErrorRunnable implements Runnable {
     public void run() {
         // The export error prefix is also used here for import failures.
         MessageDialog
-                .openError(ProfilerUIPlugin.getShell(),
+                .openError(ProfilerUIPlugin.getActiveShell(),
                         NLSMessages.messageTitle,
                         NLSMessages.exportError
                         + this.messages[0]);

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.actions;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.ui.ExportTarget;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -53,7 +53,7 @@ public final class ImportJob extends Job {
         if (errorMsg[0] != null) {
             // The error is shown on the UI thread and the job returns CANCEL_STATUS, so the job
             // framework raises no error dialog of its own.
-            ProfilerUIPlugin.runInUiThread(new ImportErrorRunnable(this, errorMsg));
+            ProfilerUIPlugin.runSync(new ImportErrorRunnable(this, errorMsg));
             return Status.CANCEL_STATUS;
         }
         return Status.OK_STATUS;

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.dialogs;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.data.model.cpu.ProfilerSession;
@@ -252,10 +252,10 @@ public final class DataExportPanel {
         settings.heap = heapCheck.getSelection();
         settings.monitors = monitorsCheck.getSelection();
 
-        settings.delimiter = getDelimiterCode();
-        settings.systemThreads = ProfilerPreferencePage.getShowSystemThreads();
+        settings.separator = getDelimiterCode();
+        settings.includeSystem = ProfilerPreferencePage.getShowSystemThreads();
         settings.heapOutRefs = heapRefsCheck.getSelection();
-        settings.extended = false;
+        settings.fullTraces = false;
     }
 
     private String getDelimiterCode() {

@@ -14,7 +14,7 @@ class EndOfTreePromptX implements Runnable {
 
 	public void run() {
         final boolean answer = MessageDialog.openQuestion(
-            ProfilerUIPlugin.getShell(),
+            ProfilerUIPlugin.getActiveShell(),
             NLSMessages.messageTitle,
             NLSMessages.findDialogEndOfTree
         );

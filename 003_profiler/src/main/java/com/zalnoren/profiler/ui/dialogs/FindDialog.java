@@ -67,13 +67,13 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
 	 * Shared by the open dialog and by searches started with no dialog; when no dialog is open it
 	 * is created with a null dialog, and stopSearch() disposes it.
 	 */
-	private static TreeFindController treeController;
+	private static ViewPartListener treeController;
 
 	/**
 	 * Holds the instance of the active
 	 * <code>SearchThread</code>.
 	 */
-	private static SearchThread searchThread;
+	private static TreeFinder searchThread;
 	
 	/* Construct FindDialog object. */
 	public FindDialog(final Shell parentShell, final TreeTable treeComponent) {
@@ -84,7 +84,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
 		this.view = treeComponent;
 	    
 	    // Replaces the shared controller without disposing the one it replaces.
-	    treeController = new TreeFindController(treeComponent, this);
+	    treeController = new ViewPartListener(treeComponent, this);
 		instance = this;
 	}
 	
@@ -180,7 +180,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
     }
 
     private static IPreferenceStore getPreferenceStore2() {
-        return ProfilerUIPlugin.getDefault()
+        return ProfilerUIPlugin.getInstance()
             .getPreferenceStore();
     }
    
@@ -308,7 +308,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         this.view = viewer;
 
         if (treeController != null) {
-            TreeFindController.setTreeComponent(treeController, viewer);
+            ViewPartListener.reattachFor(treeController, viewer);
         }
     }
     
@@ -375,19 +375,19 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
      * if nothing is selected.
      */
     public static void search(final TreeTable viewer, final boolean fromTop) {
-        // Any running search is cancelled first, so at most one SearchThread exists at a time.
+        // Any running search is cancelled first, so at most one TreeFinder exists at a time.
         cancelSearch();
         
         if (instance == null) {
             // initialize the static quick find controller
             if (treeController != null) {
-                TreeFindController.dispose(treeController);
+                ViewPartListener.unregisterFor(treeController);
                 treeController = null;
             }
 
             // With no dialog open, a fresh controller is built for this viewer and the old one is
             // disposed.
-            treeController = new TreeFindController(viewer, null);
+            treeController = new ViewPartListener(viewer, null);
         } else {
             instance.setControlsEnabled(false);
         }
@@ -408,9 +408,9 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
             startTreeItem = selection[0];
         }
         
-        searchThread = new SearchThread(viewer, startTreeItem, FindDialog.searchText,
+        searchThread = new TreeFinder(viewer, startTreeItem, FindDialog.searchText,
                 matchCase, wholeWord);
-        SearchThread.setListener(searchThread, new SearchListener());
+        TreeFinder.setListener(searchThread, new SearchEventListener());
         searchThread.start();
     }
 			    
@@ -423,7 +423,7 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
 
 		// kills quick find controller when no instance exists
 		if (treeController != null && instance == null) {			
-			TreeFindController.dispose(treeController);
+			ViewPartListener.unregisterFor(treeController);
 			treeController = null;
 		}
 		
@@ -431,11 +431,11 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         cancelSearch();
 	}
     
-    static SearchThread getSearchThread() {
+    static TreeFinder getSearchThread() {
         return searchThread;
     }
 
-    static TreeFindController getTreeController() {
+    static ViewPartListener getTreeController() {
         return treeController;
     }
 
@@ -447,18 +447,18 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         dialog.setControlsEnabled(enabled);
     }
 
-    static void setSearchThread(SearchThread thread) {
+    static void setSearchThread(TreeFinder thread) {
         FindDialog.searchThread = thread;
     }
 
-    static void setTreeController(TreeFindController controller) {
+    static void setTreeController(ViewPartListener controller) {
         FindDialog.treeController = controller;
     }
 
     // do current search process stop
     private static void cancelSearch() {
         if(searchThread != null) {
-            SearchThread.cancel(searchThread);
+            TreeFinder.cancelSearch(searchThread);
             searchThread = null;
         }
     }

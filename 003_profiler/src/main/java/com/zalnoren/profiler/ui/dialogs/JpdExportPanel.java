@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.dialogs;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 import com.zalnoren.profiler.data.session.cpu.ProfilerSession;
 import com.zalnoren.profiler.heap.MemorySession;
@@ -273,12 +273,12 @@ public final class JpdExportPanel {
             settings = new PrintOptions();
         }
         settings.fileName = fileNameText.getText();
-        settings.exportMemory = memoryCheck.getSelection();
-        settings.exportCpu = cpuCheck.getSelection();
-        settings.exportVm = vmCheck.getSelection();
-        settings.exportThreads = threadsCheck.getSelection();
-        settings.exportHeap = heapCheck.getSelection();
-        settings.exportMonitors = monitorsCheck.getSelection();
+        settings.memory = memoryCheck.getSelection();
+        settings.cpu = cpuCheck.getSelection();
+        settings.vm = vmCheck.getSelection();
+        settings.threads = threadsCheck.getSelection();
+        settings.heap = heapCheck.getSelection();
+        settings.monitors = monitorsCheck.getSelection();
     }
 
     private class FileBrowseListener2 extends SelectionAdapter {

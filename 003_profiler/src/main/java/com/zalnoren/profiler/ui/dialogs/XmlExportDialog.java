@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.dialogs;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.data.PrintOptions;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.data.ProfileData;
 
 import java.io.File;

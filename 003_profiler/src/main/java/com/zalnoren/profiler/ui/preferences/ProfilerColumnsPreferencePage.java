@@ -39,7 +39,7 @@ public final class ProfilerColumnsPreferencePage extends PreferencePage implemen
     protected Control createContents(Composite parent) {
         // Every label is collected first and given the widest label's width once both groups
         // exist, so the radio columns line up across the General and Memory groups.
-        preferenceStore = ProfilerUIPlugin.getDefault().getPreferenceStore();
+        preferenceStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
         Composite container = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
@@ -189,38 +189,38 @@ public final class ProfilerColumnsPreferencePage extends PreferencePage implemen
     }
 
     public static void resetShowClassLoaders() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_classloaders");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_classloaders");
     }
 
     public static void resetShowClasses() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_classes");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_classes");
     }
 
     public static void resetShowPackages() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_packages");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_packages");
     }
 
     public static void resetShowSizes() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_sizes");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_sizes");
     }
 
     public static void resetShowInsts() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_insts");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_insts");
     }
 
     public static void resetShowDiffs() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_diffs");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_diffs");
     }
 
     public static void resetShowFreeds() {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setToDefault("column.show_freeds");
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("column.show_freeds");
     }
 
     /**
      * An unset column key yields 2, the third radio.
      */
     private static int readColumnMode(String key) {
-        IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+        IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
         return getIntPreferenceOrDefault(store, key, 2);
     }
 

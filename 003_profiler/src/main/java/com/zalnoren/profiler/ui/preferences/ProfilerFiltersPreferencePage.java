@@ -4,7 +4,7 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.launcher.dialogs.triggers.ColumnSpec;
 import com.zalnoren.profiler.ui.preferences.filters.EditFilterDialog;
-import com.zalnoren.profiler.ui.preferences.filters.MethodFilterEntry;
+import com.zalnoren.profiler.ui.preferences.filters.Filter;
 
 import java.util.ArrayList;
 
@@ -32,13 +32,13 @@ import org.eclipse.ui.PlatformUI;
 public final class ProfilerFiltersPreferencePage extends PreferencePage implements MouseListener, SelectionListener,
         IWorkbenchPreferencePage {
 
-    private static final MethodFilterEntry[] defaultMethodFilters = new MethodFilterEntry[] {
-            new MethodFilterEntry("java.lang.Object", "wait() : void", false, true),
-            new MethodFilterEntry("java.lang.Object", "wait(long) : void", false, true),
-            new MethodFilterEntry("java.lang.Object", "wait(long, int) : void", false, true),
-            new MethodFilterEntry("java.lang.Thread", "sleep(long) : void", false, true),
-            new MethodFilterEntry("java.lang.Thread", "sleep(long, int) : void", false, true),
-            new MethodFilterEntry("java.net.ServerSocket", "accept() : java.net.Socket", false, true),
+    private static final Filter[] defaultMethodFilters = new Filter[] {
+            new Filter("java.lang.Object", "wait() : void", false, true),
+            new Filter("java.lang.Object", "wait(long) : void", false, true),
+            new Filter("java.lang.Object", "wait(long, int) : void", false, true),
+            new Filter("java.lang.Thread", "sleep(long) : void", false, true),
+            new Filter("java.lang.Thread", "sleep(long, int) : void", false, true),
+            new Filter("java.net.ServerSocket", "accept() : java.net.Socket", false, true),
             };
     /**
      * A width of 0 means the column is packed to its header text.
@@ -61,7 +61,7 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
     private Button deselectAllButton;
 
     protected Control createContents(Composite parent) {
-        preferenceStore = ProfilerUIPlugin.getDefault().getPreferenceStore();
+        preferenceStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
         Composite container = new Composite(parent, SWT.NONE);
         GridLayout gridLayout = new GridLayout();
@@ -119,7 +119,7 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
     private static void addColumns(Table table) {
         for (int i = 0; i < columnSpecs.length; i++) {
             TableColumn column = new TableColumn(table, SWT.NONE);
-            column.setText(columnSpecs[i].title);
+            column.setText(columnSpecs[i].name);
             int width = columnSpecs[i].width;
             if (width > 0) {
                 column.setWidth(width);
@@ -189,23 +189,23 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
     }
 
 	public static boolean isMemoryFilterUsed() {
-		IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		return getBooleanPreference(store, "filters.methods.use.mem", false);
 	}
 
     public static boolean isCpuFilterUsed() {
-    	IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    	IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
     	return getBooleanPreference(store, "filters.methods.use.cpu", false);
 	}
     
 	public static boolean isMemoryFilterEnabled(int i) {
-		IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		String key = "filters.method.enabled.mem." + i;
 		return getBooleanPreference(store, key, false);
 	}
 
 	public static boolean isCpuFilterEnabled(int i) {
-		IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		String key = "filters.method.enabled.cpu." + i;
 		return getBooleanPreference(store, key, false);
 	}
@@ -215,13 +215,13 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
      * page.
      */
     public static void saveDefaultFilters() {
-        IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+        IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
         int count = defaultMethodFilters.length;
         store.setValue("filters.methods.count", count);
         for (int i = 0; i < count; i++) {
-            MethodFilterEntry entry = defaultMethodFilters[i];
-            store.setValue(new StringBuffer().append("filters.method.enabled.mem.").append(i).toString(), entry.isMemEnabled());
-            store.setValue(new StringBuffer().append("filters.method.enabled.cpu.").append(i).toString(), entry.isCpuEnabled());
+            Filter entry = defaultMethodFilters[i];
+            store.setValue(new StringBuffer().append("filters.method.enabled.mem.").append(i).toString(), entry.isRecursive());
+            store.setValue(new StringBuffer().append("filters.method.enabled.cpu.").append(i).toString(), entry.isEnabled());
             store.setValue(new StringBuffer().append("filters.method.class.").append(i).toString(), entry.getClassName());
             store.setValue(new StringBuffer().append("filters.method.name.").append(i).toString(), entry.getMethodName());
         }
@@ -274,8 +274,8 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
 
     private void addDefaultFilterRows() {
         for (int i = 0; i < defaultMethodFilters.length; i++) {
-            MethodFilterEntry entry = defaultMethodFilters[i];
-            fillFilterRow(createFilterRow(), entry.isMemEnabled(), entry.isCpuEnabled(), entry.getClassName(),
+            Filter entry = defaultMethodFilters[i];
+            fillFilterRow(createFilterRow(), entry.isRecursive(), entry.isEnabled(), entry.getClassName(),
                     entry.getMethodName());
         }
     }
@@ -422,15 +422,15 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
      */
     private void showFilterDialog(boolean createFromExisting, boolean selectedRow) {
         int editedRowIndex = -1;
-        MethodFilterEntry currentEntry;
+        Filter currentEntry;
         if (createFromExisting) {
             TableItem tableItem = filterTable.getSelection()[0];
             if (selectedRow) {
                 editedRowIndex = filterTable.getSelectionIndex();
             }
-            currentEntry = new MethodFilterEntry(tableItem.getText(2), tableItem.getText(3));
+            currentEntry = new Filter(tableItem.getText(2), tableItem.getText(3));
         } else {
-            currentEntry = new MethodFilterEntry("", "*");
+            currentEntry = new Filter("", "*");
         }
 
         // The edited row is left out of the list passed to the dialog, so it is not compared with
@@ -440,7 +440,7 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
         for (int itemIndex = 0; itemIndex < items.length; itemIndex++) {
             if (itemIndex != editedRowIndex) {
                 TableItem tableItem = items[itemIndex];
-                filterList.add(new MethodFilterEntry(tableItem.getText(2), tableItem.getText(3)));
+                filterList.add(new Filter(tableItem.getText(2), tableItem.getText(3)));
             }
         }
 
@@ -458,7 +458,7 @@ public final class ProfilerFiltersPreferencePage extends PreferencePage implemen
      * Editing keeps the row's existing checkbox states. A new row starts with both memory and CPU
      * checked.
      */
-    private TableItem applyFilterEntry(MethodFilterEntry e, boolean updateSelected) {
+    private TableItem applyFilterEntry(Filter e, boolean updateSelected) {
         TableItem row = null;
         if (updateSelected) {
             TableItem[] selectedItems = filterTable.getSelection();

@@ -77,7 +77,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 */
 	protected Control createContents(Composite parent) {
 		// Set the preference store for the preference page.
-		preferenceStore = ProfilerUIPlugin.a().getPreferenceStore();
+		preferenceStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
 		// Create main composite.
 		Composite main = new Composite(parent, SWT.NONE);
@@ -412,7 +412,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	public static boolean getCpuMode() {
 		// Each getter reads the plugin store directly and is static, so it works without the page
 		// having been created.
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"cpu.mode", true);
 	}
 
@@ -422,7 +422,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to use real time and false to use CPU time
 	 */
 	public static boolean getCpuUseRealTime() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"cpu.use_real", false);
 	}
 
@@ -432,7 +432,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return the timing filter range
 	 */
 	public static int getTimingFilter() {
-		return loadInt(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadInt(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"cpu.timing_filter", 1);
 	}
 
@@ -442,7 +442,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return the sampling period
 	 */
 	public static int getSamplingInterval() {
-		return loadInt(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadInt(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"cpu.sampling_interval", 10);
 	}
 
@@ -452,7 +452,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true if wait mode is enabled and false otherwise
 	 */
 	public static boolean getSamplingFilterWait() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"cpu.sampling_filter_wait", true);
 	}
 
@@ -464,7 +464,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true if the headers will be added and false otherwise
 	 */
 	public static boolean getCopyAddHeader() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"copy.add_header", true);
 	}
 
@@ -475,7 +475,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 */
 	public static String getCopyColumnDelimiter() {
 		// The key "copy.column_delimiter" is saved in performOk straight from the combo text.
-		return TreeTableClipboard.unescape(loadString(ProfilerUIPlugin.a().getPreferenceStore(),
+		return TreeTableClipboard.unescape(loadString(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"copy.column_delimiter",
 				TreeTableClipboard.separators[0][1]));
 	}
@@ -488,7 +488,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return the maximum child elements
 	 */
 	public static int getChildCountLimit() {
-		return loadInt(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadInt(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"limit.child_count", 100);
 	}
 
@@ -498,7 +498,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return the maximum filter history
 	 */
 	public static int getFilterHistoryLimit() {
-		return loadInt(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadInt(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"limit.filter_history", 10);
 	}
 
@@ -510,7 +510,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to open the source code and false otherwise
 	 */
 	public static boolean getOpenSource() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.open_source", false);
 	}
 
@@ -520,7 +520,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to add the action and false otherwise
 	 */
 	public static boolean getAddProfilerAction() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.add_profiler_action", true);
 	}
 
@@ -530,7 +530,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to display them and false otherwise
 	 */
 	public static boolean getShowSystemThreads() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.show_system_threads", false);
 	}
 
@@ -540,7 +540,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to display qualified names and false to display simple names
 	 */
 	public static boolean getShowQualifiedNames() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.show_qualified_names", true);
 	}
 
@@ -550,7 +550,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true for method precision and false for line precision
 	 */
 	public static boolean getShowMethodPrecision() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.show_method_precision", false);
 	}
 
@@ -560,7 +560,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return the refresh interval
 	 */
 	public static int getAutoRefreshInterval() {
-		return loadInt(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadInt(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"view.auto_refresh_interval", 2);
 	}
 
@@ -572,7 +572,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to show N elements and false to show all elements.
 	 */
 	public static boolean getShowMoreN() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"default_action.more.show_N", true);
 	}
 
@@ -582,7 +582,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to open the source code and false to expand the element.
 	 */
 	public static boolean getShowOtherSource() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"default_action.other.show_source", false);
 	}
 
@@ -594,7 +594,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	public static boolean getAlarmingMemory() {
 		// The key spelling "alaraming" is also used in performOk and performDefaults, and all
 		// three must match.
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"warning.alaraming_memory", false);
 	}
 
@@ -604,7 +604,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to show critical warning and false otherwise
 	 */
 	public static boolean getCriticalMemory() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"warning.critical_memory", false);
 	}
 
@@ -614,7 +614,7 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 	 * @return true to show helper warning and false otherwise
 	 */
 	public static boolean getProfilerHelper() {
-		return loadBoolean(ProfilerUIPlugin.a().getPreferenceStore(),
+		return loadBoolean(ProfilerUIPlugin.getInstance().getPreferenceStore(),
 				"warning.profiler_helper", false);
 	}
 

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.table;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.classinfo.StackFrame;
+import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
 /**
@@ -16,9 +16,9 @@ public final class FrameSelection {
   public final ThreadInfo trace;
 
   /** The actual stack frames contained in the selection. */
-  public final StackFrame[] frames;
+  public final FrameInfo[] frames;
 
-  public FrameSelection(boolean bottomUp, ThreadInfo trace, StackFrame[] frames) {
+  public FrameSelection(boolean bottomUp, ThreadInfo trace, FrameInfo[] frames) {
     this.bottomUp = bottomUp;
     this.trace = trace;
     this.frames = frames;
@@ -27,7 +27,7 @@ public final class FrameSelection {
   public String toString() {
     // Bottom-up stacks show the last frame as the top one. An empty frames array throws here.
     int top = bottomUp ? frames.length - 1 : 0;
-    StackFrame frame = frames[top];
+    FrameInfo frame = frames[top];
     return frame == null ? NLSMessages.unknownFrame : frame.toString();
   }
 }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.table;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.classinfo.MethodInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
 /**
@@ -16,9 +16,9 @@ public final class MethodSelection {
   public final ThreadInfo trace;
 
   /** The actual methods contained in the selection. */
-  public final MethodInfo[] methods;
+  public final MethodRef[] methods;
 
-  public MethodSelection(boolean bottomUp, ThreadInfo trace, MethodInfo[] methods) {
+  public MethodSelection(boolean bottomUp, ThreadInfo trace, MethodRef[] methods) {
     this.bottomUp = bottomUp;
     this.trace = trace;
     this.methods = methods;
@@ -27,7 +27,7 @@ public final class MethodSelection {
   public String toString() {
     // Bottom-up stacks show the last method as the top one. An empty methods array throws here.
     int top = bottomUp ? methods.length - 1 : 0;
-    MethodInfo method = methods[top];
+    MethodRef method = methods[top];
     return method == null ? NLSMessages.unknownMethod : method.toString();
   }
 }

@@ -1,17 +1,34 @@
 package com.zalnoren.profiler.ui.table;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ColorPalette;
-import com.zalnoren.profiler.data.TypedEntry;
-import com.zalnoren.profiler.data.ValueFormats;
+import com.zalnoren.profiler.b;
+import com.zalnoren.profiler.model.Tagged;
+import com.zalnoren.profiler.model.Weighted;
 import com.zalnoren.profiler.ui.actions.treetable.GoToPreferenceAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowAllViewAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowNextViewAction;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.ClearableCombo;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.ColumnHeaderListener;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.DeferredUpdater;
+import com.zalnoren.profiler.ui.treetable.EntryList;
+import com.zalnoren.profiler.ui.treetable.FilterApplier;
+import com.zalnoren.profiler.ui.treetable.FilterQuery;
+import com.zalnoren.profiler.ui.treetable.HeaderComposite;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.KeyToggleListener;
+import com.zalnoren.profiler.ui.treetable.TooltipHandler;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.TreeNode;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
+import com.zalnoren.profiler.ui.treetable.UpdateListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,21 +88,21 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   private static final Object[] LOADING_ITEMS = {EMPTY_MARKER};
 
-  private final SaveLayoutTask saveLayoutTask = new SaveLayoutTask();
-  private final FilterTask filterTask         = new FilterTask();
+  private final DeferredUpdater saveLayoutTask = new DeferredUpdater(this, null);
+  private final FilterApplier filterTask         = new FilterApplier(this, null);
 
   ///// Properties ///////////////////////////////////////////////////////////////
   private final String prefix;
   private final boolean checkable;
   private final int columnCount;
-  private final TableColumn2[] columns;
-  private final ColumnSorter[] sortKeys;
+  private final ColumnDef[] columns;
+  private final ColumnInfo[] sortKeys;
   private final int[] savedWidths;
-  private final ColumnFilter[] filters;
-  private final CellValues model;
+  private final FilterQuery[] filters;
+  private final TreeContentHandler model;
 
   private final Composite filterPanel;
-  private final FilterCombo[] filterCombos;
+  private final ClearableCombo[] filterCombos;
   private final Tree tree;
 
   private final TreeTableActions actionHelper;
@@ -105,7 +122,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   private Comparator comparator = this;
 
-  private TableCallback listener = null;
+  private UpdateListener listener = null;
 
   /** Parent element of the children currently being filtered and sorted. */
   private Object currentParentData;
@@ -133,20 +150,20 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   /**
    */
-  public TreeTable(String id, Composite parent, TableSettings settings, CellValues model) {
+  public TreeTable(String id, Composite parent, TreeTableConfig settings, TreeContentHandler model) {
     this.prefix = id + ".tabletree";
-    this.checkable = settings.checkable;
+    this.checkable = settings.showHeader;
     this.columnCount = settings.columns.length;
     this.columns = settings.columns;
-    this.sortKeys = settings.sortKeys;
-    this.lazyLoad = settings.lazyLoad;
-    this.alwaysRefresh = settings.alwaysRefresh;
+    this.sortKeys = settings.columnInfos;
+    this.lazyLoad = settings.showLines;
+    this.alwaysRefresh = settings.sortable;
 
     this.savedWidths = new int[this.columnCount];
-    this.filters = new ColumnFilter[this.columnCount];
+    this.filters = new FilterQuery[this.columnCount];
     for (int i = 0; i < this.columnCount; i++) {
       this.savedWidths[i] = -1;
-      this.filters[i] = new ColumnFilter();
+      this.filters[i] = new FilterQuery();
     }
 
     this.model = model;
@@ -161,15 +178,15 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     
     // Watch key events on the whole display
     Display display = this.tree.getDisplay();
-    DisplayFilter displayFilter = new DisplayFilter();
+    KeyToggleListener displayFilter = new KeyToggleListener(this);
     display.addFilter(SWT.KeyUp, displayFilter);
     display.addFilter(SWT.KeyDown, displayFilter);
 
     // Init
     initColumns(this.columns);
     createContextMenu(this.tree);
-    IActionBars actionBars = model.getPart().getViewSite().getActionBars();
-    this.actionHelper = new TreeTableActions(this, settings.checkable, actionBars);
+    IActionBars actionBars = model.getViewPart().getViewSite().getActionBars();
+    this.actionHelper = new TreeTableActions(this, settings.showHeader, actionBars);
 
     // Store default foreground color
     this.defaultForeground = this.filterCombos[0].getForeground();
@@ -208,21 +225,21 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @return the panel
    */
   private Composite createTableArea(Composite parent, int columnCount) {
-    Composite composite = new FilterPanel(parent);
+    Composite composite = new HeaderComposite(this, parent);
     composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     return composite;
   }
 
-  private FilterCombo[] createFilterCombos(Composite filterPanel) {
-    FilterCombo[] filterCombos = new FilterCombo[this.columnCount];
+  private ClearableCombo[] createFilterCombos(Composite filterPanel) {
+    ClearableCombo[] filterCombos = new ClearableCombo[this.columnCount];
     for (int i = 0; i < this.columnCount; i++) {
-      filterCombos[i] = createFilterCombo(filterPanel, this.columns[i].type);
+      filterCombos[i] = createFilterCombo(filterPanel, this.columns[i].column);
     }
     return filterCombos;
   }
 
-  private FilterCombo createFilterCombo(Composite parent, int columnType) {
-    FilterCombo combo = new FilterCombo(parent, SWT.DROP_DOWN);
+  private ClearableCombo createFilterCombo(Composite parent, int columnType) {
+    ClearableCombo combo = new ClearableCombo(parent, SWT.DROP_DOWN);
     combo.addSelectionListener(this);
     combo.addFocusListener(this);
     combo.addKeyListener(this);
@@ -245,12 +262,12 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     tree.setLayoutData(new GridData(GridData.FILL_BOTH));
     tree.addTreeListener(this);
     tree.addMouseListener(this);
-    tree.addListener(SWT.SetData, new ItemMeasureListener());
+    tree.addListener(SWT.SetData, new ItemMeasureListener(this));
     tree.addSelectionListener(this);
     tree.getHorizontalBar().addSelectionListener(this);
     tree.getVerticalBar().addSelectionListener(this);
     
-    TreeListenerHub listenerHub = new TreeListenerHub();
+    TooltipHandler listenerHub = new TooltipHandler(this, null);
     tree.addListener(SWT.Dispose, listenerHub);
     tree.addListener(SWT.KeyDown, listenerHub);
     tree.addListener(SWT.MouseDown, listenerHub);
@@ -270,7 +287,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     tree.setMenu(menuMgr.createContextMenu(this.tree));
   }
 
-  private void initColumns(TableColumn2[] columns) {
+  private void initColumns(ColumnDef[] columns) {
     IPreferenceStore settings = getPreferenceStore3();
 
     int[] columnOrder = new int[this.columnCount];
@@ -287,7 +304,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     loadSortState(settings);
 
     // Register listeners for column sorting and resizing
-    ColumnListener columnListener = new ColumnListener();
+    ColumnHeaderListener columnListener = new ColumnHeaderListener(this, null);
     for (int i = 0; i < this.columnCount; i++) {
       TreeColumn column = this.tree.getColumn(i);
       column.addListener(SWT.Selection, columnListener);
@@ -295,11 +312,11 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
   }
 
-  private void createColumn(TableColumn2 columnInfo, int column, IPreferenceStore settings, String base) {
+  private void createColumn(ColumnDef columnInfo, int column, IPreferenceStore settings, String base) {
     TreeColumn treeColumn = new TreeColumn(this.tree, SWT.CENTER);
-    treeColumn.setText(columnInfo.title);
+    treeColumn.setText(columnInfo.name);
     // Text columns are left aligned, numeric ones right aligned
-    int align = columnInfo.type == 0 ? SWT.LEFT : SWT.RIGHT;
+    int align = columnInfo.column == 0 ? SWT.LEFT : SWT.RIGHT;
     treeColumn.setAlignment(align);
     // Column 0 cannot be dragged; moveFirstColumn keeps it in front.
     treeColumn.setMoveable(column != 0);
@@ -310,10 +327,10 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     treeColumn.setWidth(width);
     // A zero width means the column is hidden, and hidden columns cannot be resized.
     treeColumn.setResizable(width != 0);
-    this.model.columnStateChanged(column, width != 0);
+    this.model.setSorted(column, width != 0);
 
     // Load saved filters
-    FilterCombo combo = this.filterCombos[column];
+    ClearableCombo combo = this.filterCombos[column];
     String[] filters = loadStringArray(settings, base + ".filter");
     if (filters != null) {
       combo.setItems(filters);
@@ -334,9 +351,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   private void loadSortState(IPreferenceStore settings) {
     String base = this.prefix + ".sort";
     for (int sort = 0; sort < this.sortKeys.length; sort++) {
-      this.sortKeys[sort].column = loadInt(settings, base + ".index" + sort, this.sortKeys[sort].defaultColumn);
+      this.sortKeys[sort].width = loadInt(settings, base + ".index" + sort, this.sortKeys[sort].initialWidth);
 
-      this.sortKeys[sort].direction = loadInt(settings, base + ".dir" + sort, this.sortKeys[sort].defaultDirection);
+      this.sortKeys[sort].maxWidth = loadInt(settings, base + ".dir" + sort, this.sortKeys[sort].defaultMaxWidth);
 
       updateSortImage(sort);
     }
@@ -388,16 +405,16 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
     String base = this.prefix + ".sort";
     for (int sort = 0; sort < this.sortKeys.length; sort++) {
-      ColumnSorter sorter = this.sortKeys[sort];
-      settings.setValue(base + ".index" + sort, sorter.column);
-      settings.setValue(base + ".dir" + sort, sorter.direction);
+      ColumnInfo sorter = this.sortKeys[sort];
+      settings.setValue(base + ".index" + sort, sorter.width);
+      settings.setValue(base + ".dir" + sort, sorter.maxWidth);
     }
   }
 
   private static IPreferenceStore getPreferenceStore3() {
     IPreferenceStore settings = null;
-    if (ProfilerUIPlugin.getDefault().getBundle() != null) {
-      settings = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    if (ProfilerUIPlugin.getInstance().getBundle() != null) {
+      settings = ProfilerUIPlugin.getInstance().getPreferenceStore();
     }
     if (settings == null) {
       settings = new PreferenceStore();
@@ -433,7 +450,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       return;
     }
 
-    long[] idLog = ProfilerLog.begin(false);
+    long[] idLog = ProfilerUtils.readCounters(false);
 
     this.tree.setRedraw(false);
 
@@ -457,7 +474,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     populateItem(null, null, this.currentLimit, -1, false);
 
     if (this.listener != null) {
-      this.listener.onChanged(this);
+      this.listener.notifyChanged(this);
     }
 
     if (sorted) {
@@ -525,7 +542,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     this.selectionPending = pendingSelection;
 
     setNeedsRefresh(false);
-    ProfilerLog.end("UPDATE " + this.prefix, idLog);
+    ProfilerUtils.writeCounters("UPDATE " + this.prefix, idLog);
   }
 
   /**
@@ -540,16 +557,41 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   /**
    * Returns the tree data model.
    */
-  public CellValues getModel() {
+  public TreeContentHandler getModel() {
     return this.model;
   }
 
-  public void setListener(TableCallback listener) {
+  public void setListener(UpdateListener listener) {
     this.listener = listener;
   }
 
   public boolean isCheckable() {
     return this.checkable;
+  }
+
+  public int getColumnCount() {
+    return this.columnCount;
+  }
+
+  public ColumnInfo[] getSortKeys() {
+    return this.sortKeys;
+  }
+
+  public ClearableCombo[] getFilterCombos() {
+    return this.filterCombos;
+  }
+
+  public Composite getFilterPanel() {
+    return this.filterPanel;
+  }
+
+  /** True while Shift is held: a column header click then sets the secondary sort key. */
+  public boolean isSecondarySort() {
+    return this.suppressRefresh;
+  }
+
+  public void setSecondarySort(boolean pressed) {
+    this.suppressRefresh = pressed;
   }
 
   /**
@@ -558,7 +600,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @return the column id
    */
   public int getSortColumn(int level) {
-    return this.sortKeys[level].column;
+    return this.sortKeys[level].width;
   }
 
   /**
@@ -572,7 +614,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     setSortImage(level, null);
 
     // Save the column id for saving
-    this.sortKeys[level].column = column;
+    this.sortKeys[level].width = column;
 
     // Apply the new direction indicator
     for (int i = level; i < this.sortKeys.length; i++) {
@@ -590,14 +632,14 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @return the sort direction constant for the sort key
    */
   public int getSortDirection(int level) {
-    return this.sortKeys[level].direction;
+    return this.sortKeys[level].maxWidth;
   }
 
   /**
    * Toggles the sort direction used to sort this table tree.
    */
   public void toggleSortDirection(int level) {
-    this.sortKeys[level].direction = this.sortKeys[level].direction == SWT.DOWN ? SWT.UP : SWT.DOWN;
+    this.sortKeys[level].maxWidth = this.sortKeys[level].maxWidth == SWT.DOWN ? SWT.UP : SWT.DOWN;
 
     updateSortImage(level);
     refreshSort();
@@ -621,7 +663,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       this.savedWidths[column] = hidden ? treeCol.getWidth() : -1;
       treeCol.setWidth(width);
       treeCol.setResizable(width != 0);
-      this.model.columnStateChanged(column, width != 0);
+      this.model.setSorted(column, width != 0);
     }
   }
 
@@ -654,13 +696,13 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   public int getColumnWidth(TreeColumn column) {
     int index = TreeTableClipboard.indexOfColumn(this.tree, column);
     if (index != -1) {
-      return this.columns[index].width;
+      return this.columns[index].type;
     }
     return 0;
   }
 
-  private static int defaultWidth(TableColumn2 columnInfo) {
-    return columnInfo.visible ? columnInfo.width : 0;
+  private static int defaultWidth(ColumnDef columnInfo) {
+    return columnInfo.exact ? columnInfo.type : 0;
   }
 
   public int getPreferredHeight() {
@@ -680,7 +722,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     // Children are loaded only when the parent is not already on its own path, which stops
     // recursive structures from expanding forever unless the table is told to always refresh.
     if (itemPath == null || this.alwaysRefresh || !TreeTableClipboard.containsInPath(itemPath, itemPath[0])) {
-      children = this.model.loadChildren(itemPath);
+      children = this.model.getElements(itemPath);
     }
 
     if (children == null) {
@@ -700,7 +742,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   public boolean hasActiveFilter() {
     for (int i = 0; i < this.filterCombos.length; i++) {
-      if (this.filters[i].hasValue()) {
+      if (this.filters[i].isFiltering()) {
         return true;
       }
     }
@@ -709,7 +751,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   public boolean hasMatchingFilter() {
     for (int k = 0; k < this.filterCombos.length; k++) {
-      if (this.filters[k].isSet() && this.filters[k].isRange()) {
+      if (this.filters[k].hasText() && this.filters[k].hasNoKind()) {
         return true;
       }
     }
@@ -735,22 +777,22 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       setColumnVisible(column, true);
     }
 
-    this.filters[column].value = value;
-    FilterCombo combo = this.filterCombos[column];
+    this.filters[column].kind = value;
+    ClearableCombo combo = this.filterCombos[column];
     combo.setEditable(false);
-    combo.refreshDecoration();
+    combo.updateIconBackground();
     String text;
     String tip = null;
     text = value.toString();
-    if (value instanceof CustomFilter) {
-      CustomFilter filter = (CustomFilter) value;
-      tip = filter.describe(true);
-    } else if (value instanceof CallTreeItem) {
-      CallTreeItem filter = (CallTreeItem) value;
-      tip = filter.describe(true);
-    } else if (value instanceof ClassGroup) {
-      ClassGroup filter = (ClassGroup) value;
-      tip = filter.describe(true);
+    if (value instanceof EntryList) {
+      EntryList filter = (EntryList) value;
+      tip = filter.format(true);
+    } else if (value instanceof CallTrace) {
+      CallTrace filter = (CallTrace) value;
+      tip = filter.format(true);
+    } else if (value instanceof ItemFilter) {
+      ItemFilter filter = (ItemFilter) value;
+      tip = filter.format(true);
     } else {
       tip = "\n" + value.toString();
     }
@@ -762,7 +804,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   }
 
   public void setColumnVisible(int column, boolean visible) {
-    applyColumnWidth(column, this.tree.getColumn(column), visible ? this.columns[column].width : 0);
+    applyColumnWidth(column, this.tree.getColumn(column), visible ? this.columns[column].type : 0);
   }
 
   /**
@@ -786,7 +828,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     saveColumnState();
     for (int i = 0; i < columns.length; i++) {
       columns[i].addControlListener(this);
-      this.model.columnStateChanged(i, true);
+      this.model.setSorted(i, true);
     }
 
     refresh();
@@ -836,9 +878,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       // Remove the direction indicator
       setSortImage(i, null);
 
-      this.sortKeys[i].column = this.sortKeys[i].defaultColumn;
+      this.sortKeys[i].width = this.sortKeys[i].initialWidth;
 
-      this.sortKeys[i].direction = this.sortKeys[i].defaultDirection;
+      this.sortKeys[i].maxWidth = this.sortKeys[i].defaultMaxWidth;
 
       updateSortImage(i);
     }
@@ -847,7 +889,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     // Restore visibility and refresh
     for (int i = 0; i < columns.length; i++) {
       columns[i].addControlListener(this);
-      this.model.columnStateChanged(i, columns[i].getWidth() != 0);
+      this.model.setSorted(i, columns[i].getWidth() != 0);
     }
 
     this.resetting = false;
@@ -877,9 +919,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   public void updateColumnFilter(int column, boolean hide) {
     // Reset the filter to avoid confusion
-    boolean resetFilter = !hide && this.filters[column].hasValue();
+    boolean resetFilter = !hide && this.filters[column].isFiltering();
 
-    boolean refresh = this.model.columnStateChanged(column, hide) || resetFilter;
+    boolean refresh = this.model.setSorted(column, hide) || resetFilter;
     if (refresh) {
       if (resetFilter) {
         resetFilter(column);
@@ -932,7 +974,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     populateItem(item, rootData, limit, start, false);
     if (item == null) {
       if (this.listener != null) {
-        this.listener.onChanged(this);
+        this.listener.notifyChanged(this);
       }
     } else {
       item.setExpanded(true);
@@ -971,11 +1013,11 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       if (lazy) {
         // Lazy mode asks only whether children exist and inserts a single placeholder; the real
         // children are loaded when the item is expanded.
-        if (this.model.canLoad(path)) {
+        if (this.model.hasElements(path)) {
           children = LOADING_ITEMS;
         }
       } else {
-        children = this.model.loadChildren(path);
+        children = this.model.getElements(path);
       }
     }
 
@@ -1039,12 +1081,12 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
     if (firstTreeItem != null) {
       Object firstItemData = firstTreeItem.getData();
-      if (firstItemData instanceof GroupNode) {
-        GroupNode limitNode = (GroupNode) firstItemData;
+      if (firstItemData instanceof TreeNode) {
+        TreeNode limitNode = (TreeNode) firstItemData;
         // A start of -1 keeps the skip count of the leading limit node already in place, so
         // refilling an item keeps its current window.
         if (limitIndex == -1) {
-          limitIndex = limitNode.getCount();
+          limitIndex = limitNode.getLevel();
         }
       }
     }
@@ -1131,16 +1173,16 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   private void addLimitItemAfter(TreeItem item, TreeItem limitTreeItem, int limit) {
     // Reuse the existing leading limit item if there is one
     TreeItem treeChild = limitTreeItem == null ? createItem(item) : limitTreeItem;
-    Object[] args = {ProfilerLog.NUMBER_FORMAT.format(limit)};
+    Object[] args = {ProfilerUtils.numberFormat.format(limit)};
     String name = NLS.bind(NLSMessages.abstractViewLimit, args);
-    treeChild.setData(new GroupNode(name, item == null ? null : item.getData(), true, limit));
+    treeChild.setData(new TreeNode(name, item == null ? null : item.getData(), true, limit));
   }
 
   private void addMoreItem(TreeItem item, int disabledItems) {
     TreeItem treeChild = createItem(item);
-    Object[] args = {ProfilerLog.NUMBER_FORMAT.format(disabledItems)};
+    Object[] args = {ProfilerUtils.numberFormat.format(disabledItems)};
     String name = NLS.bind(NLSMessages.abstractViewLimit, args);
-    treeChild.setData(new GroupNode(name, item == null ? null : item.getData(), false, disabledItems));
+    treeChild.setData(new TreeNode(name, item == null ? null : item.getData(), false, disabledItems));
   }
 
   private TreeItem createItem(TreeItem parent) {
@@ -1164,8 +1206,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     // only if it passes all non-empty filters.
     int endIndex = children.length;
     for (int i = 0; i < this.columnCount; i++) {
-      ColumnFilter filter = this.filters[i];
-      if (filter.isEmpty()) {
+      FilterQuery filter = this.filters[i];
+      if (filter.isUnrestricted()) {
         continue;
       }
 
@@ -1196,8 +1238,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   public boolean matchesAll(Object obj, Object parent) {
     for (int i = 0; i < this.columnCount; i++) {
-      ColumnFilter filter = this.filters[i];
-      if (filter.isEmpty()) {
+      FilterQuery filter = this.filters[i];
+      if (filter.isUnrestricted()) {
         continue;
       }
       if (!matchesFilter(filter, obj, parent, i)) {
@@ -1209,11 +1251,11 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   }
 
   public Object getFilterValue(int column) {
-    ColumnFilter filter = this.filters[column];
-    if (filter.isEmpty() || filter.isRange()) {
+    FilterQuery filter = this.filters[column];
+    if (filter.isUnrestricted() || filter.hasNoKind()) {
       return null;
     }
-    return filter.value;
+    return filter.kind;
   }
 
   /**
@@ -1224,16 +1266,16 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @param parent
    * @param column
    */
-  private boolean matchesFilter(ColumnFilter filter, Object obj, Object parent, int column) {
-    if (!filter.isRange()) {
-      return this.model.matchesFilter(filter.value, obj, parent, column);
+  private boolean matchesFilter(FilterQuery filter, Object obj, Object parent, int column) {
+    if (!filter.hasNoKind()) {
+      return this.model.isChildVisible(filter.kind, obj, parent, column);
     }
 
-    if (this.columns[column].type == 0) {
+    if (this.columns[column].column == 0) {
       return matchesText(filter, obj, parent, column);
-    } else if (this.model.hasNumeric(obj, parent, column)) {
-      long value = this.model.numericValue(obj, parent, column);
-      if (this.columns[column].type == 2) {
+    } else if (this.model.isColumnSelected(obj, parent, column)) {
+      long value = this.model.getColumnValue(obj, parent, column);
+      if (this.columns[column].column == 2) {
         // Converts the raw value to the unit the filter text is typed in, rounding up, so 1001
         // becomes 2 and 1000 becomes 1; the range test then compares against the converted value.
         value = (value + 0x3E7) / 0x3E8;
@@ -1243,26 +1285,26 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     return true;
   }
 
-  private boolean matchesText(ColumnFilter filter, Object value, Object parent, int column) {
-    String text = this.model.cellText(value, parent, column);
+  private boolean matchesText(FilterQuery filter, Object value, Object parent, int column) {
+    String text = this.model.getColumnText(value, parent, column);
     // Empty text always passes
     if (text.length() == 0) {
       return true;
     }
 
     int kind = 0;
-    if (value instanceof TypedEntry) {
-      TypedEntry entry = (TypedEntry) value;
-      kind = entry.getKind(parent);
+    if (value instanceof Weighted) {
+      Weighted entry = (Weighted) value;
+      kind = entry.weight(parent);
     }
 
     // Check excluded
-    if (filter.excluded != null) {
-      for (int i = 0; i < filter.excluded.length; i++) {
-        if (kind != filter.excluded[i].kind) {
+    if (filter.excludes != null) {
+      for (int i = 0; i < filter.excludes.length; i++) {
+        if (kind != filter.excludes[i].kind) {
           continue;
         }
-        String term = filter.excluded[i].text;
+        String term = filter.excludes[i].pattern;
         if (text.indexOf(term) != -1) {
           return false;
         }
@@ -1270,20 +1312,20 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
 
     // Check included
-    if (filter.included == null) {
+    if (filter.includes == null) {
       // No included filters
       return true;
     }
 
     // Found at least one included term for the kind
     boolean found = false;
-    for (int i = 0; i < filter.included.length; i++) {
-      if (kind != filter.included[i].kind) {
+    for (int i = 0; i < filter.includes.length; i++) {
+      if (kind != filter.includes[i].kind) {
         continue;
       }
       found = true;
 
-      String term = filter.included[i].text;
+      String term = filter.includes[i].pattern;
       if (text.indexOf(term) != -1) {
         // Yes, acceptable
         return true;
@@ -1297,9 +1339,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   /**
    * Checks if the value is in the range specified by the filter.
    */
-  private static boolean inRange(ColumnFilter filter, long value) {
+  private static boolean inRange(FilterQuery filter, long value) {
     // An inverted filter accepts exactly the values outside the closed range min..max.
-    return (filter.min <= value && value <= filter.max) ^ filter.inverted;
+    return (filter.minValue <= value && value <= filter.maxValue) ^ filter.negated;
   }
 
   //============================================================================
@@ -1355,9 +1397,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
         // A leading limit node always sits at index 0, so its skip count can be restored later.
         TreeItem limitItem = source.getItem(0);
         Object limitData = limitItem.getData();
-        if (limitData instanceof GroupNode) {
-          GroupNode limitNode = (GroupNode) limitData;
-          columnIndex = limitNode.getCount();
+        if (limitData instanceof TreeNode) {
+          TreeNode limitNode = (TreeNode) limitData;
+          columnIndex = limitNode.getLevel();
         }
       }
 
@@ -1373,7 +1415,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   private static int countDataItems(TreeItem item) {
     int itemCount = item.getItemCount();
-    if (itemCount > 0 && item.getItem(itemCount - 1).getData() instanceof GroupNode) {
+    if (itemCount > 0 && item.getItem(itemCount - 1).getData() instanceof TreeNode) {
       itemCount--;
     }
     return itemCount;
@@ -1449,7 +1491,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       Object nodeValue = elements[i].getData();
       // Elements of this type are matched with their own equals, the others with the saved key's
       // equals.
-      if (nodeValue instanceof ValueFormats) {
+      if (nodeValue instanceof Tagged) {
         if (nodeValue.equals(key)) {
           return elements[i];
         }
@@ -1572,10 +1614,10 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
     // Update cell content
     for (int i = 0; i < this.columnCount; i++) {
-      String text = this.model.cellText(itemData, parentKey, i);
+      String text = this.model.getColumnText(itemData, parentKey, i);
       item.setText(i, text);
     }
-    item.setImage(this.model.cellImage(itemData, item));
+    item.setImage(this.model.getColumnImage(itemData, item));
   }
 
   //============================================================================
@@ -1583,7 +1625,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   //============================================================================
 
   private void updateSortImage(int key) {
-    setSortImage(key, UIImage.get(this.sortKeys[key].direction == SWT.DOWN ? sortDownIcon(key) : sortUpIcon(key)));
+    setSortImage(key, UIImage.getImage(this.sortKeys[key].maxWidth == SWT.DOWN ? sortDownIcon(key) : sortUpIcon(key)));
   }
 
   private static String sortDownIcon(int sortKey) {
@@ -1598,8 +1640,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   private void setSortImage(int level, Image image) {
     // When both sort keys use the same column only the first key's icon is shown, so the second
     // key must not overwrite or clear it.
-    if (level == 0 || this.sortKeys[level].column != this.sortKeys[level - 1].column) {
-      this.tree.getColumn(this.sortKeys[level].column).setImage(image);
+    if (level == 0 || this.sortKeys[level].width != this.sortKeys[level - 1].width) {
+      this.tree.getColumn(this.sortKeys[level].width).setImage(image);
     }
   }
 
@@ -1627,24 +1669,24 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
 
     // Compare values for primary key
-    int compared = compareValues(obj1, obj2, this.sortKeys[0].column, this.sortKeys[0].direction);
+    int compared = compareValues(obj1, obj2, this.sortKeys[0].width, this.sortKeys[0].maxWidth);
     // The secondary key is used only on a tie and only when it is a different column.
-    if (compared == 0 && this.sortKeys[0].column != this.sortKeys[1].column) {
+    if (compared == 0 && this.sortKeys[0].width != this.sortKeys[1].width) {
       // Compare values for secondary key
-      compared = compareValues(obj1, obj2, this.sortKeys[1].column, this.sortKeys[1].direction);
+      compared = compareValues(obj1, obj2, this.sortKeys[1].width, this.sortKeys[1].maxWidth);
     }
     return compared;
   }
 
   private int compareValues(Object obj1, Object obj2, int column, int direction) {
     int compared;
-    if (this.columns[column].type == 0) {
-      String name1 = this.model.cellText(obj1, this.currentParentData, column);
-      String name2 = this.model.cellText(obj2, this.currentParentData, column);
+    if (this.columns[column].column == 0) {
+      String name1 = this.model.getColumnText(obj1, this.currentParentData, column);
+      String name2 = this.model.getColumnText(obj2, this.currentParentData, column);
       compared = name1.compareToIgnoreCase(name2);
     } else {
       // Invert the order to have higher numbers first
-      compared = Long.compare(this.model.numericValue(obj2, this.currentParentData, column), this.model.numericValue(obj1, this.currentParentData, column));
+      compared = Long.compare(this.model.getColumnValue(obj2, this.currentParentData, column), this.model.getColumnValue(obj1, this.currentParentData, column));
     }
     // Text is compared ignoring case; UP reverses whatever the natural order is.
     return direction == SWT.DOWN ? compared : -compared;
@@ -1663,7 +1705,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   public void menuAboutToShow(IMenuManager manager) {
     this.actionHelper.fillMenu(manager, this.pendingMenuColumn);
-    this.model.addMenuActions(manager);
+    this.model.fillContextMenu(manager);
 
     addMoreActions(manager);
 
@@ -1672,7 +1714,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   private void addMoreActions(IMenuManager manager) {
     TreeItem[] selection = this.tree.getSelection();
-    if (selection.length == 1 && selection[0].getData() instanceof GroupNode) {
+    if (selection.length == 1 && selection[0].getData() instanceof TreeNode) {
       MenuManager subMenuMgr = new MenuManager(NLSMessages.treeTableMoreAction);
       manager.add(subMenuMgr);
 
@@ -1745,7 +1787,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       moveFirstColumn(this.tree, column);
 
       // Schedule the command execution
-      ProfilerUIPlugin.schedule(10, this.saveLayoutTask);
+      ProfilerUIPlugin.runAfter(10, this.saveLayoutTask);
       
       saveColumnState();
     }
@@ -1759,7 +1801,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       enforceMinWidth(this.tree, column);
 
       // Schedule the command execution
-      ProfilerUIPlugin.schedule(10, this.saveLayoutTask);
+      ProfilerUIPlugin.runAfter(10, this.saveLayoutTask);
       
       saveColumnState();
     } else if (e.widget == this.filterPanel.getParent()) {
@@ -1793,9 +1835,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   public void widgetDefaultSelected(SelectionEvent e) {
     Object source = e.getSource();
-    if (source instanceof FilterCombo) {
+    if (source instanceof ClearableCombo) {
       // Set the filter as pinned
-      FilterCombo combo = (FilterCombo) source;
+      ClearableCombo combo = (ClearableCombo) source;
       commitFilter(combo, true);
     }
   }
@@ -1805,7 +1847,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     if (source instanceof ScrollBar) {
       // Drag state is tracked only when the profiler is not running; otherwise refreshes keep
       // happening while scrolling.
-      if (!ProfilerLog.isRunning()) {
+      if (!ProfilerUtils.isMacOs()) {
         this.scrolling = e.detail == SWT.DRAG;
       }
       ScrollBar hbar = this.tree.getHorizontalBar();
@@ -1821,8 +1863,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       }
     } else if (source instanceof Tree) {
       this.selectionPending = true;
-    } else if (source instanceof FilterCombo) {
-      FilterCombo combo = (FilterCombo) e.widget;
+    } else if (source instanceof ClearableCombo) {
+      ClearableCombo combo = (ClearableCombo) e.widget;
       activateFilter(combo, false);
 
       // Arrow keys set this flag, so browsing the history list does not add entries to it.
@@ -1834,7 +1876,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
   }
 
-  private void activateFilter(FilterCombo combo, boolean clear) {
+  private void activateFilter(ClearableCombo combo, boolean clear) {
     if (!combo.getEditable()) {
       // Deselect previous text (if any)
       if (clear) {
@@ -1843,7 +1885,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
       // Make editable for free-text input
       combo.setEditable(true);
-      combo.refreshDecoration();
+      combo.updateIconBackground();
 
       for (int i = 0; i < this.filterCombos.length; i++) {
         if (this.filterCombos[i] == combo) {
@@ -1868,24 +1910,24 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   public void focusLost(FocusEvent e) {
     // Set the filter as pinned
     Object source = e.getSource();
-    if (source instanceof FilterCombo) {
-      commitFilter((FilterCombo) source, true);
+    if (source instanceof ClearableCombo) {
+      commitFilter((ClearableCombo) source, true);
     }
   }
 
   private void resetFilter(int column) {
-    FilterCombo combo = this.filterCombos[column];
+    ClearableCombo combo = this.filterCombos[column];
     combo.setText("");
     combo.setEditable(true);
-    combo.refreshDecoration();
+    combo.updateIconBackground();
     combo.setForeground(this.defaultForeground);
 
     updateFilterTooltip(column, combo);
   }
 
-  private void updateFilterTooltip(int column, FilterCombo combo) {
-    ColumnFilter filter = this.filters[column];
-    if (!filter.isRange()) {
+  private void updateFilterTooltip(int column, ClearableCombo combo) {
+    FilterQuery filter = this.filters[column];
+    if (!filter.hasNoKind()) {
       // String description
       combo.setToolTipText(NLSMessages.treeTableFilterString);
     }
@@ -1893,7 +1935,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     filter.reset();
   }
 
-  private void commitFilter(FilterCombo combo, boolean remember) {
+  public void commitFilter(ClearableCombo combo, boolean remember) {
     int column = indexOfFilter(combo);
     String filterText = combo.getText();
     // Only typed text is added to history; a custom filter makes the combo read only and is not
@@ -1921,13 +1963,13 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       saveColumnState();
     }
 
-    ColumnFilter filter = this.filters[column];
+    FilterQuery filter = this.filters[column];
     try {
       boolean result;
-      if (this.columns[column].type == 0) {
-        result = filter.applyText(filterText);
+      if (this.columns[column].column == 0) {
+        result = filter.parseText(filterText);
       } else {
-        result = filter.applyRange(filterText);
+        result = filter.parseRange(filterText);
       }
       if (result) {
         combo.setForeground(this.defaultForeground);
@@ -1937,12 +1979,12 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       }
     } catch (Exception e) {
       if (combo.getEditable()) {
-        combo.setForeground(ColorPalette.ERROR);
+        combo.setForeground(b.colorRed);
       }
     }
   }
 
-  private int indexOfFilter(Control control) {
+  public int indexOfFilter(Control control) {
     for (int i = 0; i < this.columnCount; i++) {
       if (this.filterCombos[i] == control) {
         return i;
@@ -1965,7 +2007,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
 
     Object data = item.getData();
-    if (data instanceof GroupNode) {
+    if (data instanceof TreeNode) {
       activateItem(item, true);
     } else {
       int column = columnAt(e.x);
@@ -1974,7 +2016,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       }
 
       if (item.getItemCount() == 0 || ProfilerPreferencePage.getShowOtherSource()) {
-        this.model.onCellDoubleClick(data, column);
+        this.model.refreshItem(data, column);
       } else {
         // Expand or collapse the item
         if (item.getExpanded()) {
@@ -1988,8 +2030,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   }
 
   private void activateItem(TreeItem item, boolean populateLimitNode) {
-    GroupNode limitNode = ((GroupNode) item.getData());
-    boolean above = limitNode.isLeading();
+    TreeNode limitNode = ((TreeNode) item.getData());
+    boolean above = limitNode.isExpandable();
 
     TreeItem target = item;
     TreeItem parent = item.getParentItem();
@@ -1997,19 +2039,19 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     int lastItemCount = parent == null ? this.tree.getItemCount() - 1 : parent.getItemCount();
     TreeItem lastItem = parent == null ? this.tree.getItem(lastItemCount) : parent.getItem(lastItemCount - 1);
     Object last = lastItem.getData();
-    if (last instanceof GroupNode) {
+    if (last instanceof TreeNode) {
       // Exclude the trailing limit node
       lastItemCount--;
     }
 
     // Number of items hidden before the shown ones
     int columnIndex = 0;
-    GroupNode earlierNode = null;
+    TreeNode earlierNode = null;
     TreeItem firstItem = parent == null ? this.tree.getItem(1) : parent.getItem(0);
     Object first = firstItem.getData();
-    if (first instanceof GroupNode) {
-      earlierNode = (GroupNode) first;
-      columnIndex = earlierNode.getCount();
+    if (first instanceof TreeNode) {
+      earlierNode = (TreeNode) first;
+      columnIndex = earlierNode.getLevel();
 
       // Exclude earlier node
       lastItemCount--;
@@ -2046,7 +2088,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       // cannot overflow.
       this.currentLimit = populateLimitNode ? limit : Integer.MAX_VALUE - 2;
       if (earlierNode != null) {
-        earlierNode.setCount(columnIndex);
+        earlierNode.setLevel(columnIndex);
       }
       refresh();
     } else {
@@ -2075,7 +2117,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     this.tree.setTopItem(target);
 
     if (this.listener != null) {
-      this.listener.onChanged(this);
+      this.listener.notifyChanged(this);
     }
   }
 
@@ -2104,7 +2146,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
   }
 
-  private int columnAt(int x) {
+  public int columnAt(int x) {
     int width = 0;
     int[] columnOrder = this.tree.getColumnOrder();
     for (int i = 0; i < columnOrder.length; i++) {
@@ -2133,7 +2175,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @see KeyListener#keyPressed(KeyEvent)
    */
   public void keyPressed(KeyEvent e) {
-    if (e.widget instanceof FilterCombo) {
+    if (e.widget instanceof ClearableCombo) {
       if (e.keyCode == SWT.ARROW_DOWN || e.keyCode == SWT.ARROW_UP) {
         this.shiftHeld = true;
       } else {
@@ -2146,8 +2188,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    * @see KeyListener#keyReleased(KeyEvent)
    */
   public void keyReleased(KeyEvent e) {
-    if (e.widget instanceof FilterCombo) {
-      FilterCombo combo = (FilterCombo) e.widget;
+    if (e.widget instanceof ClearableCombo) {
+      ClearableCombo combo = (ClearableCombo) e.widget;
       if (e.keyCode == SWT.DEL) {
         if (combo.getListVisible()) {
           // Remove selection from stored items
@@ -2178,19 +2220,19 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
    */
   public void modifyText(ModifyEvent e) {
     Object source = e.getSource();
-    if (source instanceof FilterCombo) {
-      FilterCombo combo = (FilterCombo) source;
-      filterTask.setCombo(combo);
+    if (source instanceof ClearableCombo) {
+      ClearableCombo combo = (ClearableCombo) source;
+      FilterApplier.setCombo(filterTask, combo);
       // Clearing the text removes the filter at once; otherwise filtering waits 500 ms after the
       // last edit.
       if ("".equals(combo.getText())) {
         combo.setEditable(true);
-        combo.refreshDecoration();
+        combo.updateIconBackground();
         updateFilterTooltip(indexOfFilter(combo), combo);
         refresh();
       }
 
-      ProfilerUIPlugin.schedule(500, this.filterTask);
+      ProfilerUIPlugin.runAfter(500, this.filterTask);
     }
   }
 
@@ -2201,7 +2243,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   /**
    * Aligns the filter controls with the tree columns.
    */
-  private void layoutFilters() {
+  public void layoutFilters() {
     this.filterPanel.layout();
     Rectangle bounds = this.filterPanel.getBounds();
     // Setting the bounds again forces the panel to place the combos under the current column

@@ -1,10 +1,12 @@
 package com.zalnoren.profiler.ui.table;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.data.ValueFormats;
+import com.zalnoren.profiler.model.Tagged;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.TreeNode;
 
 import java.util.ArrayList;
 
@@ -77,9 +79,9 @@ public final class TreeTableClipboard {
     // do not search the first path member
     for (int i = 1; i < path.length; i++) {
       Object pathData = path[i];
-      // For ValueFormats data the data object's own equals decides the match; otherwise the path
+      // For Tagged data the data object's own equals decides the match; otherwise the path
       // member's equals does.
-      if (data instanceof ValueFormats) {
+      if (data instanceof Tagged) {
         if (data.equals(pathData)) {
           return true;
         }
@@ -187,7 +189,7 @@ public final class TreeTableClipboard {
     if (text.length() == 0) {
       return;
     }
-    Display display = ProfilerUIPlugin.getDisplay();
+    Display display = ProfilerUIPlugin.getDisplay2();
     if (display == null || display.isDisposed()) return;
     Clipboard clipboard = null;
     // The Clipboard holds native resources, so it is disposed even when setting contents fails.
@@ -204,7 +206,7 @@ public final class TreeTableClipboard {
 
   private static void buildText(TreeTable tree, TreeItem[] items, boolean all, String delimiter) {
     Tree widget = tree.getTree();
-    CellValues labelProvider = tree.getModel();
+    TreeContentHandler labelProvider = tree.getModel();
     StringBuffer buffer = new StringBuffer();
     int[] columns = TreeTableClipboard.getVisibleColumns(widget);
     appendHeader(widget, columns, buffer, delimiter);
@@ -260,11 +262,11 @@ public final class TreeTableClipboard {
         // position.
         buffer.append(columns[columnMap[i]].getText());
       }
-      buffer.append(ProfilerLog.LINE_SEPARATOR);
+      buffer.append(ProfilerUtils.lineSeparator);
     }
   }
 
-  private static void appendChildren(TreeTable tree, CellValues labelProvider,
+  private static void appendChildren(TreeTable tree, TreeContentHandler labelProvider,
       TreeItem parent, int level, int[] columnMap, StringBuffer buffer, String delimiter) {
       // Only expanded nodes contribute children, so the copy mirrors what is visible in the tree.
       if (parent.getExpanded()) {
@@ -290,7 +292,7 @@ public final class TreeTableClipboard {
     return depth;
   }
 
-  private static void appendRow(TreeTable tree, CellValues labelProvider,
+  private static void appendRow(TreeTable tree, TreeContentHandler labelProvider,
       TreeItem item, int level, int[] columnMap, StringBuffer buffer, String delimiter) {
     Object data = item.getData();
     // The placeholder row contributes nothing, not even a line break.
@@ -321,19 +323,19 @@ public final class TreeTableClipboard {
       }
 
       int colIndex = columnMap[i];
-      String columnText = labelProvider.getText(data, parentData, colIndex);
+      String columnText = labelProvider.getColumnText(data, parentData, colIndex);
       buffer.append(columnText);
 
       // group nodes print only the first column
       if (i == 0) {
         // A group node writes only its first visible column, and no delimiters follow it.
-        if (data instanceof GroupNode) {
+        if (data instanceof TreeNode) {
           break;
         }
       }
     }
 
-    buffer.append(ProfilerLog.LINE_SEPARATOR);
+    buffer.append(ProfilerUtils.lineSeparator);
   }
 
   private static void copyCellValue(TreeTable tree, TreeItem[] items, int index) {
@@ -343,10 +345,10 @@ public final class TreeTableClipboard {
     // null is indicator that this item does not needs to be copied
     if (item == null) return;
 
-    CellValues labelProvider = tree.getModel();
+    TreeContentHandler labelProvider = tree.getModel();
     Object data = item.getData();
     Object parentData = getParentData(item);
-    String cellText = labelProvider.getText(data, parentData, index);
+    String cellText = labelProvider.getColumnText(data, parentData, index);
     setClipboardText(cellText);
   }
 

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.table;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -29,11 +29,11 @@ public class ViewTotal {
     // Shows one number when every element is counted, otherwise the count and the total. Example:
     // count 5, total 20 binds 5 and 20.
     if (count == total) {
-      return NLS.bind(NLSMessages.abstractViewTotal1, ProfilerLog.NUMBER_FORMAT.format(total));
+      return NLS.bind(NLSMessages.abstractViewTotal1, ProfilerUtils.numberFormat.format(total));
     } else {
       return NLS.bind(NLSMessages.abstractViewTotal2,
-          ProfilerLog.NUMBER_FORMAT.format(count),
-          ProfilerLog.NUMBER_FORMAT.format(total) );
+          ProfilerUtils.numberFormat.format(count),
+          ProfilerUtils.numberFormat.format(total) );
     }
   }
 

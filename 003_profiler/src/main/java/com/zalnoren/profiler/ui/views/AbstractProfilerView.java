@@ -24,7 +24,7 @@ import org.eclipse.ui.IActionBars;
  * Common super class for profiler views supporting marks and temps.
  * 
  */
-public abstract class AbstractProfilerView extends MarkView {
+public abstract class AbstractProfilerView extends AbstractSessionView {
 	final static Object[] notStartedItems = new Object[] { new NotStartedNode(NLSMessages.memViewNotStarted) };
 
 	private final IAction tempsAction = TempKeepAction.create(getViewName(), this);
@@ -121,7 +121,7 @@ public abstract class AbstractProfilerView extends MarkView {
 	}
 	
 	static IPreferenceStore getPreferences() {
-		return ProfilerUIPlugin.getDefault().getPreferenceStore();
+		return ProfilerUIPlugin.getInstance().getPreferenceStore();
 	}
 	
 	/**

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.StackFrame;
@@ -50,7 +50,7 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class BundlesCpuCallTreeView extends MarkView implements
+public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     CellValues, IShowInSource, IShowInTargetList {
   /**
    * This class' name.
@@ -1278,7 +1278,7 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format((float)
+        return ProfilerUtils.percentFormat.format((float)
             TimeAccumulator.getTime(tableData) / totalTicks);
       }
     case 2: 
@@ -1318,10 +1318,10 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format((float)node.time / totalTicks);
+        return ProfilerUtils.percentFormat.format((float)node.time / totalTicks);
       }
     case 2: 
-      return ProfilerLog.number.format(node.time);
+      return ProfilerUtils.numberFormat.format(node.time);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1348,11 +1348,11 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format((float)
+        return ProfilerUtils.percentFormat.format((float)
             CpuThreadItem.getTime(item) / totalTicks);
       }
     case 2: 
-      return ProfilerLog.number.format(CpuThreadItem.getTime(item));
+      return ProfilerUtils.numberFormat.format(CpuThreadItem.getTime(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1379,11 +1379,11 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format((float)
+        return ProfilerUtils.percentFormat.format((float)
             threadStats.time / totalTicks);
       }
     case 2: 
-      return ProfilerLog.number.format(threadStats.time);
+      return ProfilerUtils.numberFormat.format(threadStats.time);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1410,11 +1410,11 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format((float)
+        return ProfilerUtils.percentFormat.format((float)
             ThreadStatsItem.getTime(item) / totalTicks);
       }
     case 2: 
-      return ProfilerLog.number.format(ThreadStatsItem.getTime(item));
+      return ProfilerUtils.numberFormat.format(ThreadStatsItem.getTime(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1441,11 +1441,11 @@ public final class BundlesCpuCallTreeView extends MarkView implements
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerLog.percent.format(
+        return ProfilerUtils.percentFormat.format(
             (float)ClassItem.getCount(item) / totalTicks);
       }
     case 2: 
-      return ProfilerLog.number.format(ClassItem.getCount(item));
+      return ProfilerUtils.numberFormat.format(ClassItem.getCount(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);

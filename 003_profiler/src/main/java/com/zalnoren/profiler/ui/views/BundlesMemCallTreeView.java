@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.StackFrame;
@@ -52,7 +52,7 @@ import org.eclipse.ui.part.ShowInContext;
  * The root nodes are threads; below them the memory call tree is shown as a chain of loader nodes
  * carrying the accumulated values of the allocations made through them.
  */
-public final class BundlesMemCallTreeView extends AbstractProfilerView2 implements CellValues, IShowInSource, IShowInTargetList {
+public final class BundlesMemCallTreeView extends AbstractFilterView implements CellValues, IShowInSource, IShowInTargetList {
 
   /** Fully qualified class name */
   public static final String className = BundlesMemCallTreeView.class.getName();
@@ -1042,9 +1042,9 @@ public final class BundlesMemCallTreeView extends AbstractProfilerView2 implemen
       case 0:
         return threadStats.toString();
       case 1:
-        return ProfilerLog.numberFormat.format(threadStats.liveBytes);
+        return ProfilerUtils.numberFormat.format(threadStats.liveBytes);
       case 2:
-        return ProfilerLog.numberFormat.format(threadStats.liveInstances);
+        return ProfilerUtils.numberFormat.format(threadStats.liveInstances);
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1059,9 +1059,9 @@ public final class BundlesMemCallTreeView extends AbstractProfilerView2 implemen
       case 0:
         return BundleNode.getStats(bundle).toString();
       case 1:
-        return ProfilerLog.numberFormat.format(BundleNode.getSize(bundle));
+        return ProfilerUtils.numberFormat.format(BundleNode.getSize(bundle));
       case 2:
-        return ProfilerLog.numberFormat.format(BundleNode.getCount(bundle));
+        return ProfilerUtils.numberFormat.format(BundleNode.getCount(bundle));
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1076,9 +1076,9 @@ public final class BundlesMemCallTreeView extends AbstractProfilerView2 implemen
       case 0:
         return loaderName(ItemNode.getLoader(itemNd));
       case 1:
-        return ProfilerLog.numberFormat.format(ItemNode.getSize(itemNd));
+        return ProfilerUtils.numberFormat.format(ItemNode.getSize(itemNd));
       case 2:
-        return ProfilerLog.numberFormat.format(ItemNode.getCount(itemNd));
+        return ProfilerUtils.numberFormat.format(ItemNode.getCount(itemNd));
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.model.session.cpu.ProfilerSession;
@@ -314,7 +314,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
 
   public Image getImage(Object element, TreeItem item) {
       if (element instanceof LoaderInfo) {
-          return UIImage.load("icons/obj16/bundle_obj.gif"); //$NON-NLS-1$
+          return UIImage.getImage("icons/obj16/bundle_obj.gif"); //$NON-NLS-1$
       }
       return getImage(element);
   }
@@ -585,8 +585,8 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           int sysTotal = cpuStatistics.totalTicks
           + (showSystemThreads ? cpuStatistics.sysTicks : 0);
           return sysTotal == 0 
-                  ? ProfilerLog.percentFormat.format(0) 
-                  : ProfilerLog.percentFormat.format((((float) MemoryAccumulator.getGcCount(summary)) / sysTotal));
+                  ? ProfilerUtils.percentFormat.format(0) 
+                  : ProfilerUtils.percentFormat.format((((float) MemoryAccumulator.getGcCount(summary)) / sysTotal));
     
       case 4:
           if (cpuStatistics == null || cpuStatistics.isStopped()) return NLSMessages.abstractViewNA; 
@@ -621,8 +621,8 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           int sysTotal = cpuStatistics.totalTicks
           + (showSystemThreads ? cpuStatistics.sysTicks : 0);
           return sysTotal == 0 
-                  ? ProfilerLog.percentFormat.format(0)  
-                  : ProfilerLog.percentFormat.format((((float) loader.reserved) / sysTotal));
+                  ? ProfilerUtils.percentFormat.format(0)  
+                  : ProfilerUtils.percentFormat.format((((float) loader.reserved) / sysTotal));
     
       case 4:
           return formatCpuValue(cpuStatistics, loader.reserved);
@@ -670,7 +670,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
       // shows N/A.
       return session == null || !session.isReady() 
               ? NLSMessages.abstractViewNA 
-              : ProfilerLog.integerFormat.format(total);
+              : ProfilerUtils.numberFormat.format(total);
   }
   
   /**
@@ -682,7 +682,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
   formatCpuValue(ProfilerSession session, int total) {
       return session == null || session.isStopped() 
               ? NLSMessages.abstractViewNA  
-              : ProfilerLog.integerFormat.format(total);
+              : ProfilerUtils.numberFormat.format(total);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.ClassInfo;
 import com.zalnoren.profiler.classinfo.ClassInfo2;
@@ -616,9 +616,9 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     private static Image setItemImages(TreeItem item, ClassRecord rec)
     {
         // Column 1 holds the package and column 2 the loader. The returned image goes to column 0.
-        item.setImage(1, UIImage.get("org.eclipse.jdt.ui.package_obj.gif"));
-        item.setImage(2, UIImage.get("icons/obj16/bundle_obj.gif"));
-        return UIImage.get("icons/obj16/class_obj.gif");
+        item.setImage(1, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
+        item.setImage(2, UIImage.getImage("icons/obj16/bundle_obj.gif"));
+        return UIImage.getImage("icons/obj16/class_obj.gif");
     }
 
     /**
@@ -743,28 +743,28 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         case 2:
             return "";
         case 3:
-            return NumberFormatter.formatter.format(source.liveBytes + 
+            return ProfilerUtils.numberFormat.format(source.liveBytes + 
                 (showKind ? source.sysLiveBytes : 0));
         case 4:
-            return NumberFormatter.formatter.format(source.liveInsts + 
+            return ProfilerUtils.numberFormat.format(source.liveInsts + 
                 (showKind ? source.sysLiveInsts : 0));
         case 5:
-            return NumberFormatter.formatter.format(source.freedBytes + 
+            return ProfilerUtils.numberFormat.format(source.freedBytes + 
                 (showKind ? source.sysFreedBytes : 0));
         case 6:
-            return NumberFormatter.formatter.format(source.freedInsts + 
+            return ProfilerUtils.numberFormat.format(source.freedInsts + 
                 (showKind ? source.sysFreedInsts : 0));
         case 7:
-            return NumberFormatter.formatter.format(source.diffLiveBytes + 
+            return ProfilerUtils.numberFormat.format(source.diffLiveBytes + 
                 (showKind ? source.sysDiffLiveBytes : 0));
         case 8:
-            return NumberFormatter.formatter.format(source.diffLiveInsts + 
+            return ProfilerUtils.numberFormat.format(source.diffLiveInsts + 
                 (showKind ? source.sysDiffLiveInsts : 0));
         case 9:
-            return NumberFormatter.formatter.format(source.diffFreedBytes + 
+            return ProfilerUtils.numberFormat.format(source.diffFreedBytes + 
                 (showKind ? source.sysDiffFreedBytes : 0));
         case 10:
-            return NumberFormatter.formatter.format(source.diffFreedInsts + 
+            return ProfilerUtils.numberFormat.format(source.diffFreedInsts + 
                 (showKind ? source.sysDiffFreedInsts : 0));
         default:
             throw new IllegalArgumentException("Unknown class view column index: " + columnIndex);
@@ -798,28 +798,28 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
             // Columns 3, 4, 7 and 8 are summed as int. The freed columns 5, 6, 9 and 10 are summed
             // as long.
             total = rec.liveBytes + (showKind ? rec.sysLiveBytes : 0);
-            return NumberFormatter.formatter.format(total);
+            return ProfilerUtils.numberFormat.format(total);
         case 4:
             total = rec.liveInsts + (showKind ? rec.sysLiveInsts : 0);
-            return NumberFormatter.formatter.format(total);
+            return ProfilerUtils.numberFormat.format(total);
         case 5:
             bigTotal = rec.freedBytes + (showKind ? rec.sysFreedBytes : 0);
-            return NumberFormatter.formatter.format(bigTotal);
+            return ProfilerUtils.numberFormat.format(bigTotal);
         case 6:
             bigTotal = rec.freedInsts + (showKind ? rec.sysFreedInsts : 0);
-            return NumberFormatter.formatter.format(bigTotal);
+            return ProfilerUtils.numberFormat.format(bigTotal);
         case 7:
             total = rec.diffLiveBytes + (showKind ? rec.sysDiffLiveBytes : 0);
-            return NumberFormatter.formatter.format(total);
+            return ProfilerUtils.numberFormat.format(total);
         case 8:
             total = rec.diffLiveInsts + (showKind ? rec.sysDiffLiveInsts : 0);
-            return NumberFormatter.formatter.format(total);
+            return ProfilerUtils.numberFormat.format(total);
         case 9:
             bigTotal = rec.diffFreedBytes + (showKind ? rec.sysDiffFreedBytes : 0);
-            return NumberFormatter.formatter.format(bigTotal);
+            return ProfilerUtils.numberFormat.format(bigTotal);
         case 10:
             bigTotal = rec.diffFreedInsts + (showKind ? rec.sysDiffFreedInsts : 0);
-            return NumberFormatter.formatter.format(bigTotal);
+            return ProfilerUtils.numberFormat.format(bigTotal);
             
         default:
             // Only the eleven defined columns are valid.

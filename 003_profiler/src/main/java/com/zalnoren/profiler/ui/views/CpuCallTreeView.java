@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.views;
 
-import static com.zalnoren.profiler.NumberFormats.FORMATTER;
+import static com.zalnoren.profiler.ProfilerUtils.numberFormat;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
@@ -63,7 +63,7 @@ import org.eclipse.ui.part.ShowInContext;
  * call tree of a timing session or the stack frame tree of a sampling
  * session.
  */
-public final class CpuCallTreeView extends MarkView implements CellValues,
+public final class CpuCallTreeView extends AbstractSessionView implements CellValues,
 		IShowInSource, IShowInTargetList {
 	public final static String className = CpuCallTreeView.class.getName();
 
@@ -1826,10 +1826,10 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return "";
 
 			case 4: // Total time.
-				return FORMATTER.format(session.totalTicks);
+				return numberFormat.format(session.totalTicks);
 			case 5: // Own time.
 				return session.usesRealCpu()
-					? FORMATTER.format(session.realTotalTicks)
+					? numberFormat.format(session.realTotalTicks)
 					: NLSMessages.abstractViewNA;
 		}
 		throw new IllegalArgumentException(
@@ -1850,10 +1850,10 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return "";
 
 			case 4: // Total time.
-				return FORMATTER.format(thread.totalTime);
+				return numberFormat.format(thread.totalTime);
 			case 5: // Own time.
 				// With real CPU time, a thread's own column shows its total time.
-				return FORMATTER.format(
+				return numberFormat.format(
 					session.usesRealCpu() ? thread.totalTime : thread.ownTime);
 		}
 		throw new IllegalArgumentException(
@@ -1874,9 +1874,9 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return "";
 
 			case 4: // Total time.
-				return FORMATTER.format(ThreadSummary.getTotal(data));
+				return numberFormat.format(ThreadSummary.getTotal(data));
 			case 5: // Own time.
-				return FORMATTER.format(ThreadSummary.getOwn(data));
+				return numberFormat.format(ThreadSummary.getOwn(data));
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
@@ -1897,16 +1897,16 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 			case 3: // Symbolic name.
 				return call.getSymbolName();
 			case 4: // Total time.
-				return FORMATTER.format(call.totalTime);
+				return numberFormat.format(call.totalTime);
 			case 5: // Own time.
-				return FORMATTER.format(
+				return numberFormat.format(
 					call.totalTime - call.getTotalTime());
 			case 6: // Invocations count.
-				return FORMATTER.format(call.invocationCount);
+				return numberFormat.format(call.invocationCount);
 			case 7: // Average time
 				// invocationCount is used as a divisor, so a node with zero invocations would fail
 				// here.
-				return FORMATTER.format(
+				return numberFormat.format(
 					call.totalTime / call.invocationCount);
 		}
 		throw new IllegalArgumentException(
@@ -1929,14 +1929,14 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 			case 3: // Symbolic name.
 				return CallSummary.getNode(data).getSymbolName();
 			case 4: // Total time.
-				return FORMATTER.format(CallSummary.getTotal(data));
+				return numberFormat.format(CallSummary.getTotal(data));
 			case 5: // Own time.
-				return FORMATTER.format(CallSummary.getOwn(data));
+				return numberFormat.format(CallSummary.getOwn(data));
 			case 6: // Invocations count.
-				return FORMATTER.format(CallSummary.getCount(data));
+				return numberFormat.format(CallSummary.getCount(data));
 			case 7: // Average time
 				// The stored count is used as a divisor in the same way as for call nodes.
-				return FORMATTER.format(CallSummary.getTotal(data)
+				return numberFormat.format(CallSummary.getTotal(data)
 					/ CallSummary.getCount(data));
 		}
 		throw new IllegalArgumentException(
@@ -1957,9 +1957,9 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return "";
 
 			case 4: // Total indirect time.
-				return FORMATTER.format(theThread.totalTime);
+				return numberFormat.format(theThread.totalTime);
 			case 5: // Own time.
-				return FORMATTER.format(
+				return numberFormat.format(
 					session.usesRealCpu()
 						? theThread.realTime : theThread.ownTicks);
 		}
@@ -1981,9 +1981,9 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return "";
 
 			case 4: // Total indirect time.
-				return FORMATTER.format(TraceSummary.getTotal(data));
+				return numberFormat.format(TraceSummary.getTotal(data));
 			case 5: // Own time.
-				return FORMATTER.format(TraceSummary.getOwn(data));
+				return numberFormat.format(TraceSummary.getOwn(data));
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
@@ -2026,9 +2026,9 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return StackFrame2.classLoaderOf(FrameEntry.getFrame(entry).method);
 
 			case 4: // Indirect count.
-				return FORMATTER.format(entry.total);
+				return numberFormat.format(entry.total);
 			case 5: // Own count.
-				return FORMATTER.format(entry.own);
+				return numberFormat.format(entry.own);
 			case 6: // Unused.
 			case 7: // Unused.
 				return "Unused";
@@ -2076,9 +2076,9 @@ public final class CpuCallTreeView extends MarkView implements CellValues,
 				return StackFrame2.classLoaderOf(MethodEntry.getMethod(entry));
 	
 			case 4: // Total entry weight.
-				return FORMATTER.format(entry.total);
+				return numberFormat.format(entry.total);
 			case 5: // Own entry weight.
-				return FORMATTER.format(entry.own);
+				return numberFormat.format(entry.own);
 			case 6: // Unused.
 			case 7: // Unused.
 				return "Unused";

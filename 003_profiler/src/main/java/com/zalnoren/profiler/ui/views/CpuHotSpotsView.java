@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.model.Profile;
 import com.zalnoren.profiler.model.data.SessionData;
@@ -57,7 +57,7 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class CpuHotSpotsView extends MarkView implements TreeTableProvider,
+public final class CpuHotSpotsView extends AbstractSessionView implements TreeTableProvider,
 		IShowInSource, IShowInTargetList {
 	public static final String viewId = CpuHotSpotsView.class.getName();
 	private static final Object[] notStartedMessages = new Object[] { new MessageElement(
@@ -1250,10 +1250,10 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 		case 3: // loader
 			return "";
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(data.totalTime);
+			return ProfilerUtils.numberFormat.format(data.totalTime);
 		case 5: // own time
 			if (data.hasOwnTime()) {
-				return NumberFormatter.FORMAT.format(data.ownTime);
+				return ProfilerUtils.numberFormat.format(data.ownTime);
 			}
 			return NLSMessages.abstractViewNA;
 		case 6: // invocations
@@ -1280,17 +1280,17 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 		case 3: // loader
 			return MethodRef.getLoader(node.method);
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(node.time
+			return ProfilerUtils.numberFormat.format(node.time
 					+ (showAllCalls ? node.systemTime : 0));
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(node.ownTime
+			return ProfilerUtils.numberFormat.format(node.ownTime
 					+ (showAllCalls ? node.systemOwnTime : 0));
 		case 6: // invocations
-			return NumberFormatter.FORMAT
+			return ProfilerUtils.numberFormat
 					.format((node.invocations + (showAllCalls ? node.systemInvocations
 							: 0)));
 		case 7: // average time
-			return NumberFormatter.FORMAT
+			return ProfilerUtils.numberFormat
 					.format((node.time + (showAllCalls ? node.systemTime
 							: 0))
 							/ (node.invocations + (showAllCalls ? node.systemInvocations : 0)));
@@ -1314,16 +1314,16 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 		case 3: // loader
 			return MethodRef.getLoader(MethodNode.frameOf(node));
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(MethodNode
+			return ProfilerUtils.numberFormat.format(MethodNode
 					.totalTime(node));
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(MethodNode
+			return ProfilerUtils.numberFormat.format(MethodNode
 					.selfTime(node));
 		case 6: // invocations
-			return NumberFormatter.FORMAT.format(MethodNode
+			return ProfilerUtils.numberFormat.format(MethodNode
 					.totalCount(node));
 		case 7: // average time
-			return NumberFormatter.FORMAT.format(MethodNode
+			return ProfilerUtils.numberFormat.format(MethodNode
 					.totalTime(node)
 					/ MethodNode.totalCount(node));
 		}
@@ -1342,14 +1342,14 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 		case 3: // loader
 			return "";
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(ThreadNode.totalTime(node));
+			return ProfilerUtils.numberFormat.format(ThreadNode.totalTime(node));
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(ThreadNode.selfTime(node));
+			return ProfilerUtils.numberFormat.format(ThreadNode.selfTime(node));
 		case 6: // invocations
-			return NumberFormatter.FORMAT.format(ThreadNode.count(node));
+			return ProfilerUtils.numberFormat.format(ThreadNode.count(node));
 		case 7: // average time
 			// Threads with no calls show an average of 0 instead of dividing by zero.
-			return NumberFormatter.FORMAT
+			return ProfilerUtils.numberFormat
 					.format(ThreadNode.count(node) == 0 ? 0
 							: ThreadNode.totalTime(node)
 									/ ThreadNode.count(node));
@@ -1389,10 +1389,10 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 			}
 			return MethodRef.getLoader(node.method);
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(node.time
+			return ProfilerUtils.numberFormat.format(node.time
 					+ (showAllCalls ? node.systemTime : 0));
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(node.ownTime
+			return ProfilerUtils.numberFormat.format(node.ownTime
 					+ (showAllCalls ? node.systemOwnTime : 0));
 		case 6: // invocations
 		case 7: // average time
@@ -1434,9 +1434,9 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 			}
 			return MethodRef.getLoader(SampleNode.stats(node).method);
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(node.total);
+			return ProfilerUtils.numberFormat.format(node.total);
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(node.own);
+			return ProfilerUtils.numberFormat.format(node.own);
 		case 6: // invocations
 		case 7: // average time
 			return "Unused";
@@ -1456,9 +1456,9 @@ public final class CpuHotSpotsView extends MarkView implements TreeTableProvider
 		case 3: // loader
 			return "";
 		case 4: // total time
-			return NumberFormatter.FORMAT.format(node.total);
+			return ProfilerUtils.numberFormat.format(node.total);
 		case 5: // own time
-			return NumberFormatter.FORMAT.format(node.own);
+			return ProfilerUtils.numberFormat.format(node.own);
 		case 6: // invocations
 		case 7: // average time
 			return "";

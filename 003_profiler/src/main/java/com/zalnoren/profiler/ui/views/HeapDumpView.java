@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.data.Collectible;
@@ -74,7 +74,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
 
     public static final String className = HeapDumpView.class.getName();
 
-    private static final Object[] notStartedRows = new Object[] { new ImageItem(NLSMessages.heapDumpViewNotStarted, UIImage.get("icons/etool16/dump_heap.gif")) };
+    private static final Object[] notStartedRows = new Object[] { new ImageItem(NLSMessages.heapDumpViewNotStarted, UIImage.getImage("icons/etool16/dump_heap.gif")) };
     /**
      * Preference key for the stored view mode: 0 incoming, 1 outgoing, 2 reduced, matching the
      * menu entries.
@@ -164,11 +164,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     // ///////////////////////////////////////
 
     public static int loadMenuState() {
-        return ProfilerUIPlugin.getDefault().getPreferenceStore().getInt(modePreferenceKey);
+        return ProfilerUIPlugin.getInstance().getPreferenceStore().getInt(modePreferenceKey);
     }
 
     private static void savePreference(int newMode) {
-        ProfilerUIPlugin.getDefault().getPreferenceStore().setValue(modePreferenceKey, newMode);
+        ProfilerUIPlugin.getInstance().getPreferenceStore().setValue(modePreferenceKey, newMode);
     }
 
     public void preferenceChanged(PropertyChangeEvent e) {
@@ -390,19 +390,19 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     // //////////////////////////////////////////////////////////
 
     private static Image classImage(TreeItem item, ClassInfo info) {
-        item.setImage(1, UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); 
-        item.setImage(2, UIImage.get("icons/obj16/bundle_obj.gif"));
-        return UIImage.get("icons/obj16/class_obj.gif");
+        item.setImage(1, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); 
+        item.setImage(2, UIImage.getImage("icons/obj16/bundle_obj.gif"));
+        return UIImage.getImage("icons/obj16/class_obj.gif");
     }
 
     private static Image objectImage(TreeItem item, HeapObjectNode node) {
-        item.setImage(1, UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); 
-        item.setImage(2, UIImage.get("icons/obj16/bundle_obj.gif")); 
+        item.setImage(1, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); 
+        item.setImage(2, UIImage.getImage("icons/obj16/bundle_obj.gif")); 
         if (TreeTableClipboard.containsInPath(
                 TreeTableClipboard.getItemPath(item), node)) {
-            return UIImage.get("icons/obj16/heap_loop.gif"); 
+            return UIImage.getImage("icons/obj16/heap_loop.gif"); 
         }
-        return UIImage.get("icons/obj16/instance.gif"); 
+        return UIImage.getImage("icons/obj16/instance.gif"); 
     }
 
     public Image getImage(Object data, TreeItem item) {
@@ -413,13 +413,13 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             return objectImage(item, (HeapObjectNode) data);
         }
         if (data instanceof HeapRootThreadBase) {
-            return UIImage.get("icons/obj16/thread_obj.gif");
+            return UIImage.getImage("icons/obj16/thread_obj.gif");
         }
         if (data instanceof HeapRoot) {
-            return UIImage.get("icons/obj16/heap_root.gif");
+            return UIImage.getImage("icons/obj16/heap_root.gif");
         }
         if (data instanceof StaticsItem) {
-            return UIImage.get("icons/obj16/static_co.gif");
+            return UIImage.getImage("icons/obj16/static_co.gif");
         }
         if (data instanceof ObjectWrapper) {
             return objectImage(item,
@@ -1070,9 +1070,9 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         case 2:
             return ClassInfo.loaderName(data.classInfo);
         case 3:
-            return NumberFormatter.NUMBER_FORMAT.format(data.instances.size());
+            return ProfilerUtils.numberFormat.format(data.instances.size());
         case 4:
-            return NumberFormatter.NUMBER_FORMAT.format(data.totalBytes);
+            return ProfilerUtils.numberFormat.format(data.totalBytes);
         case 5:
             return "";
         }
@@ -1109,11 +1109,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             case 3:
                 return "";
             case 4:
-                return NumberFormatter.NUMBER_FORMAT.format(object.getByteSize());
+                return ProfilerUtils.numberFormat.format(object.getByteSize());
             case 5:
                 // A retained size of -1 means not yet computed and shows as blank.
                 return object.retainedSize == -1 ? "" :
-                    NumberFormatter.NUMBER_FORMAT.format(object.retainedSize);
+                    ProfilerUtils.numberFormat.format(object.retainedSize);
         }
         throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ")
                 .append(col).toString());

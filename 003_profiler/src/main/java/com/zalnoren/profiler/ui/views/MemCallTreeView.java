@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.core.model.CallTrace;
 import com.zalnoren.profiler.classinfo.StackFrame;
 import com.zalnoren.profiler.classinfo.StackFrame2;
@@ -50,7 +50,7 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class MemCallTreeView extends AbstractProfilerView2 implements CellValues, IShowInSource, IShowInTargetList {
+public final class MemCallTreeView extends AbstractFilterView implements CellValues, IShowInSource, IShowInTargetList {
 
     public static final String viewId = MemCallTreeView.class.getName();
 
@@ -353,9 +353,9 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
 
     public Image getImage(Object element, TreeItem treeItem) {
         if (element instanceof ThreadStats) {
-            return UIImage.load("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
+            return UIImage.getImage("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
         } else if (element instanceof SizeNode) {
-            return UIImage.load("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
+            return UIImage.getImage("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
         } else if (element instanceof FrameNode) {
             return setFrameImages(treeItem, (FrameNode) element);
         } else if (element instanceof StackFrameNode) {
@@ -1076,17 +1076,17 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
     }
 
     private static Image setFrameImages(TreeItem item, FrameNode node) {
-        item.setImage(1, UIImage.load("icons/obj16/class_obj.gif")); //$NON-NLS-1$
-        item.setImage(2, UIImage.load("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
-        item.setImage(3, UIImage.load("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
-        return UIImage.load(node.allocated ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif"); //$NON-NLS-1$  //$NON-NLS-2$
+        item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif")); //$NON-NLS-1$
+        item.setImage(2, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
+        item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
+        return UIImage.getImage(node.allocated ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif"); //$NON-NLS-1$  //$NON-NLS-2$
     }
 
     private static Image setMethodImages(TreeItem item, StackFrameNode node) {
-        item.setImage(1, UIImage.load("icons/obj16/class_obj.gif")); //$NON-NLS-1$
-        item.setImage(2, UIImage.load("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
-        item.setImage(3, UIImage.load("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
-        return UIImage.load(node.allocated ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif"); //$NON-NLS-1$  //$NON-NLS-2$
+        item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif")); //$NON-NLS-1$
+        item.setImage(2, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
+        item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
+        return UIImage.getImage(node.allocated ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif"); //$NON-NLS-1$  //$NON-NLS-2$
     }
 
     /**
@@ -1143,28 +1143,28 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
                 return "";
 
             case 4:
-                return ProfilerLog.numberFormat.format(obj.liveBytes);
+                return ProfilerUtils.numberFormat.format(obj.liveBytes);
 
             case 5:
-                return ProfilerLog.numberFormat.format(obj.liveInsts);
+                return ProfilerUtils.numberFormat.format(obj.liveInsts);
 
             case 6:
-                return ProfilerLog.numberFormat.format(obj.freedBytes);
+                return ProfilerUtils.numberFormat.format(obj.freedBytes);
 
             case 7:
-                return ProfilerLog.numberFormat.format(obj.freedInsts);
+                return ProfilerUtils.numberFormat.format(obj.freedInsts);
 
             case 8:
-                return ProfilerLog.numberFormat.format(obj.diffLiveBytes);
+                return ProfilerUtils.numberFormat.format(obj.diffLiveBytes);
 
             case 9:
-                return ProfilerLog.numberFormat.format(obj.diffLiveInsts);
+                return ProfilerUtils.numberFormat.format(obj.diffLiveInsts);
 
             case 10:
-                return ProfilerLog.numberFormat.format(obj.diffFreedBytes);
+                return ProfilerUtils.numberFormat.format(obj.diffFreedBytes);
 
             case 11:
-                return ProfilerLog.numberFormat.format(obj.diffFreedInsts);
+                return ProfilerUtils.numberFormat.format(obj.diffFreedInsts);
 
             default:
                 throw new IllegalArgumentException("Unknown memory call tree view column index: " + column);
@@ -1186,10 +1186,10 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
                 return "";
 
             case 4:
-                return ProfilerLog.numberFormat.format(SizeNode.getSize(obj));
+                return ProfilerUtils.numberFormat.format(SizeNode.getSize(obj));
 
             case 5:
-                return ProfilerLog.numberFormat.format(SizeNode.getInstances(obj));
+                return ProfilerUtils.numberFormat.format(SizeNode.getInstances(obj));
 
             case 6:
             case 7:
@@ -1223,10 +1223,10 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
                 return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : StackFrame2.classLoaderOf(FrameNode.getFrame(node).method);
 
             case 4:
-                return ProfilerLog.numberFormat.format(node.bytes);
+                return ProfilerUtils.numberFormat.format(node.bytes);
 
             case 5:
-                return ProfilerLog.numberFormat.format(node.count);
+                return ProfilerUtils.numberFormat.format(node.count);
 
             case 6:
             case 7:
@@ -1256,10 +1256,10 @@ public final class MemCallTreeView extends AbstractProfilerView2 implements Cell
                 return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : StackFrame2.classLoaderOf(StackFrameNode.getFrameInfo(obj));
 
             case 4:
-                return ProfilerLog.numberFormat.format(obj.bytes);
+                return ProfilerUtils.numberFormat.format(obj.bytes);
 
             case 5:
-                return ProfilerLog.numberFormat.format(obj.count);
+                return ProfilerUtils.numberFormat.format(obj.count);
 
             case 6:
             case 7:

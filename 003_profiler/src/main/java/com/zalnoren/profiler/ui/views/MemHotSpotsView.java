@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.classinfo.StackFrame;
@@ -50,7 +50,7 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class MemHotSpotsView extends AbstractProfilerView2
+public final class MemHotSpotsView extends AbstractFilterView
     implements CellValues, IShowInSource, IShowInTargetList {
 
   private static final TableColumn2[] columns;
@@ -898,13 +898,13 @@ public final class MemHotSpotsView extends AbstractProfilerView2
       case 3:
         return "";
       case 4:
-        return ProfilerLog.numberFormat.format(memory.liveBytes + (showAll ? memory.sysLiveBytes : 0));
+        return ProfilerUtils.numberFormat.format(memory.liveBytes + (showAll ? memory.sysLiveBytes : 0));
       case 5:
-        return ProfilerLog.numberFormat.format(memory.liveInsts + (showAll ? memory.sysLiveInsts : 0));
+        return ProfilerUtils.numberFormat.format(memory.liveInsts + (showAll ? memory.sysLiveInsts : 0));
       case 6:
-        return ProfilerLog.numberFormat.format(memory.freedBytes + (showAll ? memory.sysFreedBytes : 0L));
+        return ProfilerUtils.numberFormat.format(memory.freedBytes + (showAll ? memory.sysFreedBytes : 0L));
       case 7:
-        return ProfilerLog.numberFormat.format(memory.freedInsts + (showAll ? memory.sysFreedInsts : 0L));
+        return ProfilerUtils.numberFormat.format(memory.freedInsts + (showAll ? memory.sysFreedInsts : 0L));
       // The view-total row leaves the diff columns empty.
       case 8:
       case 9:
@@ -933,21 +933,21 @@ public final class MemHotSpotsView extends AbstractProfilerView2
         return entry.method == null ? NLSMessages.unknownMethod :
             StackFrame2.classLoaderOf(entry.method);
       case 4:
-        return ProfilerLog.numberFormat.format(entry.liveBytes + (showAll ? entry.sysLiveBytes : 0));
+        return ProfilerUtils.numberFormat.format(entry.liveBytes + (showAll ? entry.sysLiveBytes : 0));
       case 5:
-        return ProfilerLog.numberFormat.format(entry.liveInsts + (showAll ? entry.sysLiveInsts : 0));
+        return ProfilerUtils.numberFormat.format(entry.liveInsts + (showAll ? entry.sysLiveInsts : 0));
       case 6:
-        return ProfilerLog.numberFormat.format(entry.freedBytes + (showAll ? entry.sysFreedBytes : 0L));
+        return ProfilerUtils.numberFormat.format(entry.freedBytes + (showAll ? entry.sysFreedBytes : 0L));
       case 7:
-        return ProfilerLog.numberFormat.format(entry.freedInsts + (showAll ? entry.sysFreedInsts : 0L));
+        return ProfilerUtils.numberFormat.format(entry.freedInsts + (showAll ? entry.sysFreedInsts : 0L));
       case 8:
-        return ProfilerLog.numberFormat.format(entry.diffLiveBytes + (showAll ? entry.sysDiffLiveBytes : 0));
+        return ProfilerUtils.numberFormat.format(entry.diffLiveBytes + (showAll ? entry.sysDiffLiveBytes : 0));
       case 9:
-        return ProfilerLog.numberFormat.format(entry.diffLiveInsts + (showAll ? entry.sysDiffLiveInsts : 0));
+        return ProfilerUtils.numberFormat.format(entry.diffLiveInsts + (showAll ? entry.sysDiffLiveInsts : 0));
       case 10:
-        return ProfilerLog.numberFormat.format(entry.diffFreedBytes + (showAll ? entry.sysDiffFreedBytes : 0L));
+        return ProfilerUtils.numberFormat.format(entry.diffFreedBytes + (showAll ? entry.sysDiffFreedBytes : 0L));
       case 11:
-        return ProfilerLog.numberFormat.format(entry.diffFreedInsts + (showAll ? entry.sysDiffFreedInsts : 0L));
+        return ProfilerUtils.numberFormat.format(entry.diffFreedInsts + (showAll ? entry.sysDiffFreedInsts : 0L));
       default:
         throw new IllegalArgumentException("Unknown memory hot spots view column index: " +
                 column);
@@ -973,9 +973,9 @@ public final class MemHotSpotsView extends AbstractProfilerView2
       case 4:
         // For nodes, Size and Instances come from the counters filled during collection, not from
         // the stored method statistics. The freed and diff columns stay empty.
-        return ProfilerLog.numberFormat.format(MethodNode.getDepthCount(node));
+        return ProfilerUtils.numberFormat.format(MethodNode.getDepthCount(node));
       case 5:
-        return ProfilerLog.numberFormat.format(MethodNode.getLineCount(node));
+        return ProfilerUtils.numberFormat.format(MethodNode.getLineCount(node));
       case 6:
       case 7:
       case 8:
@@ -998,9 +998,9 @@ public final class MemHotSpotsView extends AbstractProfilerView2
       case 3:
         return "";
       case 4:
-        return ProfilerLog.numberFormat.format(ClassGroupNode.totalBytes(node));
+        return ProfilerUtils.numberFormat.format(ClassGroupNode.totalBytes(node));
       case 5:
-        return ProfilerLog.numberFormat.format(ClassGroupNode.totalInsts(node));
+        return ProfilerUtils.numberFormat.format(ClassGroupNode.totalInsts(node));
       case 6:
       case 7:
       case 8:

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.heap.MethodStats;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -54,10 +54,10 @@ final class MethodStatsAccumulator extends ViewTotal {
    */
   private static String formatTotal(long total, long current) {
     if (total == current) {
-      return NumberFormatter.numberFormat.format(total);
+      return ProfilerUtils.numberFormat.format(total);
     }
     else {
-      Object[] args = { NumberFormatter.numberFormat.format(current), NumberFormatter.numberFormat.format(total) };
+      Object[] args = { ProfilerUtils.numberFormat.format(current), ProfilerUtils.numberFormat.format(total) };
       return NLS.bind(NLSMessages.abstractViewTotal3, args);
     }
   }

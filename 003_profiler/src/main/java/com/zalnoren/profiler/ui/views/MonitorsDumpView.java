@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.views;
 
-import com.zalnoren.profiler.ColorPalette;
+import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.StackFrame;
@@ -617,7 +617,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 	
 	private static Image getThreadImage(TreeItem item, ThreadRecord record, boolean isDeadLocked) {
 		if (isDeadLocked) {
-			item.setForeground(ColorPalette.deadlockColor);
+			item.setForeground(b.colorRed3);
 			return UIImage.getImage("icons/obj16/thread_deadlock_obj.gif"); //$NON-NLS-1$
 		}
 		
@@ -628,7 +628,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		boolean deadlocked = ThreadEntry.isBlocked(threadEntry);
 
 		if (deadlocked) {
-			item.setForeground(ColorPalette.deadlockColor);
+			item.setForeground(b.colorRed3);
 			return UIImage.getImage("icons/obj16/thread_deadlock_obj.gif"); //$NON-NLS-1$
 		}
 
@@ -639,7 +639,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		boolean deadlocked = MonitorEntry.isWaiting(monitorEntry);
 
 		if (deadlocked) {
-			item.setForeground(ColorPalette.deadlockColor);
+			item.setForeground(b.colorRed3);
 			return MonitorEntry.isOwner(monitorEntry) ? UIImage.getImage("icons/obj16/owned_monitor_deadlock_obj.gif") : //$NON-NLS-1$
 				UIImage.getImage("icons/obj16/contended_monitor_deadlock_obj.gif"); //$NON-NLS-1$
 		}

@@ -3,8 +3,8 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ColorPalette;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.b;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.data.Collectible;
 import com.zalnoren.profiler.heap.ClassRecord;
 import com.zalnoren.profiler.heap.MemCallTarget;
@@ -71,7 +71,7 @@ import org.eclipse.ui.part.ShowInContext;
 /**
  * Objects view.
  */
-  public final class ObjectView extends MemoryViewBase
+  public final class ObjectView extends AbstractProfilerView
                                            implements CellValues,
                                                       SelectionListener,
                                                       IShowInSource, IShowInTargetList {
@@ -760,7 +760,7 @@ import org.eclipse.ui.part.ShowInContext;
    * display thread.
    */
   public void scheduleUpdate(ObjectInstance inst, String instVal) {
-    ProfilerUIPlugin.asyncExec(new ObjectUpdateTask(this, inst));
+    ProfilerUIPlugin.runAsync(new ObjectUpdateTask(this, inst));
   }
 
   /**
@@ -975,12 +975,12 @@ import org.eclipse.ui.part.ShowInContext;
   private static Image getClassImage(TreeItem item, ClassRecord clsRec) {
 
     item.setImage(1,
-                  UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
+                  UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
 
     item.setImage(2,
-                  UIImage.get("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
+                  UIImage.getImage("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
 
-    return UIImage.get("icons/obj16/class_obj.gif"); //$NON-NLS-1$
+    return UIImage.getImage("icons/obj16/class_obj.gif"); //$NON-NLS-1$
   }
 
   private static Image getInstanceImage(TreeItem item,
@@ -991,38 +991,38 @@ import org.eclipse.ui.part.ShowInContext;
     // is why handle-based actions are missing for those rows.
     if (inst.surviving) {
       if (inst.handle == 0) {
-        item.setBackground(ColorPalette.survivingNoHandleColor);
+        item.setBackground(b.colorLavender);
       } else {
-        item.setBackground(ColorPalette.survivingColor);
+        item.setBackground(b.colorPeach);
       }
     } else {
       if (inst.handle == 0) {
-        item.setBackground(ColorPalette.noHandleColor);
+        item.setBackground(b.colorLightYellow);
       }
     }
 
     item.setImage(1,
-                  UIImage.get("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
+                  UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
 
     item.setImage(2,
-                  UIImage.get("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
+                  UIImage.getImage("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
 
     if (inst.threadName().length()>0) {
       item.setImage(6,
-                    UIImage.get("icons/obj16/thread_obj.gif")); //$NON-NLS-1$
+                    UIImage.getImage("icons/obj16/thread_obj.gif")); //$NON-NLS-1$
     }
 
     if (inst.methodName(true).length()>0) {
       item.setImage(7,
-                    UIImage.get("icons/obj16/method_obj.gif")); //$NON-NLS-1$
+                    UIImage.getImage("icons/obj16/method_obj.gif")); //$NON-NLS-1$
     }
 
     if (session.getToString(inst.allocNumber) != null) {
       item.setImage(8,
-                    UIImage.get("icons/obj16/string_obj.gif")); //$NON-NLS-1$
+                    UIImage.getImage("icons/obj16/string_obj.gif")); //$NON-NLS-1$
     }
 
-    return UIImage.get("icons/obj16/instance.gif"); //$NON-NLS-1$
+    return UIImage.getImage("icons/obj16/instance.gif"); //$NON-NLS-1$
   }
 
   /**
@@ -1087,7 +1087,7 @@ import org.eclipse.ui.part.ShowInContext;
       case 2:
         return ClassInfo.loaderName(clsRec.clazz);
       case 3:
-        return NumberFormatter.formatter.format(clsRec.size + (showSimpleCollection ? clsRec.systemSize : 0));
+        return ProfilerUtils.numberFormat.format(clsRec.size + (showSimpleCollection ? clsRec.systemSize : 0));
       case 4:
       case 5:
       case 6:
@@ -1111,13 +1111,13 @@ import org.eclipse.ui.part.ShowInContext;
       case 2:
         return ClassInfo.loaderName(inst.clazz);
       case 3:
-        return NumberFormatter.formatter.format(inst.size);
+        return ProfilerUtils.numberFormat.format(inst.size);
       case 4:
         ts = inst.allocNumber;
-        return NumberFormatter.formatter.format(ts);
+        return ProfilerUtils.numberFormat.format(ts);
       case 5:
         ts = inst.timestamp;
-        return NumberFormatter.formatter.format(ts);
+        return ProfilerUtils.numberFormat.format(ts);
       case 6:
         return inst.threadName();
       case 7:

@@ -90,12 +90,12 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	
 	final void addPreferenceListener() {
 		preferenceListener = new PreferenceListener(this);
-		ProfilerUIPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
+		ProfilerUIPlugin.getInstance().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 	}
 	
 	final void removePreferenceListener() {
 		if (preferenceListener != null) {
-			ProfilerUIPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
+			ProfilerUIPlugin.getInstance().getPreferenceStore().removePropertyChangeListener(preferenceListener);
 			preferenceListener = null;
 		}
 	}
@@ -125,11 +125,11 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	}
 	
 	public final void scheduleRefresh(boolean instant) {
-		ProfilerUIPlugin.schedule(new RefreshTask(this, instant));
+		ProfilerUIPlugin.runAsync(new RefreshTask(this, instant));
 	}
 	
 	public final void scheduleUpdate(int action) {
-		ProfilerUIPlugin.schedule(new UpdateTask(this, action));
+		ProfilerUIPlugin.runAsync(new UpdateTask(this, action));
 	}
 	
 	abstract boolean canHandle(int event);
@@ -234,7 +234,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	}
 	
 	static final boolean isMethodAllowed(StackFrame2 frame, TreeTable table, int columnIndex) {
-		IPreferenceStore prefStore = ProfilerUIPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore prefStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		// A count of 0, which includes a missing key, disables method filtering entirely.
 		int count = prefStore.getInt("filters.methods.count");
 
@@ -550,11 +550,11 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	
 	public static final Image getImage(Object element) {
 		if (element instanceof NoDataRow) {
-			return UIImage.get("icons/obj16/no_data.gif");
+			return UIImage.getImage("icons/obj16/no_data.gif");
 		}
 		
 		if (element instanceof ErrorItem) {
-			return UIImage.get("icons/obj16/error_obj.gif");
+			return UIImage.getImage("icons/obj16/error_obj.gif");
 		}
 		
 		if (element instanceof ImageItem) {
@@ -562,14 +562,14 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		}
 		
 		if (element instanceof NotStartedNode) {
-			return UIImage.get("icons/etool16/session_start.gif");
+			return UIImage.getImage("icons/etool16/session_start.gif");
 		}
 		
 		if (element instanceof SessionEndItem) {
-			return UIImage.get("icons/etool16/session_end.gif");
+			return UIImage.getImage("icons/etool16/session_end.gif");
 		}
 		
-		return UIImage.get("icons/empty.gif");
+		return UIImage.getImage("icons/empty.gif");
 	}
 
 	public String getText(Object element, Object cookie, int columnIndex) {
@@ -672,7 +672,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	}
 	
 	private void saveMenuState() {
-		IPreferenceStore prefStore = ProfilerUIPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore prefStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		
 		// Only the preferences whose menu this view created are written back, so a memory-only
 		// view does not overwrite the CPU settings.

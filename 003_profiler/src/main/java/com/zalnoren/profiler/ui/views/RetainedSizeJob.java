@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.dump.heap.HeapObjectNode;
 import com.zalnoren.profiler.ui.table.TreeTable;
@@ -92,7 +92,7 @@ final class RetainedSizeJob extends Job
                     if (e.getMessage() != "Operation canceled")
                     {
                         // Otherwise the error was unexpected and we log it into the error log.
-                        NumberFormatter.error("CalculateRetainedProgress.run", 
+                        ProfilerUtils.error("CalculateRetainedProgress.run", 
                                             "Calculating retained size failed", e);
                         // Any other interruption ends the whole job with a cancel status after it
                         // has been logged.

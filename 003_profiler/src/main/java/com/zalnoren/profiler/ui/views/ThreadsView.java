@@ -25,7 +25,7 @@ import org.eclipse.ui.part.ShowInContext;
 /**
  * Shows the threads dump view and the thread dump history.
  */
-public final class ThreadsView extends MarkView implements IShowInSource, IShowInTargetList {
+public final class ThreadsView extends AbstractSessionView implements IShowInSource, IShowInTargetList {
 
   /**
    * The pane must exist first; it is only created in createPartControl.
@@ -138,7 +138,7 @@ public final class ThreadsView extends MarkView implements IShowInSource, IShowI
   }
 
   private void restoreSplitPositions() {
-    IPreferenceStore preferences = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore preferences = ProfilerUIPlugin.getInstance().getPreferenceStore();
     // A stored -1 leaves the pane's own scale index unchanged.
     int scaleIndex = preferences.getInt(scaleKey);
 
@@ -159,7 +159,7 @@ public final class ThreadsView extends MarkView implements IShowInSource, IShowI
    * two entries.
    */
   public void saveState(IMemento memento) {
-    IPreferenceStore preferences = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore preferences = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
     preferences.setValue(scaleKey, pane.getScaleIndex());
 

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.NumberFormatter;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
 import org.eclipse.osgi.util.NLS;
@@ -36,13 +36,13 @@ final class TotalsItem extends ViewTotal
     {
         // When both values are equal, only one number is shown.
         if (countTotal == sizeTotal)
-            return NumberFormatter.formatter.format(sizeTotal);
+            return ProfilerUtils.numberFormat.format(sizeTotal);
         
         // The filtered value comes first and the total second. For example, formatTotal(1000, 250)
         // binds "250" and "1000".
         Object[] args = {
-            NumberFormatter.formatter.format(countTotal),
-            NumberFormatter.formatter.format(sizeTotal)
+            ProfilerUtils.numberFormat.format(countTotal),
+            ProfilerUtils.numberFormat.format(sizeTotal)
         };
         return NLS.bind(NLSMessages.abstractViewTotal3, args);
     }

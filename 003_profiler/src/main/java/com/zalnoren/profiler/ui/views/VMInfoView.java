@@ -15,7 +15,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * Shows JVM info view.
  */
-public final class VMInfoView extends MarkView {
+public final class VMInfoView extends AbstractSessionView {
 
   public ViewModel getViewModel() {
     return null;
@@ -53,7 +53,7 @@ public final class VMInfoView extends MarkView {
    * needless resets.
    */
   private void restoreViewState() {
-    IPreferenceStore preferences = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore preferences = ProfilerUIPlugin.getInstance().getPreferenceStore();
     int rangeIndex = preferences.getInt(scaleKey);
 
     if (rangeIndex != chart.getRangeIndex()) {
@@ -67,7 +67,7 @@ public final class VMInfoView extends MarkView {
   }
 
   public void saveState(IMemento memento) {
-    IPreferenceStore preferences = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore preferences = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
     preferences.setValue(scaleKey, chart.getRangeIndex());
     preferences.setValue(viewKey, chart.getViewIndex());

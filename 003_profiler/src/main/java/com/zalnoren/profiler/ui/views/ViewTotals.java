@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.heap.ClassRecord;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -44,9 +44,9 @@ final class ViewTotals extends ViewTotal {
    */
   private static String formatRange(final long total, final long current) {
     if (current == total) {
-      return ProfilerLog.formatter.format(total);
+      return ProfilerUtils.numberFormat.format(total);
     }
-    final Object[] args = new Object[] {ProfilerLog.formatter.format(current), ProfilerLog.formatter.format(total)};
+    final Object[] args = new Object[] {ProfilerUtils.numberFormat.format(current), ProfilerUtils.numberFormat.format(total)};
     return NLS.bind(NLSMessages.abstractViewTotal3, args);
   }
 

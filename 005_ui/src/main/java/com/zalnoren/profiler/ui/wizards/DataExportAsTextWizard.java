@@ -2,8 +2,8 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.launcher.LauncherStatus;
-import com.zalnoren.profiler.ui.ProcessTarget;
+import com.zalnoren.profiler.launcher.LicenseCheck;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.util.List;
@@ -34,10 +34,10 @@ public final class DataExportAsTextWizard extends Wizard implements IExportWizar
 
         // The page gets a target only when exactly one is selected; none or several leave it null,
         // and the page then reports a missing target.
-        ProcessTarget target = null;
+        ProfilerTarget target = null;
         final List targets = ProcessView.getSelectedTargets();
         if (targets != null && targets.size() == 1) {
-            target = (ProcessTarget)targets.get(0); // first target
+            target = (ProfilerTarget)targets.get(0); // first target
         }
 
         page = new TextExportPage(NLSMessages.dataExportAsTextDialogTitle, target);
@@ -54,7 +54,7 @@ public final class DataExportAsTextWizard extends Wizard implements IExportWizar
 	public IWizardPage getStartingPage() {
 		// While the launcher is disabled no starting page is offered, so the wizard has nothing to
 		// show.
-		if (LauncherStatus.isDisabled()) {
+		if (LicenseCheck.checkLicense()) {
 			return null;
 		}
 		return super.getStartingPage();

@@ -2,8 +2,8 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.launcher.LauncherStatus;
-import com.zalnoren.profiler.ui.ProcessTarget;
+import com.zalnoren.profiler.launcher.LicenseCheck;
+import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.util.List;
@@ -34,10 +34,10 @@ public final class DataExportWizard extends Wizard implements IExportWizard {
 
         // Only a single selection becomes the export target; an empty or multiple selection leaves
         // it null, which the page rejects.
-        ProcessTarget target = null;
+        ProfilerTarget target = null;
         final List targets = ProcessView.getSelectedTargets();
         if (targets != null && targets.size() == 1) {
-            target = (ProcessTarget)targets.get(0); // first target
+            target = (ProfilerTarget)targets.get(0); // first target
         }
 
         page = new ExportPage(NLSMessages.dataExportDialogTitle, target);
@@ -53,7 +53,7 @@ public final class DataExportWizard extends Wizard implements IExportWizard {
 	@Override
 	public IWizardPage getStartingPage() {
 		// Returning null while the launcher is disabled keeps the wizard from starting.
-		if (LauncherStatus.isDisabled()) {
+		if (LicenseCheck.checkLicense()) {
 			return null;
 		}
 		return super.getStartingPage();

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.launcher.LauncherStatus;
+import com.zalnoren.profiler.launcher.LicenseCheck;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -42,7 +42,7 @@ public final class DataImportWizard extends Wizard implements IImportWizard {
 	@Override
 	public IWizardPage getStartingPage() {
 		// No starting page while the launcher is disabled, so the import cannot begin.
-		if (LauncherStatus.isDisabled()) {
+		if (LicenseCheck.checkLicense()) {
 			return null;
 		}
 		return super.getStartingPage();

@@ -2,9 +2,9 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.model.ProfilingSession;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.controls.ExportControl;
+import com.zalnoren.profiler.ui.dialogs.ExportOptionsPanel;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ import org.eclipse.ui.PlatformUI;
 final class ExportPage extends WizardPage implements ModifyListener {
 
     private final ProfilerTarget target;
-    private ExportControl exportOptions;
+    private ExportOptionsPanel exportOptions;
 
     ExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
@@ -47,14 +47,14 @@ final class ExportPage extends WizardPage implements ModifyListener {
         composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         // A null target leaves the session null; the page then cannot complete.
-        ProfilingSession record = null;
+        ProfileSession record = null;
         if (target != null) {
-            record = target.getSession();
+            record = target.getStatistics();
         }
         
-        exportOptions = new ExportControl(composite, record);
+        exportOptions = new ExportOptionsPanel(composite, record);
         // Added before building the contents so any modification made while building is validated.
-        exportOptions.addModifyListener(this);
+        exportOptions.setModifyListener(this);
         exportOptions.createContents(composite);
 
         setControl(composite);
@@ -84,7 +84,7 @@ final class ExportPage extends WizardPage implements ModifyListener {
             return false;
         }
 
-        final String filePath = exportOptions.getFilePath();
+        final String filePath = exportOptions.getFileName();
         // Rejects only the empty string; blank-only paths pass.
         if ("".equals(filePath)) {
             setErrorMessage(NLSMessages.dataExportSpecifyFile);
@@ -113,18 +113,18 @@ final class ExportPage extends WizardPage implements ModifyListener {
      */
     boolean performExport() {
         // Either failing check keeps the wizard open without storing settings.
-        if (!exportOptions.isValid()) {
+        if (!exportOptions.confirmExtension()) {
             return false;
         }
-        if (!exportOptions.canProceed()) {
+        if (!exportOptions.confirmOverwrite()) {
             return false;
         }
 
-        exportOptions.storeSettings();
+        exportOptions.saveOptions();
 
         final Shell shell = getShell();
         // Deferred to the display thread; true lets the wizard close before the export starts.
-        ProfilerUIPlugin.scheduleInDisplay(new ExportRunner(this, shell));
+        ProfilerUIPlugin.runAsync(new ExportRunner(this, shell));
         
         return true;
     }
@@ -132,7 +132,7 @@ final class ExportPage extends WizardPage implements ModifyListener {
     /**
      * Package access for the runner to the page's private control and target.
      */
-    static ExportControl getExportOptions(ExportPage instance) {
+    static ExportOptionsPanel getExportOptions(ExportPage instance) {
     	return instance.exportOptions;
     }
     static ProfilerTarget getExportTarget(ExportPage instance) {

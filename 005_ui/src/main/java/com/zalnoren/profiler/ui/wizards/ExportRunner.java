@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.wizards;
 
-import com.zalnoren.profiler.ui.actions.ExportJob;
+import com.zalnoren.profiler.ui.actions.StackExportJob;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -26,7 +26,7 @@ class ExportRunner implements Runnable {
 
         // Reads settings from the page after the wizard closed, together with the target set at
         // page creation.
-        ExportJob job = new ExportJob(ExportPage.getExportOptions(page).getSettings(),
+        StackExportJob job = new StackExportJob(ExportPage.getExportOptions(page).getExportOptions(),
                 ExportPage.getExportTarget(page));
         job.schedule();
         // The job is already scheduled when its progress dialog opens over the shell.

@@ -2,9 +2,9 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.model.ProfilingSession;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.controls.TextExportControl;
+import com.zalnoren.profiler.ui.dialogs.TextExportPanel;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ import org.eclipse.ui.PlatformUI;
 final class TextExportPage extends WizardPage implements ModifyListener {
 
     private final ProfilerTarget target;
-    private TextExportControl exportOptions;
+    private TextExportPanel exportOptions;
 
     TextExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
@@ -48,16 +48,16 @@ final class TextExportPage extends WizardPage implements ModifyListener {
 
         // With no target the control is built with a null session; validation then blocks the
         // page.
-        ProfilingSession record = null;
+        ProfileSession record = null;
         if (target != null) {
-            record = target.getSession();
+            record = target.getStatistics();
         }
         
-        exportOptions = new TextExportControl(composite, record);
+        exportOptions = new TextExportPanel(composite, record);
         // The listener is added before the contents are built, so edits made while building also
         // revalidate the page.
-        exportOptions.addModifyListener(this);
-        exportOptions.createContents(composite);
+        exportOptions.setModifyListener(this);
+        exportOptions.createControl(composite);
 
         setControl(composite);
         // The page starts incomplete; only an edit that passes validation enables Finish.
@@ -86,7 +86,7 @@ final class TextExportPage extends WizardPage implements ModifyListener {
             return false;
         }
 
-        final String filePath = exportOptions.getFilePath();
+        final String filePath = exportOptions.getFileName();
         // Only an exactly empty path is rejected; a path of blanks passes this check.
         if ("".equals(filePath)) {
             setErrorMessage(NLSMessages.dataExportSpecifyFile);
@@ -115,19 +115,19 @@ final class TextExportPage extends WizardPage implements ModifyListener {
      */
     boolean performExport() {
         // Both checks must pass before settings are stored; a failing check keeps the wizard open.
-        if (!exportOptions.isValid()) {
+        if (!exportOptions.confirmExtension()) {
             return false;
         }
-        if (!exportOptions.canProceed()) {
+        if (!exportOptions.confirmOverwrite()) {
             return false;
         }
 
-        exportOptions.storeSettings();
+        exportOptions.saveOptions();
 
         final Shell shell = getShell();
         // The export is queued on the display thread and true is returned at once, so the wizard
         // closes before the export runs.
-        ProfilerUIPlugin.scheduleInDisplay(new TextExportRunner(this, shell));
+        ProfilerUIPlugin.runAsync(new TextExportRunner(this, shell));
         
         return true;
     }
@@ -135,7 +135,7 @@ final class TextExportPage extends WizardPage implements ModifyListener {
     /**
      * Static accessors let the runner in this package read the page's private state.
      */
-    static TextExportControl getExportOptions(TextExportPage instance) {
+    static TextExportPanel getExportOptions(TextExportPage instance) {
     	return instance.exportOptions;
     }
     static ProfilerTarget getExportTarget(TextExportPage instance) {

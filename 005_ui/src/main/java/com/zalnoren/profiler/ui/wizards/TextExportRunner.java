@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.wizards;
 
-import com.zalnoren.profiler.ui.actions.TextExportJob;
+import com.zalnoren.profiler.ui.actions.ProcessExportJob;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -26,7 +26,7 @@ class TextExportRunner implements Runnable {
 
         // Reads settings from the page's control after the page closed; the control is still
         // referenced and holds the values last stored.
-        TextExportJob job = new TextExportJob(TextExportPage.getExportOptions(page).getSettings(),
+        ProcessExportJob job = new ProcessExportJob(TextExportPage.getExportOptions(page).getOptions(),
                 TextExportPage.getExportTarget(page));
         job.schedule();
         // The job is scheduled first, then its progress is shown in a dialog over the page's

@@ -2,9 +2,9 @@ package com.zalnoren.profiler.ui.wizards;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.model.ProfilingSession;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.controls.XmlExportControl;
+import com.zalnoren.profiler.ui.dialogs.XmlExportPanel;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ import org.eclipse.ui.PlatformUI;
 final class XmlExportPage extends WizardPage implements ModifyListener {
 
     private final ProfilerTarget target;
-    private XmlExportControl exportOptions;
+    private XmlExportPanel exportOptions;
 
     XmlExportPage(final String dialogTitle, final ProfilerTarget target) {
         // sets the title of the wizard page
@@ -48,15 +48,15 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
 
         // Without a target the control gets a null session, and the page stays blocked by
         // validation.
-        ProfilingSession record = null;
+        ProfileSession record = null;
         if (target != null) {
-            record = target.getSession();
+            record = target.getStatistics();
         }
         
-        exportOptions = new XmlExportControl(composite, record);
+        exportOptions = new XmlExportPanel(composite, record);
         // Registered before the contents exist, so modifications during creation revalidate too.
-        exportOptions.addModifyListener(this);
-        exportOptions.createContents(composite);
+        exportOptions.setModifyListener(this);
+        exportOptions.createControl(composite);
 
         setControl(composite);
         // Finish stays disabled until the first edit passes validation.
@@ -85,7 +85,7 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
             return false;
         }
 
-        final String filePath = exportOptions.getFilePath();
+        final String filePath = exportOptions.getFileName();
         // Only an empty string fails; whitespace paths pass this test.
         if ("".equals(filePath)) {
             setErrorMessage(NLSMessages.dataExportSpecifyFile);
@@ -115,18 +115,18 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
     boolean performExport() {
         // Invalid or declined options keep the wizard open and leave the stored settings
         // unchanged.
-        if (!exportOptions.isValid()) {
+        if (!exportOptions.confirmExtension()) {
             return false;
         }
-        if (!exportOptions.canProceed()) {
+        if (!exportOptions.confirmOverwrite()) {
             return false;
         }
 
-        exportOptions.storeSettings();
+        exportOptions.saveOptions();
 
         final Shell shell = getShell();
         // Runs later on the display thread; returning true lets the wizard close first.
-        ProfilerUIPlugin.scheduleInDisplay(new XmlExportRunner(this, shell));
+        ProfilerUIPlugin.runAsync(new XmlExportRunner(this, shell));
         
         return true;
     }
@@ -134,7 +134,7 @@ final class XmlExportPage extends WizardPage implements ModifyListener {
     /**
      * Gives the runner in this package access to the page's control and target.
      */
-    static XmlExportControl getExportOptions(XmlExportPage instance) {
+    static XmlExportPanel getExportOptions(XmlExportPage instance) {
     	return instance.exportOptions;
     }
     static ProfilerTarget getExportTarget(XmlExportPage instance) {

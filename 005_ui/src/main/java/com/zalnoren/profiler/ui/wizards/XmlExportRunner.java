@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.wizards;
 
-import com.zalnoren.profiler.ui.actions.XmlExportJob;
+import com.zalnoren.profiler.ui.actions.ThreadExportJob;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -26,7 +26,7 @@ class XmlExportRunner implements Runnable {
 
         // Uses settings from the control after the page closed; the export target is the one fixed
         // when the page was built.
-        XmlExportJob job = new XmlExportJob(XmlExportPage.getExportOptions(page).getSettings(),
+        ThreadExportJob job = new ThreadExportJob(XmlExportPage.getExportOptions(page).getOptions(),
                 XmlExportPage.getExportTarget(page));
         job.schedule();
         // Scheduling precedes showing the dialog, which tracks the running job over the given

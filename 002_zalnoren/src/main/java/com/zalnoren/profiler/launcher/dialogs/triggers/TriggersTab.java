@@ -106,7 +106,7 @@ public final class TriggersTab extends AbstractLaunchConfigurationTab {
 
     @Override
 	public Image getImage() {
-        return UIImage.getImage2("icons/obj16/triggers.gif"); //$NON-NLS-1$
+        return UIImage.getImage("icons/obj16/triggers.gif"); //$NON-NLS-1$
     }
 
     @Override

@@ -44,7 +44,7 @@ class TypeNameCollector extends TypeNameRequestor {
 		final String label = new StringBuffer(typeName).append(" - ").append(packageLabel).toString(); //$NON-NLS-1$
 		/* proposal content */
 		final String content = new StringBuffer(packageString).append(separator).append(typeName).toString();
-		final Image image = UIImage.getImage2("icons/obj16/class_obj.gif"); //$NON-NLS-1$
+		final Image image = UIImage.getImage("icons/obj16/class_obj.gif"); //$NON-NLS-1$
 
 		TypeProposalProvider.addProposal(proposals, label, content, image);
 	}

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.launcher.dialogs.triggers;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.model.ClassNameCodec;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.model.MethodSignatures;
 
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ public final class TypeUtils {
 
 	}
 
-	static String methodSignature(IType declaringType, IMethod m) {
+	static String methodSignature(IType declaringType, IMethod m) throws JavaModelException {
 		final String key = MethodSignatures.getMethodKey(m);
-		return ClassNameCodec.toSignature(key);
+		return Signatures.formatSignature(key);
 	}
 
 	static IType findType(IProject project, String type) {
@@ -185,7 +185,7 @@ public final class TypeUtils {
 					useDetails ? NLS.bind(NLSMessages.triggersTabNotFoundClassMsg, type) : NLSMessages.triggersTabNotFoundClassMsg1);
 		}
 		if (methodSpec.length() > 0 && !methodSpec.equals("*")) {
-			String[] parts = ClassNameCodec.splitMethodSpec(methodSpec);
+			String[] parts = Signatures.splitMethodSignature(methodSpec);
 			if (parts == null) {
 				return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
 						useDetails ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodSpec)
@@ -216,7 +216,7 @@ public final class TypeUtils {
 				if (part.charAt(length - 1) == ';') {
 					part = part.substring(0, length - 1);
 				}
-				if (!ClassNameCodec.isPrimitiveName(part)) {
+				if (!Signatures.isPrimitiveTypeName(part)) {
 					final IStatus partStatus = JavaConventions.validateJavaTypeName(part, "1.3", "1.3"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (partStatus.getSeverity() == IStatus.ERROR) {
 						return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
@@ -227,7 +227,7 @@ public final class TypeUtils {
 			}
 			// Both sides are turned into the same signature form so they can be compared as
 			// strings.
-			final String signature = ClassNameCodec.toSignature(ClassNameCodec.toMethodDescriptor(methodSpec));
+			final String signature = Signatures.formatSignature(Signatures.toInternalSignature(methodSpec));
 			// try to find a matching method
 			try {
 				IMethod[] methods = javaType.getMethods();

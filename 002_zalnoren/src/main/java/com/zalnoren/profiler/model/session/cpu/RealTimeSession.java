@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.model.session.cpu;
 
 import com.zalnoren.profiler.io.DataChannel;
-import com.zalnoren.profiler.io.Listener2;
+import com.zalnoren.profiler.io.ProgressListener;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.SessionBase;
@@ -35,7 +35,7 @@ public abstract class RealTimeSession extends SessionBase {
 		this.realTimeTicks = -1;
 	}
 
-	protected RealTimeSession(final DataChannel channel, ProfileSession profiler, Listener2 listener) {
+	protected RealTimeSession(final DataChannel channel, ProfileSession profiler, ProgressListener listener) {
 		super(channel, profiler, listener);
 		this.realTimeTicks = -1;
 		kind = channel.readByte();
@@ -48,7 +48,7 @@ public abstract class RealTimeSession extends SessionBase {
 	}
 
 	@Override
-	public void start(DataChannel channel, ProfileSession profiler, Listener2 listener) {
+	public void start(DataChannel channel, ProfileSession profiler, ProgressListener listener) {
 		super.start(channel, profiler, listener);
 		kind = channel.readByte();
 	}

@@ -19,8 +19,8 @@ final class ClearFiltersAction extends Action {
 	 */
 	ClearFiltersAction(TreeTableView view) {
 		super(NLSMessages.treeTableClearFiltersAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/clear_filter.gif"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/clear_filter.gif"));
+		setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/clear_filter.gif"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/clear_filter.gif"));
 		table = view;
 	}
 

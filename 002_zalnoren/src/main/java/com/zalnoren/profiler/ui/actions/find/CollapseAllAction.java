@@ -17,8 +17,8 @@ final class CollapseAllAction extends TreeTableAction {
 	 */
 	CollapseAllAction(TreeTableView view, boolean singleFocus) {
 		super(NLSMessages.treeTableCollapseAllAction, view, singleFocus);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_ELCL_COLLAPSEALL"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_ELCL_COLLAPSEALL_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_ELCL_COLLAPSEALL"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_ELCL_COLLAPSEALL_DISABLED"));
 	}
 
 	public String getId() {

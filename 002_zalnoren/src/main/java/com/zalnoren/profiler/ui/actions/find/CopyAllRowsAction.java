@@ -20,8 +20,8 @@ final class CopyAllRowsAction extends Action {
 	 */
 	CopyAllRowsAction(TreeTableView view) {
 		super(NLSMessages.treeTableCopyAllRowsAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;
 	}
 

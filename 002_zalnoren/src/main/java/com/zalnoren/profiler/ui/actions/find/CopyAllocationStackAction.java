@@ -26,8 +26,8 @@ final class CopyAllocationStackAction extends Action {
 	 */
 	CopyAllocationStackAction(TreeTableView view) {
 		super(NLSMessages.treeTableCopyAllocationStackAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;
 	}
 

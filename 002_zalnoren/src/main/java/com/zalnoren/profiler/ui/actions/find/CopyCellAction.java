@@ -21,8 +21,8 @@ final class CopyCellAction extends TreeTableAction {
 	 */
 	CopyCellAction(TreeTableView view) {
 		super(NLSMessages.treeTableCopyCellDataAction, view, false);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 	}
 
 	@Override

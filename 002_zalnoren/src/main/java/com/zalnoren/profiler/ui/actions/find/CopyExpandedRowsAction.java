@@ -23,8 +23,8 @@ final class CopyExpandedRowsAction extends Action {
 	 */
 	CopyExpandedRowsAction(TreeTableView view, boolean singleFocus) {
 		super(NLSMessages.treeTableCopyExpandedRowsAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		table = view;
 		focusOnly = singleFocus;
 	}

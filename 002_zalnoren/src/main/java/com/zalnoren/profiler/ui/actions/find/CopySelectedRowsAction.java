@@ -18,8 +18,8 @@ final class CopySelectedRowsAction extends TreeTableAction {
 	 */
 	CopySelectedRowsAction(TreeTableView view, boolean singleFocus) {
 		super(NLSMessages.treeTableCopySelectedRowsAction, view, singleFocus);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-        setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+        setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class FindInHeapAction extends Action {
      */
     private FindInHeapAction(TreeTableView treeTable, boolean update) {
         super(update ? NLSMessages.treeTableFindInHeapUpdAction : NLSMessages.treeTableFindInHeapAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/heap_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/heap_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.update = update;

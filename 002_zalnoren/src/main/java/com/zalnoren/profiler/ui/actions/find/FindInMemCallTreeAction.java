@@ -17,7 +17,7 @@ public final class FindInMemCallTreeAction extends Action {
 
     public FindInMemCallTreeAction(final TreeTableView treeTable, final Object target) {
         super(NLSMessages.treeTableFindInMemCallTreeAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/mem_calltree_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/mem_calltree_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.target = target;

@@ -17,7 +17,7 @@ public final class FindInMemHotSpotsAction extends Action {
 
     public FindInMemHotSpotsAction(final TreeTableView treeTable, final Object target) {
         super(NLSMessages.treeTableFindInMemHotSpotsAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/mem_hotspots_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/mem_hotspots_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.target = target;

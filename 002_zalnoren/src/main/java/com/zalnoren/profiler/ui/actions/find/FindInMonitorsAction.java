@@ -18,7 +18,7 @@ public final class FindInMonitorsAction extends Action {
 
     public FindInMonitorsAction(final TreeTableView treeTable, final ThreadInfo threadInfo) {
         super(NLSMessages.treeTableFindInMonitorsAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/monitors_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/monitors_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.thread = threadInfo;

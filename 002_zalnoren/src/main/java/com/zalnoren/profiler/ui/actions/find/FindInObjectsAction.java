@@ -23,7 +23,7 @@ public final class FindInObjectsAction extends Action {
      */
     private FindInObjectsAction(final TreeTableView treeTable, final ClassRef klass, final HeapObject heapObject) {
         super(NLSMessages.treeTableFindInObjectsAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/object_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/object_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.heapClass = klass;

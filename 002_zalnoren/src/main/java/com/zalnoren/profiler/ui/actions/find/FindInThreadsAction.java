@@ -18,7 +18,7 @@ public final class FindInThreadsAction extends Action {
 
     public FindInThreadsAction(final TreeTableView treeTable, final ThreadInfo threadInfo) {
         super(NLSMessages.treeTableFindInThreadsAction);
-        setImageDescriptor(UIImage.getImageDescriptor2("icons/eview16/threads_view.gif")); //$NON-NLS-1$
+        setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/threads_view.gif")); //$NON-NLS-1$
 
         this.treeTable = treeTable;
         this.thread = threadInfo;

@@ -46,7 +46,7 @@ final class ShowSourceAction extends Action {
         }
 
         setText(text);
-        setImageDescriptor(UIImage.getImageDescriptor2(iconPath));
+        setImageDescriptor(UIImage.getImageDescriptor(iconPath));
 
         this.treeTable = treeTable;
         this.sourceKind = sourceKind;

@@ -24,8 +24,8 @@ public final class DisconnectAction extends Action {
 		super();
 		setText(ActionMessages.DisconnectAction_0);
 		setToolTipText(ActionMessages.DisconnectAction_3);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_LCL_DISCONNECT"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_DISCONNECT"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_LCL_DISCONNECT"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_DISCONNECT"));
 	}
 
 	/**

@@ -20,8 +20,8 @@ public final class RelaunchAction extends Action {
 		super();
 		setText(NLSMessages.relaunchActionLabel);
 		setToolTipText(NLSMessages.relaunchActionLabel);
-		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/runlast_co.gif"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/runlast_co.gif"));
+		setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/runlast_co.gif"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/runlast_co.gif"));
 	}
 
 	/**

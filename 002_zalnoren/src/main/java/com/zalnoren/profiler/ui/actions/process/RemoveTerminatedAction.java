@@ -19,7 +19,7 @@ public final class RemoveTerminatedAction extends Action {
 		super();
 		setText(ConsoleMessages.ConsoleRemoveAllTerminatedAction_0);
 		setToolTipText(ConsoleMessages.ConsoleRemoveAllTerminatedAction_1);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_LCL_REMOVE_ALL"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_LCL_REMOVE_ALL"));
 		setDisabledImageDescriptor(UIImage
 			.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_REMOVE_ALL"));
 	}

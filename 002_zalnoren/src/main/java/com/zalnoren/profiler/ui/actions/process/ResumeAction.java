@@ -28,8 +28,8 @@ public final class ResumeAction extends Action {
 		this.view = view;
 		setText(ActionMessages.ResumeAction_0);
 		setToolTipText(ActionMessages.ResumeAction_3);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_RESUME"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_RESUME"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_RESUME"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_RESUME"));
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class ResumeAction extends Action {
 				// The icon is switched only after resume() returns, so a failed target keeps its
 				// old icon.
 				targetData.resume();
-				selectedItem.setImage(UIImage.getImage2("icons/obj16/profile_run_obj.gif"));
+				selectedItem.setImage(UIImage.getImage("icons/obj16/profile_run_obj.gif"));
 			}
 			// Reached only when every target resumed without a DebugException.
 			view.getAction("processSuspend").setEnabled(true);

@@ -28,8 +28,8 @@ public final class SuspendAction extends Action {
 		this.view = view;
 		setText(ActionMessages.SuspendAction_0);
 		setToolTipText(ActionMessages.SuspendAction_3);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_SUSPEND"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_SUSPEND"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_SUSPEND"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_SUSPEND"));
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class SuspendAction extends Action {
 				// The icon is switched only after suspend() returns, so a failed target keeps its
 				// old icon.
 				targetData.suspend();
-				selectedItem.setImage(UIImage.getImage2("icons/obj16/profile_pause_obj.gif"));
+				selectedItem.setImage(UIImage.getImage("icons/obj16/profile_pause_obj.gif"));
 			}
 			// Reached only when every target suspended without a DebugException.
 			view.getAction("processResume").setEnabled(true);

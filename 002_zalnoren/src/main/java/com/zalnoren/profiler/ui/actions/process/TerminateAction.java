@@ -21,8 +21,8 @@ public final class TerminateAction extends Action {
 		super();
 		setText(ConsoleMessages.ConsoleTerminateAction_0);
 		setToolTipText(ConsoleMessages.ConsoleTerminateAction_1);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_LCL_TERMINATE"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_TERMINATE"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_LCL_TERMINATE"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_TERMINATE"));
 	}
 
 	/**

@@ -18,8 +18,8 @@ public final class TerminateAllAction extends Action {
 		super();
 		setText(ActionMessages.TerminateAllAction_2);
 		setToolTipText(ActionMessages.TerminateAllAction_3);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_ALL"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_TERMINATE_ALL"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_ALL"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_TERMINATE_ALL"));
 	}
 
 	/**

@@ -21,8 +21,8 @@ public final class TerminateAndRelaunchAction extends Action {
 		super();
 		setText(ActionMessages.TerminateAndRelaunchAction_3);
 		setToolTipText(ActionMessages.TerminateAndRelaunchAction_4);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_RELAUNCH"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_RELAUNCH"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_RELAUNCH"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_RELAUNCH"));
 	}
 
 	/**

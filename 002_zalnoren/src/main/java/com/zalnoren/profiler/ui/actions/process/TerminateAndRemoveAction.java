@@ -18,8 +18,8 @@ public final class TerminateAndRemoveAction extends Action {
 		super();
 		setText(ActionMessages.TerminateAndRemoveAction_0);
 		setToolTipText(ActionMessages.TerminateAndRemoveAction_3);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_REMOVE"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_TERMINATE_AND_REMOVE"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_ELCL_TERMINATE_AND_REMOVE"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_TERMINATE_AND_REMOVE"));
 	}
 
 	/**

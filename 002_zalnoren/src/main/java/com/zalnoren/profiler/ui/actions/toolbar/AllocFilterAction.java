@@ -52,7 +52,7 @@ public final class AllocFilterAction extends ViewListAction {
 		}
 		
 		this.setToolTipText(tooltip);
-		this.setImageDescriptor(UIImage.getImageDescriptor2(path));
+		this.setImageDescriptor(UIImage.getImageDescriptor(path));
 		// Starts checked, so a new view is expected to begin with this filter enabled too; run
 		// only toggles, so the two must start in step.
 		this.setChecked(true); // Enabled by default.

@@ -17,8 +17,8 @@ public final class MarkContinueAction extends ViewListAction {
 	private MarkContinueAction(String id) {
 		super("markContinue", id);
 		this.setToolTipText(NLSMessages.markViewContinueAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_continue.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_continue.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/mark_continue.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_continue.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, AbstractSessionView view) {

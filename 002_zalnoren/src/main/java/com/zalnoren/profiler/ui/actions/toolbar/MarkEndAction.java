@@ -16,8 +16,8 @@ public final class MarkEndAction extends ViewListAction {
 	private MarkEndAction(String id) {
 		super("markEnd", id);
 		this.setToolTipText(NLSMessages.markViewEndAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_end.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_end.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/mark_end.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_end.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, AbstractSessionView view) {

@@ -17,8 +17,8 @@ public final class MarkResetAction extends ViewListAction {
 	private MarkResetAction(String id) {
 		super("markReset", id);
 		this.setToolTipText(NLSMessages.markViewResetAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_reset.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_reset.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/mark_reset.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_reset.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, MemView view) {

@@ -17,8 +17,8 @@ public final class MarkStartAction extends ViewListAction {
 	private MarkStartAction(String id) {
 		super("markStart", id);
 		this.setToolTipText(NLSMessages.markViewStartAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/mark_start.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/mark_start.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/mark_start.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_start.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, AbstractSessionView view) {

@@ -16,8 +16,8 @@ public final class RefreshBundlesAction extends ViewListAction {
 	RefreshBundlesAction(String id) {
 		super("refreshBundles", id);
 		this.setToolTipText(NLSMessages.bundlesViewRefreshAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/refresh.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/refresh.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/refresh.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, BundlesView view) {

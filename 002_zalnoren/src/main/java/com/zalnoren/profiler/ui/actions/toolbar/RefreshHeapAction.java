@@ -20,8 +20,8 @@ public final class RefreshHeapAction extends ViewListAction {
 	RefreshHeapAction(String id) {
 		super("refreshHeap", id);
 		this.setToolTipText(NLSMessages.bundlesViewRefreshAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/refresh.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/refresh.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/refresh.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, HeapDumpView view) {

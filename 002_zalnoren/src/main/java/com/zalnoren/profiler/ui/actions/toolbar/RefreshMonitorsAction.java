@@ -20,8 +20,8 @@ public final class RefreshMonitorsAction extends ViewListAction {
 	RefreshMonitorsAction(String id) {
 		super("refreshMonitors", id);
 		this.setToolTipText(NLSMessages.bundlesViewRefreshAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/refresh.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/refresh.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/refresh.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, MonitorsDumpView view) {

@@ -20,8 +20,8 @@ public final class SessionContinueAction extends ProfilerAction {
 	private SessionContinueAction(String id) {
 		super("sessionContinue", id);
 		this.setToolTipText(NLSMessages.sessionViewContinueAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_continue.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_continue.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/session_continue.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/session_continue.gif"));
 	}
 	
 	public static IAction create(String sessionId) {

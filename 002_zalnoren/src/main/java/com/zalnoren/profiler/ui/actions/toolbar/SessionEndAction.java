@@ -20,8 +20,8 @@ public final class SessionEndAction extends ProfilerAction {
 	private SessionEndAction(String id) {
 		super("sessionEnd", id);
 		this.setToolTipText(NLSMessages.sessionViewEndAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_end.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_end.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/session_end.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/session_end.gif"));
 	}
 	
 	public static IAction create(String sessionId) {

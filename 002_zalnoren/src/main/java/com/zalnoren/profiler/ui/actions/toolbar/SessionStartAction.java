@@ -20,8 +20,8 @@ public final class SessionStartAction extends ProfilerAction {
 	private SessionStartAction(String id) {
 		super("sessionStart", id);
 		this.setToolTipText(NLSMessages.sessionViewStartAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/session_start.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/session_start.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/session_start.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/session_start.gif"));
 	}
 	
 	public static IAction create(String sessionId) {

@@ -18,8 +18,8 @@ public final class TempClearAction extends ViewListAction {
 	private TempClearAction(String id) {
 		super("tempClear", id);
 		this.setToolTipText(NLSMessages.memViewTempsClearAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/temps_clear.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/temps_clear.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/temps_clear.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/temps_clear.gif"));
 	}
 	
 	public static ViewListAction create(String sessionId, ProfilerView view) {

@@ -18,8 +18,8 @@ public final class TempKeepAction extends ViewListAction {
 	private TempKeepAction(String id) {
 		super("tempKeep", id);
 		this.setToolTipText(NLSMessages.memViewTempsKeepAction);
-		this.setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/temps_keep.gif"));
-		this.setDisabledImageDescriptor(UIImage.getImageDescriptor2("icons/dtool16/temps_keep.gif"));
+		this.setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/temps_keep.gif"));
+		this.setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/temps_keep.gif"));
 		
 		AllocationMarker marker = ViewListAction.getDebugSession();
 		// Starts checked only when a marker exists, is active and keeps temps; otherwise it starts

@@ -16,8 +16,8 @@ final class CopyRowAction extends Action {
 		super(NLSMessages.threadInfoDialogCopyRowAction);
 		// The id matches the standard copy command so the workbench binds it, and isHandled and
 		// isEnabled always return true.
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		this.tree = tree;
 		// Ctrl + C
 		setAccelerator(SWT.CTRL | 'C');

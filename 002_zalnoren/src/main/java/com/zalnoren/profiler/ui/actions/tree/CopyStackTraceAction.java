@@ -14,8 +14,8 @@ final class CopyStackTraceAction extends Action {
 
 	CopyStackTraceAction(final Tree tree) {
 		super(NLSMessages.threadInfoDialogCopyStackTraceAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY"));
-		setDisabledImageDescriptor(UIImage.getImageDescriptor2("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
+		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY"));
+		setDisabledImageDescriptor(UIImage.getImageDescriptor("org.eclipse.ui.IMG_TOOL_COPY_DISABLED"));
 		this.tree = tree;
 		// Ctrl + T
 		setAccelerator(SWT.CTRL | 'T');

@@ -16,7 +16,7 @@ final class ShowSourceAction extends Action {
 
 	ShowSourceAction(final ThreadInfoDialog dialog, final Tree tree) {
 		setText(NLSMessages.threadInfoDialogShowSourceAction);
-		setImageDescriptor(UIImage.getImageDescriptor2("icons/etool16/goto.gif")); //$NON-NLS-1$
+		setImageDescriptor(UIImage.getImageDescriptor("icons/etool16/goto.gif")); //$NON-NLS-1$
 		this.tree = tree;
 		this.dialog = dialog;
 	}

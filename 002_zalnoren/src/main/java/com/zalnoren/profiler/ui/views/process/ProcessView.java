@@ -103,7 +103,7 @@ public final class ProcessView
 		// Add a list of previous launches:
 
 		synchronized (launchViews) {
-			treeViewer.setTargets(launchViews);
+			treeViewer.restoreLaunches(launchViews);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class ProcessView
 		if (treeViewer != null) {
 			treeViewer.removeSelectionChangedListener(this);
 
-			treeViewer.clear();
+			treeViewer.removeListeners();
 			treeViewer= null;
 		}
 
@@ -187,12 +187,12 @@ public final class ProcessView
 		registerTarget(pt);
 
 		if (treeViewer != null)
-			treeViewer.addTarget(pt, configure);
+			treeViewer.scheduleApplicationAdd(pt, configure);
 	}
 
 	public static void updateTarget(ProfilerTarget pt) {
 		if (treeViewer != null)
-			treeViewer.updateTarget(pt);
+			treeViewer.refreshApplication(pt);
 
 		// A TERMINATE event is fired only when the launch has a debug target.
 		IDebugTarget dt= pt.getLaunch().getDebugTarget();
@@ -202,14 +202,14 @@ public final class ProcessView
 
 	public static void updateMarker(ProfilerTarget pt, Marker marker) {
 		if (treeViewer != null)
-			treeViewer.updateMarker(pt, marker);
+			treeViewer.scheduleEvent(pt, marker);
 
 		IDebugTarget dt= pt.getLaunch().getDebugTarget();
 		// A header arriving while the view is closed is still passed to showHeader, so it is not
 		// lost.
 		if (marker instanceof AgentHeader) {
 			if (treeViewer == null)
-				ProcessTreeViewer.showHeader(pt, (AgentHeader)marker);
+				ProcessTreeViewer.appendEventText(pt, (AgentHeader)marker);
 
 			fireDebugEvent(new DebugEvent(dt, DebugEvent.CHANGE, DebugEvent.STATE));
 		} else if (marker instanceof FlagRecord) {
@@ -235,7 +235,7 @@ public final class ProcessView
 
 	static void processChanged(IProcess process) {
 		if (treeViewer != null)
-			treeViewer.updateProcess(process);
+			treeViewer.scheduleProcessSelection(process);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class ProcessView
 				if (data instanceof ILaunch) {
 					ProfilerTarget pt= findProfileTarget((ILaunch)data);
 					if (pt != null)
-						item= treeViewer.findItem(pt);
+						item= treeViewer.findApplicationItem(pt);
 
 					if (item != null)
 						targets.add(item);
@@ -337,7 +337,7 @@ public final class ProcessView
 
 					pt= findProfileTarget(pl);
 				} else if (data instanceof ITerminate) {
-					pl= ProcessTreeViewer.launchOf(item);
+					pl= ProcessTreeViewer.getLaunchOf(item);
 					pt= findProfileTarget(pl);
 				}
 
@@ -378,7 +378,7 @@ public final class ProcessView
 				synchronized (launchViews) {
 					for (Iterator i= launchViews.values().iterator(); i.hasNext(); ) {
 						ProfilerTarget pt= (ProfilerTarget)i.next();
-						if (ProcessTreeViewer.isRemovable(pt))
+						if (ProcessTreeViewer.isDone(pt))
 							RMCs.add(pt.getLaunch());
 					}
 				}
@@ -397,15 +397,15 @@ public final class ProcessView
 	 * NullPointerException.
 	 */
 	public static void refreshTargets() {
-		treeViewer.refresh();
+		treeViewer.removeTerminatedLaunches();
 	}
 
 	public static void resumeTargets() {
-		treeViewer.resume();
+		treeViewer.terminateSelected();
 	}
 
 	public static void suspendTargets() {
-		treeViewer.suspend();
+		treeViewer.terminateAll();
 	}
 
 	public static void terminateTarget(ITerminate target) {
@@ -417,7 +417,7 @@ public final class ProcessView
 	 * process to end.
 	 */
 	public static void scheduleTerminate(ITerminate target, boolean relaunch, boolean remove) {
-		Job job= new TerminateJob("Terminate System Job", target, relaunch, remove); //$NON-NLS-1$
+		Job job= new TerminateLaunchJob("Terminate System Job", target, relaunch, remove); //$NON-NLS-1$
 		job.setSystem(true);
 		job.schedule();
 	}
@@ -459,7 +459,7 @@ public final class ProcessView
 	}
 
 	private static ILaunch getLaunchForItem(TreeItem item) {
-		return ProcessTreeViewer.launchOf(item);
+		return ProcessTreeViewer.getLaunchOf(item);
 	}
 
 	private static boolean isItemPrivate(TreeItem item) {
@@ -490,7 +490,7 @@ public final class ProcessView
 			if (tree != null) {
 				TreeItem[] selection= tree.getSelection();
 				if (selection.length == 1) {
-					return ProcessTreeViewer.isItemPrivate(selection[0]);
+					return ProcessTreeViewer.isRemovable(selection[0]);
 				}
 			}
 		}
@@ -632,7 +632,7 @@ public final class ProcessView
 	private ProcessTreeViewer createTreeViewer(Composite parent) {
 		// VIRTUAL creates tree items on demand, so rows may be filled in lazily.
 		ProcessTreeViewer viewer= new ProcessTreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.VIRTUAL, this);
-		viewer.getControl().addKeyListener(new ProcessKeyListener(this));
+		viewer.getControl().addKeyListener(new DeleteKeyListener(this));
 
 		getSite().setSelectionProvider(viewer);
 		// The content provider is always empty; rows are added through the viewer's own methods,

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.launcher.dialogs.triggers;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.data.MethodSignatures;
 import com.zalnoren.profiler.data.Signatures;
@@ -49,7 +49,7 @@ public final class TriggerValidator {
             try {
                 javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID); //get JavaProject
             } catch (CoreException e) {
-                ProfilerLog.logError("TypeUtils.getSearchScope", null, e);
+                ProfilerUtils.error("TypeUtils.getSearchScope", null, e);
             }
             if (javaProject != null) {
                 return SearchEngine.createJavaSearchScope(new IJavaElement[]{javaProject});
@@ -235,7 +235,7 @@ public final class TriggerValidator {
         // Checked before anything else, so an empty class never reaches type-name validation or
         // lookup.
         if (className.length() == 0) {
-            return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(), NLSMessages.triggersTabInvalidClassEmptyMsg);
+            return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.triggersTabInvalidClassEmptyMsg);
         }
 
         boolean isClassWildcard = false;
@@ -248,7 +248,7 @@ public final class TriggerValidator {
         // Nested-type separators are turned into dots so that "Outer$Inner" passes the Java
         // type-name check.
         if (JavaConventions.validateJavaTypeName(className.replace('$', '.'), JavaCore.VERSION_1_3, JavaCore.VERSION_1_3).getSeverity() == IStatus.ERROR) {
-            return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+            return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                               detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, className)
                                                : NLSMessages.triggersTabInvalidClassMsg1);
         }
@@ -258,7 +258,7 @@ public final class TriggerValidator {
             // but if it's a wildcard, it should be a class wildcard
             if (methodName.length() > 0 && !methodName.equals("*")) {
                 // and not a method with class wildcard
-                return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+                return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                                   detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodName)
                                                    : NLSMessages.triggersTabNotWildcardMethod);
             }
@@ -270,7 +270,7 @@ public final class TriggerValidator {
         IType javaType = findType(project, className);
         // A class that cannot be found is only a warning, so the trigger can still be kept.
         if (javaType == null) {
-            return new Status(IStatus.WARNING, ProfilerUIPlugin.getPluginId(),
+            return new Status(IStatus.WARNING, ProfilerUIPlugin.getSymbolicName2(),
                               detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabNotFoundClassMsg, className)
                                                : NLSMessages.triggersTabNotFoundClassMsg1);
         }
@@ -281,7 +281,7 @@ public final class TriggerValidator {
             String[] internalSignature = Signatures.splitMethodSignature(methodName);
             if (internalSignature == null) // the string is not a valid method signature
             {
-                return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+                return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                                   detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, methodName)
                                                    : NLSMessages.triggersTabInvalidMethodMsg1);
             } // it is method signature of signature format [methodName(o;o;o)r]
@@ -293,7 +293,7 @@ public final class TriggerValidator {
                 if (JavaConventions.validateMethodName(name, JavaCore.VERSION_1_3, JavaCore.VERSION_1_3)
                                    .getSeverity() == IStatus.ERROR)                         // but the name is not valid
                 {
-                    return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+                    return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                                       detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidMethodMsg, name)
                                                        : NLSMessages.triggersTabInvalidMethodMsg1); // so invalid
                 }
@@ -328,7 +328,7 @@ public final class TriggerValidator {
 
                 if (JavaConventions.validateJavaTypeName(signature, JavaCore.VERSION_1_3, JavaCore.VERSION_1_3)
                                    .getSeverity() == IStatus.ERROR) {
-                    return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+                    return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                                       detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, signature)
                                                        : NLSMessages.triggersTabInvalidClassMsg1);
                 }
@@ -351,13 +351,13 @@ public final class TriggerValidator {
             } catch (JavaModelException e) {
                 // A failure to read the type's methods is reported as an invalid class, not as a
                 // missing method.
-                return new Status(IStatus.ERROR, ProfilerUIPlugin.getPluginId(),
+                return new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(),
                                   detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabInvalidClassMsg, className)
                                                    : NLSMessages.triggersTabInvalidClassMsg1);
             }
             // A signature that does not match any method is a warning, not an error.
             if (!found) {
-                return new Status(IStatus.WARNING, ProfilerUIPlugin.getPluginId(),
+                return new Status(IStatus.WARNING, ProfilerUIPlugin.getSymbolicName2(),
                                   detailedErrorMsg ? NLS.bind(NLSMessages.triggersTabNotFoundMethodMsg,
                                                               formatedSignature, className)
                                                    : NLSMessages.triggersTabNotFoundMethodMsg1);

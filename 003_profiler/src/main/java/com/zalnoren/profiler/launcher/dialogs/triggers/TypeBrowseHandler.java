@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.launcher.dialogs.triggers;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.IType;
@@ -61,7 +61,7 @@ public final class TypeBrowseHandler implements BrowseHandler {
 				return type.getFullyQualifiedName('$');
 			}
 		} catch (JavaModelException e) {
-			ProfilerLog.error("BrowseHandlerClass.browse", null, e); //$NON-NLS-1$
+			ProfilerUtils.error("BrowseHandlerClass.browse", null, e); //$NON-NLS-1$
 		}
 
 		return null;

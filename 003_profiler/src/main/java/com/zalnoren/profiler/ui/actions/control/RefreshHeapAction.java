@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.control;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.comm.CommErrors;
 import com.zalnoren.profiler.ui.ExportTarget;
@@ -53,7 +53,7 @@ public final class RefreshHeapAction extends ViewAction {
             // An IOException stops the loop, so later views are not sent the command. A closed
             // connection is not logged.
             if (!CommErrors.isConnectionClosed(ioe)) {
-                ProfilerLog.error("RefreshHeapAction.run",
+                ProfilerUtils.error("RefreshHeapAction.run",
                         "Send command dump heap failed", ioe);
             }
         }

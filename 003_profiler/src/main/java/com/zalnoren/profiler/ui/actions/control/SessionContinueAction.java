@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.control;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.comm.CommErrors;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
@@ -48,7 +48,7 @@ public final class SessionContinueAction extends ProfilerAction {
             // A closed connection is not logged. Any other IOException is logged.
             if (!CommErrors.isConnectionClosed(e)) {
                 String msg = "Send command session continue failed"; //$NON-NLS-1$
-                ProfilerLog.error("SessionContinueAction.run", msg, e);
+                ProfilerUtils.error("SessionContinueAction.run", msg, e);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.control;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.comm.CommErrors;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
@@ -44,7 +44,7 @@ public final class SessionEndAction extends ProfilerAction {
             // not logged.
             if (!CommErrors.isConnectionClosed(e)) {
                 String msg = "Send command session end failed"; //$NON-NLS-1$
-                ProfilerLog.error("SessionEndAction.run", msg, e);
+                ProfilerUtils.error("SessionEndAction.run", msg, e);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.control;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.comm.CommErrors;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
@@ -49,7 +49,7 @@ public final class SessionStartAction extends ProfilerAction {
       // Communication errors are expected when the target drops, so only other I/O failures reach
       // the log.
       if (!exists) {
-        ProfilerLog.error("SessionStartAction.run", "Send command session start failed", e); //$NON-NLS-1$ //$NON-NLS-2$
+        ProfilerUtils.error("SessionStartAction.run", "Send command session start failed", e); //$NON-NLS-1$ //$NON-NLS-2$
       }
     }
   }

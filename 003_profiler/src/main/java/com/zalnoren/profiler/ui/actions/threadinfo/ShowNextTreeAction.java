@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.threadinfo;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ui.dialogs.ThreadInfoDialog;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 
@@ -48,7 +48,7 @@ public final class ShowNextTreeAction extends Action {
         // For example, a limit of 1000 is formatted with the shared number format, such as "1,000"
         // depending on locale, and bound into the message.
         final int childCount = ProfilerPreferencePage.getChildCountLimit();
-        final Object[] childMsgPar = {ProfilerLog.numberFormat.format(childCount)};
+        final Object[] childMsgPar = {ProfilerUtils.numberFormat.format(childCount)};
         return NLS.bind(NLSMessages.treeTableShowNextAction, childMsgPar);
     }
     // -------------------------------------------------------------------------

@@ -28,12 +28,12 @@ public final class AddToMethodFiltersAction extends Action {
   //-----------------------------------------------------------------------------------
 
   public void run() {
-    if (!MessageDialog.openQuestion(ProfilerUIPlugin.getShell(), NLSMessages.messageTitle,
+    if (!MessageDialog.openQuestion(ProfilerUIPlugin.getActiveShell(), NLSMessages.messageTitle,
                                     NLSMessages.treeTableAddToMethodFiltersQuestion)) {
       return;
     }
 
-    IPreferenceStore store = ProfilerUIPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
 
     // Filters are stored as an indexed list; the current count becomes the new entry's index and
     // the count is incremented first. For example, with a count of 3 the new keys end in ".3" and

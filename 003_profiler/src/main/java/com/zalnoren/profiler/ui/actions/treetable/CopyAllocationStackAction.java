@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.StackFrame;
 import com.zalnoren.profiler.heap.MemCallTarget;
@@ -57,7 +57,7 @@ final class CopyAllocationStackAction extends Action {
       if (itemData instanceof ObjectInstance) {
         ObjectInstance instance = (ObjectInstance) itemData;
         if (i != 0) {
-          traceStack.append(ProfilerLog.LINE_SEPARATOR);
+          traceStack.append(ProfilerUtils.lineSeparator);
         }
 
         MemCallTarget target = instance.trace;
@@ -65,7 +65,7 @@ final class CopyAllocationStackAction extends Action {
           StackFrame[] frames = target.frames;
           for (int j = 0; j < frames.length; j++) {
             traceStack.append(frames[j]);
-            traceStack.append(ProfilerLog.LINE_SEPARATOR);
+            traceStack.append(ProfilerUtils.lineSeparator);
           }
         }
       }

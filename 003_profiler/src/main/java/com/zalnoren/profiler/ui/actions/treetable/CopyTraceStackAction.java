@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.data.ClassInfo;
 import com.zalnoren.profiler.data.TraceNode;
@@ -61,13 +61,13 @@ final class CopyTraceStackAction extends Action {
       while (item != null) {
         if (item.getData() instanceof TraceNode) {
           traceStack.append(item.getText());
-          traceStack.append(ProfilerLog.LINE_SEPARATOR);
+          traceStack.append(ProfilerUtils.lineSeparator);
         }
         item = item.getParentItem();
       }
     } else if (item.getData() instanceof ClassInfo) {
       while (item != null && item.getData() instanceof ClassInfo) {
-        traceStack.insert(0, item.getText() + ProfilerLog.LINE_SEPARATOR);
+        traceStack.insert(0, item.getText() + ProfilerUtils.lineSeparator);
         item = item.getParentItem();
       }
     } else if (item.getData() instanceof StackFrame) {
@@ -82,7 +82,7 @@ final class CopyTraceStackAction extends Action {
       for (int i = start; i < traceItems.length; i++) {
         if (traceItems[i].getData() instanceof StackFrame) {
           traceStack.append(traceItems[i].getText());
-          traceStack.append(ProfilerLog.LINE_SEPARATOR);
+          traceStack.append(ProfilerUtils.lineSeparator);
         }
       }
     }

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.comm.CommErrors;
 import com.zalnoren.profiler.heap.ObjectInstance;
 import com.zalnoren.profiler.ui.ProfilerTarget;
@@ -126,7 +126,7 @@ public final class FindHelper {
             }
         } catch (final IOException e) {
             if (!CommErrors.isConnectionError(e)) {
-                ProfilerLog.logError(
+                ProfilerUtils.error(
                         "FindInUtils.run", "Send command dump heap failed", e); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }

@@ -29,7 +29,7 @@ public final class GoToPreferenceAction extends Action {
     public void run() {
         final WorkbenchPreferenceDialog dialog = 
             WorkbenchPreferenceDialog.createDialogOn(
-                    ProfilerUIPlugin.getShell(),
+                    ProfilerUIPlugin.getActiveShell(),
                     "com.zalnoren.profiler.ui.preferences.mainPage"); //$NON-NLS-1$
         // The child-count preference is pre-selected only when the opened page really is the
         // profiler page.

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
@@ -46,7 +46,7 @@ public final class ShowNextViewAction extends Action {
     private static String formatShowNextText() {
         // For example, a limit of 500 becomes the formatted string "500" inside the message.
         final int childCount = ProfilerPreferencePage.getChildCountLimit();
-        final Object[] childMsgPar = {ProfilerLog.numberFormat.format(childCount)};
+        final Object[] childMsgPar = {ProfilerUtils.numberFormat.format(childCount)};
         return NLS.bind(NLSMessages.treeTableShowNextAction, childMsgPar);
     }
     // -------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.data.Collectible;
 import com.zalnoren.profiler.data.FieldHolder;
 import com.zalnoren.profiler.data.FrameData;
@@ -69,17 +69,17 @@ public final class ShowSourceUtils
         // any dialog.
         ProfilerTarget pTarget = ProfilerTarget.getInstance();
         if (pTarget == null) {
-            ProfilerLog.log("ShowSourceUtils.showSource", NLSMessages.treeTableNoTarget, null);
+            ProfilerUtils.warning("ShowSourceUtils.showSource", NLSMessages.treeTableNoTarget, null);
             return;
         }
         ILaunch launch = pTarget.getLaunch();
         if (launch == null) {
-            ProfilerLog.log("ShowSourceUtils.showSource", NLSMessages.treeTableNoLaunch, null);
+            ProfilerUtils.warning("ShowSourceUtils.showSource", NLSMessages.treeTableNoLaunch, null);
             return;
         }
         ISourceLocator sourceLocator = launch.getSourceLocator();
         if (!(sourceLocator instanceof AbstractSourceLookupDirector)) {
-            ProfilerLog.log("ShowSourceUtils.showSource", NLSMessages.treeTableNoSourceLocator, null);
+            ProfilerUtils.warning("ShowSourceUtils.showSource", NLSMessages.treeTableNoSourceLocator, null);
             return;
         }
 
@@ -100,7 +100,7 @@ public final class ShowSourceUtils
         }
         // A missing source file name is the only early exit here that also shows an error dialog.
         if ((sourceFileName == null) || (sourceFileName.length() == 0)) {
-            ProfilerLog.log("ShowSourceUtils.showSource", NLSMessages.treeTableNoSourceFile, null);
+            ProfilerUtils.warning("ShowSourceUtils.showSource", NLSMessages.treeTableNoSourceFile, null);
             // Show message dialog if there is no linked source file
             MessageDialog.openError(null, NLSMessages.messageTitle, NLSMessages.treeTableNoSourceFile);
             return;
@@ -187,7 +187,7 @@ public final class ShowSourceUtils
                     }
                 }
                 catch (PartInitException e) {
-                    ProfilerLog.log("ShowSourceUtils.showSource", "OpenEditor failed with: ", e);
+                    ProfilerUtils.warning("ShowSourceUtils.showSource", "OpenEditor failed with: ", e);
                     MessageDialog.openError(null, NLSMessages.messageTitle, NLSMessages.treeTableSourceNotFound);
                 }
             }
@@ -259,7 +259,7 @@ public final class ShowSourceUtils
                     elements = container.findSourceElements(className + '.' + fileName);
                 }
                 catch (CoreException e) {
-                    ProfilerLog.log("ShowSourceUtils.findJavaElement", "Failed with: ", e);
+                    ProfilerUtils.warning("ShowSourceUtils.findJavaElement", "Failed with: ", e);
                 }
                 // check for non-java files or for non-jdt container
                 if ((elements == null) || (elements.length == 0)) {
@@ -295,7 +295,7 @@ public final class ShowSourceUtils
                 }
             }
             catch (CoreException e) {
-                ProfilerLog.log("ShowSourceUtils.findJavaElement", "Failed with: ", e);
+                ProfilerUtils.warning("ShowSourceUtils.findJavaElement", "Failed with: ", e);
             }
         }
 
@@ -356,7 +356,7 @@ public final class ShowSourceUtils
                 }
             }
             catch (Exception e) {
-                ProfilerLog.log("ShowSourceUtils.findIType", "Failed with: ", e);
+                ProfilerUtils.warning("ShowSourceUtils.findIType", "Failed with: ", e);
             }
         }
         return type;
@@ -464,7 +464,7 @@ public final class ShowSourceUtils
             }
         }
         catch (JavaModelException e) {
-            ProfilerLog.log("ShowSourceUtils.getMethodElement", "Failed with: ", e);
+            ProfilerUtils.warning("ShowSourceUtils.getMethodElement", "Failed with: ", e);
         }
         return element;
     }
@@ -503,12 +503,12 @@ public final class ShowSourceUtils
             methodSignature = JdtSignatures.getSignature(method);
         }
         catch (JavaModelException e) {
-            ProfilerLog.log("ShowSourceUtils.getJdtMethodSignature", "Failed with: ", e);
+            ProfilerUtils.warning("ShowSourceUtils.getJdtMethodSignature", "Failed with: ", e);
             try {
                 methodSignature = method.getSignature();
             }
             catch (JavaModelException e1) {
-                ProfilerLog.log("ShowSourceUtils.getSignature", "Failed with: ", e1);
+                ProfilerUtils.warning("ShowSourceUtils.getSignature", "Failed with: ", e1);
                 methodSignature = method.getElementName();
             }
         }
@@ -530,7 +530,7 @@ public final class ShowSourceUtils
             }
         }
         catch (JavaModelException e) {
-            ProfilerLog.log("ShowSourceUtils.getFieldElement", "Failed with: ", e);
+            ProfilerUtils.warning("ShowSourceUtils.getFieldElement", "Failed with: ", e);
         }
         return null;
     }
@@ -572,7 +572,7 @@ public final class ShowSourceUtils
                     activePage = workbench.showPerspective(JavaUI.ID_PERSPECTIVE, activeWindow);
                 }
                 catch (WorkbenchException e) {
-                    ProfilerLog.log("ShowSourceUtils.getActiveEditorPage", "Failed with: ", e);
+                    ProfilerUtils.warning("ShowSourceUtils.getActiveEditorPage", "Failed with: ", e);
                 }
             }
         }
@@ -622,7 +622,7 @@ public final class ShowSourceUtils
                 }
             }
             catch (BadLocationException e) {
-                ProfilerLog.log("ShowSourceUtils.gotoLine", NLSMessages.treeTableLineNumberOutOfRange, null);
+                ProfilerUtils.warning("ShowSourceUtils.gotoLine", NLSMessages.treeTableLineNumberOutOfRange, null);
             }
         }
     }

@@ -3,14 +3,14 @@ package com.zalnoren.profiler.ui.views.process;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.launcher.ProfilerLaunchHelper;
-import com.zalnoren.profiler.model.events.ProfilerEvent;
-import com.zalnoren.profiler.records.ProfileEventEnd;
-import com.zalnoren.profiler.records.ProfilerHeader;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.records.FlagRecord;
+import com.zalnoren.profiler.records.AgentHeader;
 import com.zalnoren.profiler.ui.ExportTarget;
 import com.zalnoren.profiler.ui.ProfileLaunch;
-import com.zalnoren.profiler.ui.ProfilerSelection;
+import com.zalnoren.profiler.ui.ProfilerListenerRegistry;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ final class ProcessTreeViewer extends TreeViewer
 			if (target != null) {
 				// Imported targets carry no live process and get the import icon; live targets are
 				// added and selected, and terminated ones get their terminated marking scheduled.
-				if (target.isImported()) {
+				if (target.isPaused()) {
 					addImportedApplication(target);
 				} else {
 					addApplicationItem(target, true);
@@ -146,7 +146,7 @@ final class ProcessTreeViewer extends TreeViewer
 		Collection targets = exportTargetMap.values();
 		for (Iterator i = targets.iterator(); i.hasNext(); ) {
 			ExportTarget target = (ExportTarget)i.next();
-			if (target != null && target.isImported()) {
+			if (target != null && target.isPaused()) {
 				addImportedApplication(target);
 			}
 		}
@@ -176,7 +176,7 @@ final class ProcessTreeViewer extends TreeViewer
 	 */
 	private void fillContextMenu(IMenuManager mgr) {
 		// View actions come first; the Properties group is always last.
-		processView.fillContextMenu(mgr);
+		processView.fillMenu(mgr);
 
 		mgr.add(new Separator("Properties"));
 		PropertyDialogAction a = propertyAction;
@@ -245,7 +245,7 @@ final class ProcessTreeViewer extends TreeViewer
 						ExportTarget target = (ExportTarget)currentTargets.get(j);
 						// Host names compare case-insensitively and ports exactly; any match with
 						// an active target blocks relaunch at once.
-						if (hostname != null && hostname.equalsIgnoreCase(target.getHost()) && port == target.getPort()) {
+						if (hostname != null && hostname.equalsIgnoreCase(target.getId()) && port == target.getCount()) {
 							return false;
 						}
 					}
@@ -314,8 +314,8 @@ final class ProcessTreeViewer extends TreeViewer
         // Local launches that have already terminated are not refreshed; remote launches are
         // refreshed in either state.
         if (ProfilerTarget.isRemoteLaunch(launch) || !launch.isTerminated()) {
-            Runnable runnable = new LaunchChangedTask(this, launch);
-            ProfilerUIPlugin.runInUIThread(runnable);
+            Runnable runnable = new LaunchItemUpdateTask(this, launch);
+            ProfilerUIPlugin.runSync(runnable);
         }
 	}
 
@@ -370,8 +370,8 @@ final class ProcessTreeViewer extends TreeViewer
 	public void launchRemoved(ILaunch launch) {
 		// Launch listener calls may arrive off the UI thread, so tree changes are posted to the UI
 		// thread.
-		Runnable task = new LaunchRemovedTask(this, launch);
-		ProfilerUIPlugin.runInUIThread(task);
+		Runnable task = new LaunchSelectionRestoreTask(this, launch);
+		ProfilerUIPlugin.runSync(task);
 	}
 
 	/**
@@ -388,7 +388,7 @@ final class ProcessTreeViewer extends TreeViewer
 		    ProfilerTarget.setCurrent((ProfilerTarget)null);
 		} else {
 			// A profiler launch has an application child item.
-		    target.unregister();
+		    target.reset();
 		    ProcessView.removeLaunches(new ILaunch[] { target.getLaunch() });
 		}
 
@@ -443,8 +443,8 @@ final class ProcessTreeViewer extends TreeViewer
      * @param stale <code>true</code> to remove old terminated launches first, if so configured
 	 */
 	private void scheduleLaunchAdd(ILaunch launch, IProcess process, boolean stale) {
-		Runnable task = new LaunchItemAddTask(this, launch, process, stale);
-		ProfilerUIPlugin.runInUIThread(task);
+		Runnable task = new ProcessAddTask(this, launch, process, stale);
+		ProfilerUIPlugin.runSync(task);
 	}
 
 	 /**
@@ -517,8 +517,8 @@ final class ProcessTreeViewer extends TreeViewer
      * @param eventSource the event source
 	 */
 	private void scheduleTerminatedUpdate(ILaunch launch, Object eventSource) {
-		Runnable r = new TerminatedUpdateTask(this, launch, eventSource);
-		ProfilerUIPlugin.runInUIThread(r);
+		Runnable r = new LaunchAddTask(this, launch, eventSource);
+		ProfilerUIPlugin.runSync(r);
 	}
 
 	/**
@@ -568,7 +568,7 @@ final class ProcessTreeViewer extends TreeViewer
 					ExportTarget export = (ExportTarget)data;
 					// Application text is rebuilt from the target label bound with the port, so
 					// the prefix is added to fresh text and cannot repeat.
-					oldText = NLS.bind(export.getLabel(), new Integer(export.getPort()));
+					oldText = NLS.bind(export.getName(), new Integer(export.getCount()));
 					childItem.setText(prefix + oldText);
 				}
 			}
@@ -586,9 +586,9 @@ final class ProcessTreeViewer extends TreeViewer
 
 		// Update the selected application.
 		ExportTarget target = getSelectedApplication();
-        ProfilerSelection.setSelection(target);
+        ProfilerListenerRegistry.notifyAsync((ProfilerTarget)target);
 		if (target != null) {
-			target.activate();
+			target.refreshAll();
 		} else {
 		    ProfilerTarget.setCurrent((ProfilerTarget)null);
 		}
@@ -596,7 +596,7 @@ final class ProcessTreeViewer extends TreeViewer
 		// Update process console page.
 		ProcessConsolePageParticipant participant = getSelectedParticipant();
 		if (participant != null) {
-			participant.refresh();
+			participant.showConsole();
 		}
 	}
 
@@ -621,7 +621,7 @@ final class ProcessTreeViewer extends TreeViewer
 				return null;
 			}
 
-			return ProcessConsolePageParticipant.getParticipant(getFirstProcess((ILaunch)launchItem.getData()));
+			return ProcessConsolePageParticipant.findByProcess(getFirstProcess((ILaunch)launchItem.getData()));
 		}
 		return null;
 	}
@@ -639,7 +639,7 @@ final class ProcessTreeViewer extends TreeViewer
 		// is ignored.
 		ILaunchConfiguration oldConfiguration = ProfilerUIPlugin.getLaunchManager().getMovedFrom(configuration);
 		if (oldConfiguration != null) {
-			List launches = ProcessView.getLaunchesFor(oldConfiguration);
+			List launches = ProcessView.findLaunchesByConfiguration(oldConfiguration);
 			if (launches == null) {
 				return;
 			}
@@ -650,7 +650,7 @@ final class ProcessTreeViewer extends TreeViewer
 				// keep the old reference.
 				if (launch instanceof ProfileLaunch) {
 					ProfileLaunch profileLaunch = (ProfileLaunch)launch;
-					profileLaunch.setConfiguration(configuration);
+					profileLaunch.setLaunchConfiguration(configuration);
 				}
 			}
 		}
@@ -726,9 +726,9 @@ final class ProcessTreeViewer extends TreeViewer
 
 		// Update the selected application.
 		ExportTarget target = getSelectedApplication();
-        ProfilerSelection.setSelection(target);
+        ProfilerListenerRegistry.notifyAsync((ProfilerTarget)target);
 		if (target != null) {
-			target.activate();
+			target.refreshAll();
 		} else {
 		    ProfilerTarget.setCurrent((ProfilerTarget)null);
 		}
@@ -784,7 +784,7 @@ final class ProcessTreeViewer extends TreeViewer
 			TreeItem launchItem = getLaunchItem(item);
             if (launchItem != null) {
 				// A launch with several selected children is handed over once per selected item.
-				ProcessView.terminateLaunch((ILaunch)launchItem.getData(), false, true);
+				ProcessView.scheduleTerminate((ILaunch)launchItem.getData(), false, true);
             }
 		}
 		updateActions();
@@ -807,7 +807,7 @@ final class ProcessTreeViewer extends TreeViewer
                 if (launchItem != null) {
 					// Each top-level item is a launch item, so its data is cast to Launch and
 					// scheduled for termination.
-					ProcessView.scheduleTerminate((ITerminate)(Launch)launchItem.getData());
+					ProcessView.terminateTarget((ITerminate)(Launch)launchItem.getData());
                 }
 			}
 		}
@@ -822,8 +822,8 @@ final class ProcessTreeViewer extends TreeViewer
 	 * @param select whether to select the application item
 	 */
 	void scheduleApplicationAdd(ExportTarget target, boolean select) {
-		Runnable r = new ApplicationAddTask(this, select, target);
-		ProfilerUIPlugin.runInUIThread(r);
+		Runnable r = new LaunchActivateTask(this, select, (ProfilerTarget)target);
+		ProfilerUIPlugin.runSync(r);
 	}
 
 	/**
@@ -860,8 +860,8 @@ final class ProcessTreeViewer extends TreeViewer
 
 			// While waiting for the application to connect, the item shows the wait text with the
 			// port instead of the target label.
-			if (target.isWaiting()) {
-				applicationItem.setText(NLS.bind(NLSMessages.waitForApplication, new Integer(target.getPort())));
+			if (target.isLoaded()) {
+				applicationItem.setText(NLS.bind(NLSMessages.waitForApplication, new Integer(target.getCount())));
 			} else {
 				setApplicationText(target, launch, applicationItem);
 			}
@@ -886,7 +886,7 @@ final class ProcessTreeViewer extends TreeViewer
 	private static void setApplicationText(ExportTarget target, ILaunch launch, TreeItem applicationItem) {
 		// Items of launches without a configuration keep their current text.
 		if (launch.getLaunchConfiguration() != null) {
-			applicationItem.setText(target.getLabel());
+			applicationItem.setText(target.getName());
 		}
 	}
 
@@ -902,20 +902,20 @@ final class ProcessTreeViewer extends TreeViewer
 	}
 
 	/**
-	 * Schedules the addition of an {@link ProfilerEvent}.
+	 * Schedules the addition of an {@link Marker}.
 	 *
 	 * @param target the export target corresponding to the launch
 	 * @param event the profiler event
 	 */
-	void scheduleEvent(ExportTarget target, ProfilerEvent event) {
+	void scheduleEvent(ExportTarget target, Marker event) {
 		// Header events update the label; end events update the state; other event types are
 		// ignored.
-		if (event instanceof ProfilerHeader) {
-			Runnable r = new ApplicationEventTask(this, target, event);
-			ProfilerUIPlugin.runInUIThread(r);
-        } else if (event instanceof ProfileEventEnd) {
-			Runnable r = new ApplicationStateTask(this, target, event);
-			ProfilerUIPlugin.runInUIThread(r);
+		if (event instanceof AgentHeader) {
+			Runnable r = new LaunchShowTask(this, (ProfilerTarget)target, event);
+			ProfilerUIPlugin.runSync(r);
+        } else if (event instanceof FlagRecord) {
+			Runnable r = new ItemImageUpdater(this, (ProfilerTarget)target, event);
+			ProfilerUIPlugin.runSync(r);
 		}
 	}
 
@@ -926,14 +926,14 @@ final class ProcessTreeViewer extends TreeViewer
 	 * @param target the export target
 	 * @param event the event which provides the text
 	 */
-	static void appendEventText(ExportTarget target, ProfilerHeader event) {
+	static void appendEventText(ExportTarget target, AgentHeader event) {
 		// The event text is placed before the current label, and only for remote launches; for
 		// local launches the label stays unchanged.
 		String text = event.toString();
 		ILaunch launch = target.getLaunch();
 		if (ProfilerTarget.isRemoteLaunch(launch)) {
-			text += target.getLabel();
-			target.setLabel(text);
+			text += target.getName();
+			target.setFilter(text);
 		}
 	}
 
@@ -943,7 +943,7 @@ final class ProcessTreeViewer extends TreeViewer
 	 * @param target the export target corresponding to the launch
 	 * @param event the profiler event
 	 */
-	private void updateApplicationEvent(ExportTarget target, ProfilerHeader event) {
+	private void updateApplicationEvent(ExportTarget target, AgentHeader event) {
 		appendEventText(target, event);
 		ILaunch launch = target.getLaunch();
 		TreeItem launchItem = findLaunchItem(launch);
@@ -952,7 +952,7 @@ final class ProcessTreeViewer extends TreeViewer
 			// The first child is taken to be the application item, since application items are
 			// inserted at index 0.
 			if (items.length > 0 && ProfilerTarget.isRemoteLaunch(launch)) {
-				items[0].setText(target.getLabel());
+				items[0].setText(target.getName());
 			}
 		}
 	}
@@ -962,9 +962,9 @@ final class ProcessTreeViewer extends TreeViewer
 	 *
 	 * @param target the export target to remove
 	 */
-	void scheduleApplicationRemoval(ExportTarget target) {
+	void addNewTarget(ExportTarget target) {
 		Runnable removeTask = new ApplicationRemoveTask(this, target);
-		ProfilerUIPlugin.runInUIThread(removeTask);
+		ProfilerUIPlugin.runSync(removeTask);
 	}
 
 	/**
@@ -997,8 +997,8 @@ final class ProcessTreeViewer extends TreeViewer
 	 * @param process the process to select
 	 */
 	void scheduleProcessSelection(IProcess process) {
-		Runnable task = new ProcessSelectTask(this, process);
-		ProfilerUIPlugin.runInUIThread(task);
+		Runnable task = new ProcessRefreshTask(this, process);
+		ProfilerUIPlugin.runSync(task);
 	}
 
 	/**
@@ -1043,7 +1043,7 @@ final class ProcessTreeViewer extends TreeViewer
 		try {
 			label.append(configuration.getType().getName());
 		} catch (CoreException e) {
-			ProfilerLog.error("ProcessTreeModelViewer.getLaunchName", "Getting launch name failed with: " + e.getMessage(), e);
+			ProfilerUtils.error("ProcessTreeModelViewer.getLaunchName", "Getting launch name failed with: " + e.getMessage(), e);
 		}
 		label.append(']');
 
@@ -1246,8 +1246,8 @@ final class ProcessTreeViewer extends TreeViewer
 
 			// A launch is not done while its profiler target
 			// is waiting for the application.
-			ExportTarget target = ProcessView.findTarget(launch);
-			if (target != null && target.isWaiting()) {
+			ExportTarget target = ProcessView.findProfileTarget(launch);
+			if (target != null && target.isLoaded()) {
 				return false;
 			}
 
@@ -1377,5 +1377,59 @@ final class ProcessTreeViewer extends TreeViewer
 		processView.getAction("processDisconnect").setEnabled(canDisconnect);
 		processView.getAction("processRelaunch").setEnabled(canRelaunch(selection));
 		processView.getAction("processTerminateRemove").setEnabled(canTerminate);
+	}
+
+	// Access for the tasks and listeners of this package
+
+	static ProcessView getView(ProcessTreeViewer viewer) {
+		return viewer.processView;
+	}
+
+	static void activateTarget(ProcessTreeViewer viewer, ExportTarget target, boolean select) {
+		viewer.addApplicationItem(target, select);
+	}
+
+	static void addLaunch(ProcessTreeViewer viewer, ILaunch launch, Object eventSource) {
+		viewer.markTerminated(launch, eventSource);
+	}
+
+	static TreeItem findLaunchItem(ProcessTreeViewer viewer, ILaunch launch) {
+		return viewer.findLaunchItem(launch);
+	}
+
+	static void bindLaunchItem(ILaunch launch, TreeItem item) {
+		removeStaleChildren(launch, item);
+	}
+
+	static void updateView(ProcessTreeViewer viewer) {
+		viewer.updateActions();
+	}
+
+	static void revealItem(ProcessTreeViewer viewer, TreeItem item) {
+		viewer.removeItem(item);
+	}
+
+	static ProfilerTarget getTarget(ProcessTreeViewer viewer) {
+		return (ProfilerTarget)viewer.getSelectedApplication();
+	}
+
+	static void showHeader(ProcessTreeViewer viewer, ExportTarget target, AgentHeader header) {
+		viewer.updateApplicationEvent(target, header);
+	}
+
+	static void addProcess(ProcessTreeViewer viewer, ILaunch launch, IProcess process, boolean stale) {
+		viewer.addLaunchItem(launch, process, stale);
+	}
+
+	static void fillContextMenu(ProcessTreeViewer viewer, IMenuManager mgr) {
+		viewer.fillContextMenu(mgr);
+	}
+
+	static void updateProcessItem(ProcessTreeViewer viewer, IProcess process) {
+		viewer.selectProcess(process);
+	}
+
+	static void addImportedApplication(ProcessTreeViewer viewer, ExportTarget target) {
+		viewer.addImportedApplication(target);
 	}
 }

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views.process;
 
 import com.zalnoren.profiler.ProfilerLog;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.core.events.ProfilerEvent;
+import com.zalnoren.profiler.io.Marker;
 import com.zalnoren.profiler.records.ProfileEventEnd;
 import com.zalnoren.profiler.records.ProfilerHeader;
 import com.zalnoren.profiler.ui.ExportTarget;
@@ -225,7 +225,7 @@ public final class ProcessView extends ViewPart implements ISelectionChangedList
     }
   }
 
-  public static void targetChanged(ExportTarget target, ProfilerEvent pe) {
+  public static void targetChanged(ExportTarget target, Marker pe) {
     if (viewer != null) {
       viewer.scheduleEvent(target, pe);
     }

@@ -9,10 +9,10 @@ import org.eclipse.ui.IWorkbenchPartSite;
  */
 class ActivatePartRunnable implements Runnable {
 
-    private final ProcessTree tree;
+    private final ProcessTreeViewer tree;
     private final ProfilerTarget target;
 
-    ActivatePartRunnable(final ProcessTree tree, final ProfilerTarget target) {
+    ActivatePartRunnable(final ProcessTreeViewer tree, final ProfilerTarget target) {
         this.tree = tree;
         this.target = target;
     }
@@ -21,10 +21,10 @@ class ActivatePartRunnable implements Runnable {
     public void run() {
         // Brings the owning view's part to the front of its page before the selection changes, so
         // the new target is selected in the active view.
-        IWorkbenchPartSite site = ProcessTree.getView(tree).getSite();
+        IWorkbenchPartSite site = ProcessTreeViewer.getView(tree).getSite();
         site.getPage().activate(site.getPart());
 
         // select new target
-        ProcessTree.selectTarget(tree, target);
+        ProcessTreeViewer.activateTarget(tree, target, true);
     }
 }

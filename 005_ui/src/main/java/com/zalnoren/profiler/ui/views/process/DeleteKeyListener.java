@@ -18,7 +18,7 @@ class DeleteKeyListener extends KeyAdapter {
     public void keyPressed(final KeyEvent e) {
         // Only a bare Delete triggers this; with any modifier held the key is passed on unchanged.
         if (e.character == SWT.DEL && e.stateMask == 0) {
-            ProcessView.getDeleteHandler().handleDelete();
+            view.getAction("processTerminateRemove").run();
             // Marks the key as consumed so the widget does not handle Delete a second time.
             e.doit = false; // we're done
         }

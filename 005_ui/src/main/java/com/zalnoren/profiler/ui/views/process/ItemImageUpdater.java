@@ -1,8 +1,8 @@
 package com.zalnoren.profiler.ui.views.process;
 
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.api.data.ProfilerData;
-import com.zalnoren.profiler.model.data.ProfilingState;
+import com.zalnoren.profiler.io.Marker;
+import com.zalnoren.profiler.records.FlagRecord;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 
 import org.eclipse.swt.widgets.TreeItem;
@@ -12,11 +12,11 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 class ItemImageUpdater implements Runnable {
 
-    private final ProcessTree tree;
+    private final ProcessTreeViewer tree;
     private final ProfilerTarget target;
-    private final ProfilerData info;
+    private final Marker info;
 
-    ItemImageUpdater(final ProcessTree tree, final ProfilerTarget target, final ProfilerData info) {
+    ItemImageUpdater(final ProcessTreeViewer tree, final ProfilerTarget target, final Marker info) {
         this.tree = tree;
         this.target = target;
         this.info = info;
@@ -26,13 +26,13 @@ class ItemImageUpdater implements Runnable {
     public void run() {
         // Runs on the display thread; when the target has no tree item the image step is skipped,
         // but the tree is still told the item was updated.
-        TreeItem item = tree.findItem(target);
+        TreeItem item = tree.findApplicationItem(target);
         if (item != null) {
             // paused targets get the pause icon, running ones the run icon
-            item.setImage(UIImage.getImage(((ProfilingState)info).paused ? "icons/obj16/profile_pause_obj.gif"
+            item.setImage(UIImage.getImage(((FlagRecord)info).flag ? "icons/obj16/profile_pause_obj.gif"
                     : "icons/obj16/profile_run_obj.gif"));
         }
 
-        ProcessTree.onItemUpdated(tree);
+        ProcessTreeViewer.updateView(tree);
     }
 }

@@ -9,6 +9,6 @@ class ProcessViewRefresher implements Runnable {
     public void run() {
         // Carries no state, so one instance can be posted any number of times; each run refreshes
         // the view through the static entry point.
-        ProcessView.refreshView();
+        ProcessView.refreshTargets();
     }
 }

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.views.process;
 
-import com.zalnoren.profiler.ProfilerLog;
+import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 
@@ -39,9 +39,9 @@ class TerminateLaunchJob extends Job {
             terminatable.terminate();
 
             // find the launch of the terminated element
-            ILaunch launch = ProcessView.findLaunch(terminatable);
+            ILaunch launch = ProcessView.getLaunchFor(terminatable);
             if (launch != null) {
-                ProfilerTarget sourceProcess = ProcessView.findTarget(launch);
+                ProfilerTarget sourceProcess = ProcessView.findProfileTarget(launch);
                 // Only a target that still reports it can terminate is stopped; otherwise the
                 // launch is left to end on its own.
                 if (sourceProcess != null && sourceProcess.canTerminate()) {
@@ -85,7 +85,7 @@ class TerminateLaunchJob extends Job {
                     // A launch still running after the wait is logged and the job ends cancelled,
                     // so no relaunch is attempted.
                     if (!terminated) {
-                        ProfilerLog.error("ProcessView.terminate", "Could not terminate launch", null);
+                        ProfilerUtils.error("ProcessView.terminate", "Could not terminate launch", null);
                         monitor.done();
                         return Status.CANCEL_STATUS;
                     }
@@ -98,7 +98,7 @@ class TerminateLaunchJob extends Job {
                         final String mode = launch.getLaunchMode();
 
                         // re-launch the latest configuration
-                        ProfilerUIPlugin.runInDisplay(new RelaunchConfigRunnable(config, mode));
+                        ProfilerUIPlugin.runSync(new RelaunchConfigRunnable(config, mode));
                     }
 
                 }
@@ -116,7 +116,7 @@ class TerminateLaunchJob extends Job {
                 return Status.CANCEL_STATUS;
             }
 
-            ProfilerLog.error("ProcessView.terminate", "Exception occurred while attempting to terminate", e);
+            ProfilerUtils.error("ProcessView.terminate", "Exception occurred while attempting to terminate", e);
         }
         monitor.done();
         return Status.OK_STATUS;

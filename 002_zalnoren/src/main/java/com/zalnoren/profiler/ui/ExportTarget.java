@@ -1,0 +1,58 @@
+package com.zalnoren.profiler.ui;
+
+import com.zalnoren.profiler.io.InstructionVisitor;
+import com.zalnoren.profiler.model.PrintOptions;
+import com.zalnoren.profiler.model.ProfileSession;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.IDisconnect;
+import org.eclipse.debug.core.model.ISuspendResume;
+import org.eclipse.debug.core.model.ITerminate;
+
+/**
+ * A profiled process that can be disconnected, suspended, resumed and terminated. It also covers
+ * recording control, filters, snapshot I/O and sampled statistics.
+ */
+public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
+
+    void reset();
+    boolean isPaused();
+    boolean isLoaded();
+    boolean isRecording();
+    /**
+     * HeapDumpJob polls this and takes false as the end of the current request.
+     */
+    boolean hasPendingWork();
+    boolean isConnected();
+    ILaunch getLaunch();
+    String getId();
+    
+    InstructionVisitor getModel();
+
+    ProfileSession getStatistics();
+    void setFilter(final String query);
+
+    String getName();
+    String getDescription();
+    int getCount();
+    int getState();
+    
+    void refreshAll();
+    boolean isSelected(int index);
+    void startRecording();
+    void stopRecording();
+    void pause();
+    void setRange(byte option, byte option2);
+    void setMode(byte option);
+    void recordSample(int cmd, int value, int count);
+    void clearData();
+    /**
+     * The snapshot operations take a progress monitor and return a String.
+     */
+    String loadSnapshot(PrintOptions options, IProgressMonitor monitor);
+    String exportSnapshot(PrintOptions options, IProgressMonitor monitor);
+    String printSnapshot(PrintOptions options, IProgressMonitor monitor);
+    boolean isAttached();
+    void setEnabled(boolean enabled);
+}

@@ -1,0 +1,155 @@
+package com.zalnoren.stubs.agent;
+
+import java.io.IOException;
+import java.util.List;
+
+import jdk.jfr.consumer.RecordedClass;
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordedFrame;
+import jdk.jfr.consumer.RecordedStackTrace;
+import jdk.jfr.consumer.RecordedThread;
+import jdk.jfr.consumer.RecordingStream;
+
+/**
+ * The stand-in agent's allocation records for a memory session. The VM's flight recorder reports the
+ * allocations that open a new thread-local allocation buffer or bypass one (jdk.ObjectAllocationInNewTLAB,
+ * jdk.ObjectAllocationOutsideTLAB): each is one real object with its class, size, thread and stack, so the
+ * session receives a sample of the allocations, not every one. Each becomes record 16 (object allocated:
+ * id, owner 0, class, kind, size, ticks, thread and frames). Freed objects are not reported: the
+ * recorder gives no object identity.
+ */
+final class AllocationFeed {
+    private final Catalog catalog;
+    private final Wire wire;
+    private RecordingStream stream;
+    private int depth = 30;
+    /** Guards sending: once stop has passed it, no record 16 follows (the session's end record may). */
+    private final Object gate = new Object();
+    private boolean on;
+
+    AllocationFeed(Catalog catalog, Wire wire) {
+        this.catalog = catalog;
+        this.wire = wire;
+    }
+
+    void setDepth(int depth) {
+        this.depth = Math.max(1, depth);
+    }
+
+    synchronized void start() {
+        if (stream != null) {
+            return;
+        }
+        try {
+            RecordingStream rs = new RecordingStream();
+            rs.enable("jdk.ObjectAllocationInNewTLAB").withStackTrace();
+            rs.enable("jdk.ObjectAllocationOutsideTLAB").withStackTrace();
+            rs.onEvent("jdk.ObjectAllocationInNewTLAB", this::allocated);
+            rs.onEvent("jdk.ObjectAllocationOutsideTLAB", this::allocated);
+            synchronized (gate) {
+                on = true;
+            }
+            rs.startAsync();
+            stream = rs;
+        } catch (RuntimeException | Error e) {
+            // no flight recorder in this VM: the memory session stays without allocations
+            System.err.println("stand-in agent: no allocation events: " + e);
+        }
+    }
+
+    synchronized void stop() {
+        synchronized (gate) {
+            on = false;
+        }
+        if (stream != null) {
+            stream.close();
+            stream = null;
+        }
+    }
+
+    private void allocated(RecordedEvent e) {
+        synchronized (gate) {
+            if (on) {
+                send(e);
+            }
+        }
+    }
+
+    private void send(RecordedEvent e) {
+        try {
+            RecordedClass type = e.getClass("objectClass");
+            String name = type.getName();
+            int kind = 0;
+            int classId = 0;
+            if (name.length() == 2 && name.charAt(0) == '[') {
+                kind = Catalog.typeCode(primitive(name.charAt(1)));
+            } else {
+                if (name.charAt(0) == '[') {
+                    kind = 2;
+                }
+                Class<?> c = load(name);
+                classId = c == null ? 0 : catalog.classId(c);
+                if (classId == 0) {
+                    return; // a class that cannot be named to the plug-in
+                }
+            }
+            int objectId = catalog.newId();
+            Wire.Payload p = new Wire.Payload().id(objectId).i32(0).id(classId).u8(kind)
+                    .i32((int) Math.min(e.getLong("allocationSize"), Integer.MAX_VALUE))
+                    .i32(wire.ticksAt(e.getStartTime().toEpochMilli()));
+            RecordedThread t = e.getThread("eventThread");
+            int tid = t == null ? 0 : catalog.knownThreadId(t.getJavaThreadId());
+            RecordedStackTrace st = e.getStackTrace();
+            if (tid == 0 || st == null) {
+                p.id(0);
+            } else {
+                List<RecordedFrame> frames = st.getFrames();
+                int n = 0;
+                int[] ids = new int[Math.min(frames.size(), depth)];
+                int[] lines = new int[ids.length];
+                for (RecordedFrame f : frames) {
+                    if (n == ids.length) {
+                        break;
+                    }
+                    if (!f.isJavaFrame()) {
+                        continue;
+                    }
+                    ids[n] = catalog.methodId(f.getMethod().getType().getName(), f.getMethod().getName(),
+                            f.getMethod().getDescriptor(), null, null);
+                    lines[n++] = f.getLineNumber();
+                }
+                p.id(tid).u16(n);
+                for (int i = 0; i < n; i++) {
+                    p.id(ids[i]).i32(lines[i]);
+                }
+            }
+            wire.record(16, p);
+        } catch (IOException x) {
+            on = false; // connection gone
+        }
+    }
+
+    private static Class<?> primitive(char c) {
+        switch (c) {
+        case 'Z': return boolean.class;
+        case 'C': return char.class;
+        case 'F': return float.class;
+        case 'D': return double.class;
+        case 'B': return byte.class;
+        case 'S': return short.class;
+        case 'I': return int.class;
+        default: return long.class;
+        }
+    }
+
+    private static Class<?> load(String name) {
+        for (ClassLoader l : new ClassLoader[] {ClassLoader.getSystemClassLoader(), null}) {
+            try {
+                return Class.forName(name, false, l);
+            } catch (Throwable t) {
+                // next loader
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,305 @@
+/*
+ * STAND-IN AGENT. This is not the profiler's agent: the real one is native code (loaded with
+ * -agentlib:proft=attach=<port> or -Xrunprof:attach=<port>) that is not part of this project. This small
+ * Java program takes its place in a profiled Java VM so that the plug-in's own connection, reader and
+ * session code can be run end to end. It speaks the plug-in's side of the protocol as the plug-in's code
+ * reads and writes it (shared/agent-protocol.md) and reports real data of the VM it runs in, taken with
+ * plain Java APIs (reflection, Thread.getAllStackTraces, java.lang.management, JFR, an HPROF heap dump).
+ * It sends fewer kinds of record than the real agent: no monitor events (32-36), no triggers (112),
+ * no API calls (127), no class loader names (96).
+ *
+ * Start a program with it, listening for the plug-in on port 5115 (the remote launch's default):
+ *   java -cp <stand-in classes>:<program classpath> com.zalnoren.stubs.agent.StandInAgent port=5115 <main class> [args]
+ * or as a Java agent (a jar whose manifest names this class as Premain-Class):
+ *   java -javaagent:standin-agent.jar=port=5115 -cp <program classpath> <main class> [args]
+ * Options (comma separated): port=<n> or attach=<n> listens on n (default 5115); connect=<host>:<port>
+ * connects to a plug-in that listens (the remote launch's "Socket Listen" connector, the headless server).
+ */
+package com.zalnoren.stubs.agent;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+/**
+ * Entry points of the stand-in agent and the command loop of one connection.
+ */
+public final class StandInAgent {
+    static final String BANNER = "JAVA PROFILER AGENT (JVMTI) 6.4";
+    static final int DEFAULT_PORT = 5115;
+    private static final long START = System.currentTimeMillis();
+
+    private static volatile Instrumentation instrumentation;
+
+    private final Socket socket;
+    private final Wire wire;
+    private final Catalog catalog;
+    private final CpuSampler sampler;
+    private final Dumps dumps;
+    private final AllocationFeed allocations;
+    private final DataInputStream in;
+    private volatile boolean closed;
+
+    /** Launcher form: {@code StandInAgent [options] <main class> [args]}. */
+    public static void main(String[] args) throws Throwable {
+        int first = 0;
+        String options = "";
+        if (args.length > 0 && args[0].contains("=")) {
+            options = args[0];
+            first = 1;
+        }
+        if (args.length <= first) {
+            System.err.println("usage: java " + StandInAgent.class.getName() + " [port=5115|connect=host:port] <main class> [args]");
+            System.exit(2);
+        }
+        start(options);
+        Class<?> main = Class.forName(args[first], true, ClassLoader.getSystemClassLoader());
+        Method m = main.getMethod("main", String[].class);
+        try {
+            m.invoke(null, (Object) Arrays.copyOfRange(args, first + 1, args.length));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Java agent form: {@code -javaagent:<jar>=port=5115}. */
+    public static void premain(String options, Instrumentation inst) throws IOException {
+        instrumentation = inst;
+        start(options);
+    }
+
+    public static void agentmain(String options, Instrumentation inst) throws IOException {
+        premain(options, inst);
+    }
+
+    /**
+     * Binds the listening port (or starts connecting) before returning, so a plug-in that connects right
+     * after the launch finds it, then serves one connection after the other on the "prof listener" thread.
+     * Returns the port listened on (port=0 takes a free one), or -1 when connecting.
+     */
+    public static int start(String options) throws IOException {
+        int port = DEFAULT_PORT;
+        String connect = null;
+        for (String o : (options == null ? "" : options).split(",")) {
+            if (o.startsWith("port=") || o.startsWith("attach=")) {
+                port = Integer.parseInt(o.substring(o.indexOf('=') + 1).trim());
+            } else if (o.startsWith("connect=")) {
+                connect = o.substring(8).trim();
+            }
+        }
+        Thread listener;
+        int bound = -1;
+        if (connect == null) {
+            ServerSocket server = new ServerSocket(port);
+            bound = server.getLocalPort();
+            listener = new Thread(() -> {
+                while (true) {
+                    try {
+                        serve(server.accept());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "prof listener");
+        } else {
+            String host = connect.substring(0, connect.lastIndexOf(':'));
+            int p = Integer.parseInt(connect.substring(connect.lastIndexOf(':') + 1));
+            listener = new Thread(() -> {
+                for (int i = 0; i < 10; i++) {
+                    try {
+                        serve(new Socket(host, p));
+                        return;
+                    } catch (IOException e) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException x) {
+                            return;
+                        }
+                    }
+                }
+            }, "prof listener");
+        }
+        listener.setDaemon(true);
+        listener.start();
+        return bound;
+    }
+
+    static boolean isOwnThread(Thread t) {
+        String n = t.getName();
+        return n.equals("prof listener") || n.equals("prof cpu sampling") || n.startsWith("[ProfilerHelper]");
+    }
+
+    private static void serve(Socket s) {
+        try {
+            new StandInAgent(s).run();
+        } catch (IOException e) {
+            // the plug-in went away
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        }
+    }
+
+    private StandInAgent(Socket socket) throws IOException {
+        this.socket = socket;
+        this.wire = new Wire(new BufferedOutputStream(socket.getOutputStream(), 8192), START);
+        this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        this.catalog = new Catalog(wire);
+        this.sampler = new CpuSampler(catalog, wire, instrumentation);
+        this.dumps = new Dumps(catalog, wire);
+        this.allocations = new AllocationFeed(catalog, wire);
+    }
+
+    private void run() throws IOException {
+        Runtime.Version v = Runtime.version();
+        wire.header(BANNER, v.feature(), v.interim());
+        if (instrumentation != null) {
+            for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+                catalog.classId(c);
+            }
+        }
+        catalog.refreshThreads(Thread.getAllStackTraces().keySet());
+        sampler.start();
+        try {
+            while (!closed) {
+                command(in.readUnsignedByte());
+            }
+        } catch (EOFException e) {
+            // the plug-in closed the connection
+        } finally {
+            closed = true;
+            sampler.shutdown();
+            allocations.stop();
+        }
+    }
+
+    /** Reads one command with exactly its payload and carries it out. */
+    private void command(int op) throws IOException {
+        switch (op) {
+        case 1: // stop, as the connection's end
+        case 2: // disconnect
+            closed = true;
+            break;
+        case 8:
+            System.gc();
+            break;
+        case 12: // suspend / resume the application: not done by the stand-in
+        case 13:
+        case 80: // initialization begins
+        case 126: // initialization ends
+        case 127: // ping
+            break;
+        case 48:
+            wire.record(48, new Wire.Payload().u8(in.readUnsignedByte()).i32(wire.ticks()));
+            allocations.start();
+            break;
+        case 49:
+            allocations.stop();
+            wire.record(49, new Wire.Payload().i32(wire.ticks()));
+            break;
+        case 50:
+        case 52: {
+            int mode = in.readUnsignedByte();
+            int kind = in.readUnsignedByte();
+            int rate = in.readInt();
+            cpuStarted[op == 50 ? 0 : 1] = System.currentTimeMillis();
+            wire.record(op, new Wire.Payload().u8(mode).i32(wire.ticks()).u8(kind));
+            if (op == 50) {
+                sampler.setSampling(true, rate);
+            } else {
+                sampler.setTiming(true, rate);
+            }
+            break;
+        }
+        case 51:
+        case 53: {
+            if (op == 51) {
+                sampler.setSampling(false, 0);
+            } else {
+                sampler.setTiming(false, 0);
+            }
+            long began = cpuStarted[op == 51 ? 0 : 1];
+            wire.record(op, new Wire.Payload().i32(wire.ticks()).i32(began == 0 ? 0 : (int) (System.currentTimeMillis() - began)));
+            break;
+        }
+        case 54: // threads session: threads are reported all the time
+        case 56: // VM session: the figures are sampled on the plug-in side
+            wire.record(op, new Wire.Payload().u8(in.readUnsignedByte()).i32(wire.ticks()));
+            break;
+        case 55:
+        case 57:
+            wire.record(op, new Wire.Payload().i32(wire.ticks()));
+            break;
+        case 60:
+        case 61:
+            dumps.heapDump();
+            break;
+        case 62:
+        case 63:
+            dumps.monitorsDump();
+            break;
+        case 64:
+            in.readInt();
+            break;
+        case 96: {
+            int object = Integer.reverseBytes(in.readInt());
+            int key = in.readInt();
+            in.readInt();
+            // no class loader or object is ever sent with an id, so none can be named: 6 = not found
+            wire.record(97, new Wire.Payload().id(object).i32(key).u8(6));
+            break;
+        }
+        case 112: // method trigger: not done by the stand-in (it sees no method entries)
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.skipBytes(in.readUnsignedShort());
+            in.skipBytes(in.readUnsignedShort());
+            in.readInt();
+            in.readInt();
+            break;
+        case 124:
+            evaluationLimit(in.readInt());
+            break;
+        case 125:
+            int depth = in.readUnsignedShort();
+            sampler.setDepth(depth);
+            dumps.setDepth(depth);
+            allocations.setDepth(depth);
+            break;
+        default:
+            // no payload size known: the command stream cannot be followed any further
+            System.err.println("stand-in agent: unknown command " + op + ", closing the connection");
+            closed = true;
+        }
+    }
+
+    private final long[] cpuStarted = new long[2];
+
+    /** Command 124: the plug-in runs in evaluation mode; when the time is over, record 124 and close. */
+    private void evaluationLimit(int millis) {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+                if (!closed) {
+                    wire.empty(124);
+                    closed = true;
+                    socket.close();
+                }
+            } catch (InterruptedException | IOException e) {
+                // connection gone
+            }
+        }, "[ProfilerHelper][worker][Daemon]");
+        t.setDaemon(true);
+        t.start();
+    }
+}
