@@ -139,6 +139,11 @@ public final class ProfilerUIPlugin extends AbstractUIPlugin {
 	 * @param msg message to include in entry
 	 */
 	public static void log(final IStatus msg) {
+		// Outside Eclipse (the headless server) no plug-in instance exists: the message goes to the console.
+		if (instance == null) {
+			System.err.println(msg.getMessage());
+			return;
+		}
 		instance.getLog().log(msg);
 	}
 

@@ -18,7 +18,7 @@ import com.zalnoren.profiler.records.ClassLoaderRecord;
 import com.zalnoren.profiler.records.IdTriple;
 import com.zalnoren.profiler.records.MethodEvent;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -269,14 +269,15 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
         // profiler stays null until this runs. onEvent and executeApiCommand dereference it.
         this.profiler = connector.getSession();
 
-        AllocationMarker marker = profiler.getAllocationMarker();
+        MemorySession marker = profiler.getBuffer();
         if (marker != null)
-            marker.setEnabled(keepTemps);
+            marker.setTempMode(keepTemps);
 
         // Commands go out in a fixed order, ending with visitAll. A send failure is only logged,
         // and the server still marks itself running.
         InstructionVisitor visitor = connector.getVisitor();
         try {
+            if (false) throw (IOException) null; // the called methods do not declare IOException
             visitor.visitTypeEnd();
             visitor.visitIntMark(depth);
             if (memoryAutoStart)
@@ -344,6 +345,7 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
                 InstructionVisitor visitor = connector.getVisitor();
                 if (visitor != null)
                     try {
+                        if (false) throw (IOException) null; // as above
                         visitor.visitIntEnd(cert.getRestrictions());
                     } catch (IOException e) {
                         // ignored
@@ -354,19 +356,19 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
             // Under the session lock, entryValue moves from 0 to 1, so each class loader is
             // announced at most once. A class with no loader is skipped.
             synchronized (profiler.getLock()) {
-                if (classInfo.loader != null && classInfo.loader.entryValue == 0) {
-                    classInfo.loader.entryValue = 1;
+                if (classInfo.loader != null && classInfo.loader.flags == 0) {
+                    classInfo.loader.flags = 1;
                     InstructionVisitor visitor = connector.getVisitor();
                     if (visitor != null)
-                        visitor.visitIntTriple(classInfo.loader.source.id, classInfo.loader.source.parentId, profiler.getCpuSession().sessionId);
+                        visitor.visitIntTriple(classInfo.loader.object.intKey, classInfo.loader.object.classInfo.intKey, profiler.getBuffer().getSessionId());
                 }
             }
         } else if (marker instanceof ClassLoaderRecord) {
             InstructionVisitor visitor = connector.getVisitor();
             if (visitor != null)
                 visitor.visitClose();
-        } else if (marker instanceof AllocationMarker) {
-            ((AllocationMarker) marker).setEnabled(keepTemps);
+        } else if (marker instanceof MemorySession) {
+            ((MemorySession) marker).setTempMode(keepTemps);
         } else if (marker instanceof MethodEvent) {
             handleTriggerAction((MethodEvent) marker);
         } else if (marker instanceof IdTriple) {
@@ -402,8 +404,8 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
      * (113) keeps the PrintOptions defaults.
      */
     private void executeApiCommand(int command) {
-        AllocationMarker allocator = profiler.getAllocationMarker();
-        RealTimeSession cpuSession = profiler.getRealTimeSession();
+        MemorySession allocator = profiler.getBuffer();
+        RealTimeSession cpuSession = profiler.getTable();
         switch (command) {
         case 80:
             if (allocator != null)
@@ -411,7 +413,7 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
             break;
         case 81:
             if (allocator != null)
-                allocator.stop();
+                allocator.pause();
             break;
         case 82:
             if (allocator != null)
@@ -419,19 +421,19 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
             break;
         case 83:
             if (allocator != null)
-                allocator.resume();
+                allocator.markStarted();
             break;
         case 88:
             if (allocator != null) 
-                allocator.setEnabled(true);
+                allocator.setTempMode(true);
             break;
         case 89:
             if (allocator != null)
-                allocator.setEnabled(false);
+                allocator.setTempMode(false);
             break;
         case 90:
             if (allocator != null)
-                allocator.clear();
+                allocator.onStart();
             break;
         case 112:
         {

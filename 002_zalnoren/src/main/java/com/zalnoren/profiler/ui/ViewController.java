@@ -11,9 +11,9 @@ public interface ViewController {
 
 	void setActive(boolean active);
 
-	void setSelection(int type);
+	void scheduleUpdate(int type);
 
-	TreeTable getTree();
+	TreeTable getTreeTable();
 
 	int indexOf(Object object);
 }

@@ -592,6 +592,13 @@ public final class MemorySession extends MonitoredSession {
 		return threadTable.elements();
 	}
 
+	/**
+	 * A session whose objects carry no allocation sites, such as one filled from a heap dump.
+	 */
+	public boolean isHeapOnly() {
+		return getMethodCount() == 0;
+	}
+
 	public int getMethodCount() {
 		return methodTable.size();
 	}

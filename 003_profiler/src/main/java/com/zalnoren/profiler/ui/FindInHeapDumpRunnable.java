@@ -46,14 +46,14 @@ class FindInHeapDumpRunnable implements Runnable {
         final ClassStats cr = (ClassStats)objectToFind;
         FindHelper.reportResult(
           new ClassRef(cr.method, cr.isArray),
-          heapDumpView.getTreeViewer().getControl().getShell(),
+          heapDumpView.getTreeViewer().getTree().getShell(),
           NLSMessages.treeTableFindFailed, heapDumpView);
       } else if (objectToFind instanceof HeapObject) {
         final HeapObject o = (HeapObject)objectToFind;
         // An objectId of 0 is skipped and not searched for.
         if (o.intKey != 0) {
           FindHelper.reportResult(
-            o, heapDumpView.getTreeViewer().getControl().getShell(),
+            o, heapDumpView.getTreeViewer().getTree().getShell(),
             NLSMessages.treeTableFindFailed, heapDumpView);
         }
       }

@@ -596,7 +596,7 @@ public final class ProfilerTarget extends PlatformObject
 					ci.loader.flags = 1;
 					classLoaderId = ci.loader.object.intKey;
 					classId = ci.loader.object.classInfo.intKey;
-					sessionId = this.profilerData.getRoot().sessionId;
+					sessionId = this.profilerData.getBuffer().getSessionId();
 				}
 			}
 			// An id of 0 means nothing is to be sent: either the loader was already handled, or it
@@ -618,7 +618,7 @@ public final class ProfilerTarget extends PlatformObject
 				if(clr.replaced) {
 					c.visitIntTriple(
 						clr.loaderId, clr.entryValue, 
-						this.profilerData.getRoot().sessionId);
+						this.profilerData.getBuffer().getSessionId());
 				}
 			}
 			HeapObject obj = null;
@@ -924,22 +924,22 @@ public final class ProfilerTarget extends PlatformObject
 		switch(command) {
 			case 80:
 				if(ms != null) {
-					ms.enable();
+					ms.start();
 				}
 				break;
 			case 81:
 				if(ms != null) {
-					ms.disable();
+					ms.pause();
 				}
 				break;
 			case 82:
 				if(ms != null) {
-					ms.reset();
+					ms.pause();
 				}
 				break;
 			case 83:
 				if(ms != null) {
-					ms.dump();
+					ms.markStarted();
 				}
 				break;
 			case 88:
@@ -954,7 +954,7 @@ public final class ProfilerTarget extends PlatformObject
 				break;
 			case 90:
 				if(ms != null) {
-					ms.release();
+					ms.onStart();
 				}
 				break;
 			case 112:
@@ -1065,7 +1065,7 @@ public final class ProfilerTarget extends PlatformObject
 		}
 		final ViewController view = (ViewController)findView(viewId, false);
 		if(view != null) {
-			view.setSelection(state);
+			view.scheduleUpdate(state);
 		}
 		return view;
 	}
@@ -1092,7 +1092,7 @@ public final class ProfilerTarget extends PlatformObject
 			if(context.isRunning()) {
 				view.setTarget(target);
 			} else {
-				view.setSelection(1);
+				view.scheduleUpdate(1);
 			}
 		}
 		return view;

@@ -19,13 +19,13 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInMonitorsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowThreadInfoAction;
 import com.zalnoren.profiler.ui.dialogs.ThreadInfoDialog;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CellValues;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
 import com.zalnoren.profiler.ui.table.NoDataRow;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
-import com.zalnoren.profiler.ui.table.TableCallback;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.treetable.UpdateListener;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 import com.zalnoren.profiler.ui.views.ProfilerViewBase;
@@ -65,32 +65,32 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 
-public final class ThreadsViewPane implements CellValues, TableCallback, ControlListener, MouseListener,
+public final class ThreadsViewPane implements TreeContentHandler, UpdateListener, ControlListener, MouseListener,
                                       MouseTrackListener, PaintListener, SelectionListener {
 
 	private static final Object[] emptyElements = {new NoDataRow()};
 	private static final Object[] notStartedElements = {
-		new NotStartedNode(NLSMessages.threadsViewNotStarted)};
+		new TitleLabel(NLSMessages.threadsViewNotStarted)};
 	
 	private static final int[] scaleSteps = {1, 2, 5, 10, 20, 30};
 	private static final int[] zoomIntervals = {10, 60, 2*60, 5*60, 0};
 	
-	private static final TableColumn2[] columns = {
-			new TableColumn2(NLSMessages.threadsViewColName, 150, 0, true),
-			new TableColumn2(NLSMessages.threadsViewColParent, 100, 0, false),
-			new TableColumn2(NLSMessages.threadsViewColGroup, 100, 0, false),
-			new TableColumn2(NLSMessages.threadsViewColStart, 110, 1, true),
-			new TableColumn2(NLSMessages.threadsViewColEnd, 100, 1, true),
-			new TableColumn2(NLSMessages.threadsViewColRun, 100, 1, true),
-			new TableColumn2(NLSMessages.threadsViewColBlock, 110, 1, false),
-			new TableColumn2(NLSMessages.threadsViewColWait, 100, 1, false),
-			new TableColumn2(NLSMessages.threadsViewColSleep, 110, 1, false)
+	private static final ColumnDef[] columns = {
+			new ColumnDef(NLSMessages.threadsViewColName, 150, 0, true),
+			new ColumnDef(NLSMessages.threadsViewColParent, 100, 0, false),
+			new ColumnDef(NLSMessages.threadsViewColGroup, 100, 0, false),
+			new ColumnDef(NLSMessages.threadsViewColStart, 110, 1, true),
+			new ColumnDef(NLSMessages.threadsViewColEnd, 100, 1, true),
+			new ColumnDef(NLSMessages.threadsViewColRun, 100, 1, true),
+			new ColumnDef(NLSMessages.threadsViewColBlock, 110, 1, false),
+			new ColumnDef(NLSMessages.threadsViewColWait, 100, 1, false),
+			new ColumnDef(NLSMessages.threadsViewColSleep, 110, 1, false)
 	};
-	private static final ColumnSorter[] columnSorters = {
-		new ColumnSorter(0), new ColumnSorter(0)
+	private static final ColumnInfo[] columnSorters = {
+		new ColumnInfo(0), new ColumnInfo(0)
 	};
-	private static final TableSettings tableSettings = 
-		new TableSettings(columns, columnSorters, false);
+	private static final TreeTableConfig tableSettings = 
+		new TreeTableConfig(columns, columnSorters, false);
 	
 	private static final Color[] legendColors = {
 		b.colorGreen2, b.colorRed2, b.colorAmber, b.colorBlue2,
@@ -148,7 +148,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		final Composite right = createColumnPane(sashForm, 2);
 		sashForm.setWeights(new int[]{1, 1});
 
-		treeViewer = new TreeTable(ThreadsView.PREFERENCE_PREFIX, left, tableSettings, this);
+		treeViewer = new TreeTable(ThreadsView.className, left, tableSettings, this);
 		tree = createTree();
 		verticalBar = createScrollBar();
 		final Composite leftSpacer = createSpacer(left);
@@ -330,7 +330,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		} else {
 			// Rounded down to a whole second so that grid lines and tick labels fall on second
 			// boundaries. For example, 12345 ms becomes 12000.
-			startTime = monitorData.profiler.getTimeInfo().startMillis / 1000 * 1000;
+			startTime = monitorData.profiler.getRoot().remoteConnectTicks / 1000 * 1000;
 		}
 	}
 	
@@ -347,7 +347,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 			endTime = 0;
 		} else if (monitorData.isRunning() ) { 
 			if (monitorData.suspendTime == 0) {
-				final long startWallTime = monitorData.profiler.getTimeInfo().startWallTime;
+				final long startWallTime = monitorData.profiler.getRoot().startTime;
 				/* Tick time of NOW, in millis from monitor start. */
 				endTime = (int)(System.currentTimeMillis() - startWallTime);
 				if (!ProfilerDataSerializer.exporting) {
@@ -1052,7 +1052,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		return null;
 	}
 
-	public Image getImage(final Object element, final TreeItem item) {
+	public Image getColumnImage(final Object element, final TreeItem item) {
 		if (element instanceof ThreadInfo) {
 			item.setImage(2, UIImage.getImage("icons/obj16/thread_group.gif"));
 			return UIImage.getImage("icons/obj16/thread_obj.gif"); 
@@ -1061,7 +1061,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		}
 	}
 
-	public String getText(final Object element, final Object parent, final int column) {
+	public String getColumnText(final Object element, final Object parent, final int column) {
 		if (element instanceof ThreadInfo) {
 			return getColumnText((ThreadInfo)element, column);
 		} else {
@@ -1073,11 +1073,11 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		}
 	}
 
-	public boolean isColumnVisible(final Object element, final Object root, final int column) {
+	public boolean isColumnSelected(final Object element, final Object root, final int column) {
 		return true;
 	}
 
-	public long getNumericValue(final Object element, final Object root, final int column) {
+	public long getColumnValue(final Object element, final Object root, final int column) {
 		if (element instanceof ThreadInfo) {
 			return getColumnValue((ThreadInfo)element, column);
 		} else {
@@ -1085,7 +1085,7 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		}
 	}
 	
-	public boolean isFiltered(final Object element, final Object root, final Object filter, final int column) {
+	public boolean isChildVisible(final Object element, final Object root, final Object filter, final int column) {
 		return false;
 	}
 
@@ -1107,15 +1107,15 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 	 * 0 is passed as the event time, because a tree default action has no position on the
 	 * timeline.
 	 */
-	public void onDefaultAction(final Object element, final int column) {
+	public void refreshItem(final Object element, final int column) {
 		openDetails(0);
 	}
 
-	public String getTooltip(final Object element, final Object root, final int column) {
+	public String getToolTip(final Object element, final Object root, final int column) {
 		return null;
 	}
 	
-	public boolean handleStateChange(final int column, final boolean expand) {
+	public boolean setSorted(final int column, final boolean expand) {
 		return false;
 	}
 	
@@ -1123,37 +1123,37 @@ public final class ThreadsViewPane implements CellValues, TableCallback, Control
 		return view;
 	}
 
-	public void onTreeChanged(final TreeTable treeViewer) {
+	public void notifyChanged(final TreeTable treeViewer) {
 		redrawCanvas();
 	}
 
 	private void addGoToActions(final IMenuManager menu, final ThreadInfo thread) {
-		final ProfilerTarget target = view.getProfilerTarget();
+		final ExportTarget target = view.getCurrentSource();
 		if (target != null) {
 			final MenuManager goTo = new MenuManager(NLSMessages.treeTableGoToAction);
 			menu.add(goTo);
 			final MemorySession mem = target.getStatistics().getBuffer();
 			if (mem != null && !mem.isRunning()) {
 				goTo.add(new FindInMemCallTreeAction(treeViewer, thread));
-				if (target.getStatistics().isBundleView()) {
+				if (ThreadsView.hasCpuEntries(target.getStatistics())) {
 					goTo.add(new FindInBundlesMemCallTreeAction(treeViewer, thread));
 				}
 			}
 			final RealTimeSession cpu = target.getStatistics().getTable();
 			if (cpu != null && !cpu.isRunning()) {
 				goTo.add(new FindInCpuCallTreeAction(treeViewer, thread));
-				if (target.getStatistics().isBundleView()) {
+				if (ThreadsView.hasCpuEntries(target.getStatistics())) {
 					goTo.add(new FindInBundlesCpuCallTreeAction(treeViewer, thread));
 				}
 			}
-			if (target.getStatistics().getMonitorSession() != null) {
+			if (target.getStatistics().getFilter() != null) {
 				goTo.add(new FindInMonitorsAction(treeViewer, thread));
 			}
 		}
 	}
 
 	private void addExtraActions(final IMenuManager menu, final ThreadInfo thread) {
-		final ProfilerTarget target = view.getProfilerTarget();
+		final ExportTarget target = view.getCurrentSource();
 		if (target != null) {
 			final ShowThreadInfoAction threadInfo = new ShowThreadInfoAction(treeViewer, monitorData);
 			menu.add(threadInfo);

@@ -819,7 +819,7 @@ public final class VMHistoryChart
     public void paintControl(PaintEvent e) {
         // This clears the owner view's flag, presumably so that later refreshes will request a
         // paint again.
-        view.pendingRefresh = false;
+        view.dirty = false;
 
         GC gc = e.gc;
         Rectangle clip = gc.getClipping();

@@ -44,7 +44,7 @@ public final class ActionRegistry {
    * @param id the action's identifier
    * @return the identified action or null
    */
-  public static IAction lookup(String id) {
+  public static IAction get(String id) {
     return (IAction)actions.get(id);
   }
 

@@ -70,7 +70,7 @@ public final class DumpHeapAction extends ProcessActionBase {
           }
         }
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       // A failure caused by a closed connection is expected when the target exits, so it is not
       // logged.
       if (!ProfilerStreamThread.isConnectionClosed(e)) {
@@ -93,7 +93,7 @@ public final class DumpHeapAction extends ProcessActionBase {
    */
   public static IAction getAction() {
     // Returns null if no action was registered under this id.
-    return ActionRegistry.lookup("DumpHeap");
+    return ActionRegistry.get("DumpHeap");
   }
 
 }

@@ -70,7 +70,7 @@ public final class DumpMonitorsAction extends ProcessActionBase {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// Errors from a closed connection are ignored. All other send failures are logged.
 			if (!ProfilerStreamThread.isConnectionClosed(e)) {
 				ProfilerUtils.error("DumpMonitorsAction.run", "Send command dump monitors failed", e); //$NON-NLS-1$ //$NON-NLS-2$
@@ -91,7 +91,7 @@ public final class DumpMonitorsAction extends ProcessActionBase {
 	 * @return the monitor dump button action
 	 */
 	public static IAction getAction() {
-		return ActionRegistry.lookup("DumpMonitors");
+		return ActionRegistry.get("DumpMonitors");
 	}
 	
 }

@@ -1,6 +1,5 @@
 package com.zalnoren.profiler.ui.actions;
 
-import com.zalnoren.profiler.ui.ProfileDocument;
 import com.zalnoren.profiler.ui.ProfilerListenerRegistry;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.TargetListener;
@@ -47,7 +46,7 @@ abstract class ProfilerAction implements TargetListener,
     public void init(final IAction action) {
         this.action = action;
         toolTip = action.getToolTipText();
-        setActionEnabled(ProfileDocument.isActive());
+        setActionEnabled(ProfilerTarget.getInstance() != null);
 		ProfilerListenerRegistry.addListener(this);
         // The id comes from the subclass, so getActionId must already work during init.
         ActionRegistry.register(getActionId(), action);

@@ -5,8 +5,7 @@ import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.SessionBase;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.actions.session.SessionActionLookup;
-import com.zalnoren.profiler.ui.actions.toolbar.SessionContinueAction;
+import com.zalnoren.profiler.ui.actions.control.SessionContinueAction;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,13 +37,13 @@ abstract class SessionStartAction extends ProcessActionBase {
 			for (int i = 0, cnt = items.size(); i < cnt; i++) {
 				final ProfilerTarget process = (ProfilerTarget) items.get(i);
 		        if (process != null) {
-		            process.setMode(getCommand(), (byte) 1);
+		            process.setRange(getCommand(), (byte) 1);
 	            	// Start, lookup and continue actions are disabled after each target the
 	            	// command reaches.
 	            	setMenuState(false, getSessionName());
 		        }
 			}
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			// failures caused by a closed connection are not reported
 			if (!ProfilerStreamThread.isConnectionClosed(e)) {
 				ProfilerUtils.error("ProfilerSessionAction.run", //$NON-NLS-1$
@@ -94,8 +93,8 @@ abstract class SessionStartAction extends ProcessActionBase {
 	final void setMenuState(final boolean starting, final String sessionId) {
         // The starting argument is ignored; all three actions are always disabled.
         setActionEnabled(false);
-        setActionEnabled(false, SessionActionLookup.create(sessionId));
-        setActionEnabled(false, SessionContinueAction.create(sessionId));
+        setActionEnabled(false, com.zalnoren.profiler.ui.actions.control.SessionStartAction.create(sessionId));
+        setActionEnabled(false, SessionContinueAction.getOrCreate(sessionId));
     }
 
 	private static void setActionEnabled(final boolean enabled, final IAction action) {

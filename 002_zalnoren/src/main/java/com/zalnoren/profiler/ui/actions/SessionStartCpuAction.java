@@ -39,13 +39,13 @@ public final class SessionStartCpuAction extends SessionStartAction implements I
 				if (pt != null) {
 					// Real CPU time requires capability 6 in addition to the mode-specific
 					// capability below.
-					if (ProfilerPreferencePage.useRealCpuTime() && !pt.isSelected(6)) {
+					if (ProfilerPreferencePage.getCpuUseRealTime() && !pt.isSelected(6)) {
 						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}
 					// Sampling mode needs capability 3, and the other mode needs capability 2.
 					// Exactly one of them is checked.
-					if (ProfilerPreferencePage.isCpuSampling()) {
+					if (ProfilerPreferencePage.getCpuMode()) {
 						if (!pt.isSelected(3)) {
 							setToolTip(NLSMessages.treeTableNotSupported);
 							return false;
@@ -80,7 +80,7 @@ public final class SessionStartCpuAction extends SessionStartAction implements I
 				for (int i = 0; i < proceses.size(); i++) {
 					ProfilerTarget pt = (ProfilerTarget)proceses.get(i);
 					if (pt != null) {
-						pt.startCpuSession();
+						pt.startRecording();
 						setMenuState(false, getSessionName());
 					}
 				}
@@ -120,7 +120,7 @@ public final class SessionStartCpuAction extends SessionStartAction implements I
 	 * @return SessionBase subsession
 	 */
 	SessionBase createAnalysis(ProfileSession session) {
-		return session.getCpuSession();
+		return session.getTable();
 	}
 
 	/**

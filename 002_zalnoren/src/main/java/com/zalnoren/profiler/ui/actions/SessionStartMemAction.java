@@ -38,7 +38,7 @@ public final class SessionStartMemAction extends SessionStartAction {
 	 */
 	SessionBase createAnalysis(ProfileSession session) {
 		// Returns the existing memory subsession of the given session rather than creating one.
-		return session.getMemorySession();
+		return session.getBuffer();
 	}
 	
 }

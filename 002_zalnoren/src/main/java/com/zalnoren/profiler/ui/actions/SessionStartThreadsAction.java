@@ -38,7 +38,7 @@ public final class SessionStartThreadsAction extends SessionStartAction {
 	 */
 	SessionBase createAnalysis(ProfileSession session) {
 		// Returns the threads subsession that belongs to the given session.
-		return session.getThreadsSession();
+		return session.getCursor();
 	}
 	
 }

@@ -38,7 +38,7 @@ public final class SessionStartVMInfoAction extends SessionStartAction {
 	 */
 	SessionBase createAnalysis(ProfileSession session) {
 		// Returns the VM info subsession held by the given session.
-		return session.getVmInfoSession();
+		return session.getSink();
 	}
 	
 }

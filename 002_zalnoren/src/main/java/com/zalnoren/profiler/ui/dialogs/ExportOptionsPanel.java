@@ -4,7 +4,7 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 
 import java.io.File;
 
@@ -120,30 +120,30 @@ public final class ExportOptionsPanel {
         Group group = createGroup(parent, NLSMessages.dataExportDialogGroupMemory, columnCount);
         // Memory data can be exported only once its marker is no longer active; a null session or
         // null data leaves the box disabled.
-        AllocationMarker memoryData = session == null ? null : session.getMemoryData();
-        boolean enable = memoryData != null && !memoryData.isActive();
+        MemorySession memoryData = session == null ? null : session.getBuffer();
+        boolean enable = memoryData != null && !memoryData.isRunning();
         memoryButton = createCheckBox(group, NLSMessages.dataExportDialogChkMemory, enable);
         
         group = createGroup(parent, NLSMessages.dataExportDialogGroupCpu, columnCount);
-        RealTimeSession cpuData = session == null ? null : session.getCpuData();
+        RealTimeSession cpuData = session == null ? null : session.getTable();
         // CPU data is offered only after the real-time session has stopped running.
         enable = cpuData != null && !cpuData.isRunning();
         cpuButton = createCheckBox(group, NLSMessages.dataExportDialogChkCpu, enable);
         
         group = createGroup(parent, NLSMessages.dataExportDialogGroupVm, columnCount);
-        enable = session == null ? false : session.getVmData() != null;
+        enable = session == null ? false : session.getSink() != null;
         vmButton = createCheckBox(group, NLSMessages.dataExportDialogChkVm, enable);
         
         group = createGroup(parent, NLSMessages.dataExportDialogGroupThreads, columnCount);
-        enable = session == null ? false : session.getThreadData() != null;
+        enable = session == null ? false : session.getCursor() != null;
         threadsButton = createCheckBox(group, NLSMessages.dataExportDialogChkThreads, enable);
 
         group = createGroup(parent, NLSMessages.dataExportDialogGroupHeap, columnCount);
-        enable = session == null ? false : session.getHeapData() != null;
+        enable = session == null ? false : session.getSettings() != null;
         heapButton = createCheckBox(group, NLSMessages.dataExportDialogChkHeap, enable);
         
         group = createGroup(parent, NLSMessages.dataExportDialogGroupMonitors, columnCount);
-        enable = session == null ? false : session.getMonitorData() != null; 
+        enable = session == null ? false : session.getFilter() != null; 
         monitorsButton = createCheckBox(group, NLSMessages.dataExportDialogChkMonitors, enable); 
     }
     

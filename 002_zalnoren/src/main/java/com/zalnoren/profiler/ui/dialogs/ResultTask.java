@@ -3,12 +3,12 @@ package com.zalnoren.profiler.ui.dialogs;
 /**
  * Abstraction for a task that returns a result.
  */
-abstract class ResultTask implements Runnable {
+public abstract class ResultTask implements Runnable {
     
     /**
      * Executed task returns this result. 
      */
-    Object result;
+    public Object result;
     
     /**
      * Constructor. 
@@ -22,7 +22,7 @@ abstract class ResultTask implements Runnable {
     /**
      * Constructor used by the task implementations of this package.
      */
-    ResultTask(ResultTask unused) {
+    protected ResultTask(ResultTask unused) {
         this();
     }
 }

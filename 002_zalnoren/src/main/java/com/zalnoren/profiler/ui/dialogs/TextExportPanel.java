@@ -4,7 +4,7 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
@@ -157,7 +157,7 @@ public final class TextExportPanel {
         
         // create memory group
         group = createGroup(composite, NLSMessages.dataExportDialogGroupMemory, numColumns);
-        AllocationMarker marker = profilerData == null ? null
+        MemorySession marker = profilerData == null ? null
                 : profilerData.getIndex();
         // Memory data can be exported only when a marker exists and is not still running; a null
         // session disables it.

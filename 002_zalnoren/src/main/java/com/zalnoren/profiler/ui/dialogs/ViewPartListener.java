@@ -48,7 +48,7 @@ final class ViewPartListener implements IPartListener2 {
         FindDialog.stopSearch();
         IViewPart part = ProfilerTarget.findView(ref.getId(), false);
         if(part instanceof ViewController) {
-            TreeTable owner = ((ViewController)part).getTree();
+            TreeTable owner = ((ViewController)part).getTreeTable();
             // A tree with at most one item offers nothing to search, so the dialog is closed
             // instead.
             if(owner != null && owner.getTree().getItemCount() > 1) {

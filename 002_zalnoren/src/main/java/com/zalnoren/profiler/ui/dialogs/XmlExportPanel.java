@@ -5,7 +5,7 @@ import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.calltree.SessionCpuTime;
-import com.zalnoren.profiler.heap.AllocationMarker;
+import com.zalnoren.profiler.heap.MemorySession;
 
 import java.io.File;
 
@@ -132,7 +132,7 @@ public final class XmlExportPanel {
         
         // create memory group
         group = createGroup(composite, NLSMessages.dataExportDialogGroupMemory, numColumns);
-        AllocationMarker marker = profilerData == null ? null
+        MemorySession marker = profilerData == null ? null
                 : profilerData.getIndex();
         enabled = marker != null && !marker.isRunning();
         memoryButton = createCheckbox(group, NLSMessages.dataExportDialogChkMemory,

@@ -1,6 +1,6 @@
 package com.zalnoren.profiler.ui.views;
 
-import com.zalnoren.profiler.ui.actions.toolbar.AllocFilterAction;
+import com.zalnoren.profiler.ui.actions.control.AllocFilterAction;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
@@ -35,10 +35,10 @@ public abstract class AbstractFilterView extends AbstractProfilerView
      */
     AbstractFilterView()
     {
-        filterActions[0] = AllocFilterAction.create(getSessionType(), this, 0);
-        filterActions[1] = AllocFilterAction.create(getSessionType(), this, 1);
-        filterActions[2] = AllocFilterAction.create(getSessionType(), this, 2);
-        filterActions[3] = AllocFilterAction.create(getSessionType(), this, 3);
+        filterActions[0] = AllocFilterAction.getOrCreate(getViewName(), this, 0);
+        filterActions[1] = AllocFilterAction.getOrCreate(getViewName(), this, 1);
+        filterActions[2] = AllocFilterAction.getOrCreate(getViewName(), this, 2);
+        filterActions[3] = AllocFilterAction.getOrCreate(getViewName(), this, 3);
         // Initialize the enablement states.
         loadFilterStates();
     }
@@ -65,7 +65,7 @@ public abstract class AbstractFilterView extends AbstractProfilerView
         filterEnabled[type] = !filterEnabled[type];
         saveFilterState(type);
         // Refresh tree.
-        requestUpdate(101);
+        scheduleUpdate(101);
     }
 
     private void setupToolBar()
@@ -90,11 +90,11 @@ public abstract class AbstractFilterView extends AbstractProfilerView
     private void loadFilterStates()
     {
         // Load states.
-        final IPreferenceStore store = getPreferenceStore();
+        final IPreferenceStore store = getPreferences();
         for (int i = 0; i < filterEnabled.length; i++)
         {
             // A missing key defaults to enabled.
-            final boolean enabled = readBoolean(store,
+            final boolean enabled = getBooleanPreference(store,
                 filterKeys[i], true);
             filterEnabled[i] = enabled;
             filterActions[i].setChecked(enabled);
@@ -104,7 +104,7 @@ public abstract class AbstractFilterView extends AbstractProfilerView
     /** Saves persistent enablement states. */
     private void saveFilterState(int type)
     {
-        getPreferenceStore().setValue(filterKeys[type],
+        getPreferences().setValue(filterKeys[type],
             filterEnabled[type]);
     }
 }

@@ -3,9 +3,9 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.model.session.SessionBase;
 import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
-import com.zalnoren.profiler.ui.actions.toolbar.SessionContinueAction;
-import com.zalnoren.profiler.ui.actions.toolbar.SessionEndAction;
-import com.zalnoren.profiler.ui.actions.toolbar.SessionStartAction;
+import com.zalnoren.profiler.ui.actions.control.SessionContinueAction;
+import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
+import com.zalnoren.profiler.ui.actions.control.SessionStartAction;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 
 import org.eclipse.jface.action.IAction;
@@ -38,12 +38,12 @@ public abstract class AbstractSessionView extends ProfilerViewBase
     {
         // getSessionType() is called from the constructor, so subclass implementations must not
         // rely on their own fields being set.
-        this.primaryAction = SessionStartAction.create(getSessionType());
-        this.secondaryAction = SessionContinueAction.create(getSessionType());
-        this.tertiaryAction = SessionEndAction.create(getSessionType());
+        this.primaryAction = SessionStartAction.create(getViewName());
+        this.secondaryAction = SessionContinueAction.getOrCreate(getViewName());
+        this.tertiaryAction = SessionEndAction.getOrCreate(getViewName());
     }
 
-    public abstract String getSessionType();
+    public abstract String getViewName();
 
     /**
      * @see org.eclipse.ui.part.WorkbenchPart#createPartControl(org.eclipse.swt.widgets.Composite)
@@ -56,13 +56,13 @@ public abstract class AbstractSessionView extends ProfilerViewBase
         getViewSite().getPage().addPartListener(this);
     }
 
-    public boolean refreshOnEvent(int event)
+    public boolean canHandle(int event)
     {
         // Events that arrive after the control is disposed are still reported as handled, but the
         // actions are left alone.
         if (hasLiveControl())
         {
-            updateActions();
+            updateActionStates();
         }
         return true;
     }
@@ -71,9 +71,9 @@ public abstract class AbstractSessionView extends ProfilerViewBase
      * Updates the actions status
      * based on the current session.
      */
-    public void updateActions()
+    public void updateActionStates()
     {
-        if (getActiveTarget() == null)
+        if (currentSource == null)
         {
             setActionsEnabled(false);
             return;
@@ -96,20 +96,20 @@ public abstract class AbstractSessionView extends ProfilerViewBase
         boolean primaryEnabled = (session == null || !session.isRunning());
 
         // This compares by identity, so a non-interned "CPU" string fails the check.
-        if (primaryEnabled && getSessionType() == "CPU")
+        if (primaryEnabled && getViewName() == "CPU")
         {
             // For CPU sessions, starting depends on the target supporting the capability that the
             // selected preference mode requires: 6 in extended mode, plus 3 when tracing or 2 when
             // not.
-            if (ProfilerPreferencePage.isExtendedMode()
-                && !(target != null && target.supports(6)))
+            if (ProfilerPreferencePage.getCpuUseRealTime()
+                && !(currentSource != null && currentSource.isSelected(6)))
                 return false;
 
-            if (ProfilerPreferencePage.isTracing())
+            if (ProfilerPreferencePage.getCpuMode())
             {
-                if (!(target != null && target.supports(3)))
+                if (!(currentSource != null && currentSource.isSelected(3)))
                     return false;
-            } else if (!(target != null && target.supports(2)))
+            } else if (!(currentSource != null && currentSource.isSelected(2)))
                 return false;
 
             return true;
@@ -125,26 +125,26 @@ public abstract class AbstractSessionView extends ProfilerViewBase
 
         if (secondaryEnabled && session instanceof RealTimeSession)
         {
-            if (ProfilerPreferencePage.isExtendedMode()
-                && !(target != null && target.supports(6)))
+            if (ProfilerPreferencePage.getCpuUseRealTime()
+                && !(currentSource != null && currentSource.isSelected(6)))
                 return false;
 
             final RealTimeSession realTimeSession = (RealTimeSession)session;
-            final boolean ppMode = ProfilerPreferencePage.isTracing();
+            final boolean ppMode = ProfilerPreferencePage.getCpuMode();
             final byte profilingMode = realTimeSession.kind;
             // Maps the preference mode to the same numbering as the session kind: 1 for extended,
             // 2 for alternate, 0 otherwise.
-            final int savedMode = ProfilerPreferencePage.isExtendedMode() ? 1 :
-                                 (ProfilerPreferencePage.isAlternateMode() ? 2 : 0);
+            final int savedMode = ProfilerPreferencePage.getCpuUseRealTime() ? 1 :
+                                 (ProfilerPreferencePage.getSamplingFilterWait() ? 2 : 0);
 
             if (ppMode)
             {
                 // If the target's current setting differs from the saved one, the stopped session
                 // cannot be continued.
-                if (ProfilerPreferencePage.getTracingSetting() != target.getCurrentSetting())
+                if (ProfilerPreferencePage.getTimingFilter() != currentSource.getState())
                     return false;
             } else
-            if (ProfilerPreferencePage.getSamplingSetting() != target.getCurrentSetting())
+            if (ProfilerPreferencePage.getSamplingInterval() != currentSource.getState())
                 return false;
 
             // Continuing needs a matching mode, and the session must be a sampling session exactly

@@ -5,10 +5,10 @@ package com.zalnoren.profiler.ui.views;
  */
 class ActivateViewTask implements Runnable
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
     private final boolean focus;
 
-    ActivateViewTask(final ProfilerView view, final boolean focus)
+    ActivateViewTask(final ProfilerViewBase view, final boolean focus)
     {
         this.view = view;
         this.focus = focus;
@@ -17,7 +17,7 @@ class ActivateViewTask implements Runnable
     public void run()
     {
         // The flag is set before activation so that the activation-driven refresh can see it.
-        view.forceRefresh = this.focus;
+        view.dirty = this.focus;
         view.getSite().getPage().activate(view.getSite().getPart());
     }
 }

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.model.data.heap.ThreadRecord;
+import com.zalnoren.profiler.heap.ThreadRecord;
 import com.zalnoren.profiler.ui.treetable.TotalCounter;
 
 import org.eclipse.osgi.util.NLS;

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.model.Tagged;
 import com.zalnoren.profiler.model.Weighted;
-import com.zalnoren.profiler.model.data.heap.ThreadRecord;
+import com.zalnoren.profiler.heap.ThreadRecord;
 
 /**
  * Totals of the wait and block counts over the children of one thread record; equality follows the

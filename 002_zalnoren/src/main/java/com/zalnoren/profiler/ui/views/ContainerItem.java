@@ -2,17 +2,17 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.model.ExtendedTag;
 import com.zalnoren.profiler.model.Weighted;
-import com.zalnoren.profiler.model.data.cpu.sampling.ThreadSample;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleTrace;
 
 /**
  * Wraps a sample; equal to another wrapper of an equal sample, or to an equal sample itself.
  */
 final class ContainerItem implements Weighted, ExtendedTag {
-    final ThreadSample container;
+    final CpuSampleTrace container;
     int countFirst;
     int countSecond;
 
-    ContainerItem(ThreadSample container) {
+    ContainerItem(CpuSampleTrace container) {
         this.container = container;
     }
 
@@ -21,7 +21,7 @@ final class ContainerItem implements Weighted, ExtendedTag {
             // Uses the sample's equals, not identity, unlike the sibling wrappers.
             return container.equals(((ContainerItem)obj).container);
         }
-        if (obj instanceof ThreadSample) {
+        if (obj instanceof CpuSampleTrace) {
             return container.equals(obj);
         }
         // Falls back to Object equality for any other type.

@@ -7,10 +7,10 @@ import org.eclipse.jface.action.Action;
  */
 class FilterAction extends Action
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
     private final int index;
 
-    FilterAction(final ProfilerView view, final String text, final int style, final int index)
+    FilterAction(final ProfilerViewBase view, final String text, final int style, final int index)
     {
         super(text, style);
         this.view = view;
@@ -19,9 +19,9 @@ class FilterAction extends Action
 
     public void run()
     {
-        ProfilerView.selectFilter(view, index);
+        ProfilerViewBase.setCpuMode(view, index);
 
         if (isChecked())
-            ProfilerView.applyFilters(view);
+            ProfilerViewBase.saveState(view);
     }
 }

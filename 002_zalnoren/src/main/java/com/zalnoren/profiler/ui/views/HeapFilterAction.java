@@ -30,20 +30,20 @@ class HeapFilterAction extends Action
 	{
 		// The previous mode must be read before it is overwritten, to decide whether to reset the
 		// tree.
-		boolean isUnfiltered = HeapDumpView.getFilterMode(view) == 1 || mode == 1;
+		boolean isUnfiltered = HeapDumpView.getMode(view) == 1 || mode == 1;
 		
-		HeapDumpView.setFilterMode(view, mode);
+		HeapDumpView.setMode(view, mode);
 		// Radio-style actions also run when unchecked; only the checked one applies.
 		if (isChecked())
 		{
-			FindDialog.releaseResources();
-			HeapDumpView.storeFilterMode(HeapDumpView.getFilterMode(view));
+			FindDialog.stopSearch();
+			HeapDumpView.storeMode(HeapDumpView.getMode(view));
 			if (isUnfiltered)
 			{
 				// Leaving or entering mode 1 resets the tree before the refresh event.
-				HeapDumpView.getTreeTable(view).reset(true);
+				HeapDumpView.getTreeViewer(view).resetFilters(true);
 			}
-			view.handleEvent(103);
+			view.scheduleUpdate(103);
 		}
 	}
 }

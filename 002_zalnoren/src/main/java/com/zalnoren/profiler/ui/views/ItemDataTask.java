@@ -1,5 +1,7 @@
 package com.zalnoren.profiler.ui.views;
 
+import com.zalnoren.profiler.ui.dialogs.ResultTask;
+
 import org.eclipse.swt.widgets.TreeItem;
 
 /**

@@ -8,22 +8,22 @@ import org.eclipse.jface.util.PropertyChangeEvent;
  */
 final class PreferenceChangeListener implements IPropertyChangeListener
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
 
-    private PreferenceChangeListener(final ProfilerView view)
+    private PreferenceChangeListener(final ProfilerViewBase view)
     {
         this.view = view;
     }
 
     public void propertyChange(final PropertyChangeEvent event)
     {
-        view.handlePropertyChange(event);
+        view.preferenceChanged(event);
     }
 
     /**
      * The second argument is ignored; this constructor only gives access to the private one.
      */
-    PreferenceChangeListener(final ProfilerView view, final PreferenceChangeListener preferenceChangeListener)
+    PreferenceChangeListener(final ProfilerViewBase view, final PreferenceChangeListener preferenceChangeListener)
     {
         this(view);
     }

@@ -37,8 +37,8 @@ final class ProcessTotals extends TotalCounter {
      * twice.
      */
     final void accumulate(LoaderInfo node) {
-        totalFirst += node.reservedA;
-        totalSecond += node.reservedB;
-        totalThird += node.reservedC;
+        totalFirst += node.count;
+        totalSecond += node.index;
+        totalThird += node.reserved;
     }
 }

@@ -26,7 +26,7 @@ class RefreshItemTask implements Runnable
 		// The item may be disposed while the job runs in the background.
 		if (!item.isDisposed())
 		{
-			RetainedSizeJob.getTreeTable(job).updateItem(item);
+			RetainedSizeJob.getTreeTable(job).loadItem(item);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.dump.heap.ObjectRecord;
-import com.zalnoren.profiler.ui.treetable.TreeTableView;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -17,11 +17,11 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 final class RetainedSizeJob extends Job {
 
-    private final TreeTableView treeTable;
+    private final TreeTable treeTable;
     
     private final TreeItem items[];
     
-    RetainedSizeJob(final TreeTableView treeTable_, final TreeItem items[]) {
+    RetainedSizeJob(final TreeTable treeTable_, final TreeItem items[]) {
         super(NLSMessages.messageTitle);
         treeTable = treeTable_;
         this.items = items;
@@ -49,16 +49,16 @@ final class RetainedSizeJob extends Job {
             {
 				record = (ObjectRecord)itemDataTask.result;
             }
-            else if(itemDataTask.result instanceof ReferenceNode)
+            else if(itemDataTask.result instanceof ObjectWrapper)
             {
-            	record = ReferenceNode.getRecord((ReferenceNode)itemDataTask.result);
+            	record = ObjectWrapper.getObject((ObjectWrapper)itemDataTask.result);
             }
             if(record != null)
             {
                 try {
 					// The retained size is stored in the record's index field, then the row is
 					// redrawn on the UI thread.
-					record.index = HeapDumpView.calculateRetainedSize(record, monitor);
+					record.index = HeapDumpView.retainedSizeOf(record, monitor);
 	                ProfilerUIPlugin.runSync(new RefreshItemTask(this, item));
 				} catch (InterruptedException e) {
 	                // A cancellation is not reported as an error.
@@ -73,7 +73,7 @@ final class RetainedSizeJob extends Job {
 		return Status.OK_STATUS;
 	}
 
-	static TreeTableView getTreeTable(final RetainedSizeJob job) {
+	static TreeTable getTreeTable(final RetainedSizeJob job) {
 		return job.treeTable;
 	}
 }

@@ -7,9 +7,9 @@ import org.eclipse.jface.action.Action;
  */
 class ToggleAction extends Action
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
 
-    ToggleAction(final ProfilerView view, final String text, final int style)
+    ToggleAction(final ProfilerViewBase view, final String text, final int style)
     {
         super(text, style);
         this.view = view;
@@ -17,7 +17,7 @@ class ToggleAction extends Action
 
     public void run()
     {
-        ProfilerView.setOptionEnabled(view, !ProfilerView.isOptionEnabled(view));
-        ProfilerView.applyFilters(view);
+        ProfilerViewBase.setUseRealCpu(view, !ProfilerViewBase.isUseRealCpu(view));
+        ProfilerViewBase.saveState(view);
     }
 }

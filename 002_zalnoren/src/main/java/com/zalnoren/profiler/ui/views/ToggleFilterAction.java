@@ -7,10 +7,10 @@ import org.eclipse.jface.action.Action;
  */
 class ToggleFilterAction extends Action
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
     private final int index;
 
-    ToggleFilterAction(final ProfilerView view, final String text, final int style, final int index)
+    ToggleFilterAction(final ProfilerViewBase view, final String text, final int style, final int index)
     {
         super(text, style);
         this.view = view;
@@ -20,7 +20,7 @@ class ToggleFilterAction extends Action
     public void run()
     {
         // The index must be within the view's filter state array.
-        ProfilerView.getFilterStates(view)[index] = !ProfilerView.getFilterStates(view)[index];
-        ProfilerView.applyFilters(view);
+        ProfilerViewBase.getUseFilters(view)[index] = !ProfilerViewBase.getUseFilters(view)[index];
+        ProfilerViewBase.saveState(view);
     }
 }

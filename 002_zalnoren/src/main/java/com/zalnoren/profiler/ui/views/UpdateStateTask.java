@@ -2,10 +2,10 @@ package com.zalnoren.profiler.ui.views;
 
 class UpdateStateTask implements Runnable
 {
-    final ProfilerView view;
+    final ProfilerViewBase view;
     private final int state;
 
-    UpdateStateTask(final ProfilerView view, final int state)
+    UpdateStateTask(final ProfilerViewBase view, final int state)
     {
         this.view = view;
         this.state = state;
@@ -17,17 +17,17 @@ class UpdateStateTask implements Runnable
      */
     public void run()
     {
-        view.input = view.computeInput();
+        view.methodFilter = view.getMethodFilter();
 
-        if (view.refreshOnEvent(state) || view.forceRefresh)
+        if (view.canHandle(state) || view.dirty)
         {
-            final com.zalnoren.profiler.ui.treetable.TreeTableView control = view.getTreeTable();
+            final com.zalnoren.profiler.ui.table.TreeTable control = view.getTreeTable();
 
             if (control != null)
             {
                 // Once the control exists, the view stays marked for a forced refresh.
-                view.forceRefresh = true;
-                control.setInputAvailable(view.input != null);
+                view.dirty = true;
+                control.clearTree(view.methodFilter != null);
             }
         }
     }

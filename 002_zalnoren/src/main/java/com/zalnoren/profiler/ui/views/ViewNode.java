@@ -21,4 +21,10 @@ abstract class ViewNode implements Descriptor, ExtendedTag {
         // Stored as a short, so an index above 32767 wraps to a negative value.
         this.index = (short)index;
     }
+
+    /**
+     * Set on a call tree node whose frame is the allocation site (frame 0) of at least one of the
+     * objects counted in it.
+     */
+    boolean allocated;
 }

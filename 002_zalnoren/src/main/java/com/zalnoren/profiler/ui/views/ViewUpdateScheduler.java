@@ -4,7 +4,7 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.RefreshListener;
+import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public final class ViewUpdateScheduler implements Runnable
      *
      * @param listener  The listener to be registered.
      */
-    static void addListener(RefreshListener listener)
+    static void addListener(ViewController listener)
     {
         synchronized (views)
         {
@@ -79,7 +79,7 @@ public final class ViewUpdateScheduler implements Runnable
      *
      * @param listener  The listener to be excluded.
      */
-    static void removeListener(RefreshListener listener)
+    static void removeListener(ViewController listener)
     {
         synchronized (views)
         {
@@ -110,20 +110,20 @@ public final class ViewUpdateScheduler implements Runnable
                         // Loaders are reported only while the statistics are empty.
                         if (eventStats.isEmpty())
                         {
-                            final Enumeration e = eventStats.loaders();
+                            final Enumeration e = eventStats.getNames();
 
                             while (e.hasMoreElements())
                             {
                                 final LoaderInfo trackedLoader = (LoaderInfo)e.nextElement();
 
                                 // Report each loader only once.
-                                if (trackedLoader != null && trackedLoader.status == 0)
+                                if (trackedLoader != null && trackedLoader.flags == 0)
                                 {
                                     // Status is set before recording so that later passes skip
                                     // this loader.
-                                    trackedLoader.status = 1;
-                                    profileTarget.recordSample(trackedLoader.loaderObject.id, trackedLoader.loaderObject.typeId,
-                                        eventStats.getSnapshot().time);
+                                    trackedLoader.flags = 1;
+                                    profileTarget.recordSample(trackedLoader.object.hashKey, trackedLoader.object.intKey,
+                                        eventStats.getSnapshot().lastTicks);
                                 }
                             }
                         }
@@ -133,15 +133,15 @@ public final class ViewUpdateScheduler implements Runnable
                 try
                 {
                     profileTarget.clearData();
-                } catch (IOException ioe)    // ignore
+                } catch (RuntimeException ioe)    // ignore
                 {
                 }
             }
 
             // Notify all listeners.
             for (int i = 0; i < listeners.size(); i++)
-                ((RefreshListener)listeners.get(i))
-                    .setSelection(2);
+                ((ViewController)listeners.get(i))
+                    .scheduleUpdate(2);
 
             // Schedule another update.
             if (!views.isEmpty())
@@ -157,7 +157,7 @@ public final class ViewUpdateScheduler implements Runnable
     private static void scheduleRefresh()
     {
         // The preference is in seconds, for example 2 gives a delay of 2000 ms.
-        ProfilerUIPlugin.runAfter(ProfilerPreferencePage.getRefreshInterval() * 1000, instance);
+        ProfilerUIPlugin.runAfter(ProfilerPreferencePage.getAutoRefreshInterval() * 1000, instance);
     }
 
     static void reschedule()

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
-import com.zalnoren.profiler.data.memory.DumpOptions;
+import com.zalnoren.profiler.model.session.MonitoredSession;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.actions.control.HeapDumpAction;
 import com.zalnoren.profiler.ui.actions.control.MarkContinueAction;
@@ -11,7 +11,7 @@ import com.zalnoren.profiler.ui.actions.control.MarkResetAction;
 import com.zalnoren.profiler.ui.actions.control.MarkStartAction;
 import com.zalnoren.profiler.ui.actions.control.TempClearAction;
 import com.zalnoren.profiler.ui.actions.control.TempKeepAction;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
@@ -25,7 +25,7 @@ import org.eclipse.ui.IActionBars;
  * 
  */
 public abstract class AbstractProfilerView extends AbstractSessionView {
-	final static Object[] notStartedItems = new Object[] { new NotStartedNode(NLSMessages.memViewNotStarted) };
+	final static Object[] notStartedItems = new Object[] { new TitleLabel(NLSMessages.memViewNotStarted) };
 
 	private final IAction tempsAction = TempKeepAction.create(getViewName(), this);
 	private final IAction refreshAction = TempClearAction.create(getViewName(), this);
@@ -68,11 +68,11 @@ public abstract class AbstractProfilerView extends AbstractSessionView {
 	 * be ready.
 	 */
 	public void updateActionStates() {
-		boolean active = currentSource != null && currentSource.isActive();
-		boolean isDumping = dumpAction != null && dumpAction.isDumping();
+		boolean active = currentSource != null && currentSource.isRecording();
+		boolean isDumping = session != null && session.isRunning();
 		
 		// Without a data source yet, temp mode comes from the active source's keep-temps setting.
-		boolean isTempMode = (dataSource != null && dataSource.isTempMode()) || (active && dataSource == null && currentSource.isKeepTemps());
+		boolean isTempMode = (dataSource != null && dataSource.isTempMode()) || (active && dataSource == null && currentSource.isAttached());
 		boolean hasTemps = dataSource != null && dataSource.hasTempObjects();
 		
 		tempsAction.setEnabled(active);
@@ -82,12 +82,12 @@ public abstract class AbstractProfilerView extends AbstractSessionView {
 		
 		// This cast assumes the dump action also implements DumpOptions. The null check on
 		// dumpAction earlier does not protect the field reads on the following lines.
-		DumpOptions options = (DumpOptions) dumpAction;
+		MonitoredSession options = (MonitoredSession) session;
 		
-		boolean markEnabled = isDumping && !options.heapDumping;
-		boolean markDeadlockEnabled = isDumping && !options.heapDumping && options.deadlockFound;
-		boolean unmarkEnabled = isDumping && options.heapDumping;
-		boolean exportEnabled = options != null && (options.heapDumping || options.deadlockFound) && options.isReady();
+		boolean markEnabled = isDumping && !options.started2;
+		boolean markDeadlockEnabled = isDumping && !options.started2 && options.stopped;
+		boolean unmarkEnabled = isDumping && options.started2;
+		boolean exportEnabled = options != null && (options.started2 || options.stopped) && options.isComplete();
 		
 		markAction.setEnabled(markEnabled);
 		markDeadlockAction.setEnabled(markDeadlockEnabled);
@@ -98,7 +98,7 @@ public abstract class AbstractProfilerView extends AbstractSessionView {
 	}
 
 	public void setActionsEnabled(boolean enabled) {
-		tempsAction.setEnabled(currentSource != null && currentSource.isActive());
+		tempsAction.setEnabled(currentSource != null && currentSource.isRecording());
 		
 		boolean hasTemps = dataSource != null && dataSource.hasTempObjects();
 		refreshAction.setEnabled(hasTemps);

@@ -4,17 +4,17 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.model.session.cpu.ProfilerSession;
-import com.zalnoren.profiler.session.cpu.CpuSession;
-import com.zalnoren.profiler.session.cpu.ThreadStats;
-import com.zalnoren.profiler.session.cpu.TraceEntry;
-import com.zalnoren.profiler.calltree.CallNode;
-import com.zalnoren.profiler.model.session.cpu.timing.CpuThreadNode;
-import com.zalnoren.profiler.calltree.CpuTimingSession;
-import com.zalnoren.profiler.model.session.cpu.timing.MethodRef;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
+import com.zalnoren.profiler.cpu.sampling.ThreadRecord;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleTrace;
+import com.zalnoren.profiler.calltree.MethodNode;
+import com.zalnoren.profiler.calltree.ThreadNode;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
+import com.zalnoren.profiler.calltree.MethodStats;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.treetable.FilterCpuCallTreeAction;
@@ -23,14 +23,14 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesMemCallTreeAction
 import com.zalnoren.profiler.ui.actions.treetable.FindInCpuCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.CallTreeItem;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
 public final class BundlesCpuCallTreeView extends AbstractSessionView implements
-    CellValues, IShowInSource, IShowInTargetList {
+    TreeContentHandler, IShowInSource, IShowInTargetList {
   /**
    * This class' name.
    */
@@ -61,29 +61,29 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * The placeholder for elements while profiling has not been started.  
    */
   private static final Object[] notStartedMessages = { 
-    new NotStartedNode(NLSMessages.cpuViewNotStarted) };
+    new TitleLabel(NLSMessages.cpuViewNotStarted) };
 
   /**
    * The column descriptions.
    */
-  private static final TableColumn2[] columnDescriptors = { 
-    new TableColumn2(NLSMessages.bundlesViewColName, 600, 0, true), 
-    new TableColumn2(NLSMessages.bundlesViewColTimePrc, 80, 2, true), 
-    new TableColumn2(NLSMessages.bundlesViewColTimeMs, 80, 1, true), 
+  private static final ColumnDef[] columnDescriptors = { 
+    new ColumnDef(NLSMessages.bundlesViewColName, 600, 0, true), 
+    new ColumnDef(NLSMessages.bundlesViewColTimePrc, 80, 2, true), 
+    new ColumnDef(NLSMessages.bundlesViewColTimeMs, 80, 1, true), 
   };
 
   /**
    * Initial sort states for columns. 
    */
-  private static final ColumnSorter[] columnSortStates = {
-    new ColumnSorter(2), 
-    new ColumnSorter(2), 
+  private static final ColumnInfo[] columnSortStates = {
+    new ColumnInfo(2), 
+    new ColumnInfo(2), 
   };
 
   /**
    * Column descriptions and initial sort states for columns. 
    */
-  private static final TableSettings tableSettings = new TableSettings( 
+  private static final TreeTableConfig tableSettings = new TreeTableConfig( 
       columnDescriptors, columnSortStates, true, false);
 
   /**
@@ -94,12 +94,12 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * The profile data to display.
    */
-  private ProfilerSession cpuProfile;
+  private RealTimeSession cpuProfile;
 
   /**
    * The sample data to display.
    */
-  private CpuSession cpuSamplesRoot;
+  private CpuSampleSession cpuSamplesRoot;
 
   /**
    * <code>true</code> to indicate filter in effect.
@@ -115,7 +115,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
 
     treeTable = new TreeTable(className, parent, tableSettings, this);
     addPreferenceListener();
-    setSource(ProfilerTarget.getInstance());
+    setTarget(ProfilerTarget.getInstance());
     getViewSite().getPage().addPartListener(this);
   }
 
@@ -130,11 +130,11 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     handleCpuPreferenceChange(e);
   }
 
-  public boolean updateProfile(int cpuType) {
+  public boolean canHandle(int cpuType) {
     cpuProfile = methodFilter == null ? null 
-        : methodFilter.getCpuProfile();
-    lastSession = cpuProfile;
-    return super.updateProfile(cpuType);
+        : methodFilter.getSamples();
+    session = cpuProfile;
+    return super.canHandle(cpuType);
   }
 
   /**
@@ -154,26 +154,26 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * Locates the tree item for the data supplied.
    */
-  public int getChildCount(Object data) {
+  public int indexOf(Object data) {
     if (data instanceof ThreadInfo) {
       return locateItems(treeTable, new Object[] { data });
     } else if (data instanceof MethodSelection) {
       Object[] path = methodPath((MethodSelection)data);
       return locateItems(treeTable, path);
-    } else if (data instanceof CallTreeItem) {
-      CallTreeItem item = (CallTreeItem)data;
+    } else if (data instanceof CallTrace) {
+      CallTrace item = (CallTrace)data;
       // path[0] is the root; bottom-up paths are copied in order, others reversed so the root end
       // comes first.
-      Object[] path = new Object[item.path.length+1];
-      path[0] = item.root;
+      Object[] path = new Object[item.entries.length+1];
+      path[0] = item.thread;
       if (item.bottomUp) {
-        for (int i = 0; i < item.path.length; ++i) {
-          path[i+1] = item.path[i];
+        for (int i = 0; i < item.entries.length; ++i) {
+          path[i+1] = item.entries[i];
         }
       } else {
         // e.g. path length 3: path[2] goes to slot 1, path[0] to slot 3.
-        for (int i = item.path.length-1; i >= 0; --i) {
-          path[item.path.length-i] = item.path[i];
+        for (int i = item.entries.length-1; i >= 0; --i) {
+          path[item.entries.length-i] = item.entries[i];
         }
       }
       return locateItems(treeTable, path);
@@ -195,7 +195,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the loaders along the stack supplied, walked from its last 
    * entry, with repeated neighbours merged.
    */
-  private static List loaderPath(StackFrame2[] stack) {
+  private static List loaderPath(MethodRef[] stack) {
     List list = new ArrayList();
     LoaderInfo prev = null;
     
@@ -220,28 +220,28 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return whether the two objects supplied reference the same item.  
    */
   boolean isSameItem(Object data1, Object data2) {
-    if (data1 instanceof CpuThreadNode) {
-      return ((CpuThreadNode)data1).thread == data2 ? true : false;
+    if (data1 instanceof ThreadNode) {
+      return ((ThreadNode)data1).thread == data2 ? true : false;
     }
-    if (data1 instanceof CpuThreadItem) {
-      return CpuThreadItem.getNode((CpuThreadItem)data1).thread 
+    if (data1 instanceof ClassCountNode) {
+      return ClassCountNode.getNode((ClassCountNode)data1).thread 
           == data2 ? true : false;
     }
-    if (data1 instanceof ThreadStats) {
-      return ((ThreadStats)data1).thread == data2 ? true : false;
+    if (data1 instanceof ThreadRecord) {
+      return ((ThreadRecord)data1).thread == data2 ? true : false;
     }
-    if (data1 instanceof ThreadStatsItem) {
-      return ThreadStatsItem.getStats((ThreadStatsItem)data1).thread 
+    if (data1 instanceof InstanceCountNode) {
+      return InstanceCountNode.getNode((InstanceCountNode)data1).thread 
           == data2 ? true : false;
     }
-    if (data1 instanceof ClassItem) {
-      ClassItem item = (ClassItem)data1;
+    if (data1 instanceof ThreadStatsEntry) {
+      ThreadStatsEntry item = (ThreadStatsEntry)data1;
       // A class item with no loader stands for the system loader, which matches a LoaderInfo
       // without an owner.
-      if (ClassItem.getLoader(item) == null && data2 instanceof LoaderInfo
-          && ((LoaderInfo)data2).owner == null) {
+      if (ThreadStatsEntry.getThread(item) == null && data2 instanceof LoaderInfo
+          && ((LoaderInfo)data2).object == null) {
         return true;
-      } else if (ClassItem.getLoader(item) == data2) {
+      } else if (ThreadStatsEntry.getThread(item) == data2) {
         return true;
       }
       return false;
@@ -259,7 +259,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return the View's title label text.
    */
-  public String getTitleLabel() {
+  public String getViewName() {
     return "CPU";
   }
 
@@ -288,7 +288,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       if (methodFilter != null) {
         synchronized (methodFilter.getLock()) {
           // A disconnected source shows the placeholder and skips the profile.
-          if (!methodFilter.isConnected()) {
+          if (!methodFilter.isEmpty()) {
             return placeholderItems;
           }
         } 
@@ -309,12 +309,12 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
           message = NLSMessages.cpuViewNotSupportedSampling;
         }
         if (ProfilerPreferencePage.getCpuUseRealTime() && currentSource != null
-            && currentSource.supportsMode(tag)) {
+            && currentSource.isSelected(tag)) {
           tag = 6;
           message = NLSMessages.cpuViewNotSupportedRealCpu;
         }
       }
-      items = formatTimeColumnItems(tag,  message, cpuProfile, 
+      items = buildLabeledItems(tag,  message, cpuProfile, 
           notStartedMessages, NLSMessages.cpuViewNotStopped);
       // A non-null result is a message row such as not started or not stopped, shown instead of
       // data.
@@ -326,22 +326,22 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
         items = loadItems(cpuProfile);
       }
     } else {
-      if (selection[0] instanceof CpuThreadNode) {
+      if (selection[0] instanceof ThreadNode) {
         // The quick flag is passed as the bottomUp argument, which these helpers do not read.
-        items = threadChildren((CpuThreadNode)selection[0], getCpuColumnSet(), 
+        items = threadChildren((ThreadNode)selection[0], getCpuColumnSet(), 
             quick);
-      } else if (selection[0] instanceof CpuThreadItem) {
+      } else if (selection[0] instanceof ClassCountNode) {
         items = threadChildren(
-            CpuThreadItem.getNode((CpuThreadItem)selection[0]), 
+            ClassCountNode.getNode((ClassCountNode)selection[0]), 
             getCpuColumnSet(), quick);
-      } else if (selection[0] instanceof ThreadStats) {
-        items = sampleChildren((ThreadStats)selection[0], 
+      } else if (selection[0] instanceof ThreadRecord) {
+        items = sampleChildren((ThreadRecord)selection[0], 
             getCpuColumnSet(), quick);
-      } else if (selection[0] instanceof ThreadStatsItem) {
+      } else if (selection[0] instanceof InstanceCountNode) {
         items = sampleChildren(
-            ThreadStatsItem.getStats((ThreadStatsItem)selection[0]), 
+            InstanceCountNode.getNode((InstanceCountNode)selection[0]), 
             getCpuColumnSet(), quick);
-      } else if (selection[0] instanceof ClassItem) { 
+      } else if (selection[0] instanceof ThreadStatsEntry) { 
         // The whole selection is passed as the path so children follow the clicked loader chain.
         items = expandItems(selection, getCpuColumnSet(), quick);
       } else {
@@ -354,25 +354,25 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return the image for the given tree node.
    */
-  public Image getImage(Object data, TreeItem item) {
-    if (data instanceof CpuThreadNode) {
+  public Image getColumnImage(Object data, TreeItem item) {
+    if (data instanceof ThreadNode) {
       return CpuCallTreeView.getNodeImage(cpuProfile, 
-          ((CpuThreadNode)data).kind);
+          ((ThreadNode)data).runTime);
     }
-    if (data instanceof CpuThreadItem) {
+    if (data instanceof ClassCountNode) {
       return CpuCallTreeView.getNodeImage(cpuProfile, 
-          CpuThreadItem.getNode((CpuThreadItem)data).kind);
+          ClassCountNode.getNode((ClassCountNode)data).runTime);
     }
-    if (data instanceof ThreadStats) {
+    if (data instanceof ThreadRecord) {
       return CpuCallTreeView.getNodeImage(cpuProfile,
-          ((ThreadStats)data).kind);
+          ((ThreadRecord)data).runTime);
     }
-    if (data instanceof ThreadStatsItem) {
+    if (data instanceof InstanceCountNode) {
       return CpuCallTreeView.getNodeImage(cpuProfile,
-          ThreadStatsItem.getStats((ThreadStatsItem)data).kind);
+          InstanceCountNode.getNode((InstanceCountNode)data).runTime);
     }
-    if (data instanceof ClassItem) {
-      return ClassItem.isComplete((ClassItem)data) 
+    if (data instanceof ThreadStatsEntry) {
+      return ThreadStatsEntry.isExpanded((ThreadStatsEntry)data) 
           ? UIImage.getImage("icons/obj16/consume.gif")
           : UIImage.getImage("icons/obj16/arrow_se.gif");
     }
@@ -382,25 +382,25 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return the text for the cell with the column number supplied.  
    */
-  public String getText2(Object data, Object columnSetId, int num) {
-    if (data instanceof CpuThreadNode) {
-      return formatCpuThreadNode((CpuThreadNode)data, num, cpuProfile,
+  public String getColumnText(Object data, Object columnSetId, int num) {
+    if (data instanceof ThreadNode) {
+      return formatCpuThreadNode((ThreadNode)data, num, cpuProfile,
           showSystemThreads);
     }
-    if (data instanceof CpuThreadItem) {
-      return formatCpuThreadItem((CpuThreadItem)data, num, cpuProfile, 
+    if (data instanceof ClassCountNode) {
+      return formatCpuThreadItem((ClassCountNode)data, num, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ThreadStats) {
-      return formatThreadStats((ThreadStats)data, num, cpuProfile, 
+    if (data instanceof ThreadRecord) {
+      return formatThreadStats((ThreadRecord)data, num, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ThreadStatsItem) {
-      return formatThreadStatsItem((ThreadStatsItem)data, num, cpuProfile, 
+    if (data instanceof InstanceCountNode) {
+      return formatThreadStatsItem((InstanceCountNode)data, num, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ClassItem) {
-      return formatClassItem((ClassItem)data, num, cpuProfile, 
+    if (data instanceof ThreadStatsEntry) {
+      return formatClassItem((ThreadStatsEntry)data, num, cpuProfile, 
           showSystemThreads);
     }
     if (data instanceof TimeAccumulator) {
@@ -415,9 +415,9 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return whether cell is enabled.
    */
-  public boolean isEnabledAt(Object data, Object colSetId, int col) {
+  public boolean isColumnSelected(Object data, Object colSetId, int col) {
     // Class rows only show the two time columns as enabled.
-    if (data instanceof ClassItem && col != 1 && col != 2) {
+    if (data instanceof ThreadStatsEntry && col != 1 && col != 2) {
       return false;
     }
     return true;
@@ -426,25 +426,25 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return a numerical value for the given cell, used for sorting.
    */
-  public long getNumericValue(Object data, Object colSetId, int col) {
-    if (data instanceof CpuThreadNode) {
-      return numericCpuThreadNode((CpuThreadNode)data, col, cpuProfile, 
+  public long getColumnValue(Object data, Object colSetId, int col) {
+    if (data instanceof ThreadNode) {
+      return numericCpuThreadNode((ThreadNode)data, col, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof CpuThreadItem) {
-      return numericCpuThreadItem((CpuThreadItem)data, col, cpuProfile, 
+    if (data instanceof ClassCountNode) {
+      return numericCpuThreadItem((ClassCountNode)data, col, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ThreadStats) {
-      return numericThreadStats((ThreadStats)data, col, cpuProfile, 
+    if (data instanceof ThreadRecord) {
+      return numericThreadStats((ThreadRecord)data, col, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ThreadStatsItem) {
-      return numericThreadStatsItem((ThreadStatsItem)data, col, cpuProfile, 
+    if (data instanceof InstanceCountNode) {
+      return numericThreadStatsItem((InstanceCountNode)data, col, cpuProfile, 
           showSystemThreads);
     }
-    if (data instanceof ClassItem) {
-      return numericClassItem((ClassItem)data, col, cpuProfile, 
+    if (data instanceof ThreadStatsEntry) {
+      return numericClassItem((ThreadStatsEntry)data, col, cpuProfile, 
           showSystemThreads);
     }
     return 0;
@@ -464,44 +464,44 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     Object sel = curSelection[0].getData();
     ThreadInfo thread = null;
     
-    if (sel instanceof ClassItem) {
+    if (sel instanceof ThreadStatsEntry) {
       MenuManager goToSubmenu = new MenuManager(
           NLSMessages.treeTableGoToAction); 
       manager.add(goToSubmenu);
-      LoaderInfo loader = ClassItem.getLoader((ClassItem)sel);
+      LoaderInfo loader = ThreadStatsEntry.getThread((ThreadStatsEntry)sel);
 
       if (loader == null) {
         loader = LoaderInfo.getSystemLoader();
       }
-      if (currentSource != null && currentSource.getCapabilities().hasBundles()) {
+      if (currentSource != null && currentSource.getStatistics().isEmpty()) {
         FindInBundlesAction action = new FindInBundlesAction(treeTable, loader);
 
         goToSubmenu.add(action);
 
-        CallTreeItem item = selectionOf(curSelection[0]);
+        CallTrace item = selectionOf(curSelection[0]);
         FilterCpuCallTreeAction filterAction = new FilterCpuCallTreeAction(item);
 
         goToSubmenu.add(filterAction);
         synchronized (methodFilter.getLock()) {
-          MemorySession profile = methodFilter.getMemoryProfile();
+          MemorySession profile = methodFilter.getIndex();
         
           // Memory call tree navigation is offered only once a memory session exists and has
           // stopped.
-          if (profile != null && !profile.isActive()) {
+          if (profile != null && !profile.isRunning()) {
             FindInBundlesMemCallTreeAction mcSubItem 
                 = new FindInBundlesMemCallTreeAction(treeTable, item);
             goToSubmenu.add(mcSubItem);
           }
         }
       }
-    } else if (sel instanceof CpuThreadNode) {
-      thread = ((CpuThreadNode)sel).thread;
-    } else if (sel instanceof CpuThreadItem) {
-      thread = CpuThreadItem.getNode((CpuThreadItem)sel).thread;
-    } else if (sel instanceof ThreadStats) {
-      thread = ((ThreadStats)sel).thread;
-    } else if (sel instanceof ThreadStatsItem) {
-      thread = ThreadStatsItem.getStats((ThreadStatsItem)sel).thread;
+    } else if (sel instanceof ThreadNode) {
+      thread = ((ThreadNode)sel).thread;
+    } else if (sel instanceof ClassCountNode) {
+      thread = ClassCountNode.getNode((ClassCountNode)sel).thread;
+    } else if (sel instanceof ThreadRecord) {
+      thread = ((ThreadRecord)sel).thread;
+    } else if (sel instanceof InstanceCountNode) {
+      thread = InstanceCountNode.getNode((InstanceCountNode)sel).thread;
     }
     if (thread != null) {
       MenuManager goToSubmenu = new MenuManager(
@@ -512,7 +512,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
 
       goToSubmenu.add(action);
       if (currentSource != null 
-          && currentSource.getCapabilities().getThreadData() != null) {
+          && currentSource.getStatistics().getCursor() != null) {
         FindInThreadsAction threadsAction = new FindInThreadsAction(treeTable, thread);
 
         goToSubmenu.add(threadsAction);
@@ -524,7 +524,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the call tree stack represented by the CPU call tree item 
    * supplied or <code>null</code> if it isn't found.
    */
-  private static CallTreeItem selectionOf(TreeItem item) {
+  private static CallTrace selectionOf(TreeItem item) {
     List list = new ArrayList();
     ThreadInfo thread = null;
 
@@ -533,20 +533,20 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     while (item != null) {
       Object data = item.getData();
       
-      if (data instanceof ClassItem) {
-        list.add(0, ClassItem.getLoader((ClassItem)data));
+      if (data instanceof ThreadStatsEntry) {
+        list.add(0, ThreadStatsEntry.getThread((ThreadStatsEntry)data));
         item = item.getParentItem();
-      } else if (data instanceof CpuThreadNode) {
-        thread = ((CpuThreadNode)data).thread;
+      } else if (data instanceof ThreadNode) {
+        thread = ((ThreadNode)data).thread;
         break;
-      } else if (data instanceof CpuThreadItem) {
-        thread = CpuThreadItem.getNode((CpuThreadItem)data).thread;
+      } else if (data instanceof ClassCountNode) {
+        thread = ClassCountNode.getNode((ClassCountNode)data).thread;
         break;
-      } else if (data instanceof ThreadStats) {
-        thread = ((ThreadStats)data).thread;
+      } else if (data instanceof ThreadRecord) {
+        thread = ((ThreadRecord)data).thread;
         break;
-      } else if (data instanceof ThreadStatsItem) {
-        thread = ThreadStatsItem.getStats((ThreadStatsItem)data).thread;
+      } else if (data instanceof InstanceCountNode) {
+        thread = InstanceCountNode.getNode((InstanceCountNode)data).thread;
         break;
       }
     }
@@ -555,7 +555,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       LoaderInfo[] path = (LoaderInfo[])list.toArray(
           new LoaderInfo[list.size()]);
 
-      return new CallTreeItem(true, thread, path);
+      return new CallTrace(true, thread, path);
     }
     return null;
   }
@@ -566,13 +566,13 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @param data context object for default action.
    * @param col column index for default action.
    */
-  public void runDefaultAction(Object data, int col) {
+  public void refreshItem(Object data, int col) {
   }
 
   /**
    * Applies toggle states to the cell with the column number supplied.  
    */
-  public boolean applyToggle(int col, boolean checked) {
+  public boolean setSorted(int col, boolean checked) {
     return false;
   }
 
@@ -584,20 +584,20 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     Object sel = getSelectedObject();
     ThreadInfo thread = null;
     
-    if (sel instanceof ClassItem) {
-      LoaderInfo loader = ClassItem.getLoader((ClassItem)sel);
+    if (sel instanceof ThreadStatsEntry) {
+      LoaderInfo loader = ThreadStatsEntry.getThread((ThreadStatsEntry)sel);
       if (loader == null) {
         loader = LoaderInfo.getSystemLoader();
       }
       return new ShowInContext(loader, null);
-    } else if (sel instanceof CpuThreadNode) {
-      thread = ((CpuThreadNode)sel).thread;
-    } else if (sel instanceof CpuThreadItem) {
-      thread = CpuThreadItem.getNode((CpuThreadItem)sel).thread;
-    } else if (sel instanceof ThreadStats) {
-      thread = ((ThreadStats)sel).thread;
-    } else if (sel instanceof ThreadStatsItem) {
-      thread = ThreadStatsItem.getStats((ThreadStatsItem)sel).thread;
+    } else if (sel instanceof ThreadNode) {
+      thread = ((ThreadNode)sel).thread;
+    } else if (sel instanceof ClassCountNode) {
+      thread = ClassCountNode.getNode((ClassCountNode)sel).thread;
+    } else if (sel instanceof ThreadRecord) {
+      thread = ((ThreadRecord)sel).thread;
+    } else if (sel instanceof InstanceCountNode) {
+      thread = InstanceCountNode.getNode((InstanceCountNode)sel).thread;
     }
     return thread != null 
         ? new ShowInContext(thread, null) : null;
@@ -610,18 +610,18 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     List list = new ArrayList();
     Object sel = getSelectedObject();
     
-    if (sel instanceof ClassItem) {
+    if (sel instanceof ThreadStatsEntry) {
       if (currentSource != null
-          && currentSource.getCapabilities().hasBundles()) {
+          && currentSource.getStatistics().isEmpty()) {
         list.add(BundlesView.className);
       }
-    } else if (sel instanceof CpuThreadNode 
-        || sel instanceof CpuThreadItem 
-        || sel instanceof ThreadStats 
-        || sel instanceof ThreadStatsItem) {
+    } else if (sel instanceof ThreadNode 
+        || sel instanceof ClassCountNode 
+        || sel instanceof ThreadRecord 
+        || sel instanceof InstanceCountNode) {
       list.add(CpuCallTreeView.className);
       if (currentSource != null 
-          && currentSource.getCapabilities().getThreadData() != null) {
+          && currentSource.getStatistics().getCursor() != null) {
         list.add(ThreadsView.className);
       }
     }
@@ -631,7 +631,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return a filter for the CPU columns.
    */
-  private ClassFilter getCpuColumnSet() {
+  private LimitedList getCpuColumnSet() {
     return createFilter(1);
   }
 
@@ -640,16 +640,16 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * 
    * @param data the profile data for the tree.
    */
-  private Object[] loadItems(ProfilerSession data) {
+  private Object[] loadItems(RealTimeSession data) {
     Object[] items;
 
     // Only sampling sessions keep cpuSamplesRoot; timing sessions clear it, which expandItems uses
     // to tell the two apart.
-    if (data instanceof CpuTimingSession) {
+    if (data instanceof SessionCpuTime) {
       cpuSamplesRoot = null;
-      items = loadTimingItems((CpuTimingSession)data);
+      items = loadTimingItems((SessionCpuTime)data);
     } else {
-      cpuSamplesRoot = (CpuSession)data;
+      cpuSamplesRoot = (CpuSampleSession)data;
       items = loadSamplingItems(cpuSamplesRoot);
     }
     return items;
@@ -659,7 +659,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the items to display for the timing data in the profile 
    * supplied, or the placeholder items if none.
    */
-  private Object[] loadTimingItems(CpuTimingSession profile) {
+  private Object[] loadTimingItems(SessionCpuTime profile) {
     int[] num = new int[1];
     TimeAccumulator acc = new TimeAccumulator(0);
     List list = collectTimingNodes(profile, acc, num);
@@ -669,7 +669,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     if (num[0] == 0) {
       return placeholderItems;
     }
-    acc.setThreadCount(num[0]);
+    acc.setTotal(num[0]);
     list.add(0, acc);
     return list.toArray();
   }
@@ -678,30 +678,30 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the items to display for the timing data filtered by 
    * the filter supplied.
    */
-  private List collectTimingNodes(CpuTimingSession profile, 
+  private List collectTimingNodes(SessionCpuTime profile, 
       TimeAccumulator acc, int[] num) {
     List list;
 
     num[0] = 0;
     // If the source cannot be set, null is returned before any list is built.
-    if (!setSource(methodFilter)) {
+    if (!hasCpuEntries(methodFilter)) {
       return null;
     }
-    ClassFilter cpuFilter = getCpuColumnSet();
+    LimitedList cpuFilter = getCpuColumnSet();
 
     // Filtering is on if either the CPU column filter or a table filter is active.
     filterActive = cpuFilter != null || treeTable.hasActiveFilter();
 
     list = new ArrayList(profile.getThreadCount());
-    for (Enumeration e = profile.getThreads(); e.hasMoreElements(); ) {
-      CpuThreadNode node = (CpuThreadNode)e.nextElement();
+    for (Enumeration e = profile.getThreadEntries(); e.hasMoreElements(); ) {
+      ThreadNode node = (ThreadNode)e.nextElement();
 
       // System threads are hidden unless requested; threads without call roots are not counted.
-      if (!showSystemThreads && node.thread.isSystem()) {
+      if (!showSystemThreads && node.thread.isSystemThread()) {
         continue;
       }
 
-      CallNode[] kids = node.getRoots();
+      MethodNode[] kids = node.getNodes();
 
       if (kids == null) {
         continue;
@@ -720,18 +720,18 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       if (cpuFilter == null) {
         if (!filterActive || treeTable.matchesAll(node, null)) {
           // The total row sums only the threads actually listed.
-          TimeAccumulator.addTime(acc, node.time);
+          TimeAccumulator.accumulate(acc, node.totalTime);
           list.add(node);
         }
       } else {
         if (array.length == 0) {
           continue;
         }
-        CpuThreadItem item = new CpuThreadItem(node);
+        ClassCountNode item = new ClassCountNode(node);
 
-        CpuThreadItem.setChildren(item, array);
+        ClassCountNode.addTotals(item, array);
         if (!filterActive || treeTable.matchesAll(item, null)) {
-          TimeAccumulator.addTime(acc, CpuThreadItem.getTime(item));
+          TimeAccumulator.accumulate(acc, ClassCountNode.getTotal(item));
           list.add(item);
         }
       }
@@ -743,7 +743,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the items to display for the sampling data in the profile 
    * supplied, or the placeholder items if none.
    */
-  private Object[] loadSamplingItems(CpuSession profile) {
+  private Object[] loadSamplingItems(CpuSampleSession profile) {
     int[] num = new int[1];
     TimeAccumulator acc = new TimeAccumulator(0);
     List list = collectSamplingNodes(profile, acc, num);
@@ -751,7 +751,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
     if (num[0] == 0) {
       return placeholderItems;
     }
-    acc.setThreadCount(num[0]);
+    acc.setTotal(num[0]);
     list.add(0, acc);
     return list.toArray();
   }
@@ -760,25 +760,25 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the items to display for the sampling data in profile 
    * supplied, filtered by the filter supplied.
    */
-  private List collectSamplingNodes(CpuSession profile, TimeAccumulator acc, 
+  private List collectSamplingNodes(CpuSampleSession profile, TimeAccumulator acc, 
       int[] num) {
     List list;
 
     num[0] = 0;
-    if (!setSource(methodFilter)) {
+    if (!hasCpuEntries(methodFilter)) {
       return null;
     }
-    ClassFilter cpuFilter = getCpuColumnSet();
+    LimitedList cpuFilter = getCpuColumnSet();
 
     filterActive = cpuFilter != null || treeTable.hasActiveFilter();
 
     list = new ArrayList(profile.getThreadCount());
     for (Enumeration e = profile.getThreads(); e.hasMoreElements(); ) {
-      ThreadStats stats = (ThreadStats)e.nextElement();
+      ThreadRecord stats = (ThreadRecord)e.nextElement();
 
-      if (!showSystemThreads && stats.thread.isSystem()) {
+      if (!showSystemThreads && stats.thread.isSystemThread()) {
         continue;
-      } else if (stats.count == 0) {
+      } else if (stats.totalCost == 0) {
         continue;
       }
       ++num[0];
@@ -792,18 +792,18 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       }
       if (cpuFilter == null) {
         if (!filterActive || treeTable.matchesAll(stats, null)) {
-          TimeAccumulator.addTime(acc, stats.time);
+          TimeAccumulator.accumulate(acc, stats.count);
           list.add(stats);
         }
       } else {
         if (array == null || array.length == 0) {
           continue;
         }
-        ThreadStatsItem item = new ThreadStatsItem(stats);
+        InstanceCountNode item = new InstanceCountNode(stats);
 
-        ThreadStatsItem.setChildren(item, array);
+        InstanceCountNode.addTotals(item, array);
         if (!filterActive || treeTable.matchesAll(item, null)) {
-          TimeAccumulator.addTime(acc, ThreadStatsItem.getTime(item));
+          TimeAccumulator.accumulate(acc, InstanceCountNode.getTotal(item));
           list.add(item);
         }
       }
@@ -840,7 +840,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the items to display for the children of the 
    * supplied CPU thread node, filtered by the filter supplied.
    */
-  private Object[] threadChildren(CpuThreadNode node, ClassFilter cpuFilter,
+  private Object[] threadChildren(ThreadNode node, LimitedList cpuFilter,
       boolean bottomUp) {
     // Keyed by loader identity so each loader gets one row per thread.
     IdentityHashMap classNodes = new IdentityHashMap();
@@ -855,9 +855,9 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Collects timing nodes under the node supplied as per the filter 
    * supplied.
    */
-  private void collectThreadNodes(CpuThreadNode node, IdentityHashMap map, 
-      ClassFilter cpuFilter) {
-    CallNode[] kids = node.getRoots();
+  private void collectThreadNodes(ThreadNode node, IdentityHashMap map, 
+      LimitedList cpuFilter) {
+    MethodNode[] kids = node.getNodes();
 
     if (kids != null) {
       for (int i = 0; i < kids.length; ++i) {
@@ -869,7 +869,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
   /**
    * @return the items to display for the given node.
    */
-  private Object[] sampleChildren(ThreadStats stats, ClassFilter cpuFilter,
+  private Object[] sampleChildren(ThreadRecord stats, LimitedList cpuFilter,
       boolean bottomUp) {
     IdentityHashMap map = new IdentityHashMap();
 
@@ -885,22 +885,22 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Collects sample entries as per the filter supplied and adds them to 
    * the map supplied.
    */
-  private static void collectSampleEntries(ThreadStats stats, 
-      IdentityHashMap map, ClassFilter cpuFilter, Enumeration e) {
+  private static void collectSampleEntries(ThreadRecord stats, 
+      IdentityHashMap map, LimitedList cpuFilter, Enumeration e) {
     for (; e.hasMoreElements(); ) {
-      TraceEntry entry = (TraceEntry)e.nextElement();
+      CpuSampleTrace entry = (CpuSampleTrace)e.nextElement();
 
       if (stats.thread != entry.thread) {
         continue;
       }
 
-      StackFrame[] frames = entry.frames;
+      FrameInfo[] frames = entry.frames;
 
       // Empty traces have no frame to take a loader from.
       if (frames.length == 0) {
         continue;
       }
-      if (isTraceFiltered(cpuFilter, frames)) {
+      if (matchesAnyFilter(cpuFilter, frames)) {
         continue;
       }
 
@@ -912,46 +912,46 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
         loader = LoaderInfo.getSystemLoader();
       }
 
-      ClassItem item = (ClassItem)map.get(loader);
+      ThreadStatsEntry item = (ThreadStatsEntry)map.get(loader);
 
       if (item == null) {
-        item = new ClassItem(loader);
+        item = new ThreadStatsEntry(loader);
         map.put(loader, item);
       } 
       updateComplete(frames, loader, item, frames.length-1);
       // Counts add sample weights, not trace counts.
-      ClassItem.setCount(item, ClassItem.getCount(item) + entry.weight);
+      ThreadStatsEntry.setCount(item, ThreadStatsEntry.getCount(item) + entry.duration);
     }
   }
 
   /**
    * @return the items to display for the path as per filter supplied.
    */
-  private Object[] expandItems(Object[] path, ClassFilter cpuFilter,
+  private Object[] expandItems(Object[] path, LimitedList cpuFilter,
       boolean bottomUp) {
     synchronized (methodFilter.getLock()) {
       IdentityHashMap classNodes = new IdentityHashMap();
       Object lastItem = path[path.length-1];
 
       if (cpuSamplesRoot != null) {       // sampling data
-        ThreadStats stats = null;
+        ThreadRecord stats = null;
 
-        if (lastItem instanceof ThreadStats) {
-          stats = (ThreadStats)lastItem;
-        } else if (lastItem instanceof ThreadStatsItem) {
-          stats = ThreadStatsItem.getStats((ThreadStatsItem)lastItem);
+        if (lastItem instanceof ThreadRecord) {
+          stats = (ThreadRecord)lastItem;
+        } else if (lastItem instanceof InstanceCountNode) {
+          stats = InstanceCountNode.getNode((InstanceCountNode)lastItem);
         }
         if (stats != null) {
           collectSampleEntriesFrom(path, stats, classNodes, cpuFilter, 
               cpuSamplesRoot.getTraces());
         }
       } else {
-        CpuThreadNode node = null;
+        ThreadNode node = null;
 
-        if (lastItem instanceof CpuThreadNode) {
-          node = (CpuThreadNode)lastItem;
-        } else if (lastItem instanceof CpuThreadItem) {
-          node = CpuThreadItem.getNode((CpuThreadItem)lastItem);
+        if (lastItem instanceof ThreadNode) {
+          node = (ThreadNode)lastItem;
+        } else if (lastItem instanceof ClassCountNode) {
+          node = ClassCountNode.getNode((ClassCountNode)lastItem);
         }
         if (node != null) {
           collectNodeItems(path, node, classNodes, cpuFilter);
@@ -966,21 +966,21 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * and adds them to the map supplied.
    */
   private static void collectSampleEntriesFrom(Object[] path, 
-      ThreadStats stats, IdentityHashMap map, ClassFilter cpuFilter, 
+      ThreadRecord stats, IdentityHashMap map, LimitedList cpuFilter, 
       Enumeration e) {
     for (; e.hasMoreElements(); ) {
-      TraceEntry entry = (TraceEntry)e.nextElement();
+      CpuSampleTrace entry = (CpuSampleTrace)e.nextElement();
 
       if (stats.thread != entry.thread) {
         continue;
       }
       
-      StackFrame[] frames = entry.frames;
+      FrameInfo[] frames = entry.frames;
 
       if (frames.length == 0) {
         continue;
       }
-      if (isTraceFiltered(cpuFilter, frames)) {
+      if (matchesAnyFilter(cpuFilter, frames)) {
         continue;
       }
 
@@ -996,14 +996,14 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       if (loader == null) {
         continue;
       }
-      ClassItem item = (ClassItem)map.get(loader);
+      ThreadStatsEntry item = (ThreadStatsEntry)map.get(loader);
 
       if (item == null) {
-        item = new ClassItem(loader);
+        item = new ThreadStatsEntry(loader);
         map.put(loader, item);
       } 
       updateComplete(frames, loader, item, index);
-      ClassItem.setCount(item, ClassItem.getCount(item) + entry.weight);
+      ThreadStatsEntry.setCount(item, ThreadStatsEntry.getCount(item) + entry.duration);
     }
   }
 
@@ -1011,7 +1011,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the index of the first frame below the loader path supplied, 
    * or -1 if the frames do not follow the path.
    */
-  private static int matchDepth(Object[] path, StackFrame[] frames) {
+  private static int matchDepth(Object[] path, FrameInfo[] frames) {
     int index = frames.length-1;
 
     // The path runs from the clicked item at index 0 up to the thread root at the last index, so
@@ -1022,7 +1022,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
         return -1;
       }
 
-      LoaderInfo loader = ClassItem.getLoader((ClassItem)path[i]);
+      LoaderInfo loader = ThreadStatsEntry.getThread((ThreadStatsEntry)path[i]);
       boolean matched = false;
  
       // Consumes every consecutive frame of the same loader, so a run of repeated frames counts as
@@ -1049,10 +1049,10 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the first loader from the index supplied that differs from the 
    * loader of the first path item, or <code>null</code> if none.
    */
-  private static LoaderInfo resolveLoader(Object[] path, StackFrame[] frames,
+  private static LoaderInfo resolveLoader(Object[] path, FrameInfo[] frames,
       int index) {
     // path[0] is the expanded item; its children are the first loader reached after leaving it.
-    ClassItem lastItem = (ClassItem)path[0];
+    ThreadStatsEntry lastItem = (ThreadStatsEntry)path[0];
 
     for (int i = index; i >= 0; --i) {
       LoaderInfo loader2 = LoaderInfo.loaderOf(frames[i].method);
@@ -1061,7 +1061,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       if (loader2 == null) {
         return LoaderInfo.getSystemLoader(); 
       }
-      if (ClassItem.getLoader(lastItem) != loader2) {
+      if (ThreadStatsEntry.getThread(lastItem) != loader2) {
         return loader2;
       }
     }
@@ -1073,9 +1073,9 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Marks the item supplied complete when all frames from the index 
    * supplied belong to the loader supplied.
    */
-  private static void updateComplete(StackFrame[] frames, LoaderInfo loader,
-      ClassItem item, int index) {
-    if (!ClassItem.isComplete(item)) {
+  private static void updateComplete(FrameInfo[] frames, LoaderInfo loader,
+      ThreadStatsEntry item, int index) {
+    if (!ThreadStatsEntry.isExpanded(item)) {
       LoaderInfo loader2 = null;
 
       // Frames are walked from index down to 0, the deepest frames; the item is complete only if
@@ -1092,7 +1092,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       // Also guards the empty range (index below 0), where loader2 stays null and nothing is
       // marked.
       if (loader2 == loader) {
-        ClassItem.setComplete(item, true);
+        ThreadStatsEntry.setExpanded(item, true);
       }
     }
   }
@@ -1101,9 +1101,9 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Collects timing nodes for the CPU data supplied as per the filter 
    * and path supplied.
    */
-  private void collectNodeItems(Object[] path, CpuThreadNode node, 
-      IdentityHashMap map, ClassFilter cpuFilter) {
-    CallNode[] nodes = node.getRoots();
+  private void collectNodeItems(Object[] path, ThreadNode node, 
+      IdentityHashMap map, LimitedList cpuFilter) {
+    MethodNode[] nodes = node.getNodes();
 
     for (int j = 0; j < nodes.length; ++j) {
       // Matching starts at path.length-2 because the last path entry is the thread node, not a
@@ -1116,12 +1116,12 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Walks the call nodes along the loader path supplied and adds the nodes 
    * found below its end to the map supplied.
    */
-  private void collectCallNodes(Object[] path, CallNode node, 
-      IdentityHashMap map, int treeNum, boolean ascend, ClassFilter cpuFilter) {
+  private void collectCallNodes(Object[] path, MethodNode node, 
+      IdentityHashMap map, int treeNum, boolean ascend, LimitedList cpuFilter) {
     // When ascend is false only the single node passed in is examined; ascend true walks all its
     // siblings.
-    for (CallNode n2 = node; n2 != null; n2 = n2.nextSibling) {
-      MethodRef mref = n2.method;
+    for (MethodNode n2 = node; n2 != null; n2 = n2.nextSibling) {
+      MethodStats mref = n2.stats;
       
       // Nodes whose method the filter matches are skipped here; their time is accounted for by
       // countFiltered in addCallNode.
@@ -1131,7 +1131,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
           // A node outside the loader at this path step ends the matching run: at the last step it
           // becomes a child entry, otherwise matching continues one step closer to index 0.
           if ((mref == null ? null : LoaderInfo.loaderOf(mref.method)) 
-              != ClassItem.getLoader((ClassItem)path[treeNum])) {
+              != ThreadStatsEntry.getThread((ThreadStatsEntry)path[treeNum])) {
             if (!ascend) { 
               break;
             }  
@@ -1160,8 +1160,8 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * Adds item for the node supplied to the map supplied taking account of the
    * filter supplied.
    */
-  private void addCallNode(IdentityHashMap map, CallNode node, 
-      ClassFilter cpuFilter) {
+  private void addCallNode(IdentityHashMap map, MethodNode node, 
+      LimitedList cpuFilter) {
     // Each loader's count is the sum of its nodes' total times, less time removed by the filter.
     int time = node.totalTime;
 
@@ -1173,7 +1173,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       }
     }
 
-    MethodRef mref = node.method;
+    MethodStats mref = node.stats;
     LoaderInfo loader = mref == null 
         ? null : LoaderInfo.loaderOf(mref.method);
 
@@ -1181,32 +1181,32 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       loader = LoaderInfo.getSystemLoader();
     }
 
-    ClassItem item = (ClassItem)map.get(loader);
+    ThreadStatsEntry item = (ThreadStatsEntry)map.get(loader);
 
     if (item == null) {
-      item = new ClassItem(loader);
+      item = new ThreadStatsEntry(loader);
       map.put(loader, item);
     }
     // Once complete an item stays complete; it becomes complete when some of this node's time is
     // spent inside the loader and not in calls leaving it.
-    if (!ClassItem.isComplete(item)) {
+    if (!ThreadStatsEntry.isExpanded(item)) {
       // e.g. totalTime 50 with 50 spent in calls to other loaders gives 0, so the item stays
       // incomplete.
-      ClassItem.setComplete(item,
+      ThreadStatsEntry.setExpanded(item,
           node.totalTime - countLoaderCalls(node.firstChild, loader) > 0);
     }
-    ClassItem.setCount(item, ClassItem.getCount(item) + time);
+    ThreadStatsEntry.setCount(item, ThreadStatsEntry.getCount(item) + time);
   }
 
   /**
    * @return the time of calls from an item which leave the 
    * loader supplied.
    */
-  private int countLoaderCalls(CallNode node, LoaderInfo loader) {
+  private int countLoaderCalls(MethodNode node, LoaderInfo loader) {
     int count = 0;
 
-    for (CallNode n2 = node; n2 != null; n2 = n2.nextSibling) {
-      MethodRef mref = n2.method;
+    for (MethodNode n2 = node; n2 != null; n2 = n2.nextSibling) {
+      MethodStats mref = n2.stats;
 
       // A child in another loader counts its full subtree time; a child in the same loader is
       // searched deeper.
@@ -1224,13 +1224,13 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the time of the node supplied and its children that is 
    * filtered by the supplied filter.
    */
-  private static int countFiltered(ClassFilter cpuFilter, CallNode node) {
+  private static int countFiltered(LimitedList cpuFilter, MethodNode node) {
     // Zero-time subtrees are skipped without walking them.
     if (node.totalTime == 0) {
       return 0;
     }
 
-    MethodRef mref = node.method;
+    MethodStats mref = node.stats;
 
     // A node without a method counts as fully filtered.
     if (mref == null) {
@@ -1241,7 +1241,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       return node.totalTime;
     }
 
-    CallNode[] children = node.getChildren();
+    MethodNode[] children = node.getChildren();
     int count = 0;
 
     if (children != null) {
@@ -1257,7 +1257,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * column.
    */
   private static String formatTimeColumn(TimeAccumulator tableData, 
-      int colNo, ProfilerSession cpuData, boolean showSystem) {
+      int colNo, RealTimeSession cpuData, boolean showSystem) {
     // Column order matches columnDescriptors: 0 name, 1 percent, 2 time.
     switch (colNo) {
     case 0:
@@ -1266,13 +1266,13 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       {
         // Percentages are only meaningful once the session has stopped; while it is active or
         // absent the cell shows N/A.
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
         // System-thread ticks join the denominator only when system threads are shown, matching
         // which threads were summed into the rows.
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         // A profile with no ticks yet shows N/A instead of dividing by zero.
         if (totalTicks == 0) {
@@ -1283,13 +1283,13 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       }
     case 2: 
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
         // Column 2 is formatted against the same denominator as column 1.
-        return TimeAccumulator.formatTotal(totalTicks, 
+        return TimeAccumulator.toTotalString(totalTicks, 
             TimeAccumulator.getTime(tableData));
       } 
     default:
@@ -1302,26 +1302,26 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the string to display in the cell corresponding to the indexed
    * column.
    */
-  private static String formatCpuThreadNode(CpuThreadNode node, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static String formatCpuThreadNode(ThreadNode node, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 0:
       return node.toString();
     case 1:
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
-        return ProfilerUtils.percentFormat.format((float)node.time / totalTicks);
+        return ProfilerUtils.percentFormat.format((float)node.totalTime / totalTicks);
       }
     case 2: 
-      return ProfilerUtils.numberFormat.format(node.time);
+      return ProfilerUtils.numberFormat.format(node.totalTime);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1332,27 +1332,27 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the string to display in the cell corresponding to the indexed
    * column.
    */
-  private static String formatCpuThreadItem(CpuThreadItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static String formatCpuThreadItem(ClassCountNode item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 0:
-      return CpuThreadItem.getNode(item).toString();
+      return ClassCountNode.getNode(item).toString();
     case 1:
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
         return ProfilerUtils.percentFormat.format((float)
-            CpuThreadItem.getTime(item) / totalTicks);
+            ClassCountNode.getTotal(item) / totalTicks);
       }
     case 2: 
-      return ProfilerUtils.numberFormat.format(CpuThreadItem.getTime(item));
+      return ProfilerUtils.numberFormat.format(ClassCountNode.getTotal(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1363,27 +1363,27 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the string to display in the cell corresponding to the indexed
    * column.
    */
-  private static String formatThreadStats(ThreadStats threadStats, int colNo, 
-      ProfilerSession cpuData, boolean showSystem) {
+  private static String formatThreadStats(ThreadRecord threadStats, int colNo, 
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 0:
       return threadStats.toString();
     case 1:
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
         return ProfilerUtils.percentFormat.format((float)
-            threadStats.time / totalTicks);
+            threadStats.count / totalTicks);
       }
     case 2: 
-      return ProfilerUtils.numberFormat.format(threadStats.time);
+      return ProfilerUtils.numberFormat.format(threadStats.count);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1394,27 +1394,27 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the string to display in the cell corresponding to the indexed
    * column.
    */
-  private static String formatThreadStatsItem(ThreadStatsItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static String formatThreadStatsItem(InstanceCountNode item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 0:
-      return ThreadStatsItem.getStats(item).toString();
+      return InstanceCountNode.getNode(item).toString();
     case 1:
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
         return ProfilerUtils.percentFormat.format((float)
-            ThreadStatsItem.getTime(item) / totalTicks);
+            InstanceCountNode.getTotal(item) / totalTicks);
       }
     case 2: 
-      return ProfilerUtils.numberFormat.format(ThreadStatsItem.getTime(item));
+      return ProfilerUtils.numberFormat.format(InstanceCountNode.getTotal(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1425,27 +1425,27 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the string to display in the cell corresponding to the indexed
    * column.
    */
-  private static String formatClassItem(ClassItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static String formatClassItem(ThreadStatsEntry item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 0:
-      return bundleName(ClassItem.getLoader(item));
+      return bundleName(ThreadStatsEntry.getThread(item));
     case 1:
       {
-        if (cpuData == null || cpuData.isActive()) {
+        if (cpuData == null || cpuData.isRunning()) {
           return NLSMessages.abstractViewNA;
         }
 
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return NLSMessages.abstractViewNA;
         }
         return ProfilerUtils.percentFormat.format(
-            (float)ClassItem.getCount(item) / totalTicks);
+            (float)ThreadStatsEntry.getCount(item) / totalTicks);
       }
     case 2: 
-      return ProfilerUtils.numberFormat.format(ClassItem.getCount(item));
+      return ProfilerUtils.numberFormat.format(ThreadStatsEntry.getCount(item));
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1456,19 +1456,19 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the numeric value to display in the cell corresponding to the
    * indexed column.
    */
-  private static long numericCpuThreadNode(CpuThreadNode node, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static long numericCpuThreadNode(ThreadNode node, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 1:
       {
         // Unlike the format methods this does not check cpuData for null, so callers must only ask
         // for column 1 once a profile is loaded.
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return 0;
         }
-        long num = node.time;
+        long num = node.totalTime;
         // Scales to thousandths of a percent with round-half-up so sort order matches the
         // displayed percentage; e.g. time 7, totalTicks 3 gives (700000 + 1) / 3 = 233333. The
         // multiply is done in long so large times do not overflow int.
@@ -1477,7 +1477,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
         return (rem + totalTicks/2) / totalTicks;
       }
     case 2: 
-      return node.time;
+      return node.totalTime;
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1488,23 +1488,23 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the numeric value to display in the cell corresponding to the
    * indexed column.
    */
-  private static long numericCpuThreadItem(CpuThreadItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static long numericCpuThreadItem(ClassCountNode item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 1:
       {
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return 0;
         }
-        long num = CpuThreadItem.getTime(item);
+        long num = ClassCountNode.getTotal(item);
         long rem = num * 100000L;
         
         return (rem + totalTicks/2) / totalTicks;
       }
     case 2: 
-      return CpuThreadItem.getTime(item);
+      return ClassCountNode.getTotal(item);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1515,23 +1515,23 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the numeric value to display in the cell corresponding to the
    * indexed column.
    */
-  private static long numericThreadStats(ThreadStats threadStats, int colNo, 
-      ProfilerSession cpuData, boolean showSystem) {
+  private static long numericThreadStats(ThreadRecord threadStats, int colNo, 
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 1:
       {
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return 0;
         }
-        long num = threadStats.time;
+        long num = threadStats.count;
         long rem = num * 100000L;
         
         return (rem + totalTicks/2) / totalTicks;
       }
     case 2: 
-      return threadStats.time;
+      return threadStats.count;
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1542,23 +1542,23 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the numeric value to display in the cell corresponding to the
    * indexed column.
    */
-  private static long numericThreadStatsItem(ThreadStatsItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static long numericThreadStatsItem(InstanceCountNode item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 1:
       {
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return 0;
         }
-        long num = ThreadStatsItem.getTime(item);
+        long num = InstanceCountNode.getTotal(item);
         long rem = num * 100000L;
         
         return (rem + totalTicks/2) / totalTicks;
       }
     case 2: 
-      return ThreadStatsItem.getTime(item);
+      return InstanceCountNode.getTotal(item);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1569,23 +1569,23 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
    * @return the numeric value to display in the cell corresponding to the
    * indexed column.
    */
-  private static long numericClassItem(ClassItem item, int colNo,
-      ProfilerSession cpuData, boolean showSystem) {
+  private static long numericClassItem(ThreadStatsEntry item, int colNo,
+      RealTimeSession cpuData, boolean showSystem) {
     switch (colNo) {
     case 1:
       {
-        int totalTicks = cpuData.ticks + (showSystem ? cpuData.extraTicks : 0);
+        int totalTicks = cpuData.callCount + (showSystem ? cpuData.sysTicks : 0);
 
         if (totalTicks == 0) {
           return 0;
         }
-        long num = ClassItem.getCount(item);
+        long num = ThreadStatsEntry.getCount(item);
         long rem = num * 100000L;
         
         return (rem + totalTicks/2) / totalTicks;
       }
     case 2: 
-      return ClassItem.getCount(item);
+      return ThreadStatsEntry.getCount(item);
     default:
       throw new IllegalArgumentException(
           "Unknown bundles CPU call tree view column index: " + colNo);
@@ -1601,5 +1601,22 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
       return NLSMessages.bundleSystem;
     }
     return loader.name;
+  }
+
+  /**
+   * @return whether the child supplied passes the column filter; the base
+   * view's filter check decides.
+   */
+  public boolean isChildVisible(Object child, Object parentElement, 
+      Object data, int level) {
+    return acceptsItem(child, parentElement, data, level);
+  }
+
+  /**
+   * @return the tool tip text for the cell supplied, as the base view 
+   * provides it.
+   */
+  public String getToolTip(Object data, Object column, int index) {
+    return getText(data, column, index);
   }
 }

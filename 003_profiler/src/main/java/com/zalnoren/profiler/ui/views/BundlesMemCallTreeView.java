@@ -4,14 +4,14 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.model.session.base.ProfilerSession;
-import com.zalnoren.profiler.heap.MemCallTarget;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.heap.ThreadStats;
+import com.zalnoren.profiler.heap.StackTrace;
+import com.zalnoren.profiler.heap.ThreadRecord;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.control.TempClearAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesAction;
@@ -19,14 +19,14 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesCpuCallTreeAction
 import com.zalnoren.profiler.ui.actions.treetable.FindInMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
-import com.zalnoren.profiler.ui.table.CallTreeItem;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import org.eclipse.ui.part.ShowInContext;
  * The root nodes are threads; below them the memory call tree is shown as a chain of loader nodes
  * carrying the accumulated values of the allocations made through them.
  */
-public final class BundlesMemCallTreeView extends AbstractFilterView implements CellValues, IShowInSource, IShowInTargetList {
+public final class BundlesMemCallTreeView extends AbstractFilterView implements TreeContentHandler, IShowInSource, IShowInTargetList {
 
   /** Fully qualified class name */
   public static final String className = BundlesMemCallTreeView.class.getName();
@@ -60,27 +60,33 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
   /**
    * The array of tree table columns.
    */
-  private static final TableColumn2[] columns = new TableColumn2[] {
-    new TableColumn2(NLSMessages.bundlesViewColName, 600, 0, true),
-    new TableColumn2(NLSMessages.bundlesViewColSize, 70, 1, true),
-    new TableColumn2(NLSMessages.bundlesViewColInsts, 70, 1, true)
+  private static final ColumnDef[] columns = new ColumnDef[] {
+    new ColumnDef(NLSMessages.bundlesViewColName, 600, 0, true),
+    new ColumnDef(NLSMessages.bundlesViewColSize, 70, 1, true),
+    new ColumnDef(NLSMessages.bundlesViewColInsts, 70, 1, true)
   };
 
   /**
    * The sorters for the tree table columns.
    */
-  private static final ColumnSorter[] columnSorters = new ColumnSorter[] {
-    new ColumnSorter(1), new ColumnSorter(1)
+  private static final ColumnInfo[] columnSorters = new ColumnInfo[] {
+    new ColumnInfo(1), new ColumnInfo(1)
   };
 
   /** The settings of the tree table. */
-  private static final TableSettings tableSettings = new TableSettings(columns, columnSorters, true, false);
+  private static final TreeTableConfig tableSettings = new TreeTableConfig(columns, columnSorters, true, false);
 
   /** The tree table of this bundles memory call tree view. */
   private TreeTable treeTable;
 
   /** Specifies whether the content is filtered by filter criteria. */
   private boolean filtering = false;
+
+  /** The memory session of the current display; the same object as dataSource. */
+  private MemorySession memorySession;
+
+  /** The filter enablement states, indexed as described at enabledAll. */
+  private final boolean[] columnEnabled = filterEnabled;
 
   public BundlesMemCallTreeView() {
     TempClearAction.create("Memory", this);
@@ -90,14 +96,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.mbs.mbprofiler.bundles_mem_call_tree_view");
     super.createPartControl(parent);
 
-    initView();
+    updateMenus();
 
     this.treeTable = new TreeTable(className, parent, tableSettings, this);
 
-    initTable();
+    ViewUpdateScheduler.addListener(this); addPreferenceListener();
 
     // Let register the view as listener for profiler.
-    addProfilerListener(ProfilerTarget.getDefault());
+    setTarget(ProfilerTarget.getInstance());
 
     // Let register the view as part listener for use in 'Show In' menu.
     this.getViewSite().getPage().addPartListener(this);
@@ -105,20 +111,20 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
 
   public void dispose() {
     this.treeTable.dispose();
-    disposeView();
+    ViewUpdateScheduler.removeListener(this); removePreferenceListener();
 
     super.dispose();
   }
 
   public void preferenceChanged(PropertyChangeEvent event) {
-    updateColumnSettings(event, treeTable, -1, -1, -1, -1);
-    handlePreferenceChange(event);
+    handlePreferenceChange(event, treeTable, -1, -1, -1, -1);
+    handleMemoryFilterChange(event);
   }
 
   public boolean canHandle(int qualifier) {
     // Refresh the memory session shown by this view.
-    this.memorySession = this.module == null ? null : this.module.getMemorySession();
-    this.currentResults = this.memorySession;
+    this.memorySession = this.methodFilter == null ? null : this.methodFilter.getBuffer();
+    this.session = this.dataSource = this.memorySession;
 
     return super.canHandle(qualifier);
   }
@@ -135,7 +141,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @return the element of the selected tree item
    */
   public Object getSelectedElement() {
-    return selectedElementOf(this.treeTable);
+    return getSelectedData(this.treeTable);
   }
 
   /**
@@ -145,53 +151,53 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param parentElement - a valid element
    * @return the number of child elements
    */
-  public int getChildCount(Object parentElement) {
+  public int indexOf(Object parentElement) {
     if (parentElement instanceof ThreadInfo) {
-      return childCountOf(this.treeTable, new Object[] {parentElement});
+      return locateItems(this.treeTable, new Object[] {parentElement});
     }
 
-    if (parentElement instanceof ObjectInstance) {
+    if (parentElement instanceof HeapObject) {
       // pathOfObject returns null for an instance without a call target, and that null is passed
       // on to childCountOf.
-      Object[] path = pathOfObject((ObjectInstance)parentElement);
+      Object[] path = pathOfObject((HeapObject)parentElement);
 
-      return childCountOf(this.treeTable, path);
+      return locateItems(this.treeTable, path);
     }
 
     if (parentElement instanceof MethodSelection) {
       Object[] path = pathOfMethod((MethodSelection)parentElement);
 
-      return childCountOf(this.treeTable, path);
+      return locateItems(this.treeTable, path);
     }
 
     if (parentElement instanceof FrameSelection) {
       Object[] path = pathOfFrame((FrameSelection)parentElement);
 
-      return childCountOf(this.treeTable, path);
+      return locateItems(this.treeTable, path);
     }
 
-    // A CallTreeItem stores the thread separately from its loaders. The tree path always starts
+    // A CallTrace stores the thread separately from its loaders. The tree path always starts
     // with the thread, followed by the loaders ordered from the thread downward.
-    if (parentElement instanceof CallTreeItem) {
-      CallTreeItem itemSelection = (CallTreeItem)parentElement;
+    if (parentElement instanceof CallTrace) {
+      CallTrace itemSelection = (CallTrace)parentElement;
       // Copy the base element and its ancestor elements into one array.
-      Object[] e = new Object[itemSelection.loaders.length + 1];
+      Object[] e = new Object[itemSelection.entries.length + 1];
       e[0] = itemSelection.thread;
       // In a leaf-rooted item the loaders are already in thread-to-leaf order and are copied as
       // they are.
-      if (itemSelection.leafRooted) { // Leaf-rooted call tree.
-        for (int i = 0; i < itemSelection.loaders.length; i++) {
-          e[i + 1] = itemSelection.loaders[i];
+      if (itemSelection.bottomUp) { // Leaf-rooted call tree.
+        for (int i = 0; i < itemSelection.entries.length; i++) {
+          e[i + 1] = itemSelection.entries[i];
         }
       } else { // Thread-rooted call tree.
         // In a thread-rooted item the loaders are reversed. For example, loaders [L0, L1, L2] give
         // the path [thread, L2, L1, L0].
-        for (int i = itemSelection.loaders.length - 1; i >= 0; i--) {
-          e[itemSelection.loaders.length - i] = itemSelection.loaders[i];
+        for (int i = itemSelection.entries.length - 1; i >= 0; i--) {
+          e[itemSelection.entries.length - i] = itemSelection.entries[i];
         }
       }
 
-      return childCountOf(this.treeTable, e);
+      return locateItems(this.treeTable, e);
     }
 
     // Unsupported element.
@@ -203,8 +209,8 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * The path to the object instance is made of [Thread, Loader, ...].
    * @return a valid copy of the path to the object instance, or <code>null</code> if it has no call target
    */
-  private static Object[] pathOfObject(ObjectInstance objInstance) {
-    MemCallTarget target = objInstance.target;
+  private static Object[] pathOfObject(HeapObject objInstance) {
+    StackTrace target = objInstance.trace;
     if (target != null) {
       List/*<LoaderInfo>*/ path = loadersOf(target.frames);
       // Inserting the thread at index 0 gives the [Thread, Loader, ...] order that tree paths use.
@@ -223,8 +229,8 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @return a valid copy of the path down to the method.
    */
   private static Object[] pathOfMethod(MethodSelection methodSelection) {
-    List/*<LoaderInfo>*/ path = loadersOf(methodSelection.frames);
-    path.add(0, methodSelection.thread);
+    List/*<LoaderInfo>*/ path = loadersOf(methodSelection.methods);
+    path.add(0, methodSelection.trace);
 
     Object[] e = path.toArray(new Object[path.size()]);
 
@@ -237,7 +243,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    */
   private static Object[] pathOfFrame(FrameSelection frameSelection) {
     List/*<LoaderInfo>*/ path = loadersOf(frameSelection.frames);
-    path.add(0, frameSelection.thread);
+    path.add(0, frameSelection.trace);
 
     Object[] e = path.toArray(new Object[path.size()]);
 
@@ -256,17 +262,17 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     for (int i = frames.length - 1; i >= 0; i--) {
       // Entries may be StackFrame objects, whose method may be null, or StackFrame2 methods
       // directly. Any other entry adds no loader.
-      StackFrame2 objK = null;
+      MethodRef objK = null;
       Object objElk = frames[i];
 
       // Search the method that corresponds to the frame.
-      if (objElk instanceof StackFrame) {
-        StackFrame frame = (StackFrame)objElk;
+      if (objElk instanceof FrameInfo) {
+        FrameInfo frame = (FrameInfo)objElk;
         if (frame.method != null) {
           objK = frame.method;
         }
-      } else if (objElk instanceof StackFrame2) {
-        objK = (StackFrame2)objElk;
+      } else if (objElk instanceof MethodRef) {
+        objK = (MethodRef)objElk;
       }
 
       if (objK != null) {
@@ -292,32 +298,32 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param elObj2 - a valid element
    * @return whether the specified elements are considered to be equal
    */
-  boolean sameElement(Object elObj1, Object elObj2) {
+  boolean isSameItem(Object elObj1, Object elObj2) {
     // Thread nodes, whether plain ThreadStats or BundleNode wrappers, are equal to the ThreadInfo
     // they report on, so paths expressed with ThreadInfo can be located in the tree.
-    if (elObj1 instanceof ThreadStats) {
-      if (((ThreadStats)elObj1).thread == elObj2) {
+    if (elObj1 instanceof ThreadRecord) {
+      if (((ThreadRecord)elObj1).thread == elObj2) {
         return true;
       }
 
       return false;
     }
-    if (elObj1 instanceof BundleNode) {
-      if (BundleNode.getStats((BundleNode)elObj1).thread == elObj2) {
+    if (elObj1 instanceof ChildTotals) {
+      if (((ChildTotals)elObj1).target.thread == elObj2) {
         return true;
       }
 
       return false;
     }
-    if (elObj1 instanceof ItemNode) {
-      ItemNode itemNd = (ItemNode)elObj1;
-      LoaderInfo loader = ItemNode.getLoader(itemNd);
+    if (elObj1 instanceof ThreadCountEntry) {
+      ThreadCountEntry itemNd = (ThreadCountEntry)elObj1;
+      LoaderInfo loader = ThreadCountEntry.getThread(itemNd);
       // Note, the system loader is represented by LoaderInfo with "null" class loader.
-      if (loader == null && elObj2 instanceof LoaderInfo && ((LoaderInfo)elObj2).classLoader == null) {
+      if (loader == null && elObj2 instanceof LoaderInfo && ((LoaderInfo)elObj2).object == null) {
         return true;
       }
 
-      if (ItemNode.getLoader(itemNd) == elObj2) {
+      if (ThreadCountEntry.getThread(itemNd) == elObj2) {
         return true;
       }
       return false;
@@ -334,7 +340,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     return "Memory";
   }
 
-  public boolean hasContent(Object[] parentElements) {
+  public boolean hasElements(Object[] parentElements) {
     Object[] e = loadElements(parentElements, true);
 
     // Both null and an empty array mean the element has no content.
@@ -345,7 +351,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param parentElements - the path to the parent element or <code>null</code> if the root elements are desired
    * @return the child elements of the specified parent element
    */
-  public Object[] getChildren(Object[] parentElements) {
+  public Object[] getElements(Object[] parentElements) {
     return loadElements(parentElements, false);
   }
 
@@ -354,39 +360,39 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     this.dirty = false;
 
     if (parentElements == null) { //Root elements.
-      if (this.module != null) {
-        synchronized (this.module.getLock()) {
-          if (!this.module.isActive()) {
-            return NO_RESULTS;
+      if (this.methodFilter != null) {
+        synchronized (this.methodFilter.getLock()) {
+          if (!this.methodFilter.isEmpty()) {
+            return placeholderItems;
           }
         }
       }
 
       // The filtering flag is set here before the root is built and read again when cell texts are
       // produced.
-      filtering = this.treeTable.isFiltered();
+      filtering = this.treeTable.hasActiveFilter();
 
-      Object[] nsrc = statusMessage(memorySession, sessionState, NLSMessages.memViewNotStopped);
+      Object[] nsrc = getLabeledItems(memorySession, notStartedItems, NLSMessages.memViewNotStopped);
       if (nsrc != null) {
         // An appropriate message is available.
         return nsrc;
       }
 
       // Keep the session values stable while the root nodes are built.
-      synchronized (module.getLock()) {
+      synchronized (methodFilter.getLock()) {
         return buildRoot();
       }
 
     } else {
       // parentElements[0] decides which builder runs. A thread or bundle node yields the first
       // loader level, and an ItemNode yields the loader level below that node.
-      if (parentElements[0] instanceof ThreadStats) {
-        return pathsOfStats((ThreadStats)parentElements[0], getFilter(), forChildren);
+      if (parentElements[0] instanceof ThreadRecord) {
+        return pathsOfStats((ThreadRecord)parentElements[0], getFilter(), forChildren);
 
-      } else if (parentElements[0] instanceof BundleNode) {
-        return pathsOfStats(BundleNode.getStats((BundleNode)parentElements[0]), getFilter(), forChildren);
+      } else if (parentElements[0] instanceof ChildTotals) {
+        return pathsOfStats(((ChildTotals)parentElements[0]).target, getFilter(), forChildren);
 
-      } else if (parentElements[0] instanceof ItemNode) {
+      } else if (parentElements[0] instanceof ThreadCountEntry) {
         return pathsOfItems(parentElements, getFilter(), forChildren);
       }
 
@@ -395,12 +401,12 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     }
   }
 
-  public Image getImage(Object obj, TreeItem item) {
-    if (obj instanceof ThreadStats || obj instanceof BundleNode) {
+  public Image getColumnImage(Object obj, TreeItem item) {
+    if (obj instanceof ThreadRecord || obj instanceof ChildTotals) {
       return UIImage.getImage("icons/obj16/thread_obj.gif");
 
-    } else if (obj instanceof ItemNode) {
-      return UIImage.getImage(ItemNode.isLeaf((ItemNode)obj) ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif");
+    } else if (obj instanceof ThreadCountEntry) {
+      return UIImage.getImage(ThreadCountEntry.isOwned((ThreadCountEntry)obj) ? "icons/obj16/alloc.gif" : "icons/obj16/arrow_se.gif");
     }
 
     return this.getImage(obj);
@@ -410,27 +416,27 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @return the table column text for the specified view model object and column index
    */
   public String getColumnText(Object obj1, Object obj2, int columnIndex) {
-    if (obj1 instanceof ThreadStats) {
-      return getColumnText((ThreadStats)obj1, columnIndex);
+    if (obj1 instanceof ThreadRecord) {
+      return getColumnText((ThreadRecord)obj1, columnIndex);
 
-    } else if (obj1 instanceof BundleNode) {
-      return getColumnText((BundleNode)obj1, columnIndex);
+    } else if (obj1 instanceof ChildTotals) {
+      return getColumnText((ChildTotals)obj1, columnIndex);
 
     } else if (obj1 instanceof MonitorAccumulator) {
       return getColumnText((MonitorAccumulator)obj1, columnIndex, memorySession, this.showSystemThreads, filtering);
 
-    } else if (obj1 instanceof ItemNode) {
-      return getColumnText((ItemNode)obj1, columnIndex);
+    } else if (obj1 instanceof ThreadCountEntry) {
+      return getColumnText((ThreadCountEntry)obj1, columnIndex);
     }
 
     // Unknown element.
     return columnIndex == 0 ? obj1.toString() : "";
   }
 
-  public boolean isColumnEditable(Object elObj, Object object, int columnIndex) {
+  public boolean isColumnSelected(Object elObj, Object object, int columnIndex) {
     // ItemNodes are editable only in the size and count columns. Every other element is editable
     // in any column.
-    if (elObj instanceof ItemNode && columnIndex != 1 && columnIndex != 2) {
+    if (elObj instanceof ThreadCountEntry && columnIndex != 1 && columnIndex != 2) {
       return false;
     }
     return true;
@@ -440,14 +446,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @return the value of table column for the specified view model object and column index
    */
   public long getColumnValue(Object obj1, Object obj2, int columnIndex) {
-    if (obj1 instanceof ThreadStats) {
-      return getColumnValue((ThreadStats)obj1, columnIndex);
-    } else if (obj1 instanceof BundleNode) {
-      return getColumnValue((BundleNode)obj1, columnIndex);
+    if (obj1 instanceof ThreadRecord) {
+      return getColumnValue((ThreadRecord)obj1, columnIndex);
+    } else if (obj1 instanceof ChildTotals) {
+      return getColumnValue((ChildTotals)obj1, columnIndex);
     }
 
-    if (obj1 instanceof ItemNode) {
-      return getColumnValue((ItemNode)obj1, columnIndex);
+    if (obj1 instanceof ThreadCountEntry) {
+      return getColumnValue((ThreadCountEntry)obj1, columnIndex);
     }
 
     // Unknown element.
@@ -465,56 +471,56 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
 
     // One item is selected in the tree.
     Object selectedObj = selectedItems[0].getData();
-    if (selectedObj instanceof ItemNode) {
+    if (selectedObj instanceof ThreadCountEntry) {
       MenuManager menuMgr = new MenuManager(NLSMessages.treeTableGoToAction);
       menu.add(menuMgr);
 
-      LoaderInfo loader = ItemNode.getLoader((ItemNode)selectedObj);
+      LoaderInfo loader = ThreadCountEntry.getThread((ThreadCountEntry)selectedObj);
       // A null node loader is shown and searched as the system loader, so the actions always
       // receive a non-null loader.
       if (loader == null) {
         loader = LoaderInfo.getSystemLoader();
       }
 
-      if (this.connection != null && this.connection.getCapabilities().hasBundles()) {
+      if (this.currentSource != null && this.currentSource.getStatistics().isEmpty()) {
         menuMgr.add(new FindInBundlesAction(this.treeTable, loader));
-        CallTreeItem pathItem = pathItemOf(selectedItems[0]);
+        CallTrace pathItem = pathItemOf(selectedItems[0]);
         menuMgr.add(new ShowMemCallTreeAction(pathItem));
         // The session is read under the module lock, so it cannot close between the null or closed
         // check and adding the action.
-        synchronized (this.module.getLock()) {
-          ProfilerSession session = this.module.getSession();
-          if (session != null && !session.isClosed()) {
+        synchronized (this.methodFilter.getLock()) {
+          RealTimeSession session = this.methodFilter.getTable();
+          if (session != null && !session.isRunning()) {
             menuMgr.add(new FindInBundlesCpuCallTreeAction(this.treeTable, pathItem));
           }
         }
       }
 
-    } else if (selectedObj instanceof ThreadStats) {
-      addThreadMenu(menu, (ThreadStats)selectedObj);
-    } else if (selectedObj instanceof BundleNode) {
-      addThreadMenu(menu, BundleNode.getStats((BundleNode)selectedObj));
+    } else if (selectedObj instanceof ThreadRecord) {
+      addThreadMenu(menu, (ThreadRecord)selectedObj);
+    } else if (selectedObj instanceof ChildTotals) {
+      addThreadMenu(menu, ((ChildTotals)selectedObj).target);
     }
   }
 
-  private void addThreadMenu(IMenuManager menu, ThreadStats node) {
+  private void addThreadMenu(IMenuManager menu, ThreadRecord node) {
     MenuManager menuMgr = new MenuManager(NLSMessages.treeTableGoToAction);
     menu.add(menuMgr);
 
     ThreadInfo thread = node.thread;
     menuMgr.add(new FindInMemCallTreeAction(this.treeTable, thread));
-    if (this.connection != null && this.connection.getCapabilities().getThreadsSupport() != null) {
+    if (this.currentSource != null && this.currentSource.getStatistics().getCursor() != null) {
       menuMgr.add(new FindInThreadsAction(this.treeTable, thread));
     }
   }
 
   /**
-   * Returns a <code>CallTreeItem</code> that represents the path to the specified tree item.
+   * Returns a <code>CallTrace</code> that represents the path to the specified tree item.
    * @param item - a tree item
-   * @return a <code>CallTreeItem</code> encoding the path to the specified tree item,
+   * @return a <code>CallTrace</code> encoding the path to the specified tree item,
    *         or <code>null</code> if no thread node has been found
    */
-  private static CallTreeItem pathItemOf(TreeItem item) {
+  private static CallTrace pathItemOf(TreeItem item) {
     // Paths built here are always leaf-rooted, so the loaders are collected from the node nearest
     // the thread down to the selected node.
     boolean isLeafCallTree = true;
@@ -525,18 +531,18 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     // advance itemIt.
     while (itemIt != null) {
       Object selectedObj = itemIt.getData();
-      if (selectedObj instanceof ItemNode) {
+      if (selectedObj instanceof ThreadCountEntry) {
         // Insertion at index 0 while walking up from the selected item leaves the list ordered
         // from the thread downward.
-        pathFromLeaf.add(0, ItemNode.getLoader((ItemNode)selectedObj));
+        pathFromLeaf.add(0, ThreadCountEntry.getThread((ThreadCountEntry)selectedObj));
 
         itemIt = itemIt.getParentItem();
 
-      } else if (selectedObj instanceof ThreadStats) {
-        thread = ((ThreadStats)selectedObj).thread;
+      } else if (selectedObj instanceof ThreadRecord) {
+        thread = ((ThreadRecord)selectedObj).thread;
         break;
-      } else if (selectedObj instanceof BundleNode) {
-        thread = BundleNode.getStats((BundleNode)selectedObj).thread;
+      } else if (selectedObj instanceof ChildTotals) {
+        thread = ((ChildTotals)selectedObj).target.thread;
         break;
       }
     }
@@ -545,22 +551,22 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     if (thread != null) {
       LoaderInfo[] loaders = (LoaderInfo[])pathFromLeaf.toArray(new LoaderInfo[pathFromLeaf.size()]);
 
-      return new CallTreeItem(isLeafCallTree, thread, loaders);
+      return new CallTrace(isLeafCallTree, thread, loaders);
     }
     return null;
   }
 
-  public void openRelated(Object element, int columnIndex) {}
+  public void refreshItem(Object element, int columnIndex) {}
 
-  public boolean setSwitch(int qualifiers, boolean on) {
+  public boolean setSorted(int qualifiers, boolean on) {
     return false;
   }
 
   public ShowInContext getShowInContext() {
     Object selectedObj = getSelectedElement();
 
-    if (selectedObj instanceof ItemNode) {
-      LoaderInfo loader = ItemNode.getLoader((ItemNode)selectedObj);
+    if (selectedObj instanceof ThreadCountEntry) {
+      LoaderInfo loader = ThreadCountEntry.getThread((ThreadCountEntry)selectedObj);
       // The system loader is passed instead of null so that the receiving view gets a loader
       // object.
       if (loader == null) {
@@ -570,14 +576,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       return new ShowInContext(loader, null);
     }
 
-    if (selectedObj instanceof ThreadStats) {
-      ThreadInfo thread = ((ThreadStats)selectedObj).thread;
+    if (selectedObj instanceof ThreadRecord) {
+      ThreadInfo thread = ((ThreadRecord)selectedObj).thread;
 
       return new ShowInContext(thread, null);
     }
 
-    if (selectedObj instanceof BundleNode) {
-      ThreadInfo thread = BundleNode.getStats((BundleNode)selectedObj).thread;
+    if (selectedObj instanceof ChildTotals) {
+      ThreadInfo thread = ((ChildTotals)selectedObj).target.thread;
 
       return new ShowInContext(thread, null);
     }
@@ -589,25 +595,25 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     ArrayList/*<String>*/ ids = new ArrayList();
 
     Object selectedObj = getSelectedElement();
-    if (selectedObj instanceof ItemNode) {
+    if (selectedObj instanceof ThreadCountEntry) {
       // Loader nodes can be shown in the bundles view only when the connection reports bundle
       // support. Thread nodes can always go to the memory call tree, and to the threads view only
       // when threads are supported.
-      if (this.connection != null && this.connection.getCapabilities().hasBundles()) {
+      if (this.currentSource != null && this.currentSource.getStatistics().isEmpty()) {
         ids.add(BundlesView.className);
       }
-    } else if (selectedObj instanceof ThreadStats || selectedObj instanceof BundleNode) {
+    } else if (selectedObj instanceof ThreadRecord || selectedObj instanceof ChildTotals) {
       ids.add(MemCallTreeView.viewId);
-      if (this.connection != null && this.connection.getCapabilities().getThreadsSupport() != null) {
-        ids.add(ThreadsView.viewId);
+      if (this.currentSource != null && this.currentSource.getStatistics().getCursor() != null) {
+        ids.add(ThreadsView.className);
       }
     }
 
     return (String[])ids.toArray(new String[ids.size()]);
   }
 
-  private ClassFilter getFilter() {
-    return getClassFilter(0);
+  private LimitedList getFilter() {
+    return createFilter(0);
   }
 
   /**
@@ -615,7 +621,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    */
   private Object[] buildRoot() {
     // A null or empty session gives null roots rather than NO_RESULTS.
-    if (this.memorySession != null && !this.memorySession.isEmpty()) {
+    if (this.memorySession != null && !this.memorySession.isRunning()) {
       MonitorAccumulator totals = new MonitorAccumulator(0);
 
       // An array of int used to pass the totalThreads variable by reference.
@@ -624,9 +630,9 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       // A null list means the module has no results, which is reported as NO_RESULTS and not as an
       // empty tree.
       if (userItems == null) {
-        return NO_RESULTS;
+        return placeholderItems;
       } else {
-        totals.setThreadCount(totalThreads[0]);
+        totals.setTotal(totalThreads[0]);
       }
 
       // The total item is placed first.
@@ -647,20 +653,20 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     // returned.
     totalThreads[0] = 0;
 
-    if (!hasResults(this.module)) {
+    if (!hasCpuEntries(this.methodFilter)) {
       return null;
     }
 
-    ClassFilter filter = this.getFilter();
-    filtering = filter != null || this.treeTable.isFiltered();
+    LimitedList filter = this.getFilter();
+    filtering = filter != null || this.treeTable.hasActiveFilter();
     // All the memory columns are enabled.
     boolean needNoItems = this.columnEnabled[0] && this.columnEnabled[2] && this.columnEnabled[1] && this.columnEnabled[3];
 
     List/*<Object>*/ userItems = new ArrayList/*<Object>*/(memorySession.getThreadCount());
-    for (Enumeration stats = this.memorySession.threads(); stats.hasMoreElements();) {
-      ThreadStats threadStats = (ThreadStats)stats.nextElement();
+    for (Enumeration stats = this.memorySession.getThreads(); stats.hasMoreElements();) {
+      ThreadRecord threadStats = (ThreadRecord)stats.nextElement();
       // Skip system threads unless they are shown, and threads without memory usage.
-      if (!this.showSystemThreads && (threadStats.thread == null || threadStats.thread.isSystem()) || threadStats.liveBytes <= 0 && threadStats.liveInstances <= 0) {
+      if (!this.showSystemThreads && (threadStats.thread == null || threadStats.thread.isSystem()) || threadStats.liveBytes <= 0 && threadStats.liveInsts <= 0) {
         continue;
       }
 
@@ -677,9 +683,9 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       boolean matches = true;
       if (filter == null) {
         if (needNoItems) {
-          matches = !this.filtering || this.treeTable.matches(threadStats, null);
+          matches = !this.filtering || this.treeTable.matchesAll(threadStats, null);
           if (matches) {
-            MonitorAccumulator.add(totals, threadStats);
+            MonitorAccumulator.accumulate(totals, threadStats);
             userItems.add(threadStats);
           }
           continue;
@@ -697,21 +703,21 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
 
         // A BundleNode wraps the thread statistics together with its loader children, so its
         // totals reflect only the allocations that were grouped.
-        BundleNode bundle = new BundleNode(threadStats);
-        BundleNode.setNodes(bundle, validNodes);
+        ChildTotals bundle = new ChildTotals(threadStats);
+        bundle.accumulate(validNodes);
 
-        matches = !this.filtering || this.treeTable.matches(bundle, null);
+        matches = !this.filtering || this.treeTable.matchesAll(bundle, null);
         if (matches) {
-          MonitorAccumulator.add(totals, bundle);
+          MonitorAccumulator.accumulateEntry(totals, bundle);
           userItems.add(bundle);
         }
 
       } else if (validNodes != null && validNodes.length != 0) {
-        BundleNode bundle = new BundleNode(threadStats);
-        BundleNode.setNodes(bundle, validNodes);
+        ChildTotals bundle = new ChildTotals(threadStats);
+        bundle.accumulate(validNodes);
 
-        if (this.treeTable.matches(bundle, null)) {
-          MonitorAccumulator.add(totals, bundle);
+        if (this.treeTable.matchesAll(bundle, null)) {
+          MonitorAccumulator.accumulateEntry(totals, bundle);
           userItems.add(bundle);
         }
       }
@@ -725,10 +731,10 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param filter - the class filter or <code>null</code>
    * @return the loader nodes directly below the thread node, or <code>null</code> if there are none
    */
-  private Object[] pathsOfStats(ThreadStats threadStats, ClassFilter filter, boolean filtered) {
+  private Object[] pathsOfStats(ThreadRecord threadStats, LimitedList filter, boolean filtered) {
     // The object queues and statistics are read under the module lock so that the loader nodes are
     // built from one consistent state.
-    synchronized (this.module.getLock()) {
+    synchronized (this.methodFilter.getLock()) {
       // Nodes are keyed by LoaderInfo identity, so each loader object yields one child node that
       // accumulates every allocation grouped into it.
       IdentityHashMap/*<LoaderInfo, ItemNode>*/ traces = new IdentityHashMap/*<LoaderInfo, ItemNode>*/();
@@ -736,10 +742,10 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       // Live objects are scanned only when a live column (0 or 2) is enabled, and the other
       // objects only when column 1 or 3 is enabled.
       if (this.columnEnabled[0] || this.columnEnabled[2]) {
-        addTraceEntries(threadStats, traces, filter, true, this.memorySession.liveObjects());
+        addTraceEntries(threadStats, traces, filter, true, this.memorySession.getLiveObjects());
       }
       if (this.columnEnabled[1] || this.columnEnabled[3]) {
-        addTraceEntries(threadStats, traces, filter, false, this.memorySession.collectedObjects());
+        addTraceEntries(threadStats, traces, filter, false, this.memorySession.getTempObjects());
       }
 
       // The tree table filter can drop nodes. The result is null when none remain, and callers
@@ -752,50 +758,50 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
   /**
    * @param queue - ObjectInstance elements
    */
-  private void addTraceEntries(ThreadStats threadStats, IdentityHashMap/*<LoaderInfo, ItemNode>*/ traces, ClassFilter filter,
+  private void addTraceEntries(ThreadRecord threadStats, IdentityHashMap/*<LoaderInfo, ThreadCountEntry>*/ traces, LimitedList filter,
                                boolean lives, Enumeration/*<ObjectInstance>*/ queue) {
 
     for (; queue.hasMoreElements();) {
-      ObjectInstance objInst = (ObjectInstance)queue.nextElement();
+      HeapObject objInst = (HeapObject)queue.nextElement();
 
       // Only instances with a call target, allocated by this thread and counted in an enabled
       // column, are grouped.
-      if (objInst.target == null || threadStats.thread != objInst.target.thread || !enabledAll(lives, objInst.marked)) {
+      if (objInst.trace == null || threadStats.thread != objInst.trace.thread || !enabledAll(lives, objInst.isMarked)) {
         continue;
       }
 
-      StackFrame frames[] = objInst.target.frames;
+      FrameInfo frames[] = objInst.trace.frames;
       // An allocation without frames has no loader chain, so without a class filter it is counted
       // on the system loader node, which is marked as a leaf at once.
       if (filter == null && frames.length == 0) {
         // Allocations without frames are counted on the system loader.
         LoaderInfo loader = LoaderInfo.getSystemLoader();
 
-        ItemNode nd = (ItemNode)traces.get(loader);
+        ThreadCountEntry nd = (ThreadCountEntry)traces.get(loader);
         if (nd == null) {
-          nd = new ItemNode(loader);
+          nd = new ThreadCountEntry(loader);
           traces.put(loader, nd);
         }
 
-        ItemNode.setLeaf(nd, true); // Marks the node as a leaf.
+        ThreadCountEntry.setOwned(nd, true); // Marks the node as a leaf.
 
         // Add the node values.
-        ItemNode.setSize(nd, ItemNode.getSize(nd) + objInst.size);
-        ItemNode.setCount(nd, ItemNode.getCount(nd) + 1);
+        ThreadCountEntry.setWaitCount(nd, ThreadCountEntry.getWaitCount(nd) + objInst.size);
+        ThreadCountEntry.setBlockCount(nd, ThreadCountEntry.getBlockCount(nd) + 1);
       }
 
       // An allocation is grouped only when it has frames and matchesFrames returns false for the
       // filter.
-      if (frames.length != 0 && !matchesFrames(filter, frames)) {
+      if (frames.length != 0 && !matchesAnyFilter(filter, frames)) {
         // Group by the loader of the outermost frame.
         LoaderInfo loader = LoaderInfo.loaderOf(frames[frames.length - 1].method);
         if (loader == null) {
           loader = LoaderInfo.getSystemLoader();
         }
 
-        ItemNode nd = (ItemNode)traces.get(loader);
+        ThreadCountEntry nd = (ThreadCountEntry)traces.get(loader);
         if (nd == null) {
-          nd = new ItemNode(loader);
+          nd = new ThreadCountEntry(loader);
           traces.put(loader, nd);
         }
 
@@ -804,8 +810,8 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
         markNode(frames, loader, nd, frames.length - 1);
 
         // Add the node values.
-        ItemNode.setSize(nd, ItemNode.getSize(nd) + objInst.size);
-        ItemNode.setCount(nd, ItemNode.getCount(nd) + 1);
+        ThreadCountEntry.setWaitCount(nd, ThreadCountEntry.getWaitCount(nd) + objInst.size);
+        ThreadCountEntry.setBlockCount(nd, ThreadCountEntry.getBlockCount(nd) + 1);
       }
     }
   }
@@ -815,26 +821,26 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param filter - the class filter or <code>null</code>
    * @return the loader nodes directly below the parent node, or <code>null</code> if there are none
    */
-  private Object[] pathsOfItems(Object[] parentPath, ClassFilter filter, boolean filtered) {
-    synchronized (this.module.getLock()) {
+  private Object[] pathsOfItems(Object[] parentPath, LimitedList filter, boolean filtered) {
+    synchronized (this.methodFilter.getLock()) {
       IdentityHashMap/*<LoaderInfo, ItemNode>*/ traces = new IdentityHashMap/*<LoaderInfo, ItemNode>*/();
 
-      ThreadStats threadStats = null;
+      ThreadRecord threadStats = null;
       // The last path element is the thread or bundle node. The ItemNodes come before it, with the
       // parent node first.
       Object lastParObj = parentPath[parentPath.length - 1];
-      if (lastParObj instanceof ThreadStats) {
-        threadStats = (ThreadStats)lastParObj;
+      if (lastParObj instanceof ThreadRecord) {
+        threadStats = (ThreadRecord)lastParObj;
       }
-      else if (lastParObj instanceof BundleNode) {
-        threadStats = BundleNode.getStats((BundleNode)lastParObj);
+      else if (lastParObj instanceof ChildTotals) {
+        threadStats = ((ChildTotals)lastParObj).target;
       }
 
       if (this.columnEnabled[0] || this.columnEnabled[2]) {
-        addItemEntries(parentPath, threadStats, traces, filter, true, this.memorySession.liveObjects());
+        addItemEntries(parentPath, threadStats, traces, filter, true, this.memorySession.getLiveObjects());
       }
       if (this.columnEnabled[1] || this.columnEnabled[3]) {
-        addItemEntries(parentPath, threadStats, traces, filter, false, this.memorySession.collectedObjects());
+        addItemEntries(parentPath, threadStats, traces, filter, false, this.memorySession.getTempObjects());
       }
 
       Object[] paths = trimToLength(traces.values().toArray(), null);
@@ -842,18 +848,18 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     }
   }
 
-  private void addItemEntries(Object[] parentPath, ThreadStats threadStats, IdentityHashMap/*<LoaderInfo, ItemNode>*/ traces,
-                              ClassFilter filter, boolean lives, Enumeration queue) {
+  private void addItemEntries(Object[] parentPath, ThreadRecord threadStats, IdentityHashMap/*<LoaderInfo, ThreadCountEntry>*/ traces,
+                              LimitedList filter, boolean lives, Enumeration queue) {
 
     for (; queue.hasMoreElements();) {
-      ObjectInstance objInst = (ObjectInstance)queue.nextElement();
+      HeapObject objInst = (HeapObject)queue.nextElement();
 
-      if (objInst.target == null || threadStats.thread != objInst.target.thread || !enabledAll(lives, objInst.marked)) {
+      if (objInst.trace == null || threadStats.thread != objInst.trace.thread || !enabledAll(lives, objInst.isMarked)) {
         continue;
       }
 
-      StackFrame frames[] = objInst.target.frames;
-      if (frames.length != 0 && !matchesFrames(filter, frames)) {
+      FrameInfo frames[] = objInst.trace.frames;
+      if (frames.length != 0 && !matchesAnyFilter(filter, frames)) {
         // The allocation's frames must run through every loader on the parent path. index is the
         // next frame still to be placed, and -1 rejects the allocation.
         int index = matchIndex(parentPath, frames);
@@ -863,17 +869,17 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
           // A null result means every remaining frame belongs to the parent's loader, so the
           // allocation adds no child at this level.
           if (loader != null) {
-            ItemNode nd = (ItemNode)traces.get(loader);
+            ThreadCountEntry nd = (ThreadCountEntry)traces.get(loader);
             if (nd == null) {
-              nd = new ItemNode(loader);
+              nd = new ThreadCountEntry(loader);
               traces.put(loader, nd);
             }
 
             markNode(frames, loader, nd, index);
 
             // Add the node values.
-            ItemNode.setSize(nd, ItemNode.getSize(nd) + objInst.size);
-            ItemNode.setCount(nd, ItemNode.getCount(nd) + 1);
+            ThreadCountEntry.setWaitCount(nd, ThreadCountEntry.getWaitCount(nd) + objInst.size);
+            ThreadCountEntry.setBlockCount(nd, ThreadCountEntry.getBlockCount(nd) + 1);
           }
         }
       }
@@ -885,7 +891,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    *              and the others are ItemNode objects
    * @return the index of the last frame not consumed by the loaders of the item nodes, or -1 when the frames don't match
    */
-  private static int matchIndex(Object[] nds, StackFrame[] frames) {
+  private static int matchIndex(Object[] nds, FrameInfo[] frames) {
     // Frames are walked from the outermost (last index) toward the allocation site, matching the
     // order in which loader nodes nest below the thread. The last path element is the thread node,
     // so only indices nds.length - 2 down to 0 are ItemNodes, taken from the one nearest the
@@ -899,7 +905,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
         return -1;
       }
 
-      LoaderInfo loader = ItemNode.getLoader((ItemNode)nds[nIndex]);
+      LoaderInfo loader = ThreadCountEntry.getThread((ThreadCountEntry)nds[nIndex]);
 
       boolean loaderMatches = false;
 
@@ -924,10 +930,10 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @return the first loader of <code>frames</code>, starting from the specified index and walking down,
    *         that differs from the loader of the first node, or <code>null</code> if there is no such loader
    */
-  private static LoaderInfo loaderAt(Object[] nds, StackFrame[] frames, int index) {
+  private static LoaderInfo loaderAt(Object[] nds, FrameInfo[] frames, int index) {
     // nds[0] is the parent node itself, the loader node nearest the children being built, so only
     // a loader different from it can start a child node.
-    ItemNode parentNd = (ItemNode)nds[0];
+    ThreadCountEntry parentNd = (ThreadCountEntry)nds[0];
 
     for (int i = index; i >= 0; i--) {
       LoaderInfo loader = LoaderInfo.loaderOf(frames[i].method);
@@ -939,7 +945,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
         return LoaderInfo.getSystemLoader();
       }
 
-      if (ItemNode.getLoader(parentNd) != loader) {
+      if (ThreadCountEntry.getThread(parentNd) != loader) {
         return loader;
       }
     }
@@ -952,10 +958,10 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * @param frames - traced frames to a single allocation node
    * @param fInd - the index of the last frame to check
    */
-  private static void markNode(StackFrame[] frames, LoaderInfo loader, ItemNode nd, int fInd) {
+  private static void markNode(FrameInfo[] frames, LoaderInfo loader, ThreadCountEntry nd, int fInd) {
     // Once a node is a leaf it stays one, so the frame scan is skipped for every later allocation
     // grouped into it.
-    if (!ItemNode.isLeaf(nd)) {
+    if (!ThreadCountEntry.isOwned(nd)) {
       LoaderInfo _loader = null;
 
       // The scan runs from fInd down to frame 0, the allocation site. Any frame with another
@@ -976,7 +982,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
 
       // With fInd below 0 the loop does not run and _loader stays null, so the node is not marked.
       if (_loader == loader) {
-        ItemNode.setLeaf(nd, true);
+        ThreadCountEntry.setOwned(nd, true);
       }
     }
   }
@@ -997,7 +1003,7 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
     if (elements != null && elements.length != 0) {
       // filterElements reports how many elements remain and, given the copy of the first count
       // entries below, is expected to have moved the kept elements to the front of the array.
-      int count = this.treeTable.filterElements(elements, parent, 0);
+      int count = this.treeTable.filterItems(elements, parent, 0);
       if (count == elements.length) {
         return elements;
       }
@@ -1023,9 +1029,9 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       case 1:
         // Each total is formatted against the session-wide value. System thread bytes and
         // instances are included only when system threads are shown.
-        return MonitorAccumulator.format(ms.liveBytes + (showSysThrds ? ms.sysLiveBytes : 0), MonitorAccumulator.getSize(acc));
+        return MonitorAccumulator.toTotalString(ms.liveBytes + (showSysThrds ? ms.sysLiveBytes : 0), MonitorAccumulator.getCount(acc));
       case 2:
-        return MonitorAccumulator.format(ms.liveInsts + (showSysThrds ? ms.sysLiveInsts : 0), MonitorAccumulator.getCount(acc));
+        return MonitorAccumulator.toTotalString(ms.liveInsts + (showSysThrds ? ms.sysLiveInsts : 0), MonitorAccumulator.getMonitorCount(acc));
       default:
         // Only the name, size and instances columns (0, 1 and 2) exist, so any other index is
         // rejected.
@@ -1037,14 +1043,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns a content of particular bundle table cell (for a currently selected session).
    * @param columnIndex - column index
    */
-  private static String getColumnText(ThreadStats threadStats, int columnIndex) {
+  private static String getColumnText(ThreadRecord threadStats, int columnIndex) {
     switch (columnIndex) {
       case 0:
         return threadStats.toString();
       case 1:
         return ProfilerUtils.numberFormat.format(threadStats.liveBytes);
       case 2:
-        return ProfilerUtils.numberFormat.format(threadStats.liveInstances);
+        return ProfilerUtils.numberFormat.format(threadStats.liveInsts);
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1054,14 +1060,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns a content of particular bundle table cell (for a currently selected session).
    * @param columnIndex - column index
    */
-  private static String getColumnText(BundleNode bundle, int columnIndex) {
+  private static String getColumnText(ChildTotals bundle, int columnIndex) {
     switch (columnIndex) {
       case 0:
-        return BundleNode.getStats(bundle).toString();
+        return bundle.target.toString();
       case 1:
-        return ProfilerUtils.numberFormat.format(BundleNode.getSize(bundle));
+        return ProfilerUtils.numberFormat.format(bundle.totalFirst);
       case 2:
-        return ProfilerUtils.numberFormat.format(BundleNode.getCount(bundle));
+        return ProfilerUtils.numberFormat.format(bundle.totalSecond);
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1071,14 +1077,14 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns a content of particular bundle table cell (for a currently selected session).
    * @param columnIndex - column index
    */
-  private static String getColumnText(ItemNode itemNd, int columnIndex) {
+  private static String getColumnText(ThreadCountEntry itemNd, int columnIndex) {
     switch (columnIndex) {
       case 0:
-        return loaderName(ItemNode.getLoader(itemNd));
+        return loaderName(ThreadCountEntry.getThread(itemNd));
       case 1:
-        return ProfilerUtils.numberFormat.format(ItemNode.getSize(itemNd));
+        return ProfilerUtils.numberFormat.format(ThreadCountEntry.getWaitCount(itemNd));
       case 2:
-        return ProfilerUtils.numberFormat.format(ItemNode.getCount(itemNd));
+        return ProfilerUtils.numberFormat.format(ThreadCountEntry.getBlockCount(itemNd));
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1088,12 +1094,12 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns particular column's value of the specified node.
    * @param columnIndex - column index
    */
-  private static long getColumnValue(ThreadStats threadStats, int columnIndex) {
+  private static long getColumnValue(ThreadRecord threadStats, int columnIndex) {
     switch (columnIndex) {
       case 1:
         return threadStats.liveBytes;
       case 2:
-        return threadStats.liveInstances;
+        return threadStats.liveInsts;
       // Column 0 holds only text, so asking a thread node for its value throws.
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
@@ -1104,12 +1110,12 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns particular column's value of the specified node.
    * @param columnIndex - column index
    */
-  private static long getColumnValue(BundleNode bundle, int columnIndex) {
+  private static long getColumnValue(ChildTotals bundle, int columnIndex) {
     switch (columnIndex) {
       case 1:
-        return BundleNode.getSize(bundle);
+        return bundle.totalFirst;
       case 2:
-        return BundleNode.getCount(bundle);
+        return bundle.totalSecond;
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1119,12 +1125,12 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
    * Returns particular column's value of the specified node.
    * @param columnIndex - column index
    */
-  private static long getColumnValue(ItemNode itemNd, int columnIndex) {
+  private static long getColumnValue(ThreadCountEntry itemNd, int columnIndex) {
     switch (columnIndex) {
       case 1:
-        return ItemNode.getSize(itemNd);
+        return ThreadCountEntry.getWaitCount(itemNd);
       case 2:
-        return ItemNode.getCount(itemNd);
+        return ThreadCountEntry.getBlockCount(itemNd);
       default:
         throw new IllegalArgumentException("Unknown bundles memory call tree view column index: " + columnIndex);
     }
@@ -1140,5 +1146,19 @@ public final class BundlesMemCallTreeView extends AbstractFilterView implements 
       return NLSMessages.bundleSystem;
     }
     return l.name;
+  }
+
+  /**
+   * Loader and thread names are always shown in full, so the cells carry no tool tips.
+   */
+  public String getToolTip(Object element, Object parent, int column) {
+    return null;
+  }
+
+  /**
+   * No filter kind of this view hides an element, so every element stays visible.
+   */
+  public boolean isChildVisible(Object kind, Object element, Object parent, int column) {
+    return true;
   }
 }

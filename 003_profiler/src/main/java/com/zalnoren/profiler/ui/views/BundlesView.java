@@ -4,9 +4,9 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.model.session.cpu.ProfilerSession;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.control.HeapDumpAction;
 import com.zalnoren.profiler.ui.actions.control.RefreshBundlesAction;
@@ -16,11 +16,11 @@ import com.zalnoren.profiler.ui.actions.treetable.ShowCpuHotSpotsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowMemHotSpotsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowObjectsAction;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CustomFilter;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.EntryList;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
@@ -54,31 +54,31 @@ import org.eclipse.ui.part.ShowInContext;
  * View which presents a bundles summary: the split of the CPU time between bundles 
  * and the memory taken up by their objects.
  */
-public final class BundlesView extends ProfilerViewBase implements CellValues, SelectionListener, 
+public final class BundlesView extends ProfilerViewBase implements TreeContentHandler, SelectionListener, 
     IShowInSource, IShowInTargetList {
 
   /** ID of this view. */
   public static final String className = BundlesView.class.getName();
 
   /** Table columns and their initial configuration. */
-  private static final TableColumn2[] columns = {
-    new TableColumn2(NLSMessages.bundlesViewColName, 400, 0, true),
-    new TableColumn2(NLSMessages.bundlesViewColSize, 70, 1, true),
-    new TableColumn2(NLSMessages.bundlesViewColInsts, 70, 1, true),
-    new TableColumn2(NLSMessages.bundlesViewColTimePrc, 80, 2, true),
-    new TableColumn2(NLSMessages.bundlesViewColTimeMs, 80, 1, true),
+  private static final ColumnDef[] columns = {
+    new ColumnDef(NLSMessages.bundlesViewColName, 400, 0, true),
+    new ColumnDef(NLSMessages.bundlesViewColSize, 70, 1, true),
+    new ColumnDef(NLSMessages.bundlesViewColInsts, 70, 1, true),
+    new ColumnDef(NLSMessages.bundlesViewColTimePrc, 80, 2, true),
+    new ColumnDef(NLSMessages.bundlesViewColTimeMs, 80, 1, true),
   };
   
   /**
-   * Only two sorters for five columns; which columns they apply to is decided by TableSettings.
+   * Only two sorters for five columns; which columns they apply to is decided by TreeTableConfig.
    */
-  private static final ColumnSorter[] columnSorters = {
-    new ColumnSorter(1),
-    new ColumnSorter(1),
+  private static final ColumnInfo[] columnSorters = {
+    new ColumnInfo(1),
+    new ColumnInfo(1),
   };
 
   /** Model and initial configuration of the bundles table. */
-  private static final TableSettings tableModel = new TableSettings(columns, columnSorters, false, false);
+  private static final TreeTableConfig tableModel = new TreeTableConfig(columns, columnSorters, false, false);
   
   /** This table. */
   private TreeTable treeTable;
@@ -93,7 +93,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
   private MemorySession memoryStatistics;
 
   /** The CPU profiler session. */
-  private ProfilerSession cpuStatistics;
+  private RealTimeSession cpuStatistics;
   
   /** Toolbar action of this view. */
   private final HeapDumpAction bundlesAction;
@@ -125,9 +125,9 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
 
       // Registration and the preference listener are added only after treeTable exists, because
       // their callbacks use it; dispose undoes them in reverse.
-      ProfilerViewRegistry.add(this);
+      ViewUpdateScheduler.addListener(this);
       addPreferenceListener();
-      setSource(ProfilerTarget.getInstance());
+      setTarget(ProfilerTarget.getInstance());
       getViewSite().getPage().addPartListener(this);
   }
 
@@ -143,7 +143,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
   }
 
   public void dispose() {
-      ProfilerViewRegistry.remove(this);
+      ViewUpdateScheduler.removeListener(this);
       treeTable.dispose();
       removePreferenceListener();
 
@@ -177,7 +177,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           cpuStatistics = null;
       }
       
-      bundlesAction.setEnabled(memoryStatistics != null && memoryStatistics.isStopped());
+      bundlesAction.setEnabled(memoryStatistics != null && memoryStatistics.isRunning());
     
       // Handle memory/CPU data updates.
       if (required == 2 && currentSource != null && currentSource.isSuspended()) 
@@ -190,17 +190,17 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
       return treeTable;
   }
 
-  public int getElementSpan(Object element) {
-      if (element instanceof ObjectInstance) {
-          ObjectInstance instance = (ObjectInstance) element;
+  public int indexOf(Object element) {
+      if (element instanceof HeapObject) {
+          HeapObject instance = (HeapObject) element;
           if (instance.trace != null) {
-              LoaderInfo bundle = LoaderInfo.loaderOf(instance.trace.loaderRef);
+              LoaderInfo bundle = LoaderInfo.fromFrames(instance.trace.frames);
               if (bundle == null) bundle = LoaderInfo.getSystemLoader();
-              return getItemSpan(treeTable, new Object[] { bundle });
+              return locateItems(treeTable, new Object[] { bundle });
           }
       }    
       if (element instanceof LoaderInfo) 
-    	  return getItemSpan(treeTable, new Object[] { element });
+    	  return locateItems(treeTable, new Object[] { element });
       return 1;     
   }
 
@@ -234,7 +234,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           // Counts and session fields are read under the filter lock so that they are consistent
           // with one another.
           synchronized (methodFilter.getLock()) {
-            if (!methodFilter.hasData()) {
+            if (!methodFilter.isEmpty()) {
                 return placeholderItems;
             }
             
@@ -244,7 +244,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
             int allLive = 0;
             int allTicks = 0;
             
-            Enumeration traceNodes = methodFilter.getClasses();
+            Enumeration traceNodes = methodFilter.getNames();
 
             MemoryAccumulator totalStats = new MemoryAccumulator(0);
             while (traceNodes.hasMoreElements()) {
@@ -259,16 +259,16 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
                 if (!treeTable.matchesAll(loader, null)) {
                     continue;
                 }
-                MemoryAccumulator.addMemoryStats(totalStats, loader);
+                MemoryAccumulator.accumulate(totalStats, loader);
                 selectedLoaders.add(loader);
             }
 
             LoaderInfo sysBundle = LoaderInfo.getSystemLoader();
              
             // Set global heap statistics for the View.
-            memoryStatistics = methodFilter.getMemorySession();
-            bundlesAction.setEnabled(memoryStatistics != null && memoryStatistics.isStopped());
-            if (memoryStatistics != null && memoryStatistics.isReady()) {
+            memoryStatistics = methodFilter.getBuffer();
+            bundlesAction.setEnabled(memoryStatistics != null && memoryStatistics.isRunning());
+            if (memoryStatistics != null && memoryStatistics.isComplete()) {
                 // The system bundle gets whatever is left of the live snapshot. Example: live
                 // bytes 1000, bundles 600, unmatched 100, system threads hidden, so the system
                 // bundle shows 300. The value can go negative if the counters drift apart.
@@ -284,25 +284,25 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
             }
             
             // Set global CPU statistics for the View.
-            cpuStatistics = methodFilter.getCpuSession();
+            cpuStatistics = methodFilter.getTable();
             // The CPU remainder uses the same subtraction as memory: total ticks minus bundle
             // ticks and unmatched ticks.
-            if (cpuStatistics != null && !cpuStatistics.isStopped()) {
+            if (cpuStatistics != null && !cpuStatistics.isRunning()) {
                 int nonAppTicks = allTicks
-                + cpuStatistics.unmatchedTicks + (showSystemThreads ? cpuStatistics.unmatchedSysTicks : 0);
-                int sysTotalTicks = cpuStatistics.totalTicks
+                + cpuStatistics.sysOwnTicks + (showSystemThreads ? cpuStatistics.childTicks : 0);
+                int sysTotalTicks = cpuStatistics.callCount
                 + (showSystemThreads ? cpuStatistics.sysTicks : 0);
 		        sysBundle.reserved = sysTotalTicks - nonAppTicks;
             }
             
             if (treeTable.matchesAll(sysBundle, null)) {
-                MemoryAccumulator.addMemoryStats(totalStats, sysBundle);
+                MemoryAccumulator.accumulate(totalStats, sysBundle);
                 selectedLoaders.add(sysBundle);
             }
             
             // The entry count includes the system bundle, so it is the number of bundles plus one,
             // even when the system bundle is filtered out.
-            totalStats.setEntryCount(allIndex + 1);
+            totalStats.setTotal(allIndex + 1);
             
             // The summary row is inserted at index 0 so it always comes first.
             selectedLoaders.add(0, totalStats);
@@ -312,14 +312,14 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
       return null;
   }
 
-  public Image getImage(Object element, TreeItem item) {
+  public Image getColumnImage(Object element, TreeItem item) {
       if (element instanceof LoaderInfo) {
           return UIImage.getImage("icons/obj16/bundle_obj.gif"); //$NON-NLS-1$
       }
       return getImage(element);
   }
   
-  public String getText2(Object element, Object item, int column) {
+  public String getColumnText(Object element, Object item, int column) {
       if (element instanceof LoaderInfo) {
           return formatElementColumn((LoaderInfo) element, column);
       }
@@ -329,15 +329,15 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
       return column == 0 ? element.toString() : ""; //$NON-NLS-1$
   }
 
-  public boolean isEnabledAt(Object element, Object item, int column) {
+  public boolean isColumnSelected(Object element, Object item, int column) {
       return true;
   }
 
-  public boolean isColumnEnabled(int slotColumn, boolean userColumn) {
+  public boolean setSorted(int slotColumn, boolean userColumn) {
       return false;
   }
 
-  public long getNumericValue(Object element, Object item, int column) {
+  public long getColumnValue(Object element, Object item, int column) {
       if (element instanceof LoaderInfo) {
           return getElementColumnValue((LoaderInfo) element, column);
       }
@@ -384,7 +384,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           // retrieve selected classes
           LoaderInfo loaders[] = (LoaderInfo[]) classes.toArray(new LoaderInfo[classes.size()]);
 
-          CustomFilter filter = new CustomFilter(loaders);
+          EntryList filter = new EntryList(loaders);
            
           if (methodFilter != null) {
               // add "Show Objects" action
@@ -392,13 +392,13 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
                   addMenuAction(new ShowObjectsAction(null, filter), shellMenu, goToMenu);
                   // Allocation views are offered only while memory profiling has not been stopped;
                   // Show Objects needs only a memory session.
-                  if (!memoryStatistics.isStopped()) {
+                  if (!memoryStatistics.isRunning()) {
                       // add "Show Allocations" action
                       addMenuAction(new ShowMemCallTreeAction(filter), shellMenu, goToMenu);
                       addMenuAction(new ShowMemHotSpotsAction(filter), shellMenu, goToMenu);
                   }
               }
-              if (cpuStatistics != null && !cpuStatistics.isStopped()) {
+              if (cpuStatistics != null && !cpuStatistics.isRunning()) {
                 // add "Show Runtime" actions
                   addMenuAction(new FilterCpuCallTreeAction(filter), shellMenu, goToMenu);
                   addMenuAction(new ShowCpuHotSpotsAction(filter), shellMenu, goToMenu);
@@ -453,7 +453,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
    * menu.
    */
   public void
-  showContextMenu(Object element, int columnId) {
+  refreshItem(Object element, int columnId) {
       computeColumnWidths();
   }
 
@@ -480,27 +480,27 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
    * @return The text located in the given cell.
    */
   public String 
-  getText(Object element, Object item, int column) {
+  getToolTip(Object element, Object item, int column) {
       // For bundle rows, returns a status message about the session in the memory or CPU columns,
       // or null while that session is running.
       if (element instanceof LoaderInfo) {
           if (column == 1 || column == 2) {
           synchronized (methodFilter.getLock() ) {
-            MemorySession session = methodFilter.getMemorySession();
+            MemorySession session = methodFilter.getBuffer();
             if (session == null) {
                 return NLSMessages.memViewNotStarted;
             }
-            if (!session.isStopped()) {
+            if (!session.isRunning()) {
                 return null;
             }
             return NLSMessages.memViewNotStopped;
         }} else if (column == 4 || column == 3) {
         synchronized (methodFilter.getLock() ) {
-          ProfilerSession session = methodFilter.getCpuSession();
+          RealTimeSession session = methodFilter.getTable();
           if (session == null) {
               return NLSMessages.cpuViewNotStarted;
           }
-          if (!session.isStopped()) {
+          if (!session.isRunning()) {
               return null;
           }
           return NLSMessages.cpuViewNotStopped;
@@ -564,34 +564,34 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           return summary.toString();
     
       case 1:
-          return memoryStatistics == null || !memoryStatistics.isReady() 
+          return memoryStatistics == null || !memoryStatistics.isComplete() 
                   ? NLSMessages.abstractViewNA
-                  : MemoryAccumulator.formatTotal(memoryStatistics.snapshotLiveBytes
+                  : MemoryAccumulator.toTotalString(memoryStatistics.snapshotLiveBytes
                           + (showSystemThreads ? memoryStatistics.snapshotSysLiveBytes : 0), 
                           MemoryAccumulator.getAllocCount(summary));
     
       case 2:
-          return memoryStatistics == null || !memoryStatistics.isReady() 
+          return memoryStatistics == null || !memoryStatistics.isComplete() 
                   ? NLSMessages.abstractViewNA 
-                  : MemoryAccumulator.formatTotal(memoryStatistics.snapshotLiveInsts
+                  : MemoryAccumulator.toTotalString(memoryStatistics.snapshotLiveInsts
                           + (showSystemThreads ? memoryStatistics.snapshotSysLiveInsts : 0), 
                           MemoryAccumulator.getFreeCount(summary));
     
       case 3:
-          if (cpuStatistics == null || cpuStatistics.isStopped()) return NLSMessages.abstractViewNA; 
+          if (cpuStatistics == null || cpuStatistics.isRunning()) return NLSMessages.abstractViewNA; 
 
           // The percentage is the summary's tick count divided by total ticks, with system ticks
           // included when they are shown. A zero total shows 0% to avoid dividing by zero.
-          int sysTotal = cpuStatistics.totalTicks
+          int sysTotal = cpuStatistics.callCount
           + (showSystemThreads ? cpuStatistics.sysTicks : 0);
           return sysTotal == 0 
                   ? ProfilerUtils.percentFormat.format(0) 
                   : ProfilerUtils.percentFormat.format((((float) MemoryAccumulator.getGcCount(summary)) / sysTotal));
     
       case 4:
-          if (cpuStatistics == null || cpuStatistics.isStopped()) return NLSMessages.abstractViewNA; 
+          if (cpuStatistics == null || cpuStatistics.isRunning()) return NLSMessages.abstractViewNA; 
 
-          return MemoryAccumulator.formatTotal(cpuStatistics.totalTicks 
+          return MemoryAccumulator.toTotalString(cpuStatistics.callCount 
                   + (showSystemThreads ? cpuStatistics.sysTicks : 0), 
                   MemoryAccumulator.getGcCount(summary));
       }
@@ -616,9 +616,9 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           return formatMemoryValue(memoryStatistics, loader.index);
     
       case 3:
-          if (cpuStatistics == null || cpuStatistics.isStopped()) return NLSMessages.abstractViewNA; 
+          if (cpuStatistics == null || cpuStatistics.isRunning()) return NLSMessages.abstractViewNA; 
 
-          int sysTotal = cpuStatistics.totalTicks
+          int sysTotal = cpuStatistics.callCount
           + (showSystemThreads ? cpuStatistics.sysTicks : 0);
           return sysTotal == 0 
                   ? ProfilerUtils.percentFormat.format(0)  
@@ -643,9 +643,9 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
           return loader.index;
     
       case 3:
-          if (cpuStatistics == null || cpuStatistics.isStopped()) return 0; 
+          if (cpuStatistics == null || cpuStatistics.isRunning()) return 0; 
 
-          int sysTotal = cpuStatistics.totalTicks 
+          int sysTotal = cpuStatistics.callCount 
                   + (showSystemThreads ? cpuStatistics.sysTicks : 0);
           // Sort key in thousandths of a percent, rounded half up. Example: 1 of 3 ticks gives
           // (100000 + 1) / 3 = 33333.
@@ -668,7 +668,7 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
   formatMemoryValue(MemorySession session, int total) {
       // Memory figures are shown only once the session reports it is ready; otherwise the cell
       // shows N/A.
-      return session == null || !session.isReady() 
+      return session == null || !session.isComplete() 
               ? NLSMessages.abstractViewNA 
               : ProfilerUtils.numberFormat.format(total);
   }
@@ -679,8 +679,8 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
    * @see #formatElementColumn(LoaderInfo, int) 
    */
   private static String 
-  formatCpuValue(ProfilerSession session, int total) {
-      return session == null || session.isStopped() 
+  formatCpuValue(RealTimeSession session, int total) {
+      return session == null || session.isRunning() 
               ? NLSMessages.abstractViewNA  
               : ProfilerUtils.numberFormat.format(total);
   }
@@ -691,7 +691,16 @@ public final class BundlesView extends ProfilerViewBase implements CellValues, S
    * @param view The bundles view to retrieve the action for.
    * @return The toolbar action of the view.
    */
-  static HeapDumpAction getBundlesAction(BundlesView view) {
+  static HeapDumpAction getRefreshAction(BundlesView view) {
     return view.bundlesAction;
+  }
+
+  /**
+   * Tells whether the child supplied passes the column filter; the base 
+   * view's filter check decides.
+   */
+  public boolean 
+  isChildVisible(Object child, Object parentElement, Object data, int level) {
+      return acceptsItem(child, parentElement, data, level);
   }
 }

@@ -4,20 +4,20 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.ClassInfo;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
-import com.zalnoren.profiler.heap.ClassRecord;
+import com.zalnoren.profiler.classinfo.ClassRef;
+import com.zalnoren.profiler.heap.ClassStats;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.treetable.FindHelper;
 import com.zalnoren.profiler.ui.actions.treetable.FindInHeapAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInObjectsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassGroup;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -43,7 +43,7 @@ import org.eclipse.ui.part.ShowInContext;
  * 
  * @see ClassInfo2
  */
-public final class ClassView extends AbstractProfilerView implements CellValues,
+public final class ClassView extends AbstractProfilerView implements TreeContentHandler,
     IShowInSource, IShowInTargetList
 {
     /**
@@ -52,27 +52,27 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     public static final String className = ClassView.class.getName();
     
     /** Column definitions for this table. */
-    private static final TableColumn2[] columns = {
-        new TableColumn2(NLSMessages.classViewColClass, 400, 0, true),
-        new TableColumn2(NLSMessages.classViewColPackage, 150, 0, false),
-        new TableColumn2(NLSMessages.classViewColLoader, 150, 0, false),
-        new TableColumn2(NLSMessages.classViewColSize, 70, 1, true),
-        new TableColumn2(NLSMessages.classViewColInsts, 70, 1, true),
-        new TableColumn2(NLSMessages.classViewColFreedSize, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColFreedInsts, 90, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffSize, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffInsts, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffFreedSize, 100, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffFreedInsts, 110, 1, false),
+    private static final ColumnDef[] columns = {
+        new ColumnDef(NLSMessages.classViewColClass, 400, 0, true),
+        new ColumnDef(NLSMessages.classViewColPackage, 150, 0, false),
+        new ColumnDef(NLSMessages.classViewColLoader, 150, 0, false),
+        new ColumnDef(NLSMessages.classViewColSize, 70, 1, true),
+        new ColumnDef(NLSMessages.classViewColInsts, 70, 1, true),
+        new ColumnDef(NLSMessages.classViewColFreedSize, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColFreedInsts, 90, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffSize, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffInsts, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffFreedSize, 100, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffFreedInsts, 110, 1, false),
     };
 
     /** Column sorters for this table. */
-    private static final ColumnSorter[] columnSorters = { 
-        new ColumnSorter(3), new ColumnSorter(3), 
+    private static final ColumnInfo[] columnSorters = { 
+        new ColumnInfo(3), new ColumnInfo(3), 
     };
 
     /** Overall table configuration for this view. */
-    private static final TableSettings tableConfig = new TableSettings(columns, columnSorters,
+    private static final TreeTableConfig tableConfig = new TreeTableConfig(columns, columnSorters,
         false, false);
 
     /** The table of this view */
@@ -103,7 +103,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         // from this class.
         this.table = new TreeTable(ClassView.className, parent, tableConfig, this);
         // Registers this ClassView with the ProfilerViewRegistry.
-        ProfilerViewRegistry.register(this);
+        ViewUpdateScheduler.addListener(this);
         // The listener is added only once the table exists, because onPropertyChanged dereferences
         // the table.
         addPreferenceListener();
@@ -116,7 +116,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         
         // The source is set last, after the table, the registration and the column setup, so
         // whatever the source triggers finds a fully configured table.
-        setSource(ProfilerTarget.getInstance());
+        setTarget(ProfilerTarget.getInstance());
     }
     
     /**
@@ -126,7 +126,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     {
         // The view is unregistered before the table is disposed. The preference listener is
         // removed after the table is gone, and the superclass is disposed last.
-        ProfilerViewRegistry.unregister(this);
+        ViewUpdateScheduler.removeListener(this);
         this.table.dispose();
         removePreferenceListener();
         
@@ -139,7 +139,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * 
      * @param event The event containing the changed preferences.
      */
-    public void onPropertyChanged(PropertyChangeEvent event)
+    public void preferenceChanged(PropertyChangeEvent event)
     {
         // if table is being reset by view, don't honor any changed preferences 
         if (!this.table.isResetting())
@@ -161,8 +161,8 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     {
         // The data source is re-read from the target on every call, so a page change is picked up
         // here. lastSource is kept equal to it.
-        dataSource = target == null ? null : target.getActivePage();
-        lastSource = dataSource;
+        dataSource = methodFilter == null ? null : methodFilter.getIndex();
+        session = dataSource;
         // The superclass result is ignored. Only state 2 can be refused, and only while a current
         // source exists.
         super.canHandle(state);        
@@ -170,7 +170,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
                 && currentSource != null
                 && (currentSource.isSuspended() 
                         || dataSource == null 
-                        || !dataSource.isFinished()))
+                        || !dataSource.isComplete()))
         {
             return false;
         }
@@ -180,7 +180,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Gets the table this view.
      */
-    public TreeTable getTable()
+    public TreeTable getTreeTable()
     {
         return this.table;
     }
@@ -198,7 +198,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * 
      * @return The view title string.
      */
-    public String getTitle()
+    public String getViewName()
     {
         return "Memory";
     }
@@ -206,39 +206,39 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Locates an object instance or a class in the table. Other objects give 1.
      */
-    public int getChildCount(Object parent)
+    public int indexOf(Object parent)
     {
         // For an ObjectInstance or ClassInfo2 the count comes from locating matching rows in the
         // table. Any other parent counts as 1.
-        return parent instanceof ObjectInstance ||
-            parent instanceof ClassInfo2 ? 
+        return parent instanceof HeapObject ||
+            parent instanceof ClassRef ? 
                 this.locateItems(this.table, new Object[] {parent}) : 1;
     }
 
     /**
      * Table models need this method in order to be able to find a tree item by its associated data.
      */
-    boolean isSameObject(Object data, Object item)
+    boolean isSameItem(Object data, Object item)
     {
         // A class record stands for an ObjectInstance or a ClassInfo2 when both refer to the same
         // classInfo object (identity, not equals) and the kinds agree.
-        if (data instanceof ClassRecord)
+        if (data instanceof ClassStats)
         {
-            ClassRecord rect = (ClassRecord)data;
+            ClassStats rect = (ClassStats)data;
         
-            if (item instanceof ObjectInstance)
+            if (item instanceof HeapObject)
             {
-                ObjectInstance instance = (ObjectInstance)item;
+                HeapObject instance = (HeapObject)item;
                 
-                 return rect.classInfo == instance.classInfo &&
-                     rect.kind == instance.isArray ? true : false;
+                 return rect.method == instance.classInfo &&
+                     rect.isArray == instance.isArray ? true : false;
             }
-            else if (item instanceof ClassInfo2)
+            else if (item instanceof ClassRef)
             {
-                ClassInfo2 classInfo2 = (ClassInfo2)item;
+                ClassRef classInfo2 = (ClassRef)item;
     
-                return rect.classInfo == classInfo2.classInfo &&
-                    rect.kind == classInfo2.kind ? true : false;
+                return rect.method == classInfo2.classInfo &&
+                    rect.isArray == classInfo2.isArray ? true : false;
             }
         }
         
@@ -255,7 +255,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * @param dir
      *            The new state of the action.
      */
-    void setSortFlag(int id, boolean dir)
+    void onColumnVisibilityChanged(int id, boolean dir)
     {
         // Only action 1 changes the flag, and its value is the inverse of the action state.
         // Switching the action on therefore forces simple class names.
@@ -275,7 +275,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Dropping is never allowed in this view.
      */
-    public boolean isDropAllowed(Object[] dragItemData) 
+    public boolean hasElements(Object[] dragItemData) 
     {
         return false;
     }
@@ -300,13 +300,13 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
             this.retained = this.table.hasActiveFilter();
             // A cached array is returned as it is, without taking the lock and without applying
             // the filter again.
-            Object[] result = getItems(this.dataSource, super.cachedItems);
+            Object[] result = getItems(this.dataSource, notStartedItems);
             if (result != null)
             {
                 return result;
             }
             // reads the data source under the target's lock
-            synchronized(this.target.getLock())
+            synchronized(this.methodFilter.getLock())
             {
                 // The rows are collected while holding the target's lock, so the class records are
                 // read as one consistent set.
@@ -322,7 +322,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
                 // showSystemThreads is set.
                 for (Enumeration all = this.dataSource.getClasses(); all.hasMoreElements();)
                 {
-                    ClassRecord rect = (ClassRecord)all.nextElement();    
+                    ClassStats rect = (ClassStats)all.nextElement();    
                     
                     if (showSystemThreads)
                     {
@@ -372,7 +372,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         return null;
     }
     
-    private void addRow(List list, ClassRecord rect, ViewTotals total)
+    private void addRow(List list, ClassStats rect, ViewTotals total)
     {
         // Without an active filter every candidate is added. With a filter, only matching records
         // are added and summed.
@@ -380,24 +380,29 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         {
             if (total != null)
             {
-                ViewTotals.addTotals(total, rect, showSystemThreads);
+                ViewTotals.accumulateInto(total, rect, showSystemThreads);
             }
             list.add(rect);
         }
     }
     
+    public boolean isChildVisible(Object child, Object parentElement, Object data, int level)
+    {
+        return acceptsItem(child, parentElement, data, level);
+    }
+
     /**
      * If the object is a class record then the corresponding images are set.
      * 
      * @param item A table item that contains the object.
      * @param object An object that is to be presented by this item.
      */
-    public Image getImage(Object object, TreeItem item)
+    public Image getColumnImage(Object object, TreeItem item)
     {
         // For class records, the package and loader column images are set on the item as a side
         // effect.
-        return object instanceof ClassRecord ? 
-            setItemImages(item, (ClassRecord)object) : ViewImages.getImage(object);
+        return object instanceof ClassStats ? 
+            setItemImages(item, (ClassStats)object) : ProfilerViewBase.getImage(object);
     }
 
     /**
@@ -407,11 +412,11 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * @param columnIndex The index of the corresponding column header.
      * @param object The object that is represented by the table item.
      */
-    public String getText(Object object, Object item, int columnIndex)
+    public String getColumnText(Object object, Object item, int columnIndex)
     {
-        if (object instanceof ClassRecord)
+        if (object instanceof ClassStats)
         {
-            ClassRecord rec = (ClassRecord)object;        
+            ClassStats rec = (ClassStats)object;        
             // Qualified names need both the preference and the sort flag, so view menu action 1
             // can force simple names.
             return getColumnText(rec, columnIndex, this.showQualifiedNames && this.sortFlag,
@@ -435,7 +440,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Always <code>true</code> in this view.
      */
-    public boolean isEditable(Object data, Object item, int column)
+    public boolean isColumnSelected(Object data, Object item, int column)
     {
         return true;
     }
@@ -443,12 +448,12 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Gets the numeric value of a cell.
      */
-    public long getNumericValue(Object object, Object item, int columnIndex)
+    public long getColumnValue(Object object, Object item, int columnIndex)
     {
         // Rows that are not class records sort as 0. For a class record, columns 0 to 2 make
         // getColumnValue throw IllegalArgumentException.
-        return object instanceof ClassRecord ? 
-            ClassView.getColumnValue((ClassRecord)object, columnIndex, this.showSystemThreads) : 0;
+        return object instanceof ClassStats ? 
+            ClassView.getColumnValue((ClassStats)object, columnIndex, this.showSystemThreads) : 0;
     }
     
     /**
@@ -462,20 +467,20 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         ArrayList list = new ArrayList(items.length);
         // Gets the class information objects from each selected table entry
         // and adds them to an array list.
-        ClassRecord rec;
+        ClassStats rec;
 
         // A single selected row that is not a class record empties the list, so no menu is added
         // for a mixed selection.
         for (int i = 0; i < items.length; i++)
         {
             Object data = items[i].getData();
-            if (!(data instanceof ClassRecord))
+            if (!(data instanceof ClassStats))
             {
                 list.clear();
                 break;                        
             }
-            rec = (ClassRecord)data;
-            list.add(new ClassInfo2(rec.classInfo, rec.kind));
+            rec = (ClassStats)data;
+            list.add(new ClassRef(rec.method, rec.isArray));
         } // for
         
         if (list.isEmpty())
@@ -488,15 +493,15 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         menu.add(goToMenu);
         
         // Creates the find object, find in heap and create memory call chain actions.
-        ClassInfo2[] infos = (ClassInfo2[])list.toArray(new ClassInfo2[list.size()]);
+        ClassRef[] infos = (ClassRef[])list.toArray(new ClassRef[list.size()]);
         // The find actions are offered only for a single class. The call tree action below accepts
         // any number of classes.
         if (infos.length == 1)
         {
-            ClassInfo2 info = infos[0];
+            ClassRef info = infos[0];
             goToMenu.add(new FindInObjectsAction(this.table, info));
             // find in the target's heap dump
-            if (this.target != null && this.target.getHeapDump() != null)
+            if (this.methodFilter != null && this.methodFilter.getSettings() != null)
             {
                 // A null source here stands for the target's heap dump.
                 goToMenu.add(new FindInHeapAction(this.table, null, info));
@@ -508,9 +513,9 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
             }
         }
         // The memory call tree is offered only while the data source is still unfinished.
-        if (this.target != null && this.dataSource != null && !this.dataSource.isFinished())
+        if (this.methodFilter != null && this.dataSource != null && !this.dataSource.isComplete())
         {
-            goToMenu.add(new ShowMemCallTreeAction(new ClassGroup(infos)));
+            goToMenu.add(new ShowMemCallTreeAction(new ItemFilter(infos)));
         }
     }
     
@@ -521,12 +526,12 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * @param columnIndex The index of the column in the table whose object was passed as first 
      *        parameter to this method.
      */
-    public void openFindDialog(Object object, int columnIndex)
+    public void refreshItem(Object object, int columnIndex)
     {
-        if (object instanceof ClassRecord)
+        if (object instanceof ClassStats)
         {
-            ClassRecord rec = (ClassRecord)object;        
-            ClassInfo2 info = new ClassInfo2(rec.classInfo, rec.kind);
+            ClassStats rec = (ClassStats)object;        
+            ClassRef info = new ClassRef(rec.method, rec.isArray);
             FindHelper.find(ObjectView.viewName, info, this.table, NLSMessages.treeTableFindFailed);            
         }
     }
@@ -541,9 +546,9 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         if (this.showQualifiedNames)
             return null;
         
-        if (object instanceof ClassRecord)
+        if (object instanceof ClassStats)
         {
-            ClassRecord rec = (ClassRecord)object;
+            ClassStats rec = (ClassStats)object;
             
             if (columnIndex == 0)
             {
@@ -558,9 +563,9 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * Handles a view menu action: sets the column sort flag and applies the
      * action to the table.
      */
-    public boolean applyColumnState(int id, boolean state)
+    public boolean setSorted(int id, boolean state)
     {
-        setSortFlag(id, state);
+        onColumnVisibilityChanged(id, state);
         // Ids 0 to 2 are column commands. Higher ids map to column modes shifted down by 3, so id
         // 4 selects mode 1.
         if (id == 1 || id == 0 || id == 2)
@@ -576,10 +581,10 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     public ShowInContext getShowInContext()
     {
         Object data = initToolBar();
-        if (data instanceof ClassRecord)
+        if (data instanceof ClassStats)
         {
-            ClassRecord rec = (ClassRecord)data;
-            ClassInfo2 info = new ClassInfo2(rec.classInfo, rec.kind);
+            ClassStats rec = (ClassStats)data;
+            ClassRef info = new ClassRef(rec.method, rec.isArray);
             return new ShowInContext(info, null);
         }
         return null;
@@ -592,10 +597,10 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     {
         Object data = initToolBar();
         ArrayList result = new ArrayList();                
-        if (data instanceof ClassRecord)
+        if (data instanceof ClassStats)
         {
             result.add(ObjectView.viewName);
-            if (this.target != null && this.target.getHeapDump() != null)
+            if (this.methodFilter != null && this.methodFilter.getSettings() != null)
             {
                 result.add(HeapDumpView.className);
             }
@@ -613,7 +618,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * @param rec The class information object for which the item has been created.
      * @return The icon for the main column.
      */
-    private static Image setItemImages(TreeItem item, ClassRecord rec)
+    private static Image setItemImages(TreeItem item, ClassStats rec)
     {
         // Column 1 holds the package and column 2 the loader. The returned image goes to column 0.
         item.setImage(1, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
@@ -780,7 +785,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
      * @param showKind <code>true</code> if system items are included in calculations.
      * @return The text that is to be displayed in the specified column.
      */
-    private static String getColumnText(ClassRecord rec, int y, boolean showQName,
+    private static String getColumnText(ClassStats rec, int y, boolean showQName,
         boolean showKind)
     {
         int total;
@@ -789,11 +794,11 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
         switch (y)
         {
         case 0:
-            return rec.getDisplayName(showQName);
+            return rec.getLabel(showQName);
         case 1:
-            return ClassInfo.packageDisplayName(rec.classInfo);
+            return ClassInfo.packageNameOf(rec.method);
         case 2:
-            return ClassInfo.loaderName(rec.classInfo);
+            return ClassInfo.classLoaderNameOf(rec.method);
         case 3:
             // Columns 3, 4, 7 and 8 are summed as int. The freed columns 5, 6, 9 and 10 are summed
             // as long.
@@ -830,7 +835,7 @@ public final class ClassView extends AbstractProfilerView implements CellValues,
     /**
      * Gets the numeric value of a column.
      */
-    private static long getColumnValue(ClassRecord rec, int y, boolean showKind)
+    private static long getColumnValue(ClassStats rec, int y, boolean showKind)
     {        
         switch (y)
         {

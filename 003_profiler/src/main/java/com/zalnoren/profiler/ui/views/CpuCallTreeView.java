@@ -4,20 +4,20 @@ import static com.zalnoren.profiler.ProfilerUtils.numberFormat;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.data.ProfileData;
-import com.zalnoren.profiler.core.model.MethodKey;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.classinfo.LoaderInfo;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.session.AbstractSession;
-import com.zalnoren.profiler.core.session.cpu.ProfilerSession;
-import com.zalnoren.profiler.session.cpu.CpuSession;
-import com.zalnoren.profiler.session.cpu.ThreadStats;
-import com.zalnoren.profiler.session.cpu.TraceEntry;
-import com.zalnoren.profiler.calltree.CallNode;
-import com.zalnoren.profiler.core.session.cpu.timing.CallSite;
-import com.zalnoren.profiler.calltree.CpuTimingSession;
-import com.zalnoren.profiler.core.session.cpu.timing.ThreadNode;
+import com.zalnoren.profiler.model.session.SessionBase;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
+import com.zalnoren.profiler.cpu.sampling.ThreadRecord;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleTrace;
+import com.zalnoren.profiler.calltree.MethodNode;
+import com.zalnoren.profiler.calltree.MethodStats;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
+import com.zalnoren.profiler.calltree.ThreadNode;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.ExportTarget;
 import com.zalnoren.profiler.ui.ProfilerTarget;
@@ -28,16 +28,16 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.CallTreeItem;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -63,40 +63,40 @@ import org.eclipse.ui.part.ShowInContext;
  * call tree of a timing session or the stack frame tree of a sampling
  * session.
  */
-public final class CpuCallTreeView extends AbstractSessionView implements CellValues,
+public final class CpuCallTreeView extends AbstractSessionView implements TreeContentHandler,
 		IShowInSource, IShowInTargetList {
 	public final static String className = CpuCallTreeView.class.getName();
 
 	/** Table model used when no session is active or it's not been stopped. */
 	private final static Object[] notStartedMessage = {
-			new NotStartedNode(NLSMessages.cpuViewNotStarted),
+			new TitleLabel(NLSMessages.cpuViewNotStarted),
 	};
 
 	/** The columns of the tree table. */
-	private static final TableColumn2[] columns = {
-		new TableColumn2(NLSMessages.cpuCallTreeViewColName,
+	private static final ColumnDef[] columns = {
+		new ColumnDef(NLSMessages.cpuCallTreeViewColName,
 			600, 0, true),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColClass,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColClass,
 			150, 0, false),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColPackage,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColPackage,
 			150, 0, false),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColLoader,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColLoader,
 			150, 0, false),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColTime,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColTime,
 			80, 1, true),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColOwnTime,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColOwnTime,
 			100, 1, true),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColInv,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColInv,
 			80, 1, true),
-		new TableColumn2(NLSMessages.cpuCallTreeViewColAvgTime,
+		new ColumnDef(NLSMessages.cpuCallTreeViewColAvgTime,
 			100, 1, false),
 	};
-	private static final ColumnSorter[] columnSizes = {
-		new ColumnSorter(4),
-		new ColumnSorter(4),
+	private static final ColumnInfo[] columnSizes = {
+		new ColumnInfo(4),
+		new ColumnInfo(4),
 	};
-	private static final TableSettings treeModel =
-		new TableSettings(columns, columnSizes, true, false);
+	private static final TreeTableConfig treeModel =
+		new TreeTableConfig(columns, columnSizes, true, false);
 
 	/** The tree table control embedding a <tt>Tree</tt> control. */
 	private TreeTable treeTable;
@@ -105,7 +105,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * The cpu sampling session from which the tree was created, or null
 	 * for a timing session.
 	 */
-	private CpuSession sampleTree;
+	private CpuSampleSession sampleTree;
 
 	/** Cleared while the tree is sorted downwards by column 2. */
 	private boolean showOwnTime = true;
@@ -131,7 +131,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 		this.addPreferenceListener();
 		this.applyColumnPreferences(treeTable, 1, 2, 3);
-		setSource(ProfilerTarget.getInstance());
+		setTarget(ProfilerTarget.getInstance());
 	}
 	
 	public void dispose() {
@@ -140,7 +140,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		super.dispose();
 	}
 	
-	public void onPropertyChange(PropertyChangeEvent event) {
+	public void preferenceChanged(PropertyChangeEvent event) {
 		this.handlePreferenceChange(
 			event, treeTable, 1, 2, 3, -1);
 		this.handleCpuPreferenceChange(event);		
@@ -152,17 +152,17 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param command the command number.
 	 * @return whether the command is enabled with a target and current state.
 	 */
-	public boolean isEnabledAt(int command) {
-		currentSession = findSampleSession(currentSource);
-		return super.isEnabledAt(command);
+	public boolean canHandle(int command) {
+		session = findSampleSession(currentSource);
+		return super.canHandle(command);
 	}
 
-	private static AbstractSession findSampleSession(ExportTarget target) {
+	private static SessionBase findSampleSession(ExportTarget target) {
 		if (target == null) {
 			return null;
 		}
-		ProfileData info = target.getProfileData();
-		return info != null ? info.getSession() : null;
+		ProfileSession info = target.getStatistics();
+		return info != null ? info.getTable() : null;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param item selection (thread, hot-spot methods or stack frames).
 	 * @return the result of locating the selection, or 1 for other items.
 	 */
-	public int countChildren(Object item) {
+	public int indexOf(Object item) {
 		if (item instanceof ThreadInfo) {
 			return locateItems(treeTable, new Object[] { item });
 		}
@@ -232,7 +232,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return 1;
 	}
 
-	boolean matchesElement(Object element, Object target) {
+	boolean isSameItem(Object element, Object target) {
 		if (element instanceof ThreadNode) {
 			if (((ThreadNode) element).thread == target) {
 				return true;
@@ -240,57 +240,57 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			return false;
 		}
 
-		if (element instanceof ThreadSummary) {
+		if (element instanceof ThreadItem) {
 			// Summary rows match by the thread of the node they wrap, just like the plain thread
 			// rows.
-			if (ThreadSummary.getNode((ThreadSummary) element).thread == target) {
+			if (((ThreadItem) element).thread.thread == target) {
 				return true;
 			}
 			return false;
 		}
 
-		if (element instanceof ThreadStats) {
-			if (((ThreadStats) element).thread == target) {
+		if (element instanceof ThreadRecord) {
+			if (((ThreadRecord) element).thread == target) {
 				return true;
 			}
 			return false;
 		}
 
-		if (element instanceof TraceSummary) {
-			if (TraceSummary.getEntry((TraceSummary) element).thread == target) {
+		if (element instanceof ElementWrapper) {
+			if (ElementWrapper.getElement((ElementWrapper) element).thread == target) {
 				return true;
 			}
 			return false;
 		}
 
-		if (target instanceof StackFrame2) {
-			StackFrame2 frame = null;
+		if (target instanceof MethodRef) {
+			MethodRef frame = null;
 
-			if (element instanceof CallNode) {
-				CallNode call = (CallNode) element;
+			if (element instanceof MethodNode) {
+				MethodNode call = (MethodNode) element;
 
-				if (call.site != null) {
-					frame = call.site.method;
+				if (call.stats != null) {
+					frame = call.stats.method;
 				}
-			} else if (element instanceof CallSummary) {
-				CallNode call = CallSummary.getNode((CallSummary) element);
+			} else if (element instanceof ObjectItem) {
+				MethodNode call = ((ObjectItem) element).node;
 
-				if (call.site != null) {
-					frame = call.site.method;
+				if (call.stats != null) {
+					frame = call.stats.method;
 				}
-			} else if (element instanceof MethodEntry) {
-				frame = MethodEntry.getMethod((MethodEntry) element);
+			} else if (element instanceof StackFrameNode) {
+				frame = StackFrameNode.getFrameInfo((StackFrameNode) element);
 			}
 
 			if (frame != null) {
 				return frame.equals(target);
 			}
-		} else if (element instanceof FrameEntry
-			&& target instanceof StackFrame) {
-			FrameEntry entry = (FrameEntry) element;
+		} else if (element instanceof FrameNode
+			&& target instanceof FrameInfo) {
+			FrameNode entry = (FrameNode) element;
 
-			if (FrameEntry.getFrame(entry) != null) {
-				return FrameEntry.getFrame(entry).equals(target);
+			if (FrameNode.getFrame(entry) != null) {
+				return FrameNode.getFrame(entry).equals(target);
 			}
 		}
 		// When no type-specific rule decided, the comparison falls back to identity.
@@ -307,7 +307,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param column filter-sorter column used by the viewer.
 	 * @param down   whether sorting is reversed.
 	 */
-	void setSortFlag(int column, boolean down) {
+	void onColumnVisibilityChanged(int column, boolean down) {
 		// Sorting downward by column 2 hides own time in short names, and by column 1 hides
 		// parameter types.
 		if (column == 2) {
@@ -322,18 +322,18 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 *
 	 * @return the tree table tree control.
 	 */
-	Control getTreeControl() {
+	Control getControl() {
 		if (treeTable == null) {
 			return null;
 		}
 		return treeTable.getTree();
 	}
 
-	public String getViewKey() {
+	public String getViewName() {
 		return "CPU";
 	}
 	
-	public boolean isExpandable(Object[] path) {
+	public boolean hasElements(Object[] path) {
 		final Object[] children = this.fetchChildren(path, true);
 		if (children == null || children.length == 0) {
 			return false;
@@ -341,7 +341,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return true; 
 	}
 
-	public Object[] getChildren(Object[] path) {
+	public Object[] getElements(Object[] path) {
 		return this.fetchChildren(path, false);
 	}
 
@@ -364,7 +364,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			keepAllMatches = treeTable.hasMatchingFilter();
 			int notStarted = 0;
 			String message = null;
-			if (currentSession == null) {
+			if (session == null) {
 				if (ProfilerPreferencePage.getCpuMode()) {
 					notStarted = 3;
 					message = NLSMessages.cpuViewNotSupportedTiming;
@@ -376,89 +376,89 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				// for the mode code chosen above.
 				if (ProfilerPreferencePage.getCpuUseRealTime()
 						&& currentSource != null
-						&& currentSource.isBusy(notStarted)) {
+						&& currentSource.isSelected(notStarted)) {
 					notStarted = 6;
 					message = NLSMessages.cpuViewNotSupportedRealCpu;
 				}
 			}
 			Object[] children = buildLabeledItems(
-				notStarted, message, currentSession,
+				notStarted, message, session,
 				notStartedMessage, NLSMessages.cpuViewNotStopped);
 			if (children != null) {
 				return children;
 			}
 			// Root elements are built under the profiler lock so that session data does not change
 			// while it is being read.
-			synchronized (profiler.getLock()) {
-				return rootElementsOf(profiler.getSession());
+			synchronized (methodFilter.getLock()) {
+				return rootElementsOf(methodFilter.getTable());
 			}
 		} else if (path[0] instanceof ThreadNode) {
 			return threadChildren(
 				(ThreadNode) path[0], getRootElements(), empty);
-		} else if (path[0] instanceof ThreadSummary) {
-			ThreadSummary sum = (ThreadSummary) path[0];
+		} else if (path[0] instanceof ThreadItem) {
+			ThreadItem sum = (ThreadItem) path[0];
 			Object[] filter = getRootElements();
 			return threadChildren(
-				ThreadSummary.getNode(sum), filter, empty);
-		} else if (path[0] instanceof CallNode) {
+				sum.thread, filter, empty);
+		} else if (path[0] instanceof MethodNode) {
 			return callChildren(
-				(CallNode) path[0], getRootElements(), empty);
-		} else if (path[0] instanceof CallSummary) {
-			CallSummary sum = (CallSummary) path[0];
+				(MethodNode) path[0], getRootElements(), empty);
+		} else if (path[0] instanceof ObjectItem) {
+			ObjectItem sum = (ObjectItem) path[0];
 			Object[] filter = getRootElements();
 			return callChildren(
-				CallSummary.getNode(sum), filter, empty);
-		} else if (path[0] instanceof ThreadStats) {
+				sum.node, filter, empty);
+		} else if (path[0] instanceof ThreadRecord) {
 			return statsChildren(
-				(ThreadStats) path[0], getRootElements(), empty);
-		} else if (path[0] instanceof TraceSummary) {
-			TraceSummary sum = (TraceSummary) path[0];
+				(ThreadRecord) path[0], getRootElements(), empty);
+		} else if (path[0] instanceof ElementWrapper) {
+			ElementWrapper sum = (ElementWrapper) path[0];
 			Object[] filter = getRootElements();
 			return statsChildren(
-				TraceSummary.getEntry(sum), filter, empty);
-		} else if (path[0] instanceof FrameEntry) {
+				ElementWrapper.getElement(sum), filter, empty);
+		} else if (path[0] instanceof FrameNode) {
 			return frameChildren(
-				(FrameEntry) path[0], getRootElements(), empty);
-		} else if (path[0] instanceof MethodEntry) {
+				(FrameNode) path[0], getRootElements(), empty);
+		} else if (path[0] instanceof StackFrameNode) {
 			return methodChildren(
-				(MethodEntry) path[0], getRootElements(), empty);
+				(StackFrameNode) path[0], getRootElements(), empty);
 		}
 		return null;
 	}
 
-	public Image getItemImage(Object data, TreeItem item) {
+	public Image getColumnImage(Object data, TreeItem item) {
 		if (data instanceof ThreadNode) {
-			return getNodeImage((ProfilerSession) currentSession,
-				((ThreadNode) data).ownTime);
-		} else if (data instanceof ThreadSummary) {
-			return getNodeImage((ProfilerSession) currentSession,
-				ThreadSummary.getNode((ThreadSummary) data).ownTime);
+			return getNodeImage((RealTimeSession) session,
+				((ThreadNode) data).runTime);
+		} else if (data instanceof ThreadItem) {
+			return getNodeImage((RealTimeSession) session,
+				((ThreadItem) data).thread.runTime);
 		}
 
-		if (data instanceof CallNode) {
-			return callItemImage(item, (CallNode) data);
-		} else if (data instanceof CallSummary) {
-			return callItemImage(item, (CallSummary) data);
+		if (data instanceof MethodNode) {
+			return callItemImage(item, (MethodNode) data);
+		} else if (data instanceof ObjectItem) {
+			return callItemImage(item, (ObjectItem) data);
 		}
 
-		if (data instanceof ThreadStats) {
-			return getNodeImage((ProfilerSession) currentSession,
-				((ThreadStats) data).ownTicks);
-		} else if (data instanceof TraceSummary) {
-			return getNodeImage((ProfilerSession) currentSession,
-				TraceSummary.getEntry((TraceSummary) data).ownTicks);
+		if (data instanceof ThreadRecord) {
+			return getNodeImage((RealTimeSession) session,
+				((ThreadRecord) data).runTime);
+		} else if (data instanceof ElementWrapper) {
+			return getNodeImage((RealTimeSession) session,
+				ElementWrapper.getElement((ElementWrapper) data).runTime);
 		}
 
-		if (data instanceof FrameEntry) {
-			return frameItemImage(item, (FrameEntry) data);
-		} else if (data instanceof MethodEntry) {
-			return methodItemImage(item, (MethodEntry) data);
+		if (data instanceof FrameNode) {
+			return frameItemImage(item, (FrameNode) data);
+		} else if (data instanceof StackFrameNode) {
+			return methodItemImage(item, (StackFrameNode) data);
 		}
 		return ProfilerViewBase.getImage(data);
 	}
 
-	static Image getNodeImage(ProfilerSession trace, int weight) {
-		if (trace.usesRealCpu()) {
+	static Image getNodeImage(RealTimeSession trace, int weight) {
+		if (trace.hasRealTime()) {
 			return UIImage.getImage("icons/obj16/thread_obj.gif");
 		}
 		// Threads with a weight below 500 get the waiting icon. In real CPU mode every thread gets
@@ -476,39 +476,39 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param column column index.
 	 * @return text representation.
 	 */
-	public String getItemText(Object data, Object name, int column) {
+	public String getColumnText(Object data, Object name, int column) {
 		if (data instanceof ThreadNode) {
 			return getText((ThreadNode) data, column,
-				(ProfilerSession) currentSession);
-		} else if (data instanceof ThreadSummary) {
-			return getText((ThreadSummary) data, column,
-				(ProfilerSession) currentSession);
+				(RealTimeSession) session);
+		} else if (data instanceof ThreadItem) {
+			return getText((ThreadItem) data, column,
+				(RealTimeSession) session);
 		}
-		if (data instanceof CallNode) {
-			return getText((CallNode) data, column,
-				shortNames && showOwnTime, shortNames, showInvocations);
-		} else if (data instanceof CallSummary) {
-			return getText((CallSummary) data, column,
-				shortNames && showOwnTime, shortNames, showInvocations);
+		if (data instanceof MethodNode) {
+			return getText((MethodNode) data, column,
+				showQualifiedNames && showOwnTime, showQualifiedNames, showInvocations);
+		} else if (data instanceof ObjectItem) {
+			return getText((ObjectItem) data, column,
+				showQualifiedNames && showOwnTime, showQualifiedNames, showInvocations);
 		}
 
-		if (data instanceof ThreadStats) {
-			return getText((ThreadStats) data, column,
-				(ProfilerSession) currentSession);
-		} else if (data instanceof TraceSummary) {
-			return getText((TraceSummary) data, column,
-				(ProfilerSession) currentSession);
+		if (data instanceof ThreadRecord) {
+			return getText((ThreadRecord) data, column,
+				(RealTimeSession) session);
+		} else if (data instanceof ElementWrapper) {
+			return getText((ElementWrapper) data, column,
+				(RealTimeSession) session);
 		}
-		if (data instanceof FrameEntry) {
-			return getText((FrameEntry) data, column,
-				shortNames && showOwnTime, shortNames, showInvocations);
-		} else if (data instanceof MethodEntry) {
-			return getText((MethodEntry) data, column,
-				shortNames && showOwnTime, shortNames, showInvocations);
+		if (data instanceof FrameNode) {
+			return getText((FrameNode) data, column,
+				showQualifiedNames && showOwnTime, showQualifiedNames, showInvocations);
+		} else if (data instanceof StackFrameNode) {
+			return getText((StackFrameNode) data, column,
+				showQualifiedNames && showOwnTime, showQualifiedNames, showInvocations);
 		}
 		if (data instanceof ViewTotal) {
 			return getText((ViewTotal) data, column,
-				(ProfilerSession) currentSession);
+				(RealTimeSession) session);
 		}
 		if (column == 0) {
 			return data.toString();
@@ -516,13 +516,13 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return "";
 	}
 	
-	public boolean isTextColumn(Object data, Object name, int col) {
+	public boolean isColumnSelected(Object data, Object name, int col) {
 		if ((data instanceof ThreadNode
-				|| data instanceof ThreadSummary
-				|| data instanceof ThreadStats
-				|| data instanceof TraceSummary
-				|| data instanceof FrameEntry
-				|| data instanceof MethodEntry)
+				|| data instanceof ThreadItem
+				|| data instanceof ThreadRecord
+				|| data instanceof ElementWrapper
+				|| data instanceof FrameNode
+				|| data instanceof StackFrameNode)
 			&& (col == 6 || col == 7)) {
 			return false;
 		}
@@ -538,25 +538,25 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 */
 	public long getColumnValue(Object data, Object name, int column) {
 		if (data instanceof ThreadNode) {
-			return getValue((ThreadNode) data, column, (ProfilerSession) currentSession);
-		} else if (data instanceof ThreadSummary) {
-			return getValue((ThreadSummary) data, column, (ProfilerSession) currentSession);
+			return getValue((ThreadNode) data, column, (RealTimeSession) session);
+		} else if (data instanceof ThreadItem) {
+			return getValue((ThreadItem) data, column, (RealTimeSession) session);
 		}
-		if (data instanceof CallNode) {
-			return getValue((CallNode) data, column);
-		} else if (data instanceof CallSummary) {
-			return getValue((CallSummary) data, column);
+		if (data instanceof MethodNode) {
+			return getValue((MethodNode) data, column);
+		} else if (data instanceof ObjectItem) {
+			return getValue((ObjectItem) data, column);
 		}
 
-		if (data instanceof ThreadStats) {
-			return getValue((ThreadStats) data, column, (ProfilerSession) currentSession);
-		} else if (data instanceof TraceSummary) {
-			return getValue((TraceSummary) data, column, (ProfilerSession) currentSession);
+		if (data instanceof ThreadRecord) {
+			return getValue((ThreadRecord) data, column, (RealTimeSession) session);
+		} else if (data instanceof ElementWrapper) {
+			return getValue((ElementWrapper) data, column, (RealTimeSession) session);
 		}
-		if (data instanceof FrameEntry) {
-			return getValue((FrameEntry) data, column);
-		} else if (data instanceof MethodEntry) {
-			return getValue((MethodEntry) data, column);
+		if (data instanceof FrameNode) {
+			return getValue((FrameNode) data, column);
+		} else if (data instanceof StackFrameNode) {
+			return getValue((StackFrameNode) data, column);
 		}
 		return 0;
 	}
@@ -571,60 +571,60 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 		// Models.
 		ThreadInfo thread = null;
-		StackFrame2 frame = null;
+		MethodRef frame = null;
 		MethodSelection spot = null;
 
 		// Object context.
 		if (object instanceof ThreadNode) {
 			thread = ((ThreadNode) object).thread;
-		} else if (object instanceof ThreadSummary) {
-			thread = ThreadSummary.getNode((ThreadSummary) object).thread;
-		} else if (object instanceof ThreadStats) {
-			thread = ((ThreadStats) object).thread;
-		} else if (object instanceof TraceSummary) {
-			thread = TraceSummary.getEntry((TraceSummary) object).thread;
-		} else if (object instanceof CallNode) {
-			CallNode call = (CallNode) object;
+		} else if (object instanceof ThreadItem) {
+			thread = ((ThreadItem) object).thread.thread;
+		} else if (object instanceof ThreadRecord) {
+			thread = ((ThreadRecord) object).thread;
+		} else if (object instanceof ElementWrapper) {
+			thread = ElementWrapper.getElement((ElementWrapper) object).thread;
+		} else if (object instanceof MethodNode) {
+			MethodNode call = (MethodNode) object;
 
-			if (call.site != null) {
-				frame = call.site.method;
+			if (call.stats != null) {
+				frame = call.stats.method;
 			}
 			spot = buildGoToTarget(call);
-		} else if (object instanceof CallSummary) {
-			CallNode call = CallSummary.getNode((CallSummary) object);
+		} else if (object instanceof ObjectItem) {
+			MethodNode call = ((ObjectItem) object).node;
 
-			if (call.site != null) {
-				frame = call.site.method;
+			if (call.stats != null) {
+				frame = call.stats.method;
 			}
 			spot = buildGoToTarget(call);
-		} else if (object instanceof FrameEntry
-			|| object instanceof MethodEntry) {
-			StackEntry entry = (StackEntry) object;
+		} else if (object instanceof FrameNode
+			|| object instanceof StackFrameNode) {
+			ViewNode entry = (ViewNode) object;
 
-			if (object instanceof FrameEntry) {
-				frame = FrameEntry.getFrame((FrameEntry) entry).method;
+			if (object instanceof FrameNode) {
+				frame = FrameNode.getFrame((FrameNode) entry).method;
 
 				// The unknown-location root entry offers no method filter.
-				if (entry.parent == null && frame.declaringClass == null
-					&& frame.methodName == null) {
+				if (entry.parent == null && frame.owner == null
+					&& frame.name == null) {
 					frame = null;
 				}
 			} else {
-				frame = MethodEntry.getMethod((MethodEntry) entry);
-				if (entry.parent == null && frame.declaringClass == null
-					&& frame.methodName == null) {
+				frame = StackFrameNode.getFrameInfo((StackFrameNode) entry);
+				if (entry.parent == null && frame.owner == null
+					&& frame.name == null) {
 					frame = null;
 				}
 			}
 			// The go-to target is the method chain from this entry up to the root, leaf first.
-			StackFrame2[] frames = collectHotspots(entry);
-			spot = new MethodSelection(false, entry.thread, frames);
+			MethodRef[] frames = collectHotspots(entry);
+			spot = new MethodSelection(false, entry.owner, frames);
 		}
 
 		// Filtering.
-		if (frame != null && frame.declaringClass != null
-			&& frame.methodName != null
-			&& isFilterable(frame, treeTable, 0)) {
+		if (frame != null && frame.owner != null
+			&& frame.name != null
+			&& isMethodAllowed(frame, treeTable, 0)) {
 			menu.add(new AddToMethodFiltersAction(frame, 1));
 		}
 
@@ -637,23 +637,23 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			goTo.add(new FindInCpuHotSpotsAction(treeTable, spot));
 			// ... bundle-CPU-tree.
 			if (currentSource != null) {
-				if (currentSource.getProfileData().hasBundles()) {
+				if (hasCpuEntries(currentSource.getStatistics())) {
 					goTo.add(new FindInBundlesCpuCallTreeAction(treeTable, spot));
 				}
-				synchronized (profiler.getLock()) {
-					MemorySession memSession = profiler.getMemorySession();
+				synchronized (methodFilter.getLock()) {
+					MemorySession memSession = methodFilter.getBuffer();
 					// The memory go-to is offered only when a memory session exists and is idle.
-					if (memSession != null && !memSession.isBusy()
-						&& (profiler.getSession() instanceof CpuSession
+					if (memSession != null && !memSession.isRunning()
+						&& (methodFilter.getTable() instanceof CpuSampleSession
 							|| ProfilerPreferencePage.getShowMethodPrecision())) {
 						Object trace = null;
 
 						// For frame entries the memory tree is searched by exact frames rather
 						// than methods.
-						if (object instanceof FrameEntry) {
-							FrameEntry entry = (FrameEntry) object;
+						if (object instanceof FrameNode) {
+							FrameNode entry = (FrameNode) object;
 
-							trace = new FrameSelection(false, entry.thread,
+							trace = new FrameSelection(false, entry.owner,
 								stackOf(entry));
 
 						} else {
@@ -667,7 +667,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 		// Thread go to.
 		if (currentSource == null
-			|| currentSource.getProfileData().getThreadsFilter() == null
+			|| currentSource.getStatistics().getCursor() == null
 			|| thread == null) {
 			return;
 		}
@@ -676,7 +676,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			new MenuManager(NLSMessages.treeTableGoToAction);
 		menu.add(goTo);
 		// ... bundles-CPU-tree.
-		if (currentSource.getProfileData().hasBundles()) {
+		if (hasCpuEntries(currentSource.getStatistics())) {
 			goTo.add(new FindInBundlesCpuCallTreeAction(treeTable, thread));
 		}
 		// ... threads.
@@ -689,15 +689,15 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param entry an entry in the stack frames tree.
 	 * @return stack frames of the entry and its parents.
 	 */
-	private static StackFrame[] stackOf(FrameEntry entry) {
+	private static FrameInfo[] stackOf(FrameNode entry) {
 		ArrayList list = new ArrayList();
 
 		// The list runs from the given entry to the root, so the result is leaf first.
-		for (FrameEntry node = entry; node != null;
-				node = (FrameEntry) node.parent) {
-			list.add(FrameEntry.getFrame(node));
+		for (FrameNode node = entry; node != null;
+				node = (FrameNode) node.parent) {
+			list.add(FrameNode.getFrame(node));
 		}
-		return (StackFrame[]) list.toArray(new StackFrame[list.size()]);
+		return (FrameInfo[]) list.toArray(new FrameInfo[list.size()]);
 	}
 
 	/**
@@ -706,40 +706,40 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param data source model.
 	 * @param col  column index.
 	 */
-	public void runDefaultAction(Object data, int col) {
-		if (data instanceof CallNode) {
-			CallSite site = ((CallNode) data).site;
+	public void refreshItem(Object data, int col) {
+		if (data instanceof MethodNode) {
+			MethodStats site = ((MethodNode) data).stats;
 
 			if (site == null) {
 				return;
 			}
 
-			StackFrame2 frame = site.method;
+			MethodRef frame = site.method;
 
 			// Calls without a class or method name have no source to show.
-			if (frame.declaringClass == null || frame.methodName == null) {
+			if (frame.owner == null || frame.name == null) {
 				return;
 			}
 			ShowSourceUtils.showSource(1, data, null);
 
-		} else if (data instanceof CallSummary) {
+		} else if (data instanceof ObjectItem) {
 			ShowSourceUtils.showSource(1,
-				CallSummary.getNode((CallSummary) data), null);
+				((ObjectItem) data).node, null);
 
-		} else if (data instanceof FrameEntry) {
-			StackFrame2 frame = FrameEntry.getFrame((FrameEntry) data).method;
+		} else if (data instanceof FrameNode) {
+			MethodRef frame = FrameNode.getFrame((FrameNode) data).method;
 
 			if (frame == null
-				|| frame.declaringClass == null || frame.methodName == null) {
+				|| frame.owner == null || frame.name == null) {
 				return;
 			}
 			ShowSourceUtils.showSource(3, data, null);
 
-		} else if (data instanceof MethodEntry) {
-			StackFrame2 frame = MethodEntry.getMethod((MethodEntry) data);
+		} else if (data instanceof StackFrameNode) {
+			MethodRef frame = StackFrameNode.getFrameInfo((StackFrameNode) data);
 
 			if (frame == null
-				|| frame.declaringClass == null || frame.methodName == null) {
+				|| frame.owner == null || frame.name == null) {
 				return;
 			}
 			ShowSourceUtils.showSource(1, data, null);
@@ -757,30 +757,30 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	public String getToolTip(Object data, Object col, int column) {
 		// Full names already appear in the cells when short names are off, so tooltips are given
 		// only with short names. Columns 0 and 1 then show the full text.
-		if (shortNames) {
+		if (showQualifiedNames) {
 			return null;
 		}
 
-		if (data instanceof CallNode) {
-			CallNode call = (CallNode) data;
+		if (data instanceof MethodNode) {
+			MethodNode call = (MethodNode) data;
 
 			if (column == 0 || column == 1) {
 				return getText(call, column, true, true, showInvocations);
 			}
-		} else if (data instanceof CallSummary) {
-			CallSummary sum = (CallSummary) data;
+		} else if (data instanceof ObjectItem) {
+			ObjectItem sum = (ObjectItem) data;
 
 			if (column == 0 || column == 1) {
 				return getText(sum, column, true, true, showInvocations);
 			}
-		} else if (data instanceof FrameEntry) {
-			FrameEntry entry = (FrameEntry) data;
+		} else if (data instanceof FrameNode) {
+			FrameNode entry = (FrameNode) data;
 
 			if (column == 0 || column == 1) {
 				return getText(entry, column, true, true, showInvocations);
 			}
-		} else if (data instanceof MethodEntry) {
-			MethodEntry entry = (MethodEntry) data;
+		} else if (data instanceof StackFrameNode) {
+			StackFrameNode entry = (StackFrameNode) data;
 
 			if (column == 0 || column == 1) {
 				return getText(entry, column, true, true, showInvocations);
@@ -789,9 +789,9 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return null;
 	}
 
-	public boolean applyToggle(int toggle, boolean checked) {
+	public boolean setSorted(int toggle, boolean checked) {
 		// The sort flag is updated before the column command, for every toggle value.
-		setSortFlag(toggle, checked);
+		onColumnVisibilityChanged(toggle, checked);
 
 		switch (toggle) {
 			case 2:
@@ -803,7 +803,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return false;
 	}
 
-	public boolean isDropAllowed(Object target, Object item, Object query, int column) {
+	public boolean isChildVisible(Object target, Object item, Object query, int column) {
 		return true;
 	}
 
@@ -814,21 +814,21 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		
 		if (element instanceof ThreadNode) {
 			thread = ((ThreadNode) element).thread;
-		} else if (element instanceof ThreadSummary) {
-			thread = ThreadSummary.getNode((ThreadSummary) element).thread;
-		} else if (element instanceof ThreadStats) {
-			thread = ((ThreadStats) element).thread;
-		} else if (element instanceof TraceSummary) {
-			thread = TraceSummary.getEntry((TraceSummary) element).thread;
-		} else if (element instanceof CallNode) {
-			spot = buildGoToTarget((CallNode) element);
-		} else if (element instanceof CallSummary) {
-			spot = buildGoToTarget(CallSummary.getNode((CallSummary) element));
-		} else if (element instanceof FrameEntry
-			|| element instanceof MethodEntry) {
-			StackEntry entry = (StackEntry) element;
-			StackFrame2[] frames = collectHotspots(entry);
-			spot = new MethodSelection(false, entry.thread, frames);
+		} else if (element instanceof ThreadItem) {
+			thread = ((ThreadItem) element).thread.thread;
+		} else if (element instanceof ThreadRecord) {
+			thread = ((ThreadRecord) element).thread;
+		} else if (element instanceof ElementWrapper) {
+			thread = ElementWrapper.getElement((ElementWrapper) element).thread;
+		} else if (element instanceof MethodNode) {
+			spot = buildGoToTarget((MethodNode) element);
+		} else if (element instanceof ObjectItem) {
+			spot = buildGoToTarget(((ObjectItem) element).node);
+		} else if (element instanceof FrameNode
+			|| element instanceof StackFrameNode) {
+			ViewNode entry = (ViewNode) element;
+			MethodRef[] frames = collectHotspots(entry);
+			spot = new MethodSelection(false, entry.owner, frames);
 		}
 		
 		if (thread != null) {
@@ -844,30 +844,30 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		Object element = getSelection2();
 		ArrayList ids = new ArrayList();
 
-		if (element instanceof ThreadNode || element instanceof ThreadSummary
-			|| element instanceof ThreadStats || element instanceof TraceSummary) {
+		if (element instanceof ThreadNode || element instanceof ThreadItem
+			|| element instanceof ThreadRecord || element instanceof ElementWrapper) {
 
 			if (currentSource != null
-				&& currentSource.getProfileData().hasBundles()) {
+				&& hasCpuEntries(currentSource.getStatistics())) {
 				ids.add(BundlesCpuCallTreeView.className);
 			}
 			if (currentSource != null
-				&& currentSource.getProfileData().getThreadsFilter() != null) {
-				ids.add(ThreadsView.viewId);
+				&& currentSource.getStatistics().getCursor() != null) {
+				ids.add(ThreadsView.className);
 			}
-		} else if (element instanceof FrameEntry
-			|| element instanceof MethodEntry
-			|| element instanceof CallNode || element instanceof CallSummary) {
+		} else if (element instanceof FrameNode
+			|| element instanceof StackFrameNode
+			|| element instanceof MethodNode || element instanceof ObjectItem) {
 			ids.add(CpuHotSpotsView.viewId);
 			if (currentSource != null
-				&& currentSource.getProfileData().hasBundles()) {
+				&& hasCpuEntries(currentSource.getStatistics())) {
 				ids.add(BundlesCpuCallTreeView.className);
 			}
 		}
 		return (String[]) ids.toArray(new String[ids.size()]);
 	}
 
-	private static MethodSelection buildGoToTarget(CallNode node) {
+	private static MethodSelection buildGoToTarget(MethodNode node) {
 		Object call = node;
 		ArrayList list = new ArrayList();
 		ThreadInfo thread = null;
@@ -875,10 +875,10 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		// The walk goes up through parent calls to the owning thread node and collects methods
 		// leaf first. Call nodes without a site add nothing.
 		while (call != null) {
-			if (call instanceof CallNode) {
-				CallNode tmpCall = (CallNode) call;
-				if (tmpCall.site != null) {
-					list.add(tmpCall.site.method);
+			if (call instanceof MethodNode) {
+				MethodNode tmpCall = (MethodNode) call;
+				if (tmpCall.stats != null) {
+					list.add(tmpCall.stats.method);
 				}
 				call = tmpCall.parent;
 			} else if (call instanceof ThreadNode) {
@@ -892,8 +892,8 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		if (thread == null || list.isEmpty()) {
 			return null;
 		}
-		StackFrame2[] frames =
-			(StackFrame2[]) list.toArray(new StackFrame2[list.size()]);
+		MethodRef[] frames =
+			(MethodRef[]) list.toArray(new MethodRef[list.size()]);
 		return new MethodSelection(false, thread, frames);
 	}
 
@@ -904,20 +904,20 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param entry an entry in the stack frames tree.
 	 * @return methods represented by the node.
 	 */
-	private static StackFrame2[] collectHotspots(StackEntry entry) {
+	private static MethodRef[] collectHotspots(ViewNode entry) {
 		List list = new ArrayList();
-		StackEntry node = entry;
+		ViewNode node = entry;
 
 		// The walk goes from the entry to the root, so the methods are leaf first.
 		while (node != null) {
-			if (node instanceof MethodEntry) {
-				list.add(MethodEntry.getMethod((MethodEntry) node));
-			} else if (node instanceof FrameEntry) {
-				list.add(FrameEntry.getFrame((FrameEntry) node).method);
+			if (node instanceof StackFrameNode) {
+				list.add(StackFrameNode.getFrameInfo((StackFrameNode) node));
+			} else if (node instanceof FrameNode) {
+				list.add(FrameNode.getFrame((FrameNode) node).method);
 			}
 			node = node.parent;
 		}
-		return (StackFrame2[]) list.toArray(new StackFrame2[list.size()]);
+		return (MethodRef[]) list.toArray(new MethodRef[list.size()]);
 	}
 
 	/**
@@ -938,11 +938,11 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param session the profile session to build tree model from.
 	 * @return model showing free items list.
 	 */
-	private Object[] rootElementsOf(ProfilerSession session) {
-		if (session instanceof CpuTimingSession) {
-			return timingRootElements((CpuTimingSession) session);
+	private Object[] rootElementsOf(RealTimeSession session) {
+		if (session instanceof SessionCpuTime) {
+			return timingRootElements((SessionCpuTime) session);
 		} else {
-			return cpuRootElements((CpuSession) session);
+			return cpuRootElements((CpuSampleSession) session);
 		}
 	}
 
@@ -953,7 +953,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param session currently profiled CPU session.
 	 * @return model showing profiled threads.
 	 */
-	private Object[] timingRootElements(CpuTimingSession session) {
+	private Object[] timingRootElements(SessionCpuTime session) {
 		// Clearing sampleTree marks a timing session, and the invocation and average columns are
 		// shown.
 		sampleTree = null;
@@ -970,7 +970,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private List collectTimingRoots(
-			CpuTimingSession session, int[] threadCount) {
+			SessionCpuTime session, int[] threadCount) {
 		threadCount[0] = 0;
 		List result = new ArrayList(session.getThreadCount());
 
@@ -981,7 +981,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		filtered = filter != null || treeTable.hasActiveFilter();
 
 		// Get a list of all threads.
-		for (Enumeration threads = session.getThreads();
+		for (Enumeration threads = session.getThreadEntries();
 				threads.hasMoreElements();) {
 			// ... get thread node.
 			ThreadNode theThread = (ThreadNode) threads.nextElement();
@@ -992,7 +992,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			}
 
 			// ... check if thread has calls.
-			CallNode[] calls = theThread.rootCalls();
+			MethodNode[] calls = theThread.getNodes();
 			// Threads without root calls are skipped and are not counted in the total row.
 			if (calls == null) {
 				continue;
@@ -1009,19 +1009,19 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 						.values().toArray());
 				// Update and add thread summary.
 				if (children != null) {
-					ThreadSummary summary = new ThreadSummary(theThread);
+					ThreadItem summary = new ThreadItem(theThread);
 
 					for (int index = 0; index < children.length; ++index) {
-						CallSummary call = (CallSummary) children[index];
+						ObjectItem call = (ObjectItem) children[index];
 
-						ThreadSummary.setTotal(summary,
-							ThreadSummary.getTotal(summary)
-								+ CallSummary.getTotal(call));
+						summary.timeTotal =
+							summary.timeTotal
+								+ call.countFirst;
 					}
 					if (!filtered || treeTable.matchesAll(summary, null)) {
 						// The own time of a filtered thread summary is set to its filtered total.
-						ThreadSummary.setOwn(summary,
-							ThreadSummary.getTotal(summary));
+						summary.countFirst = (int)
+							summary.timeTotal;
 						result.add(summary);
 					}
 				}
@@ -1051,9 +1051,9 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	private Object[] threadChildren(
 			ThreadNode node, Object[] filter, boolean empty) {
 		// Get all available calls of the thread.
-		synchronized (profiler.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			return filterChildren(
-				node.rootCalls(), node, filter, empty);
+				node.getNodes(), node, filter, empty);
 		}
 	}
 
@@ -1065,9 +1065,9 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return call child nodes.
 	 */
 	private Object[] callChildren(
-			CallNode node, Object[] filter, boolean empty) {
+			MethodNode node, Object[] filter, boolean empty) {
 		// Get all children of the call.
-		synchronized (profiler.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			return filterChildren(
 				node.getChildren(), node, filter, empty);
 		}
@@ -1123,17 +1123,17 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		}
 
 		// Check for a call tree item in the filter.
-		CallTreeItem item = null;
+		CallTrace item = null;
 		List path = null;
 
-		if ((item = callTreeItemOf(filter)) != null) {
+		if ((item = findClassNode(filter)) != null) {
 			ThreadInfo thread = null;
 
 			if (parent instanceof ThreadNode) {
 				thread = ((ThreadNode) parent).thread;
 			} else {
 				// A call's thread is taken from its thread node.
-				thread = ((CallNode) parent).getThreadNode().thread;
+				thread = ((MethodNode) parent).getThread().thread;
 			}
 
 			// The call-tree item must belong to the parent's thread.
@@ -1146,14 +1146,14 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		}
 
 		// Check for a class filter and a custom filter.
-		ClassFilter classFilter = classFilterOf(filter);
-		CustomFilter custom = customFilterOf(filter);
+		LimitedList classFilter = findFilterNode(filter);
+		EntryList custom = findMethodNode(filter);
 
 		// Process all children of the parent call node.
 		for (int index = 0; index < nodes.length; ++index) {
-			CallNode call = (CallNode) nodes[index];
+			MethodNode call = (MethodNode) nodes[index];
 
-			CallSite site = call.site;
+			MethodStats site = call.stats;
 			if (site != null) {
 				int[] counters = new int[2];
 				int totalCount = countMatches(
@@ -1191,13 +1191,13 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param ownCount own count of the summary.
 	 */
 	private static void putSummary(
-			IdentityHashMap result, CallSite site, CallNode call,
+			IdentityHashMap result, MethodStats site, MethodNode call,
 			int totalCount, int ownCount) {
-		CallSummary summary = new CallSummary(call);
+		ObjectItem summary = new ObjectItem(call);
 
-		CallSummary.setTotal(summary, totalCount);
-		CallSummary.setOwn(summary, ownCount);
-		CallSummary.setCount(summary, call.invocationCount);
+		summary.countFirst = totalCount;
+		summary.countSecond = ownCount;
+		summary.countThird = call.invCount;
 		// The map is keyed by call site identity, so a later node with the same site replaces the
 		// earlier summary rather than adding to it.
 		result.put(site, summary);
@@ -1212,14 +1212,14 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return path from top to the given node.
 	 */
 	private static List collectPath(
-			CallTreeItem item, Object node) {
+			CallTrace item, Object node) {
 		List result = new ArrayList();
-		CallNode call = null;
+		MethodNode call = null;
 
-		while (node instanceof CallNode
-			&& (call = (CallNode) node).site != null) {
+		while (node instanceof MethodNode
+			&& (call = (MethodNode) node).stats != null) {
 			// Add key at the beginning of the path.
-			MethodKey entry = MethodKey.of(call.site.method);
+			LoaderInfo entry = LoaderInfo.loaderOf(call.stats.method);
 			// Keys are compared by identity, so this collapsing depends on MethodKey.of returning
 			// the same instance for the same method.
 			if (result.isEmpty() || result.get(0) != entry) {
@@ -1246,26 +1246,26 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return the time of the node accounted for.
 	 */
 	private static int countMatches(
-			CallNode call, ClassFilter classFilter, CustomFilter custom,
-			CallTreeItem item, List path, int[] counts,
+			MethodNode call, LimitedList classFilter, EntryList custom,
+			CallTrace item, List path, int[] counts,
 			boolean first) {
 
 		// Check filters.
-		CallSite site = call.site;
-		MethodKey entry = null;
+		MethodStats site = call.stats;
+		LoaderInfo entry = null;
 		if (site != null) {
 			if (classFilter != null && matchesFilter(classFilter, site.method)) {
 				// A method excluded by the class filter hides its entire subtree, and its full
 				// total is returned as accounted for without adding any matching time.
 				return call.totalTime;
 			}
-			entry = MethodKey.of(site.method);
+			entry = LoaderInfo.loaderOf(site.method);
 		}
 
 		// Descend the tree.
 		int childrenTime = 0;
 		int pathCount = 0;
-		CallNode child = call.firstChild;
+		MethodNode child = call.firstChild;
 
 		// Follow the path of the call-tree item.
 		if (item != null) {
@@ -1278,15 +1278,15 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				// The node is shallower than the item path still needs and has no children to
 				// continue it, so the whole subtree is reported as accounted for without adding
 				// any matching time.
-				if (pathLength < item.path.length - 1
+				if (pathLength < item.entries.length - 1
 					&& child == null) {
 					return call.totalTime;
 				}
 				// A node that leaves the item's path at this depth has its full total time
 				// reported as accounted for, but none of it is added to counts[0], so it
 				// contributes no matching time.
-				if (!(pathLength > item.path.length - 1
-					|| entry == item.path[pathLength])) {
+				if (!(pathLength > item.entries.length - 1
+					|| entry == item.entries[pathLength])) {
 					return call.totalTime;
 				}
 				pathCount = 1;
@@ -1313,7 +1313,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			if (custom != null) {
 				if (entry != null) {
 					// Collect own time for matching methods.
-					if (custom.matches(entry)) {
+					if (custom.contains(entry)) {
 						counts[0] += call.totalTime - childrenTime;
 					}
 					// With a custom filter, time that does not match is still reported as
@@ -1332,7 +1332,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				// Own time counts when the whole item path has been matched.
 				if (item == null
 					|| path.size()
-						>= item.path.length) {
+						>= item.entries.length) {
 					counts[0] +=
 						call.totalTime - childrenTime;
 				}
@@ -1349,8 +1349,8 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static int restrictCount(
-			Object parent, CallNode currCall,
-			CustomFilter custom, int totalCount) {
+			Object parent, MethodNode currCall,
+			EntryList custom, int totalCount) {
 		if (custom == null) {
 			return 0;
 		}
@@ -1363,12 +1363,12 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 		if (realOwnCount > 0) {
 			// Check whether the parent matches the custom filter.
-			if (parent instanceof CallNode) {
-				if (!matchesCustom((CallNode) parent, custom)) {
+			if (parent instanceof MethodNode) {
+				if (!matchesCustom((MethodNode) parent, custom)) {
 					return 0;
 				}
 			} else {
-				if (!custom.matches(null)) {
+				if (!custom.contains(null)) {
 					return 0;
 				}
 			}
@@ -1378,18 +1378,18 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static boolean matchesCustom(
-			CallNode parent, CustomFilter custom) {
-		if (parent.site == null) return false;
+			MethodNode parent, EntryList custom) {
+		if (parent.stats == null) return false;
 
-		MethodKey entry = MethodKey.of(parent.site.method);
-		if (custom.matches(entry)) {
+		LoaderInfo entry = LoaderInfo.loaderOf(parent.stats.method);
+		if (custom.contains(entry)) {
 			return true;
 		}
 
 		// Only a parent with a null key defers to its own parent. A parent with a non-null key
 		// that does not match stops the search.
-		if (entry == null && parent.parent instanceof CallNode) {
-			return matchesCustom((CallNode) parent.parent, custom);
+		if (entry == null && parent.parent instanceof MethodNode) {
+			return matchesCustom((MethodNode) parent.parent, custom);
 		}
 		return false;
 	}
@@ -1401,7 +1401,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @param session currently profiled CPU sampling session.
 	 * @return model showing sample tree items.
 	 */
-	private Object[] cpuRootElements(CpuSession session) {
+	private Object[] cpuRootElements(CpuSampleSession session) {
 		// The sampling session is kept for later child fetches, which read its traces. Invocation
 		// and average columns are hidden because samples have no counts.
 		sampleTree = session;
@@ -1418,7 +1418,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private List collectCpuRoots(
-			CpuSession session, int[] threadCount) {
+			CpuSampleSession session, int[] threadCount) {
 		threadCount[0] = 0;
 		List result = new ArrayList(session.getThreadCount());
 
@@ -1429,7 +1429,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		// Get thread list.
 		for (Enumeration threads = session.getThreads();
 				threads.hasMoreElements();) {
-			ThreadStats theThread = (ThreadStats) threads.nextElement();
+			ThreadRecord theThread = (ThreadRecord) threads.nextElement();
 
 			// Check system threads.
 			if (!showSystemThreads && theThread.thread.isSystem()) {
@@ -1455,21 +1455,21 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 			// Filter not empty.
 			if (filter != null && children != null) {
-				TraceSummary sum = new TraceSummary(theThread);
+				ElementWrapper sum = new ElementWrapper(theThread);
 
 				// Update the thread time summary.
 				for (int index = 0; index < children.length; ++index) {
 					// The thread summary total is the sum of its filtered top-level entries.
-					StackEntry call = (StackEntry) children[index];
+					ViewNode call = (ViewNode) children[index];
 
-					TraceSummary.setTotal(sum,
-						TraceSummary.getTotal(sum)
-							+ call.total);
+					sum.first =
+						sum.first
+							+ call.countFirst;
 				}
 
 				if (!filtered || treeTable.matchesAll(sum, null)) {
-					TraceSummary.setOwn(sum,
-						TraceSummary.getTotal(sum));
+					sum.second =
+						sum.first;
 					result.add(sum);
 				}
 
@@ -1491,11 +1491,11 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return thread child nodes.
 	 */
 	private Object[] statsChildren(
-			ThreadStats element, Object[] filter, boolean empty) {
+			ThreadRecord element, Object[] filter, boolean empty) {
 		// Create node collection.
 		IdentityHashMap result = new IdentityHashMap();
 
-		synchronized (profiler.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			// sampleTree must be set by cpuRootElements first, because stats children exist only
 			// for sampling sessions.
 			accumulateStats(element, result,
@@ -1506,11 +1506,11 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private void accumulateStats(
-			ThreadStats thread, IdentityHashMap result, Enumeration traces,
+			ThreadRecord thread, IdentityHashMap result, Enumeration traces,
 			Object[] filter, boolean empty) {
 		for (; traces.hasMoreElements();) {
 			// Get trace entry.
-			TraceEntry entry = (TraceEntry) traces.nextElement();
+			CpuSampleTrace entry = (CpuSampleTrace) traces.nextElement();
 
 			// Check for thread.
 			if (thread.thread != entry.thread) {
@@ -1518,16 +1518,16 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			}
 
 			// Check for filter.
-			if (!matchesFrame(entry.thread, entry.frames, filter)) {
+			if (!isVisible(entry.thread, entry.frames, filter)) {
 				continue;
 			}
 
 			// Add frame sample.
 			if (showMethodPrecision) {
 				// With method precision, entries merge by method, otherwise by stack frame.
-				addMethodEntry(result, entry, (MethodEntry) null, 0, empty);
+				addMethodEntry(result, entry, (StackFrameNode) null, 0, empty);
 			} else {
-				addFrameEntry(result, entry, (FrameEntry) null, 0, empty);
+				addFrameEntry(result, entry, (FrameNode) null, 0, empty);
 			}
 
 			// Check for empty filter.
@@ -1545,12 +1545,12 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return frame child nodes.
 	 */
 	private Object[] frameChildren(
-			FrameEntry entry, Object[] filter, boolean empty) {
+			FrameNode entry, Object[] filter, boolean empty) {
 		// Create a collection to hold the children.
 		IdentityHashMap children = new IdentityHashMap();
 
 		// Append all filter compatible trace entries.
-		synchronized (profiler.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			accumulateFrames(entry, children,
 				sampleTree.getTraces(), filter, empty);
 		}
@@ -1559,18 +1559,18 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private void accumulateFrames(
-			FrameEntry entry, IdentityHashMap result, Enumeration traces,
+			FrameNode entry, IdentityHashMap result, Enumeration traces,
 			Object[] filter, boolean empty) {
 		for (; traces.hasMoreElements();) {
 			// Get trace entry.
-			TraceEntry theEntry = (TraceEntry) traces.nextElement();
+			CpuSampleTrace theEntry = (CpuSampleTrace) traces.nextElement();
 
 			// Check the trace passes through the given entry and the filter.
 			if (matchesFrameParent(theEntry, entry)
-				&& matchesFrame(theEntry.thread, theEntry.frames, filter)) {
+				&& isVisible(theEntry.thread, theEntry.frames, filter)) {
 				// Add to the map of filtered children.
 				addFrameEntry(result, theEntry, entry,
-					entry.depth + 1, empty);
+					entry.index + 1, empty);
 			}
 
 			// If children were found and empty filter used.
@@ -1581,24 +1581,24 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static boolean matchesFrameParent(
-			TraceEntry theEntry, FrameEntry entry) {
+			CpuSampleTrace theEntry, FrameNode entry) {
 		// Check thread.
-		if (theEntry.thread != entry.thread) {
+		if (theEntry.thread != entry.owner) {
 			return false;
 		}
 
 		// The trace must be deeper than the entry.
 		int firstIndex = theEntry.frames.length - 1;
 		// A trace no deeper than the entry has no child at the next depth.
-		if (firstIndex <= entry.depth) {
+		if (firstIndex <= entry.index) {
 			return false;
 		}
-		int index = firstIndex - entry.depth;
+		int index = firstIndex - entry.index;
 
 		// Compare trace frames to the frames of the entry and its parents.
-		for (FrameEntry parent = entry; parent != null;
-				parent = (FrameEntry) parent.parent) {
-			if (theEntry.frames[index] != FrameEntry.getFrame(parent)) {
+		for (FrameNode parent = entry; parent != null;
+				parent = (FrameNode) parent.parent) {
+			if (theEntry.frames[index] != FrameNode.getFrame(parent)) {
 				return false;
 			}
 			++index;
@@ -1607,9 +1607,9 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static void addFrameEntry(
-			IdentityHashMap sum, TraceEntry entry,
-			FrameEntry parent, int depth, boolean empty) {
-		FrameEntry theEntry = null;
+			IdentityHashMap sum, CpuSampleTrace entry,
+			FrameNode parent, int depth, boolean empty) {
+		FrameNode theEntry = null;
 		int len = entry.frames.length; 
 		
 		if (len > 0) {
@@ -1617,24 +1617,24 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			// For example, with 5 frames at depth 1, thisIndex is 3. Index 0 is the sampled leaf,
 			// so only there does the weight also count as own time.
 			int thisIndex = len - depth - 1;
-			StackFrame frame = entry.frames[thisIndex];
+			FrameInfo frame = entry.frames[thisIndex];
 
 			// Get/create frame element.
-			if ((theEntry = (FrameEntry) sum.get(frame)) == null) {
+			if ((theEntry = (FrameNode) sum.get(frame)) == null) {
 				ThreadInfo ti = entry.thread;
 				
-				theEntry = new FrameEntry(ti, parent, frame, depth);
+				theEntry = new FrameNode(ti, parent, frame, depth);
 				sum.put(frame, theEntry);
 			}
 
 			// Set total time.
-			int cpuTime = entry.weight;
+			int cpuTime = entry.duration;
 						
-			theEntry.total += cpuTime;
+			theEntry.countFirst += cpuTime;
 			
 			// Set own time.
 			if (thisIndex == 0) {
-				theEntry.own += cpuTime;
+				theEntry.countSecond += cpuTime;
 			}
 		}
 	}
@@ -1647,12 +1647,12 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	 * @return method child nodes.
 	 */
 	private Object[] methodChildren(
-			MethodEntry entry, Object[] filter, boolean empty) {
+			StackFrameNode entry, Object[] filter, boolean empty) {
 		// Create a collection to hold the children.
 		IdentityHashMap children = new IdentityHashMap();
 
 		// Append all filter compatible trace entries.
-		synchronized (profiler.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			accumulateMethods(entry, children,
 				sampleTree.getTraces(), filter, empty);
 		}
@@ -1661,18 +1661,18 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private void accumulateMethods(
-			MethodEntry entry, IdentityHashMap result, Enumeration traces,
+			StackFrameNode entry, IdentityHashMap result, Enumeration traces,
 			Object[] filter, boolean empty) {
 		for (; traces.hasMoreElements();) {
 			// Get trace entry.
-			TraceEntry theEntry = (TraceEntry) traces.nextElement();
+			CpuSampleTrace theEntry = (CpuSampleTrace) traces.nextElement();
 
 			// Check the trace passes through the given entry and the filter.
 			if (matchesMethod(theEntry, entry)
-				&& matchesFrame(theEntry.thread, theEntry.frames, filter)) {
+				&& isVisible(theEntry.thread, theEntry.frames, filter)) {
 				// Add to the map of filtered children.
 				addMethodEntry(result, theEntry, entry,
-					entry.depth + 1, empty);
+					entry.index + 1, empty);
 			}
 
 			// If children were found and empty filter used.
@@ -1683,24 +1683,24 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static boolean matchesMethod(
-			TraceEntry theEntry, MethodEntry entry) {
+			CpuSampleTrace theEntry, StackFrameNode entry) {
 		// Check thread.
-		if (theEntry.thread != entry.thread) {
+		if (theEntry.thread != entry.owner) {
 			return false;
 		}
 
 		// The trace must be deeper than the entry.
 		int firstIndex = theEntry.frames.length - 1;
-		if (firstIndex <= entry.depth) {
+		if (firstIndex <= entry.index) {
 			return false;
 		}
-		int index = firstIndex - entry.depth;
+		int index = firstIndex - entry.index;
 
 		// Compare trace methods to the methods of the entry and its parents.
-		for (MethodEntry parent = entry; parent != null;
-				parent = (MethodEntry) parent.parent) {
+		for (StackFrameNode parent = entry; parent != null;
+				parent = (StackFrameNode) parent.parent) {
 			if (theEntry.frames[index].method
-				!= MethodEntry.getMethod(parent)) {
+				!= StackFrameNode.getFrameInfo(parent)) {
 				return false;
 			}
 			++index;
@@ -1709,32 +1709,32 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static void addMethodEntry(
-			IdentityHashMap sum, TraceEntry entry,
-			MethodEntry parent, int depth, boolean empty) {
-		MethodEntry theEntry = null;
+			IdentityHashMap sum, CpuSampleTrace entry,
+			StackFrameNode parent, int depth, boolean empty) {
+		StackFrameNode theEntry = null;
 		int len = entry.frames.length;
 
 		if (len > 0) {
 			int thisIndex = len - depth - 1;
-			StackFrame frame = entry.frames[thisIndex];
+			FrameInfo frame = entry.frames[thisIndex];
 
 			// Get/create method element.
 			if ((theEntry =
-					(MethodEntry) sum.get(frame.method)) == null) {
+					(StackFrameNode) sum.get(frame.method)) == null) {
 				ThreadInfo ti = entry.thread;
 
-				theEntry = new MethodEntry(ti, parent, frame.method, depth);
+				theEntry = new StackFrameNode(ti, parent, frame.method, depth);
 				sum.put(frame.method, theEntry);
 			}
 
 			// Set total time.
-			int cpuTime = entry.weight;
+			int cpuTime = entry.duration;
 
-			theEntry.total += cpuTime;
+			theEntry.countFirst += cpuTime;
 
 			// Set own time.
 			if (thisIndex == 0) {
-				theEntry.own += cpuTime;
+				theEntry.countSecond += cpuTime;
 			}
 		}
 	}
@@ -1760,8 +1760,8 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		return result;
 	}
 
-	private static Image callItemImage(TreeItem item, CallNode call) {
-		if (call.getSymbolName().length() > 0) {
+	private static Image callItemImage(TreeItem item, MethodNode call) {
+		if (call.getLabel().length() > 0) {
 			item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif"));
 		}
 		item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif"));
@@ -1775,45 +1775,45 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 		}
 	}
 
-	private static Image callItemImage(TreeItem item, CallSummary sum) {
-		if (CallSummary.getNode(sum).getSymbolName().length() > 0) {
+	private static Image callItemImage(TreeItem item, ObjectItem sum) {
+		if (sum.node.getLabel().length() > 0) {
 			item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif"));
 		}
 		item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif"));
 		item.setImage(2, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
-		if (CallSummary.getOwn(sum) > 0) {
+		if (sum.countSecond > 0) {
 			return UIImage.getImage("icons/obj16/consume.gif");
 		} else {
 			return UIImage.getImage("icons/obj16/arrow_se.gif");
 		}
 	}
 
-	private static Image frameItemImage(TreeItem item, FrameEntry entry) {
+	private static Image frameItemImage(TreeItem item, FrameNode entry) {
 		// A root entry with neither class nor method is the unknown-method row, and it gets no
 		// class, package or bundle icons.
 		if (entry.parent != null
-			|| FrameEntry.getFrame(entry).method.declaringClass != null
-			|| FrameEntry.getFrame(entry).method.methodName != null) {
+			|| FrameNode.getFrame(entry).method.owner != null
+			|| FrameNode.getFrame(entry).method.name != null) {
 			item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif"));
 			item.setImage(2, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
 			item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif"));
 		}
-		return UIImage.getImage(entry.own > 0 ? "icons/obj16/consume.gif" : "icons/obj16/arrow_se.gif");
+		return UIImage.getImage(entry.countSecond > 0 ? "icons/obj16/consume.gif" : "icons/obj16/arrow_se.gif");
 	}
 
-	private static Image methodItemImage(TreeItem item, MethodEntry entry) {
+	private static Image methodItemImage(TreeItem item, StackFrameNode entry) {
 		if (entry.parent != null
-			|| MethodEntry.getMethod(entry).declaringClass != null
-			|| MethodEntry.getMethod(entry).methodName != null) {
+			|| StackFrameNode.getFrameInfo(entry).owner != null
+			|| StackFrameNode.getFrameInfo(entry).name != null) {
 			item.setImage(1, UIImage.getImage("icons/obj16/class_obj.gif"));
 			item.setImage(2, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
 			item.setImage(3, UIImage.getImage("icons/obj16/bundle_obj.gif"));
 		}
-		return UIImage.getImage(entry.own > 0 ? "icons/obj16/consume.gif" : "icons/obj16/arrow_se.gif");
+		return UIImage.getImage(entry.countSecond > 0 ? "icons/obj16/consume.gif" : "icons/obj16/arrow_se.gif");
 	}
 
 	private static String getText(ViewTotal data, int column,
-			ProfilerSession session) {
+			RealTimeSession session) {
 		switch (column) {
 			case 0: // Method name with parameters.
 				return data.toString();
@@ -1828,8 +1828,8 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			case 4: // Total time.
 				return numberFormat.format(session.totalTicks);
 			case 5: // Own time.
-				return session.usesRealCpu()
-					? numberFormat.format(session.realTotalTicks)
+				return session.hasRealTime()
+					? numberFormat.format(session.realTimeTicks)
 					: NLSMessages.abstractViewNA;
 		}
 		throw new IllegalArgumentException(
@@ -1837,7 +1837,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static String getText(ThreadNode thread, int column,
-			ProfilerSession session) {
+			RealTimeSession session) {
 		switch (column) {
 			case 0: // Method name with parameters.
 				return thread.toString();
@@ -1854,17 +1854,17 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			case 5: // Own time.
 				// With real CPU time, a thread's own column shows its total time.
 				return numberFormat.format(
-					session.usesRealCpu() ? thread.totalTime : thread.ownTime);
+					session.hasRealTime() ? thread.totalTime : thread.runTime);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(ThreadSummary data, int column,
-			ProfilerSession session) {
+	private static String getText(ThreadItem data, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 0: // Method name with parameters.
-				return ThreadSummary.getNode(data).toString();
+				return data.thread.toString();
 
 			case 1: // Class.
 			case 2: // Package.
@@ -1874,15 +1874,15 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				return "";
 
 			case 4: // Total time.
-				return numberFormat.format(ThreadSummary.getTotal(data));
+				return numberFormat.format(data.timeTotal);
 			case 5: // Own time.
-				return numberFormat.format(ThreadSummary.getOwn(data));
+				return numberFormat.format(data.countFirst);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(CallNode call, int column,
+	private static String getText(MethodNode call, int column,
 			boolean showClassSimpleName, boolean showPackageName,
 			boolean showParamTypes) {
 		switch (column) {
@@ -1891,60 +1891,60 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 
 			case 1: // Class.
 				return showClassSimpleName
-					? call.getClassSimpleName() : call.getClassName();
+					? call.getQualifiedName() : call.getSimpleName();
 			case 2: // Package.
-				return call.getPackageName();
+				return call.getDisplayName();
 			case 3: // Symbolic name.
-				return call.getSymbolName();
+				return call.getLabel();
 			case 4: // Total time.
 				return numberFormat.format(call.totalTime);
 			case 5: // Own time.
 				return numberFormat.format(
 					call.totalTime - call.getTotalTime());
 			case 6: // Invocations count.
-				return numberFormat.format(call.invocationCount);
+				return numberFormat.format(call.invCount);
 			case 7: // Average time
 				// invocationCount is used as a divisor, so a node with zero invocations would fail
 				// here.
 				return numberFormat.format(
-					call.totalTime / call.invocationCount);
+					call.totalTime / call.invCount);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(CallSummary data, int column,
+	private static String getText(ObjectItem data, int column,
 			boolean showClassSimpleName, boolean showPackageName, boolean showParamTypes) {
 		switch (column) {
 			case 0: // Method name with parameters.
-				return CallSummary.getNode(data)
+				return data.node
 					.getFullName(showClassSimpleName, showPackageName, showParamTypes, true);
 
 			case 1: // Class.
 				return showClassSimpleName
-					? CallSummary.getNode(data).getClassSimpleName()
-					: CallSummary.getNode(data).getClassName();
+					? data.node.getQualifiedName()
+					: data.node.getSimpleName();
 			case 2: // Package.
-				return CallSummary.getNode(data).getPackageName();
+				return data.node.getDisplayName();
 			case 3: // Symbolic name.
-				return CallSummary.getNode(data).getSymbolName();
+				return data.node.getLabel();
 			case 4: // Total time.
-				return numberFormat.format(CallSummary.getTotal(data));
+				return numberFormat.format(data.countFirst);
 			case 5: // Own time.
-				return numberFormat.format(CallSummary.getOwn(data));
+				return numberFormat.format(data.countSecond);
 			case 6: // Invocations count.
-				return numberFormat.format(CallSummary.getCount(data));
+				return numberFormat.format(data.countThird);
 			case 7: // Average time
 				// The stored count is used as a divisor in the same way as for call nodes.
-				return numberFormat.format(CallSummary.getTotal(data)
-					/ CallSummary.getCount(data));
+				return numberFormat.format(data.countFirst
+					/ data.countThird);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(ThreadStats theThread, int column,
-			ProfilerSession session) {
+	private static String getText(ThreadRecord theThread, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 0: // Method name with parameters.
 				return theThread.toString();
@@ -1960,18 +1960,18 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				return numberFormat.format(theThread.totalTime);
 			case 5: // Own time.
 				return numberFormat.format(
-					session.usesRealCpu()
-						? theThread.realTime : theThread.ownTicks);
+					session.hasRealTime()
+						? theThread.count : theThread.runTime);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(TraceSummary data, int column,
-			ProfilerSession session) {
+	private static String getText(ElementWrapper data, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 0: // Method name with parameters.
-				return TraceSummary.getEntry(data).toString();
+				return ElementWrapper.getElement(data).toString();
 
 			case 1: // Class.
 			case 2: // Package.
@@ -1981,54 +1981,54 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 				return "";
 
 			case 4: // Total indirect time.
-				return numberFormat.format(TraceSummary.getTotal(data));
+				return numberFormat.format(data.first);
 			case 5: // Own time.
-				return numberFormat.format(TraceSummary.getOwn(data));
+				return numberFormat.format(data.second);
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(FrameEntry entry, int column,
+	private static String getText(FrameNode entry, int column,
 			boolean showClassSimpleName, boolean showPackageName, boolean showParamTypes) {
 		switch (column) {
 			case 0: // Method name with parameters.
 				// The root entry with neither class nor method stands for samples with an unknown
 				// location. It shows a fixed label and empty class, package and loader cells.
-				if (entry.parent == null && FrameEntry.getFrame(entry)
-					.method.declaringClass == null && FrameEntry.getFrame(entry).method.methodName == null) {
+				if (entry.parent == null && FrameNode.getFrame(entry)
+					.method.owner == null && FrameNode.getFrame(entry).method.name == null) {
 					return NLSMessages.cpuCallTreeViewUnknownClassMethod;
 				}
-				return FrameEntry.getFrame(entry)
-					.getFullName(showClassSimpleName, showPackageName, showParamTypes, false);
+				return FrameNode.getFrame(entry)
+					.format(showClassSimpleName, showPackageName, showParamTypes, false);
 
 			case 1: // Class.
-				if (entry.parent == null && FrameEntry.getFrame(entry)
-					.method.declaringClass == null && FrameEntry.getFrame(entry).method.methodName == null) {
+				if (entry.parent == null && FrameNode.getFrame(entry)
+					.method.owner == null && FrameNode.getFrame(entry).method.name == null) {
 					return "";
 				}
 				return showClassSimpleName
-					? FrameEntry.getFrame(entry).method.getClassSimpleName()
-					: FrameEntry.getFrame(entry).method.getClassName();
+					? FrameNode.getFrame(entry).method.getClassSimpleName()
+					: FrameNode.getFrame(entry).method.getClassFullName();
 
 			case 2: // Package.
-				if (entry.parent == null && FrameEntry.getFrame(entry)
-					.method.declaringClass == null && FrameEntry.getFrame(entry).method.methodName == null) {
+				if (entry.parent == null && FrameNode.getFrame(entry)
+					.method.owner == null && FrameNode.getFrame(entry).method.name == null) {
 					return "";
 				}
-				return StackFrame2.packageOf(FrameEntry.getFrame(entry).method);
+				return MethodRef.packageOf(FrameNode.getFrame(entry).method);
 
 			case 3: // Loader.
-				if (entry.parent == null && FrameEntry.getFrame(entry)
-					.method.declaringClass == null && FrameEntry.getFrame(entry).method.methodName == null) {
+				if (entry.parent == null && FrameNode.getFrame(entry)
+					.method.owner == null && FrameNode.getFrame(entry).method.name == null) {
 					return "";
 				}
-				return StackFrame2.classLoaderOf(FrameEntry.getFrame(entry).method);
+				return MethodRef.loaderOf(FrameNode.getFrame(entry).method);
 
 			case 4: // Indirect count.
-				return numberFormat.format(entry.total);
+				return numberFormat.format(entry.countFirst);
 			case 5: // Own count.
-				return numberFormat.format(entry.own);
+				return numberFormat.format(entry.countSecond);
 			case 6: // Unused.
 			case 7: // Unused.
 				return "Unused";
@@ -2037,48 +2037,48 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static String getText(MethodEntry entry, int column,
+	private static String getText(StackFrameNode entry, int column,
 			boolean showClassSimpleName, boolean showPackageName, boolean showParamTypes) {
 		switch (column) {
 			case 0: // Method name with parameters.
-				if (entry.parent == null && MethodEntry.getMethod(entry)
-						.declaringClass == null
-						&& MethodEntry.getMethod(entry).methodName == null) {
+				if (entry.parent == null && StackFrameNode.getFrameInfo(entry)
+						.owner == null
+						&& StackFrameNode.getFrameInfo(entry).name == null) {
 					return NLSMessages.cpuCallTreeViewUnknownClassMethod;
 				}
-				return MethodEntry.getMethod(entry).getFullName(
+				return StackFrameNode.getFrameInfo(entry).format(
 						showClassSimpleName, showPackageName, showParamTypes, true);
 	
 			case 1: // Class.
 				if (entry.parent == null
-						&& MethodEntry.getMethod(entry).declaringClass == null
-						&& MethodEntry.getMethod(entry).methodName == null) {
+						&& StackFrameNode.getFrameInfo(entry).owner == null
+						&& StackFrameNode.getFrameInfo(entry).name == null) {
 					return "";
 				}
 				return (showClassSimpleName)
-						? MethodEntry.getMethod(entry).getClassSimpleName()
-						: MethodEntry.getMethod(entry).getClassName();
+						? StackFrameNode.getFrameInfo(entry).getClassSimpleName()
+						: StackFrameNode.getFrameInfo(entry).getClassFullName();
 	
 			case 2: // Package.
 				if (entry.parent == null
-						&& MethodEntry.getMethod(entry).declaringClass == null
-						&& MethodEntry.getMethod(entry).methodName == null) {
+						&& StackFrameNode.getFrameInfo(entry).owner == null
+						&& StackFrameNode.getFrameInfo(entry).name == null) {
 					return "";
 				}
-				return StackFrame2.packageOf(MethodEntry.getMethod(entry));
+				return MethodRef.packageOf(StackFrameNode.getFrameInfo(entry));
 	
 			case 3: // Loader.
 				if (entry.parent == null
-						&& MethodEntry.getMethod(entry).declaringClass == null
-						&& MethodEntry.getMethod(entry).methodName == null) {
+						&& StackFrameNode.getFrameInfo(entry).owner == null
+						&& StackFrameNode.getFrameInfo(entry).name == null) {
 					return "";
 				}
-				return StackFrame2.classLoaderOf(MethodEntry.getMethod(entry));
+				return MethodRef.loaderOf(StackFrameNode.getFrameInfo(entry));
 	
 			case 4: // Total entry weight.
-				return numberFormat.format(entry.total);
+				return numberFormat.format(entry.countFirst);
 			case 5: // Own entry weight.
-				return numberFormat.format(entry.own);
+				return numberFormat.format(entry.countSecond);
 			case 6: // Unused.
 			case 7: // Unused.
 				return "Unused";
@@ -2088,13 +2088,13 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 	}
 
 	private static long getValue(ThreadNode node, int column,
-			ProfilerSession session) {
+			RealTimeSession session) {
 		switch (column) {
 			case 4: // Total time.
 				return node.totalTime;
 			case 5: // Own time.
-				return session.usesRealCpu()
-					? node.totalTime : node.ownTime;
+				return session.hasRealTime()
+					? node.totalTime : node.runTime;
 			case 6: // Invocations count.
 			case 7: // Average time
 				return 0;
@@ -2103,13 +2103,13 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(ThreadSummary data, int column,
-			ProfilerSession session) {
+	private static long getValue(ThreadItem data, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 4: // Total time.
-				return ThreadSummary.getTotal(data);
+				return data.timeTotal;
 			case 5: // Own time.
-				return ThreadSummary.getOwn(data);
+				return data.countFirst;
 			case 6: // Invocations count.
 			case 7: // Average time
 				return 0;
@@ -2118,45 +2118,45 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(CallNode node, int column) {
+	private static long getValue(MethodNode node, int column) {
 		switch (column) {
 			case 4: // Total time.
 				return node.totalTime;
 			case 5: // Own time.
 				return node.totalTime - node.getTotalTime();
 			case 6: // Invocations count.
-				return node.invocationCount;
+				return node.invCount;
 			case 7: // Average time
-				return node.totalTime / node.invocationCount;
+				return node.totalTime / node.invCount;
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(CallSummary data, int column) {
+	private static long getValue(ObjectItem data, int column) {
 		switch (column) {
 			case 4: // Total time.
-				return CallSummary.getTotal(data);
+				return data.countFirst;
 			case 5: // Own time.
-				return CallSummary.getOwn(data);
+				return data.countSecond;
 			case 6: // Invocations count.
-				return CallSummary.getCount(data);
+				return data.countThird;
 			case 7: // Average time
-				return CallSummary.getTotal(data)
-					/ CallSummary.getCount(data);
+				return data.countFirst
+					/ data.countThird;
 		}
 		throw new IllegalArgumentException(
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(ThreadStats theThread, int column,
-			ProfilerSession session) {
+	private static long getValue(ThreadRecord theThread, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 4: // Total indirect time.
 				return theThread.totalTime;
 			case 5: // Own time.
-				return session.usesRealCpu()
-					? theThread.realTime : theThread.thread.cpuTicks;
+				return session.hasRealTime()
+					? theThread.count : theThread.thread.cpuTicks;
 			case 6: // Invocations count.
 			case 7: // Average time
 				return 0;
@@ -2165,13 +2165,13 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(TraceSummary data, int column,
-			ProfilerSession session) {
+	private static long getValue(ElementWrapper data, int column,
+			RealTimeSession session) {
 		switch (column) {
 			case 4: // Total indirect time.
-				return TraceSummary.getTotal(data);
+				return data.first;
 			case 5: // Own time.
-				return TraceSummary.getOwn(data);
+				return data.second;
 			case 6: // Invocations count.
 			case 7: // Average time
 				return 0;
@@ -2180,12 +2180,12 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(FrameEntry entry, int column) {
+	private static long getValue(FrameNode entry, int column) {
 		switch (column) {
 			case 4: // Indirect count.
-				return entry.total;
+				return entry.countFirst;
 			case 5: // Own count.
-				return entry.own;
+				return entry.countSecond;
 			case 6: // Unused.
 			case 7: // Unused.
 				return 0;
@@ -2194,12 +2194,12 @@ public final class CpuCallTreeView extends AbstractSessionView implements CellVa
 			"Unknown CPU call tree view column index: " + column);
 	}
 
-	private static long getValue(MethodEntry entry, int column) {
+	private static long getValue(StackFrameNode entry, int column) {
 		switch (column) {
 			case 4: // Total entry weight.
-				return entry.total;
+				return entry.countFirst;
 			case 5: // Own entry weight.
-				return entry.own;
+				return entry.countSecond;
 			case 6: // Unused.
 			case 7: // Unused.
 				return 0;

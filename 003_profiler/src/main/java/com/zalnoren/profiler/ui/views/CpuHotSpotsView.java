@@ -3,43 +3,41 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.model.Profile;
-import com.zalnoren.profiler.model.data.SessionData;
-import com.zalnoren.profiler.model.data.cpu.CpuData;
-import com.zalnoren.profiler.model.data.cpu.sampling.SampleTrace;
-import com.zalnoren.profiler.model.data.cpu.sampling.SampledMethod;
-import com.zalnoren.profiler.model.data.cpu.sampling.SampledThread;
-import com.zalnoren.profiler.model.data.cpu.sampling.SamplingData;
-import com.zalnoren.profiler.calltree.CallNode;
-import com.zalnoren.profiler.model.data.cpu.timing.MethodEntry;
-import com.zalnoren.profiler.model.data.cpu.timing.ThreadRoot;
-import com.zalnoren.profiler.model.data.cpu.timing.TimingData;
-import com.zalnoren.profiler.model.data.filter.FilterSet;
-import com.zalnoren.profiler.model.stack.ClassLoaderRef;
-import com.zalnoren.profiler.model.stack.MethodRef;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.model.stack.ThreadRef;
-import com.zalnoren.profiler.ui.ProfilingTarget;
-import com.zalnoren.profiler.ui.TargetRegistry;
-import com.zalnoren.profiler.ui.actions.navigation.FilterMethodAction;
-import com.zalnoren.profiler.ui.actions.navigation.GoToBundlesAction;
-import com.zalnoren.profiler.ui.actions.navigation.GoToCallTreeAction;
-import com.zalnoren.profiler.ui.actions.navigation.GoToFilterAction;
-import com.zalnoren.profiler.ui.actions.navigation.GoToThreadsAction;
-import com.zalnoren.profiler.ui.actions.navigation.OpenSourceAction;
-import com.zalnoren.profiler.ui.actions.navigation.SourceLookup;
+import com.zalnoren.profiler.model.ProfileSession;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleTrace;
+import com.zalnoren.profiler.cpu.sampling.MethodRecord;
+import com.zalnoren.profiler.cpu.sampling.ThreadRecord;
+import com.zalnoren.profiler.cpu.sampling.CpuSampleSession;
+import com.zalnoren.profiler.calltree.MethodNode;
+import com.zalnoren.profiler.calltree.MethodStats;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
+import com.zalnoren.profiler.heap.MemorySession;
+import com.zalnoren.profiler.classinfo.LoaderInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.ThreadInfo;
+import com.zalnoren.profiler.ui.ExportTarget;
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.actions.treetable.AddToMethodFiltersAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesCpuCallTreeAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInCpuCallTreeAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInMemCallTreeAction;
+import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
+import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
+import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CustomFilter;
-import com.zalnoren.profiler.ui.tree.MessageElement;
-import com.zalnoren.profiler.ui.tree.MethodPath;
-import com.zalnoren.profiler.ui.tree.TotalElement;
-import com.zalnoren.profiler.ui.tree.TreeColumn;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.EntryList;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.table.MethodSelection;
+import com.zalnoren.profiler.ui.table.ViewTotal;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
 import com.zalnoren.profiler.ui.table.TreeTable;
-import com.zalnoren.profiler.ui.tree.TreeTableModel;
-import com.zalnoren.profiler.ui.tree.TreeTableProvider;
-import com.zalnoren.profiler.util.IntList;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.memory.SortedIntSet;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -57,32 +55,32 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class CpuHotSpotsView extends AbstractSessionView implements TreeTableProvider,
+public final class CpuHotSpotsView extends AbstractSessionView implements TreeContentHandler,
 		IShowInSource, IShowInTargetList {
 	public static final String viewId = CpuHotSpotsView.class.getName();
-	private static final Object[] notStartedMessages = new Object[] { new MessageElement(
+	private static final Object[] notStartedMessages = new Object[] { new TitleLabel(
 			NLSMessages.cpuViewNotStarted) };
 
-	private static final TreeColumn[] columns = {
-			new TreeColumn(NLSMessages.cpuCallTreeViewColName, 600,
+	private static final ColumnDef[] columns = {
+			new ColumnDef(NLSMessages.cpuCallTreeViewColName, 600,
 					0, true),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColClass, 150,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColClass, 150,
 					0, false),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColPackage, 150,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColPackage, 150,
 					0, false),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColLoader, 150,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColLoader, 150,
 					0, false),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColTime, 80, 1,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColTime, 80, 1,
 					true),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColOwnTime, 100,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColOwnTime, 100,
 					1, true),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColInv, 80, 1,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColInv, 80, 1,
 					true),
-			new TreeColumn(NLSMessages.cpuCallTreeViewColAvgTime, 100,
+			new ColumnDef(NLSMessages.cpuCallTreeViewColAvgTime, 100,
 					1, false) };
-	private static final ColumnSorter[] columnSorters = new ColumnSorter[] { new ColumnSorter(5),
-			new ColumnSorter(5) };
-	private static final TreeTableModel tableModel = new TreeTableModel(columns,
+	private static final ColumnInfo[] columnSorters = new ColumnInfo[] { new ColumnInfo(5),
+			new ColumnInfo(5) };
+	private static final TreeTableConfig tableModel = new TreeTableConfig(columns,
 			columnSorters, true, false);
 
 	private TreeTable treeTable;
@@ -108,7 +106,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		addPreferenceListener();
 		applyColumnPreferences(treeTable, 1, 2, 3);
 
-		setSource(TargetRegistry.getSelectedTarget());
+		setTarget(ProfilerTarget.getInstance());
 	}
 
 	@Override
@@ -119,34 +117,34 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	}
 
 	@Override
-	public void onPropertyChanged(PropertyChangeEvent e) {
+	public void preferenceChanged(PropertyChangeEvent e) {
 		handlePreferenceChange(e, treeTable, 1, 2, 3, -1);
 		handleCpuPreferenceChange(e);
 	}
 
 	@Override
-	public boolean handleOptionChange(int property) {
+	public boolean canHandle(int property) {
 		// The session is looked up again before the base class handles the option, so it sees the
 		// current data.
-		currentSession = sessionOf(currentSource);
-		return super.handleOptionChange(property);
+		session = sessionOf(currentSource);
+		return super.canHandle(property);
 	}
 
 	/**
 	 * Returns null when there is no target or the target has no profile.
 	 */
-	private static SessionData sessionOf(ProfilingTarget target) {
+	private static RealTimeSession sessionOf(ExportTarget target) {
 		if (target == null) {
 			return null;
 		}
-		final Profile profile = target.getProfile();
-		return profile != null ? profile.getSessionData() : null;
+		final ProfileSession profile = target.getStatistics();
+		return profile != null ? profile.getTable() : null;
 	}
 
 	// -----------------------------------------------------------------------
-	// TreeTableProvider implementation
+	// TreeContentHandler implementation
 	// -----------------------------------------------------------------------
-	public TreeTable getTreeViewer() {
+	public TreeTable getTreeTable() {
 		return treeTable;
 	}
 
@@ -154,17 +152,17 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		return getSelectedData(treeTable);
 	}
 
-	public int findRowIndex(Object object) {
-		if (object instanceof MethodPath) {
-			MethodPath trace = (MethodPath) object;
+	public int indexOf(Object object) {
+		if (object instanceof MethodSelection) {
+			MethodSelection trace = (MethodSelection) object;
 			// splitter
-			int splitIndex = trace.fromEnd ? trace.methods.length - 1 : 0;
+			int splitIndex = trace.bottomUp ? trace.methods.length - 1 : 0;
 			// method
 			Object elem = trace.methods[splitIndex];
 			// build path
 			Object[] path = { elem };
 			// return result
-			return getRowIndex(treeTable, path);
+			return locateItems(treeTable, path);
 		}
 		// Objects that are not paths always map to row 1.
 		return 1;
@@ -174,23 +172,23 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	 * Tree rows are matched by method identity against the method held in the element, not by
 	 * equals; other types fall back to reference equality.
 	 */
-	boolean matchesElement(Object element1, Object element2){
-		if(element1 instanceof SampledMethod){
-			if(((SampledMethod)element1).method == element2){
+	boolean isSameItem(Object element1, Object element2){
+		if(element1 instanceof MethodRecord){
+			if(((MethodRecord)element1).method == element2){
 				return true;
 			}else{
 				return false;
 			}
-		}else if(element1 instanceof SampleNode){
-			if((SampleNode.stats((SampleNode) element1)).method == element2){
+		}else if(element1 instanceof PackageItem){
+			if((((PackageItem) element1).pkg).method == element2){
 				   return true;	
 				}else{
 					return false;
 				}
-		}else if(element1 instanceof MethodEntry){
-			MethodEntry e = (MethodEntry)element1;
-			if(element2 instanceof CallNode){
-				if(e.method == ((CallNode)element2).frame.method){
+		}else if(element1 instanceof MethodStats){
+			MethodStats e = (MethodStats)element1;
+			if(element2 instanceof MethodNode){
+				if(e.method == ((MethodNode)element2).stats.method){
 					return true;
 				}else{
 					return false;
@@ -202,16 +200,16 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 					return false;
 				}
 			}
-		}else if(element1 instanceof MethodNode){
-			MethodNode mn = (MethodNode)element1;
-			if(element2 instanceof CallNode){
-				if(MethodNode.method(mn).method == ((CallNode)element2).frame.method){
+		}else if(element1 instanceof ProfileTreeNode){
+			ProfileTreeNode mn = (ProfileTreeNode)element1;
+			if(element2 instanceof MethodNode){
+				if(ProfileTreeNode.getRecord(mn).method == ((MethodNode)element2).stats.method){
 					return true;
 				}else{
 					return false;
 				}
 			}else if(element2 instanceof MethodRef){
-				if(MethodNode.method(mn).method == element2){
+				if(ProfileTreeNode.getRecord(mn).method == element2){
 					return true;
 				}else{
 					return false;
@@ -229,7 +227,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	// View implementation
 	// -----------------------------------------------------------------------
 	@Override
-	void setColumnVisible(int col, boolean visible) {
+	void onColumnVisibilityChanged(int col, boolean visible) {
 		// Column visibility is tracked only for columns 1 and 2, because the name text depends on
 		// whether they are hidden.
 		if (col == 2) {
@@ -248,18 +246,18 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	}
 
 	@Override
-	public String getViewLabel() {
+	public String getViewName() {
 		return "CPU";
 	}
 
 	@Override
-	public boolean hasContents(Object[] elems) {
+	public boolean hasElements(Object[] elems) {
 		Object[] result = collectElements(elems, true);
 		return result != null && result.length != 0;
 	}
 
 	@Override
-	public Object[] getChildren(Object[] elems) {
+	public Object[] getElements(Object[] elems) {
 		return collectElements(elems, false);
 	}
 
@@ -268,14 +266,14 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		dirty = false;
 		if (elems == null) {
 			// read tree table state
-			hasRootElements = treeTable.isFiltered();
-			expandAllPaths = treeTable.isExpandAll();
+			hasRootElements = treeTable.hasActiveFilter();
+			expandAllPaths = treeTable.hasMatchingFilter();
 
 			// handle not started/stopped
 			int code = 0;
 			String message = null;
-			if (currentSession == null) {
-				if (ProfilerPreferencePage.isTimingMode()) {
+			if (session == null) {
+				if (ProfilerPreferencePage.getCpuMode()) {
 					code = 3;
 					message = NLSMessages.cpuViewNotSupportedTiming;
 				} else {
@@ -284,9 +282,9 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				}
 				// Real CPU time gets its own message only when the source supports the mode picked
 				// above.
-				if (ProfilerPreferencePage.isRealCpuTime()) {
+				if (ProfilerPreferencePage.getCpuUseRealTime()) {
 					if (currentSource != null
-							&& currentSource.hasMode(code)) {
+							&& currentSource.isSelected(code)) {
 						code = 6;
 						message = NLSMessages.cpuViewNotSupportedRealCpu;
 					}
@@ -294,96 +292,96 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 			}
 			// A non-null result is a state message, such as not started or not stopped, shown in
 			// place of data.
-			Object[] result = getStateMessages(code, message,
-					currentSession, notStartedMessages,
+			Object[] result = buildLabeledItems(code, message,
+					session, notStartedMessages,
 					NLSMessages.cpuViewNotStopped);
 			if (result != null) {
 				return result;
 			}
 
 			// build elements
-			synchronized (profileData.getLock()) {
-				return buildElements(profileData
-						.getCpuData());
+			synchronized (methodFilter.getLock()) {
+				return buildElements(methodFilter
+						.getTable());
 			}
 		}
 
 		// get children
-		if (elems[0] instanceof MethodEntry) {
-			return filterNodeChildren((MethodEntry) elems[0],
+		if (elems[0] instanceof MethodStats) {
+			return filterNodeChildren((MethodStats) elems[0],
 					elems, getTopLevelItems(), hasCheckOnly);
-		} else if (elems[0] instanceof MethodNode) {
-			MethodNode node = (MethodNode) elems[0];
+		} else if (elems[0] instanceof ProfileTreeNode) {
+			ProfileTreeNode node = (ProfileTreeNode) elems[0];
 			Object[] filterElems = getTopLevelItems();
-			return filterNodeChildren(MethodNode.method(node),
+			return filterNodeChildren(ProfileTreeNode.getRecord(node),
 					elems, filterElems, hasCheckOnly);
-		} else if (elems[0] instanceof SampledMethod) {
-			return collectSamples(null, (SampledMethod) elems[0],
+		} else if (elems[0] instanceof MethodRecord) {
+			return collectSamples(null, (MethodRecord) elems[0],
 					elems, getTopLevelItems(), hasCheckOnly);
-		} else if (elems[0] instanceof SampleNode) {
-			return collectSamples((SampleNode) elems[0], null,
+		} else if (elems[0] instanceof PackageItem) {
+			return collectSamples((PackageItem) elems[0], null,
 					elems, getTopLevelItems(), hasCheckOnly);
 		}
 
 		return null;
 	}
 
-	public Image getImage(Object elem, TreeItem item) {
-		if (elem instanceof MethodEntry) {
-			return CpuHotSpotsView.createNodeImage(item, (MethodEntry) elem,
+	public Image getColumnImage(Object elem, TreeItem item) {
+		if (elem instanceof MethodStats) {
+			return CpuHotSpotsView.createNodeImage(item, (MethodStats) elem,
 					showSystemThreads);
-		} else if (elem instanceof MethodNode) {
+		} else if (elem instanceof ProfileTreeNode) {
 			return CpuHotSpotsView.createBranchImage(item,
-					(MethodNode) elem, showSystemThreads);
+					(ProfileTreeNode) elem, showSystemThreads);
 		} else if (elem instanceof ThreadNode) {
-			return CpuCallTreeView.getThreadImage(
-					(CpuData) currentSession, ThreadNode.node(
-							(ThreadNode) elem).state);
-		} else if (elem instanceof SampledMethod) {
-			return CpuHotSpotsView.createCallImage(item, (SampledMethod) elem,
+			return CpuCallTreeView.getNodeImage(
+					(RealTimeSession) session, ThreadNode.node(
+							(ThreadNode) elem).runTime);
+		} else if (elem instanceof MethodRecord) {
+			return CpuHotSpotsView.createCallImage(item, (MethodRecord) elem,
 					showSystemThreads);
-		} else if (elem instanceof SampleNode) {
+		} else if (elem instanceof PackageItem) {
 			return CpuHotSpotsView.createRootImage(item,
-					(SampleNode) elem, showSystemThreads);
-		} else if (elem instanceof ThreadStatsNode) {
-			return CpuCallTreeView.getThreadImage((CpuData) currentSession,
-					(ThreadStatsNode.stats((ThreadStatsNode) elem)).state);
+					(PackageItem) elem, showSystemThreads);
+		} else if (elem instanceof ElementWrapper) {
+			return CpuCallTreeView.getNodeImage((RealTimeSession) session,
+					(ElementWrapper.getElement((ElementWrapper) elem)).runTime);
 		}
 		return ProfilerViewBase.getImage(elem);
 	}
 
 	public String getColumnText(Object elem, Object propertyId, int col) {
-		if (elem instanceof MethodEntry) {
+		if (elem instanceof MethodStats) {
 			// Names are qualified only when qualified names are on and the package column is
 			// hidden.
-			return getNodeColumnText((MethodEntry) elem, col,
+			return getNodeColumnText((MethodStats) elem, col,
 					showQualifiedNames && columnTwoHidden,
 					showQualifiedNames, columnOneHidden, showSystemThreads);
-		} else if (elem instanceof MethodNode) {
+		} else if (elem instanceof ProfileTreeNode) {
 			return CpuHotSpotsView.getBranchColumnText(
-					(MethodNode) elem, col, showQualifiedNames
+					(ProfileTreeNode) elem, col, showQualifiedNames
 							&& columnTwoHidden,
 					showQualifiedNames, columnOneHidden);
 		} else if (elem instanceof ThreadNode) {
 			return CpuHotSpotsView.getClassColumnText(
 					(ThreadNode) elem, col);
-		} else if (elem instanceof SampledMethod) {
-			return CpuHotSpotsView.getCallColumnText((SampledMethod) elem,
+		} else if (elem instanceof MethodRecord) {
+			return CpuHotSpotsView.getCallColumnText((MethodRecord) elem,
 					col, showQualifiedNames && columnTwoHidden,
 					showQualifiedNames, columnOneHidden, showSystemThreads);
-		} else if (elem instanceof SampleNode) {
+		} else if (elem instanceof PackageItem) {
 			return CpuHotSpotsView.getRootColumnText(
-					(SampleNode) elem, col, showQualifiedNames
+					(PackageItem) elem, col, showQualifiedNames
 							&& columnTwoHidden,
 					showQualifiedNames, columnOneHidden);
-		} else if (elem instanceof ThreadStatsNode) {
+		} else if (elem instanceof ElementWrapper) {
 			return CpuHotSpotsView.getPackageColumnText(
-					(ThreadStatsNode) elem, col);
+					(ElementWrapper) elem, col);
 		}
-		if (elem instanceof TotalElement) {
+		if (elem instanceof ViewTotal) {
 			return CpuHotSpotsView.getSummaryText(
-					(TotalElement) elem, col, profileData
-							.getCpuSummary());
+					(ViewTotal) elem, col, methodFilter
+							.getTable());
 		}
 		if (col == 0) {
 			return elem.toString();
@@ -391,29 +389,29 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		return ""; //$NON-NLS-1$
 	}
 
-	public boolean isEditable(Object element, Object prop, int col) {
+	public boolean isColumnSelected(Object element, Object prop, int col) {
 		return true;
 	}
 
 	public long getColumnValue(Object elem, Object propertyId, int col) {
-		if (elem instanceof MethodEntry) {
+		if (elem instanceof MethodStats) {
 			return getNodeColumnValue(
-					(MethodEntry) elem, col, showSystemThreads);
-		} else if (elem instanceof MethodNode) {
-			return getBranchColumnValue((MethodNode) elem,
+					(MethodStats) elem, col, showSystemThreads);
+		} else if (elem instanceof ProfileTreeNode) {
+			return getBranchColumnValue((ProfileTreeNode) elem,
 					col);
 		} else if (elem instanceof ThreadNode) {
 			return CpuHotSpotsView.getClassColumnValue(
 					(ThreadNode) elem, col);
-		} else if (elem instanceof SampledMethod) {
-			return CpuHotSpotsView.getCallColumnValue((SampledMethod) elem,
+		} else if (elem instanceof MethodRecord) {
+			return CpuHotSpotsView.getCallColumnValue((MethodRecord) elem,
 					col, showSystemThreads);
-		} else if (elem instanceof SampleNode) {
+		} else if (elem instanceof PackageItem) {
 			return getRootColumnValue(
-					(SampleNode) elem, col, showSystemThreads);
-		} else if (elem instanceof ThreadStatsNode) {
+					(PackageItem) elem, col, showSystemThreads);
+		} else if (elem instanceof ElementWrapper) {
 			return CpuHotSpotsView.getPackageColumnValue(
-					(ThreadStatsNode) elem, col);
+					(ElementWrapper) elem, col);
 		}
 		return 0;
 	}
@@ -430,53 +428,53 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		Object data = treeTable.getTree().getSelection()[0]
 				.getData();
 		MethodRef handle = null;
-		if (data instanceof ThreadStatsNode) {
-			addGoToActions(manager, ThreadStatsNode.stats((ThreadStatsNode) data).thread);
+		if (data instanceof ElementWrapper) {
+			addGoToActions(manager, ElementWrapper.getElement((ElementWrapper) data).thread);
 		} else if (data instanceof ThreadNode) {
 			addGoToActions(manager, ThreadNode.node((ThreadNode) data).thread);
-		} else if (data instanceof MethodEntry) {
-			handle = ((MethodEntry) data).method;
-		} else if (data instanceof MethodNode) {
-			handle = MethodNode.frameOf((MethodNode) data);
-		} else if (data instanceof SampledMethod) {
-			handle = ((SampledMethod) data).method;
-		} else if (data instanceof SampleNode) {
-			handle = SampleNode.stats((SampleNode) data).method;
+		} else if (data instanceof MethodStats) {
+			handle = ((MethodStats) data).method;
+		} else if (data instanceof ProfileTreeNode) {
+			handle = ProfileTreeNode.getNode((ProfileTreeNode) data);
+		} else if (data instanceof MethodRecord) {
+			handle = ((MethodRecord) data).method;
+		} else if (data instanceof PackageItem) {
+			handle = ((PackageItem) data).pkg.method;
 		}
 
 		// methods without class and package names get no actions
-		if (handle != null && handle.className == null
-				&& handle.packageName == null) {
+		if (handle != null && handle.owner == null
+				&& handle.name == null) {
 			handle = null;
 		}
 
 		if (handle != null) {
 			addGoToMethodActions(manager, handle);
-			if (isFilterable(
+			if (isMethodAllowed(
 					handle, treeTable, 0)) {
-				manager.add(new FilterMethodAction(
+				manager.add(new AddToMethodFiltersAction(
 						handle, 1));
 			}
 		}
 	}
 
 	private void addGoToActions(IMenuManager manager,
-			ThreadRef thread) {
+			ThreadInfo thread) {
 		if (thread != null) {
 			MenuManager subMenu = new MenuManager(
 					NLSMessages.treeTableGoToAction);
 			manager.add(subMenu);
 
-			subMenu.add(new GoToCallTreeAction(
+			subMenu.add(new FindInCpuCallTreeAction(
 					treeTable, thread));
 			if (currentSource != null
-					&& currentSource.getProfile().hasBundles()) {
-				subMenu.add(new GoToBundlesAction(
+					&& hasCpuEntries(currentSource.getStatistics())) {
+				subMenu.add(new FindInBundlesCpuCallTreeAction(
 						treeTable, thread));
 			}
 			if (currentSource != null
-					&& currentSource.getProfile().getThreads() != null) {
-				subMenu.add(new GoToThreadsAction(
+					&& currentSource.getStatistics().getCursor() != null) {
+				subMenu.add(new FindInThreadsAction(
 						treeTable, thread));
 			}
 		}
@@ -485,10 +483,10 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	private void addGoToMethodActions(IMenuManager manager,
 			MethodRef handle) {
 		// Add GoTo Filter action
-		synchronized (profileData.getLock()) {
-			FilterSet filterSet = profileData.getFilterSet();
+		synchronized (methodFilter.getLock()) {
+			MemorySession filterSet = methodFilter.getBuffer();
 			// The go-to submenu is added only when a filter set with entries exists.
-			if (filterSet == null || filterSet.isEmpty()) {
+			if (filterSet == null || filterSet.isRunning()) {
 				return;
 			}
 		}
@@ -497,59 +495,59 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		manager.add(subMenu);
 
 		// add goto filter
-		subMenu.add(new GoToFilterAction(treeTable,
-				new MethodPath(false, null, new MethodRef[] { handle })));
+		subMenu.add(new FindInMemCallTreeAction(treeTable,
+				new MethodSelection(false, null, new MethodRef[] { handle })));
 	}
 
 	@Override
-	public void openSource(Object element, int column) {
+	public void refreshItem(Object element, int column) {
 		// determine the method of the element
 		MethodRef frame = null;
-		if (element instanceof MethodEntry) {
-			frame = ((MethodEntry) element).method;
-		} else if (element instanceof SampledMethod) {
-			frame = ((SampledMethod) element).method;
-		} else if (element instanceof MethodNode) {
-			frame = MethodNode.method((MethodNode) element).method;
-		} else if (element instanceof SampleNode) {
-			frame = SampleNode.stats((SampleNode) element).method;
+		if (element instanceof MethodStats) {
+			frame = ((MethodStats) element).method;
+		} else if (element instanceof MethodRecord) {
+			frame = ((MethodRecord) element).method;
+		} else if (element instanceof ProfileTreeNode) {
+			frame = ProfileTreeNode.getRecord((ProfileTreeNode) element).method;
+		} else if (element instanceof PackageItem) {
+			frame = ((PackageItem) element).pkg.method;
 		}
 
 		// The source action runs only when lookup reports that the class source does not exist.
 		if (frame != null
-				&& !SourceLookup.exists(frame.getQualifiedClassName())) {
-			OpenSourceAction.run(1, element, null);
+				&& !TreeTableActions.isUnknownPlaceholder(frame.getClassFullName())) {
+			ShowSourceUtils.showSource(1, element, null);
 		}
 	}
 
 	@Override
-	public String getColumnTooltip(Object element, Object prop, int col) {
+	public String getToolTip(Object element, Object prop, int col) {
 		// Tooltips show the full names only when the cells show short ones.
 		if (showQualifiedNames) {
 			return null; // names are already shown in full
 		}
-		if (element instanceof MethodEntry) {
-			MethodEntry node = (MethodEntry) element;
+		if (element instanceof MethodStats) {
+			MethodStats node = (MethodStats) element;
 			if (col == 0 || col == 1) {
 				return getNodeColumnText(node, col, true, true,
 						columnOneHidden, showSystemThreads);
 			}
-		} else if (element instanceof MethodNode) {
-			MethodNode node = (MethodNode) element;
+		} else if (element instanceof ProfileTreeNode) {
+			ProfileTreeNode node = (ProfileTreeNode) element;
 			if (col == 0 || col == 1) {
 				return CpuHotSpotsView.getBranchColumnText(node, col, true, true,
 						columnOneHidden);
 			}
-		} else if (element instanceof SampledMethod) {
-			SampledMethod node = (SampledMethod) element;
+		} else if (element instanceof MethodRecord) {
+			MethodRecord node = (MethodRecord) element;
 			if (col == 0 || col == 1) {
 				String text = CpuHotSpotsView.getCallColumnText(node, col, true,
 						true, columnOneHidden, showSystemThreads);
 				// An empty text becomes null so that no empty tooltip appears.
 				return "".equals(text) ? null : text;
 			}
-		} else if (element instanceof SampleNode) {
-			SampleNode node = (SampleNode) element;
+		} else if (element instanceof PackageItem) {
+			PackageItem node = (PackageItem) element;
 			if (col == 0 || col == 1) {
 				String text = getRootColumnText(node, col, true, true,
 						columnOneHidden);
@@ -559,16 +557,16 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		return null;
 	}
 
-	public boolean applyColumnChange(int col, boolean visible) {
-		setColumnVisible(col, visible);
+	public boolean setSorted(int col, boolean visible) {
+		onColumnVisibilityChanged(col, visible);
 		if (col == 2 || col == 1 || col == 3) {
 			// Column indexes are shifted down by one for refreshColumn.
-			return refreshColumn(treeTable, col - 1);
+			return handleColumnCommand(treeTable, col - 1);
 		}
 		return false;
 	}
 
-	public boolean canDrop(Object dragData, Object targetData, Object opData,
+	public boolean isChildVisible(Object dragData, Object targetData, Object opData,
 			int opCode) {
 		return true;
 	}
@@ -579,16 +577,16 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	public ShowInContext getShowInContext() {
 		Object elem = getSelectedObject();
 		Object input = null;
-		if (elem instanceof ThreadRoot) {
-			input = ((ThreadRoot) elem).thread;
+		if (elem instanceof com.zalnoren.profiler.calltree.ThreadNode) {
+			input = ((com.zalnoren.profiler.calltree.ThreadNode) elem).thread;
 		} else if (elem instanceof ThreadNode) {
 			ThreadNode node = (ThreadNode) elem;
 			input = ThreadNode.node(node).thread;
-		} else if (elem instanceof SampledThread) {
-			input = ((SampledThread) elem).thread;
-		} else if (elem instanceof ThreadStatsNode) {
-			ThreadStatsNode node = (ThreadStatsNode) elem;
-			input = (ThreadStatsNode.stats(node)).thread;
+		} else if (elem instanceof ThreadRecord) {
+			input = ((ThreadRecord) elem).thread;
+		} else if (elem instanceof ElementWrapper) {
+			ElementWrapper node = (ElementWrapper) elem;
+			input = (ElementWrapper.getElement(node)).thread;
 		}
 		if (input != null) {
 			return new ShowInContext(input, null);
@@ -601,18 +599,18 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		ArrayList ids = new ArrayList();
 		// Thread elements of both modes can be shown in the call tree, and in the bundles and
 		// threads views when the profile provides them.
-		if (elem instanceof ThreadRoot
+		if (elem instanceof com.zalnoren.profiler.calltree.ThreadNode
 				|| elem instanceof ThreadNode
-				|| (elem instanceof SampledThread)
-				|| (elem instanceof ThreadStatsNode)) {
-			ids.add(CpuCallTreeView.viewId);
+				|| (elem instanceof ThreadRecord)
+				|| (elem instanceof ElementWrapper)) {
+			ids.add(CpuCallTreeView.className);
 			if (currentSource != null
-					&& currentSource.getProfile().hasBundles()) {
-				ids.add(BundlesCpuCallTreeView.viewId);
+					&& hasCpuEntries(currentSource.getStatistics())) {
+				ids.add(BundlesCpuCallTreeView.className);
 			}
 			if (currentSource != null
-					&& currentSource.getProfile().getThreads() != null) {
-				ids.add(ThreadsView.viewId);
+					&& currentSource.getStatistics().getCursor() != null) {
+				ids.add(ThreadsView.className);
 			}
 		}
 		return (String[]) ids.toArray(new String[ids.size()]);
@@ -621,56 +619,56 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	// -----------------------------------------------------------------------
 	// Tree element building helper methods.
 	// -----------------------------------------------------------------------
-	private Object[] buildElements(CpuData data) {
+	private Object[] buildElements(RealTimeSession data) {
 		// Anything that is not timing data is treated as sampling data, so other CpuData types
 		// fail the cast.
-		if (data instanceof TimingData) {
-			return buildTimingElements((TimingData) data);
+		if (data instanceof SessionCpuTime) {
+			return buildTimingElements((SessionCpuTime) data);
 		} else {
-			return buildSamplingElements((SamplingData) data);
+			return buildSamplingElements((CpuSampleSession) data);
 		}
 	}
 
 	private Object[] getTopLevelItems() {
-		return getFilterItems(treeTable, 1, 3, 0);
+		return buildFilterItems(treeTable, 1, 3, 0);
 	}
 
-	private Object[] buildTimingElements(TimingData data) {
+	private Object[] buildTimingElements(SessionCpuTime data) {
 		// Invocation and average columns are used only in timing mode, and sampling mode marks
 		// them as unused.
-		treeTable.setColumnUnused(6, false);
-		treeTable.setColumnUnused(7, false);
+		treeTable.setColumnHidden(6, false);
+		treeTable.setColumnHidden(7, false);
 
 		int total = 0;
 		Object[] elems = getTopLevelItems();
 		hasRootElements = elems != null ? true : treeTable
-				.isFiltered();
-		ClassFilter classFilter = getClassFilter(elems);
-		CustomFilter customFilter = getCustomFilter(elems);
+				.hasActiveFilter();
+		LimitedList classFilter = findFilterNode(elems);
+		EntryList customFilter = findMethodNode(elems);
 		int size = data.getMethodCount();
 		ArrayList result = new ArrayList(size + 1);
-		final Enumeration roots = data.methods();
+		final Enumeration roots = data.getMethodEntries();
 		while (roots.hasMoreElements()) {
-			MethodEntry entry = (MethodEntry) roots.nextElement();
+			MethodStats entry = (MethodStats) roots.nextElement();
 			// When system threads are hidden, methods with no time from non-system threads are
 			// skipped and are not counted in the total.
-			if (!showSystemThreads && entry.time == 0) {
+			if (!showSystemThreads && entry.totalTime == 0) {
 				continue;
 			}
 			total++;
 			if (classFilter != null || customFilter != null) {
 				boolean matches = false;
-				MethodNode rootNode = new MethodNode(
+				ProfileTreeNode rootNode = new ProfileTreeNode(
 						entry.method, entry);
-				CallNode[] calls = entry
-						.getCalls(showSystemThreads);
+				MethodNode[] calls = entry
+						.getVisibleNodes(showSystemThreads);
 				// With a filter active, a method that has no calls is skipped but has already been
 				// counted in the total.
 				if (calls == null) {
 					continue;
 				}
 				for (int j = 0; j < calls.length; j++) {
-					CallNode node = calls[j];
+					MethodNode node = calls[j];
 					if (classFilter != null
 							&& (isExcludedNode(classFilter,
 									node) || hasExcludedAncestor(
@@ -681,49 +679,49 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 							|| matchesFilter(
 									node, customFilter)) {
 						matches = true;
-						MethodNode.addCall(rootNode,
+						ProfileTreeNode.accumulate(rootNode,
 								node);
 					}
 				}
 				// With a class filter, roots whose kept calls add up to no self time are left out.
 				if (matches
 						&& (!hasRootElements || treeTable
-								.matches(rootNode, null))
-						&& (classFilter == null || MethodNode
-								.selfTime(rootNode) != 0)) {
+								.matchesAll(rootNode, null))
+						&& (classFilter == null || ProfileTreeNode
+								.getSelfCount(rootNode) != 0)) {
 					result.add(rootNode);
 				}
 			} else {
-				if (!hasRootElements || treeTable.matches(entry, null)) {
+				if (!hasRootElements || treeTable.matchesAll(entry, null)) {
 					result.add(entry);
 				}
 			}
 		}
 		// The total row always comes first, even when no method passes the filters.
-		result.add(0, new TotalElement(total));
+		result.add(0, new ViewTotal(total));
 		return result.toArray();
 
 	}
 
-	private Object[] filterNodeChildren(MethodEntry data, Object[] path,
+	private Object[] filterNodeChildren(MethodStats data, Object[] path,
 			Object[] filterElems, boolean firstLevelOnly) {
-		synchronized (profileData.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			// determine filters
-			ClassFilter classFilter = getClassFilter(filterElems);
-			CustomFilter customFilter = getCustomFilter(filterElems);
+			LimitedList classFilter = findFilterNode(filterElems);
+			EntryList customFilter = findMethodNode(filterElems);
 
 			// process children
 			Object[] elems = null;
-			CallNode[] children = data
-					.getCalls(showSystemThreads);
+			MethodNode[] children = data
+					.getVisibleNodes(showSystemThreads);
 			if (children == null) {
 				return null;
 			}
 			// iterate children
 			IdentityHashMap result = new IdentityHashMap();
 			for (int i = 0; i < children.length; i++) {
-				CallNode call = children[i];
-				CallNode lastCall = call;
+				MethodNode call = children[i];
+				MethodNode lastCall = call;
 				if (path.length > 1) {
 					// check whether current node corresponds to the path
 					lastCall = findMatchingNode(call, path);
@@ -755,16 +753,16 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		}
 	}
 
-	private static boolean hasExcludedAncestor(ClassFilter filter,
-			CallNode start) {
+	private static boolean hasExcludedAncestor(LimitedList filter,
+			MethodNode start) {
 		Object element = start.parent;
 		while (element != null) {
 			// the chain of callers ends at a non-call element
-			if (!(element instanceof CallNode)) {
+			if (!(element instanceof MethodNode)) {
 				return false;
 			}
 			// Process call node
-			CallNode call = (CallNode) element;
+			MethodNode call = (MethodNode) element;
 			// Check whether it's filtered
 			if (isExcludedNode(filter, call)) {
 				return true;
@@ -774,67 +772,67 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		return false;
 	}
 
-	private static boolean isExcludedNode(ClassFilter filter,
-			CallNode call) {
+	private static boolean isExcludedNode(LimitedList filter,
+			MethodNode call) {
 		// A frameless call hanging directly under a thread root is kept; any other frameless call
 		// counts as excluded.
-		if (call.frame == null) {
-			return !(call.parent instanceof ThreadRoot);
+		if (call.stats == null) {
+			return !(call.parent instanceof com.zalnoren.profiler.calltree.ThreadNode);
 		}
-		return isExcludedMethod(filter, call.frame.method);
+		return matchesFilter(filter, call.stats.method);
 	}
 
-	private static CallNode findMatchingNode(
-			CallNode lastNode, Object[] path) {
+	private static MethodNode findMatchingNode(
+			MethodNode lastNode, Object[] path) {
 		MethodRef matchFrame;
-		CallNode matchNode = lastNode;
+		MethodNode matchNode = lastNode;
 		// The path is walked from its last element back to its first while the call chain is
 		// walked up through parents, so the last path element is tested against the call itself.
 		for (int i = path.length - 1; i >= 0; i--) {
 			// extract path data
 			matchFrame = null;
-			if (path[i] instanceof MethodNode) {
-				MethodNode branch = (MethodNode) path[i];
-				matchFrame = MethodNode.frameOf(branch);
-			} else if (path[i] instanceof MethodEntry) {
-				MethodEntry node = (MethodEntry) path[i];
+			if (path[i] instanceof ProfileTreeNode) {
+				ProfileTreeNode branch = (ProfileTreeNode) path[i];
+				matchFrame = ProfileTreeNode.getNode(branch);
+			} else if (path[i] instanceof MethodStats) {
+				MethodStats node = (MethodStats) path[i];
 				matchFrame = node.method;
 			}
 
 			// check whether data match
-			if ((matchNode.frame == null && matchFrame != null)
-					|| matchFrame != matchNode.frame.method) {
+			if ((matchNode.stats == null && matchFrame != null)
+					|| matchFrame != matchNode.stats.method) {
 				matchNode = null;
 				break;
 			} else if (i > 0) {
 				// goto next node
-				if (!(matchNode.parent instanceof CallNode)) {
+				if (!(matchNode.parent instanceof MethodNode)) {
 					matchNode = null;
 					break;
 				}
-				matchNode = (CallNode) matchNode.parent;
+				matchNode = (MethodNode) matchNode.parent;
 			}
 		}
 		return matchNode;
 	}
 
 	private static boolean matchesFilter(
-			CallNode call, CustomFilter customFilter) {
-		if (call.frame == null) {
+			MethodNode call, EntryList customFilter) {
+		if (call.stats == null) {
 			return false;
 		}
 		// Frameless calls never match a custom filter.
-		return customFilter.accepts(loaderOf(call));
+		return customFilter.contains(loaderOf(call));
 	}
 
 	// calls without a usable frame take the loader of their caller
-	private static ClassLoaderRef loaderOf(Object element) {
-		if (element instanceof CallNode) {
-			CallNode call = (CallNode) element;
-			if (call.frame == null) {
+	private static LoaderInfo loaderOf(Object element) {
+		if (element instanceof MethodNode) {
+			MethodNode call = (MethodNode) element;
+			if (call.stats == null) {
 				return loaderOf(call.parent);
 			}
-			ClassLoaderRef loader = ClassLoaderRef.fromMethod(call.frame.method);
+			LoaderInfo loader = LoaderInfo.loaderOf(call.stats.method);
 			if (loader == null) {
 				return loaderOf(call.parent);
 			}
@@ -845,29 +843,29 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	}
 
 	private static void accumulateNode(IdentityHashMap result,
-			CallNode call,
-			CallNode match, MethodEntry root) {
+			MethodNode call,
+			MethodNode match, MethodStats root) {
 		// Results are grouped by the caller of the matched node. A frameless caller directly under
 		// a thread root is grouped under that thread, and any other frameless caller is dropped.
 		Object node = match.parent;
-		if (node instanceof CallNode) {
-			CallNode caller = (CallNode) node;
-			if (caller.frame == null) {
-				if (caller.parent instanceof ThreadRoot) {
+		if (node instanceof MethodNode) {
+			MethodNode caller = (MethodNode) node;
+			if (caller.stats == null) {
+				if (caller.parent instanceof com.zalnoren.profiler.calltree.ThreadNode) {
 					accumulateLeaf(result, call, caller.parent);
 				}
 				return;
 			}
-			MethodRef frame = caller.frame.method;
+			MethodRef frame = caller.stats.method;
 			// Entries are keyed by MethodRef identity, so all calls from the same caller method
 			// collect into one MethodNode.
-			MethodNode methodNode = (MethodNode) result
+			ProfileTreeNode methodNode = (ProfileTreeNode) result
 					.get(frame);
 			if (methodNode == null) {
-				methodNode = new MethodNode(frame, root);
+				methodNode = new ProfileTreeNode(frame, root);
 				result.put(frame, methodNode);
 			}
-			MethodNode.addCall(methodNode, call);
+			ProfileTreeNode.accumulate(methodNode, call);
 		} else {
 			// With no calling CallNode, the parent is cast to ThreadRoot in accumulateLeaf, so it
 			// must be a thread root.
@@ -876,8 +874,8 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	}
 
 	private static void accumulateLeaf(IdentityHashMap result,
-			CallNode call, Object node) {
-		ThreadRoot thread = (ThreadRoot) node;
+			MethodNode call, Object node) {
+		com.zalnoren.profiler.calltree.ThreadNode thread = (com.zalnoren.profiler.calltree.ThreadNode) node;
 		ThreadNode threadNode = (ThreadNode) result
 				.get(thread);
 		if (threadNode == null) {
@@ -887,25 +885,25 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		ThreadNode.addCall(threadNode, call);
 	}
 
-	private Object[] buildSamplingElements(SamplingData data) {
-		treeTable.setColumnUnused(6, true);
-		treeTable.setColumnUnused(7, true);
+	private Object[] buildSamplingElements(CpuSampleSession data) {
+		treeTable.setColumnHidden(6, true);
+		treeTable.setColumnHidden(7, true);
 
 		int total = 0;
 		Object[] elems = getTopLevelItems();
 		hasRootElements = elems != null ? true : treeTable
-				.isFiltered();
-		ClassFilter classFilter = getClassFilter(elems);
-		CustomFilter customFilter = getCustomFilter(elems);
+				.hasActiveFilter();
+		LimitedList classFilter = findFilterNode(elems);
+		EntryList customFilter = findMethodNode(elems);
 		int size = data.getMethodCount();
 		ArrayList result = new ArrayList(size + 1);
 
 		IdentityHashMap roots = null;
-		Enumeration calls = data.methods();
+		Enumeration calls = data.getMethods();
 		while (calls.hasMoreElements()) {
-			SampledMethod node = (SampledMethod) calls
+			MethodRecord node = (MethodRecord) calls
 					.nextElement();
-			if (!showSystemThreads && node.time == 0) {
+			if (!showSystemThreads && node.totalTime == 0) {
 				continue;
 			}
 			total++;
@@ -913,12 +911,12 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 			// the system-thread check.
 			if (roots == null) {
 				roots = new IdentityHashMap();
-				collectRoots(data.traces(), roots, classFilter,
+				collectRoots(data.getTraces(), roots, classFilter,
 						customFilter);
 			}
 			if (classFilter != null || customFilter != null) {
 				if (isMappedRoot(node, roots)) {
-					SampleNode data2 = new SampleNode(
+					PackageItem data2 = new PackageItem(
 							node, null);
 					Object[] calls2 = collectSamples(data2, null,
 							new Object[] { data2 }, elems, false);
@@ -926,35 +924,35 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 					// filtered samples give them.
 					if (calls2 != null) {
 						for (int j = 0; j < calls2.length; j++) {
-							AccumulatedCount calc = (AccumulatedCount) calls2[j];
-							data2.own += calc.own;
-							data2.total += calc.total;
+							ViewItem calc = (ViewItem) calls2[j];
+							data2.second += calc.second;
+							data2.first += calc.first;
 						}
 						if (!hasRootElements
-								|| treeTable.matches(data2, null)) {
+								|| treeTable.matchesAll(data2, null)) {
 							// With a class filter, roots with no own samples are dropped.
-							if (classFilter == null || data2.own != 0) {
+							if (classFilter == null || data2.second != 0) {
 								result.add(data2);
 							}
 						}
 					}
 				}
 			} else {
-				if (!hasRootElements || treeTable.matches(node, null)) {
+				if (!hasRootElements || treeTable.matchesAll(node, null)) {
 					result.add(node);
 				}
 			}
 		}
-		result.add(0, new TotalElement(total));
+		result.add(0, new ViewTotal(total));
 
 		return result.toArray();
 	}
 
 	private static void collectRoots(Enumeration entries,
-			IdentityHashMap result, ClassFilter classes, CustomFilter custom) {
+			IdentityHashMap result, LimitedList classes, EntryList custom) {
 		while (entries.hasMoreElements()) {
-			SampleTrace entry = (SampleTrace) entries.nextElement();
-			StackFrame[] seq = entry.frames;
+			CpuSampleTrace entry = (CpuSampleTrace) entries.nextElement();
+			FrameInfo[] seq = entry.frames;
 			// Null or empty traces have no leaf frame and cannot mark a root.
 			if (seq == null || seq.length == 0) {
 				continue;
@@ -965,15 +963,15 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 			if (result.get(frame) != null) {
 				continue;
 			}
-			if (!isExcludedStack(classes, seq)
-					&& acceptsLoader(custom, ClassLoaderRef
+			if (!matchesAnyFilter(classes, seq)
+					&& matchesMethod(custom, LoaderInfo
 							.fromFrames(seq))) {
 				result.put(frame, frame);
 			}
 		}
 	}
 
-	private static boolean isMappedRoot(SampledMethod node, IdentityHashMap roots) {
+	private static boolean isMappedRoot(MethodRecord node, IdentityHashMap roots) {
 		MethodRef frame = node.method;
 		if (frame != null && roots.get(frame) != null) {
 			return true;
@@ -981,24 +979,24 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		return false;
 	}
 
-	private Object[] collectSamples(SampleNode parent,
-			SampledMethod node, Object[] path, Object[] filterElems,
+	private Object[] collectSamples(PackageItem parent,
+			MethodRecord node, Object[] path, Object[] filterElems,
 			boolean firstLevelOnly) {
 		Object[] elems = null;
-		synchronized (profileData.getLock()) {
+		synchronized (methodFilter.getLock()) {
 			IdentityHashMap result = new IdentityHashMap();
-			CpuData data2 = profileData
-					.getCpuData();
-			if (data2 instanceof SamplingData) {
-				SamplingData data = (SamplingData) data2;
-				ClassFilter classFilter = getClassFilter(filterElems);
-				CustomFilter customFilter = getCustomFilter(filterElems);
-				Enumeration traces = data.traces();
+			RealTimeSession data2 = methodFilter
+					.getTable();
+			if (data2 instanceof CpuSampleSession) {
+				CpuSampleSession data = (CpuSampleSession) data2;
+				LimitedList classFilter = findFilterNode(filterElems);
+				EntryList customFilter = findMethodNode(filterElems);
+				Enumeration traces = data.getTraces();
 				while (traces.hasMoreElements()) {
-					SampleTrace trace = (SampleTrace) traces
+					CpuSampleTrace trace = (CpuSampleTrace) traces
 							.nextElement();
 					// Traces from system threads are ignored when they are hidden.
-					if (!showSystemThreads && trace.thread.isSystem()) {
+					if (!showSystemThreads && trace.thread.isSystemThread()) {
 						continue;
 					}
 					accumulateSample(result, data, trace,
@@ -1015,11 +1013,11 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		}
 	}
 
-	private static void accumulateSample(IdentityHashMap result, SamplingData data,
-			SampleTrace trace,
-			SampleNode parent, SampledMethod node, Object[] path, ClassFilter classFilter,
-			CustomFilter customFilter) {
-		StackFrame[] seq = trace.frames;
+	private static void accumulateSample(IdentityHashMap result, CpuSampleSession data,
+			CpuSampleTrace trace,
+			PackageItem parent, MethodRecord node, Object[] path, LimitedList classFilter,
+			EntryList customFilter) {
+		FrameInfo[] seq = trace.frames;
 		int seqLen = seq.length;
 		// can process only non-empty traces
 		if (seqLen <= 0) {
@@ -1031,8 +1029,8 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 					0, classFilter, customFilter);
 		}
 		// lookup for the path suffixes
-		IntList data2 = parent == null ? node.positions
-				: SampleNode.stats(parent).positions;
+		SortedIntSet data2 = parent == null ? node.children
+				: parent.pkg.children;
 		if (data2 == null) {
 			return;
 		}
@@ -1060,17 +1058,17 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		}
 	}
 
-	private static void accumulateFrames(SamplingData data, IdentityHashMap result,
-			SampleTrace trace,
-			SampleNode parent, StackFrame[] seq, Object[] path, int seqOff,
-			ClassFilter classFilter, CustomFilter customFilter) {
+	private static void accumulateFrames(CpuSampleSession data, IdentityHashMap result,
+			CpuSampleTrace trace,
+			PackageItem parent, FrameInfo[] seq, Object[] path, int seqOff,
+			LimitedList classFilter, EntryList customFilter) {
 		// extract and check last node in path
 		Object lastNode = path[path.length - 1];
 		MethodRef lastFrame = null;
-		if (lastNode instanceof SampledMethod) {
-			lastFrame = ((SampledMethod) lastNode).method;
-		} else if (lastNode instanceof SampleNode) {
-			lastFrame = SampleNode.stats((SampleNode) lastNode).method;
+		if (lastNode instanceof MethodRecord) {
+			lastFrame = ((MethodRecord) lastNode).method;
+		} else if (lastNode instanceof PackageItem) {
+			lastFrame = ((PackageItem) lastNode).pkg.method;
 		}
 		if (lastFrame == null || seq[seqOff].method != lastFrame) {
 			return;
@@ -1081,19 +1079,19 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 			// Path elements past the last one are checked from the back of the path against frames
 			// further along the trace; every element except the last must be a SampleNode, or this
 			// cast fails.
-			SampleNode pathNode = (SampleNode) path[path.length
+			PackageItem pathNode = (PackageItem) path[path.length
 					- i - 1];
-			if (seq[seqOff + i].method != SampleNode.stats(
-					pathNode).method) {
+			if (seq[seqOff + i].method != pathNode
+					.pkg.method) {
 				return;
 			}
 		}
 
 		// check filters
-		if (isExcludedStack(classFilter, seq)) {
+		if (matchesAnyFilter(classFilter, seq)) {
 			return;
 		}
-		if (!acceptsLoader(customFilter, ClassLoaderRef
+		if (!matchesMethod(customFilter, LoaderInfo
 				.fromFrames(seq))) {
 			return;
 		}
@@ -1103,45 +1101,45 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				path.length + seqOff, seqOff == 0 ? true : false);
 	}
 
-	private static void accumulateCounts(SamplingData data, IdentityHashMap result,
-			SampleTrace trace,
-			SampleNode parent, StackFrame[] seq, int seqIdx, boolean isLeaf) {
+	private static void accumulateCounts(CpuSampleSession data, IdentityHashMap result,
+			CpuSampleTrace trace,
+			PackageItem parent, FrameInfo[] seq, int seqIdx, boolean isLeaf) {
 		// When the window reaches the end of the stack, there is no further frame, so the count
 		// goes to the sampled thread.
 		if (seqIdx < seq.length) {
-			SampledMethod sample = data.getMethod(seq[seqIdx].method);
-			SampleNode node = getOrCreateSample(
+			MethodRecord sample = data.getOrCreateMethod(seq[seqIdx].method);
+			PackageItem node = getOrCreateSample(
 					result, sample, parent);
-			node.total += trace.count;
+			node.first += trace.duration;
 			if (isLeaf) {
-				node.own += trace.count;
+				node.second += trace.duration;
 			}
 		} else {
-			SampledThread sample = data
-					.getThread(trace.thread);
-			ThreadStatsNode node = getOrCreateCount(result,
+			ThreadRecord sample = data
+					.getOrCreateThread(trace.thread);
+			ElementWrapper node = getOrCreateCount(result,
 					sample);
-			node.total += trace.count;
+			node.first += trace.duration;
 			if (isLeaf) {
-				node.own += trace.count;
+				node.second += trace.duration;
 			}
 		}
 	}
 
-	private static SampleNode getOrCreateSample(IdentityHashMap result, SampledMethod sample, SampleNode parent) {
-		SampleNode node = (SampleNode) result.get(sample);
+	private static PackageItem getOrCreateSample(IdentityHashMap result, MethodRecord sample, PackageItem parent) {
+		PackageItem node = (PackageItem) result.get(sample);
 		if (node == null) {
-			node = new SampleNode(sample, parent);
+			node = new PackageItem(sample, parent);
 			result.put(sample, node);
 		}
 		return node;
 	}
 
-	private static ThreadStatsNode getOrCreateCount(IdentityHashMap result, SampledThread thread) {
-		ThreadStatsNode node = (ThreadStatsNode) result
+	private static ElementWrapper getOrCreateCount(IdentityHashMap result, ThreadRecord thread) {
+		ElementWrapper node = (ElementWrapper) result
 				.get(thread);
 		if (node == null) {
-			node = new ThreadStatsNode(thread);
+			node = new ElementWrapper(thread);
 			result.put(thread, node);
 		}
 		return node;
@@ -1155,7 +1153,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 
 		// The tree table decides how many leading results are shown; the tail beyond that count is
 		// cut off, and a count of zero gives null instead of an empty array.
-		int limitIdx = treeTable.getVisibleCount(results, null, 0);
+		int limitIdx = treeTable.filterItems(results, null, 0);
 		if (limitIdx == results.length) {
 			return results;
 		} else if (limitIdx == 0) {
@@ -1170,7 +1168,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	// -----------------------------------------------------------------------
 	// Label provider helper methods.
 	// -----------------------------------------------------------------------
-	private static Image createNodeImage(TreeItem item, MethodEntry node, boolean showAllCalls) {
+	private static Image createNodeImage(TreeItem item, MethodStats node, boolean showAllCalls) {
 		item.setImage(1,
 				UIImage.getImage("icons/obj16/class_obj.gif"));
 		item.setImage(2,
@@ -1181,30 +1179,30 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		// system threads are shown.
 		int invs = node.ownTime;
 		if (showAllCalls) {
-			invs += node.systemOwnTime;
+			invs += node.sysOwnTime;
 		}
 		return UIImage.getImage(invs > 0 ? "icons/obj16/consume.gif"
 				: "icons/obj16/arrow_nw.gif");
 	}
 
 	private static Image createBranchImage(TreeItem item,
-			MethodNode methodNode, boolean showAllCalls) {
+			ProfileTreeNode methodNode, boolean showAllCalls) {
 		item.setImage(1,
 				UIImage.getImage("icons/obj16/class_obj.gif"));
 		item.setImage(2,
 				UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif"));
 		item.setImage(3,
 				UIImage.getImage("icons/obj16/bundle_obj.gif"));
-		return UIImage.getImage((MethodNode.selfTime(methodNode)) > 0 ? "icons/obj16/consume.gif"
+		return UIImage.getImage((ProfileTreeNode.getSelfCount(methodNode)) > 0 ? "icons/obj16/consume.gif"
 				: "icons/obj16/arrow_nw.gif");
 	}
 
-	private static Image createCallImage(TreeItem item, SampledMethod node,
+	private static Image createCallImage(TreeItem item, MethodRecord node,
 			boolean showAllCalls) {
 		// Methods with no class and no package get no icons in the class, package and loader
 		// columns.
-		if (node.method.className != null
-				|| node.method.packageName != null) {
+		if (node.method.owner != null
+				|| node.method.name != null) {
 			item.setImage(1,
 					UIImage.getImage("icons/obj16/class_obj.gif"));
 			item.setImage(2,
@@ -1214,16 +1212,16 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		}
 		int invs = node.ownTime;
 		if (showAllCalls) {
-			invs += node.systemOwnTime;
+			invs += node.sysOwnTime;
 		}
 		return UIImage.getImage(invs > 0 ? "icons/obj16/consume.gif"
 				: "icons/obj16/arrow_nw.gif");
 	}
 
 	private static Image createRootImage(TreeItem item,
-			SampleNode node, boolean showAllCalls) {
-		if (SampleNode.stats(node).method.className != null
-				|| SampleNode.stats(node).method.packageName != null) {
+			PackageItem node, boolean showAllCalls) {
+		if (node.pkg.method.owner != null
+				|| node.pkg.method.name != null) {
 			item.setImage(1,
 					UIImage.getImage("icons/obj16/class_obj.gif"));
 			item.setImage(2,
@@ -1231,7 +1229,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 			item.setImage(3,
 					UIImage.getImage("icons/obj16/bundle_obj.gif"));
 		}
-		int invs = node.own;
+		int invs = node.second;
 		return UIImage.getImage(invs > 0 ? "icons/obj16/consume.gif"
 				: "icons/obj16/arrow_nw.gif");
 	}
@@ -1239,7 +1237,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 	// -----------------------------------------------------------------------
 	// Label provider implementation
 	// -----------------------------------------------------------------------
-	private static String getSummaryText(TotalElement value, int col, CpuData data) {
+	private static String getSummaryText(ViewTotal value, int col, RealTimeSession data) {
 		switch (col) {
 		case 0: // name
 			return value.toString();
@@ -1250,10 +1248,10 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		case 3: // loader
 			return "";
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(data.totalTime);
+			return ProfilerUtils.numberFormat.format(data.callCount);
 		case 5: // own time
-			if (data.hasOwnTime()) {
-				return ProfilerUtils.numberFormat.format(data.ownTime);
+			if (data.hasRealTime()) {
+				return ProfilerUtils.numberFormat.format(data.realTimeTicks);
 			}
 			return NLSMessages.abstractViewNA;
 		case 6: // invocations
@@ -1266,66 +1264,66 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static String getNodeColumnText(MethodEntry node, int col, boolean qualified,
+	private static String getNodeColumnText(MethodStats node, int col, boolean qualified,
 			boolean showParams, boolean ignoreLines, boolean showAllCalls) {
 		switch (col) {
 		case 0: // name
-			return node.method.getDisplayName(qualified, showParams,
+			return node.method.format(qualified, showParams,
 					ignoreLines, true);
 		case 1: // class
-			return (qualified ? node.method.getQualifiedClassName() : node
-					.method.getClassName());
+			return (qualified ? node.method.getClassFullName() : node
+					.method.getClassSimpleName());
 		case 2: // package
-			return MethodRef.getPackage(node.method);
+			return MethodRef.packageOf(node.method);
 		case 3: // loader
-			return MethodRef.getLoader(node.method);
+			return MethodRef.loaderOf(node.method);
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(node.time
-					+ (showAllCalls ? node.systemTime : 0));
+			return ProfilerUtils.numberFormat.format(node.totalTime
+					+ (showAllCalls ? node.sysTotalTime : 0));
 		case 5: // own time
 			return ProfilerUtils.numberFormat.format(node.ownTime
-					+ (showAllCalls ? node.systemOwnTime : 0));
+					+ (showAllCalls ? node.sysOwnTime : 0));
 		case 6: // invocations
 			return ProfilerUtils.numberFormat
-					.format((node.invocations + (showAllCalls ? node.systemInvocations
+					.format((node.invCount + (showAllCalls ? node.sysInvCount
 							: 0)));
 		case 7: // average time
 			return ProfilerUtils.numberFormat
-					.format((node.time + (showAllCalls ? node.systemTime
+					.format((node.totalTime + (showAllCalls ? node.sysTotalTime
 							: 0))
-							/ (node.invocations + (showAllCalls ? node.systemInvocations : 0)));
+							/ (node.invCount + (showAllCalls ? node.sysInvCount : 0)));
 		}
 
 		throw new IllegalArgumentException("Unknown CPU hot spots view "
 				+ "column index: " + col);
 	}
 
-	private static String getBranchColumnText(MethodNode node, int col,
+	private static String getBranchColumnText(ProfileTreeNode node, int col,
 			boolean qualified, boolean showParams, boolean ignoreLines) {
 		switch (col) {
 		case 0: // name
-			return MethodNode.frameOf(node).getDisplayName(qualified,
+			return ProfileTreeNode.getNode(node).format(qualified,
 					showParams, ignoreLines, true);
 		case 1: // class
-			return (qualified ? MethodNode.frameOf(node)
-					.getQualifiedClassName() : MethodNode.frameOf(node).getClassName());
+			return (qualified ? ProfileTreeNode.getNode(node)
+					.getClassFullName() : ProfileTreeNode.getNode(node).getClassSimpleName());
 		case 2: // package
-			return MethodRef.getPackage(MethodNode.frameOf(node));
+			return MethodRef.packageOf(ProfileTreeNode.getNode(node));
 		case 3: // loader
-			return MethodRef.getLoader(MethodNode.frameOf(node));
+			return MethodRef.loaderOf(ProfileTreeNode.getNode(node));
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(MethodNode
-					.totalTime(node));
+			return ProfilerUtils.numberFormat.format(ProfileTreeNode
+					.getTotalCount(node));
 		case 5: // own time
-			return ProfilerUtils.numberFormat.format(MethodNode
-					.selfTime(node));
+			return ProfilerUtils.numberFormat.format(ProfileTreeNode
+					.getSelfCount(node));
 		case 6: // invocations
-			return ProfilerUtils.numberFormat.format(MethodNode
-					.totalCount(node));
+			return ProfilerUtils.numberFormat.format(ProfileTreeNode
+					.getCallCount(node));
 		case 7: // average time
-			return ProfilerUtils.numberFormat.format(MethodNode
-					.totalTime(node)
-					/ MethodNode.totalCount(node));
+			return ProfilerUtils.numberFormat.format(ProfileTreeNode
+					.getTotalCount(node)
+					/ ProfileTreeNode.getCallCount(node));
 		}
 		throw new IllegalArgumentException("Unknown CPU hot spots view "
 				+ "column index: " + col);
@@ -1358,42 +1356,42 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static String getCallColumnText(SampledMethod node, int col,
+	private static String getCallColumnText(MethodRecord node, int col,
 			boolean qualified, boolean showParams, boolean ignoreLines,
 			boolean showAllCalls) {
 		switch (col) {
 		case 0: // name
-			if (node.method.className == null
-					&& node.method.packageName == null) {
+			if (node.method.owner == null
+					&& node.method.name == null) {
 				return NLSMessages.cpuCallTreeViewUnknownClassMethod;
 			}
-			return node.method.getDisplayName(qualified, showParams,
+			return node.method.format(qualified, showParams,
 					ignoreLines, true);
 		case 1: // class
-			if (node.method.className == null
-					&& node.method.packageName == null) {
+			if (node.method.owner == null
+					&& node.method.name == null) {
 				return "";
 			}
-			return (qualified ? node.method.getQualifiedClassName() : node
-					.method.getClassName());
+			return (qualified ? node.method.getClassFullName() : node
+					.method.getClassSimpleName());
 		case 2: // package
-			if (node.method.className == null
-					&& node.method.packageName == null) {
+			if (node.method.owner == null
+					&& node.method.name == null) {
 				return "";
 			}
-			return MethodRef.getPackage(node.method);
+			return MethodRef.packageOf(node.method);
 		case 3: // loader
-			if (node.method.className == null
-					&& node.method.packageName == null) {
+			if (node.method.owner == null
+					&& node.method.name == null) {
 				return "";
 			}
-			return MethodRef.getLoader(node.method);
+			return MethodRef.loaderOf(node.method);
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(node.time
-					+ (showAllCalls ? node.systemTime : 0));
+			return ProfilerUtils.numberFormat.format(node.totalTime
+					+ (showAllCalls ? node.sysTotalTime : 0));
 		case 5: // own time
 			return ProfilerUtils.numberFormat.format(node.ownTime
-					+ (showAllCalls ? node.systemOwnTime : 0));
+					+ (showAllCalls ? node.sysOwnTime : 0));
 		case 6: // invocations
 		case 7: // average time
 			// Sampling rows show a placeholder text for invocations and average, because samples
@@ -1404,39 +1402,39 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static String getRootColumnText(SampleNode node, int col,
+	private static String getRootColumnText(PackageItem node, int col,
 			boolean qualified, boolean showParams, boolean ignoreLines) {
 		switch (col) {
 		case 0: // name
-			if (SampleNode.stats(node).method.className == null
-					&& SampleNode.stats(node).method.packageName == null) {
+			if (node.pkg.method.owner == null
+					&& node.pkg.method.name == null) {
 				return NLSMessages.cpuCallTreeViewUnknownClassMethod;
 			}
-			return SampleNode.stats(node).method.getDisplayName(qualified,
+			return node.pkg.method.format(qualified,
 					showParams, ignoreLines, true);
 		case 1: // class
-			if (SampleNode.stats(node).method.className == null
-					&& SampleNode.stats(node).method.packageName == null) {
+			if (node.pkg.method.owner == null
+					&& node.pkg.method.name == null) {
 				return "";
 			}
-			return (qualified ? SampleNode.stats(node).method
-					.getQualifiedClassName() : SampleNode.stats(node).method.getClassName());
+			return (qualified ? node.pkg.method
+					.getClassFullName() : node.pkg.method.getClassSimpleName());
 		case 2: // package
-			if (SampleNode.stats(node).method.className == null
-					&& SampleNode.stats(node).method.packageName == null) {
+			if (node.pkg.method.owner == null
+					&& node.pkg.method.name == null) {
 				return "";
 			}
-			return MethodRef.getPackage(SampleNode.stats(node).method);
+			return MethodRef.packageOf(node.pkg.method);
 		case 3: // loader
-			if (SampleNode.stats(node).method.className == null
-					&& SampleNode.stats(node).method.packageName == null) {
+			if (node.pkg.method.owner == null
+					&& node.pkg.method.name == null) {
 				return "";
 			}
-			return MethodRef.getLoader(SampleNode.stats(node).method);
+			return MethodRef.loaderOf(node.pkg.method);
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(node.total);
+			return ProfilerUtils.numberFormat.format(node.first);
 		case 5: // own time
-			return ProfilerUtils.numberFormat.format(node.own);
+			return ProfilerUtils.numberFormat.format(node.second);
 		case 6: // invocations
 		case 7: // average time
 			return "Unused";
@@ -1445,10 +1443,10 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static String getPackageColumnText(ThreadStatsNode node, int col) {
+	private static String getPackageColumnText(ElementWrapper node, int col) {
 		switch (col) {
 		case 0: // name
-			return (ThreadStatsNode.stats(node)).toString();
+			return (ElementWrapper.getElement(node)).toString();
 		case 1: // class
 			return "";
 		case 2: // package
@@ -1456,9 +1454,9 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 		case 3: // loader
 			return "";
 		case 4: // total time
-			return ProfilerUtils.numberFormat.format(node.total);
+			return ProfilerUtils.numberFormat.format(node.first);
 		case 5: // own time
-			return ProfilerUtils.numberFormat.format(node.own);
+			return ProfilerUtils.numberFormat.format(node.second);
 		case 6: // invocations
 		case 7: // average time
 			return "";
@@ -1467,36 +1465,36 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static long getNodeColumnValue(MethodEntry node, int col, boolean showAllCalls) {
+	private static long getNodeColumnValue(MethodStats node, int col, boolean showAllCalls) {
 		// Sort values exist only for the numeric columns 4 to 7; the text columns throw.
 		switch (col) {
 		case 4: // total time
-			return node.time
-					+ (showAllCalls ? node.systemTime : 0);
+			return node.totalTime
+					+ (showAllCalls ? node.sysTotalTime : 0);
 		case 5: // own time
 			return node.ownTime
-					+ (showAllCalls ? node.systemOwnTime : 0);
+					+ (showAllCalls ? node.sysOwnTime : 0);
 		case 6: // invocations
-			return (node.invocations + (showAllCalls ? node.systemInvocations : 0));
+			return (node.invCount + (showAllCalls ? node.sysInvCount : 0));
 		case 7: // average time
-			return (node.time + (showAllCalls ? node.systemTime : 0))
-					/ (node.invocations + (showAllCalls ? node.systemInvocations : 0));
+			return (node.totalTime + (showAllCalls ? node.sysTotalTime : 0))
+					/ (node.invCount + (showAllCalls ? node.sysInvCount : 0));
 		}
 		throw new IllegalArgumentException("Unknown CPU hot spots view "
 				+ "column index: " + col);
 	}
 
-	private static long getBranchColumnValue(MethodNode node, int col) {
+	private static long getBranchColumnValue(ProfileTreeNode node, int col) {
 		switch (col) {
 		case 4: // total time
-			return MethodNode.totalTime(node);
+			return ProfileTreeNode.getTotalCount(node);
 		case 5: // own time
-			return MethodNode.selfTime(node);
+			return ProfileTreeNode.getSelfCount(node);
 		case 6: // invocations
-			return MethodNode.totalCount(node);
+			return ProfileTreeNode.getCallCount(node);
 		case 7: // average time
-			return MethodNode.totalTime(node)
-					/ MethodNode.totalCount(node);
+			return ProfileTreeNode.getTotalCount(node)
+					/ ProfileTreeNode.getCallCount(node);
 		}
 		throw new IllegalArgumentException("Unknown CPU hot spots view "
 				+ "column index: " + col);
@@ -1519,14 +1517,14 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static long getCallColumnValue(SampledMethod node, int col, boolean showAllCalls) {
+	private static long getCallColumnValue(MethodRecord node, int col, boolean showAllCalls) {
 		switch (col) {
 		case 4: // total time
-			return node.time
-					+ (showAllCalls ? node.systemTime : 0);
+			return node.totalTime
+					+ (showAllCalls ? node.sysTotalTime : 0);
 		case 5: // own time
 			return node.ownTime
-					+ (showAllCalls ? node.systemOwnTime : 0);
+					+ (showAllCalls ? node.sysOwnTime : 0);
 		case 6: // invocations
 		case 7: // average time
 			return 0;
@@ -1535,12 +1533,12 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static long getRootColumnValue(SampleNode node, int col, boolean showAllCalls) {
+	private static long getRootColumnValue(PackageItem node, int col, boolean showAllCalls) {
 		switch (col) {
 		case 4: // total time
-			return node.total;
+			return node.first;
 		case 5: // own time
-			return node.own;
+			return node.second;
 		case 6: // invocations
 		case 7: // average time
 			return 0;
@@ -1549,12 +1547,12 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeTa
 				+ "column index: " + col);
 	}
 
-	private static long getPackageColumnValue(ThreadStatsNode node, int col) {
+	private static long getPackageColumnValue(ElementWrapper node, int col) {
 		switch (col) {
 		case 4: // total time
-			return node.total;
+			return node.first;
 		case 5: // own time
-			return node.own;
+			return node.second;
 		case 6: // invocations
 		case 7: // average time
 			return 0;

@@ -1,46 +1,46 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.FrameData;
-import com.zalnoren.profiler.classinfo.StackFrame;
+import com.zalnoren.profiler.model.Metadata;
+import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
 /**
  * Represents method frame node.
  */
-final class FrameNode extends StackNode implements FrameData {
+final class FrameNode extends ViewNode implements Metadata {
 
   /**
    * A null frame is allowed; every getter then answers NLSMessages.unknownFrame, or 0 for the line
    * number.
    */
-  FrameNode(ThreadInfo thread, FrameNode parent, StackFrame frame, int depth) {
-    super(thread, parent, depth, null);
+  FrameNode(ThreadInfo thread, FrameNode parent, FrameInfo frame, int depth) {
+    super(thread, parent, depth);
     this.frame = frame;
   }
 
-  public String getClassName() {
-    return (frame == null) ? NLSMessages.unknownFrame : frame.getPackageName();
+  public String getTitle() {
+    return (frame == null) ? NLSMessages.unknownFrame : frame.getTitle();
   }
 
-  public String getMethodName() {
-    return (frame == null) ? NLSMessages.unknownFrame : frame.getClassSimpleName();
+  public String getOwner() {
+    return (frame == null) ? NLSMessages.unknownFrame : frame.getOwner();
   }
 
-  public int getLineNumber() {
-    return (frame == null) ? 0 : frame.getLine();
+  public int getCount() {
+    return (frame == null) ? 0 : frame.getCount();
   }
 
-  public String getSourceFile() {
-    return (frame == null) ? NLSMessages.unknownFrame : frame.getMethodName();
+  public String getUrl() {
+    return (frame == null) ? NLSMessages.unknownFrame : frame.getUrl();
   }
 
-  public String getSignature() {
-    return (frame == null) ? NLSMessages.unknownFrame : frame.getDescriptor();
+  public String getHost() {
+    return (frame == null) ? NLSMessages.unknownFrame : frame.getHost();
   }
 
-  public String getDescriptor() {
-    return (frame == null) ? NLSMessages.unknownFrame : frame.getAccess();
+  public String getFile() {
+    return (frame == null) ? NLSMessages.unknownFrame : frame.getFile();
   }
 
   /**
@@ -54,7 +54,7 @@ final class FrameNode extends StackNode implements FrameData {
     else if (o instanceof FrameNode) {
       FrameNode other = (FrameNode)o;
   
-      return thread == other.thread && frame == other.frame;
+      return owner == other.owner && frame == other.frame;
     }
     else {
       return false;
@@ -64,10 +64,10 @@ final class FrameNode extends StackNode implements FrameData {
   /**
    * Exposes the frame to classes in this package. It may be null for an unknown frame.
    */
-  static StackFrame getFrame(FrameNode node) {
+  static FrameInfo getFrame(FrameNode node) {
     return node.frame;
   }
 
-  private final StackFrame frame;
+  private final FrameInfo frame;
 
 }

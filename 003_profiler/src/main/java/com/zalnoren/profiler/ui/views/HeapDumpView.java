@@ -4,24 +4,23 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.data.Collectible;
-import com.zalnoren.profiler.data.Labeled;
+import com.zalnoren.profiler.model.NamedItem;
+import com.zalnoren.profiler.model.Converter;
 import com.zalnoren.profiler.classinfo.ClassInfo;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
+import com.zalnoren.profiler.classinfo.ClassRef;
 import com.zalnoren.profiler.dump.heap.ClassObject;
-import com.zalnoren.profiler.data.dump.heap.HeapClass;
-import com.zalnoren.profiler.data.dump.heap.HeapEntry;
-import com.zalnoren.profiler.data.dump.heap.HeapItem;
-import com.zalnoren.profiler.data.dump.heap.HeapNode;
-import com.zalnoren.profiler.dump.heap.HeapObjectNode;
+import com.zalnoren.profiler.dump.heap.ClassRootGroup;
+import com.zalnoren.profiler.dump.heap.HeapDump;
+import com.zalnoren.profiler.dump.heap.HeapNode;
+import com.zalnoren.profiler.dump.heap.ObjectRecord;
 import com.zalnoren.profiler.dump.heap.HeapRecord;
-import com.zalnoren.profiler.dump.heap.HeapRoot;
+import com.zalnoren.profiler.dump.heap.ValueRecord;
 import com.zalnoren.profiler.dump.heap.HeapRootConstantPool;
-import com.zalnoren.profiler.dump.heap.HeapRootThreadBase;
-import com.zalnoren.profiler.dump.heap.ObjectArrayRecord;
+import com.zalnoren.profiler.dump.heap.HeapRootBaseThread;
+import com.zalnoren.profiler.dump.heap.ObjectArray;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.records.ProfilerHeader;
+import com.zalnoren.profiler.heap.HeapObject;
+import com.zalnoren.profiler.records.AgentHeader;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.control.HeapDumpAction;
 import com.zalnoren.profiler.ui.actions.control.RefreshHeapAction;
@@ -33,12 +32,12 @@ import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
 import com.zalnoren.profiler.ui.dialogs.FindDialog;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassGroup;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.ImageItem;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.ImageLabel;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
@@ -70,11 +69,11 @@ import org.eclipse.ui.part.ShowInContext;
 import org.eclipse.ui.progress.IProgressService;
 
 public final class HeapDumpView extends ProfilerViewBase
-implements CellValues, Comparator, IShowInSource, IShowInTargetList {
+implements TreeContentHandler, Comparator, IShowInSource, IShowInTargetList {
 
     public static final String className = HeapDumpView.class.getName();
 
-    private static final Object[] notStartedRows = new Object[] { new ImageItem(NLSMessages.heapDumpViewNotStarted, UIImage.getImage("icons/etool16/dump_heap.gif")) };
+    private static final Object[] notStartedRows = new Object[] { new ImageLabel(NLSMessages.heapDumpViewNotStarted, UIImage.getImage("icons/etool16/dump_heap.gif")) };
     /**
      * Preference key for the stored view mode: 0 incoming, 1 outgoing, 2 reduced, matching the
      * menu entries.
@@ -87,8 +86,8 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     private CalculateRetainedSizeAction contextActions;
 
     private int mode = 0;//type of table
-    private HeapRecord heapDump; // heap dump data
-    private HeapObjectNode focusObject; // object the parent map was built for
+    private HeapDump heapDump; // heap dump data
+    private ObjectRecord focusObject; // object the parent map was built for
     /**
      * Maps heap items to path lists toward roots, built for focusObject; it is cleared whenever
      * the source changes.
@@ -115,14 +114,14 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         treeViewer.setComparator(this);
 
         contextActions = new CalculateRetainedSizeAction(treeViewer);
-        TreeTableActions.install(getViewPart().getViewSite().getActionBars(), contextActions);
+        TreeTableActions.registerAction(getViewPart().getViewSite().getActionBars(), contextActions);
 
         addPreferenceListener();
         applyColumnPreferences(treeViewer, -1, 1, 2);
 
-        setSource(ProfilerTarget.getInstance());
+        setTarget(ProfilerTarget.getInstance());
 
-        treeViewer.getTree().addKeyListener(new KeyHandler(this));
+        treeViewer.getTree().addKeyListener(new HeapDumpKeyAdapter(this));
 
         getViewSite().getPage().addPartListener(this);
     }
@@ -148,7 +147,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     private Action addModeAction(IMenuManager menuManager, String title,
             int modeToUse) {
         // The third argument is passed as 8 for each mode action; its meaning lies in ModeAction.
-        Action result = new ModeAction(this, title, 8, modeToUse);
+        Action result = new HeapFilterAction(this, title, 8, modeToUse);
         result.setChecked(mode == modeToUse);
         menuManager.add(result);
         return result;
@@ -185,15 +184,15 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         if (dialog != null && dialog.getView() == this.treeViewer) {
             dialog.close();
         }
-        heapDump = methodFilter == null ? null : methodFilter.getHeapDump();
+        heapDump = methodFilter == null ? null : methodFilter.getSettings();
         focusObject = null;
         parentMap = null;
 
         boolean enableLink = methodFilter != null;
         if (enableLink) {
-            ProfilerHeader provider = methodFilter.getHeader();
+            AgentHeader provider = methodFilter.getRoot();
             if (provider != null) {
-                enableLink = provider.supportsHeapDump && currentSource.isConnected();
+                enableLink = provider.allocTracked && currentSource.isConnected();
             } else {
                 enableLink = false;
             }
@@ -211,6 +210,10 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return treeViewer;
     }
 
+    public TreeTable getTreeTable() {
+        return treeViewer;
+    }
+
     public Object saveMenuState() {
         return getSelectedData(treeViewer);
     }
@@ -219,14 +222,14 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * For objects the key repeats the node, which gives the two-element path form used to find
      * items in the tree.
      */
-    public int countChildren(Object data) {
-        if (data instanceof HeapObjectNode) {
+    public int indexOf(Object data) {
+        if (data instanceof ObjectRecord) {
             return locateItems(treeViewer, new Object[] { data, data });
         }
-        if (data instanceof ObjectInstance) {
-            return countObjectFor((ObjectInstance) data);
+        if (data instanceof HeapObject) {
+            return countObjectFor((HeapObject) data);
         }
-        if (data instanceof ClassInfo2) {
+        if (data instanceof ClassRef) {
             return locateItems(treeViewer, new Object[] { data });
         }
         return 1;
@@ -236,12 +239,12 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Linear scan over all instances matching the ObjectInstance by identity; returns null when
      * there is no dump or no match.
      */
-    public HeapObjectNode findObjectNode(ObjectInstance instance) {
+    public ObjectRecord findObjectNode(HeapObject instance) {
         if (heapDump != null) {
             Enumeration objects = heapDump.getInstances();
             while (objects.hasMoreElements()) {
-                HeapObjectNode object = (HeapObjectNode) objects.nextElement();
-                if (object.instance == instance) {
+                ObjectRecord object = (ObjectRecord) objects.nextElement();
+                if (object.classRef == instance) {
                     return object;
                 }
             }
@@ -250,8 +253,8 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return null;
     }
 
-    private int countObjectFor(ObjectInstance instance) {
-        HeapObjectNode object = findObjectNode(instance);
+    private int countObjectFor(HeapObject instance) {
+        ObjectRecord object = findObjectNode(instance);
         if (object != null) {
             return locateItems(treeViewer, new Object[] { object, object });
         }
@@ -263,20 +266,20 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * flag agrees; a type tag other than 0 marks an array.
      */
     boolean isSameItem(Object left, Object right) {
-        if (left instanceof ClassObject) {
-            ClassObject object = (ClassObject) left;
-            if (right instanceof HeapObjectNode) {
-                HeapObjectNode node = (HeapObjectNode) right;
+        if (left instanceof ClassRootGroup) {
+            ClassRootGroup object = (ClassRootGroup) left;
+            if (right instanceof ObjectRecord) {
+                ObjectRecord node = (ObjectRecord) right;
                 if ((object.classInfo == node.classInfo)
-                        && (object.isArray == (node.getTypeTag() != 0))) {
+                        && (object.verbose == (node.getType() != 0))) {
                     return true;
                 }
                 return false;
             }
-            if (right instanceof ClassInfo2) {
-                ClassInfo2 info = (ClassInfo2) right;
+            if (right instanceof ClassRef) {
+                ClassRef info = (ClassRef) right;
                 if ((object.classInfo == info.classInfo)
-                        && (object.isArray == info.isArray)) {
+                        && (object.verbose == info.isArray)) {
                     return true;
                 }
                 return false;
@@ -309,12 +312,12 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return treeViewer == null ? null : treeViewer.getTree();
     }
 
-    public boolean hasChildren(Object[] parent) {
+    public boolean hasElements(Object[] parent) {
         Object[] items = collectChildren(parent, true);
         return items != null && items.length != 0;
     }
 
-    public Object[] getChildren(Object[] parent) {
+    public Object[] getElements(Object[] parent) {
         return collectChildren(parent, false);
     }
 
@@ -341,10 +344,10 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                 return getClassChildren(heapDump, isCountOnly);
             }
 
-        } else if (parent[0] instanceof ClassObject) {
-            return getObjectChildren((ClassObject) parent[0], isCountOnly);
-        } else if (parent[0] instanceof HeapObjectNode) {
-            HeapObjectNode item = (HeapObjectNode) parent[0];
+        } else if (parent[0] instanceof ClassRootGroup) {
+            return getObjectChildren((ClassRootGroup) parent[0], isCountOnly);
+        } else if (parent[0] instanceof ObjectRecord) {
+            ObjectRecord item = (ObjectRecord) parent[0];
             if (mode == 0) {
                 return getIncomingChildren(item, isCountOnly);
             }
@@ -353,7 +356,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             }
             return getOutgoingChildren(item, isCountOnly);
         } else if (parent[0] instanceof ObjectWrapper) {
-            HeapObjectNode object = ObjectWrapper.getObject((ObjectWrapper) parent[0]);
+            ObjectRecord object = ObjectWrapper.getObject((ObjectWrapper) parent[0]);
             if (mode == 0) {
                 return getIncomingChildren(object, isCountOnly);
             }
@@ -364,16 +367,16 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         } else if (parent[0] instanceof StaticsItem) {
             StaticsItem item = (StaticsItem) parent[0];
             ArrayList children = new ArrayList();
-            HeapNode[] refs = StaticsItem.getClassNode(item).references;
+            HeapNode[] refs = StaticsItem.getClassNode(item).outRefs;
             for (int i = 0; i < refs.length; i++) {
                 HeapNode node = refs[i];
                 if (node != null) {
                     if (!filterEnabled || treeViewer.matchesAll(node, StaticsItem.getClassNode(item))) {
-                        if (node instanceof HeapObjectNode) {
+                        if (node instanceof ObjectRecord) {
                             children.add(new ObjectWrapper(this,
-                                    (HeapObjectNode) node, i));
-                        } else if (node instanceof HeapClass) {
-                            children.add(new ClassRefItem((HeapClass) node, i));
+                                    (ObjectRecord) node, i));
+                        } else if (node instanceof ClassObject) {
+                            children.add(new ClassObjectEntry((ClassObject) node, i));
                         }
                     }
                     if (isCountOnly && !children.isEmpty()) {
@@ -395,7 +398,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return UIImage.getImage("icons/obj16/class_obj.gif");
     }
 
-    private static Image objectImage(TreeItem item, HeapObjectNode node) {
+    private static Image objectImage(TreeItem item, ObjectRecord node) {
         item.setImage(1, UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); 
         item.setImage(2, UIImage.getImage("icons/obj16/bundle_obj.gif")); 
         if (TreeTableClipboard.containsInPath(
@@ -405,17 +408,17 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return UIImage.getImage("icons/obj16/instance.gif"); 
     }
 
-    public Image getImage(Object data, TreeItem item) {
-        if (data instanceof ClassObject) {
-            return classImage(item, ((ClassObject) data).classInfo);
+    public Image getColumnImage(Object data, TreeItem item) {
+        if (data instanceof ClassRootGroup) {
+            return classImage(item, ((ClassRootGroup) data).classInfo);
         }
-        if (data instanceof HeapObjectNode) {
-            return objectImage(item, (HeapObjectNode) data);
+        if (data instanceof ObjectRecord) {
+            return objectImage(item, (ObjectRecord) data);
         }
-        if (data instanceof HeapRootThreadBase) {
+        if (data instanceof HeapRootBaseThread) {
             return UIImage.getImage("icons/obj16/thread_obj.gif");
         }
-        if (data instanceof HeapRoot) {
+        if (data instanceof ValueRecord) {
             return UIImage.getImage("icons/obj16/heap_root.gif");
         }
         if (data instanceof StaticsItem) {
@@ -425,18 +428,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             return objectImage(item,
                     ObjectWrapper.getObject((ObjectWrapper) data));
         }
-        if (data instanceof ClassRefItem) {
+        if (data instanceof ClassObjectEntry) {
             return classImage(item,
-                    ClassRefItem.getClassRef((ClassRefItem) data).classInfo);
+                    ClassObjectEntry.getClassObject((ClassObjectEntry) data).classInfo);
         }
         return getImage(data);
     }
 
     public String getColumnText(Object data, Object refIn, int col) {
-        if (data instanceof ClassObject) {
-            return getClassColumnText((ClassObject) data, col, showQualifiedNames && detailsEnabled);
-        } else if (data instanceof HeapObjectNode) {
-            HeapObjectNode node = (HeapObjectNode) data;
+        if (data instanceof ClassRootGroup) {
+            return getClassColumnText((ClassRootGroup) data, col, showQualifiedNames && detailsEnabled);
+        } else if (data instanceof ObjectRecord) {
+            ObjectRecord node = (ObjectRecord) data;
             return getInstanceCellText(mode, refIn, node, -1, col, showQualifiedNames && detailsEnabled);
         }
         if (data instanceof StaticsItem) {
@@ -451,16 +454,16 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                     ObjectWrapper.getIndex(wrapper),
                     col, 
                     showQualifiedNames && detailsEnabled);
-        } else if (data instanceof ClassRefItem) {
-            ClassRefItem item = (ClassRefItem) data;
+        } else if (data instanceof ClassObjectEntry) {
+            ClassObjectEntry item = (ClassObjectEntry) data;
             return getClassCellText(mode,
                     refIn,
-                    ClassRefItem.getClassRef(item),
-                    ClassRefItem.getIndex(item),
+                    ClassObjectEntry.getClassObject(item),
+                    ClassObjectEntry.getIndex(item),
                     col, 
                     showQualifiedNames && detailsEnabled);
-        } else if (data instanceof HeapRootThreadBase) {
-            HeapRootThreadBase root = (HeapRootThreadBase) data;
+        } else if (data instanceof HeapRootBaseThread) {
+            HeapRootBaseThread root = (HeapRootBaseThread) data;
             if (col == 0) {
                 return root.describe(showQualifiedNames && detailsEnabled);
             }
@@ -477,12 +480,12 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return "";
     }
 
-    public boolean isEditable(Object data, Object refIn, int col) {
-        if (data instanceof ClassObject) {
+    public boolean isColumnSelected(Object data, Object refIn, int col) {
+        if (data instanceof ClassRootGroup) {
             if (col == 5) {
                 return false;
             }
-        } else if (data instanceof HeapObjectNode) {
+        } else if (data instanceof ObjectRecord) {
             if (col == 3) {
                 return false;
             }
@@ -490,11 +493,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return true;
     }
 
-    public long getNumericValue(Object data, Object refIn, int col) {
-        if (data instanceof ClassObject) {
-            return getClassCellValue((ClassObject) data, col);
-        } else if (data instanceof HeapObjectNode) {
-            return getInstanceCellValue((HeapObjectNode) data, col);
+    public long getColumnValue(Object data, Object refIn, int col) {
+        if (data instanceof ClassRootGroup) {
+            return getClassCellValue((ClassRootGroup) data, col);
+        } else if (data instanceof ObjectRecord) {
+            return getInstanceCellValue((ObjectRecord) data, col);
         }
         // -1 in column 5 matches the "not computed" value used for retained sizes.
         return col == 5 ? -1 : 0;
@@ -516,34 +519,34 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         ArrayList classInfo = new ArrayList(items.length);
         for (int i = 0; i < items.length; ++i) {
             Object data = items[i].getData();
-            if (data instanceof ClassObject) {
-                ClassObject object = (ClassObject) data;
-                classInfo.add(new ClassInfo2(object.classInfo, object.isArray));
+            if (data instanceof ClassRootGroup) {
+                ClassRootGroup object = (ClassRootGroup) data;
+                classInfo.add(new ClassRef(object.classInfo, object.verbose));
             } else {
                 classInfo.clear();
                 break;
             }
         }
 
-        HeapObjectNode node = null;
-        ObjectInstance instance = null;
-        ClassObject classObject = null;
+        ObjectRecord node = null;
+        HeapObject instance = null;
+        ClassRootGroup classObject = null;
 
         // The go-to menu offers single-object actions only for a single selection, and class-group
         // actions only when every selected row is a class.
         if (items.length == 1) {
             Object data = items[0].getData();
-            if (data instanceof HeapObjectNode) {
-                node = (HeapObjectNode) data;
-                instance = node.instance;
+            if (data instanceof ObjectRecord) {
+                node = (ObjectRecord) data;
+                instance = node.classRef;
                 // A plain node row gets only the object and class actions; the find-in-heap action
                 // is kept for wrapper rows.
                 node = null;
             } else if (data instanceof ObjectWrapper) {
                 node = ObjectWrapper.getObject((ObjectWrapper) data);
-                instance = node.instance;
-            } else if (data instanceof ClassObject) {
-                classObject = (ClassObject) data;
+                instance = node.classRef;
+            } else if (data instanceof ClassRootGroup) {
+                classObject = (ClassRootGroup) data;
             } else {
                 if (classInfo.isEmpty()) {
                     return;
@@ -556,7 +559,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         MenuManager menu = new MenuManager(NLSMessages.treeTableGoToAction);
         manager.add(menu);
 
-        MemorySession session = currentSource.getModel().getMemorySession();
+        MemorySession session = currentSource.getStatistics().getIndex();
         if (node != null) {
             menu.add(new FindInHeapAction(treeViewer, null, node));
         }
@@ -566,16 +569,16 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         }
 
         if (classObject != null && session != null) {
-            ClassInfo2 info = new ClassInfo2(classObject.classInfo, classObject.isArray);
+            ClassRef info = new ClassRef(classObject.classInfo, classObject.verbose);
             menu.add(new FindInClassesAction(treeViewer, info));
             menu.add(new FindInObjectsAction(treeViewer, info));
         }
 
         if (!classInfo.isEmpty()) {
-            ClassInfo2[] ci = (ClassInfo2[]) classInfo.toArray(new ClassInfo2[classInfo.size()]);
+            ClassRef[] ci = (ClassRef[]) classInfo.toArray(new ClassRef[classInfo.size()]);
             // The memory call tree needs an active memory session.
-            if (methodFilter != null && session != null && !session.isInactive()) {
-                menu.add(new ShowMemCallTreeAction(new ClassGroup(ci)));
+            if (methodFilter != null && session != null && session.isRunning()) {
+                menu.add(new ShowMemCallTreeAction(new ItemFilter(ci)));
             }
         }
     }
@@ -583,7 +586,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     private void addRevealAction(IMenuManager manager, TreeItem[] items) {
         for (int i = 0; i < items.length; ++i) {
             Object data = items[i].getData();
-            if (data instanceof HeapObjectNode ||
+            if (data instanceof ObjectRecord ||
                     data instanceof ObjectWrapper) {
                 manager.add(contextActions);
                 break;
@@ -591,15 +594,15 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         }
     }
 
-    public void openItem(Object data, int column) {
-        if (data instanceof ClassObject || data instanceof HeapEntry ||
-                data instanceof ObjectArrayRecord) {
-            if (data instanceof Collectible &&
-                    !((Collectible) data).isFreed() &&
-                    !TreeTableActions.isUnknownPlaceholder(((Collectible) data).getName())) {
+    public void refreshItem(Object data, int column) {
+        if (data instanceof ClassRootGroup || data instanceof HeapRecord ||
+                data instanceof ObjectArray) {
+            if (data instanceof NamedItem &&
+                    !((NamedItem) data).isActive() &&
+                    !TreeTableActions.isUnknownPlaceholder(((NamedItem) data).getPath())) {
                 ShowSourceUtils.showSource(0, data, null);
             }
-        } else if (data instanceof ObjectWrapper || data instanceof ClassRefItem) {
+        } else if (data instanceof ObjectWrapper || data instanceof ClassObjectEntry) {
             openSelectedItem(data);
         }
     }
@@ -622,11 +625,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         boolean topFrame = mode == 1 ? true : false;
         Object frame = topFrame ? parent : data;
 
-        boolean resolved = frame instanceof Labeled;
+        boolean resolved = frame instanceof Converter;
         if (resolved && frame != null) {
             // A referenced item counts only if it is a heap node or its label has a labelled
             // parent; otherwise the item's own source is shown.
-            resolved = (frame instanceof HeapNode) || (((Labeled) frame).getParent() instanceof Labeled);
+            resolved = (frame instanceof HeapNode) || (((Converter) frame).getDefaultValue() instanceof Converter);
         }
         // in outgoing mode the parent is the referencing item
         if (resolved && topFrame) {
@@ -636,9 +639,9 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         }
         if (resolved) {
             ShowSourceUtils.showSource(2, data, parent);
-        } else if (data instanceof Collectible &&
-                !((Collectible) data).isFreed() &&
-                !TreeTableActions.isUnknownPlaceholder(((Collectible) data).getName())) {
+        } else if (data instanceof NamedItem &&
+                !((NamedItem) data).isActive() &&
+                !TreeTableActions.isUnknownPlaceholder(((NamedItem) data).getPath())) {
             ShowSourceUtils.showSource(0, data, null);
         }
     }
@@ -647,22 +650,22 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Returns null when qualified names are shown; otherwise column 0 gets qualified text,
      * presumably used as the tooltip for the short label.
      */
-    public String getText(Object data, Object refIn, int col) {
+    public String getToolTip(Object data, Object refIn, int col) {
         if (showQualifiedNames) {
             return null;
         }
-        if (data instanceof ClassObject) {
-            ClassObject object = (ClassObject) data;
+        if (data instanceof ClassRootGroup) {
+            ClassRootGroup object = (ClassRootGroup) data;
             if (col == 0) {
                 return getClassColumnText(object, col, true);
             }
-        } else if (data instanceof HeapObjectNode) {
-            HeapObjectNode node = (HeapObjectNode) data;
+        } else if (data instanceof ObjectRecord) {
+            ObjectRecord node = (ObjectRecord) data;
             if (col == 0) {
                 return getNodeText(mode, refIn, node, -1, true);
             }
-        } else if (data instanceof HeapClass) {
-            HeapClass classRef = (HeapClass) data;
+        } else if (data instanceof ClassObject) {
+            ClassObject classRef = (ClassObject) data;
             if (col == 0) {
                 return getNodeText(mode, refIn, classRef, -1, true);
             }
@@ -675,17 +678,17 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                         ObjectWrapper.getIndex(wrapper),
                         true);
             }
-        } else if (data instanceof ClassRefItem) {
-            ClassRefItem refItem = (ClassRefItem) data;
+        } else if (data instanceof ClassObjectEntry) {
+            ClassObjectEntry refItem = (ClassObjectEntry) data;
             if (col == 0) {
                 return getNodeText(mode,
                         refIn,
-                        ClassRefItem.getClassRef(refItem),
-                        ClassRefItem.getIndex(refItem),
+                        ClassObjectEntry.getClassObject(refItem),
+                        ClassObjectEntry.getIndex(refItem),
                         true);
             }
-        } else if (data instanceof HeapRootThreadBase) {
-            HeapRootThreadBase root = (HeapRootThreadBase) data;
+        } else if (data instanceof HeapRootBaseThread) {
+            HeapRootBaseThread root = (HeapRootBaseThread) data;
             if (col == 0) {
                 return root.describe(true);
             }
@@ -698,12 +701,16 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return null;
     }
 
-    public boolean setModeAndRefresh(int modeToSet, boolean isVisible) {
+    public boolean setSorted(int modeToSet, boolean isVisible) {
         onColumnVisibilityChanged(modeToSet, isVisible);
         if (modeToSet == 1 || modeToSet == 2) {
             return handleColumnCommand(treeViewer, modeToSet);
         }
         return false;
+    }
+
+    public boolean isChildVisible(Object child, Object parentElement, Object data, int level) {
+        return acceptsItem(child, parentElement, data, level);
     }
 
     // Comparator implementation
@@ -719,18 +726,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
 
     public ShowInContext getShowInContext() {
         Object data = saveMenuState();
-        if (data instanceof HeapObjectNode) {
-            HeapObjectNode object = (HeapObjectNode) data;
-            return new ShowInContext(object.instance, null);
+        if (data instanceof ObjectRecord) {
+            ObjectRecord object = (ObjectRecord) data;
+            return new ShowInContext(object.classRef, null);
         }
         if (data instanceof ObjectWrapper) {
             ObjectWrapper wrapper = (ObjectWrapper) data;
             return new ShowInContext(
-                    ObjectWrapper.getObject(wrapper).instance, null);
+                    ObjectWrapper.getObject(wrapper).classRef, null);
         }
-        if (data instanceof ClassObject) {
-            ClassObject object = (ClassObject) data;
-            ClassInfo2 info = new ClassInfo2(object.classInfo, object.isArray);
+        if (data instanceof ClassRootGroup) {
+            ClassRootGroup object = (ClassRootGroup) data;
+            ClassRef info = new ClassRef(object.classInfo, object.verbose);
             return new ShowInContext(info, null);
         }
         return null;
@@ -741,15 +748,15 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     public String[] getShowInTargetIds() {
         Object data = saveMenuState();
         ArrayList result = new ArrayList();
-        if (data instanceof HeapObjectNode || data instanceof ObjectWrapper) {
+        if (data instanceof ObjectRecord || data instanceof ObjectWrapper) {
             if (currentSource != null &&
-                    currentSource.getModel().getMemorySession() != null) {
+                    currentSource.getStatistics().getIndex() != null) {
                 result.add(ObjectView.viewName);
             }
         }
-        if (data instanceof ClassObject) {
+        if (data instanceof ClassRootGroup) {
             if (currentSource != null &&
-                    currentSource.getModel().getMemorySession() != null) {
+                    currentSource.getStatistics().getIndex() != null) {
                 result.add(ClassView.className);
                 result.add(ObjectView.viewName);
             }
@@ -764,11 +771,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return view.mode;
     }
 
-    static int retainedSizeOf(HeapObjectNode object, IProgressMonitor monitor) {
+    static int retainedSizeOf(ObjectRecord object, IProgressMonitor monitor) throws InterruptedException {
         return computeRetainedSize(object, monitor);
     }
 
-    static HeapDumpAction getHeapAction(HeapDumpView view) {
+    static HeapDumpAction getRefreshAction(HeapDumpView view) {
         return view.heapAction;
     }
 
@@ -787,21 +794,21 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     /**
      * Top-level rows: one ClassObject per class, with a TotalsItem put first at index 0.
      */
-    private Object[] getClassChildren(HeapRecord dump, boolean isCountOnly) {
+    private Object[] getClassChildren(HeapDump dump, boolean isCountOnly) {
         int size = dump.getInfoClassCount();
         ArrayList children = new ArrayList(size + 1);
         Enumeration dataset = dump.getInfoClasses();
         TotalsItem sum = new TotalsItem(size);
         while (dataset.hasMoreElements()) {
             Object next = dataset.nextElement();
-            int count = ((ClassObject) next).instances.size();
+            int count = ((ClassRootGroup) next).frames.size();
             // Outgoing mode also lists classes with no instances, since their statics can still
             // hold references.
             if (mode == 1 || count != 0) {
-                ClassObject classObject = (ClassObject) next;
+                ClassRootGroup classObject = (ClassRootGroup) next;
                 if (!filterEnabled || treeViewer.matchesAll(classObject, null)) {
-                    TotalsItem.addTotals(sum, classObject.totalBytes,
-                            ((ClassObject) next).instances.size());
+                    TotalsItem.addTotals(sum, classObject.totalSize,
+                            ((ClassRootGroup) next).frames.size());
                     children.add(classObject);
                 }
                 // In count-only mode the loop stops early, so the totals are partial; only
@@ -816,7 +823,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                 --size;
             }
         }
-        sum.setTotalCount(size);
+        sum.setTotal(size);
         children.add(0, sum);
         return children.toArray();
     }
@@ -824,18 +831,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     /**
      * In outgoing mode a Statics row comes first when the class has any non-null static reference.
      */
-    private Object[] getObjectChildren(ClassObject classItem,
+    private Object[] getObjectChildren(ClassRootGroup classItem,
             boolean isCountOnly) {
         ArrayList children = new ArrayList();
         if (mode == 1) {
-            HeapClass classRef = findClassFor(classItem);
+            ClassObject classRef = findClassFor(classItem);
             if (hasOutgoingRefs(classRef)) {
                 children.add(new StaticsItem(classRef));
             }
         }
-        List list = classItem.instances;
+        List list = classItem.frames;
         for (int j = 0; j < list.size(); ++j) {
-            HeapObjectNode item = (HeapObjectNode) list.get(j);
+            ObjectRecord item = (ObjectRecord) list.get(j);
             if (!filterEnabled || treeViewer.matchesAll(item, classItem)) {
                 children.add(item);
             }
@@ -850,10 +857,10 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Linear search matching by classInfo identity; returns null when the dump has no HeapClass
      * for it.
      */
-    private HeapClass findClassFor(ClassObject classItem) {
-        Enumeration classes = heapDump.getHeapClasses();
+    private ClassObject findClassFor(ClassRootGroup classItem) {
+        Enumeration classes = heapDump.getClasses();
         while (classes.hasMoreElements()) {
-            HeapClass classRef = (HeapClass) classes.nextElement();
+            ClassObject classRef = (ClassObject) classes.nextElement();
             if (classRef.classInfo == classItem.classInfo) {
                 return classRef;
             }
@@ -861,11 +868,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         return null;
     }
 
-    private static boolean hasOutgoingRefs(HeapClass item) {
-        if (item == null || item.references == null) {
+    private static boolean hasOutgoingRefs(ClassObject item) {
+        if (item == null || item.outRefs == null) {
             return false;
         }
-        HeapNode[] refs = item.references;
+        HeapNode[] refs = item.outRefs;
         for (int i = 0; i < refs.length; ++i) {
             if (refs[i] != null) {
                 return true;
@@ -878,13 +885,13 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Incoming mode: children are the referrers in refList; refIndexes is taken to run parallel to
      * refList, giving the slot each referrer uses.
      */
-    private Object[] getIncomingChildren(HeapObjectNode object,
+    private Object[] getIncomingChildren(ObjectRecord object,
             boolean isCountOnly) {
-        List list = object.refList;
+        List list = object.references;
         if (list == null) {
             return null;
         }
-        int[] indexes = object.refIndexes;
+        int[] indexes = object.referenceIndices;
         ArrayList result = new ArrayList();
         for (int i = 0; i < list.size(); ++i) {
             Object node = list.get(i);
@@ -892,12 +899,12 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                 continue;
             }
             if (!filterEnabled || treeViewer.matchesAll(node, object)) {
-                if (node instanceof HeapObjectNode) {
-                    result.add(new ObjectWrapper(this, (HeapObjectNode) node,
+                if (node instanceof ObjectRecord) {
+                    result.add(new ObjectWrapper(this, (ObjectRecord) node,
                             indexes[i]));
-                } else if (node instanceof HeapClass) {
-                    result.add(new ClassRefItem((HeapClass) node, indexes[i]));
-                } else if (node instanceof HeapRoot) {
+                } else if (node instanceof ClassObject) {
+                    result.add(new ClassObjectEntry((ClassObject) node, indexes[i]));
+                } else if (node instanceof ValueRecord) {
                     result.add(node);
                 }
             }
@@ -914,18 +921,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Reduced mode: shows only the incoming references that lie on a path from this object to a
      * class or root, using the parent map built for the object two levels up the tree path.
      */
-    private Object[] getPathChildren(HeapObjectNode item, Object[] parent,
+    private Object[] getPathChildren(ObjectRecord item, Object[] parent,
             boolean isCountOnly) {
-        List list = item.refList;
+        List list = item.references;
         if (list == null) {
             return null;
         }
         // parent holds the tree path from this item up, so length - 2 picks the ancestor whose map
         // applies; a path shorter than two elements would throw.
         Object owner = parent[parent.length - 2];
-        HeapObjectNode object = null;
-        if (owner instanceof HeapObjectNode) {
-            object = (HeapObjectNode) owner;
+        ObjectRecord object = null;
+        if (owner instanceof ObjectRecord) {
+            object = (ObjectRecord) owner;
         } else if (owner instanceof ObjectWrapper) {
             object = ObjectWrapper.getObject((ObjectWrapper) owner);
         }
@@ -941,7 +948,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         Object path = parentMap.get(item);
         if (path instanceof ArrayList) {
             ArrayList availablePath = (ArrayList) path;
-            int[] indexes = item.refIndexes;
+            int[] indexes = item.referenceIndices;
             ArrayList result = new ArrayList();
             for (int i = 0; i < availablePath.size(); ++i) {
                 Object node = availablePath.get(i);
@@ -955,14 +962,14 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                     index = i;
                 }
                 if (!filterEnabled || treeViewer.matchesAll(node, item)) {
-                    if (node instanceof HeapObjectNode) {
+                    if (node instanceof ObjectRecord) {
                         result
                                 .add(new ObjectWrapper(this,
-                                        (HeapObjectNode) node, indexes[index]));
-                    } else if (node instanceof HeapClass) {
-                        result.add(new ClassRefItem((HeapClass) node,
+                                        (ObjectRecord) node, indexes[index]));
+                    } else if (node instanceof ClassObject) {
+                        result.add(new ClassObjectEntry((ClassObject) node,
                                 indexes[index]));
-                    } else if (node instanceof HeapRoot) {
+                    } else if (node instanceof ValueRecord) {
                         result.add(node);
                     }
                 }
@@ -979,29 +986,29 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Breadth-first walk over incoming references (refList) starting at the focused object; each
      * reached node first maps to itself as a "seen" marker.
      */
-    private static IdentityHashMap buildParentMap(HeapObjectNode object) {
+    private static IdentityHashMap buildParentMap(ObjectRecord object) {
         IdentityHashMap result = new IdentityHashMap();
         // Removing from the front of the list makes it a FIFO queue, so nodes are found by their
         // shortest incoming path.
         LinkedList stack = new LinkedList();
-        stack.add(new QueueNode(object, null));
+        stack.add(new ObjectNode(object, null));
         while (!stack.isEmpty()) {
-            QueueNode element = (QueueNode) stack.remove(0);
-            List refs = QueueNode.getNode(element).refList;
+            ObjectNode element = (ObjectNode) stack.remove(0);
+            List refs = ObjectNode.getRecord(element).references;
             if (refs == null) {
                 continue;
             }
             for (int i = 0; i < refs.size(); i++) {
-                HeapItem node = (HeapItem) refs.get(i);
+                HeapRecord node = (HeapRecord) refs.get(i);
                 // Each item is queued at most once, so cycles in the incoming graph end the walk.
                 if (!result.containsKey(node)) {
                     result.put(node, node);
                     // Classes and roots end a path; when one is found, the whole chain back to the
                     // start is recorded through recordParents.
-                    if (node instanceof HeapClass || node instanceof HeapRoot) {
+                    if (node instanceof ClassObject || node instanceof ValueRecord) {
                         recordParents(node, element, result);
                     } else {
-                        stack.add(new QueueNode((HeapObjectNode) node, element));
+                        stack.add(new ObjectNode((ObjectRecord) node, element));
                     }
                 }
             }
@@ -1013,21 +1020,21 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Walks from a found class or root back along the QueueNode chain; each node on the way maps
      * to the list of its next steps toward a root.
      */
-    private static void recordParents(HeapItem node, QueueNode element,
+    private static void recordParents(HeapRecord node, ObjectNode element,
             IdentityHashMap result) {
         Object child = node;
-        QueueNode current = element;
+        ObjectNode current = element;
         while (current != null) {
             // A value identical to the node is only the "seen" marker placed by buildParentMap,
             // not a list, so it is swapped for a fresh list.
-            Object value = result.get(QueueNode.getNode(current));
-            if (value == QueueNode.getNode(current)) {
+            Object value = result.get(ObjectNode.getRecord(current));
+            if (value == ObjectNode.getRecord(current)) {
                 value = null;
             }
             ArrayList nodeParents = (ArrayList) value;
             if (nodeParents == null) {
                 nodeParents = new ArrayList();
-                result.put(QueueNode.getNode(current), nodeParents);
+                result.put(ObjectNode.getRecord(current), nodeParents);
             }
             // Several roots can share a path segment, so entries are added without duplicates.
             if (!nodeParents.contains(child)) {
@@ -1035,13 +1042,13 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             }
             // Moves one step toward the start; the current node becomes the child recorded in its
             // parent's list.
-            child = QueueNode.getNode(current);
-            current = QueueNode.getParent(current);
+            child = ObjectNode.getRecord(current);
+            current = ObjectNode.getParent(current);
         }
     }
 
     private static String getSummaryColumnText(TotalsItem item, int col,
-            HeapRecord dump) {
+            HeapDump dump) {
         switch (col) {
         case 0:
             return item.toString();
@@ -1050,10 +1057,10 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         case 2:
             return "";
         case 3:
-            return TotalsItem.formatTotal(dump.recordCount, TotalsItem
+            return TotalsItem.formatTotal(dump.traceCount, TotalsItem
                     .getSizeTotal(item));
         case 4:
-            return TotalsItem.formatTotal(dump.totalRecords, TotalsItem
+            return TotalsItem.formatTotal(dump.subRecordCount, TotalsItem
                     .getCountTotal(item));
         case 5:
             return "";
@@ -1061,18 +1068,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ").append(col).toString());
     }
 
-    private static String getClassColumnText(ClassObject data, int col, boolean useQualifiedNames) {
+    private static String getClassColumnText(ClassRootGroup data, int col, boolean useQualifiedNames) {
         switch (col) {
         case 0:
-            return useQualifiedNames ? data.getQualifiedName() : data.getSimpleName();
+            return useQualifiedNames ? data.getDescriptor() : data.getDescription();
         case 1:
-            return ClassInfo.packageDisplayName(data.classInfo);
+            return ClassInfo.packageNameOf(data.classInfo);
         case 2:
-            return ClassInfo.loaderName(data.classInfo);
+            return ClassInfo.classLoaderNameOf(data.classInfo);
         case 3:
-            return ProfilerUtils.numberFormat.format(data.instances.size());
+            return ProfilerUtils.numberFormat.format(data.frames.size());
         case 4:
-            return ProfilerUtils.numberFormat.format(data.totalBytes);
+            return ProfilerUtils.numberFormat.format(data.totalSize);
         case 5:
             return "";
         }
@@ -1080,14 +1087,14 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     }
 
     private static String getClassCellText(int mode, Object refIn,
-            HeapClass classRef, int index, int col, boolean useQualifiedNames) {
+            ClassObject classRef, int index, int col, boolean useQualifiedNames) {
         switch (col) {
         case 0:
             return getNodeText(mode, refIn, classRef, index, useQualifiedNames);
         case 1:
-            return ClassInfo.packageDisplayName(classRef.classInfo);
+            return ClassInfo.packageNameOf(classRef.classInfo);
         case 2:
-            return ClassInfo.loaderName(classRef.classInfo);
+            return ClassInfo.classLoaderNameOf(classRef.classInfo);
         case 3: return "";
         case 4: return "";
         case 5: return "";
@@ -1098,31 +1105,31 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     }
 
     private static String getInstanceCellText(int mode, Object refIn,
-            HeapObjectNode object, int index, int col, boolean useQualifiedNames) {
+            ObjectRecord object, int index, int col, boolean useQualifiedNames) {
         switch (col) {
             case 0:
                 return getNodeText(mode, refIn, object, index, useQualifiedNames);
             case 1:
-                return ClassInfo.packageDisplayName(object.classInfo);
+                return ClassInfo.packageNameOf(object.classInfo);
             case 2:
-                return ClassInfo.loaderName(object.classInfo);
+                return ClassInfo.classLoaderNameOf(object.classInfo);
             case 3:
                 return "";
             case 4:
                 return ProfilerUtils.numberFormat.format(object.getByteSize());
             case 5:
                 // A retained size of -1 means not yet computed and shows as blank.
-                return object.retainedSize == -1 ? "" :
-                    ProfilerUtils.numberFormat.format(object.retainedSize);
+                return object.index == -1 ? "" :
+                    ProfilerUtils.numberFormat.format(object.index);
         }
         throw new IllegalArgumentException(new StringBuffer("Unknown heap dump view column index: ")
                 .append(col).toString());
     }
 
-    private static long getClassCellValue(ClassObject data, int col) {
+    private static long getClassCellValue(ClassRootGroup data, int col) {
         switch (col) {
-            case 3: return data.instances.size();
-            case 4: return data.totalBytes;
+            case 3: return data.frames.size();
+            case 4: return data.totalSize;
             case 5: return -1;
         }
         throw new IllegalArgumentException(
@@ -1130,11 +1137,11 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
         );
     }
 
-    private static long getInstanceCellValue(HeapObjectNode object, int col) {
+    private static long getInstanceCellValue(ObjectRecord object, int col) {
         switch (col) {
             case 3: return 0;
             case 4: return object.getByteSize();
-            case 5: return object.retainedSize;
+            case 5: return object.index;
         }
         throw new IllegalArgumentException(
                 "Unknown heap dump view column index: " + col
@@ -1148,18 +1155,18 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     private static String getNodeText(int mode, Object refIn,
             HeapNode data, int index,
             boolean useQualifiedNames) {
-        String name = useQualifiedNames ? data.toString() : data.getDescription();
+        String name = useQualifiedNames ? data.toString() : data.getLabel2();
 
         if (refIn instanceof HeapNode) {
             return formatReference(data, mode, index, name, (HeapNode) refIn);
         } else if (refIn instanceof ObjectWrapper) {
             return formatReference(data, mode, index, name,
                     ObjectWrapper.getObject((ObjectWrapper) refIn));
-        } else if (refIn instanceof ClassRefItem) {
+        } else if (refIn instanceof ClassObjectEntry) {
             return formatReference(data, mode, index, name,
-                    ClassRefItem.getClassRef((ClassRefItem) refIn));
+                    ClassObjectEntry.getClassObject((ClassObjectEntry) refIn));
         } else if (refIn instanceof StaticsItem) {
-            String text = StaticsItem.getClassNode((StaticsItem) refIn).describeElement(index);
+            String text = StaticsItem.getClassNode((StaticsItem) refIn).getLabelAt(index);
             if (text == null) {
                 text = NLSMessages.unknownField;
             }
@@ -1181,9 +1188,9 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
 
         String text;
         if (index == -1) {
-            text = mode == 1 ? refItem.describeReference(data) : data.describeReference(refItem);
+            text = mode == 1 ? refItem.getReferenceLabel(data) : data.getReferenceLabel(refItem);
         } else {
-            text = mode == 1 ? refItem.describeElement(index) : data.describeElement(index);
+            text = mode == 1 ? refItem.getLabelAt(index) : data.getLabelAt(index);
         }
         if (text == null) {
             text = NLSMessages.unknownField;
@@ -1196,7 +1203,7 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * each counted once; objects also reachable from elsewhere are included, so the result is an
      * upper bound on what freeing the node would release.
      */
-    private static int computeRetainedSize(HeapObjectNode node,
+    private static int computeRetainedSize(ObjectRecord node,
             IProgressMonitor monitor) {
         // Identity map used as a visited set so that cycles in the object graph end the walk;
         // equals-based lookup could merge distinct heap objects.
@@ -1212,17 +1219,17 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
             // Checked once per object so a cancel from the progress dialog stops a large walk
             // promptly.
             checkCanceled(monitor);
-            node = (HeapObjectNode) stack.pop();
+            node = (ObjectRecord) stack.pop();
             // Each object is popped once because it is marked in the visited set before it is
             // pushed, so its size is added once.
             totalSize += node.getByteSize();
-            HeapNode[] refs = node.references;
+            HeapNode[] refs = node.outRefs;
             if (refs != null) {
                 for (int i = 0; i < refs.length; ++i) {
                     HeapNode ref = refs[i];
                     // Class and root references are not followed; only instance-to-instance edges
                     // add to the total.
-                    if (ref instanceof HeapObjectNode && !added.containsKey(ref)) {
+                    if (ref instanceof ObjectRecord && !added.containsKey(ref)) {
                         added.put(ref, null);
                         stack.push(ref);
                     }
@@ -1253,9 +1260,9 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
      * Outgoing mode: children are the non-null reference slots; the slot index is kept so field or
      * element names can be resolved later.
      */
-    private Object[] getOutgoingChildren(HeapObjectNode object,
+    private Object[] getOutgoingChildren(ObjectRecord object,
             boolean isCountOnly) {
-        HeapNode[] refs = object.references;
+        HeapNode[] refs = object.outRefs;
         if (refs == null) {
             return null;
         }
@@ -1266,10 +1273,10 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
                 continue;
             }
             if (!filterEnabled || treeViewer.matchesAll(node, object)) {
-                if (node instanceof HeapObjectNode) {
-                    result.add(new ObjectWrapper(this, (HeapObjectNode) node, i));
-                } else if (node instanceof HeapClass) {
-                    result.add(new ClassRefItem((HeapClass) node, i));
+                if (node instanceof ObjectRecord) {
+                    result.add(new ObjectWrapper(this, (ObjectRecord) node, i));
+                } else if (node instanceof ClassObject) {
+                    result.add(new ClassObjectEntry((ClassObject) node, i));
                 }
             }
             if (isCountOnly && !result.isEmpty()) {
@@ -1282,26 +1289,26 @@ implements CellValues, Comparator, IShowInSource, IShowInTargetList {
     // Data members
     // ///////////////////////////////////////////////////
 
-    private static final TableColumn2[] columns;
-    private static final ColumnSorter[] sortSpecs;
-    private static final TableSettings tableConfig;
+    private static final ColumnDef[] columns;
+    private static final ColumnInfo[] sortSpecs;
+    private static final TreeTableConfig tableConfig;
     static {
-        columns = new TableColumn2[] {
-                new TableColumn2(NLSMessages.heapDumpViewColObject, 600,
+        columns = new ColumnDef[] {
+                new ColumnDef(NLSMessages.heapDumpViewColObject, 600,
                         0, true),
-                new TableColumn2(NLSMessages.heapDumpViewColPackage, 150,
+                new ColumnDef(NLSMessages.heapDumpViewColPackage, 150,
                         0, false),
-                new TableColumn2(NLSMessages.heapDumpViewColLoader, 150,
+                new ColumnDef(NLSMessages.heapDumpViewColLoader, 150,
                         0, false),
-                new TableColumn2(NLSMessages.heapDumpViewColInsts, 100,
+                new ColumnDef(NLSMessages.heapDumpViewColInsts, 100,
                         1, true),
-                new TableColumn2(NLSMessages.heapDumpViewColSize, 100,
+                new ColumnDef(NLSMessages.heapDumpViewColSize, 100,
                         1, true),
-                new TableColumn2(NLSMessages.heapDumpViewColRefSize, 100,
+                new ColumnDef(NLSMessages.heapDumpViewColRefSize, 100,
                         1, true) };
         // Both sort specs start on column 3, the instance count.
-        sortSpecs = new ColumnSorter[] { new ColumnSorter(3),
-                new ColumnSorter(3) };
-        tableConfig = new TableSettings(columns, sortSpecs, true, false, false);
+        sortSpecs = new ColumnInfo[] { new ColumnInfo(3),
+                new ColumnInfo(3) };
+        tableConfig = new TreeTableConfig(columns, sortSpecs, true, false, false);
     }
 }

@@ -3,16 +3,15 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.core.model.CallTrace;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.heap.StackTrace;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.heap.MemCallTarget;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.heap.ThreadStats;
-import com.zalnoren.profiler.core.session.runtime.ProfilerSession;
-import com.zalnoren.profiler.calltree.CpuTimingSession;
+import com.zalnoren.profiler.heap.ThreadRecord;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
+import com.zalnoren.profiler.calltree.SessionCpuTime;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.treetable.AddToMethodFiltersAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesMemCallTreeAction;
@@ -23,14 +22,14 @@ import com.zalnoren.profiler.ui.actions.treetable.ShowObjectsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ClassGroup;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ import org.eclipse.ui.part.IShowInSource;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
-public final class MemCallTreeView extends AbstractFilterView implements CellValues, IShowInSource, IShowInTargetList {
+public final class MemCallTreeView extends AbstractFilterView implements TreeContentHandler, IShowInSource, IShowInTargetList {
 
     public static final String viewId = MemCallTreeView.class.getName();
 
@@ -59,27 +58,27 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * loader, 4–5 = size and instances, 6–11 = freed and diff values. They must stay in this
      * order.
      */
-    private static final TableColumn2[] columns = {
-        new TableColumn2(NLSMessages.classViewColName, 600, 0, true),
-        new TableColumn2(NLSMessages.classViewColClass, 150, 0, false),
-        new TableColumn2(NLSMessages.classViewColPackage, 150, 0, false),
-        new TableColumn2(NLSMessages.classViewColLoader, 150, 0, false),
-        new TableColumn2(NLSMessages.classViewColSize, 70, 1, true),
-        new TableColumn2(NLSMessages.classViewColInsts, 70, 1, true),
-        new TableColumn2(NLSMessages.classViewColFreedSize, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColFreedInsts, 90, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffSize, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffInsts, 80, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffFreedSize, 100, 1, false),
-        new TableColumn2(NLSMessages.classViewColDiffFreedInsts, 110, 1, false)
+    private static final ColumnDef[] columns = {
+        new ColumnDef(NLSMessages.classViewColName, 600, 0, true),
+        new ColumnDef(NLSMessages.classViewColClass, 150, 0, false),
+        new ColumnDef(NLSMessages.classViewColPackage, 150, 0, false),
+        new ColumnDef(NLSMessages.classViewColLoader, 150, 0, false),
+        new ColumnDef(NLSMessages.classViewColSize, 70, 1, true),
+        new ColumnDef(NLSMessages.classViewColInsts, 70, 1, true),
+        new ColumnDef(NLSMessages.classViewColFreedSize, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColFreedInsts, 90, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffSize, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffInsts, 80, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffFreedSize, 100, 1, false),
+        new ColumnDef(NLSMessages.classViewColDiffFreedInsts, 110, 1, false)
     };
 
-    private static final ColumnSorter[] columnSorts = {
-        new ColumnSorter(4),
-        new ColumnSorter(4)
+    private static final ColumnInfo[] columnSorts = {
+        new ColumnInfo(4),
+        new ColumnInfo(4)
     };
 
-    private static final TableSettings tableConfig = new TableSettings(columns, columnSorts, true, false);
+    private static final TreeTableConfig tableConfig = new TreeTableConfig(columns, columnSorts, true, false);
 
     private TreeTable treeViewer;
 
@@ -88,16 +87,22 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     private boolean hasSelection = false;
     private boolean expandAll = false;
 
+    /** The memory session of the current display; the same object as dataSource. */
+    private MemorySession memorySession;
+
+    /** The filter enablement states, indexed as described at selectHeaderImage. */
+    private final boolean[] displayFlags = filterEnabled;
+
     public void createPartControl(Composite parent) {
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.mbs.mbprofiler.mem_call_tree_view"); //$NON-NLS-1$
         super.createPartControl(parent);
         updateMenus();
 
         treeViewer = new TreeTable(viewId, parent, tableConfig, this);
-        hookListeners();
-        initColumnSwitches(treeViewer, 1, 2, 3);
-        initSortColumn(treeViewer, 4, false);
-        attachTarget(ProfilerTarget.getInstance());
+        ViewUpdateScheduler.addListener(this); addPreferenceListener();
+        applyColumnPreferences(treeViewer, 1, 2, 3);
+        setColumnGroup(treeViewer, 4, false);
+        setTarget(ProfilerTarget.getInstance());
     }
 
     /**
@@ -106,28 +111,28 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      */
     public void dispose() {
         treeViewer.dispose();
-        unhookListeners();
+        ViewUpdateScheduler.removeListener(this); removePreferenceListener();
         super.dispose();
     }
 
-    public void onPropertyChange(PropertyChangeEvent event) {
+    public void preferenceChanged(PropertyChangeEvent event) {
         // Property changes that arrive while the table resets are ignored, to avoid rebuilding
         // during the reset.
         if (!treeViewer.isResetting()) {
-            handlePropertyChange(event, treeViewer, 1, 2, 3, 4);
-            updateOnPropertyChange(event);
+            handlePreferenceChange(event, treeViewer, 1, 2, 3, 4);
+            handleMemoryFilterChange(event);
         }
     }
 
-    public boolean applyDisplay(int display) {
+    public boolean canHandle(int display) {
         // The memory session is taken from the filter on every display change and cached, so later
         // builds use the same session object.
-        memorySession = methodFilter == null ? null : methodFilter.getMemorySession();
-        cachedSession = memorySession;
-        return super.applyDisplay(display);
+        memorySession = methodFilter == null ? null : methodFilter.getBuffer();
+        session = dataSource = memorySession;
+        return super.canHandle(display);
     }
 
-    public TreeTable getTreeViewer() {
+    public TreeTable getTreeTable() {
         return treeViewer;
     }
 
@@ -140,15 +145,15 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * another view. Element 0 is the thread or trace root and the rest are path steps from the top
      * down.
      */
-    public int getChildCount(Object item) {
+    public int indexOf(Object item) {
         if (item instanceof ThreadInfo) {
             return locateItems(treeViewer, new Object[] { item });
-        } else if (item instanceof ObjectInstance) {
-            ObjectInstance data = (ObjectInstance) item;
+        } else if (item instanceof HeapObject) {
+            HeapObject data = (HeapObject) item;
             if (data.trace == null) {
                 return 1;
             }
-            MemCallTarget call = data.trace;
+            StackTrace call = data.trace;
             // An instance's path is its thread followed by one copy of the trace per frame. Each
             // matchesElement call then resolves the frame for its own depth, via frames[length - 1
             // - depth].
@@ -196,34 +201,34 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * thread identity, and frame or method rows match the trace entry at their depth. Anything
      * else falls back to identity.
      */
-    boolean matchesElement(Object el1, Object el2) {
-        if (el1 instanceof ThreadStats) {
-            ThreadStats threadStats = (ThreadStats) el1;
+    boolean isSameItem(Object el1, Object el2) {
+        if (el1 instanceof ThreadRecord) {
+            ThreadRecord threadStats = (ThreadRecord) el1;
             if (el2 instanceof ThreadInfo) {
                 if (threadStats.thread == el2) {
                     return true;
                 } else {
                     return false;
                 }
-            } else if (el2 instanceof MemCallTarget) {
-                MemCallTarget call = (MemCallTarget) el2;
+            } else if (el2 instanceof StackTrace) {
+                StackTrace call = (StackTrace) el2;
                 if (threadStats.thread == call.thread) {
                     return true;
                 } else {
                     return false;
                 }
             }
-        } else if (el1 instanceof SizeNode) {
-            SizeNode countNode = (SizeNode) el1;
+        } else if (el1 instanceof ChildTotals) {
+            ChildTotals countNode = (ChildTotals) el1;
             if (el2 instanceof ThreadInfo) {
-                if (SizeNode.getStats(countNode).thread == el2) {
+                if (countNode.target.thread == el2) {
                     return true;
                 } else {
                     return false;
                 }
-            } else if (el2 instanceof MemCallTarget) {
-                MemCallTarget call = (MemCallTarget) el2;
-                if (SizeNode.getStats(countNode).thread == call.thread) {
+            } else if (el2 instanceof StackTrace) {
+                StackTrace call = (StackTrace) el2;
+                if (countNode.target.thread == call.thread) {
                     return true;
                 } else {
                     return false;
@@ -231,30 +236,30 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             }
         } else if (el1 instanceof FrameNode) {
             FrameNode frameNode = (FrameNode) el1;
-            if (el2 instanceof MemCallTarget) {
-                MemCallTarget call = (MemCallTarget) el2;
+            if (el2 instanceof StackTrace) {
+                StackTrace call = (StackTrace) el2;
                 // A trace shorter than the node's depth would index below zero; the caller's
                 // element layout is relied on to avoid that.
-                if (call.thread == frameNode.thread && call.frames != null && call.frames.length != 0) {
-                    if (call.frames[(call.frames.length - 1) - frameNode.depth] == FrameNode.getFrame(frameNode)) {
+                if (call.thread == frameNode.owner && call.frames != null && call.frames.length != 0) {
+                    if (call.frames[(call.frames.length - 1) - frameNode.index] == FrameNode.getFrame(frameNode)) {
                         return true;
                     }
                 }
-            } else if (el2 instanceof StackFrame) {
+            } else if (el2 instanceof FrameInfo) {
                 if (FrameNode.getFrame(frameNode) != null) {
                     return FrameNode.getFrame(frameNode).equals(el2);
                 }
             }
         } else if (el1 instanceof StackFrameNode) {
             StackFrameNode methodNode = (StackFrameNode) el1;
-            if (el2 instanceof MemCallTarget) {
-                MemCallTarget call = (MemCallTarget) el2;
-                if (call.thread == methodNode.thread && call.frames != null && call.frames.length != 0) {
-                    if (call.frames[(call.frames.length - 1) - methodNode.depth].method == StackFrameNode.getFrameInfo(methodNode)) {
+            if (el2 instanceof StackTrace) {
+                StackTrace call = (StackTrace) el2;
+                if (call.thread == methodNode.owner && call.frames != null && call.frames.length != 0) {
+                    if (call.frames[(call.frames.length - 1) - methodNode.index].method == StackFrameNode.getFrameInfo(methodNode)) {
                         return true;
                     }
                 }
-            } else if (el2 instanceof StackFrame2) {
+            } else if (el2 instanceof MethodRef) {
                 if (StackFrameNode.getFrameInfo(methodNode) != null) {
                     return StackFrameNode.getFrameInfo(methodNode).equals(el2);
                 }
@@ -272,7 +277,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Column 2 controls the instance part of labels and column 1 controls the size part; other
      * columns leave both flags unchanged.
      */
-    void setColumnVisible(int col, boolean hidden) {
+    void onColumnVisibilityChanged(int col, boolean hidden) {
         if (col == 2) {
             showInstances = !hidden;
         } else if (col == 1) {
@@ -287,7 +292,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         return treeViewer.getTree();
     }
 
-    public String getSourceName() {
+    public String getViewName() {
         return "Memory"; //$NON-NLS-1$
     }
 
@@ -295,10 +300,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Thread rows with live data are reported as expandable without a heap scan. All other rows
      * run a test-mode collection that stops at the first match.
      */
-    public boolean hasContent(Object[] elements) {
+    public boolean hasElements(Object[] elements) {
         //handle ThreadStats rows
-        if (elements != null && elements[0] instanceof ThreadStats) {
-            ThreadStats threadStats = (ThreadStats) elements[0];
+        if (elements != null && elements[0] instanceof ThreadRecord) {
+            ThreadRecord threadStats = (ThreadRecord) elements[0];
             if (threadStats.liveBytes > 0 || threadStats.liveInsts > 0) return true;
         }
         Object[] kids = collectChildren(elements, true);
@@ -309,7 +314,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    public Object[] getChildren(Object[] elements) {
+    public Object[] getElements(Object[] elements) {
         return collectChildren(elements, false);
     }
 
@@ -325,7 +330,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             expandAll = treeViewer.hasMatchingFilter();
             // A non-null result is a placeholder message, such as when the session is not stopped,
             // and replaces the real rows.
-            Object[] objects = getLabeledItems(memorySession, source, NLSMessages.memViewNotStopped);
+            Object[] objects = getLabeledItems(memorySession, notStartedItems, NLSMessages.memViewNotStopped);
             if (objects != null) {
                 return objects;
             }
@@ -338,38 +343,38 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             }
             return rootElements;
         }
-        if (elements[0] instanceof ThreadStats) {
-            return getClassChildren(((ThreadStats) elements[0]), test, getFilter(), getClassGroup(treeViewer, 0));
-        } else if (elements[0] instanceof SizeNode) {
-            return getClassChildren(SizeNode.getStats(((SizeNode) elements[0])), test, getFilter(), getClassGroup(treeViewer, 0));
+        if (elements[0] instanceof ThreadRecord) {
+            return getClassChildren(((ThreadRecord) elements[0]), test, getFilter(), getTreeNodeAt(treeViewer, 0));
+        } else if (elements[0] instanceof ChildTotals) {
+            return getClassChildren(((ChildTotals) elements[0]).target, test, getFilter(), getTreeNodeAt(treeViewer, 0));
         } else if (elements[0] instanceof StackFrameNode) {
-            return getMethodChildren((StackFrameNode) elements[0], test, getFilter(), getClassGroup(treeViewer, 0));
+            return getMethodChildren((StackFrameNode) elements[0], test, getFilter(), getTreeNodeAt(treeViewer, 0));
         } else if (elements[0] instanceof FrameNode) {
-            return getFrameChildren((FrameNode) elements[0], test, getFilter(), getClassGroup(treeViewer, 0));
+            return getFrameChildren((FrameNode) elements[0], test, getFilter(), getTreeNodeAt(treeViewer, 0));
         } else {
             return null;
         }
     }
 
-    public Image getImage(Object element, TreeItem treeItem) {
-        if (element instanceof ThreadStats) {
+    public Image getColumnImage(Object element, TreeItem treeItem) {
+        if (element instanceof ThreadRecord) {
             return UIImage.getImage("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
-        } else if (element instanceof SizeNode) {
+        } else if (element instanceof ChildTotals) {
             return UIImage.getImage("icons/obj16/thread_obj.gif"); //$NON-NLS-1$
         } else if (element instanceof FrameNode) {
             return setFrameImages(treeItem, (FrameNode) element);
         } else if (element instanceof StackFrameNode) {
             return setMethodImages(treeItem, (StackFrameNode) element);
         } else {
-            return ElementImages.getImage(element);
+            return getImage(element);
         }
     }
 
     public String getColumnText(Object element, Object parent, int column) {
-        if (element instanceof ThreadStats) {
-            return getClassColumnText((ThreadStats) element, column);
-        } else if (element instanceof SizeNode) {
-            return getSizeColumnText((SizeNode) element, column);
+        if (element instanceof ThreadRecord) {
+            return getClassColumnText((ThreadRecord) element, column);
+        } else if (element instanceof ChildTotals) {
+            return getSizeColumnText((ChildTotals) element, column);
         } else if (element instanceof FrameNode) {
             // The instance flag is passed only when qualified names are shown, so short labels
             // drop it.
@@ -383,7 +388,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    public boolean isColumnEditable(Object element, Object parent, int column) {
+    public boolean isColumnSelected(Object element, Object parent, int column) {
         // Rows other than frame or method rows are editable in every column; frame and method rows
         // are editable only in the size and instance columns, 4 and 5.
         if (!(element instanceof FrameNode) && !(element instanceof StackFrameNode) || column == 4 || column == 5) {
@@ -394,10 +399,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     }
 
     public long getColumnValue(Object element, Object parent, int column) {
-        if (element instanceof ThreadStats) {
-            return getClassColumnValue((ThreadStats) element, column);
-        } else if (element instanceof SizeNode) {
-            return getSizeColumnValue((SizeNode) element, column);
+        if (element instanceof ThreadRecord) {
+            return getClassColumnValue((ThreadRecord) element, column);
+        } else if (element instanceof ChildTotals) {
+            return getSizeColumnValue((ChildTotals) element, column);
         } else if (element instanceof FrameNode) {
             return getFrameColumnValue((FrameNode) element, column);
         } else if (element instanceof StackFrameNode) {
@@ -413,22 +418,22 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             return;
         }
         Object selItemData = sel[0].getData();
-        if (selItemData instanceof ThreadStats) {
-            addThreadMenu(manager, ((ThreadStats) selItemData).thread);
-        } else if (selItemData instanceof SizeNode) {
-            addThreadMenu(manager, SizeNode.getStats((SizeNode) selItemData).thread);
+        if (selItemData instanceof ThreadRecord) {
+            addThreadMenu(manager, ((ThreadRecord) selItemData).thread);
+        } else if (selItemData instanceof ChildTotals) {
+            addThreadMenu(manager, ((ChildTotals) selItemData).target.thread);
         } else if (selItemData instanceof FrameNode) {
             FrameNode node = (FrameNode) selItemData;
             boolean allocated = node.allocated;
-            ThreadInfo thread = node.thread;
-            StackFrame[] frames = getFramePath(node);
+            ThreadInfo thread = node.owner;
+            FrameInfo[] frames = getFramePath(node);
             FrameSelection selection = new FrameSelection(false, thread, frames);
             addStackMenu(manager, thread, FrameNode.getFrame(node) == null ? null : FrameNode.getFrame(node).method, selection, allocated);
         } else if (selItemData instanceof StackFrameNode) {
             StackFrameNode node = (StackFrameNode) selItemData;
             boolean allocated = node.allocated;
-            ThreadInfo thread = node.thread;
-            StackFrame2[] methods = getMethodPath(node);
+            ThreadInfo thread = node.owner;
+            MethodRef[] methods = getMethodPath(node);
             MethodSelection selection = new MethodSelection(false, thread, methods);
             addStackMenu(manager, thread, StackFrameNode.getFrameInfo(node), selection, allocated);
         }
@@ -439,10 +444,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             MenuManager goToMenu = new MenuManager((NLSMessages.treeTableGoToAction));
             manager.add(goToMenu);
             goToMenu.add(new ShowObjectsAction(thread, null));
-            if (currentSource != null && currentSource.getProfilerData().isBundlesEnabled()) {
+            if (currentSource != null && currentSource.getStatistics().isEmpty()) {
                 goToMenu.add(new FindInBundlesMemCallTreeAction(treeViewer, thread));
             }
-            if (currentSource != null && currentSource.getProfilerData().getThreadInfo() != null) {
+            if (currentSource != null && currentSource.getStatistics().getCursor() != null) {
                 goToMenu.add(new FindInThreadsAction(treeViewer, thread));
             }
         }
@@ -452,9 +457,9 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Adds the method-filter entry only for a resolved method at the view's frame depth, then the
      * navigation entries. The CPU tree entry appears only for a session that is stopped.
      */
-    private void addStackMenu(IMenuManager manager, ThreadInfo thread, StackFrame2 method, Object selection, boolean allocated) {
-        if (method != null && (method.declaringClass != null && method.methodName != null)) {
-            if (matchesFrameDepth(method, treeViewer, 0)) {
+    private void addStackMenu(IMenuManager manager, ThreadInfo thread, MethodRef method, Object selection, boolean allocated) {
+        if (method != null && (method.owner != null && method.name != null)) {
+            if (isMethodAllowed(method, treeViewer, 0)) {
                 manager.add(new AddToMethodFiltersAction(method, 0));
             }
         }
@@ -466,16 +471,16 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 goToMenu.add(new FindInMemHotSpotsAction(treeViewer, selection));
             }
             synchronized (methodFilter.getLock()) {
-                ProfilerSession session = methodFilter.getSession();
+                RealTimeSession session = methodFilter.getTable();
                 if (session != null && !session.isRunning()) {
                     Object selectionItem = selection;
                     // The CPU view without method precision would be given frame-level data. Frame
                     // selections are converted to method selections here, with the same order and
                     // thread, so the target can still match them by method.
-                    if ((session instanceof CpuTimingSession) && !ProfilerPreferencePage.getShowMethodPrecision() && selectionItem instanceof FrameSelection) {
+                    if ((session instanceof SessionCpuTime) && !ProfilerPreferencePage.getShowMethodPrecision() && selectionItem instanceof FrameSelection) {
 
                         FrameSelection frameSelection = (FrameSelection) selectionItem;
-                        StackFrame2[] methods = new StackFrame2[frameSelection.frames.length];
+                        MethodRef[] methods = new MethodRef[frameSelection.frames.length];
                         for (int i = 0; i < frameSelection.frames.length; i++) {
                             methods[i] = frameSelection.frames[i].method;
                         }
@@ -485,20 +490,20 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 }
             }
         }
-        if (currentSource != null && method != null && currentSource.getProfilerData().isBundlesEnabled()) {
+        if (currentSource != null && method != null && currentSource.getStatistics().isEmpty()) {
             goToMenu.add(new FindInBundlesMemCallTreeAction(treeViewer, selection));
         }
     }
 
-    public void openRelated(Object element, int column) {
+    public void refreshItem(Object element, int column) {
         if (element instanceof FrameNode) {
-            StackFrame frame = FrameNode.getFrame(((FrameNode) element));
-            if (frame != null && frame.method != null && !TreeTableActions.isUnknownPlaceholder(frame.method.getQualifiedClassName())) {
+            FrameInfo frame = FrameNode.getFrame(((FrameNode) element));
+            if (frame != null && frame.method != null && !TreeTableActions.isUnknownPlaceholder(frame.method.getClassFullName())) {
                 ShowSourceUtils.showSource(3, element, null);
             }
         } else if (element instanceof StackFrameNode) {
-            StackFrame2 frame2 = StackFrameNode.getFrameInfo(((StackFrameNode) element));
-            if (frame2 != null && !TreeTableActions.isUnknownPlaceholder(frame2.getQualifiedClassName())) {
+            MethodRef frame2 = StackFrameNode.getFrameInfo(((StackFrameNode) element));
+            if (frame2 != null && !TreeTableActions.isUnknownPlaceholder(frame2.getClassFullName())) {
                 ShowSourceUtils.showSource(1, element, null);
             }
         }
@@ -531,8 +536,8 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Columns 1–3 are toggle columns mapped to command indexes 0–2. Other columns map to display
      * modes, so column 4 becomes mode 0.
      */
-    public boolean setSwitch(int column, boolean value) {
-        setColumnVisible(column, value);
+    public boolean setSorted(int column, boolean value) {
+        onColumnVisibilityChanged(column, value);
         if (column == 2 || column == 1 || column == 3) {
             return handleColumnCommand(treeViewer, column - 1);
         } else {
@@ -540,33 +545,33 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    public boolean acceptsDrop(Object source, Object target, Object data, int location) {
+    public boolean isChildVisible(Object source, Object target, Object data, int location) {
         return true;
     }
 
     public ShowInContext getShowInContext() {
         Object selectedItem = getSelectedItem();
-        if (selectedItem instanceof ThreadStats) {
-            ThreadInfo thread = ((ThreadStats) selectedItem).thread;
+        if (selectedItem instanceof ThreadRecord) {
+            ThreadInfo thread = ((ThreadRecord) selectedItem).thread;
             if (thread == null) {
                 return null;
             }
             return new ShowInContext(thread, null);
-        } else if (selectedItem instanceof SizeNode) {
-            ThreadInfo thread = SizeNode.getStats((SizeNode) selectedItem).thread;
+        } else if (selectedItem instanceof ChildTotals) {
+            ThreadInfo thread = ((ChildTotals) selectedItem).target.thread;
             if (thread == null) {
                 return null;
             }
             return new ShowInContext(thread, null);
         } else if (selectedItem instanceof FrameNode) {
             FrameNode frameNode = (FrameNode) selectedItem;
-            StackFrame[] frames = getFramePath(frameNode);
-            FrameSelection selection = new FrameSelection(false, frameNode.thread, frames);
+            FrameInfo[] frames = getFramePath(frameNode);
+            FrameSelection selection = new FrameSelection(false, frameNode.owner, frames);
             return new ShowInContext(selection, null);
         } else if (selectedItem instanceof StackFrameNode) {
             StackFrameNode methodNode = (StackFrameNode) selectedItem;
-            StackFrame2[] methods = getMethodPath(methodNode);
-            MethodSelection selection = new MethodSelection(false, methodNode.thread, methods);
+            MethodRef[] methods = getMethodPath(methodNode);
+            MethodSelection selection = new MethodSelection(false, methodNode.owner, methods);
             return new ShowInContext(selection, null);
         } else {
             return null;
@@ -576,36 +581,36 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     public String[] getShowInTargetIds() {
         Object selectedItem = getSelectedItem();
         ArrayList list = new ArrayList();
-        if (selectedItem instanceof ThreadStats || selectedItem instanceof SizeNode) {
-            if (currentSource != null && currentSource.getProfilerData().isBundlesEnabled()) {
+        if (selectedItem instanceof ThreadRecord || selectedItem instanceof ChildTotals) {
+            if (currentSource != null && currentSource.getStatistics().isEmpty()) {
                 list.add(BundlesMemCallTreeView.className);
             }
-            if (currentSource != null && currentSource.getProfilerData().getThreadInfo() != null) {
+            if (currentSource != null && currentSource.getStatistics().getCursor() != null) {
                 list.add(ThreadsView.className);
             }
         } else if (selectedItem instanceof FrameNode) {
             FrameNode frameNode = (FrameNode) selectedItem;
             // Rows for unknown frames offer no navigation targets, because another view has
             // nothing to match them to.
-            if (!TreeTableActions.isUnknownPlaceholder(frameNode.getSignature())) {
+            if (!TreeTableActions.isUnknownPlaceholder(frameNode.getFile())) {
                 if (frameNode.allocated) {
                     list.add(MemHotSpotsView.className);
                 }
             }
-            if (!TreeTableActions.isUnknownPlaceholder(frameNode.getSignature())) {
-                if (currentSource != null && currentSource.getProfilerData().isBundlesEnabled()) {
+            if (!TreeTableActions.isUnknownPlaceholder(frameNode.getFile())) {
+                if (currentSource != null && currentSource.getStatistics().isEmpty()) {
                     list.add(BundlesMemCallTreeView.className);
                 }
             }
         } else if (selectedItem instanceof StackFrameNode) {
             StackFrameNode methodNode = (StackFrameNode) selectedItem;
-            if (!TreeTableActions.isUnknownPlaceholder(methodNode.getSourceFile())) {
+            if (!TreeTableActions.isUnknownPlaceholder(methodNode.getCaption())) {
                 if (methodNode.allocated) {
                     list.add(MemHotSpotsView.className);
                 }
             }
-            if (!TreeTableActions.isUnknownPlaceholder(methodNode.getSourceFile())) {
-                if (currentSource != null && currentSource.getProfilerData().isBundlesEnabled()) {
+            if (!TreeTableActions.isUnknownPlaceholder(methodNode.getCaption())) {
+                if (currentSource != null && currentSource.getStatistics().isEmpty()) {
                     list.add(BundlesMemCallTreeView.className);
                 }
             }
@@ -617,7 +622,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Returns the frames from the given node up to the root, leaf first. That is why
      * FrameSelection is created with bottomUp false and getChildCount reverses it.
      */
-    private static StackFrame[] getFramePath(FrameNode node) {
+    private static FrameInfo[] getFramePath(FrameNode node) {
         ArrayList path = new ArrayList();
         FrameNode n = node;
         while (n != null) {
@@ -626,17 +631,17 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             // parent, since accumulateFrame is called with a null root for thread children.
             n = (FrameNode) n.parent;
         }
-        return (StackFrame[]) path.toArray(new StackFrame[path.size()]);
+        return (FrameInfo[]) path.toArray(new FrameInfo[path.size()]);
     }
 
-    private static StackFrame2[] getMethodPath(StackFrameNode node) {
+    private static MethodRef[] getMethodPath(StackFrameNode node) {
         ArrayList path = new ArrayList();
         StackFrameNode n = node;
         while (n != null) {
             path.add(StackFrameNode.getFrameInfo(n));
             n = (StackFrameNode) n.parent;
         }
-        return (StackFrame2[]) path.toArray(new StackFrame2[path.size()]);
+        return (MethodRef[]) path.toArray(new MethodRef[path.size()]);
     }
 
     /**
@@ -653,7 +658,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * means no session, or one that is busy.
      */
     private Object[] buildRoot() {
-        if (memorySession == null || memorySession.isBusy()) {
+        if (memorySession == null || memorySession.isRunning()) {
             return null;
         }
         ThreadStatsAccumulator root = new ThreadStatsAccumulator(0);
@@ -661,7 +666,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         List children = buildChildren(root, found);
         // The count is the number of threads shown or considered, not the number of rows added.
         // buildChildren decrements it only for threads proven to be empty.
-        root.setCount(found[0]);
+        root.setTotal(found[0]);
 
         Object[] elements = children.toArray();
         Object[] result = new Object[elements.length + 1];
@@ -671,7 +676,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     }
 
     private Object[] getFilter() {
-        return getFilterPath(treeViewer, 0, 3, 0);
+        return buildFilterItems(treeViewer, 0, 3, 0);
     }
 
     /**
@@ -683,7 +688,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         ArrayList roots = new ArrayList(memorySession.getThreadCount());
         Enumeration threads = memorySession.getThreads();
 
-        ClassGroup group = getClassGroup(treeViewer, 0);
+        ItemFilter group = getTreeNodeAt(treeViewer, 0);
         Object[] filter = getFilter();
         // Set here, not only in collectChildren, so the shortcut below also takes the path filter
         // into account.
@@ -696,7 +701,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
 
         //create the list of ThreadStats, matching the thread for every instance
         while (threads.hasMoreElements()) {
-            ThreadStats threadStats = (ThreadStats) threads.nextElement();
+            ThreadRecord threadStats = (ThreadRecord) threads.nextElement();
             // A thread with a null ThreadInfo is treated like a system thread and hidden unless
             // system threads are shown.
             if (!showSystemThreads && (threadStats.thread == null || threadStats.thread.isSystem())) {
@@ -719,7 +724,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                     }
                 } else {
                     if (!hasSelection || treeViewer.matchesAll(threadStats, null)) {
-                        ThreadStatsAccumulator.addCounters(root, threadStats);
+                        ThreadStatsAccumulator.accumulate(root, threadStats);
                         roots.add(threadStats);
                     }
                 }
@@ -741,7 +746,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             } else if (kids.length != 0) {
                 if ((rawTest)) {
                     if (!hasSelection || treeViewer.matchesAll(threadStats, null)) {
-                        ThreadStatsAccumulator.addCounters(root, threadStats);
+                        ThreadStatsAccumulator.accumulate(root, threadStats);
                         roots.add(threadStats);
                     }
                 } else {
@@ -753,20 +758,20 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     }
 
     //add a SizeNode summing the sizes of the children if it passes the filter
-    private static void addRow(ThreadStats threadStats, Object[] kids, ThreadStatsAccumulator root,
+    private static void addRow(ThreadRecord threadStats, Object[] kids, ThreadStatsAccumulator root,
             List roots, TreeTable treeTable) {
-        SizeNode row = new SizeNode(threadStats);
+        ChildTotals row = new ChildTotals(threadStats);
         for (int i = 0; i < kids.length; i++) {
-            if (!(kids[i] instanceof AllocationNode)) {
+            if (!(kids[i] instanceof ViewNode)) {
                 continue;
             }
-            AllocationNode node = (AllocationNode) kids[i];
-            SizeNode.setSize(row, SizeNode.getSize(row) + node.bytes);
-            SizeNode.setInstances(row, SizeNode.getInstances(row) + node.count);
+            ViewNode node = (ViewNode) kids[i];
+            row.totalFirst += node.countFirst;
+            row.totalSecond += node.countSecond;
         }
         // The row is added only if the table's row filters accept the summed values.
         if (treeTable.matchesAll(row, null)) {
-            ThreadStatsAccumulator.addThreadEntry(root, row);
+            ThreadStatsAccumulator.accumulateEntry(root, row);
             roots.add(row);
         }
     }
@@ -788,9 +793,9 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    private static boolean matchesFilter(ObjectInstance inst, Object[] filter) {
-        CallTrace trace = inst.trace;
-        return matchesFilterPath(trace == null ? null : trace.thread, trace == null ? null : trace.frames, filter);
+    private static boolean matchesFilter(HeapObject inst, Object[] filter) {
+        StackTrace trace = inst.trace;
+        return isVisible(trace == null ? null : trace.thread, trace == null ? null : trace.frames, filter);
     }
 
     /**
@@ -798,7 +803,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * holds the session lock so both enumerations see a consistent heap. With test set, it may
      * stop after the first match.
      */
-    private Object[] getClassChildren(ThreadStats treeNode, boolean test, Object[] filter, ClassGroup group) {
+    private Object[] getClassChildren(ThreadRecord treeNode, boolean test, Object[] filter, ItemFilter group) {
         Object[] children;
         synchronized (methodFilter.getLock()) {
             IdentityHashMap heapTable = new IdentityHashMap();
@@ -816,12 +821,12 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         return children;
     }
 
-    private void collectClassMatches(ThreadStats stats, IdentityHashMap heapTable, Enumeration heap, boolean live, boolean test, Object[] filter, ClassGroup group) {
+    private void collectClassMatches(ThreadRecord stats, IdentityHashMap heapTable, Enumeration heap, boolean live, boolean test, Object[] filter, ItemFilter group) {
         // The class filter is used only to drop empty traces in accumulateFrame and
         // accumulateMethod.
-        ClassFilter filterNode = findFilterNode(filter);
+        LimitedList filterNode = findFilterNode(filter);
         while (heap.hasMoreElements()) {
-            ObjectInstance obj = (ObjectInstance) heap.nextElement();
+            HeapObject obj = (HeapObject) heap.nextElement();
             // Objects without a trace belong to the null thread, which matches only a ThreadStats
             // row whose thread is null.
             ThreadInfo thread = obj.trace == null ? null : obj.trace.thread;
@@ -831,7 +836,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             if (!selectHeaderImage(live, obj.isMarked)) {
                 continue;
             }
-            if ((group == null || group.accepts(obj)) && matchesFilter(obj, filter)) {
+            if ((group == null || group.matches(obj)) && matchesFilter(obj, filter)) {
                 addClassEntry(stats, heapTable, obj, test, filterNode);
             }
             // In test mode, one match is enough to answer "has children" unless expand-all needs
@@ -843,7 +848,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    private void addClassEntry(ThreadStats stats, IdentityHashMap heapTable, ObjectInstance obj, boolean test, ClassFilter filter) {
+    private void addClassEntry(ThreadRecord stats, IdentityHashMap heapTable, HeapObject obj, boolean test, LimitedList filter) {
         // The node type depends on the precision setting: StackFrameNode for method precision and
         // FrameNode otherwise. Children built later must keep the same precision.
         if (showMethodPrecision) {
@@ -857,7 +862,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Children of a frame node, built the same way as getClassChildren but restricted to traces
      * that pass through this node's frame path.
      */
-    private Object[] getFrameChildren(FrameNode treeNode, boolean test, Object[] filter, ClassGroup group) {
+    private Object[] getFrameChildren(FrameNode treeNode, boolean test, Object[] filter, ItemFilter group) {
         Object[] children;
         synchronized (methodFilter.getLock()) {
             IdentityHashMap heapTable = new IdentityHashMap();
@@ -873,10 +878,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         return children;
     }
 
-    private void collectFrameMatches(FrameNode treeNode, IdentityHashMap heapTable, Enumeration heap, boolean live, boolean test, Object[] filter, ClassGroup group) {
-        ClassFilter filterNode = findFilterNode(filter);
+    private void collectFrameMatches(FrameNode treeNode, IdentityHashMap heapTable, Enumeration heap, boolean live, boolean test, Object[] filter, ItemFilter group) {
+        LimitedList filterNode = findFilterNode(filter);
         while (heap.hasMoreElements()) {
-            ObjectInstance obj = (ObjectInstance) heap.nextElement();
+            HeapObject obj = (HeapObject) heap.nextElement();
             if (obj.trace == null) {
                 continue;
             }
@@ -888,10 +893,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             if (matchFrameDepth(obj.trace, treeNode) <= 0) {
                 continue;
             }
-            if ((group == null || group.accepts(obj)) && matchesFilter(obj, filter)) {
+            if ((group == null || group.matches(obj)) && matchesFilter(obj, filter)) {
                 // The child is one level deeper than the parent, so the accumulated frame index
                 // always stays at zero or above.
-                accumulateFrame(heapTable, obj, treeNode, treeNode.depth + 1, filterNode);
+                accumulateFrame(heapTable, obj, treeNode, treeNode.index + 1, filterNode);
             }
             if (test && !expandAll && heapTable.size() > 0) {
                 break;
@@ -906,14 +911,14 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * 5 frames and node depth 1 give allocationDepth 4 and a result of 3, so the trace still has
      * three frames below this node.
      */
-    private static int matchFrameDepth(MemCallTarget trace, FrameNode treeNode) {
-        if (trace.thread != treeNode.thread) {
+    private static int matchFrameDepth(StackTrace trace, FrameNode treeNode) {
+        if (trace.thread != treeNode.owner) {
             return -1;
         }
         // frames[0] is the allocating frame and frames[length - 1] is the outermost one, so tree
         // depth d maps to index length - 1 - d.
         int allocationDepth = trace.frames.length - 1;
-        int frameDepth = allocationDepth - treeNode.depth;
+        int frameDepth = allocationDepth - treeNode.index;
         // The trace is too short to reach this node, so a negative value is returned and callers
         // skip it with their "<= 0" check.
         if (frameDepth < 0)
@@ -933,15 +938,15 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             frameDepth++;
         }
         // The loop's frameDepth is not reused here; the value is recomputed from the node depth.
-        return allocationDepth - treeNode.depth;
+        return allocationDepth - treeNode.index;
     }
 
     //root is the parent node, depth is the stack depth of the child node to add
-    private static void accumulateFrame(IdentityHashMap heapTable, ObjectInstance obj, FrameNode root, int depth, ClassFilter filter) {
+    private static void accumulateFrame(IdentityHashMap heapTable, HeapObject obj, FrameNode root, int depth, LimitedList filter) {
         if (obj.trace == null) {
             return;
         }
-        StackFrame child;
+        FrameInfo child;
         int stackLen = obj.trace.frames.length;
         int frameIndex;
         // A trace with no frames is grouped under a single null key, shown as the unknown-frame
@@ -971,15 +976,15 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
         // Every matched object adds one instance and its size. Values come from the live and temp
         // enumerations together when both are selected.
-        node.count++;
-        node.bytes += obj.size;
+        node.countSecond++;
+        node.countFirst += obj.size;
     }
 
     /**
      * Method-precision counterpart of getFrameChildren, matching traces by method rather than by
      * frame identity.
      */
-    private Object[] getMethodChildren(StackFrameNode treeNode, boolean test, Object[] filter, ClassGroup group) {
+    private Object[] getMethodChildren(StackFrameNode treeNode, boolean test, Object[] filter, ItemFilter group) {
         Object[] children;
         synchronized (methodFilter.getLock()) {
             IdentityHashMap methodTable = new IdentityHashMap();
@@ -995,10 +1000,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         return children;
     }
 
-    private void collectMethodMatches(StackFrameNode treeNode, IdentityHashMap methodTable, Enumeration heap, boolean live, boolean test, Object[] filter, ClassGroup group) {
-        ClassFilter filterNode = findFilterNode(filter);
+    private void collectMethodMatches(StackFrameNode treeNode, IdentityHashMap methodTable, Enumeration heap, boolean live, boolean test, Object[] filter, ItemFilter group) {
+        LimitedList filterNode = findFilterNode(filter);
         while (heap.hasMoreElements()) {
-            ObjectInstance obj = (ObjectInstance) heap.nextElement();
+            HeapObject obj = (HeapObject) heap.nextElement();
             if (obj.trace == null) {
                 continue;
             }
@@ -1008,8 +1013,8 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             if (matchMethodDepth(obj.trace, treeNode) <= 0) {
                 continue;
             }
-            if ((group == null || group.accepts(obj)) && matchesFilter(obj, filter)) {
-                accumulateMethod(methodTable, obj, treeNode, treeNode.depth + 1, filterNode);
+            if ((group == null || group.matches(obj)) && matchesFilter(obj, filter)) {
+                accumulateMethod(methodTable, obj, treeNode, treeNode.index + 1, filterNode);
             }
             if (test && !expandAll && methodTable.size() > 0) {
                 break;
@@ -1021,12 +1026,12 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * Same as matchFrameDepth, but it compares the StackFrame2 method of each frame, so frames of
      * one method at different lines count as one path.
      */
-    private static int matchMethodDepth(MemCallTarget trace, StackFrameNode treeNode) {
-        if (trace.thread != treeNode.thread) {
+    private static int matchMethodDepth(StackTrace trace, StackFrameNode treeNode) {
+        if (trace.thread != treeNode.owner) {
             return -1;
         }
         int allocationDepth = trace.frames.length - 1;
-        int frameDepth = allocationDepth - treeNode.depth;
+        int frameDepth = allocationDepth - treeNode.index;
         if (frameDepth < 0)
         {
             return frameDepth;
@@ -1040,15 +1045,15 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
             iter = (StackFrameNode) iter.parent;
             frameDepth++;
         }
-        return allocationDepth - treeNode.depth;
+        return allocationDepth - treeNode.index;
     }
 
     //root is the parent node, depth is the stack depth of the child node to add
-    private static void accumulateMethod(IdentityHashMap methodTable, ObjectInstance obj, StackFrameNode root, int depth, ClassFilter filter) {
+    private static void accumulateMethod(IdentityHashMap methodTable, HeapObject obj, StackFrameNode root, int depth, LimitedList filter) {
         if (obj.trace == null) {
             return;
         }
-        StackFrame2 child;
+        MethodRef child;
         int stackLen = obj.trace.frames.length;
         int frameIndex;
         // An empty trace maps to the null method node unless a class filter is set.
@@ -1071,8 +1076,8 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         if (frameIndex == 0) {
             node.allocated = true;
         }
-        node.count++;
-        node.bytes += obj.size;
+        node.countSecond++;
+        node.countFirst += obj.size;
     }
 
     private static Image setFrameImages(TreeItem item, FrameNode node) {
@@ -1104,35 +1109,35 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 return "";
 
             case 4:
-                return ThreadStatsAccumulator.formatTotal(memorySession.liveBytes + (displaySystem ? memorySession.sysLiveBytes : 0), ThreadStatsAccumulator.getSampleCount(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.liveBytes + (displaySystem ? memorySession.sysLiveBytes : 0), ThreadStatsAccumulator.getSampleCount(root));
 
             case 5:
-                return ThreadStatsAccumulator.formatTotal(memorySession.liveInsts + (displaySystem ? memorySession.sysLiveInsts : 0), ThreadStatsAccumulator.getMonitorCount(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.liveInsts + (displaySystem ? memorySession.sysLiveInsts : 0), ThreadStatsAccumulator.getMonitorCount(root));
 
             case 6:
-                return ThreadStatsAccumulator.formatTotal(memorySession.freedBytes + (displaySystem ? memorySession.sysFreedBytes : 0L), ThreadStatsAccumulator.getCpuTime(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.freedBytes + (displaySystem ? memorySession.sysFreedBytes : 0L), ThreadStatsAccumulator.getCpuTime(root));
 
             case 7:
-                return ThreadStatsAccumulator.formatTotal(memorySession.freedInsts + (displaySystem ? memorySession.sysFreedInsts : 0L), ThreadStatsAccumulator.getUserTime(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.freedInsts + (displaySystem ? memorySession.sysFreedInsts : 0L), ThreadStatsAccumulator.getUserTime(root));
 
             case 8:
-                return ThreadStatsAccumulator.formatTotal(memorySession.diffLiveBytes + (displaySystem ? memorySession.sysDiffLiveBytes : 0), ThreadStatsAccumulator.getAllocCount(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.diffLiveBytes + (displaySystem ? memorySession.sysDiffLiveBytes : 0), ThreadStatsAccumulator.getAllocCount(root));
 
             case 9:
-                return ThreadStatsAccumulator.formatTotal(memorySession.diffLiveInsts + (displaySystem ? memorySession.sysDiffLiveInsts : 0), ThreadStatsAccumulator.getAllocBytes(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.diffLiveInsts + (displaySystem ? memorySession.sysDiffLiveInsts : 0), ThreadStatsAccumulator.getAllocBytes(root));
 
             case 10:
-                return ThreadStatsAccumulator.formatTotal(memorySession.diffFreedBytes + (displaySystem ? memorySession.sysDiffFreedBytes : 0L), ThreadStatsAccumulator.getTotalTime(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.diffFreedBytes + (displaySystem ? memorySession.sysDiffFreedBytes : 0L), ThreadStatsAccumulator.getTotalTime(root));
 
             case 11:
-                return ThreadStatsAccumulator.formatTotal(memorySession.diffFreedInsts + (displaySystem ? memorySession.sysDiffFreedInsts : 0L), ThreadStatsAccumulator.getIdleTime(root));
+                return ThreadStatsAccumulator.toTotalString(memorySession.diffFreedInsts + (displaySystem ? memorySession.sysDiffFreedInsts : 0L), ThreadStatsAccumulator.getIdleTime(root));
 
             default:
                 throw new IllegalArgumentException("Unknown memory call tree view column index: " + column);
         }
     }
 
-    private static String getClassColumnText(ThreadStats obj, int column) {
+    private static String getClassColumnText(ThreadRecord obj, int column) {
         switch (column) {
             case 0:
                 return obj.toString();
@@ -1175,10 +1180,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
      * A size row holds only the sums of its matched children, so the freed and diff columns are
      * left blank.
      */
-    private static String getSizeColumnText(SizeNode obj, int column) {
+    private static String getSizeColumnText(ChildTotals obj, int column) {
         switch (column) {
             case 0:
-                return SizeNode.getStats(obj).toString();
+                return obj.target.toString();
 
             case 1:
             case 2:
@@ -1186,10 +1191,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 return "";
 
             case 4:
-                return ProfilerUtils.numberFormat.format(SizeNode.getSize(obj));
+                return ProfilerUtils.numberFormat.format(obj.totalFirst);
 
             case 5:
-                return ProfilerUtils.numberFormat.format(SizeNode.getInstances(obj));
+                return ProfilerUtils.numberFormat.format(obj.totalSecond);
 
             case 6:
             case 7:
@@ -1214,19 +1219,19 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : FrameNode.getFrame(node).format(showQualifiedNames, showSize, cleanCache, false);
 
             case 1:
-                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : showQualifiedNames ? FrameNode.getFrame(node).method.getQualifiedClassName() : FrameNode.getFrame(node).method.getSimpleClassName();
+                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : showQualifiedNames ? FrameNode.getFrame(node).method.getClassFullName() : FrameNode.getFrame(node).method.getClassSimpleName();
 
             case 2:
-                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : StackFrame2.packageOf(FrameNode.getFrame(node).method);
+                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : MethodRef.packageOf(FrameNode.getFrame(node).method);
 
             case 3:
-                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : StackFrame2.classLoaderOf(FrameNode.getFrame(node).method);
+                return FrameNode.getFrame(node) == null ? NLSMessages.unknownFrame : MethodRef.loaderOf(FrameNode.getFrame(node).method);
 
             case 4:
-                return ProfilerUtils.numberFormat.format(node.bytes);
+                return ProfilerUtils.numberFormat.format(node.countFirst);
 
             case 5:
-                return ProfilerUtils.numberFormat.format(node.count);
+                return ProfilerUtils.numberFormat.format(node.countSecond);
 
             case 6:
             case 7:
@@ -1247,19 +1252,19 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
                 return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : StackFrameNode.getFrameInfo(obj).format(showQualifiedNames, showSize, cleanCache, true);
 
             case 1:
-                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : showQualifiedNames ? StackFrameNode.getFrameInfo(obj).getQualifiedClassName() : StackFrameNode.getFrameInfo(obj).getSimpleClassName();
+                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : showQualifiedNames ? StackFrameNode.getFrameInfo(obj).getClassFullName() : StackFrameNode.getFrameInfo(obj).getClassSimpleName();
 
             case 2:
-                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : StackFrame2.packageOf(StackFrameNode.getFrameInfo(obj));
+                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : MethodRef.packageOf(StackFrameNode.getFrameInfo(obj));
 
             case 3:
-                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : StackFrame2.classLoaderOf(StackFrameNode.getFrameInfo(obj));
+                return StackFrameNode.getFrameInfo(obj) == null ? NLSMessages.unknownMethod : MethodRef.loaderOf(StackFrameNode.getFrameInfo(obj));
 
             case 4:
-                return ProfilerUtils.numberFormat.format(obj.bytes);
+                return ProfilerUtils.numberFormat.format(obj.countFirst);
 
             case 5:
-                return ProfilerUtils.numberFormat.format(obj.count);
+                return ProfilerUtils.numberFormat.format(obj.countSecond);
 
             case 6:
             case 7:
@@ -1274,7 +1279,7 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    private static long getClassColumnValue(ThreadStats obj, int column) {
+    private static long getClassColumnValue(ThreadRecord obj, int column) {
         switch (column) {
             case 4:
                 return obj.liveBytes;
@@ -1305,13 +1310,13 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
         }
     }
 
-    private static long getSizeColumnValue(SizeNode obj, int column) {
+    private static long getSizeColumnValue(ChildTotals obj, int column) {
         switch (column) {
             case 4:
-                return SizeNode.getSize(obj);
+                return obj.totalFirst;
 
             case 5:
-                return SizeNode.getInstances(obj);
+                return obj.totalSecond;
 
             case 6:
             case 7:
@@ -1329,10 +1334,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     private static long getFrameColumnValue(FrameNode obj, int column) {
         switch (column) {
             case 4:
-                return obj.bytes;
+                return obj.countFirst;
 
             case 5:
-                return obj.count;
+                return obj.countSecond;
 
             case 6:
             case 7:
@@ -1350,10 +1355,10 @@ public final class MemCallTreeView extends AbstractFilterView implements CellVal
     private static long getMethodColumnValue(StackFrameNode obj, int column) {
         switch (column) {
             case 4:
-                return obj.bytes;
+                return obj.countFirst;
 
             case 5:
-                return obj.count;
+                return obj.countSecond;
 
             case 6:
             case 7:

@@ -4,15 +4,15 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.classinfo.ThreadTrace;
-import com.zalnoren.profiler.data.session.connection.ProfilerSession;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.heap.MethodStats;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.heap.ThreadStats;
+import com.zalnoren.profiler.heap.HeapObject;
+import com.zalnoren.profiler.heap.ThreadRecord;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.treetable.AddToMethodFiltersAction;
 import com.zalnoren.profiler.ui.actions.treetable.FindInBundlesMemCallTreeAction;
@@ -22,14 +22,14 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowObjectsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -51,13 +51,13 @@ import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.part.ShowInContext;
 
 public final class MemHotSpotsView extends AbstractFilterView
-    implements CellValues, IShowInSource, IShowInTargetList {
+    implements TreeContentHandler, IShowInSource, IShowInTargetList {
 
-  private static final TableColumn2[] columns;
-  private static final ColumnSorter[] columnSettings = new ColumnSorter[] {
-      new ColumnSorter(4), new ColumnSorter(4)
+  private static final ColumnDef[] columns;
+  private static final ColumnInfo[] columnSettings = new ColumnInfo[] {
+      new ColumnInfo(4), new ColumnInfo(4)
   };
-  private static final TableSettings tableSettings;
+  private static final TreeTableConfig tableSettings;
   
   public static final String className = MemHotSpotsView.class.getName();
 
@@ -65,22 +65,22 @@ public final class MemHotSpotsView extends AbstractFilterView
     
     // Column order must match the column switches below. Indices 0 to 3 are names and 4 to 11 are
     // numbers, and any other index throws.
-    columns = new TableColumn2[] {
-      new TableColumn2(NLSMessages.classViewColName,     600, 0, true),
-      new TableColumn2(NLSMessages.classViewColClass,    150, 0, false),
-      new TableColumn2(NLSMessages.classViewColPackage,  150, 0, false),
-      new TableColumn2(NLSMessages.classViewColLoader,   150, 0, false),
-      new TableColumn2(NLSMessages.classViewColSize,      70, 1, true),
-      new TableColumn2(NLSMessages.classViewColInsts,     70, 1, true),
-      new TableColumn2(NLSMessages.classViewColFreedSize, 80, 1, false),
-      new TableColumn2(NLSMessages.classViewColFreedInsts, 90, 1, false),
-      new TableColumn2(NLSMessages.classViewColDiffSize,  80, 1, false),
-      new TableColumn2(NLSMessages.classViewColDiffInsts, 80, 1, false),
-      new TableColumn2(NLSMessages.classViewColDiffFreedSize,  100, 1, false),
-      new TableColumn2(NLSMessages.classViewColDiffFreedInsts, 110, 1, false)
+    columns = new ColumnDef[] {
+      new ColumnDef(NLSMessages.classViewColName,     600, 0, true),
+      new ColumnDef(NLSMessages.classViewColClass,    150, 0, false),
+      new ColumnDef(NLSMessages.classViewColPackage,  150, 0, false),
+      new ColumnDef(NLSMessages.classViewColLoader,   150, 0, false),
+      new ColumnDef(NLSMessages.classViewColSize,      70, 1, true),
+      new ColumnDef(NLSMessages.classViewColInsts,     70, 1, true),
+      new ColumnDef(NLSMessages.classViewColFreedSize, 80, 1, false),
+      new ColumnDef(NLSMessages.classViewColFreedInsts, 90, 1, false),
+      new ColumnDef(NLSMessages.classViewColDiffSize,  80, 1, false),
+      new ColumnDef(NLSMessages.classViewColDiffInsts, 80, 1, false),
+      new ColumnDef(NLSMessages.classViewColDiffFreedSize,  100, 1, false),
+      new ColumnDef(NLSMessages.classViewColDiffFreedInsts, 110, 1, false)
     };
     
-    tableSettings = new TableSettings(columns, columnSettings, true, false);
+    tableSettings = new TreeTableConfig(columns, columnSettings, true, false);
   }
 
   private TreeTable treeTable;
@@ -112,7 +112,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     super.dispose();
   }
 
-  public void onPropertyChange(PropertyChangeEvent event) {
+  void preferenceChanged(PropertyChangeEvent event) {
     // Preference events that arrive while the table is resetting are ignored.
     if(!treeTable.isResetting()) {
       handlePreferenceChange(event, treeTable, 1, 2,  3, 4);
@@ -120,11 +120,11 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   } 
 
-  public boolean updateFilter(int type) {
+  public boolean canHandle(int type) {
     // The cached copy is kept equal to the data this view will render.
-    memoryData = source == null ? null : source.getMemoryData();
-    cachedMemoryData = memoryData;
-    return super.updateFilter(type);
+    dataSource = methodFilter == null ? null : methodFilter.getIndex();
+    session = dataSource;
+    return super.canHandle(type);
   }
 
   public TreeTable getTreeTable() {
@@ -132,16 +132,16 @@ public final class MemHotSpotsView extends AbstractFilterView
   }
 
   public Object getSelection3() {
-    return getSelectedElement(treeTable);
+    return getSelectedData(treeTable);
   }
 
-  public int countChildren(Object element) {
-    if (element instanceof ObjectInstance) {
-      ObjectInstance o = (ObjectInstance) element;
+  public int indexOf(Object element) {
+    if (element instanceof HeapObject) {
+      HeapObject o = (HeapObject) element;
       if (o.trace == null) {
         return 1;
       } else {
-        StackFrame[] frames = o.trace.frames;
+        FrameInfo[] frames = o.trace.frames;
         // Objects without a trace or with an empty stack count as one item. All others are located
         // by their allocating method.
         return frames.length == 0 ? 1 : locateItems(treeTable, new Object[] { frames[0].method });
@@ -152,13 +152,13 @@ public final class MemHotSpotsView extends AbstractFilterView
       MethodSelection o = (MethodSelection) element;
       // For a bottom-up selection the innermost method is the last array element; otherwise it is
       // the first.
-      StackFrame2 frame = o.methods[o.bottomUp ? o.methods.length - 1 : 0];
+      MethodRef frame = o.methods[o.bottomUp ? o.methods.length - 1 : 0];
       return locateItems(treeTable, new Object[] { frame });
     }
 
     if (element instanceof FrameSelection) {
       FrameSelection o = (FrameSelection) element;
-      StackFrame frame = o.frames[o.bottomUp ? o.frames.length - 1 : 0];
+      FrameInfo frame = o.frames[o.bottomUp ? o.frames.length - 1 : 0];
       // A null frame is passed through as a null method to locateItems.
       return locateItems(treeTable, new Object[] { frame == null ? null : frame.method });
     }
@@ -166,7 +166,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     return 1;
   }
 
-  boolean matchesNode(Object value, Object canonical) {
+  boolean isSameItem(Object value, Object canonical) {
     if (value instanceof MethodStats) {
       return ((MethodStats)value).method == canonical;
     } else if (value instanceof MethodNode) {
@@ -178,7 +178,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  void setColumnFlag(int index, boolean visible) {
+  void onColumnVisibilityChanged(int index, boolean visible) {
     // The Package column toggles showInstances and the Class column toggles showSize. Both are
     // inverted: showing the column turns the flag off, so names in column 0 are shortened while
     // the parts have their own column.
@@ -196,16 +196,16 @@ public final class MemHotSpotsView extends AbstractFilterView
     return treeTable.getTree();
   }
 
-  public String getName() {
+  public String getViewName() {
     return "Memory"; 
   }
 
-  public boolean hasResults(Object[] filterItems) {
+  public boolean hasElements(Object[] filterItems) {
     Object[] result = collectElements(filterItems, true);
     return result != null && result.length != 0;
   }
 
-  public Object[] getChildren(Object[] elements) {
+  public Object[] getElements(Object[] elements) {
     return collectElements(elements, false);
   }
 
@@ -221,12 +221,12 @@ public final class MemHotSpotsView extends AbstractFilterView
 
       // When there is no data, or the session is not in a suitable state, status rows replace the
       // real roots.
-      Object[] roots = getStatusElements(memoryData, sessionState, NLSMessages.memViewNotStopped);
+      Object[] roots = getLabeledItems(dataSource, notStartedItems, NLSMessages.memViewNotStopped);
       if (roots != null) {
         return roots;
       }
       // Roots are built under the source lock for the same reason as child collection.
-      synchronized (source.getLock()) {
+      synchronized (methodFilter.getLock()) {
         return buildRoots();
       }
     } else if (elements[0] instanceof MethodStats) {
@@ -238,7 +238,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  public Image getImage(Object element, TreeItem item) {
+  public Image getColumnImage(Object element, TreeItem item) {
     if (element instanceof MethodStats) {
       return setClassImages(item, (MethodStats)element);
     } else if (element instanceof MethodNode) {
@@ -246,35 +246,35 @@ public final class MemHotSpotsView extends AbstractFilterView
     } else if (element instanceof ClassGroupNode) {
       return UIImage.getImage("icons/obj16/thread_obj.gif");
     } else {
-      return ViewImages.getImage(element);
+      return ProfilerViewBase.getImage(element);
     }
   }
 
   public String getColumnText(Object element, Object data2, int column) {
     if (element instanceof MethodStats) {
-      return getObjectColumnText((MethodStats)element, column, qualifiedNames && showInstances,
-          qualifiedNames, showSize, includeSystem);
+      return getObjectColumnText((MethodStats)element, column, showQualifiedNames && showInstances,
+          showQualifiedNames, showSize, showSystemThreads);
     } else if (element instanceof MethodNode) {
-      return getNodeColumnText((MethodNode)element, column, qualifiedNames && showInstances,
-          qualifiedNames, showSize, includeSystem);
+      return getNodeColumnText((MethodNode)element, column, showQualifiedNames && showInstances,
+          showQualifiedNames, showSize, showSystemThreads);
     } else if (element instanceof ClassGroupNode) {
       return getClassColumnText((ClassGroupNode)element, column);
     } else if (element instanceof MethodStatsAccumulator) {
-      return getRowColumnText((MethodStatsAccumulator)element, column, memoryData, includeSystem);
+      return getRowColumnText((MethodStatsAccumulator)element, column, dataSource, showSystemThreads);
     } else if (element instanceof ViewTotal) {
-      return getSummaryColumnText((ViewTotal)element, column, memoryData, includeSystem);
+      return getSummaryColumnText((ViewTotal)element, column, dataSource, showSystemThreads);
     } else {
       return column == 0 ? element.toString() : ""; 
     }
   }
 
-  public boolean canSelect(Object element, Object data2, int column) {
+  public boolean isColumnSelected(Object element, Object data2, int column) {
     return true;
   }
 
   public long getColumnValue(Object element, Object data2, int column) {
     if (element instanceof MethodStats) {
-      return getObjectColumnValue((MethodStats)element, column, includeSystem);
+      return getObjectColumnValue((MethodStats)element, column, showSystemThreads);
     } else if (element instanceof MethodNode) {
       return getNodeColumnValue((MethodNode)element, column);
     } else if (element instanceof ClassGroupNode) {
@@ -294,39 +294,39 @@ public final class MemHotSpotsView extends AbstractFilterView
     Object value = item.getData();
     if (value instanceof MethodStats) {
       MethodStats methodStats = (MethodStats)value;
-      StackFrame2 method = methodStats.method;
+      MethodRef method = methodStats.method;
       // The actions that depend on live objects are offered only when the entry still has live
       // bytes, counting system bytes when they are included.
-      int liveBytes = methodStats.liveBytes + (includeSystem ? methodStats.sysLiveBytes : 0);
+      int liveBytes = methodStats.liveBytes + (showSystemThreads ? methodStats.sysLiveBytes : 0);
       
       // Entries without a resolved class or method name get no context menu.
-      if (method == null || method.declaringClass == null || method.methodName == null) {
+      if (method == null || method.owner == null || method.name == null) {
         return;
       }
 
       addGoToMenu(manager, method);
       if (liveBytes != 0) {
-        addContextActions(manager, null, method, new MethodSelection(true, null, new StackFrame2[] {method}));
+        addContextActions(manager, null, method, new MethodSelection(true, null, new MethodRef[] {method}));
       }
     } else if (value instanceof MethodNode) {
       MethodStats methodStats = MethodNode.getMethodStats((MethodNode) value);
-      StackFrame2 method = methodStats == null ? null : methodStats.method;
-      if (method == null || method.declaringClass == null || method.methodName == null) {
+      MethodRef method = methodStats == null ? null : methodStats.method;
+      if (method == null || method.owner == null || method.name == null) {
         return;
       }
 
       addGoToMenu(manager, method);
-      StackFrame2[] path = pathFrames(item);
+      MethodRef[] path = pathFrames(item);
       addContextActions(manager, null, method, new MethodSelection(true, null, path));
     } else if (value instanceof ClassGroupNode) {
-      ThreadInfo info = ClassGroupNode.getThreadStats((ClassGroupNode) value).holder;
+      ThreadInfo info = ClassGroupNode.getThreadStats((ClassGroupNode) value).thread;
       // A thread group node has no method of its own, so the path starts at its parent item.
-      StackFrame2[] path = pathFrames(item.getParentItem());
+      MethodRef[] path = pathFrames(item.getParentItem());
       addContextActions(manager, info, null, new MethodSelection(true, info, path));
     }
   }
 
-  private static StackFrame2[] pathFrames(TreeItem item) {
+  private static MethodRef[] pathFrames(TreeItem item) {
     ArrayList frames = new ArrayList();
     // The walk goes up to the tree root. Summary rows and thread groups contribute no frame, and
     // an item without data ends the walk.
@@ -344,14 +344,14 @@ public final class MemHotSpotsView extends AbstractFilterView
         frames.add(((MethodStats)data).method);
       }
     }
-    return (StackFrame2[]) frames.toArray(new StackFrame2[frames.size()]);
+    return (MethodRef[]) frames.toArray(new MethodRef[frames.size()]);
   }
 
-  private void addGoToMenu(IMenuManager manager, StackFrame2 method) {
-    synchronized (source.getLock()) {
+  private void addGoToMenu(IMenuManager manager, MethodRef method) {
+    synchronized (methodFilter.getLock()) {
       // Cross-view navigation is offered only while the profiler session is open.
-      ProfilerSession s = source.getSession();
-      if (s == null || s.isClosed()) {
+      RealTimeSession s = methodFilter.getTable();
+      if (s == null || !s.isRunning()) {
         return;
       }
     }
@@ -365,12 +365,12 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
     
     // The CPU hot spots lookup is built as a top-down selection of the single method.
-    goTo.add(new FindInCpuHotSpotsAction(treeTable, new MethodSelection(false, null, new StackFrame2[] {method})));
+    goTo.add(new FindInCpuHotSpotsAction(treeTable, new MethodSelection(false, null, new MethodRef[] {method})));
   }
 
   private void addContextActions(IMenuManager manager, ThreadInfo thread,
-      StackFrame2 method, Object elements) {
-    if (method != null && canAddMethodFilter(method, treeTable, 0)) {
+      MethodRef method, Object elements) {
+    if (method != null && isMethodAllowed(method, treeTable, 0)) {
       manager.add(new AddToMethodFiltersAction(method, 0));
     }
     IMenuManager goTo = (IMenuManager) manager.find("goto");
@@ -381,17 +381,17 @@ public final class MemHotSpotsView extends AbstractFilterView
     goTo.add(new ShowObjectsAction(thread, elements));
     if (thread != null) {
       goTo.add(new FindInMemCallTreeAction(treeTable, thread));
-      if (currentSource != null && currentSource.getInfo().isBundleAware()) {
+      if (currentSource != null && hasCpuEntries(currentSource.getStatistics())) {
         goTo.add(new FindInBundlesMemCallTreeAction(treeTable, thread));
       }
-      if (currentSource != null && currentSource.getInfo().getThreads() != null) {
+      if (currentSource != null && currentSource.getStatistics().getCounters() != null) {
         goTo.add(new FindInThreadsAction(treeTable, thread));
       }
     }
   }
 
-  public void openSource(Object value, int column) {
-    StackFrame2 method = null;
+  public void refreshItem(Object value, int column) {
+    MethodRef method = null;
     if (value instanceof MethodStats) {
       method = ((MethodStats)value).method;
     } else if (value instanceof MethodNode) {
@@ -399,23 +399,23 @@ public final class MemHotSpotsView extends AbstractFilterView
           : MethodNode.getMethodStats((MethodNode) value).method;
     }
     // Source is not opened for the placeholder used for unknown classes.
-    if (method != null  && !TreeTableActions.isUnknownPlaceholder(method.getQualifiedClassName())) {
+    if (method != null  && !TreeTableActions.isUnknownPlaceholder(method.getClassFullName())) {
       ShowSourceUtils.showSource(1, value, null);
     }
   }
 
-  public String getToolTipText(Object element, Object data2, int column) {
+  public String getToolTip(Object element, Object data2, int column) {
     // Tooltips give the fully qualified text of columns 0 and 1, and only when the cells show
     // short names.
-    if(qualifiedNames) {
+    if(showQualifiedNames) {
       return null;
     } else if (column == 0 || column == 1) {
       if (element instanceof MethodStats) {
         return getObjectColumnText((MethodStats)element, column, true, true,
-            showSize, includeSystem);
+            showSize, showSystemThreads);
       } else if (element instanceof MethodNode) {
         return getNodeColumnText((MethodNode)element, column, true, true,
-            showSize, includeSystem);
+            showSize, showSystemThreads);
       } else {
         return null;
       }
@@ -424,8 +424,8 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  public boolean handleToggle(int index, boolean checked) {
-    setColumnFlag(index, checked);
+  public boolean setSorted(int index, boolean checked) {
+    onColumnVisibilityChanged(index, checked);
 
     // Columns 1 to 3 are the name columns and map to command indices 0 to 2. Numeric columns from
     // 4 on map to mode indices from 0.
@@ -436,7 +436,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  public boolean isDropAllowed(Object element, Object data2, Object data, int column) {
+  public boolean isChildVisible(Object element, Object data2, Object data, int column) {
     return true;
   }
 
@@ -444,7 +444,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     Object selection = getSelection3();
     if (selection instanceof ClassGroupNode) {
       ThreadInfo thread = ClassGroupNode.getThreadStats(
-          (ClassGroupNode) selection).holder;
+          (ClassGroupNode) selection).thread;
       if (thread == null) {
         return null;
       }
@@ -458,18 +458,18 @@ public final class MemHotSpotsView extends AbstractFilterView
     ArrayList ids = new ArrayList();
     if (selection instanceof ClassGroupNode) {
       ids.add(MemCallTreeView.viewId);
-      if (currentSource != null && currentSource.getInfo().isBundleAware()) {
+      if (currentSource != null && hasCpuEntries(currentSource.getStatistics())) {
         ids.add(BundlesMemCallTreeView.className);
       }
-      if (currentSource != null && currentSource.getInfo().getThreads() != null) {
-        ids.add(ThreadsView.viewId);
+      if (currentSource != null && currentSource.getStatistics().getCounters() != null) {
+        ids.add(ThreadsView.className);
       }
     }
     return (String[]) ids.toArray(new String[ids.size()]);
   }
 
   private Object[] buildRoots() {
-    if (memoryData == null || memoryData.isEmpty()) {
+    if (dataSource == null || !dataSource.isComplete()) {
       return null;
     }
     MethodStatsAccumulator summary = new MethodStatsAccumulator(0);
@@ -477,7 +477,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     List list = collectRows(summary, total);
     // The summary row is inserted at index 0, so it always stays ahead of the method rows in the
     // root list.
-    summary.setCount(total[0]);
+    summary.setTotal(total[0]);
     list.add(0, summary);
     return list.toArray();
   }
@@ -497,14 +497,14 @@ public final class MemHotSpotsView extends AbstractFilterView
     // well.
     hasLimit = filterElements != null || treeTable.hasActiveFilter();
     // all four object sets enabled
-    boolean unitraceFilter = filterFlags[0] && filterFlags[2] && filterFlags[1] && filterFlags[3];
+    boolean unitraceFilter = filterEnabled[0] && filterEnabled[2] && filterEnabled[1] && filterEnabled[3];
 
-    ArrayList rows = new ArrayList(memoryData.methodCount());
-    for (Enumeration enumeration = memoryData.methodEntries(); enumeration.hasMoreElements();) {
+    ArrayList rows = new ArrayList(dataSource.getMethodCount());
+    for (Enumeration enumeration = dataSource.getMethods(); enumeration.hasMoreElements();) {
       MethodStats stats = (MethodStats)enumeration.nextElement();
       // When system objects are included, their counters are added to the plain ones before
       // testing. An entry counts if any of the live, freed or diff counters is positive.
-      boolean statsInstances = includeSystem ? stats.liveInsts + stats.sysLiveInsts > 0
+      boolean statsInstances = showSystemThreads ? stats.liveInsts + stats.sysLiveInsts > 0
           || stats.freedInsts + stats.sysFreedInsts > 0 || stats.diffLiveInsts + stats.sysDiffLiveInsts > 0
           || stats.diffFreedInsts + stats.sysDiffFreedInsts > 0 :
           stats.liveInsts > 0 || stats.freedInsts > 0 || stats.diffLiveInsts > 0 || stats.diffFreedInsts > 0;
@@ -521,7 +521,7 @@ public final class MemHotSpotsView extends AbstractFilterView
           // whose counts were rebuilt from the individual objects that passed the filters.
           if (filterElements == null && unitraceFilter) {
             if (treeTable.matchesAll(stats, null)) {
-              MethodStatsAccumulator.addStats(summary, stats, includeSystem);
+              MethodStatsAccumulator.accumulate(summary, stats, showSystemThreads);
               rows.add(stats);
             }
           } else {
@@ -529,7 +529,7 @@ public final class MemHotSpotsView extends AbstractFilterView
             // but no indexed object of an enabled kind gets no row.
             MethodNode node = (MethodNode)methodsMap.get(stats.method);
             if (node != null && treeTable.matchesAll(node, null)) {
-              MethodStatsAccumulator.addNode(summary, node);
+              MethodStatsAccumulator.accumulateEntry(summary, node);
               rows.add(node);
             }
           }
@@ -545,11 +545,11 @@ public final class MemHotSpotsView extends AbstractFilterView
       methodsMap = new IdentityHashMap();
       // Live objects are scanned only if flag 0 or 2 is set, and freed objects only if flag 1 or 3
       // is set. The per-object check in isEnabledFor then picks between marked and unmarked.
-      if (filterFlags[0] || filterFlags[2]) {
-        indexEntries(memoryData.liveObjects(), true, methodsMap, elements);
+      if (filterEnabled[0] || filterEnabled[2]) {
+        indexEntries(dataSource.getLiveObjects(), true, methodsMap, elements);
       }
-      if (filterFlags[1] || filterFlags[3]) {
-        indexEntries(memoryData.freedObjects(), false, methodsMap, elements);
+      if (filterEnabled[1] || filterEnabled[3]) {
+        indexEntries(dataSource.getTempObjects(), false, methodsMap, elements);
       }
     }
     return methodsMap;
@@ -558,7 +558,7 @@ public final class MemHotSpotsView extends AbstractFilterView
   private boolean isEnabledFor(boolean objectsEntry, boolean stopped) {
     // Flag layout: 0 is live, 1 is freed, 2 is live and marked, 3 is freed and marked. Marked
     // objects use the "stopped" flags 2 and 3.
-    return objectsEntry ? filterFlags[stopped ? 2 : 0] : filterFlags[stopped ? 3 : 1];
+    return objectsEntry ? filterEnabled[stopped ? 2 : 0] : filterEnabled[stopped ? 3 : 1];
   }
 
   /**
@@ -566,13 +566,13 @@ public final class MemHotSpotsView extends AbstractFilterView
    */
   private void indexEntries(Enumeration objectsEnum, boolean objectsEntry,
       IdentityHashMap methodsMap, Object[] elements) {
-    ClassFilter filter = findClassFilter(elements);
-    CustomFilter ignore = findCustomFilter(elements);
+    LimitedList filter = findFilterNode(elements);
+    EntryList ignore = findMethodNode(elements);
     while (objectsEnum.hasMoreElements()) {
-      ObjectInstance object = (ObjectInstance)objectsEnum.nextElement();
+      HeapObject object = (HeapObject)objectsEnum.nextElement();
       // Without system objects, objects with no trace are skipped as well, because their thread
       // cannot be tested.
-      if (!includeSystem && (object.trace == null || object.trace.thread.isSystem())) {
+      if (!showSystemThreads && (object.trace == null || object.trace.thread.isSystem())) {
         continue;
       }
 
@@ -580,26 +580,26 @@ public final class MemHotSpotsView extends AbstractFilterView
         continue;
       }
 
-      StackFrame[] stack = object.trace == null ? null : object.trace.frames;
+      FrameInfo[] stack = object.trace == null ? null : object.trace.frames;
       if (stack == null || stack.length == 0) {
         // An empty, non-null stack is still accumulated, under the null method key. A null stack,
         // which is possible only when system objects are included, is dropped.
-        if (stack != null && !matchesAnyFilter(filter, stack) && matchesLoader(ignore, (LoaderInfo)null)) {
+        if (stack != null && !matchesAnyFilter(filter, stack) && matchesMethod(ignore, (LoaderInfo)null)) {
           accumulate(methodsMap, object, null, null);
         }
         continue;
       }
 
-      StackFrame2 method = stack[0].method;
+      MethodRef method = stack[0].method;
       LoaderInfo loader = LoaderInfo.fromFrames(stack);
       if (!matchesAnyFilter(filter, stack)
-          && matchesLoader(ignore, loader)) {
-        accumulate(methodsMap, object, method, memoryData.getOrCreateMethodEntry(method));
+          && matchesMethod(ignore, loader)) {
+        accumulate(methodsMap, object, method, dataSource.getOrCreateMethodEntry(method));
       }
     }
   }
 
-  private static void accumulate(IdentityHashMap methodsMap, ObjectInstance object, StackFrame2 method,
+  private static void accumulate(IdentityHashMap methodsMap, HeapObject object, MethodRef method,
       MethodStats candidate) {
     // IdentityHashMap accepts a null key, so objects with an empty stack share one node under
     // null.
@@ -623,18 +623,18 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
     for (int i = 0; i < elements.length; i++) {
       Object element = elements[i];
-      if (element instanceof ClassFilter) {
-        StackFrame2 method = stats.method;
+      if (element instanceof LimitedList) {
+        MethodRef method = stats.method;
         // A stats entry without a method is always excluded while a class filter is active.
-        if (method == null || matchesClassFilter((ClassFilter)element, method)) {
+        if (method == null || matchesFilter((LimitedList)element, method)) {
           return false;
         }
-      } else if (element instanceof CustomFilter) {
-        CustomFilter pkgFilter = (CustomFilter)element;
-        StackFrame2 method = stats.method;
+      } else if (element instanceof EntryList) {
+        EntryList pkgFilter = (EntryList)element;
+        MethodRef method = stats.method;
         // This is parsed as (method == null && !accepts(null)) || map.get(method) == null. Any
         // method that has no indexed node is rejected.
-        if (method == null && !pkgFilter.accepts(null) || map.get(method) == null) {
+        if (method == null && !pkgFilter.contains(null) || map.get(method) == null) {
           return false;
         }
       }
@@ -657,16 +657,16 @@ public final class MemHotSpotsView extends AbstractFilterView
       Object[] filterElements, boolean firstLevel) {
     // The whole rebuild holds the source lock, so the memory session cannot change between
     // enumerating objects and creating entries.
-    synchronized (source.getLock()) {
+    synchronized (methodFilter.getLock()) {
       IdentityHashMap map = new IdentityHashMap();
-      StackFrame2 parentThread = entry == null ? null : entry.method;
-      if (filterFlags[0] || filterFlags[2]) {
+      MethodRef parentThread = entry == null ? null : entry.method;
+      if (filterEnabled[0] || filterEnabled[2]) {
         collectFromEnumeration(node, elements, filterElements, firstLevel, map, parentThread, true,
-            memoryData.liveObjects());
+            dataSource.getLiveObjects());
       }
-      if (filterFlags[1] || filterFlags[3]) {
+      if (filterEnabled[1] || filterEnabled[3]) {
         collectFromEnumeration(node, elements, filterElements, firstLevel, map, parentThread, false,
-            memoryData.freedObjects());
+            dataSource.getTempObjects());
       }
       Object[] objects = map.values().toArray();
       // filterItems gathers the matching items at the front of the array and returns how many
@@ -689,10 +689,10 @@ public final class MemHotSpotsView extends AbstractFilterView
 
   private void collectFromEnumeration(MethodNode node, Object[] elements,
       Object[] filterElements, boolean firstLevel, IdentityHashMap map,
-      StackFrame2 parentThread, boolean objectsAll, Enumeration objectsEnum) {
+      MethodRef parentThread, boolean objectsAll, Enumeration objectsEnum) {
     while (objectsEnum.hasMoreElements()) {
-      ObjectInstance object = (ObjectInstance)objectsEnum.nextElement();
-      if (!includeSystem && (object.trace == null || object.trace.thread.isSystem())) {
+      HeapObject object = (HeapObject)objectsEnum.nextElement();
+      if (!showSystemThreads && (object.trace == null || object.trace.thread.isSystem())) {
         continue;
       }
 
@@ -700,7 +700,7 @@ public final class MemHotSpotsView extends AbstractFilterView
         continue;
       }
 
-      collectFromMember(memoryData, map, object, node, parentThread, elements,
+      collectFromMember(dataSource, map, object, node, parentThread, elements,
           firstLevel, filterElements);
       // hasResults only needs to know whether any child exists, so collection stops at the first
       // hit. When showAll is set, or firstLevel is false, every object is visited so the counts
@@ -711,14 +711,14 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  private static void collectFromMember(MemorySession memory, IdentityHashMap map, ObjectInstance member,
-      MethodNode parent, StackFrame2 parentThread, Object[] path, boolean firstLevel,
+  private static void collectFromMember(MemorySession memory, IdentityHashMap map, HeapObject member,
+      MethodNode parent, MethodRef parentThread, Object[] path, boolean firstLevel,
       Object[] filterElements) {
     ThreadTrace trace = member.trace;
     if (trace == null) {
       return;
     }
-    StackFrame[] stack = trace.frames;
+    FrameInfo[] stack = trace.frames;
     int stackSize = stack.length;
 
     // The path must not be longer than the stack, or the frame checks in collectFromPath would
@@ -728,11 +728,11 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  private static void collectFromPath(MemorySession memory, IdentityHashMap map, ObjectInstance member,
-      MethodNode parent, StackFrame[] stack, Object[] path, boolean firstLevel, Object[] filterElements) {
+  private static void collectFromPath(MemorySession memory, IdentityHashMap map, HeapObject member,
+      MethodNode parent, FrameInfo[] stack, Object[] path, boolean firstLevel, Object[] filterElements) {
 
     Object firstElement = path[path.length - 1];
-    StackFrame2 parentMethod = null;
+    MethodRef parentMethod = null;
     if (firstElement instanceof MethodStats) {
       parentMethod = ((MethodStats) firstElement).method;
     } else if (firstElement instanceof MethodNode) {
@@ -767,12 +767,12 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  private static void addAtDepth(MemorySession memory, IdentityHashMap map, ObjectInstance member,
-      MethodNode parent, StackFrame[] stack, int depth, boolean firstLevel) {
+  private static void addAtDepth(MemorySession memory, IdentityHashMap map, HeapObject member,
+      MethodNode parent, FrameInfo[] stack, int depth, boolean firstLevel) {
     // depth == stack.length means the allocation chain is exhausted. The child then becomes the
     // thread that owns the trace.
     if (depth < stack.length) {
-      StackFrame2 method = stack[depth].method;
+      MethodRef method = stack[depth].method;
       MethodStats ownerStats = memory.getOrCreateMethodEntry(method);
       MethodNode owner = getOrCreateNode(map, ownerStats, parent, firstLevel);
       addToNode(owner, member);
@@ -782,7 +782,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     }
   }
 
-  private static void addToNode(MethodNode node, ObjectInstance member) {
+  private static void addToNode(MethodNode node, HeapObject member) {
     MethodNode.setDepthCount(node, MethodNode.getDepthCount(node) + member.size);
     MethodNode.setLineCount(node, MethodNode.getLineCount(node) + 1);
   }
@@ -791,7 +791,7 @@ public final class MemHotSpotsView extends AbstractFilterView
    * For thread group nodes the byte and instance totals grow by the object's size and by one, in
    * the same way as for method nodes.
    */
-  private static void addToClassNode(ClassGroupNode node, ObjectInstance member) {
+  private static void addToClassNode(ClassGroupNode node, HeapObject member) {
     ClassGroupNode.setBytes(node, ClassGroupNode.totalBytes(node) + member.size);
     ClassGroupNode.setInsts(node, ClassGroupNode.totalInsts(node) + 1);
   }
@@ -810,7 +810,7 @@ public final class MemHotSpotsView extends AbstractFilterView
     return node;
   }
 
-  private static ClassGroupNode getOrCreateClassNode(IdentityHashMap map, ThreadStats entry,
+  private static ClassGroupNode getOrCreateClassNode(IdentityHashMap map, ThreadRecord entry,
       boolean firstLevel) {
     Object key = entry;
     ClassGroupNode node = (ClassGroupNode) map.get(key);
@@ -851,37 +851,37 @@ public final class MemHotSpotsView extends AbstractFilterView
       case 4:
         // Memory-wide totals and the summary's sums are handed to formatShare. The system part is
         // added to both only when system objects are included.
-        return MethodStatsAccumulator.formatShare(memory.liveBytes + (showAll ?
-                memory.sysLiveBytes : 0), MethodStatsAccumulator.liveBytes(summary) +
-                (showAll ? MethodStatsAccumulator.sysLiveBytes(summary) : 0));
+        return MethodStatsAccumulator.toTotalString(memory.liveBytes + (showAll ?
+                memory.sysLiveBytes : 0), MethodStatsAccumulator.getLiveBytes(summary) +
+                (showAll ? MethodStatsAccumulator.getSysLiveBytes(summary) : 0));
       case 5:
-        return MethodStatsAccumulator.formatShare(memory.liveInsts + (showAll ?
-                memory.sysLiveInsts : 0), MethodStatsAccumulator.liveInsts(summary) +
-                (showAll ? MethodStatsAccumulator.sysLiveInsts(summary) : 0));
+        return MethodStatsAccumulator.toTotalString(memory.liveInsts + (showAll ?
+                memory.sysLiveInsts : 0), MethodStatsAccumulator.getLiveInsts(summary) +
+                (showAll ? MethodStatsAccumulator.getSysLiveInsts(summary) : 0));
       case 6:
-        return MethodStatsAccumulator.formatShare(memory.freedBytes + (showAll ?
-                memory.sysFreedBytes : 0L), MethodStatsAccumulator.freedBytes(summary) +
-                (showAll ? MethodStatsAccumulator.sysFreedBytes(summary) : 0L));
+        return MethodStatsAccumulator.toTotalString(memory.freedBytes + (showAll ?
+                memory.sysFreedBytes : 0L), MethodStatsAccumulator.getFreedBytes(summary) +
+                (showAll ? MethodStatsAccumulator.getSysFreedBytes(summary) : 0L));
       case 7:
-        return MethodStatsAccumulator.formatShare(memory.freedInsts + (showAll ?
-                memory.sysFreedInsts : 0L), MethodStatsAccumulator.freedInsts(summary) +
-                (showAll ? MethodStatsAccumulator.sysFreedInsts(summary) : 0L));
+        return MethodStatsAccumulator.toTotalString(memory.freedInsts + (showAll ?
+                memory.sysFreedInsts : 0L), MethodStatsAccumulator.getFreedInsts(summary) +
+                (showAll ? MethodStatsAccumulator.getSysFreedInsts(summary) : 0L));
       case 8:
-        return MethodStatsAccumulator.formatShare(memory.diffLiveBytes + (showAll ?
-                memory.sysDiffLiveBytes : 0), MethodStatsAccumulator.diffLiveBytes(summary) +
-                (showAll ? MethodStatsAccumulator.sysDiffLiveBytes(summary) : 0));
+        return MethodStatsAccumulator.toTotalString(memory.diffLiveBytes + (showAll ?
+                memory.sysDiffLiveBytes : 0), MethodStatsAccumulator.getDiffLiveBytes(summary) +
+                (showAll ? MethodStatsAccumulator.getSysDiffLiveBytes(summary) : 0));
       case 9:
-        return MethodStatsAccumulator.formatShare(memory.diffLiveInsts + (showAll ?
-                memory.sysDiffLiveInsts : 0), MethodStatsAccumulator.diffLiveInsts(summary) +
-                (showAll ? MethodStatsAccumulator.sysDiffLiveInsts(summary) : 0));
+        return MethodStatsAccumulator.toTotalString(memory.diffLiveInsts + (showAll ?
+                memory.sysDiffLiveInsts : 0), MethodStatsAccumulator.getDiffLiveInsts(summary) +
+                (showAll ? MethodStatsAccumulator.getSysDiffLiveInsts(summary) : 0));
       case 10:
-        return MethodStatsAccumulator.formatShare(memory.diffFreedBytes + (showAll ?
-                memory.sysDiffFreedBytes : 0L), MethodStatsAccumulator.diffFreedBytes(summary) +
-                (showAll ? MethodStatsAccumulator.sysDiffFreedBytes(summary) : 0L));
+        return MethodStatsAccumulator.toTotalString(memory.diffFreedBytes + (showAll ?
+                memory.sysDiffFreedBytes : 0L), MethodStatsAccumulator.getDiffFreedBytes(summary) +
+                (showAll ? MethodStatsAccumulator.getSysDiffFreedBytes(summary) : 0L));
       case 11:
-        return MethodStatsAccumulator.formatShare(memory.diffFreedInsts + (showAll ?
-                memory.sysDiffFreedInsts : 0L), MethodStatsAccumulator.diffFreedInsts(summary) +
-                (showAll ? MethodStatsAccumulator.sysDiffFreedInsts(summary) : 0L));
+        return MethodStatsAccumulator.toTotalString(memory.diffFreedInsts + (showAll ?
+                memory.sysDiffFreedInsts : 0L), MethodStatsAccumulator.getDiffFreedInsts(summary) +
+                (showAll ? MethodStatsAccumulator.getSysDiffFreedInsts(summary) : 0L));
       default:
         throw new IllegalArgumentException("Unknown memory hot spots view column index: " +
                 column);
@@ -925,13 +925,13 @@ public final class MemHotSpotsView extends AbstractFilterView
             showParams, showInstances, showSize, true);
       case 1:
         return entry.method == null ? NLSMessages.unknownMethod : showParams ?
-                entry.method.getQualifiedClassName() : entry.method.getSimpleClassName();
+                entry.method.getClassFullName() : entry.method.getClassSimpleName();
       case 2:
         return entry.method == null ? NLSMessages.unknownMethod :
-            StackFrame2.packageOf(entry.method);
+            MethodRef.packageOf(entry.method);
       case 3:
         return entry.method == null ? NLSMessages.unknownMethod :
-            StackFrame2.classLoaderOf(entry.method);
+            MethodRef.loaderOf(entry.method);
       case 4:
         return ProfilerUtils.numberFormat.format(entry.liveBytes + (showAll ? entry.sysLiveBytes : 0));
       case 5:
@@ -962,14 +962,14 @@ public final class MemHotSpotsView extends AbstractFilterView
                 MethodNode.getMethodStats(node).method.format(showParams, showInstances, showSize, true);
       case 1:
         return MethodNode.getMethodStats(node) == null ? NLSMessages.unknownMethod :
-                    showParams ? MethodNode.getMethodStats(node).method.getQualifiedClassName() : MethodNode
-                        .getMethodStats(node).method.getSimpleClassName();
+                    showParams ? MethodNode.getMethodStats(node).method.getClassFullName() : MethodNode
+                        .getMethodStats(node).method.getClassSimpleName();
       case 2:
         return MethodNode.getMethodStats(node) == null ? NLSMessages.unknownMethod :
-            StackFrame2.packageOf(MethodNode.getMethodStats(node).method);
+            MethodRef.packageOf(MethodNode.getMethodStats(node).method);
       case 3:
         return MethodNode.getMethodStats(node) == null ? NLSMessages.unknownMethod :
-            StackFrame2.classLoaderOf(MethodNode.getMethodStats(node).method);
+            MethodRef.loaderOf(MethodNode.getMethodStats(node).method);
       case 4:
         // For nodes, Size and Instances come from the counters filled during collection, not from
         // the stored method statistics. The freed and diff columns stay empty.

@@ -1,15 +1,15 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.ClassInfo;
-import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.MethodInfo;
+import com.zalnoren.profiler.model.ExtendedTag;
+import com.zalnoren.profiler.model.Labels;
+import com.zalnoren.profiler.model.Descriptor;
 import com.zalnoren.profiler.heap.MethodStats;
 
 /**
  * Tree node wrapping the statistics of a method.
  */
-final class MethodNode implements MethodInfo, ClassInfo, HeapFrame {
+final class MethodNode implements Descriptor, ExtendedTag, Labels {
 
   /**
    * methodStats may be null; the getters then return NLSMessages.unknownMethod. parent is null for
@@ -20,24 +20,24 @@ final class MethodNode implements MethodInfo, ClassInfo, HeapFrame {
     this.parent = parent;
   }
 
-  public String getMethodName() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getMethodName();
+  public String getHeader() {
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getHeader();
   }
 
-  public String getClassName() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getClassName();
+  public String getFooter() {
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getFooter();
   }
 
-  public String getSignature() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getSignature();
+  public String getCaption() {
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getCaption();
   }
 
-  public String getSourceFile() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getDescriptor();
+  public String getNote() {
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getSubtitle();
   }
 
-  public String getDescriptor() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getSourceFile();
+  public String getSubtitle() {
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getNote();
   }
 
   /**

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.heap.ThreadStats;
+import com.zalnoren.profiler.heap.ThreadRecord;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
 import org.eclipse.osgi.util.NLS;
@@ -19,7 +19,7 @@ final class MonitorAccumulator extends ViewTotal {
   /**
    * Only the first two stats fields are added; all other stats fields are ignored.
    */
-  private void addCounters(ThreadStats stats) {
+  private void addCounters(ThreadRecord stats) {
     count += stats.liveBytes;
     monitorCount += stats.liveInsts;
   }
@@ -27,9 +27,9 @@ final class MonitorAccumulator extends ViewTotal {
   /**
    * A bundle entry adds its depth and line counts into the same two totals.
    */
-  private void addMonitorEntry(BundleNode b) {
-    count += BundleNode.getDepthCount(b);
-    monitorCount += BundleNode.getLineCount(b);
+  private void addMonitorEntry(ViewNode b) {
+    count += b.countFirst;
+    monitorCount += b.countSecond;
   }
 
   /**
@@ -46,11 +46,11 @@ final class MonitorAccumulator extends ViewTotal {
     }
   }
 
-  static void accumulateEntry(MonitorAccumulator accumulator, BundleNode node) {
+  static void accumulateEntry(MonitorAccumulator accumulator, ViewNode node) {
     accumulator.addMonitorEntry(node);
   }
 
-  static void accumulate(MonitorAccumulator accumulator, ThreadStats stats) {
+  static void accumulate(MonitorAccumulator accumulator, ThreadRecord stats) {
     accumulator.addCounters(stats);
   }
 
@@ -69,4 +69,11 @@ final class MonitorAccumulator extends ViewTotal {
   private int count;
   private int monitorCount;
 
+  /**
+   * A bundle thread row adds the size and instance totals of its loader children.
+   */
+  static void accumulateEntry(MonitorAccumulator accumulator, ChildTotals totals) {
+    accumulator.count += totals.totalFirst;
+    accumulator.monitorCount += totals.totalSecond;
+  }
 }

@@ -75,6 +75,10 @@ final class MonitorEntry {
     entry.incrementLockCount();
   }
 
+  static boolean isBlocking(MonitorEntry entry) {
+    return entry.blocking;
+  }
+
   private final MonitorRecord monitor;
   private final boolean owner;
   private final boolean waiting;

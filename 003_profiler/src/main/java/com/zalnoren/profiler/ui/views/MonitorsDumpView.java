@@ -3,15 +3,15 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.dump.monitor.MonitorRecord;
 import com.zalnoren.profiler.dump.monitor.MonitorsDump;
 import com.zalnoren.profiler.dump.monitor.ObjectMonitor;
 import com.zalnoren.profiler.dump.monitor.ThreadRecord;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.records.ProfilerHeader;
+import com.zalnoren.profiler.heap.HeapObject;
+import com.zalnoren.profiler.records.AgentHeader;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.control.HeapDumpAction;
 import com.zalnoren.profiler.ui.actions.control.RefreshMonitorsAction;
@@ -20,11 +20,11 @@ import com.zalnoren.profiler.ui.actions.treetable.FindInThreadsAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
 import com.zalnoren.profiler.ui.dialogs.FindDialog;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.ImageItem;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.ImageLabel;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
@@ -52,7 +52,7 @@ import org.eclipse.ui.part.ShowInContext;
  * 
  */
 public final class MonitorsDumpView extends ProfilerViewBase
-		implements CellValues, Comparator, IShowInSource, IShowInTargetList {
+		implements TreeContentHandler, Comparator, IShowInSource, IShowInTargetList {
 	
 	public static final String className = MonitorsDumpView.class.getName();
 
@@ -63,25 +63,25 @@ public final class MonitorsDumpView extends ProfilerViewBase
 	private List selectedThreads;
 	
 	private static final Object[] notStartedItems = new Object[] {
-		new ImageItem(NLSMessages.monitorsDumpViewNotStarted, UIImage.getImage("icons/etool16/dump_monitors.gif")) };
+		new ImageLabel(NLSMessages.monitorsDumpViewNotStarted, UIImage.getImage("icons/etool16/dump_monitors.gif")) };
 
-	private static final TableColumn2[] columns = new TableColumn2[] {
-		new TableColumn2(NLSMessages.monitorsDumpViewColName, 600, 0, true) };
+	private static final ColumnDef[] columns = new ColumnDef[] {
+		new ColumnDef(NLSMessages.monitorsDumpViewColName, 600, 0, true) };
 
-	private static final ColumnSorter[] columnSorters = new ColumnSorter[] {
-		new ColumnSorter(0),
-		new ColumnSorter(0) };
+	private static final ColumnInfo[] columnSorters = new ColumnInfo[] {
+		new ColumnInfo(0),
+		new ColumnInfo(0) };
 
-	private static final TableSettings tableModel = new TableSettings(columns, columnSorters, true);
+	private static final TreeTableConfig tableModel = new TreeTableConfig(columns, columnSorters, true);
 	
 	public void createPartControl(Composite parent) {
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent,
 				"com.zalnoren.mbs.mbprofiler.monitors_dump_view"); //$NON-NLS-1$
 		
 		treeViewer = new TreeTable(className, parent, tableModel, this);
-		treeViewer.setListener(this);
+		treeViewer.setComparator(this);
 		
-		setSource(ProfilerTarget.getInstance());
+		setTarget(ProfilerTarget.getInstance());
 
 		saveMenuState();
 
@@ -119,17 +119,17 @@ public final class MonitorsDumpView extends ProfilerViewBase
 
 		// The dump and its deadlocked-thread list are re-read on every call. Later code calls
 		// selectedThreads.contains() whenever a dump is present, so both fields must stay in step.
-		dump = (methodFilter == null ? null : methodFilter.getMonitorsDump());
+		dump = (methodFilter == null ? null : methodFilter.getFilter());
 		selectedThreads = dump == null ? null : dump.findDeadlockedThreads();
 		
 		boolean enabled = methodFilter != null;
 		if (enabled) {
-			ProfilerHeader dumpHdr = methodFilter.getHeader();
+			AgentHeader dumpHdr = methodFilter.getRoot();
 			if (dumpHdr != null) {
 				// The refresh action needs a header that carries heap info and a source that is
 				// still active. A missing header disables it.
-				enabled = dumpHdr.hasHeapInfo
-						&& (currentSource.isActive());
+				enabled = dumpHdr.allocTracked
+						&& (currentSource.isRecording());
 			} else {
 				enabled = false;
 			}
@@ -145,7 +145,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return false;
 	}
 
-	public TreeTable getTreeViewer() {
+	public TreeTable getTreeTable() {
 		return treeViewer;
 	}
 	
@@ -153,7 +153,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return getSelectedData(treeViewer);
 	}
 
-	public int getChildCount(Object node) {
+	public int indexOf(Object node) {
 		return node instanceof ThreadInfo ? locateItems(treeViewer,
 				new Object[] { node }) : 1;
 	}
@@ -171,12 +171,12 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return treeViewer == null ? null : treeViewer.getTree();
 	}
 
-	public boolean hasChildren(Object[] path) {
-		Object[] kids = getChildren(path);
+	public boolean hasElements(Object[] path) {
+		Object[] kids = getElements(path);
 		if (kids == null)
 			return false;
 		
-		return treeViewer.countVisible(kids, path[0], 0) != 0;
+		return treeViewer.filterItems(kids, path[0], 0) != 0;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 	 * entries are its ancestors. A null path asks for the top level. Every call clears the dirty
 	 * flag.
 	 */
-	public Object[] getChildren(Object[] path) {
+	public Object[] getElements(Object[] path) {
 		dirty = false;
 
 		if (path == null) {
@@ -215,7 +215,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return null;
 	}
 
-	public Image getImage(Object node, TreeItem item) {
+	public Image getColumnImage(Object node, TreeItem item) {
 		if (node instanceof ThreadRecord) {
 			ThreadRecord record = ((ThreadRecord) node);
 			// selectedThreads is not null here, because ThreadRecord rows exist only when a dump
@@ -231,22 +231,22 @@ public final class MonitorsDumpView extends ProfilerViewBase
 			return getMonitorImage(item, (MonitorEntry) node);
 		}
 		
-		if (node instanceof StackFrame) {
+		if (node instanceof FrameInfo) {
 			return UIImage.getImage("icons/obj16/stckframe_obj.gif"); //$NON-NLS-1$
 		}
 		
 		return ProfilerViewBase.getImage(node);
 	}
 
-	public String getText4(Object node, Object rowValue, int columnId) {
+	public String getColumnText(Object node, Object rowValue, int columnId) {
 		if (node instanceof ThreadRecord) {
 			ThreadRecord record = ((ThreadRecord) node);
 			return new StringBuffer(String.valueOf(record.thread.toString())).append(" (") //$NON-NLS-1$
 					.append(record.statusText()).append(")").toString(); //$NON-NLS-1$
 		}
 		
-		if (node instanceof StackFrame) {
-			return ((StackFrame) node).format(showQualifiedNames, showQualifiedNames, true, false);
+		if (node instanceof FrameInfo) {
+			return ((FrameInfo) node).format(showQualifiedNames, showQualifiedNames, true, false);
 		}
 
 		if (columnId == 0)
@@ -255,11 +255,11 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return ""; //$NON-NLS-1$
 	}
 
-	public boolean isExpandable(Object node, Object rowValue, int columnId) {
+	public boolean isColumnSelected(Object node, Object rowValue, int columnId) {
 		return true;
 	}
 
-	public long getSortOrder(Object node, Object rowValue, int columnId) {
+	public long getColumnValue(Object node, Object rowValue, int columnId) {
 		return 0;
 	}
 
@@ -269,7 +269,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 			return;
 
 		ThreadInfo targetThread = null;
-		ObjectInstance monitorObject = null;
+		HeapObject monitorObject = null;
 		
 		Object selectedNode = sel[0].getData();
 		if (selectedNode instanceof ThreadRecord) {
@@ -291,18 +291,18 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		MenuManager goToMgr = new MenuManager(NLSMessages.treeTableGoToAction);
 		menuMgr.add(goToMgr);
 
-		if (methodFilter != null && methodFilter.getThreadData() != null
+		if (methodFilter != null && methodFilter.getCounters() != null
 				&& targetThread != null) {
 			goToMgr.add(new FindInThreadsAction(treeViewer, targetThread));
 		}
 
-		if (methodFilter != null && methodFilter.getHeapData() != null && monitorObject != null) {
-			ObjectInstance instance = null;
+		if (methodFilter != null && methodFilter.getIndex() != null && monitorObject != null) {
+			HeapObject instance = null;
 			
 			// The live-object lookup runs under the filter's lock, since the session can be
 			// updated while the menu is being built.
 			synchronized (methodFilter.getLock()) {
-				instance = methodFilter.getSession().getLiveObject(monitorObject.objectId);
+				instance = methodFilter.getBuffer().getLiveObject(monitorObject.hashKey);
 			}
 			
 			if (instance != null) {
@@ -311,10 +311,10 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		}
 	}
 
-	public void openSelected(Object node, int columnId) {
-		if (node instanceof StackFrame) {
-			StackFrame2 frame = ((StackFrame) node).method;
-			if (frame != null && !TreeTableActions.isUnknownPlaceholder(frame.qualifiedClassName())) {
+	public void refreshItem(Object node, int columnId) {
+		if (node instanceof FrameInfo) {
+			MethodRef frame = ((FrameInfo) node).method;
+			if (frame != null && !TreeTableActions.isUnknownPlaceholder(frame.getClassFullName())) {
 				ShowSourceUtils.showSource(3, node, null);
 			}
 		}
@@ -323,13 +323,13 @@ public final class MonitorsDumpView extends ProfilerViewBase
 	/**
 	 * When qualified names are on, this returns null so the default text from getText4 is used.
 	 */
-	public String getText(Object node, Object rowValue, int columnId) {
+	public String getToolTip(Object node, Object rowValue, int columnId) {
 		if (showQualifiedNames) {
 			return null;
 		}
 
-		if (node instanceof StackFrame) {
-			return ((StackFrame) node).format(true, true, true, false);
+		if (node instanceof FrameInfo) {
+			return ((FrameInfo) node).format(true, true, true, false);
 		}
 		
 		if (node instanceof MonitorEntry) {
@@ -340,7 +340,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		return null;
 	}
 
-	public boolean isEditable(int columnId, boolean key) {
+	public boolean setSorted(int columnId, boolean key) {
 		return false;
 	}
 
@@ -371,17 +371,17 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		ArrayList targetList = new ArrayList();
 		
 		if (selectedItem instanceof ThreadRecord) {
-			if (methodFilter != null && methodFilter.getThreadData() != null && ((ThreadRecord) selectedItem).thread != null) {
-				targetList.add(ThreadsView.viewName);
+			if (methodFilter != null && methodFilter.getCounters() != null && ((ThreadRecord) selectedItem).thread != null) {
+				targetList.add(ThreadsView.className);
 			}
 		} else if (selectedItem instanceof ThreadEntry) {
-			if (methodFilter != null && methodFilter.getThreadData() != null
+			if (methodFilter != null && methodFilter.getCounters() != null
 					&& ThreadEntry.getThread((ThreadEntry) selectedItem) != null) {
-				targetList.add(ThreadsView.viewName);
+				targetList.add(ThreadsView.className);
 			}
 		} else if (selectedItem instanceof MonitorEntry) {
 			MonitorRecord monitor = MonitorEntry.getMonitor((MonitorEntry) selectedItem);
-			if (monitor instanceof ObjectMonitor && methodFilter != null && methodFilter.getHeapData() != null
+			if (monitor instanceof ObjectMonitor && methodFilter != null && methodFilter.getIndex() != null
 					&& ((ObjectMonitor) monitor).object != null) {
 				targetList.add(ObjectView.viewName);
 			}
@@ -461,10 +461,10 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		// The monitor rows fill the front of the array and the additional items fill the tail. For
 		// example, 2 monitors and 3 items give data[0..1] for the monitors and data[2..4] for the
 		// items.
-		Object[] data = new Object[tmp.size() + threadRecord.additionalItems.length];
+		Object[] data = new Object[tmp.size() + threadRecord.frames.length];
 		tmp.toArray(data);
-		for (int i = threadRecord.additionalItems.length - 1; i >= 0; i--) { // reverse order
-			data[i + tmp.size()] = threadRecord.additionalItems[i];
+		for (int i = threadRecord.frames.length - 1; i >= 0; i--) { // reverse order
+			data[i + tmp.size()] = threadRecord.frames[i];
 		}
 		
 		return data;
@@ -607,7 +607,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		if (existingNode == null) {
 			list.add(new MonitorEntry(monitor, isBlocking, isEntrant, isOwner, qualifiedNames));
 		} else {
-			MonitorEntry.incrementLockCount(existingNode);
+			MonitorEntry.addLock(existingNode);
 		}
 	}
 	
@@ -661,7 +661,7 @@ public final class MonitorsDumpView extends ProfilerViewBase
 		
 		// Because && binds tighter than ||, a MonitorEntry on the left comes first whatever the
 		// right side is.
-		if (left instanceof MonitorEntry || left instanceof StackFrame && right instanceof StackFrame) {
+		if (left instanceof MonitorEntry || left instanceof FrameInfo && right instanceof FrameInfo) {
 			return -1; // always first
 		}
 		
@@ -674,5 +674,9 @@ public final class MonitorsDumpView extends ProfilerViewBase
 
 	static HeapDumpAction getDumpAction(MonitorsDumpView dumpView) {
 		return dumpView.dumpAction;
+	}
+
+	public boolean isChildVisible(Object child, Object parentElement, Object data, int level) {
+		return acceptsItem(child, parentElement, data, level);
 	}
 }

@@ -5,16 +5,16 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.b;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.data.Collectible;
-import com.zalnoren.profiler.heap.ClassRecord;
-import com.zalnoren.profiler.heap.MemCallTarget;
+import com.zalnoren.profiler.model.NamedItem;
+import com.zalnoren.profiler.heap.ClassStats;
+import com.zalnoren.profiler.heap.StackTrace;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.classinfo.ClassInfo;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
+import com.zalnoren.profiler.classinfo.ClassRef;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.treetable.AddToMethodFiltersAction;
@@ -29,15 +29,15 @@ import com.zalnoren.profiler.ui.actions.treetable.ShowMemCallTreeAction;
 import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 import com.zalnoren.profiler.ui.actions.treetable.ToStringAction;
 import com.zalnoren.profiler.ui.actions.treetable.TreeTableActions;
-import com.zalnoren.profiler.ui.table.CellValues;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ClassGroup;
-import com.zalnoren.profiler.ui.table.ColumnSorter;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.treetable.TreeContentHandler;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.ColumnInfo;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
-import com.zalnoren.profiler.ui.table.TableColumn2;
-import com.zalnoren.profiler.ui.table.TableSettings;
+import com.zalnoren.profiler.ui.treetable.ColumnDef;
+import com.zalnoren.profiler.ui.treetable.TreeTableConfig;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.lang.reflect.Field;
@@ -71,29 +71,29 @@ import org.eclipse.ui.part.ShowInContext;
 /**
  * Objects view.
  */
-  public final class ObjectView extends AbstractProfilerView
-                                           implements CellValues,
+  public final class ObjectView extends AbstractFilterView
+                                           implements TreeContentHandler,
                                                       SelectionListener,
                                                       IShowInSource, IShowInTargetList {
   public static final String viewName = ObjectView.class.getName();
 
-  private static final TableColumn2[] columns = {
-    new TableColumn2(NLSMessages.objectViewColClass, 400, 0, true),
-    new TableColumn2(NLSMessages.objectViewColPackage, 75 * 2, 0, false),
-    new TableColumn2(NLSMessages.objectViewColLoader, 75 * 2, 0, false),
-    new TableColumn2(NLSMessages.objectViewColSize, 35 * 2, 1, true),
-    new TableColumn2(NLSMessages.objectViewColAllocNumber, 50 * 2, 1, true),
-    new TableColumn2(NLSMessages.objectViewColTimestamp, 55 * 2, 1, true),
-    new TableColumn2(NLSMessages.objectViewColThread, 50 * 2, 0, true),
-    new TableColumn2(NLSMessages.objectViewColMethod, 4*50, 0, true),
-    new TableColumn2(NLSMessages.objectViewColToString, 3*50, 0, true)
+  private static final ColumnDef[] columns = {
+    new ColumnDef(NLSMessages.objectViewColClass, 400, 0, true),
+    new ColumnDef(NLSMessages.objectViewColPackage, 75 * 2, 0, false),
+    new ColumnDef(NLSMessages.objectViewColLoader, 75 * 2, 0, false),
+    new ColumnDef(NLSMessages.objectViewColSize, 35 * 2, 1, true),
+    new ColumnDef(NLSMessages.objectViewColAllocNumber, 50 * 2, 1, true),
+    new ColumnDef(NLSMessages.objectViewColTimestamp, 55 * 2, 1, true),
+    new ColumnDef(NLSMessages.objectViewColThread, 50 * 2, 0, true),
+    new ColumnDef(NLSMessages.objectViewColMethod, 4*50, 0, true),
+    new ColumnDef(NLSMessages.objectViewColToString, 3*50, 0, true)
   };
 
-  private static final ColumnSorter columnSorters[] = new ColumnSorter[] {
-    new ColumnSorter(3),
-    new ColumnSorter(3)};
+  private static final ColumnInfo columnSorters[] = new ColumnInfo[] {
+    new ColumnInfo(3),
+    new ColumnInfo(3)};
 
-  private static final TableSettings tableModel = new TableSettings(
+  private static final TreeTableConfig tableModel = new TreeTableConfig(
     columns,
     columnSorters,
     true,
@@ -134,15 +134,15 @@ import org.eclipse.ui.part.ShowInContext;
 
     treeViewer = new TreeTable(viewName, container, tableModel, this);
     instanceAction = new ToStringAction(treeViewer);
-    TreeTableActions.install(getViewPart().getViewSite().getActionBars(),
+    TreeTableActions.registerAction(getViewPart().getViewSite().getActionBars(),
                                          instanceAction);
 
-    ObjectUpdateRegistry.register(this);
+    ViewUpdateScheduler.addListener(this);
     addPreferenceListener();
     // The -1, 1, 2 column indexes must match the ones passed to handlePreferenceChange in
     // onPropertyChange.
     applyColumnPreferences(treeViewer, -1, 1, 2);
-    setSource(ProfilerTarget.getInstance());
+    setTarget(ProfilerTarget.getInstance());
   }
 
   /**
@@ -150,13 +150,13 @@ import org.eclipse.ui.part.ShowInContext;
    * scheduleUpdate does not reach a disposed widget.
    */
   public void dispose() {
-    ObjectUpdateRegistry.unregister(this);
+    ViewUpdateScheduler.removeListener(this);
     treeViewer.dispose();
     removePreferenceListener();
     super.dispose();
   }
 
-  public void onPropertyChange(PropertyChangeEvent event) {
+  public void preferenceChanged(PropertyChangeEvent event) {
     handlePreferenceChange(event, treeViewer, -1, 1, 2, -1);
     handleMemoryFilterChange(event);
   }
@@ -166,21 +166,21 @@ import org.eclipse.ui.part.ShowInContext;
    * is skipped only when the source is running and the session exists and is heap-only; every
    * other combination refreshes.
    */
-  public boolean prepareRefresh(int type) {
-    session = dataSource == null ? null : dataSource.getSession();
-    lastSession = session;
-    super.prepareRefresh(type);
-    return type != 2 || currentSource == null || !(currentSource.isSuspended() || session == null || !session.isHeapOnly());
+  public boolean canHandle(int type) {
+    dataSource = methodFilter == null ? null : methodFilter.getIndex();
+    session = dataSource;
+    super.canHandle(type);
+    return type != 2 || currentSource == null || !(currentSource.isSuspended() || dataSource == null || !dataSource.isHeapOnly());
   }
 
-  public TreeTable getTreeViewer() {
+  public TreeTable getTreeTable() {
     return treeViewer;
   }
 
   public Object getSelectedValue() {
     Object obj = getSelectedData(treeViewer);
-    if (obj instanceof ObjectNode) {
-      obj = ObjectNode.getRecord((ObjectNode)obj);
+    if (obj instanceof ObjectNodeWrapper) {
+      obj = ObjectNodeWrapper.getNode((ObjectNodeWrapper)obj);
     }
     return obj;
   }
@@ -189,11 +189,11 @@ import org.eclipse.ui.part.ShowInContext;
    * An instance row is counted through a two-element path holding the instance twice. A class row
    * uses a one-element path. Every other element reports one child.
    */
-  public int getChildCount(Object element) {
-    if (element instanceof ObjectInstance) {
-      return countChildren(treeViewer, new Object[]{element, element});
-    } else if (element instanceof ClassInfo2) {
-      return countChildren(treeViewer, new Object[]{element});
+  public int indexOf(Object element) {
+    if (element instanceof HeapObject) {
+      return locateItems(treeViewer, new Object[]{element, element});
+    } else if (element instanceof ClassRef) {
+      return locateItems(treeViewer, new Object[]{element});
     } else {
       return 1;
     }
@@ -204,15 +204,15 @@ import org.eclipse.ui.part.ShowInContext;
    * references, so the proxy and non-proxy variants of one class stay separate rows. Any other
    * pair matches only by identity.
    */
-  boolean isSameObject(Object elem1, Object elem2) {
-    if (elem1 instanceof ObjectNode) {
-      ClassRecord rec1 = ObjectNode.getRecord((ObjectNode)elem1);
-      if (elem2 instanceof ObjectInstance) {
-        ObjectInstance inst2 = (ObjectInstance)elem2;
-        return (rec1.clazz == inst2.clazz && rec1.proxy == inst2.proxy);
-      } else if (elem2 instanceof ClassInfo2) {
-        ClassInfo2 clazz2 = (ClassInfo2)elem2;
-        return (rec1.clazz == clazz2.clazz && rec1.proxy == clazz2.proxy);
+  boolean isSameItem(Object elem1, Object elem2) {
+    if (elem1 instanceof ObjectNodeWrapper) {
+      ClassStats rec1 = ObjectNodeWrapper.getNode((ObjectNodeWrapper)elem1);
+      if (elem2 instanceof HeapObject) {
+        HeapObject inst2 = (HeapObject)elem2;
+        return (rec1.method == inst2.classInfo && rec1.isArray == inst2.isArray);
+      } else if (elem2 instanceof ClassRef) {
+        ClassRef clazz2 = (ClassRef)elem2;
+        return (rec1.method == clazz2.classInfo && rec1.isArray == clazz2.isArray);
       }
     }
     return (elem1 == elem2);
@@ -222,7 +222,7 @@ import org.eclipse.ui.part.ShowInContext;
    * Only history kind 1 affects this view. It hides allocations, which in turn also switches off
    * qualified names in getText.
    */
-  void setHideHistory(int hideHistory, boolean value) {
+  void onColumnVisibilityChanged(int hideHistory, boolean value) {
     if (hideHistory == 1) {
       showAllocations = !value;
     }
@@ -240,23 +240,23 @@ import org.eclipse.ui.part.ShowInContext;
    * Clears the dirty flag first, so a change that arrives while the children are being built marks
    * the view dirty again.
    */
-  public Object[] getChildren(Object[] path) {
+  public Object[] getElements(Object[] path) {
     dirty = false;
 
     if (path == null) { // getting the root content
-      ClassFilter classFilter = getClassFilter(0);
+      LimitedList classFilter = createFilter(0);
       // The instance filter state is fixed here for the whole root build; isFilteredOut reads this
       // cached flag instead of asking the tree each time.
-      filterActive = treeViewer.hasFilter() || (classFilter != null);
+      filterActive = treeViewer.hasActiveFilter() || (classFilter != null);
 
       // A status placeholder, for example when no session exists, replaces the real rows and skips
       // the data lock.
-      Object[] objects = getStatusRoots(session, statusKind);
+      Object[] objects = getItems(dataSource, notStartedItems);
       if (objects != null) return objects;
 
       // Everything below reads the session under the data source lock, so collection does not
       // interleave with incoming data.
-      synchronized (dataSource.getLock()) {
+      synchronized (methodFilter.getLock()) {
         int[] totalObjects = new int[1];
         int[] totalSize = new int[1];
         CounterAccumulator totalAccumulator = new CounterAccumulator(0);
@@ -268,50 +268,50 @@ import org.eclipse.ui.part.ShowInContext;
 
         // The first element of the result array is counter accumulator
         // which corresponds to the totals row.
-        CounterAccumulator.setSize(totalAccumulator, totalSize[0]);
-        totalAccumulator.setClassCount(totalObjects[0]);
+        CounterAccumulator.accumulate(totalAccumulator, totalSize[0]);
+        totalAccumulator.setTotal(totalObjects[0]);
         // The total is the session size, plus the system size when system threads are shown.
         // Totals text shows this next to the filtered size summed in totalSize.
-        CounterAccumulator.setTotal(totalAccumulator, (long) (session.size + (showSystemThreads ? session.systemSize : 0)));
+        CounterAccumulator.setTotal(totalAccumulator, (long) (dataSource.liveBytes + (showSystemThreads ? dataSource.sysLiveBytes : 0)));
         res[0] = totalAccumulator;
         System.arraycopy(result, 0, res, 1, resLength);
         return res;
       }
-    } else if (path[0] instanceof ObjectNode) {
-      return getChildrenOf(ObjectNode.getRecord((ObjectNode)path[0]));
+    } else if (path[0] instanceof ObjectNodeWrapper) {
+      return getChildrenOf(ObjectNodeWrapper.getNode((ObjectNodeWrapper)path[0]));
     } else {
       return null;
     }
   }
 
-  public boolean isObjectNode(Object path[]) {
-    return path[0] instanceof ObjectNode;
+  public boolean hasElements(Object path[]) {
+    return path[0] instanceof ObjectNodeWrapper;
   }
 
-  public Image getImage(Object element, TreeItem item) {
-    if (element instanceof ObjectNode) {
-      return getClassImage(item, ObjectNode.getRecord((ObjectNode)element));
-    } else if (element instanceof ObjectInstance)
-      return getInstanceImage(item, (ObjectInstance)element, session);
+  public Image getColumnImage(Object element, TreeItem item) {
+    if (element instanceof ObjectNodeWrapper) {
+      return getClassImage(item, ObjectNodeWrapper.getNode((ObjectNodeWrapper)element));
+    } else if (element instanceof HeapObject)
+      return getInstanceImage(item, (HeapObject)element, dataSource);
     return ProfilerViewBase.getImage(element);
   }
 
-  public String getText(Object element, Object path, int col) {
+  public String getColumnText(Object element, Object path, int col) {
 
-    if (element instanceof ObjectInstance) {
-      return getInstanceText((ObjectInstance)element, col,
-        session,
+    if (element instanceof HeapObject) {
+      return getInstanceText((HeapObject)element, col,
+        dataSource,
         showQualifiedNames && showAllocations);
-    } else if (element instanceof ObjectNode) {
-      return getObjectText((ObjectNode)element, col,
+    } else if (element instanceof ObjectNodeWrapper) {
+      return getObjectText((ObjectNodeWrapper)element, col,
                            showQualifiedNames && showAllocations,
                            showSystemThreads);
-    } else if (element instanceof ClassRecord) {
-      return getClassText((ClassRecord)element, col,
+    } else if (element instanceof ClassStats) {
+      return getClassText((ClassStats)element, col,
                           showQualifiedNames && showAllocations,
                           showSystemThreads);
     } else if (element instanceof CounterAccumulator) {
-      return getTotalsText((CounterAccumulator)element, col, session, showSystemThreads);
+      return getTotalsText((CounterAccumulator)element, col, dataSource, showSystemThreads);
     } else {
       return col == 0 ? element.toString() : ""; //$NON-NLS-1$
     }
@@ -321,27 +321,27 @@ import org.eclipse.ui.part.ShowInContext;
    * Class rows can be sorted only by the size column (3). Instance rows accept every column, and
    * getInstanceValue throws for columns other than 3, 4 and 5.
    */
-  public boolean canSort(Object obj, Object data, int col) {
-    return obj instanceof ObjectNode || obj instanceof ClassRecord ? col == 3 : true;
+  public boolean isColumnSelected(Object obj, Object data, int col) {
+    return obj instanceof ObjectNodeWrapper || obj instanceof ClassStats ? col == 3 : true;
   }
 
-  public long getSortValue(Object element, Object data, int col) {
-    if (element instanceof ObjectInstance) {
-      return getInstanceValue((ObjectInstance)element, col);
+  public long getColumnValue(Object element, Object data, int col) {
+    if (element instanceof HeapObject) {
+      return getInstanceValue((HeapObject)element, col);
     }
 
     long value = 0L;
-    if (element instanceof ObjectNode) {
+    if (element instanceof ObjectNodeWrapper) {
       switch (col) {
         case 3:
-          value = ObjectNode.getSize((ObjectNode)element);
+          value = ObjectNodeWrapper.getIndex((ObjectNodeWrapper)element);
           break;
       }
-    } else if (element instanceof ClassRecord) {
+    } else if (element instanceof ClassStats) {
       switch (col) {
         case 3:
-          ClassRecord clsrec = (ClassRecord)element;
-          value = clsrec.size + (showSystemThreads ? clsrec.systemSize : 0);
+          ClassStats clsrec = (ClassStats)element;
+          value = clsrec.liveBytes + (showSystemThreads ? clsrec.sysLiveBytes : 0);
           break;
       }
     }
@@ -354,15 +354,15 @@ import org.eclipse.ui.part.ShowInContext;
    * filtered.
    */
   public void fillContextMenu(IMenuManager menuManager) {
-    if (dataSource == null) return;
+    if (methodFilter == null) return;
     TreeItem[] items = treeViewer.getTree().getSelection();
     if (items.length == 1) {
       Object obj = items[0].getData();
-      if (obj instanceof ObjectInstance) {
-        MemCallTarget call = ((ObjectInstance) obj).call;
+      if (obj instanceof HeapObject) {
+        StackTrace call = ((HeapObject) obj).trace;
         if (call != null && call.frames.length > 0) {
-          StackFrame2 frm = call.frames[0].method;
-          if (frm != null && frm.className != null && frm.methodName != null) {
+          MethodRef frm = call.frames[0].method;
+          if (frm != null && frm.owner != null && frm.name != null) {
             if (isMethodAllowed(frm, treeViewer, 0)) {
               menuManager.add(new AddToMethodFiltersAction(frm, 0));
             }
@@ -386,23 +386,23 @@ import org.eclipse.ui.part.ShowInContext;
     // other kind empties it, which turns off the memory call tree action for mixed selections.
     for (int i = 0; i < items.length; i++) {
       obj = items[i].getData();
-      if (obj instanceof ObjectNode) {
-        ObjectNode node = (ObjectNode)obj;
-        clsList.add(new ClassInfo2(ObjectNode.getRecord(node).clazz, ObjectNode.getRecord(node).proxy));
+      if (obj instanceof ObjectNodeWrapper) {
+        ObjectNodeWrapper node = (ObjectNodeWrapper)obj;
+        clsList.add(new ClassRef(ObjectNodeWrapper.getNode(node).method, ObjectNodeWrapper.getNode(node).isArray));
       } else {
         clsList.clear();
         break;
       }
     }
 
-    ObjectInstance inst = null;
-    ClassRecord clsRec = null;
+    HeapObject inst = null;
+    ClassStats clsRec = null;
     if (items.length == 1) {
       obj = items[0].getData();
-      if (obj instanceof ObjectInstance) {
-        inst = (ObjectInstance)obj;
-      } else if (obj instanceof ObjectNode) {
-        clsRec = ObjectNode.getRecord((ObjectNode)obj);
+      if (obj instanceof HeapObject) {
+        inst = (HeapObject)obj;
+      } else if (obj instanceof ObjectNodeWrapper) {
+        clsRec = ObjectNodeWrapper.getNode((ObjectNodeWrapper)obj);
       } else if (clsList.isEmpty()) {
         return;
       }
@@ -420,64 +420,64 @@ import org.eclipse.ui.part.ShowInContext;
     }
 
     if (inst != null) {
-      ClassInfo2 clsInfo = new ClassInfo2(inst.clazz, inst.proxy);
+      ClassRef clsInfo = new ClassRef(inst.classInfo, inst.isArray);
       addAction(new FindInClassesAction(treeViewer, clsInfo), menu, subMan);
 
       // Find in Memory Call Tree
-      if (session != null && !session.isHeapOnly()) {
+      if (dataSource != null && !dataSource.isHeapOnly()) {
         addAction(new FindInMemCallTreeAction(treeViewer, inst), menu, subMan);
 
         addAction(new FindInMemHotSpotsAction(treeViewer, inst), menu, subMan);
 
-        if (inst.call != null) {
+        if (inst.trace != null) {
           // Falls back to the system loader when the allocation frames do not name a loader. The
           // bundle actions are added only on OSGi platforms.
-          LoaderInfo loader = LoaderInfo.fromFrames(inst.call.frames);
+          LoaderInfo loader = LoaderInfo.fromFrames(inst.trace.frames);
           if (loader == null) {
             loader = LoaderInfo.getSystemLoader();
           }
-          if (currentSource != null && currentSource.getPlatform().isOsgi()) {
+          if (currentSource != null && hasCpuEntries(currentSource.getStatistics())) {
             addAction(new FindInBundlesAction(treeViewer, loader), menu, subMan);
             addAction(new FindInBundlesMemCallTreeAction(treeViewer, inst), menu, subMan);
           }
         }
       }
       // Find in threads
-      if (inst.call != null) {
-        ThreadInfo thread = inst.call.thread;
-        if (currentSource != null && currentSource.getPlatform().getThreadManager() != null && thread != null)
+      if (inst.trace != null) {
+        ThreadInfo thread = inst.trace.thread;
+        if (currentSource != null && currentSource.getStatistics().getCounters() != null && thread != null)
           addAction(new FindInThreadsAction(treeViewer, thread), menu, subMan);
       }
 
       // Find in dump
-      if (dataSource != null && dataSource.getHeapDump() != null && inst.handle != 0) {
+      if (methodFilter != null && methodFilter.getSettings() != null && inst.intKey != 0) {
         addAction(new FindInHeapAction(treeViewer, null, inst), menu, subMan);
       }
 
-      if (getActivePage() != null && inst.handle != 0) {
+      if (currentSource != null && inst.intKey != 0) {
         addAction(new FindInHeapAction(treeViewer, currentSource, inst), menu, subMan);
       }
 
     }
     if (clsRec != null) {
-      ClassInfo2 clsInfo = new ClassInfo2(clsRec.clazz, clsRec.proxy);
+      ClassRef clsInfo = new ClassRef(clsRec.method, clsRec.isArray);
       addAction(new FindInClassesAction(treeViewer, clsInfo), menu, subMan);
 
       // Find in dump
-      if (dataSource != null && dataSource.getHeapDump() != null && clsRec.instanceCount > 0) {
+      if (methodFilter != null && methodFilter.getSettings() != null && clsRec.liveCount > 0) {
         addAction(new FindInHeapAction(treeViewer, null, clsInfo), menu, subMan);
       }
 
-      if (getActivePage() != null) {
+      if (currentSource != null) {
         addAction(new FindInHeapAction(treeViewer, currentSource, clsInfo), menu, subMan);
       }
     }
     if (!clsList.isEmpty()) {
-      ClassInfo2[] classes = (ClassInfo2[])clsList.toArray(new ClassInfo2[clsList.size()]);
+      ClassRef[] classes = (ClassRef[])clsList.toArray(new ClassRef[clsList.size()]);
 
       // Memory Call Tree
-      if (dataSource != null && session != null && !session.isHeapOnly()) {
-        subMan.add(new ShowMemCallTreeAction(new ClassGroup(classes)));
+      if (methodFilter != null && dataSource != null && !dataSource.isHeapOnly()) {
+        subMan.add(new ShowMemCallTreeAction(new ItemFilter(classes)));
       }
     }
   }
@@ -511,19 +511,19 @@ import org.eclipse.ui.part.ShowInContext;
    */
   private void addInstanceAction(IMenuManager manager,
                                  TreeItem[] items) {
-    synchronized (dataSource.getLock()) {
-      if (session == null || (currentSource != null && !currentSource.isConnected())) {
+    synchronized (methodFilter.getLock()) {
+      if (dataSource == null || (currentSource != null && !currentSource.isConnected())) {
         return;
-      } else if (!dataSource.getSettings().heapEnabled && !session.isHeapOnly()) {
+      } else if (!methodFilter.getRoot().allocTracked && !dataSource.isHeapOnly()) {
         return;
       }
     }
 
     // The action is added once, as soon as any selected instance has a nonzero handle.
     for (int i = 0; i < items.length; i++) {
-      if (items[i].getData() instanceof ObjectInstance) {
-        ObjectInstance inst = (ObjectInstance)items[i].getData();
-        if (inst.handle != 0) {
+      if (items[i].getData() instanceof HeapObject) {
+        HeapObject inst = (HeapObject)items[i].getData();
+        if (inst.intKey != 0) {
           manager.add(instanceAction);
           return;
         }
@@ -536,16 +536,16 @@ import org.eclipse.ui.part.ShowInContext;
    * pops up the Go To menu. A class node opens its source only if it is collectible, not yet
    * collected, and its class has a name.
    */
-  public void openSelection(Object path, int col) {
-    if (path instanceof ObjectInstance) {
+  public void refreshItem(Object path, int col) {
+    if (path instanceof HeapObject) {
       if (col == 7) {
         ShowSourceUtils.showSource(3, path, null);
       } else {
         showContextMenu();
       }
-    } else if (path instanceof ObjectNode
-           && path instanceof Collectible && !((Collectible)path).isCollected()
-           && ObjectNode.getRecord((ObjectNode)path).clazz.name != null) {
+    } else if (path instanceof ObjectNodeWrapper
+           && path instanceof NamedItem && !((NamedItem)path).isActive()
+           && ObjectNodeWrapper.getNode((ObjectNodeWrapper)path).method.className != null) {
       ShowSourceUtils.showSource(0, path, null);
     }
   }
@@ -566,20 +566,20 @@ import org.eclipse.ui.part.ShowInContext;
    * Tooltips appear only while names are shown unqualified. In that case they give the qualified
    * form of the class column, and of the method column for instances.
    */
-  public String getTooltip(Object element, Object path, int col) {
+  public String getToolTip(Object element, Object path, int col) {
     if (showQualifiedNames) return null;
-    if (element instanceof ObjectNode) {
-      ObjectNode node = (ObjectNode)element;
+    if (element instanceof ObjectNodeWrapper) {
+      ObjectNodeWrapper node = (ObjectNodeWrapper)element;
       switch (col) {
         case 0:
           return getObjectText(node, col, true, showSystemThreads);
       }
-    } else if (element instanceof ObjectInstance) {
-      ObjectInstance inst = (ObjectInstance)element;
+    } else if (element instanceof HeapObject) {
+      HeapObject inst = (HeapObject)element;
       switch (col) {
         case 0:
         case 7:
-          return getInstanceText(inst, col, session, true);
+          return getInstanceText(inst, col, dataSource, true);
       }
     }
     return null;
@@ -589,8 +589,8 @@ import org.eclipse.ui.part.ShowInContext;
    * All three filter kinds (0, 1 and 2) become column commands of the same index. Only kind 1 also
    * changes showAllocations, through setHideHistory.
    */
-  public boolean setFilter(int filter, boolean value) {
-    setHideHistory(filter, value);
+  public boolean setSorted(int filter, boolean value) {
+    onColumnVisibilityChanged(filter, value);
     return ((filter == 1) || (filter == 0) || (filter == 2)) ?
       handleColumnCommand(treeViewer, filter - 0) : false;
   }
@@ -599,11 +599,11 @@ import org.eclipse.ui.part.ShowInContext;
    * Decides whether an instance falls under a selection. Rows that are not instances always match,
    * and instances without a call never do.
    */
-  public boolean isSelectedPath(Object frameType, Object element, Object frame, int ndx) {
+  public boolean isChildVisible(Object frameType, Object element, Object frame, int ndx) {
 
-    if (!(element instanceof ObjectInstance)) return true;
+    if (!(element instanceof HeapObject)) return true;
 
-    MemCallTarget call = ((ObjectInstance)element).call;
+    StackTrace call = ((HeapObject)element).trace;
     if (call == null) return false;
 
     if (frameType instanceof ThreadInfo) {
@@ -613,23 +613,23 @@ import org.eclipse.ui.part.ShowInContext;
       // compared from the last entry of each backwards. For example, a selection of 2 frames
       // against a stack of 5 compares selection[1] with frames[4], then selection[0] with
       // frames[3]. A null selected frame matches only a null frame.
-      StackFrame[] speloids = ((FrameSelection) frameType).frames;
+      FrameInfo[] speloids = ((FrameSelection) frameType).frames;
       if (call.frames != null) {
-        StackFrame[] frames = call.frames;
+        FrameInfo[] frames = call.frames;
         // An empty stack matches only the one-element selection holding null.
         if (frames.length == 0) {
           return (speloids.length == 1 && speloids[0] == null);
         }
         if (speloids.length <= frames.length) {
           int fndx = frames.length - 1;
-          StackFrame speloid;
+          FrameInfo speloid;
 
           for (int i = speloids.length - 1; i >= 0; --i) {
             speloid = speloids[i];
-            StackFrame frame1 = frames[fndx];
+            FrameInfo frame1 = frames[fndx];
             if (speloid == null) {
               if (frame1 != null) return false;
-            } else if (!speloid.sameLocation(frame1))
+            } else if (!speloid.isSameLocation(frame1))
               return false;
             --fndx;
           }
@@ -639,9 +639,9 @@ import org.eclipse.ui.part.ShowInContext;
     } else if (frameType instanceof MethodSelection) {
       if (call.frames != null) {
         MethodSelection selection = (MethodSelection) frameType;
-        StackFrame2[] speloids = selection.methods;
+        MethodRef[] speloids = selection.methods;
         boolean bottomUp = selection.bottomUp;
-        StackFrame[] frames = call.frames;
+        FrameInfo[] frames = call.frames;
         if (frames.length == 0) {
           return (speloids.length == 1 && speloids[0] == null);
         }
@@ -651,14 +651,14 @@ import org.eclipse.ui.part.ShowInContext;
           // moves back. For example, with 3 entries bottom-up, selection[2] is compared with
           // frames[0] and selection[0] with frames[2].
           int fndx = bottomUp ? 0 : frames.length - 1;
-          StackFrame2 speloid;
+          MethodRef speloid;
 
           for (int i = speloids.length - 1; i >= 0; --i) {
             speloid = speloids[i];
-            StackFrame frame1 = frames[fndx];
+            FrameInfo frame1 = frames[fndx];
             if (speloid == null) {
               if (frame1 != null) return false;
-            } else if (!speloid.matches(frame1.method)) return false;
+            } else if (!speloid.isSameMethod(frame1.method)) return false;
 
             if (bottomUp) {
               fndx++;
@@ -669,12 +669,12 @@ import org.eclipse.ui.part.ShowInContext;
           return true;
         }
       }
-    } else if (frameType instanceof CustomFilter) {
-      CustomFilter filter = (CustomFilter)frameType;
+    } else if (frameType instanceof EntryList) {
+      EntryList filter = (EntryList)frameType;
       if (call.frames != null) {
         // A custom filter judges only the loader derived from the allocation frames.
         LoaderInfo loader = LoaderInfo.fromFrames(call.frames);
-        return filter.accepts(loader);
+        return filter.contains(loader);
       }
     }
     return false;
@@ -682,16 +682,16 @@ import org.eclipse.ui.part.ShowInContext;
 
   public ShowInContext getShowInContext() {
     Object value = getSelectedValue();
-    ClassRecord clsRec = null;
-    if (value instanceof ObjectNode) {
-      clsRec = ObjectNode.getRecord((ObjectNode)value);
-    } else if (value instanceof ClassRecord) {
-      clsRec = (ClassRecord)value;
+    ClassStats clsRec = null;
+    if (value instanceof ObjectNodeWrapper) {
+      clsRec = ObjectNodeWrapper.getNode((ObjectNodeWrapper)value);
+    } else if (value instanceof ClassStats) {
+      clsRec = (ClassStats)value;
     }
     if (clsRec != null) {
-      ClassInfo2 clsInfo = new ClassInfo2(clsRec.clazz, clsRec.proxy);
+      ClassRef clsInfo = new ClassRef(clsRec.method, clsRec.isArray);
       return new ShowInContext(clsInfo, null);
-    } else if (value instanceof ObjectInstance) {
+    } else if (value instanceof HeapObject) {
       return new ShowInContext(value, null);
     }
     return null;
@@ -705,33 +705,33 @@ import org.eclipse.ui.part.ShowInContext;
     Object value = getSelectedValue();
     List ids = new ArrayList();
 
-    if (value instanceof ObjectInstance) {
+    if (value instanceof HeapObject) {
       ids.add(ClassView.className);
 
-      ObjectInstance inst = (ObjectInstance)value;
+      HeapObject inst = (HeapObject)value;
 
-      if (session != null && !session.isHeapOnly()) {
+      if (dataSource != null && !dataSource.isHeapOnly()) {
         ids.add(MemCallTreeView.viewId);
         ids.add(MemHotSpotsView.className);
 
-        if (inst.call != null && currentSource != null && currentSource.getPlatform().isOsgi()) {
+        if (inst.trace != null && currentSource != null && hasCpuEntries(currentSource.getStatistics())) {
           ids.add(BundlesView.className);
           ids.add(BundlesMemCallTreeView.className);
         }
       }
 
-      if (currentSource != null && currentSource.getPlatform().getThreadManager() != null && inst.call != null && inst.call.thread != null) {
+      if (currentSource != null && currentSource.getStatistics().getCounters() != null && inst.trace != null && inst.trace.thread != null) {
         ids.add(ThreadsView.className);
       }
 
-      if (dataSource != null && dataSource.getHeapDump() != null && inst.handle != 0) {
+      if (methodFilter != null && methodFilter.getSettings() != null && inst.intKey != 0) {
         ids.add(HeapDumpView.className);
       }
     }
 
-    if (value instanceof ObjectNode || value instanceof ClassRecord) {
+    if (value instanceof ObjectNodeWrapper || value instanceof ClassStats) {
       ids.add(ClassView.className);
-      if (dataSource != null && dataSource.getHeapDump() != null) {
+      if (methodFilter != null && methodFilter.getSettings() != null) {
         ids.add(HeapDumpView.className);
       }
     }
@@ -759,8 +759,8 @@ import org.eclipse.ui.part.ShowInContext;
    * Updates come from outside the UI thread, so the refresh is posted asynchronously to the
    * display thread.
    */
-  public void scheduleUpdate(ObjectInstance inst, String instVal) {
-    ProfilerUIPlugin.runAsync(new ObjectUpdateTask(this, inst));
+  public void scheduleUpdate(HeapObject inst, String instVal) {
+    ProfilerUIPlugin.runAsync(new TreeItemRefresher(this, inst));
   }
 
   /**
@@ -789,7 +789,7 @@ import org.eclipse.ui.part.ShowInContext;
     return null;
   }
 
-  private static TreeItem findChildItem(TreeItem parent, Object data) {
+  static TreeItem findChildItem(TreeItem parent, Object data) {
     TreeItem[] items = parent.getItems();
     int length = items.length;
     for (int i = 0; i < length; ++i)
@@ -802,54 +802,54 @@ import org.eclipse.ui.part.ShowInContext;
    * live instances, 2 is surviving instances, 1 is allocations, 3 is surviving allocations.
    */
   private Object[] collectObjects(
-    int[] totalObjects, ClassFilter classFilter, int[] totalSize) {
+    int[] totalObjects, LimitedList classFilter, int[] totalSize) {
 
     totalObjects[0] = 0;
     totalSize[0] = 0;
     IdentityHashMap clsMap = new IdentityHashMap();
 
-    if (enabledTypes[0] || enabledTypes[2]) {
-      Enumeration instances = session.instances();
+    if (filterEnabled[0] || filterEnabled[2]) {
+      Enumeration instances = dataSource.getLiveObjects();
 
       while (instances.hasMoreElements()) {
-        ObjectInstance inst = (ObjectInstance)instances.nextElement();
+        HeapObject inst = (HeapObject)instances.nextElement();
         // skip instances whose type is disabled
-        if (!enabledTypes[inst.surviving ? 2 : 0]) continue;
+        if (!filterEnabled[inst.isMarked ? 2 : 0]) continue;
         accumulateObject(inst, clsMap, classFilter, totalSize);
       }
     }
 
-    if (enabledTypes[1] || enabledTypes[3]) {
-      Enumeration instances = session.allocations();
+    if (filterEnabled[1] || filterEnabled[3]) {
+      Enumeration instances = dataSource.getTempObjects();
       while (instances.hasMoreElements()) {
-        ObjectInstance inst = (ObjectInstance)instances.nextElement();
+        HeapObject inst = (HeapObject)instances.nextElement();
         // skip allocations whose type is disabled
-        if (!enabledTypes[inst.surviving ? 3 : 1]) continue;
+        if (!filterEnabled[inst.isMarked ? 3 : 1]) continue;
         accumulateObject(inst, clsMap, classFilter, totalSize);
       }
     }
 
     // take object counts from all classes and collect the nodes created for them
-    ArrayList arr = new ArrayList(session.classCount());
-    ObjectNode next;
-    ClassRecord nexcr;
+    ArrayList arr = new ArrayList(dataSource.getLiveClassCount());
+    ObjectNodeWrapper next;
+    ClassStats nexcr;
 
-    for (Enumeration classes = session.classes(); classes.hasMoreElements();) {
-      nexcr = (ClassRecord)classes.nextElement();
+    for (Enumeration classes = dataSource.getClasses(); classes.hasMoreElements();) {
+      nexcr = (ClassStats)classes.nextElement();
       if (showSystemThreads) {
-        if ((nexcr.instanceCount + nexcr.systemInstanceCount) > 0 ||
-          (nexcr.survivingCount + nexcr.systemSurvivingCount) > 0 ||
-          (nexcr.allocCount + nexcr.systemAllocCount) > 0 ||
-          (nexcr.survivingAllocCount + nexcr.systemSurvivingAllocCount) > 0) {
+        if ((nexcr.liveCount + nexcr.sysLiveCount) > 0 ||
+          (nexcr.diffLiveCount + nexcr.sysDiffLiveCount) > 0 ||
+          (nexcr.tempCount + nexcr.sysTempCount) > 0 ||
+          (nexcr.diffTempCount + nexcr.sysDiffTempCount) > 0) {
           totalObjects[0]++;
         }
       } else {
-        if (nexcr.instanceCount > 0 || nexcr.survivingCount > 0 ||
-          nexcr.allocCount > 0 || nexcr.survivingAllocCount > 0) {
+        if (nexcr.liveCount > 0 || nexcr.diffLiveCount > 0 ||
+          nexcr.tempCount > 0 || nexcr.diffTempCount > 0) {
           totalObjects[0]++;
         }
       }
-      if ((next = (ObjectNode)clsMap.get(nexcr)) != null) {
+      if ((next = (ObjectNodeWrapper)clsMap.get(nexcr)) != null) {
        arr.add(next);
       }
     }
@@ -862,30 +862,30 @@ import org.eclipse.ui.part.ShowInContext;
    * there is no call) the filter excludes.
    */
   private void accumulateObject(
-    ObjectInstance inst,
+    HeapObject inst,
     IdentityHashMap clsMap,
-    ClassFilter classFilter,
+    LimitedList classFilter,
     int[] totalSize) {
 
-    if (inst.clazz == null) return;
+    if (inst.classInfo == null) return;
 
     if (isFilteredOut(inst)) return;
 
-    if (classFilter != null && (inst.call == null ||
-      inst.call.frames.length == 0) ||
-      isExcludedByFilter(classFilter, inst.call == null ? null : inst.call.frames)) {
+    if (classFilter != null && (inst.trace == null ||
+      inst.trace.frames.length == 0) ||
+      matchesAnyFilter(classFilter, inst.trace == null ? null : inst.trace.frames)) {
       return;
     }
 
-    ClassRecord clsRec = session.getClassRecord(inst.clazz, inst.proxy);
-    ObjectNode node = (ObjectNode)clsMap.get(clsRec);
+    ClassStats clsRec = dataSource.getOrCreateClassEntry(inst.classInfo, inst.isArray);
+    ObjectNodeWrapper node = (ObjectNodeWrapper)clsMap.get(clsRec);
     if (node == null) {
-      node = new ObjectNode(clsRec);
+      node = new ObjectNodeWrapper(clsRec);
       clsMap.put(clsRec, node);
     }
     // Node size and the grand total grow together, so the totals row equals the sum of the class
     // rows.
-    ObjectNode.setSize(node, ObjectNode.getSize(node) + inst.size);
+    ObjectNodeWrapper.setIndex(node, ObjectNodeWrapper.getIndex(node) + inst.size);
     totalSize[0] += inst.size;
   }
 
@@ -893,12 +893,12 @@ import org.eclipse.ui.part.ShowInContext;
    * With system threads hidden, an instance with no recorded call is also hidden. The instance
    * filter applies only when getChildren found it active.
    */
-  private boolean isFilteredOut(ObjectInstance inst) {
-    if (!showSystemThreads && (inst.call == null || inst.call.thread.isSystem())) return true;
-    return filterActive && !treeViewer.matchesFilter(inst, null);
+  private boolean isFilteredOut(HeapObject inst) {
+    if (!showSystemThreads && (inst.trace == null || inst.trace.thread.isSystem())) return true;
+    return filterActive && !treeViewer.matchesAll(inst, null);
   }
 
-  private Object[] getChildrenOf(ClassRecord clsRec) {
+  private Object[] getChildrenOf(ClassStats clsRec) {
     List childList = getChildList(clsRec);
     return childList == null ? null : childList.toArray();
   }
@@ -907,10 +907,10 @@ import org.eclipse.ui.part.ShowInContext;
    * Builds a class node's children under the data lock. Returns null when no session exists, so
    * the tree shows no children instead of an empty list.
    */
-  private List getChildList(ClassRecord clsRec) {
-    synchronized (dataSource.getLock()) {
-      if (session == null) return null;
-      ClassFilter classFilter = getClassFilter(0);
+  private List getChildList(ClassStats clsRec) {
+    synchronized (methodFilter.getLock()) {
+      if (dataSource == null) return null;
+      LimitedList classFilter = createFilter(0);
       ArrayList list = new ArrayList();
       collectInstanceRefs(clsRec, classFilter, list);
       collectAllocRefs(clsRec, classFilter, list);
@@ -922,21 +922,21 @@ import org.eclipse.ui.part.ShowInContext;
    * Uses the same type, filter and class-filter rules as accumulateObject, so a class node's
    * children add up to its accumulated size.
    */
-  private void collectInstanceRefs(ClassRecord clsRec,
-                                   ClassFilter classFilter, List list) {
-    if (enabledTypes[0] || enabledTypes[2]) {
-      Enumeration instances = session.instances();
-      ObjectInstance inst;
-      boolean proxyClass = clsRec.proxy;
+  private void collectInstanceRefs(ClassStats clsRec,
+                                   LimitedList classFilter, List list) {
+    if (filterEnabled[0] || filterEnabled[2]) {
+      Enumeration instances = dataSource.getLiveObjects();
+      HeapObject inst;
+      boolean proxyClass = clsRec.isArray;
 
       while (instances.hasMoreElements()) {
-        inst = (ObjectInstance)instances.nextElement();
-        if (clsRec.clazz == inst.clazz && proxyClass == inst.proxy) {
-          if (enabledTypes[inst.surviving ? 2 : 0]) {
+        inst = (HeapObject)instances.nextElement();
+        if (clsRec.method == inst.classInfo && proxyClass == inst.isArray) {
+          if (filterEnabled[inst.isMarked ? 2 : 0]) {
             if (!isFilteredOut(inst) && ((classFilter == null ||
-              inst.call != null && inst.call.frames.length != 0) &&
-              !isExcludedByFilter(classFilter,
-                 inst.call == null ? null : inst.call.frames))) {
+              inst.trace != null && inst.trace.frames.length != 0) &&
+              !matchesAnyFilter(classFilter,
+                 inst.trace == null ? null : inst.trace.frames))) {
               list.add(inst);
             }
           }
@@ -945,21 +945,21 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  private void collectAllocRefs(ClassRecord clsRec,
-                                ClassFilter classFilter, List list) {
-    if (enabledTypes[1] || enabledTypes[3]) {
-      Enumeration alloc = session.allocations();
-      ObjectInstance alo;
-      boolean proxyClass = clsRec.proxy;
+  private void collectAllocRefs(ClassStats clsRec,
+                                LimitedList classFilter, List list) {
+    if (filterEnabled[1] || filterEnabled[3]) {
+      Enumeration alloc = dataSource.getTempObjects();
+      HeapObject alo;
+      boolean proxyClass = clsRec.isArray;
 
       while (alloc.hasMoreElements()) {
-        alo = (ObjectInstance)alloc.nextElement();
-        if (clsRec.clazz == alo.clazz && proxyClass == alo.proxy) {
-          if (enabledTypes[alo.surviving ? 3 : 1]) {
+        alo = (HeapObject)alloc.nextElement();
+        if (clsRec.method == alo.classInfo && proxyClass == alo.isArray) {
+          if (filterEnabled[alo.isMarked ? 3 : 1]) {
             if (!isFilteredOut(alo) && ((classFilter == null ||
-              alo.call != null && alo.call.frames.length != 0) &&
-              !isExcludedByFilter(classFilter,
-                 alo.call == null ? null : alo.call.frames))) {
+              alo.trace != null && alo.trace.frames.length != 0) &&
+              !matchesAnyFilter(classFilter,
+                 alo.trace == null ? null : alo.trace.frames))) {
               list.add(alo);
             }
           }
@@ -972,7 +972,7 @@ import org.eclipse.ui.part.ShowInContext;
    * Sets the package and loader column icons as a side effect and returns the class icon for
    * column 0.
    */
-  private static Image getClassImage(TreeItem item, ClassRecord clsRec) {
+  private static Image getClassImage(TreeItem item, ClassStats clsRec) {
 
     item.setImage(1,
                   UIImage.getImage("org.eclipse.jdt.ui.package_obj.gif")); //$NON-NLS-1$
@@ -984,19 +984,19 @@ import org.eclipse.ui.part.ShowInContext;
   }
 
   private static Image getInstanceImage(TreeItem item,
-                                        ObjectInstance inst,
+                                        HeapObject inst,
                                         MemorySession session) {
 
     // Surviving rows get their own background, and rows without a heap handle are tinted too. That
     // is why handle-based actions are missing for those rows.
-    if (inst.surviving) {
-      if (inst.handle == 0) {
+    if (inst.isMarked) {
+      if (inst.intKey == 0) {
         item.setBackground(b.colorLavender);
       } else {
         item.setBackground(b.colorPeach);
       }
     } else {
-      if (inst.handle == 0) {
+      if (inst.intKey == 0) {
         item.setBackground(b.colorLightYellow);
       }
     }
@@ -1007,17 +1007,17 @@ import org.eclipse.ui.part.ShowInContext;
     item.setImage(2,
                   UIImage.getImage("icons/obj16/bundle_obj.gif")); //$NON-NLS-1$
 
-    if (inst.threadName().length()>0) {
+    if (inst.getTraceSummary().length()>0) {
       item.setImage(6,
                     UIImage.getImage("icons/obj16/thread_obj.gif")); //$NON-NLS-1$
     }
 
-    if (inst.methodName(true).length()>0) {
+    if (inst.getTraceText(true).length()>0) {
       item.setImage(7,
                     UIImage.getImage("icons/obj16/method_obj.gif")); //$NON-NLS-1$
     }
 
-    if (session.getToString(inst.allocNumber) != null) {
+    if (session.getString(inst.hashKey) != null) {
       item.setImage(8,
                     UIImage.getImage("icons/obj16/string_obj.gif")); //$NON-NLS-1$
     }
@@ -1038,8 +1038,8 @@ import org.eclipse.ui.part.ShowInContext;
       case 2:
         return ""; //$NON-NLS-1$
       case 3:
-        return CounterAccumulator.formatSize(CounterAccumulator.getTotal(ca),
-                                    CounterAccumulator.getSize(ca));
+        return CounterAccumulator.toTotalString(CounterAccumulator.getTotal(ca),
+                                    CounterAccumulator.getCount(ca));
       case 4:
       case 5:
       case 6:
@@ -1052,19 +1052,19 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  private static String getObjectText(ObjectNode node, int col, boolean showQualifiedNames, boolean showSimpleCollection) {
+  private static String getObjectText(ObjectNodeWrapper node, int col, boolean showQualifiedNames, boolean showSimpleCollection) {
 
     switch (col) {
       case 0:
-        return ObjectNode.getRecord(node).displayName(showQualifiedNames);
+        return ObjectNodeWrapper.getNode(node).getLabel(showQualifiedNames);
       case 1:
-        return ClassInfo.packageDisplayName(ObjectNode.getRecord(node).clazz);
+        return ClassInfo.packageNameOf(ObjectNodeWrapper.getNode(node).method);
       case 2:
-        return ClassInfo.loaderName(ObjectNode.getRecord(node).clazz);
+        return ClassInfo.classLoaderNameOf(ObjectNodeWrapper.getNode(node).method);
       case 3:
         // Shows the recorded class size, plus the system size when system threads are shown, next
         // to the size accumulated after filtering.
-        return ObjectNode.formatSize(ObjectNode.getRecord(node).size + (showSimpleCollection ? ObjectNode.getRecord(node).systemSize : 0), ObjectNode.getSize(node));
+        return ObjectNodeWrapper.formatValue(ObjectNodeWrapper.getNode(node).liveBytes + (showSimpleCollection ? ObjectNodeWrapper.getNode(node).sysLiveBytes : 0), ObjectNodeWrapper.getIndex(node));
       case 4:
       case 5:
       case 6:
@@ -1077,17 +1077,17 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  private static String getClassText(ClassRecord clsRec, int col, boolean showQualifiedNames, boolean showSimpleCollection) {
+  private static String getClassText(ClassStats clsRec, int col, boolean showQualifiedNames, boolean showSimpleCollection) {
 
     switch (col) {
       case 0:
-        return clsRec.displayName(showQualifiedNames);
+        return clsRec.getLabel(showQualifiedNames);
       case 1:
-        return ClassInfo.packageDisplayName(clsRec.clazz);
+        return ClassInfo.packageNameOf(clsRec.method);
       case 2:
-        return ClassInfo.loaderName(clsRec.clazz);
+        return ClassInfo.classLoaderNameOf(clsRec.method);
       case 3:
-        return ProfilerUtils.numberFormat.format(clsRec.size + (showSimpleCollection ? clsRec.systemSize : 0));
+        return ProfilerUtils.numberFormat.format(clsRec.liveBytes + (showSimpleCollection ? clsRec.sysLiveBytes : 0));
       case 4:
       case 5:
       case 6:
@@ -1100,30 +1100,30 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  private static String getInstanceText(ObjectInstance inst, int col, MemorySession session,
+  private static String getInstanceText(HeapObject inst, int col, MemorySession session,
                                         boolean showQualifiedNames) {
     long ts;
     switch (col) {
       case 0:
-        return inst.displayName(showQualifiedNames);
+        return inst.format(showQualifiedNames);
       case 1:
-        return ClassInfo.packageDisplayName(inst.clazz);
+        return ClassInfo.packageNameOf(inst.classInfo);
       case 2:
-        return ClassInfo.loaderName(inst.clazz);
+        return ClassInfo.classLoaderNameOf(inst.classInfo);
       case 3:
         return ProfilerUtils.numberFormat.format(inst.size);
       case 4:
-        ts = inst.allocNumber;
+        ts = inst.hashKey;
         return ProfilerUtils.numberFormat.format(ts);
       case 5:
         ts = inst.timestamp;
         return ProfilerUtils.numberFormat.format(ts);
       case 6:
-        return inst.threadName();
+        return inst.getTraceSummary();
       case 7:
-        return inst.methodName(showQualifiedNames);
+        return inst.getTraceText(showQualifiedNames);
       case 8:
-        String str = session.getToString(inst.allocNumber);
+        String str = session.getString(inst.hashKey);
         return str == null ? "" : str; //$NON-NLS-1$
 
       default:
@@ -1131,14 +1131,14 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  private static long getInstanceValue(ObjectInstance inst, int col) {
+  private static long getInstanceValue(HeapObject inst, int col) {
     switch (col) {
       case 3:
         // size
         return inst.size;
       case 4:
         // allocation number
-        return inst.allocNumber;
+        return inst.hashKey;
       case 5:
         // timestamp
         return inst.timestamp;
@@ -1148,7 +1148,7 @@ import org.eclipse.ui.part.ShowInContext;
     }
   }
 
-  static TreeTable getViewer(ObjectView view) {
+  static TreeTable getTreeViewer(ObjectView view) {
     return view.treeViewer;
   }
 
@@ -1159,7 +1159,7 @@ import org.eclipse.ui.part.ShowInContext;
     return findChildItem(item, data);
   }
 
-  static TreeItem findItemIn(Tree tree, TreeItem item, Object data) {
+  static TreeItem findItem(Tree tree, TreeItem item, Object data) {
     return findTreeItem(tree, item, data);
   }
 }

@@ -3,30 +3,30 @@ package com.zalnoren.profiler.ui.views;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.remote.model.ProfilerConnection;
+import com.zalnoren.profiler.io.InstructionVisitor;
 import com.zalnoren.profiler.classinfo.LoaderInfo;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.session.AbstractSession;
+import com.zalnoren.profiler.model.session.SessionBase;
 import com.zalnoren.profiler.ui.ExportTarget;
-import com.zalnoren.profiler.ui.ProfilerSelection;
+import com.zalnoren.profiler.ui.ProfilerListenerRegistry;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
+import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.preferences.ProfilerColumnsPreferencePage;
 import com.zalnoren.profiler.ui.preferences.ProfilerFiltersPreferencePage;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
-import com.zalnoren.profiler.ui.table.CallTreeItem;
-import com.zalnoren.profiler.ui.table.ClassFilter;
-import com.zalnoren.profiler.ui.table.ClassGroup;
-import com.zalnoren.profiler.ui.table.CustomFilter;
-import com.zalnoren.profiler.ui.table.ErrorItem;
-import com.zalnoren.profiler.ui.table.ImageItem;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.LimitedList;
+import com.zalnoren.profiler.ui.treetable.ItemFilter;
+import com.zalnoren.profiler.ui.treetable.EntryList;
+import com.zalnoren.profiler.ui.treetable.TypeLabel;
+import com.zalnoren.profiler.ui.treetable.ImageLabel;
 import com.zalnoren.profiler.ui.table.NoDataRow;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
-import com.zalnoren.profiler.ui.table.SessionEndItem;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.treetable.PathLabel;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.ShowInContext;
 import org.eclipse.ui.part.ViewPart;
 
-public abstract class ProfilerViewBase extends ViewPart implements ProfilerView, IPartListener2, IShowInTarget {
+public abstract class ProfilerViewBase extends ViewPart implements ViewController, IPartListener2, IShowInTarget {
 	/**
 	 * This is a single shared row instance that is returned when there is nothing to show.
 	 */
@@ -62,7 +62,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 
 	ExportTarget currentSource;
 	
-	ProfileData methodFilter;
+	ProfileSession methodFilter;
 
 	boolean showQualifiedNames;
 	boolean showMethodPrecision;
@@ -77,7 +77,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	private Action samplingModeAction;
 	private Action realCpuAction;
 	
-	private PreferenceListener preferenceListener;
+	private PreferenceChangeListener preferenceListener;
 	
 	ProfilerViewBase() {
 		useFilters = new boolean[2];
@@ -89,7 +89,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	}
 	
 	final void addPreferenceListener() {
-		preferenceListener = new PreferenceListener(this);
+		preferenceListener = new PreferenceChangeListener(this, null);
 		ProfilerUIPlugin.getInstance().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 	}
 	
@@ -119,17 +119,17 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		}
 	}
 
-	public final void setSource(ExportTarget source) {
+	public final void setTarget(ExportTarget source) {
 		currentSource = source;
 		scheduleUpdate(4);
 	}
 	
-	public final void scheduleRefresh(boolean instant) {
-		ProfilerUIPlugin.runAsync(new RefreshTask(this, instant));
+	public final void setActive(boolean instant) {
+		ProfilerUIPlugin.runAsync(new ActivateViewTask(this, instant));
 	}
 	
 	public final void scheduleUpdate(int action) {
-		ProfilerUIPlugin.runAsync(new UpdateTask(this, action));
+		ProfilerUIPlugin.runAsync(new UpdateStateTask(this, action));
 	}
 	
 	abstract boolean canHandle(int event);
@@ -166,7 +166,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		if (partRef.getPart(false) instanceof ProfilerViewBase) {
 			ProfilerTarget target = ProfilerTarget.getInstance();
 			if (currentSource != target) {
-				setSource(target);
+				setTarget(target);
 			}
 			if (dirty) {
 				scheduleUpdate(2);
@@ -178,7 +178,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	/** @interface IShowInTarget */
 	public final boolean show(ShowInContext context) {
 		Object input = context.getInput();
-		int result = checkInput(input);
+		int result = indexOf(input);
 		
 		if (result == 1) {
 			TreeTable table = getTreeTable();
@@ -192,7 +192,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 					table.resetFilters();
 					// After filters are cleared the search is retried once. The user is told only
 					// if it still fails. Declining the question shows no message.
-					result = checkInput(input);
+					result = indexOf(input);
 				
 					if (result == 1) {
 						MessageDialog.openInformation(shell, NLSMessages.messageTitle, message);
@@ -214,13 +214,13 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return false;
 	}
 	
-	final ProfileData getMethodFilter() {
+	final ProfileSession getMethodFilter() {
 		ExportTarget source = currentSource;
-		return source == null ? null : source.getProfileData();
+		return source == null ? null : source.getStatistics();
 	}
 
-	static final boolean hasCpuEntries(ProfileData methodFilter) {
-		Enumeration enumeration = methodFilter.getLoaders();
+	public static final boolean hasCpuEntries(ProfileSession methodFilter) {
+		Enumeration enumeration = methodFilter.getNames();
 		
 		while (enumeration.hasMoreElements()) {
 			LoaderInfo loader = (LoaderInfo) enumeration.nextElement();
@@ -233,7 +233,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return false;
 	}
 	
-	static final boolean isMethodAllowed(StackFrame2 frame, TreeTable table, int columnIndex) {
+	static final boolean isMethodAllowed(MethodRef frame, TreeTable table, int columnIndex) {
 		IPreferenceStore prefStore = ProfilerUIPlugin.getInstance().getPreferenceStore();
 		// A count of 0, which includes a missing key, disables method filtering entirely.
 		int count = prefStore.getInt("filters.methods.count");
@@ -276,43 +276,43 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return true;
 	}
 	
-	private static CustomFilter getMethodNodeAt(TreeTable table, int columnIndex) {
+	private static EntryList getMethodNodeAt(TreeTable table, int columnIndex) {
 		Object obj = table.getFilterValue(columnIndex);
 		
-		if (obj instanceof CustomFilter) {
-			return (CustomFilter) obj;
+		if (obj instanceof EntryList) {
+			return (EntryList) obj;
 		}
 		
 		return null;
 	}
 	
-	private static CallTreeItem getClassNodeAt(TreeTable table, int columnIndex) {
+	private static CallTrace getClassNodeAt(TreeTable table, int columnIndex) {
 		Object obj = table.getFilterValue(columnIndex);
 		
-		if (obj instanceof CallTreeItem) {
-			return (CallTreeItem) obj;
+		if (obj instanceof CallTrace) {
+			return (CallTrace) obj;
 		}
 		
 		return null;
 	}
 	
-	static final ClassGroup getTreeNodeAt(TreeTable table, int columnIndex) {
+	static final ItemFilter getTreeNodeAt(TreeTable table, int columnIndex) {
 		Object obj = table.getFilterValue(columnIndex);
 		
-		if (obj instanceof ClassGroup) {
-			return (ClassGroup) obj;
+		if (obj instanceof ItemFilter) {
+			return (ItemFilter) obj;
 		}
 		
 		return null;
 	}
 	
-	static final ClassFilter findFilterNode(Object[] data) {
+	static final LimitedList findFilterNode(Object[] data) {
 		if (data != null) {
 			for (int i = 0; i < data.length; i++) {
 				Object element = data[i];
 				
-				if (element instanceof ClassFilter) {
-					return (ClassFilter) element;
+				if (element instanceof LimitedList) {
+					return (LimitedList) element;
 				}
 			}
 		}
@@ -320,13 +320,13 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return null;
 	}
 	
-	static final CustomFilter findMethodNode(Object[] data) {
+	static final EntryList findMethodNode(Object[] data) {
 		if (data != null) {
 			for (int i = 0; i < data.length; i++) {
 				Object element = data[i];
 				
-				if (element instanceof CustomFilter) {
-					return (CustomFilter) element;
+				if (element instanceof EntryList) {
+					return (EntryList) element;
 				}
 			}
 		}
@@ -334,13 +334,13 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return null;
 	}
 	
-	static final CallTreeItem findClassNode(Object[] data) {
+	static final CallTrace findClassNode(Object[] data) {
 		if (data != null) {
 			for (int i = 0; i < data.length; i++) {
 				Object element = data[i];
 				
-				if (element instanceof CallTreeItem) {
-					return (CallTreeItem) element;
+				if (element instanceof CallTrace) {
+					return (CallTrace) element;
 				}
 			}
 		}
@@ -360,18 +360,18 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return new Object[] {filters, method, call};
 	}
 
-	final ClassFilter createFilter(int columnIndex) {
+	final LimitedList createFilter(int columnIndex) {
 		if (!useFilters[columnIndex]) {
 			return null;
 		}
 		
 		// Column 0 builds the memory filters, and any other column builds the CPU filters.
 		// columnIndex must be 0 or 1.
-		StackFrame2[] frames = ProfilerTarget.buildFilters(columnIndex == 0);
-		return new ClassFilter(frames);
+		MethodRef[] frames = ProfilerTarget.buildFilters(columnIndex == 0);
+		return new LimitedList(frames);
 	}
 	
-	static boolean matchesAnyFilter(ClassFilter filters, StackFrame[] frames) {
+	static boolean matchesAnyFilter(LimitedList filters, FrameInfo[] frames) {
 		if (filters != null) {
 			for (int i = 0; i < frames.length; i++) {
 				if (matchesFilter(filters, frames[i].method)) {
@@ -382,24 +382,24 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return false;
 	}
 	
-	static final boolean matchesFilter(ClassFilter filters, StackFrame2 frame) {
-		if (filters.frames == null) {
+	static final boolean matchesFilter(LimitedList filters, MethodRef frame) {
+		if (filters.elements == null) {
 			return false;
 		}
 
 		// A frame with neither class nor method always counts as filtered.
-		if (frame.declaringClass == null && frame.methodName == null) {
+		if (frame.owner == null && frame.name == null) {
 			return true;
 		}
 
-		for (int i = 0; i < filters.frames.length; i++) {
-			StackFrame2 filter = filters.frames[i];
-			String className = filter.qualifiedClassName();
+		for (int i = 0; i < filters.elements.length; i++) {
+			MethodRef filter = filters.elements[i];
+			String className = filter.getClassFullName();
 			// A filter whose qualified class name ends in '.' is a package wildcard and is passed
 			// as topmost. An empty class name throws StringIndexOutOfBoundsException.
 			boolean topmost = className.charAt(className.length() - 1) == '.';
 			
-			if (frame.matchesFrame(filter, topmost, filter.methodName == null)) {
+			if (frame.matches(filter, topmost, filter.name == null)) {
 				return true;
 			}
 		}
@@ -407,20 +407,20 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return false;
 	}
 	
-	static final boolean matchesMethod(CustomFilter method, LoaderInfo call) {
+	static final boolean matchesMethod(EntryList method, LoaderInfo call) {
 		if (method == null) {
 			return true;
 		}
 
-		return method.matches(call);
+		return method.contains(call);
 	}
 	
 	/**
-	 * All filter entries in data must pass. Any ClassFilter hit hides the item, any CustomFilter
-	 * mismatch hides it, and a CallTreeItem of another thread or path hides it. Null data shows
+	 * All filter entries in data must pass. Any LimitedList hit hides the item, any EntryList
+	 * mismatch hides it, and a CallTrace of another thread or path hides it. Null data shows
 	 * everything, while null frames with non-null data hide the item.
 	 */
-	static final boolean isVisible(ThreadInfo thread, StackFrame[] frames, Object[] data) {
+	static final boolean isVisible(ThreadInfo thread, FrameInfo[] frames, Object[] data) {
 		if (data != null) {
 			if (frames == null) {
 				return false;
@@ -429,25 +429,25 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 			for (int i = 0; i < data.length; i++) {
 				Object obj = data[i];
 				
-				if (obj instanceof ClassFilter) {
-					if (matchesAnyFilter((ClassFilter) obj, frames)) {
+				if (obj instanceof LimitedList) {
+					if (matchesAnyFilter((LimitedList) obj, frames)) {
 						return false;
 					}
 				}
-				else if (obj instanceof CustomFilter) {
+				else if (obj instanceof EntryList) {
 					LoaderInfo loader = LoaderInfo.fromFrames(frames);	
-					if (!((CustomFilter) obj).matches(loader)) {
+					if (!((EntryList) obj).contains(loader)) {
 						return false;
 					}
 				}
-				else if (obj instanceof CallTreeItem) {
-					CallTreeItem call = (CallTreeItem) obj;
+				else if (obj instanceof CallTrace) {
+					CallTrace call = (CallTrace) obj;
 					
 					if (thread != call.thread) {
 						return false;
 					}
 					
-					LoaderInfo[] path = call.path;
+					LoaderInfo[] path = call.entries;
 					// The call node is visible only when the frames walk down its entire path. A
 					// null path throws here, because path.length is read after matchDepth returns
 					// -1.
@@ -463,7 +463,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	
 	// Walks the frames from the bottom of the stack and matches them against the path;
 	// returns the index of the last matched path element or -1 on a mismatch.
-	private static int matchDepth(StackFrame[] frames, LoaderInfo[] path) {
+	private static int matchDepth(FrameInfo[] frames, LoaderInfo[] path) {
 		if (path != null) {
 			LoaderInfo loader = null;
 			int index = 0;
@@ -471,14 +471,14 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 			int pathLen = path.length;
 			
 			for (int i = frames.length - 1; i >= 0; i--) {
-				StackFrame2 methodFrame = frames[i].method;
+				MethodRef methodFrame = frames[i].method;
 				
 				if (methodFrame != null) {
 					LoaderInfo frameLoader = LoaderInfo.loaderOf(methodFrame);
 					LoaderInfo pathLoader = path[index];
 					
 					if (frameLoader != null && pathLoader != null && pathLoader.equals(frameLoader) ||
-						frameLoader == null && (pathLoader == null || pathLoader.holder == null)) {
+						frameLoader == null && (pathLoader == null || pathLoader.object == null)) {
 						fixup = true;
 						loader = frameLoader;
 						
@@ -490,7 +490,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 						}
 					}
 					else if (!fixup || (loader == null || frameLoader == null || !loader.equals(frameLoader))
-							&& (frameLoader != null || loader != null && loader.holder != null)) {
+							&& (frameLoader != null || loader != null && loader.object != null)) {
 						return -1;
 					}
 				}
@@ -512,12 +512,12 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	final Object[] buildItemsFor(int event, String errMsg, Object data, Object[] selection) {
 		// The placeholder row is shown when there is no filter or source, or when the source is
 		// inactive and no data exists.
-		if (methodFilter == null || currentSource == null || !currentSource.isActive() && data == null) {
+		if (methodFilter == null || currentSource == null || !currentSource.isRecording() && data == null) {
 			return placeholderItems;
 		}
 
-		if (event != 0 && !currentSource.isEventEnabled(event)) {
-			return new Object[] {new ErrorItem(errMsg)};
+		if (event != 0 && !currentSource.isSelected(event)) {
+			return new Object[] {new TypeLabel(errMsg)};
 		}
 
 		if (data == null) {
@@ -528,11 +528,11 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return null;
 	}
 
-	final Object[] getLabeledItems(AbstractSession session, Object[] selection, String message) {
+	final Object[] getLabeledItems(SessionBase session, Object[] selection, String message) {
 		return buildLabeledItems(0, null, session, selection, message);
 	}
 
-	final Object[] buildLabeledItems(int event, String errMsg, AbstractSession session, Object[] selection, String message) {
+	final Object[] buildLabeledItems(int event, String errMsg, SessionBase session, Object[] selection, String message) {
 		final Object[] items = buildItemsFor(event, errMsg, session, selection);
 
 		if (items != null) {
@@ -541,8 +541,8 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 
 		// A null session reaching here throws, because buildItemsFor returned null only for
 		// non-null data.
-		if (session.isActive()) {
-			return new Object[] {new SessionEndItem(message)};
+		if (session.isRunning()) {
+			return new Object[] {new PathLabel(message)};
 		}
 
 		return null;
@@ -553,19 +553,19 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 			return UIImage.getImage("icons/obj16/no_data.gif");
 		}
 		
-		if (element instanceof ErrorItem) {
+		if (element instanceof TypeLabel) {
 			return UIImage.getImage("icons/obj16/error_obj.gif");
 		}
 		
-		if (element instanceof ImageItem) {
-			return ((ImageItem) element).getImage();
+		if (element instanceof ImageLabel) {
+			return ((ImageLabel) element).getImage();
 		}
 		
-		if (element instanceof NotStartedNode) {
+		if (element instanceof TitleLabel) {
 			return UIImage.getImage("icons/etool16/session_start.gif");
 		}
 		
-		if (element instanceof SessionEndItem) {
+		if (element instanceof PathLabel) {
 			return UIImage.getImage("icons/etool16/session_end.gif");
 		}
 		
@@ -580,11 +580,11 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 		return currentSource;
 	}
 	
-	public final ProfilerConnection getModel() {
+	public final InstructionVisitor getModel() {
 		if (currentSource == null) {
 			return null;
 		}
-		return currentSource.getConnection();
+		return currentSource.getModel();
 	}
 	
 	final void updateMenus() {
@@ -638,27 +638,27 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 	}
 	
 	private Action addFilterAction(IMenuManager manager, String label, int mode) {
-		Action action = new FilterToggleAction(this, label, IAction.AS_CHECK_BOX, mode);
+		Action action = new ToggleFilterAction(this, label, IAction.AS_CHECK_BOX, mode);
 		action.setChecked(useFilters[mode]);
 		manager.add(action);
 		return action;
 	}
 	
 	private static Action addEditAction(IMenuManager manager, String label) {
-		Action action = new EditFilterAction(label, 0);
+		Action action = new OpenFiltersPreferencesAction(label, 0);
 		manager.add(action);
 		return action;
 	}
 	
 	private Action addModeAction(IMenuManager manager, String label, int mode) {
-		Action action = new ModeAction(this, label, IAction.AS_RADIO_BUTTON, mode);
+		Action action = new FilterAction(this, label, IAction.AS_RADIO_BUTTON, mode);
 		action.setChecked(cpuMode == mode);
 		manager.add(action);
 		return action;
 	}
 	
 	private Action addRealCpuAction(IMenuManager manager, String label) {
-		Action action = new RealCpuAction(this, label, IAction.AS_CHECK_BOX);
+		Action action = new ToggleAction(this, label, IAction.AS_CHECK_BOX);
 		action.setChecked(useRealCpu);
 		manager.add(action);
 		return action;
@@ -844,8 +844,8 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 				setActionChecked(filterActions[0], checked);
 
 				if (methodFilter != null) {
-					ClassFilter filters = createFilter(0);
-					methodFilter.setFilters(filters == null ? null : filters.frames);
+					LimitedList filters = createFilter(0);
+					methodFilter.setItems(filters == null ? null : filters.elements);
 					scheduleUpdate(5);
 				}
 			}
@@ -854,8 +854,8 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 			// For "filters.methods.change" the filters are rebuilt only if this view owns the
 			// memory menu and filtering is enabled.
 			if (checked && filterActions[0] != null && useFilters[0] && methodFilter != null) {
-				ClassFilter filters = createFilter(0);
-				methodFilter.setFilters(filters == null ? null : filters.frames);
+				LimitedList filters = createFilter(0);
+				methodFilter.setItems(filters == null ? null : filters.elements);
 				scheduleUpdate(5);
 			}
 		}
@@ -874,16 +874,16 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 					setActionChecked(filterActions[1], checked);
 					
 					if (methodFilter != null) {
-						ClassFilter filters = createFilter(1);
-						methodFilter.setCpuFilters(filters == null ? null : filters.frames);
+						LimitedList filters = createFilter(1);
+						methodFilter.setFrames(filters == null ? null : filters.elements);
 						scheduleUpdate(5);
 					}
 				}
 			}
 			else if (property.equals("filters.methods.change")) {
 				if (checked && filterActions[1] != null && useFilters[1] && methodFilter != null) {
-					ClassFilter filters = createFilter(1);
-					methodFilter.setCpuFilters(filters == null ? null : filters.frames);
+					LimitedList filters = createFilter(1);
+					methodFilter.setFrames(filters == null ? null : filters.elements);
 					scheduleUpdate(5);
 				}
 			}
@@ -892,7 +892,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ProfilerView,
 					// true means timing (0) and false means sampling (1). This is the same mapping
 					// used by loadMenuState and saveMenuState.
 					cpuMode = checked ? 0 : 1;
-					ProfilerSelection.update(ProfilerTarget.getInstance());
+					ProfilerListenerRegistry.notifyAsync(ProfilerTarget.getInstance());
 					
 					setActionChecked(timingModeAction, checked);
 					setActionChecked(samplingModeAction, !checked);

@@ -1,19 +1,19 @@
 package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.model.Labels;
+import com.zalnoren.profiler.classinfo.MethodRef;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 
 /**
  * Stack frame tree node.
  * 
  */
-final class StackFrameNode extends AbstractFrameNode implements HeapFrame {
-	private final StackFrame2 methodInfo;
+final class StackFrameNode extends ViewNode implements Labels {
+	private final MethodRef methodInfo;
 	
-	StackFrameNode(ThreadInfo thread, StackFrameNode parent, StackFrame2 frameInfo, int index) {
-		super(thread, parent, index, null);
+	StackFrameNode(ThreadInfo thread, StackFrameNode parent, MethodRef frameInfo, int index) {
+		super(thread, parent, index);
 		
 		this.methodInfo = frameInfo;
 	}
@@ -22,24 +22,24 @@ final class StackFrameNode extends AbstractFrameNode implements HeapFrame {
 	 * Each getter returns the unknown-method text when there is no frame info. Note that the
 	 * getter names differ from the StackFrame2 fields they return.
 	 */
-	public String getName() {
-		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getPackageName();
+	public String getHeader() {
+		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getHeader();
 	}
 
-	public String getDescriptor() {
-		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getClassName();
+	public String getFooter() {
+		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getFooter();
 	}
 
-	public String getClassName() {
-		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getOwnerName();
+	public String getCaption() {
+		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getCaption();
 	}
 
-	public String getSourceFile() {
-		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getMethodName();
+	public String getSubtitle() {
+		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getSubtitle();
 	}
 
-	public String getLocation() {
-		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getSignature();
+	public String getNote() {
+		return methodInfo == null ? NLSMessages.unknownMethod : methodInfo.getNote();
 	}
 
 	/**
@@ -54,7 +54,7 @@ final class StackFrameNode extends AbstractFrameNode implements HeapFrame {
 		if (node instanceof StackFrameNode) {
 			StackFrameNode frameNode = (StackFrameNode) node;
 			
-			if (this.thread == frameNode.thread && this.methodInfo == frameNode.methodInfo) {
+			if (this.owner == frameNode.owner && this.methodInfo == frameNode.methodInfo) {
 				return true;
 			}
 		}
@@ -62,7 +62,7 @@ final class StackFrameNode extends AbstractFrameNode implements HeapFrame {
 		return false;
 	}
 	
-	static StackFrame2 getFrameInfo(StackFrameNode frameNode) {
+	static MethodRef getFrameInfo(StackFrameNode frameNode) {
 		return frameNode.methodInfo;
 	}
 }

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.heap.ThreadStats;
+import com.zalnoren.profiler.heap.ThreadRecord;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
 import org.eclipse.osgi.util.NLS;
@@ -20,7 +20,7 @@ final class ThreadStatsAccumulator extends ViewTotal {
    * Each stats field is added into the matching accumulator field in this fixed order. A compound
    * += silently narrows the value when the source is wider than the int fields.
    */
-  private void addCounters(ThreadStats stats) {
+  private void addCounters(ThreadRecord stats) {
     sampleCount += stats.liveBytes;
     monitorCount += stats.liveInsts;
     cpuTime += stats.freedBytes;
@@ -34,9 +34,9 @@ final class ThreadStatsAccumulator extends ViewTotal {
   /**
    * A tree entry adds only its depth and line counts; the six other totals stay unchanged.
    */
-  private void addThreadEntry(SizeNode t) {
-    sampleCount += SizeNode.getDepthCount(t);
-    monitorCount += SizeNode.getLineCount(t);
+  private void addThreadEntry(ViewNode t) {
+    sampleCount += t.countFirst;
+    monitorCount += t.countSecond;
   }
 
   /**
@@ -53,11 +53,11 @@ final class ThreadStatsAccumulator extends ViewTotal {
     }
   }
 
-  static void accumulate(ThreadStatsAccumulator accumulator, ThreadStats stats) {
+  static void accumulate(ThreadStatsAccumulator accumulator, ThreadRecord stats) {
     accumulator.addCounters(stats);
   }
 
-  static void accumulateEntry(ThreadStatsAccumulator accumulator, SizeNode node) {
+  static void accumulateEntry(ThreadStatsAccumulator accumulator, ViewNode node) {
     accumulator.addThreadEntry(node);
   }
 
@@ -106,4 +106,11 @@ final class ThreadStatsAccumulator extends ViewTotal {
   private long totalTime;
   private long idleTime;
 
+  /**
+   * A thread row of summed child values adds its size and instance totals, like a tree entry.
+   */
+  static void accumulateEntry(ThreadStatsAccumulator accumulator, ChildTotals totals) {
+    accumulator.sampleCount += totals.totalFirst;
+    accumulator.monitorCount += totals.totalSecond;
+  }
 }

@@ -2,13 +2,13 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
-import com.zalnoren.profiler.model.session.cpu.ProfilerSession;
+import com.zalnoren.profiler.model.session.cpu.RealTimeSession;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.events.ThreadTrace;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.ThreadsViewPane;
-import com.zalnoren.profiler.ui.viewer.ViewModel;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
   /**
    * The pane must exist first; it is only created in createPartControl.
    */
-  public ViewModel getViewModel() {
+  public TreeTable getTreeTable() {
     return pane.getTreeViewer();
   }
 
@@ -42,17 +42,17 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
    * Both a thread and a traced object are ranked by their owning thread's items in the tree. Any
    * other selection, including an object with no trace, gets priority 1.
    */
-  public int getSelectionPriority(Object selection) {
+  public int indexOf(Object selection) {
     if (selection instanceof ThreadInfo) {
-      return getItems(pane.getTreeViewer(), new Object[] { selection });
+      return locateItems(pane.getTreeViewer(), new Object[] { selection });
     }
-    else if (selection instanceof ObjectInstance) {
-      ObjectInstance o = (ObjectInstance)selection;
+    else if (selection instanceof HeapObject) {
+      HeapObject o = (HeapObject)selection;
   
       if (o.trace != null) {
-        ThreadInfo t = o.trace.parent;
+        ThreadInfo t = o.trace.thread;
   
-        return getItems(pane.getTreeViewer(), new Object[] { t });
+        return locateItems(pane.getTreeViewer(), new Object[] { t });
       }
     }
     return 1;
@@ -87,7 +87,7 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
     super.createPartControl(parent);
     pane = new ThreadsViewPane(parent, this);
     restoreSplitPositions();
-    ProfilerViewRegistry.register(this);
+    ViewUpdateScheduler.addListener(this);
     setTarget(ProfilerTarget.getInstance());
     addPreferenceListener();
   }
@@ -102,25 +102,25 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
     ArrayList ids = new ArrayList();
 
     if (p instanceof ThreadInfo) {
-      MemorySession session = target.getProfile().getMemorySession();
+      MemorySession session = currentSource.getStatistics().getBuffer();
   
-      if (session != null && !session.isActive()) {
-        ids.add(MemCallTreeView.ID);
+      if (session != null && !session.isRunning()) {
+        ids.add(MemCallTreeView.viewId);
   
-        if (target.getProfile().hasBundles()) {
+        if (hasCpuEntries(currentSource.getStatistics())) {
           ids.add(BundlesMemCallTreeView.className);
         }
       }
-      ProfilerSession cpuSession = target.getProfile().getCpuSession();
+      RealTimeSession cpuSession = currentSource.getStatistics().getTable();
   
-      if (cpuSession != null && !cpuSession.isActive()) {
+      if (cpuSession != null && !cpuSession.isRunning()) {
         ids.add(CpuCallTreeView.className);
   
-        if (target.getProfile().hasBundles()) {
+        if (hasCpuEntries(currentSource.getStatistics())) {
           ids.add(BundlesCpuCallTreeView.className);
         }
       }
-      if (target.getProfile().getMonitorsDump() != null) {
+      if (currentSource.getStatistics().getFilter() != null) {
         ids.add(MonitorsDumpView.className);
       }
     }
@@ -131,7 +131,7 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
    * Unregistering first stops further updates from reaching the pane while it is being reset.
    */
   public void dispose() {
-    ProfilerViewRegistry.unregister(this);
+    ViewUpdateScheduler.removeListener(this);
     pane.reset();
     removePreferenceListener();
     super.dispose();
@@ -176,25 +176,25 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
   /**
    * Data is reread on every call. Index 4 also resets scrolling and reloads the pane.
    */
-  public boolean setActiveView(int index) {
-    viewData = (dataSource == null) ? null : dataSource.getThreadTrace();
-    boolean session2 = (target == null) ? false : target.isStarted();
+  public boolean canHandle(int index) {
+    session = (methodFilter == null) ? null : methodFilter.getCursor();
+    boolean session2 = (currentSource == null) ? false : currentSource.isRecording();
 
     if (index == 4) {
       pane.resetScroll();
-      pane.setData((ThreadTrace)viewData, session2);
+      pane.setData((ThreadTrace)session, session2);
     }
-    super.setActiveView(index);
-    activated = true;
+    super.canHandle(index);
+    dirty = true;
 
     // For index 2 the method returns false and skips the refresh when the target is suspended or
     // has no active data.
-    if (index == 2 && target != null && (target.isSuspended() || viewData == null || !viewData.isActive())) {
+    if (index == 2 && currentSource != null && (currentSource.isSuspended() || session == null || !session.isRunning())) {
       return false;
     }
     else {
       pane.refresh();
-      pane.setAllowInput((target == null) ? false : target.isStarted());
+      pane.setAllowInput((currentSource == null) ? false : currentSource.isRecording());
     }
     return true;
   }

@@ -4,7 +4,7 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.vm.VmSession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.VMHistoryChart;
-import com.zalnoren.profiler.ui.viewer.ViewModel;
+import com.zalnoren.profiler.ui.table.TreeTable;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Composite;
@@ -17,11 +17,11 @@ import org.eclipse.ui.PlatformUI;
  */
 public final class VMInfoView extends AbstractSessionView {
 
-  public ViewModel getViewModel() {
+  public TreeTable getTreeTable() {
     return null;
   }
 
-  public int getSelectionPriority(Object selection) {
+  public int indexOf(Object selection) {
     return 1;
   }
 
@@ -38,12 +38,12 @@ public final class VMInfoView extends AbstractSessionView {
     super.createPartControl(parent);
     chart = new VMHistoryChart(parent, this);
     restoreViewState();
-    ProfilerViewRegistry.register(this);
+    ViewUpdateScheduler.addListener(this);
     setTarget(ProfilerTarget.getInstance());
   }
 
   public void dispose() {
-    ProfilerViewRegistry.unregister(this);
+    ViewUpdateScheduler.removeListener(this);
     chart.reset();
     super.dispose();
   }
@@ -77,21 +77,21 @@ public final class VMInfoView extends AbstractSessionView {
    * The chart refreshes unless index is 2 and there is no active VM data. The started flag is
    * always updated, and the method always returns true.
    */
-  public boolean setActiveView(int index) {
-    viewData = (dataSource == null) ? null : dataSource.getVmSession();
-    boolean session2 = (target == null) ? false : target.isStarted();
+  public boolean canHandle(int index) {
+    session = (methodFilter == null) ? null : methodFilter.getSink();
+    boolean session2 = (currentSource == null) ? false : currentSource.isRecording();
 
     if (index == 4) {
       chart.scrollToStart();
-      chart.setHistory((VmSession)viewData, session2);
+      chart.setHistory((VmSession)session, session2);
     }
-    super.setActiveView(index);
-    activated = true;
+    super.canHandle(index);
+    dirty = true;
 
-    if (index != 2 || (viewData != null && viewData.isActive())) {
+    if (index != 2 || (session != null && session.isRunning())) {
       chart.refresh();
     }
-    chart.setSessionStarted((target == null) ? false : target.isStarted());
+    chart.setSessionStarted((currentSource == null) ? false : currentSource.isRecording());
     return true;
   }
 

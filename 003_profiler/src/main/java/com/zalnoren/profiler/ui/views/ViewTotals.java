@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.views;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.heap.ClassRecord;
+import com.zalnoren.profiler.heap.ClassStats;
 import com.zalnoren.profiler.ui.table.ViewTotal;
 
 import org.eclipse.osgi.util.NLS;
@@ -54,28 +54,28 @@ final class ViewTotals extends ViewTotal {
    * Nothing resets the sums, so accumulating the same record twice counts it twice. The int sums
    * can overflow without any error.
    */
-  private void accumulate(final ClassRecord rec, final boolean showHitsMisses) {
+  private void accumulate(final ClassStats rec, final boolean showHitsMisses) {
     if (showHitsMisses) {
-      firstHits += rec.firstHits;
-      firstMisses += rec.firstMisses;
-      firstRead += rec.firstRead;
-      firstWritten += rec.firstWritten;
-      firstErrors += rec.firstErrors;
-      secondErrors += rec.secondErrors;
-      firstIdle += rec.firstIdle;
-      secondIdle += rec.secondIdle;
+      firstHits += rec.sysLiveBytes;
+      firstMisses += rec.sysLiveInsts;
+      firstRead += rec.sysFreedBytes;
+      firstWritten += rec.sysFreedInsts;
+      firstErrors += rec.sysDiffLiveBytes;
+      secondErrors += rec.sysDiffLiveInsts;
+      firstIdle += rec.sysDiffFreedBytes;
+      secondIdle += rec.sysDiffFreedInsts;
     }
-    hitCount += rec.hitCount;
-    missCount += rec.missCount;
-    firstBytes += rec.firstBytes;
-    secondBytes += rec.secondBytes;
-    firstSize += rec.firstSize;
-    secondSize += rec.secondSize;
-    firstTime += rec.firstTime;
-    secondTime += rec.secondTime;
+    hitCount += rec.liveBytes;
+    missCount += rec.liveInsts;
+    firstBytes += rec.freedBytes;
+    secondBytes += rec.freedInsts;
+    firstSize += rec.diffLiveBytes;
+    secondSize += rec.diffLiveInsts;
+    firstTime += rec.diffFreedBytes;
+    secondTime += rec.diffFreedInsts;
   }
 
-  static void accumulateInto(ViewTotals totals, ClassRecord rec, boolean showHitsMisses) {
+  static void accumulateInto(ViewTotals totals, ClassStats rec, boolean showHitsMisses) {
     totals.accumulate(rec, showHitsMisses);
   }
 

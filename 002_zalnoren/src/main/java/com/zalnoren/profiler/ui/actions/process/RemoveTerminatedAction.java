@@ -21,7 +21,7 @@ public final class RemoveTerminatedAction extends Action {
 		setToolTipText(ConsoleMessages.ConsoleRemoveAllTerminatedAction_1);
 		setImageDescriptor(UIImage.getImageDescriptor("org.eclipse.debug.ui.IMG_LCL_REMOVE_ALL"));
 		setDisabledImageDescriptor(UIImage
-			.getImageDescriptor2("org.eclipse.debug.ui.IMG_DLCL_REMOVE_ALL"));
+			.getImageDescriptor("org.eclipse.debug.ui.IMG_DLCL_REMOVE_ALL"));
 	}
 
 	/**

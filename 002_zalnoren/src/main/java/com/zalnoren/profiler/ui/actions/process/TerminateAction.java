@@ -33,7 +33,7 @@ public final class TerminateAction extends Action {
 		// selection does nothing.
 		List/* ITerminate */launches = ProcessView.getSelectedLaunches();
 		for (int i = 0; i < launches.size(); i++) {
-			ProcessView.terminate((ITerminate) launches.get(i));
+			ProcessView.terminateTarget((ITerminate) launches.get(i));
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class TerminateAndRelaunchAction extends Action {
 		for (int i = 0; i < launches.size(); i++) {
 			// The flags true and false passed to ProcessView.terminate are what tell this action
 			// apart from plain Terminate.
-			ProcessView.terminate((ITerminate) launches.get(i), true, false);
+			ProcessView.scheduleTerminate((ITerminate) launches.get(i), true, false);
 		}
 	}
 }

@@ -27,6 +27,6 @@ public final class TerminateAndRemoveAction extends Action {
 	 */
 	public void run() {
 		// The view does both termination and removal, so the order of those steps is set there.
-		ProcessView.terminateAndRemove();
+		ProcessView.resumeTargets();
 	}
 }

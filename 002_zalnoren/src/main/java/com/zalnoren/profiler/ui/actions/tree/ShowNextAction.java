@@ -28,7 +28,7 @@ public final class ShowNextAction extends Action {
 	}
 
 	private static String buildText() {
-		final int n = ProfilerPreferencePage.getShowNextCount();
+		final int n = ProfilerPreferencePage.getChildCountLimit();
 		return NLS.bind(NLSMessages.treeTableShowNextAction,
 						new Object[] {
 							ProfilerUtils.numberFormat.format(n)

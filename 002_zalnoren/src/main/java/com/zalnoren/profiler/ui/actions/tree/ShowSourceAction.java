@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.tree;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ui.dialogs.ThreadInfoDialog;
-import com.zalnoren.profiler.ui.actions.find.ShowSourceUtils;
+import com.zalnoren.profiler.ui.actions.treetable.ShowSourceUtils;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Tree;

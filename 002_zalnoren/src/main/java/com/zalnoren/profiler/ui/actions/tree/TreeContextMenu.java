@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.actions.tree;
 
 import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.classinfo.ThreadTrace;
-import com.zalnoren.profiler.model.session.trace.TreeNodeData;
+import com.zalnoren.profiler.events.MonitorEvent;
 import com.zalnoren.profiler.ui.dialogs.ThreadInfoDialog;
 
 import org.eclipse.jface.action.IMenuManager;
@@ -48,8 +48,8 @@ public final class TreeContextMenu {
 			if (data instanceof FrameInfo) {
 				manager.add(copyRowAction);
 			}
-			if (data instanceof TreeNodeData) {
-				final ThreadTrace singleThreadTrace = ((TreeNodeData) data).thread;
+			if (data instanceof MonitorEvent) {
+				final ThreadTrace singleThreadTrace = ((MonitorEvent) data).detail;
 				if (singleThreadTrace != null) {
 					manager.add(copyRowAction);
 					// Copying a stack trace is offered only when the thread actually has frames.

@@ -3,12 +3,12 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
-import com.zalnoren.profiler.ui.views.AbstractProfilerView2;
+import com.zalnoren.profiler.ui.views.AbstractFilterView;
 
 /**
  * Toolbar toggle that sets one allocation filter type on every view it is attached to.
  */
-public final class AllocFilterAction extends ViewAction {
+public final class AllocFilterAction extends HeapDumpAction {
     
     private final int filterType;
 
@@ -45,12 +45,12 @@ public final class AllocFilterAction extends ViewAction {
         setChecked(true);
     }
     
-    public static ViewAction getOrCreate(String viewId, AbstractProfilerView2 target,
+    public static HeapDumpAction getOrCreate(String viewId, AbstractFilterView target,
             int filterType) {
         // Example: filter type 2 on view "v" gives the key "allocFilter2v".
         String id = new StringBuffer("allocFilter").append(filterType).append(viewId)
                 .toString();
-        ViewAction action = (ViewAction) ActionRegistry
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get(id);
         if (action == null) {
             action = new AllocFilterAction(viewId, filterType);
@@ -66,8 +66,8 @@ public final class AllocFilterAction extends ViewAction {
         // wait.
         synchronized (views) {
             for (int i = 0; i < views.size(); i++) {
-                AbstractProfilerView2 target = (AbstractProfilerView2) views.get(i);
-                target.setAllocFilter(filterType);
+                AbstractFilterView target = (AbstractFilterView) views.get(i);
+                target.toggleFilter(filterType);
             }
         }
     }

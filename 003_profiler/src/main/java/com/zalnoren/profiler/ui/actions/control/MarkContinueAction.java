@@ -4,12 +4,12 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
-import com.zalnoren.profiler.ui.views.MarkView;
+import com.zalnoren.profiler.ui.views.AbstractSessionView;
 
 /**
  * Toolbar action that continues the memory mark in the current session.
  */
-public final class MarkContinueAction extends ViewAction {
+public final class MarkContinueAction extends HeapDumpAction {
 
     private MarkContinueAction(String viewId) {
         super("markContinue", viewId);
@@ -21,8 +21,8 @@ public final class MarkContinueAction extends ViewAction {
     /**
      * One action per view id is shared, and each calling view is attached to it.
      */
-    public static ViewAction getOrCreate(String viewId, MarkView target) {
-        ViewAction action = (ViewAction) ActionRegistry
+    public static HeapDumpAction getOrCreate(String viewId, AbstractSessionView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get("markContinue" + viewId);
         if (action == null) {
             action = new MarkContinueAction(viewId);
@@ -35,7 +35,7 @@ public final class MarkContinueAction extends ViewAction {
         MemorySession model = getSession();
         // Without a session no mark is made, but the state is still updated.
         if (model != null) {
-            model.continueMark();
+            model.markStarted();
         }
         updateState();
     }

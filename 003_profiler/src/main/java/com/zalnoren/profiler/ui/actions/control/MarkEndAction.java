@@ -4,12 +4,12 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
-import com.zalnoren.profiler.ui.views.MarkView;
+import com.zalnoren.profiler.ui.views.AbstractSessionView;
 
 /**
  * Toolbar action that ends the memory mark in the current session.
  */
-public final class MarkEndAction extends ViewAction {
+public final class MarkEndAction extends HeapDumpAction {
 
     private MarkEndAction(String viewId) {
         super("markEnd", viewId);
@@ -18,8 +18,8 @@ public final class MarkEndAction extends ViewAction {
         setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_end.gif"));
     }
 
-    public static ViewAction getOrCreate(String viewId, MarkView target) {
-        ViewAction action = (ViewAction) ActionRegistry.get("markEnd" + viewId);
+    public static HeapDumpAction getOrCreate(String viewId, AbstractSessionView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry.get("markEnd" + viewId);
         if (action == null) {
             action = new MarkEndAction(viewId);
         }
@@ -33,7 +33,7 @@ public final class MarkEndAction extends ViewAction {
     public void run() {
         MemorySession model = getSession();
         if (model != null) {
-            model.endMark();
+            model.pause();
         }
         updateState();
     }

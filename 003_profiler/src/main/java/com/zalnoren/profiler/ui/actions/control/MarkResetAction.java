@@ -9,7 +9,7 @@ import com.zalnoren.profiler.ui.views.AbstractProfilerView;
 /**
  * Toolbar action that clears the session data and restarts every attached view.
  */
-public final class MarkResetAction extends ViewAction {
+public final class MarkResetAction extends HeapDumpAction {
 
     private MarkResetAction(String viewId) {
         super("markReset", viewId);
@@ -19,8 +19,8 @@ public final class MarkResetAction extends ViewAction {
                 .getImageDescriptor("icons/dtool16/mark_reset.gif"));
     }
 
-    public static ViewAction getOrCreate(String viewId, AbstractProfilerView target) {
-        ViewAction action = (ViewAction) ActionRegistry.get("markReset"
+    public static HeapDumpAction getOrCreate(String viewId, AbstractProfilerView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry.get("markReset"
                 + viewId);
         if (action == null) {
             action = new MarkResetAction(viewId);
@@ -33,7 +33,7 @@ public final class MarkResetAction extends ViewAction {
         MemorySession model = getSession();
         // Without a session nothing is cleared, but the views are still restarted.
         if (model != null) {
-            model.clearData();
+            model.onStart();
         }
         
         // The views list is locked while it is walked. The state is updated only after every view

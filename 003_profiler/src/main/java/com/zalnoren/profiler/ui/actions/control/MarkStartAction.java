@@ -4,12 +4,12 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
-import com.zalnoren.profiler.ui.views.MarkView;
+import com.zalnoren.profiler.ui.views.AbstractSessionView;
 
 /**
  * Toolbar action that starts a memory mark in the current session.
  */
-public final class MarkStartAction extends ViewAction {
+public final class MarkStartAction extends HeapDumpAction {
 
     private MarkStartAction(String viewId) {
         super("markStart", viewId);
@@ -18,8 +18,8 @@ public final class MarkStartAction extends ViewAction {
         setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/mark_start.gif"));
     }
     
-    public static ViewAction getOrCreate(String viewId, MarkView target) {
-        ViewAction action = (ViewAction) ActionRegistry
+    public static HeapDumpAction getOrCreate(String viewId, AbstractSessionView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get("markStart" + viewId);
         if (action == null) {
             action = new MarkStartAction(viewId);
@@ -34,7 +34,7 @@ public final class MarkStartAction extends ViewAction {
     public void run() {
         MemorySession model = getSession();
         if (model != null) {
-            model.startMark();
+            model.start();
         }
         updateState();
     }

@@ -10,7 +10,7 @@ import com.zalnoren.profiler.ui.views.BundlesView;
  * Toolbar action that refreshes the bundle counters and reloads the menu state of each attached
  * view.
  */
-public final class RefreshBundlesAction extends ViewAction {
+public final class RefreshBundlesAction extends HeapDumpAction {
 
     /**
      * Package-private, unlike the other mark and session actions, so same-package code can build
@@ -23,8 +23,8 @@ public final class RefreshBundlesAction extends ViewAction {
         setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
     }
     
-    public static ViewAction getOrCreate(String viewId, BundlesView target) {
-        ViewAction action = (ViewAction) ActionRegistry
+    public static HeapDumpAction getOrCreate(String viewId, BundlesView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get("refreshBundles" + viewId);
         if (action == null) {
             action = new RefreshBundlesAction(viewId);

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.comm.CommErrors;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.ui.ExportTarget;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Asks each attached view's target to dump its heap, then disables itself until something enables
  * it again.
  */
-public final class RefreshHeapAction extends ViewAction {
+public final class RefreshHeapAction extends HeapDumpAction {
 
     RefreshHeapAction(String viewId) {
         super("refreshHeap", viewId);
@@ -24,8 +24,8 @@ public final class RefreshHeapAction extends ViewAction {
         setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
     }
     
-    public static ViewAction getOrCreate(String viewId, HeapDumpView target) {
-        ViewAction action = (ViewAction) ActionRegistry
+    public static HeapDumpAction getOrCreate(String viewId, HeapDumpView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get("refreshHeap" + viewId);
         if (action == null) {
             action = new RefreshHeapAction(viewId);
@@ -39,20 +39,20 @@ public final class RefreshHeapAction extends ViewAction {
             synchronized (views) {
                 for (int i = 0; i < views.size(); i++) {
                     HeapDumpView view = (HeapDumpView) views.get(i);
-                    ExportTarget exportTarget = view.getExportTarget();
+                    ExportTarget exportTarget = view.getCurrentSource();
                     // A view with no export target is skipped. If no view has one, the action
                     // stays enabled.
                     if (exportTarget != null) {
                         // dump heap command
-                        exportTarget.sendCommand((byte) 60);
+                        exportTarget.setMode((byte) 60);
                         setEnabled(false);
                     }
                 }
             }
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             // An IOException stops the loop, so later views are not sent the command. A closed
             // connection is not logged.
-            if (!CommErrors.isConnectionClosed(ioe)) {
+            if (!ProfilerStreamThread.isConnectionClosed(ioe)) {
                 ProfilerUtils.error("RefreshHeapAction.run",
                         "Send command dump heap failed", ioe);
             }

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.comm.CommErrors;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.ui.ExportTarget;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 import com.zalnoren.profiler.ui.views.MonitorsDumpView;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Asks each attached view's target to dump its monitors, then disables itself until something
  * enables it again.
  */
-public final class RefreshMonitorsAction extends ViewAction {
+public final class RefreshMonitorsAction extends HeapDumpAction {
 
     RefreshMonitorsAction(String viewId) {
         super("refreshMonitors", viewId);
@@ -24,8 +24,8 @@ public final class RefreshMonitorsAction extends ViewAction {
         setDisabledImageDescriptor(UIImage.getImageDescriptor("icons/dtool16/refresh.gif"));
     }
     
-    public static ViewAction getOrCreate(String viewId, MonitorsDumpView target) {
-        ViewAction action = (ViewAction) ActionRegistry
+    public static HeapDumpAction getOrCreate(String viewId, MonitorsDumpView target) {
+        HeapDumpAction action = (HeapDumpAction) ActionRegistry
                 .get("refreshMonitors" + viewId);
         if (action == null) {
             action = new RefreshMonitorsAction(viewId);
@@ -39,20 +39,20 @@ public final class RefreshMonitorsAction extends ViewAction {
             synchronized (views) {
                 for (int i = 0; i < views.size(); i++) {
                     MonitorsDumpView view = (MonitorsDumpView) views.get(i);
-                    ExportTarget exportTarget = view.getExportTarget();
+                    ExportTarget exportTarget = view.getCurrentSource();
                     // A view with no export target is skipped. If no view has one, the action
                     // stays enabled.
                     if (exportTarget != null) {
                         // dump monitors command
-                        exportTarget.sendCommand((byte) 62);
+                        exportTarget.setMode((byte) 62);
                         setEnabled(false);
                     }
                 }
             }
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             // An IOException stops the loop, so later views are not sent the command. A closed
             // connection is not logged.
-            if (!CommErrors.isConnectionClosed(ioe)) {
+            if (!ProfilerStreamThread.isConnectionClosed(ioe)) {
                 ProfilerUtils.error("RefreshMonitorsAction.run",
                         "Send command dump monitors failed", ioe);
             }

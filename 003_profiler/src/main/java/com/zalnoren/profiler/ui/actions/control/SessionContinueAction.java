@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.comm.CommErrors;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 
 import java.io.IOException;
@@ -43,10 +43,10 @@ public final class SessionContinueAction extends ProfilerAction {
             setEnabled(false);
             // Disabled only after the command is sent. If sending fails, both actions stay
             // enabled.
-            SessionStartAction.create(viewId).setEnabled(false);
+            SessionStartAction.create(modelId).setEnabled(false);
         } catch (IOException e) {
             // A closed connection is not logged. Any other IOException is logged.
-            if (!CommErrors.isConnectionClosed(e)) {
+            if (!ProfilerStreamThread.isConnectionClosed(e)) {
                 String msg = "Send command session continue failed"; //$NON-NLS-1$
                 ProfilerUtils.error("SessionContinueAction.run", msg, e);
             }

@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.comm.CommErrors;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class SessionEndAction extends ProfilerAction {
         } catch (IOException e) {
             // On failure the action stays enabled so it can be tried again. A closed connection is
             // not logged.
-            if (!CommErrors.isConnectionClosed(e)) {
+            if (!ProfilerStreamThread.isConnectionClosed(e)) {
                 String msg = "Send command session end failed"; //$NON-NLS-1$
                 ProfilerUtils.error("SessionEndAction.run", msg, e);
             }

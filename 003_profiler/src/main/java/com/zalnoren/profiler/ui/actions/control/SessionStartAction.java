@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.control;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.comm.CommErrors;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class SessionStartAction extends ProfilerAction {
    */
   public static IAction create(String modelId) {
     String actionId = "sessionStart" + modelId; //$NON-NLS-1$
-    IAction action = ActionRegistry.find(actionId);
+    IAction action = ActionRegistry.get(actionId);
 
     if (action == null)
       action = new SessionStartAction(modelId);
@@ -45,7 +45,7 @@ public final class SessionStartAction extends ProfilerAction {
       SessionContinueAction.getOrCreate(modelId).setEnabled(false);
     } catch (IOException e) {
       // communication errors are not logged
-      boolean exists = CommErrors.isCommunicationError(e);
+      boolean exists = ProfilerStreamThread.isConnectionClosed(e);
       // Communication errors are expected when the target drops, so only other I/O failures reach
       // the log.
       if (!exists) {

@@ -26,7 +26,7 @@ public final class TempClearAction extends HeapDumpAction {
    */
   public static HeapDumpAction create(String modelId, ProfilerViewBase view) {
     String actionId = "tempClear" + modelId; //$NON-NLS-1$
-    HeapDumpAction action = (HeapDumpAction)ActionRegistry.find(actionId);
+    HeapDumpAction action = (HeapDumpAction)ActionRegistry.get(actionId);
 
     if (action == null)
       action = new TempClearAction(modelId);
@@ -56,7 +56,7 @@ public final class TempClearAction extends HeapDumpAction {
         // Not an else branch: a view that is both kinds gets both the action-state refresh and the
         // bundle update.
         if (view instanceof BundlesView) {
-          ((ProfilerViewBase)view).update(102);
+          ((ProfilerViewBase)view).scheduleUpdate(102);
         }
       }
     }

@@ -4,7 +4,7 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.heap.MemorySession;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.TargetManager;
+
 import com.zalnoren.profiler.ui.actions.ActionRegistry;
 import com.zalnoren.profiler.ui.views.AbstractProfilerView;
 
@@ -24,13 +24,13 @@ public final class TempKeepAction extends HeapDumpAction {
     MemorySession session = getSession();
     // Checked only while the session is active and in temp mode; with no session the action starts
     // unchecked.
-    boolean state = session == null ? false : session.isActive() && session.isTempMode();
+    boolean state = session == null ? false : session.isRunning() && session.isTempMode();
     setChecked(state);
   }
 
   public static HeapDumpAction create(String modelId, AbstractProfilerView view) {
     String actionId = "tempKeep" + modelId; //$NON-NLS-1$
-    HeapDumpAction action = (HeapDumpAction)ActionRegistry.find(actionId);
+    HeapDumpAction action = (HeapDumpAction)ActionRegistry.get(actionId);
 
     if (action == null)
       action = new TempKeepAction(modelId);
@@ -45,11 +45,11 @@ public final class TempKeepAction extends HeapDumpAction {
    */
   public void run() {
     MemorySession session = getSession();
-    ProfilerTarget profTarget = TargetManager.getActiveTarget();
+    ProfilerTarget profTarget = ProfilerTarget.getInstance();
 
     // With no active target nothing is toggled, but the views still refresh their action states.
     if (profTarget != null) {
-      boolean tempMode = profTarget.isTempMode();
+      boolean tempMode = profTarget.isAttached();
       boolean newTempMode;
 
       if (session != null) {
@@ -59,7 +59,7 @@ public final class TempKeepAction extends HeapDumpAction {
         newTempMode = !tempMode;
       }
 
-      profTarget.setTempMode(newTempMode);
+      profTarget.setEnabled(newTempMode);
     }
 
     synchronized (views) {

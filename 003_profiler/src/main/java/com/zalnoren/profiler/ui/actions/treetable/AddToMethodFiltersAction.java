@@ -3,7 +3,7 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.data.Signatures;
-import com.zalnoren.profiler.classinfo.StackFrame2;
+import com.zalnoren.profiler.classinfo.MethodRef;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -13,13 +13,13 @@ import org.eclipse.jface.preference.IPreferenceStore;
  * Add selected method to method filters action.
  */
 public final class AddToMethodFiltersAction extends Action {
-  private final StackFrame2 node;
+  private final MethodRef node;
   private final int columnIndex;
 
 
   //-----------------------------------------------------------------------------------
 
-  public AddToMethodFiltersAction(StackFrame2 method, int column) {
+  public AddToMethodFiltersAction(MethodRef method, int column) {
     super(NLSMessages.treeTableAddToMethodFiltersAction);
     this.node = method;
     this.columnIndex = column;
@@ -48,13 +48,13 @@ public final class AddToMethodFiltersAction extends Action {
     store.setValue("filters.method.enabled.cpu." + mset, columnIndex == 1);
 
     StringBuffer methodName = new StringBuffer();
-    methodName.append(node.getMethodName() + '(');
-    methodName.append(node.getSignature() + ')' + ' ' + ':' + ' ');
+    methodName.append(node.getSubtitle() + '(');
+    methodName.append(node.getNote() + ')' + ' ' + ':' + ' ');
     // Builds text such as "name(sig) : type", with the return type converted from descriptor form
     // starting at offset 0.
     methodName.append(Signatures.parseDescriptorType(node.returnType, new int[]{0}));
 
-    store.setValue("filters.method.class." + mset, node.getQualifiedClassName());
+    store.setValue("filters.method.class." + mset, node.getClassFullName());
     store.setValue("filters.method.name." + mset, methodName.toString());
     // toggle the flag so that listeners see a change
     store.setValue("filters.methods.change", false);

@@ -3,9 +3,9 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.heap.MemCallTarget;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.heap.StackTrace;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
@@ -45,7 +45,7 @@ final class CopyAllocationStackAction extends Action {
   }
 
   /**
-   * Builds one block of frame lines per selected ObjectInstance, each block ending in a line
+   * Builds one block of frame lines per selected HeapObject, each block ending in a line
    * separator. Rows of other types and instances without a trace add nothing. Blocks after the
    * first are preceded by an extra separator whenever i is not 0, even if earlier rows contributed
    * nothing.
@@ -54,15 +54,15 @@ final class CopyAllocationStackAction extends Action {
     StringBuffer traceStack = new StringBuffer();
     for (int i = 0; i < items.length; i++) {
       Object itemData = items[i].getData();
-      if (itemData instanceof ObjectInstance) {
-        ObjectInstance instance = (ObjectInstance) itemData;
+      if (itemData instanceof HeapObject) {
+        HeapObject instance = (HeapObject) itemData;
         if (i != 0) {
           traceStack.append(ProfilerUtils.lineSeparator);
         }
 
-        MemCallTarget target = instance.trace;
+        StackTrace target = instance.trace;
         if (target != null) {
-          StackFrame[] frames = target.frames;
+          FrameInfo[] frames = target.frames;
           for (int j = 0; j < frames.length; j++) {
             traceStack.append(frames[j]);
             traceStack.append(ProfilerUtils.lineSeparator);
@@ -78,7 +78,7 @@ final class CopyAllocationStackAction extends Action {
   }
 
   /**
-   * Enabled when any selected ObjectInstance carries an allocation trace; a disposed tree is
+   * Enabled when any selected HeapObject carries an allocation trace; a disposed tree is
    * treated as disabled.
    */
   public boolean isEnabled() {
@@ -90,8 +90,8 @@ final class CopyAllocationStackAction extends Action {
     TreeItem[] items = tree.getSelection();
     for (int i = 0; i < items.length; i++) {
       Object obj = items[i].getData();
-      if (obj instanceof ObjectInstance) {
-        MemCallTarget call = ((ObjectInstance) obj).trace;
+      if (obj instanceof HeapObject) {
+        StackTrace call = ((HeapObject) obj).trace;
         if (call != null) {
           return true;
         }

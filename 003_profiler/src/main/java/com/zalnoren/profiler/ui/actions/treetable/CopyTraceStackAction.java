@@ -3,9 +3,9 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.data.ClassInfo;
-import com.zalnoren.profiler.data.TraceNode;
-import com.zalnoren.profiler.classinfo.StackFrame;
+import com.zalnoren.profiler.model.Token;
+import com.zalnoren.profiler.model.Descriptor;
+import com.zalnoren.profiler.classinfo.FrameInfo;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.table.TreeTableClipboard;
 
@@ -45,9 +45,9 @@ final class CopyTraceStackAction extends Action {
   }
 
   /**
-   * Uses only the first selected item, and an empty array throws here. A TraceNode row is copied
+   * Uses only the first selected item, and an empty array throws here. A Descriptor row is copied
    * from the selection up to the root, leaf first. A ClassInfo row is built up to the first
-   * non-ClassInfo ancestor, with the root first. A StackFrame row copies the selected sibling and
+   * non-ClassInfo ancestor, with the root first. A FrameInfo row copies the selected sibling and
    * those after it.
    */
   private static void copyTraceItems(TreeItem[] items) {
@@ -57,20 +57,20 @@ final class CopyTraceStackAction extends Action {
     }
 
     StringBuffer traceStack = new StringBuffer();
-    if (item.getData() instanceof TraceNode) {
+    if (item.getData() instanceof Descriptor) {
       while (item != null) {
-        if (item.getData() instanceof TraceNode) {
+        if (item.getData() instanceof Descriptor) {
           traceStack.append(item.getText());
           traceStack.append(ProfilerUtils.lineSeparator);
         }
         item = item.getParentItem();
       }
-    } else if (item.getData() instanceof ClassInfo) {
-      while (item != null && item.getData() instanceof ClassInfo) {
+    } else if (item.getData() instanceof Token) {
+      while (item != null && item.getData() instanceof Token) {
         traceStack.insert(0, item.getText() + ProfilerUtils.lineSeparator);
         item = item.getParentItem();
       }
-    } else if (item.getData() instanceof StackFrame) {
+    } else if (item.getData() instanceof FrameInfo) {
       // copy the selected frame and the frames following it
       TreeItem rootItem = item.getParentItem();
       // A top-level frame has no parent whose children could be listed, so nothing is copied.
@@ -80,7 +80,7 @@ final class CopyTraceStackAction extends Action {
       TreeItem[] traceItems = rootItem.getItems();
       int start = rootItem.indexOf(item);
       for (int i = start; i < traceItems.length; i++) {
-        if (traceItems[i].getData() instanceof StackFrame) {
+        if (traceItems[i].getData() instanceof FrameInfo) {
           traceStack.append(traceItems[i].getText());
           traceStack.append(ProfilerUtils.lineSeparator);
         }
@@ -104,11 +104,11 @@ final class CopyTraceStackAction extends Action {
       return false;
     }
     Object obj = items[0].getData();
-    if (obj instanceof TraceNode) {
+    if (obj instanceof Descriptor) {
       return true;
-    } else if (obj instanceof ClassInfo) {
+    } else if (obj instanceof Token) {
       return true;
-    } else if (obj instanceof StackFrame) {
+    } else if (obj instanceof FrameInfo) {
       return true;
     }
 

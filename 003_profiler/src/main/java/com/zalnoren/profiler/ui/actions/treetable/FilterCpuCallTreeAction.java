@@ -3,9 +3,9 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
-import com.zalnoren.profiler.ui.table.CallTreeItem;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.treetable.CallTrace;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.CpuCallTreeView;
 
@@ -30,21 +30,21 @@ public final class FilterCpuCallTreeAction extends Action {
   //-----------------------------------------------------------------------------------
 
   public void run() {
-    final ProfilerView callTreeView = (ProfilerView)
+    final ViewController callTreeView = (ViewController)
       ProfilerTarget.findView(CpuCallTreeView.className, true);
     final TreeTable table = callTreeView.getTreeTable();
     // Existing filters are cleared before the new custom filter is set, so only this target
     // filters the tree.
-    table.clearFilters(false);
+    table.resetFilters(false);
 
-    if (target instanceof CustomFilter) {
+    if (target instanceof EntryList) {
       // Filter slot 3 is used in both branches.
       table.setCustomFilter(3, target, true);
-    } else if (target instanceof CallTreeItem) {
+    } else if (target instanceof CallTrace) {
       table.setCustomFilter(3, target, true);
     }
 
-    callTreeView.setFiltersEnabled(false);
+    callTreeView.setActive(false);
     table.refresh();
   }
 }

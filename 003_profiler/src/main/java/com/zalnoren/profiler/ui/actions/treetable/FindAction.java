@@ -31,21 +31,21 @@ final class FindAction extends FindBaseAction {
         // Only one FindDialog is opened at a time. When one is already open, it is pointed at this
         // table and given focus.
         if (findDialog == null) {
-            findDialog = new FindDialog(tree.getShell(), treeTable);
+            findDialog = new FindDialog(tree.getShell(), view);
             // A non-blocking dialog lets the user keep working in the table while it is open.
             findDialog.setBlockOnOpen(false);
             findDialog.open();
         } else {
-            findDialog.setView(treeTable);
+            findDialog.setView(view);
             findDialog.getShell().setFocus();
         }
     }
 
-    boolean isContextual() {
+    boolean dependsOnSelection() {
         return false;
     }
 
-    boolean hasMultipleItems() {
+    boolean isActionEnabled() {
         return tree.getItemCount() > 1;
     }
 }

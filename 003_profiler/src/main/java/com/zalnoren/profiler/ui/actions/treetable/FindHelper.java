@@ -2,10 +2,10 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.comm.CommErrors;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.comm.ProfilerStreamThread;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
+import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.DumpHeapAction;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
@@ -62,8 +62,8 @@ public final class FindHelper {
             final TreeTable view, final String messageText,
             final boolean update) {
         // locate the view with specified viewId
-        final ProfilerView containerView = 
-            (ProfilerView) ProfilerTarget.findView(viewId, !update);
+        final ViewController containerView = 
+            (ViewController) ProfilerTarget.findView(viewId, !update);
         // The shell comes from the source view's tree and is the parent for every dialog raised by
         // the find.
         final Shell shell = view.getTree().getShell();
@@ -76,16 +76,16 @@ public final class FindHelper {
         }
         // try to locate the target object in the dump
         if (viewId.equals(HeapDumpView.className) 
-                && target instanceof ObjectInstance) {
+                && target instanceof HeapObject) {
             // the target could be only in dump view
             final HeapDumpView dumpView =
                 (HeapDumpView) containerView;
             // if the target object could not be opened
-            if (dumpView.setSource((ObjectInstance) target) == null) {
+            if (dumpView.findObjectNode((HeapObject) target) == null) {
                 // The object is missing from the current heap dump. A new dump is offered only
                 // while a target is active; otherwise only an information message is shown.
                 final ProfilerTarget active = ProfilerTarget.getInstance();
-                if (active != null && active.isActive()) {
+                if (active != null && active.isRecording()) {
                     // ask if to dump the heap
                     if (MessageDialog.openQuestion(shell,
                             NLSMessages.messageTitle, messageText
@@ -113,19 +113,19 @@ public final class FindHelper {
      */
     private static void dumpHeap(final Object target,
             final String messageText,
-            final ProfilerView containerView,
+            final ViewController containerView,
             final Shell shell) {
         // Command byte 60 requests a heap dump, and DumpHeapAction is disabled afterwards;
         // connection errors are ignored without logging and only other I/O failures are logged.
         final ProfilerTarget defaultTarget = ProfilerTarget.getInstance();
         try {
-            defaultTarget.sendEventCommand((byte) 60);
+            defaultTarget.setMode((byte) 60);
             final IAction dumpAction = DumpHeapAction.getAction();
             if (dumpAction != null) {
                 dumpAction.setEnabled(false);
             }
-        } catch (final IOException e) {
-            if (!CommErrors.isConnectionError(e)) {
+        } catch (final Exception e) {
+            if (!ProfilerStreamThread.isConnectionClosed(e)) {
                 ProfilerUtils.error(
                         "FindInUtils.run", "Send command dump heap failed", e); //$NON-NLS-1$ //$NON-NLS-2$
             }
@@ -142,9 +142,9 @@ public final class FindHelper {
      */
     public static void reportResult(final Object target,
             final Shell shell, final String messageText,
-            final ProfilerView containerView) {
+            final ViewController containerView) {
         // report the result; 1 means the target was not found
-        if (containerView.selectTarget(target) == 1) {
+        if (containerView.indexOf(target) == 1) {
             // A miss may come from an active filter, so the user is offered to clear the filters
             // and the selection is tried once more.
             final TreeTable treeTable = containerView.getTreeTable();
@@ -154,7 +154,7 @@ public final class FindHelper {
                         messageText + NLSMessages.questionClearFilters)) {
                     treeTable.resetFilters();
                     // if still not found
-                    if (containerView.selectTarget(target) 
+                    if (containerView.indexOf(target) 
                             == 1) {
                         // Still not found after clearing the filters; if the user declines to
                         // clear them, no further message is shown.

@@ -2,7 +2,7 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
+import com.zalnoren.profiler.classinfo.ClassRef;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.ClassView;
 
@@ -15,9 +15,9 @@ import org.eclipse.jface.action.Action;
 public final class FindInClassesAction extends Action {
 
     private final TreeTable filterPanel;
-    private final ClassInfo2 classInfo;
+    private final ClassRef classInfo;
 
-    public FindInClassesAction(TreeTable filterPanel, ClassInfo2 classInfo) {
+    public FindInClassesAction(TreeTable filterPanel, ClassRef classInfo) {
         super(NLSMessages.treeTableFindInClassesAction);
         setImageDescriptor(UIImage.getImageDescriptor("icons/eview16/class_view.gif"));
         this.filterPanel = filterPanel;

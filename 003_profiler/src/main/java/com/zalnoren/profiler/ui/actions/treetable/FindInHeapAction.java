@@ -2,9 +2,9 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
-import com.zalnoren.profiler.dump.heap.HeapObjectNode;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.classinfo.ClassRef;
+import com.zalnoren.profiler.dump.heap.ObjectRecord;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ExportTarget;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
@@ -26,17 +26,17 @@ public final class FindInHeapAction extends Action  {
     /**
      * The object to select in the heap view
      */
-    private ClassInfo2 classItem;
+    private ClassRef classItem;
 
     /**
      * The object to select in the heap view
      */
-    private ObjectInstance dumpItem;
+    private HeapObject dumpItem;
 
     /**
      * The object to select in the heap view
      */
-    private HeapObjectNode fieldItem;
+    private ObjectRecord fieldItem;
 
     /**
      * Enables update flag
@@ -66,7 +66,7 @@ public final class FindInHeapAction extends Action  {
      * @param selectedClass the class to select
      */
     public FindInHeapAction(final TreeTable view, final ExportTarget target,
-            final ClassInfo2 selectedClass) {
+            final ClassRef selectedClass) {
         // A non-null target turns on update mode, which dumps the heap instead of selecting the
         // item in the current heap view.
         this(view, target != null);
@@ -80,7 +80,7 @@ public final class FindInHeapAction extends Action  {
      * @param object the object to find
      */
     public FindInHeapAction(final TreeTable view, final ExportTarget target,
-            final ObjectInstance object) {
+            final HeapObject object) {
         this(view, target != null);
         this.dumpItem = object;
     }
@@ -93,7 +93,7 @@ public final class FindInHeapAction extends Action  {
      * @param selectedFieldInfo the node to select
      */
     public FindInHeapAction(final TreeTable view, final ExportTarget target,
-            final HeapObjectNode selectedFieldInfo) {
+            final ObjectRecord selectedFieldInfo) {
         this(view, target != null);
         this.fieldItem = selectedFieldInfo;
     }

@@ -2,8 +2,8 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.classinfo.ClassInfo2;
-import com.zalnoren.profiler.heap.ObjectInstance;
+import com.zalnoren.profiler.classinfo.ClassRef;
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.ObjectView;
 
@@ -24,12 +24,12 @@ public final class FindInObjectsAction extends Action  {
     /**
      * The object to select in the object container view
      */
-    private final ClassInfo2 classObject;
+    private final ClassRef classObject;
 
     /**
      * The object to select in the object container view
      */
-    private final ObjectInstance dumpObject;
+    private final HeapObject dumpObject;
 
     
     /**
@@ -39,8 +39,8 @@ public final class FindInObjectsAction extends Action  {
      * @param dumpObject the object to find
      */
     private FindInObjectsAction(final TreeTable view,
-            final ClassInfo2 classObject,
-            final ObjectInstance dumpObject) {
+            final ClassRef classObject,
+            final HeapObject dumpObject) {
         // Only one of classObject and dumpObject is non-null; the public constructors make sure of
         // that.
         super(NLSMessages.treeTableFindInObjectsAction);
@@ -57,7 +57,7 @@ public final class FindInObjectsAction extends Action  {
      * @param classObject the object to find
      */
     public FindInObjectsAction(final TreeTable view,
-            final ClassInfo2 classObject) {
+            final ClassRef classObject) {
         this(view, classObject, null);
     }
 
@@ -67,7 +67,7 @@ public final class FindInObjectsAction extends Action  {
      * @param dumpObject the object to find
      */
     public FindInObjectsAction(final TreeTable view,
-            final ObjectInstance dumpObject) {
+            final HeapObject dumpObject) {
         this(view, null, dumpObject);
     }
 

@@ -44,7 +44,7 @@ public final class FindInThreadsAction extends Action  {
      * Runs the action
      */
     public void run() {
-        FindHelper.find(ThreadsView.viewId, this.threadSelection,
+        FindHelper.find(ThreadsView.className, this.threadSelection,
                 this.view,
                 NLSMessages.treeTableFindFailed);
     }

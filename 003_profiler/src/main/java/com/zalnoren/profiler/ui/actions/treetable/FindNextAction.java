@@ -39,7 +39,7 @@ final class FindNextAction extends FindBaseAction {
 
 
     @Override
-    boolean hasMatches() {
+    boolean isActionEnabled() {
         if (this.tree.isDisposed()) {
             return false;
         }
@@ -51,7 +51,7 @@ final class FindNextAction extends FindBaseAction {
     }
 
     @Override
-    boolean allowsClear() {
+    boolean dependsOnSelection() {
         // find-next never allows clearing, unlike other subclasses of FindBaseAction.
         return false;
     }

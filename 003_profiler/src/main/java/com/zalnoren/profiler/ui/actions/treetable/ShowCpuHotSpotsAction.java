@@ -3,8 +3,8 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
 
@@ -25,19 +25,19 @@ public final class ShowCpuHotSpotsAction extends Action {
 
     public void run() {
         String viewId = CpuHotSpotsView.viewId;
-        ProfilerView target = (ProfilerView) ProfilerTarget.findView(viewId, true);
+        ViewController target = (ViewController) ProfilerTarget.findView(viewId, true);
         TreeTable filterPanel = target.getTreeTable();
 
         // Earlier filters are cleared first so that only the selection given here stays applied.
         filterPanel.resetFilters(false);
-        if (selection instanceof CustomFilter) {
+        if (selection instanceof EntryList) {
             // Only a CustomFilter selection is applied, in slot 3; any other selection leaves the
             // view unfiltered.
             filterPanel.setCustomFilter(3, selection, true);
         }
 
         // The view is updated before the table is refreshed, so the refresh shows the new filters.
-        target.update(false);
+        target.setActive(false);
         filterPanel.refresh();
     }
 }

@@ -3,8 +3,8 @@ package com.zalnoren.profiler.ui.actions.treetable;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.MemHotSpotsView;
 
@@ -26,16 +26,16 @@ public final class ShowMemHotSpotsAction extends Action {
     public void run() {
         // This view is looked up by className, while the CPU views use viewId.
         String viewId = MemHotSpotsView.className;
-        ProfilerView target = (ProfilerView) ProfilerTarget.findView(viewId, true);
+        ViewController target = (ViewController) ProfilerTarget.findView(viewId, true);
         TreeTable filterPanel = target.getTreeTable();
 
         // Earlier filters are cleared first so that only the selection given here stays applied.
         filterPanel.resetFilters(false);
-        if (selection instanceof CustomFilter) {
+        if (selection instanceof EntryList) {
             filterPanel.setCustomFilter(3, selection, true);
         }
 
-        target.update(false);
+        target.setActive(false);
         filterPanel.refresh();
     }
 }

@@ -4,8 +4,8 @@ import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
 import com.zalnoren.profiler.classinfo.ThreadInfo;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ProfilerView;
-import com.zalnoren.profiler.ui.table.CustomFilter;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.treetable.EntryList;
 import com.zalnoren.profiler.ui.table.FrameSelection;
 import com.zalnoren.profiler.ui.table.MethodSelection;
 import com.zalnoren.profiler.ui.table.TreeTable;
@@ -30,7 +30,7 @@ public final class ShowObjectsAction extends Action {
 
     public void run() {
         String viewId = ObjectView.viewName;
-        ProfilerView target = (ProfilerView) ProfilerTarget.findView(viewId, true);
+        ViewController target = (ViewController) ProfilerTarget.findView(viewId, true);
         TreeTable filterPanel = target.getTreeTable();
 
         // Both filters below are added on top of a cleared table, so they act together.
@@ -42,14 +42,14 @@ public final class ShowObjectsAction extends Action {
 
         // A CustomFilter goes to slot 2, and a frame or method selection to slot 7. Any other
         // selection adds nothing.
-        if (selection instanceof CustomFilter) {
+        if (selection instanceof EntryList) {
             filterPanel.setCustomFilter(2, selection, true);
         } else if (selection instanceof FrameSelection || selection instanceof MethodSelection) {
             filterPanel.setCustomFilter(7, selection, true);
         }
 
         // The view is updated before the table is refreshed, so the refresh shows the new filters.
-        target.update(false);
+        target.setActive(false);
         filterPanel.refresh();
     }
     

@@ -2,11 +2,11 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUtils;
-import com.zalnoren.profiler.data.Collectible;
-import com.zalnoren.profiler.data.FieldHolder;
-import com.zalnoren.profiler.data.FrameData;
-import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.JdtSignatures;
+import com.zalnoren.profiler.model.NamedItem;
+import com.zalnoren.profiler.model.Converter;
+import com.zalnoren.profiler.model.Metadata;
+import com.zalnoren.profiler.model.Labels;
+import com.zalnoren.profiler.model.MethodSignatures;
 import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.ui.ProfilerEditorInput;
 import com.zalnoren.profiler.ui.ProfilerTarget;
@@ -90,12 +90,12 @@ public final class ShowSourceUtils
 
         // Use the package name and source file name from the collectible class if there is such.
         if (type == 2) {
-            Object pPropertyValue = ((FieldHolder) parent).getFieldValue(element);
-            if (pPropertyValue instanceof Collectible) {
-                Collectible collectible = (Collectible) pPropertyValue;
-                className = collectible.getClassName();
-                sourceFileName = collectible.getSourceFileName();
-                packageName = collectible.getPackageName();
+            Object pPropertyValue = ((Converter) parent).parseValue(element);
+            if (pPropertyValue instanceof NamedItem) {
+                NamedItem collectible = (NamedItem) pPropertyValue;
+                className = collectible.getDescription();
+                sourceFileName = collectible.getPath();
+                packageName = collectible.getName();
             }
         }
         // A missing source file name is the only early exit here that also shows an error dialog.
@@ -110,7 +110,7 @@ public final class ShowSourceUtils
         javaElement = findJavaElement(srcContainers, className, sourceFileName);
         // Line frames skip type resolution unless their line number is -3, which is also the value
         // that suppresses gotoLine below.
-        if ((type != 3) || (((FrameData) parent).getLineNumber() == -3)) {
+        if ((type != 3) || (((Metadata) parent).getCount() == -3)) {
             // find the associated java type (the actual type if we can)
             IType foundType = findType(srcContainers, javaElement, className, sourceFileName, packageName);
 
@@ -125,8 +125,8 @@ public final class ShowSourceUtils
                     IJavaElement method =
                         findMethodElement(
                             nestedType,
-                            ((HeapFrame) parent).getDescriptor(),
-                            ((HeapFrame) parent).getMethodName(),
+                            ((Labels) parent).getNote(),
+                            ((Labels) parent).getSubtitle(),
                             packageName);
                     // Each member lookup only narrows javaElement when found; otherwise the
                     // enclosing type is opened instead.
@@ -136,19 +136,19 @@ public final class ShowSourceUtils
                 }
                 else if (type == 2) {
                     // find the associated field
-                    IJavaElement field = findFieldElement(nestedType, ((FieldHolder) parent).getFieldName(element));
+                    IJavaElement field = findFieldElement(nestedType, ((Converter) parent).formatValue(element));
                     if (field != null && field.exists()) {
                         javaElement = field;
                     }
                 }
                 else if (type == 3) {
                     // find the associated method
-                    FrameData frame = (FrameData) parent;
+                    Metadata frame = (Metadata) parent;
                     IJavaElement method =
                         findMethodElement(
                             nestedType,
-                            frame.getDescriptor(),
-                            frame.getMethodName(),
+                            frame.getFile(),
+                            frame.getHost(),
                             packageName);
                     if (method != null && method.exists()) {
                         javaElement = method;
@@ -163,8 +163,8 @@ public final class ShowSourceUtils
             // the element was found, open it in editor
             openElement(javaElement);
             if (type == 3) {
-                FrameData frame = (FrameData) parent;
-                if (frame.getLineNumber() != -3) {
+                Metadata frame = (Metadata) parent;
+                if (frame.getCount() != -3) {
                     gotoLine(frame);
                 }
             }
@@ -198,13 +198,13 @@ public final class ShowSourceUtils
     {
         switch (type) {
         case 0:
-            return ((Collectible) parent).getClassName();
+            return ((NamedItem) parent).getDescription();
         case 1:
-            return ((HeapFrame) parent).getClassName();
+            return ((Labels) parent).getFooter();
         case 2:
-            return ((FieldHolder) parent).getClassName();
+            return ((Converter) parent).getSuffix();
         case 3:
-            return ((FrameData) parent).getClassName();
+            return ((Metadata) parent).getUrl();
         default:
             throw new IllegalArgumentException("Unknown show source type: " + type);
         }
@@ -214,13 +214,13 @@ public final class ShowSourceUtils
     {
         switch (type) {
         case 0:
-            return ((Collectible) parent).getSourceFileName();
+            return ((NamedItem) parent).getPath();
         case 1:
-            return ((HeapFrame) parent).getSourceFileName();
+            return ((Labels) parent).getCaption();
         case 2:
-            return ((FieldHolder) parent).getSourceFileName();
+            return ((Converter) parent).getLabel();
         case 3:
-            return ((FrameData) parent).getSourceFileName();
+            return ((Metadata) parent).getOwner();
         default:
             throw new IllegalArgumentException("Unknown show source type: " + type);
         }
@@ -230,13 +230,13 @@ public final class ShowSourceUtils
     {
         switch (type) {
         case 0:
-            return ((Collectible) parent).getPackageName();
+            return ((NamedItem) parent).getName();
         case 1:
-            return ((HeapFrame) parent).getPackageName();
+            return ((Labels) parent).getHeader();
         case 2:
-            return ((FieldHolder) parent).getPackageName();
+            return ((Converter) parent).getPrefix();
         case 3:
-            return ((FrameData) parent).getPackageName();
+            return ((Metadata) parent).getTitle();
         default:
             throw new IllegalArgumentException("Unknown show source type: " + type);
         }
@@ -449,7 +449,7 @@ public final class ShowSourceUtils
                 IMethod method = methods[i];
                 if (method.getElementName().equals(simpleClassName)) {
                     // try the standard signature
-                    String sigParams = Signatures.toParameterList(getMethodSignature(method));
+                    String sigParams = Signatures.formatSignature(getMethodSignature(method));
                     if (sigParams.equals(descriptor)) {
                         element = method;
                         return element;
@@ -500,7 +500,7 @@ public final class ShowSourceUtils
     {
         String methodSignature;
         try {
-            methodSignature = JdtSignatures.getSignature(method);
+            methodSignature = MethodSignatures.getMethodSignature(method);
         }
         catch (JavaModelException e) {
             ProfilerUtils.warning("ShowSourceUtils.getJdtMethodSignature", "Failed with: ", e);
@@ -584,7 +584,7 @@ public final class ShowSourceUtils
      * Scrolls the editor to the line number specified in the frame.
      * @param frame stack frame info
      */
-    private static void gotoLine(FrameData frame)
+    private static void gotoLine(Metadata frame)
     {
         IWorkbenchPage page = ShowSourceUtils.getActivePage();
         if (page == null) {
@@ -597,7 +597,7 @@ public final class ShowSourceUtils
             IDocument document = provider.getDocument(editor.getEditorInput());
             // Frame line numbers count from 1 while document lines count from 0, so line 1 maps to
             // 0; anything below 1 is ignored.
-            int lineNumber = frame.getLineNumber() - 1;
+            int lineNumber = frame.getCount() - 1;
             if (lineNumber < 0) {
                 return;
             }

@@ -2,10 +2,10 @@ package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.UIImage;
-import com.zalnoren.profiler.data.ProfileData;
+import com.zalnoren.profiler.model.ProfileSession;
 import com.zalnoren.profiler.heap.MemorySession;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.remote.connection.ProfilerConnection;
+import com.zalnoren.profiler.heap.HeapObject;
+import com.zalnoren.profiler.io.InstructionVisitor;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.table.TreeTable;
 
@@ -51,44 +51,44 @@ public final class ToStringAction extends Action
         if (target == null) {
             return;
         }
-        ProfilerConnection connection = target.getCommunicator();
+        InstructionVisitor connection = target.getModel();
         if (connection == null) {
             return;
         }
-        ProfileData profileData = target.getProfilerData();
+        ProfileSession profileData = target.getStatistics();
         if (profileData == null) {
             return;
         }
         // Holds the profile data lock so the session and settings stay consistent while texts are
         // set and requests sent.
         synchronized (profileData.getLock()) {
-            MemorySession memorySession = profileData.getMemorySession();
-            boolean hasToString = profileData.getCapabilities().toStringSupported;
+            MemorySession memorySession = profileData.getBuffer();
+            boolean hasToString = profileData.getRoot().jvmti;
             // Needs a live target and memory session, plus either toString support or a current
             // session.
-            if ((memorySession != null) && target.isActive() && (hasToString || memorySession.isCurrent())) {
-                int stringLimit = profileData.getSettings().stringLimit;
+            if ((memorySession != null) && target.isRecording() && (hasToString || memorySession.isRunning())) {
+                int sessionId = memorySession.getSessionId();
                 for (int i = 0; i < selected.length; i++) {
                     TreeItem item = selected[i];
                     Object data = item.getData();
-                    if (!(data instanceof ObjectInstance)) {
+                    if (!(data instanceof HeapObject)) {
                         continue;
                     }
-                    ObjectInstance instance = (ObjectInstance) data;
-                    long classId = instance.classId;
+                    HeapObject instance = (HeapObject) data;
+                    int classId = instance.classInfo.intKey;
                     // A class id of 0 gives no request.
                     if (classId == 0) {
                         continue;
                     }
-                    long objectId = instance.objectId;
+                    int objectId = instance.intKey;
                     // Without toString support, objects whose ids fall below the GC threshold get
                     // the GC error text instead of a request.
-                    if (!hasToString && (memorySession.getGcThreshold() > objectId)) {
-                        memorySession.setToStringText(objectId, NLSMessages.toStringErrGc);
+                    if (!hasToString && (memorySession.getLiveObject(objectId) == null)) {
+                        memorySession.putString(objectId, NLSMessages.toStringErrGc);
                     }
                     else {
-                        memorySession.setToStringText(objectId, NLSMessages.toStringWait);
-                        connection.requestToString(classId, objectId, stringLimit);
+                        memorySession.putString(objectId, NLSMessages.toStringWait);
+                        connection.visitIntTriple(objectId, classId, sessionId);
                     }
                     // Clear the item so that it is redrawn with the new text
                     TreeItem parent = item.getParentItem();

@@ -1,23 +1,23 @@
 package com.zalnoren.profiler.ui.actions.treetable;
 
 import com.zalnoren.profiler.NLSMessages;
-import com.zalnoren.profiler.data.ClassInfo;
-import com.zalnoren.profiler.data.Collectible;
-import com.zalnoren.profiler.data.FrameData;
-import com.zalnoren.profiler.data.HeapFrame;
-import com.zalnoren.profiler.data.HeapNode;
-import com.zalnoren.profiler.data.TraceNode;
-import com.zalnoren.profiler.classinfo.StackFrame;
-import com.zalnoren.profiler.classinfo.StackFrame2;
-import com.zalnoren.profiler.dump.heap.Reference;
-import com.zalnoren.profiler.data.dump.heap.Referrer;
-import com.zalnoren.profiler.session.cpu.MethodStats;
-import com.zalnoren.profiler.heap.ObjectInstance;
-import com.zalnoren.profiler.ui.table.ErrorItem;
-import com.zalnoren.profiler.ui.table.ImageItem;
+import com.zalnoren.profiler.model.Token;
+import com.zalnoren.profiler.model.NamedItem;
+import com.zalnoren.profiler.model.Metadata;
+import com.zalnoren.profiler.model.Labels;
+import com.zalnoren.profiler.model.Converter;
+import com.zalnoren.profiler.model.Descriptor;
+import com.zalnoren.profiler.classinfo.FrameInfo;
+import com.zalnoren.profiler.classinfo.MethodRef;
+import com.zalnoren.profiler.dump.heap.HeapNode;
+import com.zalnoren.profiler.dump.heap.InstanceObject;
+import com.zalnoren.profiler.cpu.sampling.MethodRecord;
+import com.zalnoren.profiler.heap.HeapObject;
+import com.zalnoren.profiler.ui.treetable.TitleLabel;
+import com.zalnoren.profiler.ui.treetable.ImageLabel;
 import com.zalnoren.profiler.ui.table.NoDataRow;
-import com.zalnoren.profiler.ui.table.NotStartedNode;
-import com.zalnoren.profiler.ui.table.SessionEndItem;
+import com.zalnoren.profiler.ui.treetable.PathLabel;
+import com.zalnoren.profiler.ui.treetable.TypeLabel;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
 
@@ -219,14 +219,14 @@ public final class TreeTableActions {
     // The first selected item of a recognised type decides the extra copy action, and the loop
     // then stops; later items are not inspected.
     for (int i = 0; i < items.length; i++) {
-      if (items[i].getData() instanceof ObjectInstance) {
+      if (items[i].getData() instanceof HeapObject) {
         copySubmenu.add(copyAllocationStackAction);
         break;
-      } else if (items[i].getData() instanceof TraceNode) {
-        if (items[i].getData() instanceof FrameData) {
+      } else if (items[i].getData() instanceof Descriptor) {
+        if (items[i].getData() instanceof Metadata) {
           // do not put menu action if trace doesn't exist
-          FrameData fd = (FrameData) items[i].getData();
-          String trace = fd.getTrace();
+          Metadata fd = (Metadata) items[i].getData();
+          String trace = fd.getHost();
           if (!isUnknownPlaceholder(trace)) {
             copySubmenu.add(copyTraceStackAction);
           }
@@ -234,16 +234,16 @@ public final class TreeTableActions {
           copySubmenu.add(copyTraceStackAction);
         }
         break;
-      } else if (items[i].getData() instanceof ClassInfo) {
+      } else if (items[i].getData() instanceof Token) {
         // do not put menu action if trace doesn't exist
-        if (items[i].getData() instanceof MethodStats) {
-          StackFrame2 frame = ((MethodStats) items[i].getData()).frame;
-          if (frame == null || frame.methodName == null) {
+        if (items[i].getData() instanceof MethodRecord) {
+          MethodRef frame = ((MethodRecord) items[i].getData()).method;
+          if (frame == null || frame.name == null) {
             // This returns from the whole method, so the copy submenu is never added to the menu
             // for a MethodStats row with no frame or method name.
             return;
           }
-          String trace = frame.getMethodName();
+          String trace = frame.getSubtitle();
           if (!isUnknownPlaceholder(trace)) {
             copySubmenu.add(copyTraceStackAction);
           }
@@ -251,7 +251,7 @@ public final class TreeTableActions {
           copySubmenu.add(copyTraceStackAction);
         }
         break;
-      } else if (items[i].getData() instanceof StackFrame) {
+      } else if (items[i].getData() instanceof FrameInfo) {
         copySubmenu.add(copyTraceStackAction);
         break;
       }
@@ -261,10 +261,10 @@ public final class TreeTableActions {
     if (items.length == 1 && selectedColumn != -1) {
       Object data = items[0].getData();
       if (!(data instanceof NoDataRow) &&
-          !(data instanceof ImageItem) &&
-          !(data instanceof NotStartedNode) &&
-          !(data instanceof SessionEndItem) &&
-          !(data instanceof ErrorItem)) {
+          !(data instanceof ImageLabel) &&
+          !(data instanceof PathLabel) &&
+          !(data instanceof TypeLabel) &&
+          !(data instanceof TitleLabel)) {
         // do not show CopyCellDataAction menu action
         // for these placeholder elements
         copyCellDataAction.setCellColumn(selectedColumn);
@@ -286,19 +286,19 @@ public final class TreeTableActions {
       }
 
       // Only rows not yet collected offer the CPU source filter.
-      if (data instanceof Collectible) {
-        if (!((Collectible) data).isCollected()) {
+      if (data instanceof NamedItem) {
+        if (!((NamedItem) data).isActive()) {
           // do not put menu action if trace doesn't exist
-          String trace = ((Collectible) data).getDisplayName();
+          String trace = ((NamedItem) data).getPath();
           if (!isUnknownPlaceholder(trace)) {
             menu.add(filterCpuItemAction);
           }
         }
       }
 
-      if (data instanceof HeapFrame) {
+      if (data instanceof Labels) {
         // do not put menu action if trace doesn't exist
-        String trace = ((HeapFrame) data).getFrameText();
+        String trace = ((Labels) data).getSubtitle();
         if (!isUnknownPlaceholder(trace)) {
           menu.add(filterMemItemAction);
         }
@@ -306,22 +306,22 @@ public final class TreeTableActions {
 
       // In view mode 1 the heap tree is inverted, so the class filter uses the parent row rather
       // than the selected one.
-      boolean showInverse = (HeapDumpView.getViewMode() == 1);
+      boolean showInverse = (HeapDumpView.loadMenuState() == 1);
       Object node = showInverse ? parent : data;
 
-      boolean showFilterClass = node instanceof HeapNode;
+      boolean showFilterClass = node instanceof Converter;
       if (showFilterClass) {
         // The null and Reference checks only narrow the result, since node is already a HeapNode
         // here. A HeapNode passes when it is a Reference or has a HeapNode parent, so a top-level
         // row that is not a Reference gets no class filter.
-        showFilterClass = (node == null) || (node instanceof Reference) ||
-          (((HeapNode) node).getParent() instanceof HeapNode);
+        showFilterClass = (node == null) || (node instanceof HeapNode) ||
+          (((Converter) node).getDefaultValue() instanceof Converter);
       }
       if (showFilterClass && node != null) {
-        showFilterClass = showInverse || !(node instanceof Referrer);
+        showFilterClass = showInverse || !(node instanceof InstanceObject);
         if (showFilterClass) {
           // do not put menu action if class name doesn't exist
-          String clazz = ((HeapNode) node).getClassName();
+          String clazz = ((Converter) node).getLabel();
           if (!isUnknownPlaceholder(clazz)) {
             menu.add(filterClassAction);
             // The shared action remembers the mode of the last menu in which it was shown.
@@ -330,9 +330,9 @@ public final class TreeTableActions {
         }
       }
 
-      if (data instanceof FrameData) {
+      if (data instanceof Metadata) {
         // do not put menu action if trace doesn't exist
-        String trace = ((FrameData) data).getFrameName();
+        String trace = ((Metadata) data).getOwner();
         if (!isUnknownPlaceholder(trace)) {
           menu.add(filterFrameAction);
         }
