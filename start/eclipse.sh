@@ -6,7 +6,8 @@
 set -e
 cd "$(dirname "$0")/.."
 E=$PWD/target/eclipse; P=$E/plugins
-mvn -B -q -Pstart compile dependency:copy-dependencies -DincludeScope=test -DexcludeArtifactIds=lombok -DoutputDirectory="$P"
+mvn -B -q compile
+mvn -B -q -Pstart dependency:copy-dependencies -DincludeScope=test -DexcludeArtifactIds=lombok -DoutputDirectory="$P"
 mf() { unzip -p "$1" META-INF/MANIFEST.MF | tr -d '\r' | sed -n "s/^$2: *\([^;]*\).*/\1/p"; }
 # Plain jars that Eclipse takes as Orbit bundles get the bundle headers Orbit gives them
 wrap() { # artifact bundle-name [x: replace its own headers]
