@@ -59,6 +59,9 @@ public class PluginXmlTest {
 			final NodeList elements = extension.getElementsByTagName(elementAndAttribute[0]);
 			for (int j = 0; j < elements.getLength(); j++) {
 				final String className = ((Element) elements.item(j)).getAttribute(elementAndAttribute[1]);
+				if (className.indexOf('/') >= 0) {
+					continue; // "bundle/class": a class of the host's own bundle, not of this build
+				}
 				final Class<?> c = Class.forName(className, false, getClass().getClassLoader());
 				assertTrue(className + " is not a " + t[2], Class.forName(t[2]).isAssignableFrom(c));
 				assertFalse(className + " is abstract", Modifier.isAbstract(c.getModifiers()));

@@ -319,7 +319,7 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 	public void printTo(PrintStream out, PrintOptions opts) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
 		v[0] = ProfilerUtils.toUnsignedString(hashKey);
-		v[1] = className == null ? NLSMessages.unknownClass : className;
+		v[1] = XmlWriter.escape(className == null ? NLSMessages.unknownClass : className);
 		v[2] = sourceFile;
 		v[3] = loader == null ? null : ProfilerUtils.toUnsignedString(loader.object.hashKey);
 		v[4] = superClass == null ? null : ProfilerUtils.toUnsignedString(superClass.hashKey);

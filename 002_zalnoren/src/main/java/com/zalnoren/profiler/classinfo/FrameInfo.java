@@ -58,7 +58,7 @@ public final class FrameInfo implements Metadata, Printable {
 	void printWithDepth(PrintStream out, int depth) {
 		String[] v = new String[ATTRIBUTE_NAMES.length];
 		v[0] = method == null ? null : ProfilerUtils.toUnsignedString(method.hashKey);
-		v[1] = formatLine(getCount());
+		v[1] = XmlWriter.escape(formatLine(getCount()));
 		XmlWriter.element(out, depth, "frame", ATTRIBUTE_NAMES, v);
 	}
 
