@@ -15,7 +15,9 @@ import jdk.jfr.consumer.RecordingStream;
  * allocations that open a new thread-local allocation buffer or bypass one (jdk.ObjectAllocationInNewTLAB,
  * jdk.ObjectAllocationOutsideTLAB): each is one real object with its class, size, thread and stack, so the
  * session receives a sample of the allocations, not every one. Each becomes record 16 (object allocated:
- * id, owner 0, class, kind, size, ticks, thread and frames). Freed objects are not reported: the
+ * id, owner 0, class, kind, size, ticks, thread and frames). The plug-in's memory session charges each
+ * allocation to the thread its trace names, so every record 16 names a thread (announced with record 3
+ * first); events of a thread that cannot be named are left out. Freed objects are not reported: the
  * recorder gives no object identity.
  */
 final class AllocationFeed {
@@ -93,15 +95,27 @@ final class AllocationFeed {
                     return; // a class that cannot be named to the plug-in
                 }
             }
+            // the memory session charges every allocation to its thread: the trace must name one
+            RecordedThread t = e.getThread("eventThread");
+            if (t == null) {
+                return;
+            }
+            int tid = catalog.knownThreadId(t.getJavaThreadId());
+            if (tid == 0) {
+                // a thread started since the last look: announce it (record 3) first
+                catalog.refreshThreads(Thread.getAllStackTraces().keySet());
+                tid = catalog.knownThreadId(t.getJavaThreadId());
+                if (tid == 0) {
+                    return; // ended meanwhile (or not a platform thread): cannot be named
+                }
+            }
             int objectId = catalog.newId();
             Wire.Payload p = new Wire.Payload().id(objectId).i32(0).id(classId).u8(kind)
                     .i32((int) Math.min(e.getLong("allocationSize"), Integer.MAX_VALUE))
                     .i32(wire.ticksAt(e.getStartTime().toEpochMilli()));
-            RecordedThread t = e.getThread("eventThread");
-            int tid = t == null ? 0 : catalog.knownThreadId(t.getJavaThreadId());
             RecordedStackTrace st = e.getStackTrace();
-            if (tid == 0 || st == null) {
-                p.id(0);
+            if (st == null) {
+                p.id(tid).u16(0);
             } else {
                 List<RecordedFrame> frames = st.getFrames();
                 int n = 0;

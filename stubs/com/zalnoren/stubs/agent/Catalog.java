@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The ids the stand-in agent gives to the classes, methods and threads of its VM, and the records that
  * announce them: 1 class load, 2 class unload, 3 thread start, 4 thread end. Classes are announced when
  * first met (all loaded classes at once when Instrumentation is at hand), before any record that names
- * them. Class loaders are always sent as id 0.
+ * them. Primitive-array classes ([I, [B...) are announced too, as a JVMTI agent does (the plug-in only
+ * pre-registers its fixed kinds 4..11 for a JVMPI agent). Class loaders are always sent as id 0.
  */
 final class Catalog {
     /** One id space for everything, so an id never means two things. */
@@ -119,8 +120,8 @@ final class Catalog {
     }
 
     synchronized ClassEntry entry(Class<?> c) throws IOException {
-        if (c == null || c.isPrimitive() || (c.isArray() && c.getComponentType().isPrimitive())) {
-            return null; // primitive arrays are the fixed kinds 4..11 on the plug-in side
+        if (c == null || c.isPrimitive()) {
+            return null;
         }
         ClassEntry e = classes.get(c);
         if (e != null) {
@@ -150,7 +151,8 @@ final class Catalog {
         } catch (Throwable t) {
             // a class whose members refer to classes that cannot be loaded: announced without members
         }
-        e.size = c.isArray() ? 4 : instanceSize(e);
+        // an array's size is its element size, as the plug-in takes it (e.g. 1 for [B, 4 for references)
+        e.size = c.isArray() ? fieldSize(typeCode(c.getComponentType())) : instanceSize(e);
         classes.put(c, e);
         byName.computeIfAbsent(e.name, k -> new ArrayList<>()).add(e);
         refs.add(new ClassRef(c, e.id, unloaded));

@@ -20,8 +20,9 @@ import java.util.Map;
  * The stand-in agent's dumps. Monitors dump (record 62): ThreadMXBean.dumpAllThreads, one thread entry
  * per thread, then one object monitor per lock that is held or waited on. Heap dump (record 60): the VM
  * writes an HPROF file (HotSpotDiagnosticMXBean.dumpHeap, live objects only), which is translated into the
- * plug-in's sub-records: the same kinds (roots, class objects, instances, object and primitive arrays),
- * with 4-byte ids and the field blocks laid out as the class records (record 1) list the fields.
+ * plug-in's sub-records: the same kinds (class objects, instances, object and primitive arrays, then the
+ * roots, which as from a JVMTI agent carry their object's class and size), with 4-byte ids and the field
+ * blocks laid out as the class records (record 1) list the fields.
  * A dump that cannot be taken is answered with record 61 or 63.
  */
 final class Dumps {
@@ -268,7 +269,7 @@ final class Dumps {
             for (int[] seg : heapSegments) {
                 findThreadTids(seg[0], seg[1]);
             }
-            // sub-records
+            // sub-records: the objects first, then the roots, which name their object's class and size
             Wire.Payload subs = new Wire.Payload();
             int count = 0;
             for (int[] seg : heapSegments) {
@@ -277,6 +278,7 @@ final class Dumps {
                     count += subRecord(subs);
                 }
             }
+            count += roots(subs);
             Wire.Payload p = new Wire.Payload().i32(dumpId);
             traces(p);
             p.i32(count).bytes(subs.toByteArray());
@@ -367,7 +369,7 @@ final class Dumps {
             }
             String name = classNames.get(cid);
             if (name == null || (name.length() == 2 && name.charAt(0) == '[')) {
-                return null; // primitive array classes are the plug-in's fixed kinds 4..11
+                return null; // primitive arrays go as sub-record 35 with their type code 4..11, no class object
             }
             c.entry = catalog.entryByName(name);
             if (c.entry == null) {
@@ -517,36 +519,44 @@ final class Dumps {
             }
         }
 
-        /** Translates one HPROF sub-record; returns how many plug-in sub-records it wrote. */
+        /** The roots met so far: plug-in sub-record type, object, and the thread and frame or JNI ref. */
+        private final List<int[]> rootList = new ArrayList<>();
+        /** Class id and size of each dumped object, which a JVMTI agent's root sub-records carry. */
+        private final Map<Integer, int[]> objects = new HashMap<>();
+
+        /** Translates one HPROF sub-record; returns how many plug-in sub-records it wrote (roots are kept for later). */
         private int subRecord(Wire.Payload out) throws IOException {
             int sub = in.get() & 0xFF;
             switch (sub) {
             case 0xFF:
             case 0x05:
             case 0x07:
-                out.u8(sub == 0xFF ? -1 : sub).id(remap(id()));
-                return 1;
+                rootList.add(new int[] {sub == 0xFF ? -1 : sub, remap(id()), 0, 0});
+                return 0;
             case 0x01:
-                out.u8(1).id(remap(id())).id(remap(id()));
-                return 1;
+                rootList.add(new int[] {1, remap(id()), remap(id()), 0});
+                return 0;
             case 0x02:
             case 0x03: {
                 int obj = remap(id());
                 int tid = threadId(in.getInt());
                 int frame = in.getInt();
-                return threadRoot(out, sub, obj, tid, frame);
+                threadRoot(sub, obj, tid, frame);
+                return 0;
             }
             case 0x04:
             case 0x06: {
                 int obj = remap(id());
-                return threadRoot(out, sub, obj, threadId(in.getInt()), 0);
+                threadRoot(sub, obj, threadId(in.getInt()), 0);
+                return 0;
             }
             case 0x08: {
                 // the thread object itself: held by its thread
                 int obj = remap(id());
                 int tid = threadId(in.getInt());
                 in.getInt();
-                return threadRoot(out, 0x06, obj, tid, 0);
+                threadRoot(0x06, obj, tid, 0);
+                return 0;
             }
             case 0x20: {
                 long cid = id();
@@ -560,6 +570,9 @@ final class Dumps {
                     value(block, f, c.staticValues.get(f.name + "/" + f.type));
                 }
                 out.u8(32).id(c.entry.id).i32(block.size()).bytes(block.toByteArray());
+                // as an object (e.g. held by a sticky-class root) the class is a java.lang.Class
+                Catalog.ClassEntry mirror = catalog.entry(Class.class);
+                objects.put(c.entry.id, new int[] {mirror.id, mirror.size});
                 return 1;
             }
             case 0x21: {
@@ -591,6 +604,7 @@ final class Dumps {
                     }
                 }
                 out.u8(33).id(obj).id(c.entry.id).i32(block.size()).bytes(block.toByteArray());
+                objects.put(obj, new int[] {c.entry.id, c.entry.size});
                 return 1;
             }
             case 0x22: {
@@ -607,6 +621,7 @@ final class Dumps {
                 for (int e : elements) {
                     out.id(e);
                 }
+                objects.put(obj, new int[] {c == null ? 0 : c.entry.id, 12 + 4 * n});
                 return 1;
             }
             case 0x23: {
@@ -616,6 +631,8 @@ final class Dumps {
                 int type = in.get();
                 in.position(in.position() + n * size(type, idSize));
                 out.u8(35).id(obj).u8(type).i32(n);
+                Class<?> array = java.lang.reflect.Array.newInstance(PRIMITIVES[type - 4], 0).getClass();
+                objects.put(obj, new int[] {catalog.classId(array), 12 + n * Catalog.fieldSize(type)});
                 return 1;
             }
             default:
@@ -623,19 +640,41 @@ final class Dumps {
             }
         }
 
+        private static final Class<?>[] PRIMITIVES = {boolean.class, char.class, float.class, double.class,
+            byte.class, short.class, int.class, long.class};
+
         /**
          * A root held by a thread: with the thread's trace (2 JNI local, 3 Java frame: frame number;
          * 4 native stack, 6 thread block) when the thread is known, else as an unknown root.
          */
-        private int threadRoot(Wire.Payload out, int sub, int obj, int tid, int frame) {
-            if (tid == 0) {
-                out.u8(-1).id(obj);
-            } else if (sub == 0x02 || sub == 0x03) {
-                out.u8(sub).id(obj).id(tid).i32(frame);
-            } else {
-                out.u8(sub).id(obj).id(tid);
+        private void threadRoot(int sub, int obj, int tid, int frame) {
+            rootList.add(tid == 0 ? new int[] {-1, obj, 0, 0} : new int[] {sub, obj, tid, frame});
+        }
+
+        /**
+         * Writes the roots after the objects, in the layout the plug-in reads from a JVMTI agent: type,
+         * object, the object's class and size, then the JNI ref (1), the thread's trace key (2, 3, 4, 6)
+         * and the frame number (2, 3). A root whose object is not in the dump is left out.
+         */
+        private int roots(Wire.Payload out) {
+            int n = 0;
+            for (int[] r : rootList) {
+                int[] object = objects.get(r[1]);
+                if (object == null) {
+                    continue;
+                }
+                out.u8(r[0]).id(r[1]).id(object[0]).i32(object[1]);
+                if (r[0] == 1) {
+                    out.id(r[2]);
+                } else if (r[0] >= 2 && r[0] <= 6 && r[0] != 5) {
+                    out.id(r[2]);
+                    if (r[0] <= 3) {
+                        out.i32(r[3]);
+                    }
+                }
+                n++;
             }
-            return 1;
+            return n;
         }
 
         /** One field value in the plug-in's layout: a reference as a 4-byte id, a primitive as its bytes. */

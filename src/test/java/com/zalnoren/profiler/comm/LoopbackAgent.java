@@ -128,6 +128,14 @@ public final class LoopbackAgent implements ProgressListener {
         return record(3).id(id).id(0).str(name).str("main").str("system").i32(1).i32(startTicks).end();
     }
 
+    private final List<long[]> pauses = new ArrayList<>();
+
+    /** Holds back the bytes that follow for the given time, as an agent that sends them later. */
+    public LoopbackAgent pause(long millis) {
+        pauses.add(new long[] {bytes.size(), millis});
+        return this;
+    }
+
     /**
      * Connects the plug-in's SocketServer to this agent, sends the bytes, closes the stream and waits until
      * the connection's reader thread has stopped. Returns the profile data it filled.
@@ -137,7 +145,15 @@ public final class LoopbackAgent implements ProgressListener {
             SocketServer connection = new SocketServer(this);
             connection.writeString(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
             try (Socket s = server.accept()) {
-                s.getOutputStream().write(bytes.toByteArray());
+                byte[] all = bytes.toByteArray();
+                int from = 0;
+                for (long[] pause : pauses) {
+                    s.getOutputStream().write(all, from, (int) pause[0] - from);
+                    s.getOutputStream().flush();
+                    from = (int) pause[0];
+                    Thread.sleep(pause[1]);
+                }
+                s.getOutputStream().write(all, from, all.length - from);
                 s.shutdownOutput();
                 connection.join(20000);
             }

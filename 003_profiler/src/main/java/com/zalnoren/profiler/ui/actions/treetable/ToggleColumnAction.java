@@ -7,27 +7,33 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.TreeColumn;
 
 /**
- * Check box action that shows or hides one column of a tree table.
+ * Hides/shows selected column.
  */
 final class ToggleColumnAction extends Action {
 
-  private final TreeTable view;
-  private final TreeColumn column;
+	private final TreeTable table;
+	private final TreeColumn column;
 
-  ToggleColumnAction(TreeTable view, TreeColumn column) {
-    super(column.getText(), Action.AS_CHECK_BOX);
-    this.view = view;
-    this.column = column;
-  }
+	/**
+	 * Constructs contexts menu extensions for tree-table views.
+	 * @param view the given tree-table view.
+	 * @param elem the given column.
+	 */
+	ToggleColumnAction(TreeTable view, TreeColumn elem) {
+		super(elem.getText(), Action.AS_CHECK_BOX);
+		table = view;
+		column = elem;
+	}
 
-  public void run() {
-    boolean checked = isChecked();
-    int width = view.getColumnWidth(column);
-    // Showing a column restores the width stored by the view, and hiding it sets the width to
-    // zero. A hidden column also cannot be resized, so dragging cannot bring it back.
-    column.setWidth(checked ? width : 0);
-    column.setResizable(checked);
-    int columnIndex = TreeTableClipboard.indexOfColumn(view.getTree(), column);
-    view.setColumnVisible(columnIndex, checked);
-  }
+	public void run() {
+		boolean checked = isChecked();
+		int width = table.getColumnWidth(column);
+		// Showing a column restores the width stored by the view, and hiding it sets the width to
+		// zero. A hidden column also cannot be resized, so dragging cannot bring it back.
+		column.setWidth(checked ? width : 0);
+		column.setResizable(checked);
+		int columnIndex = TreeTableClipboard.indexOfColumn(table.getTree(), column);
+		table.setColumnVisible(columnIndex, checked);
+	}
+
 }

@@ -1,4 +1,4 @@
-package com.zalnoren.profiler.ui.actions.find;
+package com.zalnoren.profiler.ui.actions.treetable;
 
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -8,14 +8,14 @@ import org.eclipse.swt.widgets.Listener;
  */
 class EnabledRefreshListener implements Listener {
 
-	final TreeTableAction action;
+	final FindBaseAction action;
 
 	/**
 	 * Constructs a listener that recalculates the enabled state of the given
 	 * tree action on each event.
 	 * @param treeAction the action to refresh.
 	 */
-	EnabledRefreshListener(TreeTableAction treeAction) {
+	EnabledRefreshListener(FindBaseAction treeAction) {
 		action = treeAction;
 	}
 
