@@ -34,6 +34,15 @@ public final class LoopbackAgent implements ProgressListener {
     }
 
     public LoopbackAgent header(String banner, int idSize) {
+        return header(banner, idSize, false);
+    }
+
+    /** The accepted header with the extended layouts (class records without size, thread info in dumps). */
+    public LoopbackAgent extendedHeader() {
+        return header("JAVA PROFILER AGENT (JVMTI) 6.4", 4, true);
+    }
+
+    private LoopbackAgent header(String banner, int idSize, boolean extended) {
         try {
             out.writeBytes(banner);
             out.writeByte(0);
@@ -43,7 +52,7 @@ public final class LoopbackAgent implements ProgressListener {
             out.writeInt(2);    // HotSpot
             out.writeInt(17);
             out.writeInt(0);
-            out.writeByte(0);   // not extended
+            out.writeByte(extended ? 1 : 0);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
