@@ -28,6 +28,7 @@ mkdir -p "$E/configuration"
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
   echo "osgi.bundles.defaultStartLevel=4"
   printf 'osgi.bundles=reference:file:%s/target/classes/' "$PWD"
+  for b in $EXTRA_BUNDLES; do printf ',\\\n reference:file:%s' "$b"; done # extra bundle paths (start/uitest.sh)
   for j in "$P"/*.jar; do
     case $(mf "$j" Bundle-SymbolicName) in
       ''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue;;

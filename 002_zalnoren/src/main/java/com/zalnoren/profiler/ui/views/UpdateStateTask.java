@@ -27,7 +27,7 @@ class UpdateStateTask implements Runnable
             {
                 // Once the control exists, the view stays marked for a forced refresh.
                 view.dirty = true;
-                control.clearTree(view.methodFilter != null);
+                control.refreshItems(view.methodFilter != null);
             }
         }
     }

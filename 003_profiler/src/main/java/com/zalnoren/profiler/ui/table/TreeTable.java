@@ -992,6 +992,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     }
 
     updateItem(item, data);
+    if (item.getItemCount() == 0) {
+      populateItem(item, data, -1, 0, true); // the placeholder child that makes a row with children expandable
+    }
   }
 
   private void populateItem(TreeItem item, Object data, int limit, int start, boolean lazy) {

@@ -1,0 +1,284 @@
+package com.zalnoren.profiler.uitest;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
+import com.zalnoren.profiler.ui.table.TreeTable;
+import com.zalnoren.profiler.ui.views.ClassView;
+import com.zalnoren.profiler.ui.views.CpuCallTreeView;
+import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
+import com.zalnoren.profiler.ui.views.HeapDumpView;
+import com.zalnoren.profiler.ui.views.MemCallTreeView;
+import com.zalnoren.profiler.ui.views.MemHotSpotsView;
+import com.zalnoren.profiler.ui.views.MonitorsDumpView;
+import com.zalnoren.profiler.ui.views.ObjectView;
+import com.zalnoren.profiler.ui.views.ThreadsView;
+import com.zalnoren.profiler.ui.views.VMInfoView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * In the running workbench (start/uitest.sh): ProfiledProgram runs in its own VM under the stand-in agent;
+ * the test starts where the launch goes on once the licence check has passed (LaunchSupport.finishLaunch:
+ * new ProfilerTarget(configuration, host, port, launch, monitor, status, registration info).connect(),
+ * here with status 0 and no registration info), with the memory, CPU, threads and VM sessions on, and
+ * reads the program's data back from the rows of each profiler view, as shown in the profiler perspective.
+ */
+public class ProfilerViewsUi {
+    private static final long WAIT = 60_000;
+    private static Process program;
+    private static ProfilerTarget target;
+    private static Launch launch;
+
+    @BeforeClass
+    public static void profileTheProgram() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        program = new ProcessBuilder(java, "-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
+            "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+
+        ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+        ILaunchConfigurationWorkingCopy configuration = manager
+            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
+            .newInstance(null, "ProfiledProgram");
+        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
+        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
+        // the Profiler tab's defaults, with the CPU session ticked
+        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        launch = new Launch(configuration, ILaunchManager.PROFILE_MODE, null);
+        manager.addLaunch(launch);
+
+        target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(), port, launch,
+            new NullProgressMonitor(), 0, null);
+        target.connect();
+        // let the program run under the sessions for a while
+        Thread.sleep(4000);
+    }
+
+    @AfterClass
+    public static void stopProfiling() throws Exception {
+        if (target != null && target.canTerminate()) {
+            target.terminate();
+        }
+        if (program != null) {
+            program.destroyForcibly();
+        }
+    }
+
+    /**
+     * Once the CPU session is ended with the view's toolbar button, the worker's crunch() shows in the CPU
+     * call tree under its thread (expanded as a user does), and in the hot spots, with a time.
+     */
+    @Test(timeout = 120_000)
+    public void cpuViewsShowTheProgramsMethodWithTime() throws Exception {
+        endSession(show(CpuCallTreeView.className));
+        awaitRow(CpuHotSpotsView.viewId, 0, ".*ProfiledProgram\\.crunch.*\\|.*\\d.*");
+        awaitRow(CpuCallTreeView.className, 12, ".*ProfiledProgram\\.crunch.*\\|.*\\d.*");
+    }
+
+    /**
+     * While the memory session runs, the program's Item class with an instance count in the classes and
+     * objects views; once it is ended with the toolbar button, the program's allocation sites in the memory
+     * hot spots and allocate() in the memory call tree (under the worker thread) with a count.
+     */
+    @Test(timeout = 120_000)
+    public void memoryViewsShowTheProgramsItems() throws Exception {
+        String item = ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*";
+        awaitRow(ClassView.className, 0, item);
+        awaitRow(ObjectView.viewName, 0, item);
+        endSession(show(MemCallTreeView.viewId));
+        awaitRow(MemHotSpotsView.className, 0, ".*ProfiledProgram[.$].*\\|.*[1-9].*");
+        awaitRow(MemCallTreeView.viewId, 12, ".*ProfiledProgram\\.allocate.*\\|.*[1-9].*");
+    }
+
+    /** The program's threads with their states, and the VM history chart with figures. */
+    @Test(timeout = 120_000)
+    public void threadsAndVmViewsShowTheProgram() throws Exception {
+        awaitRow(ThreadsView.className, 0, ".*uitest-waiter.*");
+        IViewPart vm = show(VMInfoView.className);
+        Control chart = ui(() -> findChart(vm));
+        assertNotNull(chart);
+        long end = System.currentTimeMillis() + WAIT;
+        String tip = null;
+        while (tip == null && System.currentTimeMillis() < end) {
+            Thread.sleep(1000);
+            tip = ui(() -> {
+                Event e = new Event();
+                e.x = 5;
+                e.y = 5;
+                chart.notifyListeners(SWT.MouseHover, e);
+                return chart.getToolTipText();
+            });
+        }
+        assertNotNull("no VM figures in the chart", tip);
+        System.out.println("uitest " + VMInfoView.className + " tooltip: " + tip);
+    }
+
+    /** After a heap dump (as the Dump Heap action asks for it) the heap dump view lists the program's classes. */
+    @Test(timeout = 180_000)
+    public void heapDumpViewShowsTheDumpedItems() throws Exception {
+        show(HeapDumpView.className);
+        ui(() -> {
+            target.setMode((byte) 60);
+            return null;
+        });
+        awaitRow(HeapDumpView.className, 0, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
+    }
+
+    /** After a monitors dump the monitors view shows the locker (owner) and the waiter on its lock. */
+    @Test(timeout = 120_000)
+    public void monitorsDumpViewShowsOwnerAndWaiter() throws Exception {
+        show(MonitorsDumpView.className);
+        ui(() -> {
+            target.setMode((byte) 62);
+            return null;
+        });
+        awaitRow(MonitorsDumpView.className, 4, ".*uitest-locker.*");
+        awaitRow(MonitorsDumpView.className, 4, ".*uitest-waiter.*");
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    static <T> T ui(Callable<T> c) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        AtomicReference<Exception> x = new AtomicReference<>();
+        Display.getDefault().syncExec(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                x.set(e);
+            }
+        });
+        if (x.get() != null) {
+            throw x.get();
+        }
+        return r.get();
+    }
+
+    static IViewPart show(String id) throws Exception {
+        return ui(() -> {
+            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            return page.showView(id);
+        });
+    }
+
+    /** Presses the view's "end session" toolbar button, which must be enabled while the session runs. */
+    static void endSession(IViewPart view) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (true) {
+            Boolean done = ui(() -> {
+                for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+                    if (c instanceof ActionContributionItem) {
+                        IAction a = ((ActionContributionItem) c).getAction();
+                        if (a instanceof SessionEndAction && a.isEnabled()) {
+                            a.run();
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            });
+            if (done) {
+                return;
+            }
+            assertTrue(view.getTitle() + ": no enabled end-session button", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+    }
+
+    private static Control findChart(IViewPart view) throws Exception {
+        java.lang.reflect.Method m = view.getClass().getDeclaredMethod("getControl");
+        m.setAccessible(true);
+        return (Control) m.invoke(view);
+    }
+
+    /** Shows the view and reads its rows until one matches (cells joined by " | "); expands to depth. */
+    static String awaitRow(String viewId, int depth, String regex) throws Exception {
+        IViewPart view = show(viewId);
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        List<String> rows = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            rows = ui(() -> {
+                TreeTable table = ((ViewController) view).getTreeTable();
+                List<String> out = new ArrayList<>();
+                if (table != null) {
+                    Tree tree = table.getTree();
+                    for (TreeItem item : tree.getItems()) {
+                        walk(tree, item, depth, "", out);
+                    }
+                }
+                return out;
+            });
+            for (String row : rows) {
+                if (p.matcher(row).matches()) {
+                    System.out.println("uitest " + viewId + ": " + row.trim());
+                    return row;
+                }
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < Math.min(rows.size(), 60); i++) {
+            b.append('\n').append(rows.get(i));
+        }
+        fail(viewId + ": no row matches " + regex + " among " + rows.size() + " rows:" + b);
+        return null;
+    }
+
+    private static void walk(Tree tree, TreeItem item, int depth, String indent, List<String> out) {
+        if (out.size() > 3000 || item.isDisposed()) {
+            return;
+        }
+        StringBuilder row = new StringBuilder(indent);
+        for (int c = 0; c < Math.max(1, tree.getColumnCount()); c++) {
+            row.append(c == 0 ? "" : " | ").append(item.getText(c));
+        }
+        out.add(row.append(" [").append(item.getItemCount()).append(']').toString());
+        if (depth > 0 && item.getItemCount() > 0) {
+            if (!item.getExpanded()) {
+                Event e = new Event();
+                e.item = item;
+                tree.notifyListeners(SWT.Expand, e); // as a user's click on the twistie
+                item.setExpanded(true);
+            }
+            for (TreeItem child : item.getItems()) {
+                walk(tree, child, depth - 1, indent + "  ", out);
+            }
+        }
+    }
+}
