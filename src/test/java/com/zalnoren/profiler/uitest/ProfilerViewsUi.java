@@ -113,16 +113,17 @@ public class ProfilerViewsUi {
     }
 
     /**
-     * While the memory session runs, the program's Item class with an instance count in the classes and
-     * objects views; once it is ended with the toolbar button, the program's allocation sites in the memory
-     * hot spots and allocate() in the memory call tree (under the worker thread) with a count.
+     * Once the memory session is ended with the toolbar button (its totals are then complete, which the
+     * classes view waits for), the program's Item class with an instance count in the classes and objects
+     * views, its allocation sites in the memory hot spots and allocate() in the memory call tree (under the
+     * worker thread) with a count.
      */
     @Test(timeout = 120_000)
     public void memoryViewsShowTheProgramsItems() throws Exception {
         String item = ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*";
+        endSession(show(MemCallTreeView.viewId));
         awaitRow(ClassView.className, 0, item);
         awaitRow(ObjectView.viewName, 0, item);
-        endSession(show(MemCallTreeView.viewId));
         awaitRow(MemHotSpotsView.className, 0, ".*ProfiledProgram[.$].*\\|.*[1-9].*");
         awaitRow(MemCallTreeView.viewId, 12, ".*ProfiledProgram\\.allocate.*\\|.*[1-9].*");
     }

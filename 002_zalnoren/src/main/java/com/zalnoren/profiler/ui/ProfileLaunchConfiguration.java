@@ -10,8 +10,8 @@ import org.eclipse.debug.internal.core.LaunchConfiguration;
  */
 final class ProfileLaunchConfiguration extends LaunchConfiguration {
 
-    ProfileLaunchConfiguration(String name) {
-        super(name, null);
+    ProfileLaunchConfiguration(String name) throws CoreException {
+        super(name);
     }
 
     protected void attachSourceLocator(ProfileLaunch launch) {

@@ -172,7 +172,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * @param id that will be displayed in process view as a target mark
 	 * @param host host name shown for the loaded data
 	 */
-	public ProfilerTarget(final String id, final String host) {
+	public ProfilerTarget(final String id, final String host) throws CoreException {
 		// Overwrites any previous current target right away, even before initialize() is called.
 		current = this;
 		this.hasNoAddress = false;

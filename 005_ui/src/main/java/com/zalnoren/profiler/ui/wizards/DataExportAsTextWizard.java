@@ -35,7 +35,7 @@ public final class DataExportAsTextWizard extends Wizard implements IExportWizar
         // The page gets a target only when exactly one is selected; none or several leave it null,
         // and the page then reports a missing target.
         ProfilerTarget target = null;
-        final List targets = ProcessView.getSelectedTargets();
+        final List targets = ProcessView.getSelectedOrLatestTargets();
         if (targets != null && targets.size() == 1) {
             target = (ProfilerTarget)targets.get(0); // first target
         }

@@ -35,7 +35,7 @@ public final class DataExportAsXmlWizard extends Wizard implements IExportWizard
         // Exactly one selected target is passed to the page; no selection or a multiple selection
         // gives null and the page blocks the export.
         ProfilerTarget target = null;
-        final List targets = ProcessView.getSelectedTargets();
+        final List targets = ProcessView.getSelectedOrLatestTargets();
         if (targets != null && targets.size() == 1) {
             target = (ProfilerTarget)targets.get(0); // first target
         }

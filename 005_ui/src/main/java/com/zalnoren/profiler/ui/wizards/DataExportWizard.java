@@ -35,7 +35,7 @@ public final class DataExportWizard extends Wizard implements IExportWizard {
         // Only a single selection becomes the export target; an empty or multiple selection leaves
         // it null, which the page rejects.
         ProfilerTarget target = null;
-        final List targets = ProcessView.getSelectedTargets();
+        final List targets = ProcessView.getSelectedOrLatestTargets();
         if (targets != null && targets.size() == 1) {
             target = (ProfilerTarget)targets.get(0); // first target
         }
