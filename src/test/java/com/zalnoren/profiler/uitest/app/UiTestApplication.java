@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -29,7 +30,7 @@ import org.osgi.framework.Bundle;
 public class UiTestApplication implements IApplication {
     /** The test classes, loaded through the plug-in (whose fragment holds them) once the workbench is up. */
     static final String[] TESTS = { "com.zalnoren.profiler.uitest.ProfilerViewsUi", "com.zalnoren.profiler.uitest.SaveLoadUi",
-        "com.zalnoren.profiler.uitest.LaunchingUi" };
+        "com.zalnoren.profiler.uitest.LaunchingUi", "com.zalnoren.profiler.uitest.ActionsUi" };
     private static volatile int exitCode = 2;
 
     public Object start(IApplicationContext context) throws Exception {
@@ -77,6 +78,9 @@ public class UiTestApplication implements IApplication {
         watchdog.setDaemon(true);
         watchdog.start();
         StringBuilder out = new StringBuilder();
+        // the debug UI asks whether to switch perspective when a launch is added, which would block the
+        // tests: answered once for all of them, as a user ticks "remember my decision"
+        InstanceScope.INSTANCE.getNode("org.eclipse.debug.ui").put("org.eclipse.debug.ui.switch_perspective_on_suspend", "always");
         try {
             Bundle plugin = Platform.getBundle("com.zalnoren.profiler");
             Class<?>[] classes = new Class<?>[TESTS.length];

@@ -1,0 +1,417 @@
+package com.zalnoren.profiler.uitest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalnoren.profiler.ProfilerUIPlugin;
+import com.zalnoren.profiler.ui.ProfilerTarget;
+import com.zalnoren.profiler.ui.SourceNotFoundEditor;
+import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
+import com.zalnoren.profiler.ui.dialogs.FindDialog;
+import com.zalnoren.profiler.ui.table.TreeTable;
+import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
+import com.zalnoren.profiler.ui.views.HeapDumpView;
+import com.zalnoren.profiler.ui.views.ThreadsView;
+import com.zalnoren.profiler.ui.views.process.ProcessView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IPersistableSourceLocator;
+import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IContributionManager;
+import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.internal.WorkbenchWindow;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The plug-in's own actions, run as the user runs them, on a program profiled through the stand-in agent
+ * (set up as ProfilerViewsUi does: from where LaunchSupport.finishLaunch goes on once the licence check has
+ * passed). As a real Java launch, the launch holds the program's process and a Java source lookup director.
+ * The methods run in name order: terminate comes last, since it ends the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActionsUi {
+    private static final long WAIT = 60_000;
+    private static Process program;
+    private static ProfilerTarget target;
+    private static Launch launch;
+    private static Path gcLog;
+
+    @BeforeClass
+    public static void profileTheProgram() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        gcLog = Files.createTempFile("uitest-gc", ".log");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        program = new ProcessBuilder(java, "-Xlog:gc:file=" + gcLog, "-cp", System.getenv("UITEST_CP"),
+            "com.zalnoren.stubs.agent.StandInAgent", "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+
+        ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+        ILaunchConfigurationWorkingCopy configuration = manager
+            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
+            .newInstance(null, "ProfiledProgram");
+        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
+        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
+        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        IPersistableSourceLocator locator = manager.newSourceLocator(configuration.getType().getSourceLocatorId());
+        ((ISourceLookupDirector) locator).initializeDefaults(configuration);
+        launch = new Launch(configuration, ILaunchManager.PROFILE_MODE, locator);
+        // the user's remembered answer to "switch to the profiler perspective?" on a launch
+        ProfilerUIPlugin.getDebugPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend",
+            MessageDialogWithToggle.ALWAYS);
+        manager.addLaunch(launch);
+        DebugPlugin.newProcess(launch, program, "ProfiledProgram");
+
+        show(ProcessView.CLASS_NAME);
+        target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(), port, launch,
+            new NullProgressMonitor(), 0, null);
+        target.connect();
+        Thread.sleep(4000);
+    }
+
+    @AfterClass
+    public static void stopProfiling() throws Exception {
+        if (target != null && target.canTerminate()) {
+            target.terminate();
+        }
+        if (program != null) {
+            program.destroyForcibly();
+        }
+        ui(() -> {
+            FindDialog d = FindDialog.getInstance();
+            return d == null ? null : d.close();
+        });
+    }
+
+    /** Profiler > Dump Heap (the action set's DumpHeapAction) opens the heap dump view with the program's Items. */
+    @Test(timeout = 180_000)
+    public void dumpHeapOpensTheHeapDumpView() throws Exception {
+        ui(() -> {
+            IWorkbenchPage page = page();
+            IViewPart open = page.findView(HeapDumpView.className);
+            if (open != null) {
+                page.hideView(open);
+            }
+            return null;
+        });
+        runActionSetAction("com.zalnoren.profiler.ui.actions.DumpHeapAction");
+        awaitTrue("the heap dump view did not open", () -> page().findView(HeapDumpView.className) != null);
+        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
+    }
+
+    /**
+     * The Find action of a view (its global Find handler) opens the find dialog; Find lands on the row
+     * with the text. An empty text is refused: the Find button and Find Next are disabled.
+     */
+    @Test(timeout = 120_000)
+    public void findLandsOnTheRowAndRefusesAnEmptyText() throws Exception {
+        awaitRow(ThreadsView.className, ".*uitest-waiter.*");
+        IViewPart view = show(ThreadsView.className);
+        Tree tree = ui(() -> ((ViewController) view).getTreeTable().getTree());
+        ui(() -> {
+            tree.deselectAll();
+            view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.FIND.getId()).run();
+            return null;
+        });
+        FindDialog dialog = ui(FindDialog::getInstance);
+        assertNotNull("the find dialog did not open", dialog);
+        CCombo combo = ui(() -> find(dialog.getShell(), CCombo.class, c -> true));
+        Button findButton = ui(() -> find(dialog.getShell(), Button.class, b -> "Find".equals(b.getText())));
+        ui(() -> {
+            combo.setText("uitest-waiter");
+            findButton.notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        awaitTrue("find did not select the uitest-waiter row",
+            () -> tree.getSelectionCount() == 1 && rowText(tree, tree.getSelection()[0]).contains("uitest-waiter"));
+
+        IAction findNext = ui(() -> view.getViewSite().getActionBars().getGlobalActionHandler("org.eclipse.ui.edit.findNext"));
+        ui(() -> {
+            combo.setText("");
+            return null;
+        });
+        assertFalse("Find is enabled with an empty text", ui(findButton::isEnabled));
+        ui(() -> dialog.close());
+        assertEquals("", FindDialog.getSearchText());
+        assertFalse("Find Next is enabled with an empty text", ui(findNext::isEnabled));
+    }
+
+    /** Profiler > Run Garbage Collector (the action set's RunGCAction) makes the program's VM collect (System.gc()). */
+    @Test(timeout = 120_000)
+    public void runGcReachesTheProgramsVm() throws Exception {
+        assertFalse(new String(Files.readAllBytes(gcLog)).contains("System.gc()"));
+        runActionSetAction("com.zalnoren.profiler.ui.actions.RunGCAction");
+        awaitTrue("no System.gc() collection in the program's GC log",
+            () -> new String(Files.readAllBytes(gcLog)).contains("System.gc()"));
+    }
+
+    /**
+     * "Show source method" from the context menu of the CPU hot spots row of crunch() opens an editor: the
+     * Java editor, or (no project holds the program's source here) the source-not-found editor.
+     */
+    @Test(timeout = 120_000)
+    public void showSourceOpensAnEditor() throws Exception {
+        endSession(show(CpuHotSpotsView.viewId));
+        awaitRow(CpuHotSpotsView.viewId, ".*ProfiledProgram\\.crunch.*");
+        IViewPart view = show(CpuHotSpotsView.viewId);
+        IAction showSource = ui(() -> {
+            Tree tree = ((ViewController) view).getTreeTable().getTree();
+            for (TreeItem item : tree.getItems()) {
+                if (item.getText(0).contains("ProfiledProgram.crunch")) {
+                    tree.setSelection(item);
+                }
+            }
+            return contextMenuAction(tree, "Show source method");
+        });
+        assertNotNull("no 'Show source method' in the row's context menu", showSource);
+        ui(() -> {
+            page().closeAllEditors(false);
+            showSource.run();
+            return null;
+        });
+        IEditorPart editor = ui(() -> page().getActiveEditor());
+        assertNotNull("no editor opened", editor);
+        System.out.println("uitest show source: " + editor.getClass().getName() + " " + editor.getTitle());
+        assertTrue(editor.getTitle(), editor instanceof SourceNotFoundEditor || editor.getTitle().startsWith("ProfiledProgram"));
+    }
+
+    /** Terminate in the process view, on the program's launch entry, ends the profiled program. */
+    @Test(timeout = 120_000)
+    public void terminateEndsTheProgram() throws Exception {
+        assertTrue(program.isAlive());
+        IViewPart view = selectInProcessView(launch);
+        ui(() -> {
+            ((ProcessView) view).getAction("processTerminate").run();
+            return null;
+        });
+        assertTrue("the program still runs", program.waitFor(30, TimeUnit.SECONDS));
+        awaitTrue("the launch is not terminated", launch::isTerminated);
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** Selects the entry of the element (the program's target or launch) in the process view, as a click does. */
+    private static IViewPart selectInProcessView(Object element) throws Exception {
+        IViewPart view = show(ProcessView.CLASS_NAME);
+        awaitTrue("no entry in the process view for " + element, () -> {
+            Tree tree = (Tree) ((Viewer) view.getSite().getSelectionProvider()).getControl();
+            TreeItem item = findItem(tree.getItems(), element);
+            if (item == null) {
+                return false;
+            }
+            tree.setSelection(item);
+            Event e = new Event();
+            e.item = item;
+            tree.notifyListeners(SWT.Selection, e);
+            return true;
+        });
+        return view;
+    }
+
+    private static TreeItem findItem(TreeItem[] items, Object data) {
+        for (TreeItem item : items) {
+            if (item.getData() == data) {
+                return item;
+            }
+            TreeItem child = findItem(item.getItems(), data);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the action of the profiler action set (menu Profiler) once it is enabled for the program's entry
+     * selected in the process view. The selection is made again while waiting: the workbench creates the
+     * action's delegate lazily, and the delegate learns the targets only from a later selection.
+     */
+    private static void runActionSetAction(String id) throws Exception {
+        IAction action = ui(() -> {
+            IContributionItem item = findContribution(
+                ((WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getMenuBarManager(), id);
+            return item == null ? null : ((ActionContributionItem) item).getAction();
+        });
+        assertNotNull("no action " + id + " in the Profiler menu", action);
+        awaitTrue(id + " is not enabled for the program", () -> {
+            selectInProcessView(target);
+            return action.isEnabled();
+        });
+        ui(() -> {
+            action.runWithEvent(new Event());
+            return null;
+        });
+    }
+
+    private static IContributionItem findContribution(IContributionManager manager, String id) {
+        for (IContributionItem item : manager.getItems()) {
+            if (item instanceof SubContributionItem) {
+                item = ((SubContributionItem) item).getInnerItem();
+            }
+            if (id.equals(item.getId()) && item instanceof ActionContributionItem) {
+                return item;
+            }
+            if (item instanceof IContributionManager) {
+                IContributionItem found = findContribution((IContributionManager) item, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the tree's context menu as a right click does and returns the action with that text. */
+    private static IAction contextMenuAction(Tree tree, String text) {
+        Menu menu = tree.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        try {
+            for (MenuItem item : menu.getItems()) {
+                if (item.getData() instanceof ActionContributionItem && text.equals(item.getText().replace("&", ""))) {
+                    return ((ActionContributionItem) item.getData()).getAction();
+                }
+            }
+            return null;
+        } finally {
+            menu.notifyListeners(SWT.Hide, new Event());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Control> T find(Control c, Class<T> type, Predicate<T> p) {
+        if (type.isInstance(c) && p.test((T) c)) {
+            return (T) c;
+        }
+        if (c instanceof Composite) {
+            for (Control child : ((Composite) c).getChildren()) {
+                T found = find(child, type, p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String rowText(Tree tree, TreeItem item) {
+        StringBuilder row = new StringBuilder();
+        for (int c = 0; c < Math.max(1, tree.getColumnCount()); c++) {
+            row.append(c == 0 ? "" : " | ").append(item.getText(c));
+        }
+        return row.toString();
+    }
+
+    private static IWorkbenchPage page() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    static <T> T ui(Callable<T> c) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        AtomicReference<Exception> x = new AtomicReference<>();
+        Display.getDefault().syncExec(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                x.set(e);
+            }
+        });
+        if (x.get() != null) {
+            throw x.get();
+        }
+        return r.get();
+    }
+
+    private static void awaitTrue(String message, Callable<Boolean> check) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            if (ui(check)) {
+                return;
+            }
+        }
+        fail(message);
+    }
+
+    static IViewPart show(String id) throws Exception {
+        return ui(() -> page().showView(id));
+    }
+
+    /** Presses the view's "end session" toolbar button once it is enabled. */
+    static void endSession(IViewPart view) throws Exception {
+        awaitTrue(view.getTitle() + ": no enabled end-session button", () -> {
+            for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+                if (c instanceof ActionContributionItem) {
+                    IAction a = ((ActionContributionItem) c).getAction();
+                    if (a instanceof SessionEndAction && a.isEnabled()) {
+                        a.run();
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Waits until a top-level row of the view (cells joined by " | ") matches. */
+    static void awaitRow(String viewId, String regex) throws Exception {
+        IViewPart view = show(viewId);
+        awaitTrue(viewId + ": no row matches " + regex, () -> {
+            TreeTable table = ((ViewController) view).getTreeTable();
+            if (table == null) {
+                return false;
+            }
+            Tree tree = table.getTree();
+            for (TreeItem item : tree.getItems()) {
+                String row = rowText(tree, item);
+                if (row.matches(regex)) {
+                    System.out.println("uitest " + viewId + ": " + row);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
