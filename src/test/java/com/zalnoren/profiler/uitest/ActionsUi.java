@@ -3,15 +3,20 @@ package com.zalnoren.profiler.uitest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.SourceNotFoundEditor;
 import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
 import com.zalnoren.profiler.ui.dialogs.FindDialog;
+import com.zalnoren.profiler.ui.preferences.ProfilerFiltersPreferencePage;
+import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
+import com.zalnoren.profiler.ui.preferences.filters.EditFilterDialog;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
@@ -41,7 +46,11 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -52,6 +61,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
@@ -59,6 +72,7 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -220,6 +234,111 @@ public class ActionsUi {
         assertTrue(editor.getTitle(), editor instanceof SourceNotFoundEditor || editor.getTitle().startsWith("ProfiledProgram"));
     }
 
+    /**
+     * The main preference page, opened as Window > Preferences opens it: a changed child count limit is stored
+     * on OK, a new page instance shows it again, and its Restore Defaults button then OK stores the default (100).
+     */
+    @Test(timeout = 120_000)
+    public void preferencePageStoresRestoresAndResetsItsValue() throws Exception {
+        String pageId = "com.zalnoren.profiler.ui.preferences.mainPage";
+        int changed = ui(ProfilerPreferencePage::getChildCountLimit) == 100 ? 107 : 100;
+        try {
+            PreferenceDialog first = ui(() -> openPreferences(pageId));
+            ProfilerPreferencePage page = ui(() -> (ProfilerPreferencePage) first.getSelectedPage());
+            ui(() -> {
+                childCountSpinner(page).setSelection(changed);
+                page.performOk();
+                return first.close();
+            });
+            assertEquals(changed, (int) ui(ProfilerPreferencePage::getChildCountLimit));
+
+            PreferenceDialog second = ui(() -> openPreferences(pageId));
+            ProfilerPreferencePage again = ui(() -> (ProfilerPreferencePage) second.getSelectedPage());
+            assertNotSame(page, again);
+            assertEquals(changed, (int) ui(() -> childCountSpinner(again).getSelection()));
+            ui(() -> {
+                find(second.getShell(), Button.class, b -> JFaceResources.getString("defaults").equals(b.getText()))
+                    .notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+            assertEquals(100, (int) ui(() -> childCountSpinner(again).getSelection()));
+            ui(() -> {
+                again.performOk();
+                return second.close();
+            });
+            assertEquals(100, (int) ui(ProfilerPreferencePage::getChildCountLimit));
+        } finally {
+            ProfilerUIPlugin.getInstance().getPreferenceStore().setToDefault("limit.child_count");
+        }
+    }
+
+    /**
+     * The filters preference page stores a method filter added through its Add button and edit dialog, with
+     * "Use method filters for CPU" on; on OK the CPU hot spots view drops the rows of the filtered class
+     * (the program's crunch() among them).
+     */
+    @Test(timeout = 180_000)
+    public void storedMethodFilterHidesTheCpuHotSpotsRows() throws Exception {
+        String owner = ProfiledProgram.class.getName();
+        awaitRow(CpuHotSpotsView.viewId, ".*ProfiledProgram\\.crunch.*");
+        IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
+        int count = store.getInt("filters.methods.count");
+        boolean used = store.getBoolean("filters.methods.use.cpu");
+        PreferenceDialog dialog = ui(() -> openPreferences("com.zalnoren.profiler.ui.preferences.filtersPage"));
+        try {
+            Control page = ui(() -> ((ProfilerFiltersPreferencePage) dialog.getSelectedPage()).getControl());
+            Table table = ui(() -> find(page, Table.class, t -> true));
+            int rows = ui(table::getItemCount);
+            Button add = ui(() -> find(page, Button.class,
+                b -> NLSMessages.profilerFiltersPreferencePageBtnAdd.equals(b.getText())));
+            // the edit dialog is modal: Add is pressed later, the dialog is driven from here meanwhile
+            Display.getDefault().asyncExec(() -> add.notifyListeners(SWT.Selection, new Event()));
+            AtomicReference<Shell> edit = new AtomicReference<>();
+            awaitTrue("the edit filter dialog did not open", () -> {
+                for (Shell shell : Display.getDefault().getShells()) {
+                    if (shell.getData() instanceof EditFilterDialog) {
+                        edit.set(shell);
+                    }
+                }
+                return edit.get() != null;
+            });
+            Button ok = ui(() -> {
+                find(edit.get(), Text.class, t -> true).setText(owner);
+                return find(edit.get(), Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText()));
+            });
+            assertTrue("OK is disabled for " + owner, ui(ok::isEnabled));
+            ui(() -> {
+                ok.notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+            awaitTrue("the filter row was not added", () -> table.getItemCount() == rows + 1);
+            assertEquals(owner + " | *", ui(() -> table.getItem(rows).getText(2) + " | " + table.getItem(rows).getText(3)));
+            ui(() -> {
+                find(page, Button.class, b -> NLSMessages.profilerFiltersPreferencePageChkMethodFilterCpu.equals(b.getText()))
+                    .setSelection(true);
+                return ((ProfilerFiltersPreferencePage) dialog.getSelectedPage()).performOk();
+            });
+            assertEquals(rows + 1, store.getInt("filters.methods.count"));
+            assertEquals(owner, store.getString("filters.method.class." + rows));
+            assertTrue(store.getBoolean("filters.method.enabled.cpu." + rows));
+
+            IViewPart view = show(CpuHotSpotsView.viewId);
+            awaitTrue("the CPU hot spots view still shows crunch()", () -> {
+                Tree tree = ((ViewController) view).getTreeTable().getTree();
+                for (TreeItem item : tree.getItems()) {
+                    if (item.getText(0).contains("ProfiledProgram.crunch")) {
+                        return false;
+                    }
+                }
+                return tree.getItemCount() > 0;
+            });
+        } finally {
+            ui(dialog::close);
+            store.setValue("filters.methods.use.cpu", used);
+            store.setValue("filters.methods.count", count);
+        }
+    }
+
     /** Terminate in the process view, on the program's launch entry, ends the profiled program. */
     @Test(timeout = 120_000)
     public void terminateEndsTheProgram() throws Exception {
@@ -234,6 +353,21 @@ public class ActionsUi {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** Opens the preference dialog on the page as Window > Preferences does, without waiting for it to close. */
+    private static PreferenceDialog openPreferences(String pageId) {
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(page().getWorkbenchWindow().getShell(),
+            pageId, null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    /** The page's child count spinner: the control the page selects for the key "limit.child_count". */
+    private static Spinner childCountSpinner(ProfilerPreferencePage page) {
+        page.selectPreferenceKey("limit.child_count");
+        return (Spinner) page.getControl();
+    }
 
     /** Selects the entry of the element (the program's target or launch) in the process view, as a click does. */
     private static IViewPart selectInProcessView(Object element) throws Exception {

@@ -1,5 +1,6 @@
 package com.zalnoren.profiler.uitest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
 import com.zalnoren.profiler.ui.table.TreeTable;
+import com.zalnoren.profiler.ui.treetable.TreeNode;
 import com.zalnoren.profiler.ui.views.ClassView;
 import com.zalnoren.profiler.ui.views.CpuCallTreeView;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
@@ -23,9 +25,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -38,6 +43,7 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -62,6 +68,8 @@ public class ProfilerViewsUi {
     private static Process program;
     private static ProfilerTarget target;
     private static Launch launch;
+    /** Views whose session was ended with their toolbar button (it stays disabled afterwards). */
+    private static final Set<String> ENDED = new HashSet<>();
 
     @BeforeClass
     public static void profileTheProgram() throws Exception {
@@ -174,6 +182,90 @@ public class ProfilerViewsUi {
         awaitRow(MonitorsDumpView.className, 4, ".*uitest-waiter.*");
     }
 
+    /**
+     * A click on a numeric column header of the CPU hot spots sorts the rows by that column, highest
+     * first (ColumnHeaderListener: a new column sorts DOWN); a second click on it flips the order. The
+     * old sort is clicked back afterwards (the table saves it, and the CPU test reads the top rows).
+     */
+    @Test(timeout = 180_000)
+    public void clickingAColumnHeaderSortsTheRows() throws Exception {
+        endSession(show(CpuCallTreeView.className));
+        awaitRow(CpuHotSpotsView.viewId, 0, ".*ProfiledProgram\\.crunch.*\\|.*\\d.*");
+        TreeTable table = ((ViewController) show(CpuHotSpotsView.viewId)).getTreeTable();
+        int oldColumn = ui(() -> table.getSortColumn(0));
+        int oldDirection = ui(() -> table.getSortDirection(0));
+        int column = oldColumn == 6 ? 4 : 6; // invocations, else time
+        try {
+            clickHeader(table, column);
+            awaitSorted(table, column, true);
+            assertEquals(column, (int) ui(() -> table.getSortColumn(0)));
+            assertEquals(SWT.DOWN, (int) ui(() -> table.getSortDirection(0)));
+            clickHeader(table, column);
+            awaitSorted(table, column, false);
+            assertEquals(SWT.UP, (int) ui(() -> table.getSortDirection(0)));
+        } finally {
+            clickHeader(table, oldColumn);
+            if (ui(() -> table.getSortDirection(0)) != oldDirection) {
+                clickHeader(table, oldColumn);
+            }
+        }
+    }
+
+    /**
+     * With the whole session in view (the range combo's last entry, chosen as a user does), the time
+     * under the chart's right edge, as its tooltip shows it, grows while the VM session collects points.
+     */
+    @Test(timeout = 180_000)
+    public void vmHistoryChartGainsPoints() throws Exception {
+        IViewPart vm = show(VMInfoView.className);
+        Control chart = ui(() -> findChart(vm));
+        Combo range = ui(() -> {
+            for (Control c : chart.getParent().getParent().getChildren()) {
+                if (c instanceof Combo && ((Combo) c).getItemCount() == 4) {
+                    return (Combo) c;
+                }
+            }
+            return null;
+        });
+        assertNotNull("no range combo", range);
+        int old = ui(() -> range.getSelectionIndex());
+        try {
+            ui(() -> {
+                range.select(3);
+                range.notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+            int first = -1;
+            int last = -1;
+            long end = System.currentTimeMillis() + WAIT;
+            while ((first < 0 || last <= first) && System.currentTimeMillis() < end) {
+                Thread.sleep(1000);
+                last = ui(() -> {
+                    Event e = new Event();
+                    e.x = chart.getSize().x - 1;
+                    e.y = chart.getSize().y / 2;
+                    chart.notifyListeners(SWT.MouseHover, e);
+                    String tip = chart.getToolTipText();
+                    Matcher m = tip == null ? null : Pattern.compile("(\\d+):(\\d\\d):(\\d\\d)").matcher(tip);
+                    return m != null && m.find() ? Integer.parseInt(m.group(1)) * 3600
+                        + Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3)) : -1;
+                });
+                if (first < 0) {
+                    first = last;
+                }
+            }
+            System.out.println("uitest " + VMInfoView.className + " right edge: " + first + " s, then " + last + " s");
+            assertTrue("no VM figures in the chart", first >= 0);
+            assertTrue("the chart did not move: right edge stayed at " + first + " s", last > first);
+        } finally {
+            ui(() -> {
+                range.select(old);
+                range.notifyListeners(SWT.Selection, new Event());
+                return null;
+            });
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     static <T> T ui(Callable<T> c) throws Exception {
@@ -201,6 +293,9 @@ public class ProfilerViewsUi {
 
     /** Presses the view's "end session" toolbar button, which must be enabled while the session runs. */
     static void endSession(IViewPart view) throws Exception {
+        if (ENDED.contains(view.getViewSite().getId())) {
+            return;
+        }
         long end = System.currentTimeMillis() + WAIT;
         while (true) {
             Boolean done = ui(() -> {
@@ -216,11 +311,53 @@ public class ProfilerViewsUi {
                 return false;
             });
             if (done) {
+                ENDED.add(view.getViewSite().getId());
                 return;
             }
             assertTrue(view.getTitle() + ": no enabled end-session button", System.currentTimeMillis() < end);
             Thread.sleep(500);
         }
+    }
+
+    /** A click on the header of the column, as SWT reports it to the column's listeners. */
+    private static void clickHeader(TreeTable table, int column) throws Exception {
+        ui(() -> {
+            table.getTree().getColumn(column).notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+    }
+
+    /**
+     * Polls until the root rows after the pinned first one (less a trailing "more items" row) are ordered
+     * by the column's values.
+     */
+    private static void awaitSorted(TreeTable table, int column, boolean highestFirst) throws Exception {
+        List<Long> values = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            values = ui(() -> {
+                List<Long> out = new ArrayList<>();
+                Tree tree = table.getTree();
+                for (int i = 1; i < tree.getItemCount(); i++) {
+                    TreeItem item = tree.getItem(i);
+                    item.getText(column); // fills the virtual row
+                    if (!(item.getData() instanceof TreeNode)) {
+                        out.add(table.getModel().getColumnValue(item.getData(), null, column));
+                    }
+                }
+                return out;
+            });
+            boolean sorted = values.size() >= 2;
+            for (int i = 1; i < values.size(); i++) {
+                long a = values.get(i - 1);
+                long b = values.get(i);
+                sorted &= highestFirst ? a >= b : a <= b;
+            }
+            if (sorted) {
+                System.out.println("uitest " + CpuHotSpotsView.viewId + " by column " + column + ": " + values.subList(0, Math.min(10, values.size())) + "...");
+                return;
+            }
+        }
+        fail("rows not sorted by column " + column + (highestFirst ? " (highest first): " : " (lowest first): ") + values);
     }
 
     private static Control findChart(IViewPart view) throws Exception {
