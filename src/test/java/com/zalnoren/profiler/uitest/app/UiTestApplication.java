@@ -30,7 +30,8 @@ import org.osgi.framework.Bundle;
 public class UiTestApplication implements IApplication {
     /** The test classes, loaded through the plug-in (whose fragment holds them) once the workbench is up. */
     static final String[] TESTS = { "com.zalnoren.profiler.uitest.ProfilerViewsUi", "com.zalnoren.profiler.uitest.SaveLoadUi",
-        "com.zalnoren.profiler.uitest.LaunchingUi", "com.zalnoren.profiler.uitest.ActionsUi" };
+        "com.zalnoren.profiler.uitest.LaunchingUi", "com.zalnoren.profiler.uitest.ActionsUi",
+        "com.zalnoren.profiler.uitest.ProcessViewUi" };
     private static volatile int exitCode = 2;
 
     public Object start(IApplicationContext context) throws Exception {
