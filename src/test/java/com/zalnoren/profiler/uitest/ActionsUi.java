@@ -1,5 +1,6 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -387,7 +388,7 @@ public class ActionsUi {
         return view;
     }
 
-    private static TreeItem findItem(TreeItem[] items, Object data) {
+    static TreeItem findItem(TreeItem[] items, Object data) {
         for (TreeItem item : items) {
             if (item.getData() == data) {
                 return item;
@@ -484,23 +485,7 @@ public class ActionsUi {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
     }
 
-    static <T> T ui(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> x = new AtomicReference<>();
-        Display.getDefault().syncExec(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null) {
-            throw x.get();
-        }
-        return r.get();
-    }
-
-    private static void awaitTrue(String message, Callable<Boolean> check) throws Exception {
+    static void awaitTrue(String message, Callable<Boolean> check) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
             if (ui(check)) {
                 return;

@@ -1,5 +1,8 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ActionsUi.awaitTrue;
+import static com.zalnoren.profiler.uitest.ActionsUi.findItem;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -76,7 +78,6 @@ import org.junit.Test;
  * program of its own.
  */
 public class ProcessViewUi {
-    private static final long WAIT = 60_000;
     private static final List<Profiled> profiled = new ArrayList<>();
 
     @AfterClass
@@ -464,19 +465,6 @@ public class ProcessViewUi {
         return (Tree) ((Viewer) view.getSite().getSelectionProvider()).getControl();
     }
 
-    private static TreeItem findItem(TreeItem[] items, Object data) {
-        for (TreeItem item : items) {
-            if (item.getData() == data) {
-                return item;
-            }
-            TreeItem child = findItem(item.getItems(), data);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** Opens the tree's context menu as a right click does and returns the first action that matches. */
     private static IAction contextMenuAction(Tree tree, Predicate<IAction> p) {
         Menu menu = tree.getMenu();
@@ -543,28 +531,4 @@ public class ProcessViewUi {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
     }
 
-    static <T> T ui(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> x = new AtomicReference<>();
-        Display.getDefault().syncExec(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null) {
-            throw x.get();
-        }
-        return r.get();
-    }
-
-    private static void awaitTrue(String message, Callable<Boolean> check) throws Exception {
-        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
-            if (ui(check)) {
-                return;
-            }
-        }
-        fail(message);
-    }
 }

@@ -1,5 +1,6 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -25,7 +26,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
@@ -244,22 +244,6 @@ public class SaveLoadUi {
                 labels((Composite) child, out);
             }
         }
-    }
-
-    static <T> T ui(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> x = new AtomicReference<>();
-        Display.getDefault().syncExec(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                x.set(e);
-            }
-        });
-        if (x.get() != null) {
-            throw x.get();
-        }
-        return r.get();
     }
 
     static IViewPart show(String id) throws Exception {
