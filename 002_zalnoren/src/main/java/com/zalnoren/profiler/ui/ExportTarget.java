@@ -14,7 +14,7 @@ import org.eclipse.debug.core.model.ITerminate;
  * A profiled process that can be disconnected, suspended, resumed and terminated. It also covers
  * recording control, filters, snapshot I/O and sampled statistics.
  */
-public interface ProfilerTarget extends IDisconnect, ISuspendResume, ITerminate {
+public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
 
     void reset();
     boolean isPaused();
