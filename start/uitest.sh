@@ -37,8 +37,12 @@ cat > "$A/plugin.xml" <<XML
    </extension>
 </plugin>
 XML
-# the profiled program's VM: the stand-in agent (target/classes) and the program (target/test-classes)
-export UITEST_CP=$PWD/target/classes:$PWD/target/test-classes UITEST_RESULTS=$R EXTRA_BUNDLES="$F/ $A/"
+# the profiled program's VM: the stand-in agent (target/classes, or as a Java agent the jar) and the program
+# (target/test-classes)
+printf 'Premain-Class: com.zalnoren.stubs.agent.StandInAgent\n' > target/uitest-agent.mf
+jar cfm target/uitest-agent.jar target/uitest-agent.mf -C target/classes com/zalnoren/stubs/agent
+export UITEST_CP=$PWD/target/classes:$PWD/target/test-classes UITEST_AGENT=$PWD/target/uitest-agent.jar \
+  UITEST_RESULTS=$R EXTRA_BUNDLES="$F/ $A/"
 timeout 600 bash start/eclipse.sh -application com.zalnoren.profiler.uitest.app.run > target/uitest-eclipse.log 2>&1 || true
 if [ ! -f "$R" ]; then echo "no results: see target/uitest-eclipse.log"; tail -40 target/uitest-eclipse.log; exit 2; fi
 cat "$R"

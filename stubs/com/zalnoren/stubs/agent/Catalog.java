@@ -21,7 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * announce them: 1 class load, 2 class unload, 3 thread start, 4 thread end. Classes are announced when
  * first met (all loaded classes at once when Instrumentation is at hand), before any record that names
  * them. Primitive-array classes ([I, [B...) are announced too, as a JVMTI agent does (the plug-in only
- * pre-registers its fixed kinds 4..11 for a JVMPI agent). Class loaders are always sent as id 0.
+ * pre-registers its fixed kinds 4..11 for a JVMPI agent). A class names its loader (0 for the boot loader) by the
+ * id of the loader object, which is announced first (record 17, an object of the live heap with its class); the
+ * plug-in then asks for the loader's name (command 96, see {@link #loaderName(int)}).
  */
 final class Catalog {
     /** One id space for everything, so an id never means two things. */
@@ -56,6 +58,7 @@ final class Catalog {
         int superId;
         int[] interfaceIds = new int[0];
         int size;
+        int loaderId;
         String sourceFile;
         final List<MethodEntry> methods = new ArrayList<>();
         final List<FieldEntry> staticFields = new ArrayList<>();
@@ -102,6 +105,8 @@ final class Catalog {
     private final Set<ClassRef> refs = new HashSet<>();
     private final ReferenceQueue<Class<?>> unloaded = new ReferenceQueue<>();
     private final Map<Long, ThreadEntry> threads = new HashMap<>();
+    private final Map<ClassLoader, Integer> loaders = new WeakHashMap<>();
+    private final Map<Integer, WeakReference<ClassLoader>> loadersById = new HashMap<>();
 
     Catalog(Wire wire) {
         this.wire = wire;
@@ -134,6 +139,7 @@ final class Catalog {
             ifIds[i] = classId(ifs[i]);
         }
         e = new ClassEntry(newId(), c.getName().replace('.', '/'));
+        e.loaderId = loaderId(c.getClassLoader());
         e.superEntry = sup;
         e.superId = sup == null ? 0 : sup.id;
         e.interfaceIds = ifIds;
@@ -222,6 +228,14 @@ final class Catalog {
     }
 
     private static Class<?> load(String name, ClassLoader hint) {
+        // first among the loaded classes when at hand: the one that the program runs, whichever loader it has
+        // (e.g. a bundle's), and not another copy that a loader at hand would load
+        java.lang.instrument.Instrumentation inst = StandInAgent.instrumentation;
+        for (Class<?> c : inst == null ? new Class<?>[0] : inst.getAllLoadedClasses()) {
+            if (c.getName().equals(name)) {
+                return c;
+            }
+        }
         ClassLoader[] loaders = {hint, ClassLoader.getSystemClassLoader(), null};
         for (ClassLoader l : loaders) {
             try {
@@ -255,6 +269,48 @@ final class Catalog {
         return same == null ? null : same.get(0);
     }
 
+    /** The id of a class loader object, announcing it (record 17) when new; 0 for the boot loader. */
+    private int loaderId(ClassLoader l) throws IOException {
+        Integer known = l == null ? Integer.valueOf(0) : loaders.get(l);
+        if (known != null) {
+            return known;
+        }
+        int id = newId();
+        loaders.put(l, id);
+        loadersById.put(id, new WeakReference<>(l));
+        ClassEntry type = entry(l.getClass());
+        wire.record(17, new Wire.Payload().id(id).i32(0).id(type.id).u8(0).i32(type.size).i32(wire.ticks()).id(0));
+        return id;
+    }
+
+    /**
+     * The name of a class loader that the plug-in asks for (command 96), null when it is not known or gone. A
+     * bundle's loader (an OSGi framework's loader implements org.osgi.framework.BundleReference) is named in the
+     * form the plug-in takes for a bundle, "<framework>ClassLoader for <symbolic name>"; any other by toString().
+     */
+    synchronized String loaderName(int id) {
+        WeakReference<ClassLoader> ref = loadersById.get(id);
+        ClassLoader l = ref == null ? null : ref.get();
+        if (l == null) {
+            return null;
+        }
+        String type = l.getClass().getName();
+        String framework = type.startsWith("org.eclipse.") ? "Eclipse" : type.startsWith("org.apache.felix.") ? "Felix"
+                : type.startsWith("org.knopflerfish.") ? "Knopflerfish" : null;
+        try {
+            ClassLoader api = l.getClass().getClassLoader();
+            Class<?> reference = Class.forName("org.osgi.framework.BundleReference", false, api);
+            if (framework != null && reference.isInstance(l)) {
+                Object bundle = reference.getMethod("getBundle").invoke(l);
+                Class<?> bundleType = Class.forName("org.osgi.framework.Bundle", false, api);
+                return framework + "ClassLoader for " + bundleType.getMethod("getSymbolicName").invoke(bundle);
+            }
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // no OSGi framework behind this loader
+        }
+        return l.toString();
+    }
+
     /** Sends record 2 for every class that the garbage collector has unloaded since the last call. */
     synchronized void reportUnloaded() throws IOException {
         ClassRef r;
@@ -266,7 +322,7 @@ final class Catalog {
 
     private void sendClass(ClassEntry e) throws IOException {
         Wire.Payload p = new Wire.Payload().id(e.id).str(e.name)
-                .str(e.sourceFile == null ? "<no debug info>" : e.sourceFile).id(0).id(e.superId);
+                .str(e.sourceFile == null ? "<no debug info>" : e.sourceFile).id(e.loaderId).id(e.superId);
         p.i32(e.interfaceIds.length);
         for (int i : e.interfaceIds) {
             p.id(i);

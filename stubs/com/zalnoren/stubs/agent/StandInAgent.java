@@ -6,7 +6,7 @@
  * reads and writes it (shared/agent-protocol.md) and reports real data of the VM it runs in, taken with
  * plain Java APIs (reflection, Thread.getAllStackTraces, java.lang.management, JFR, an HPROF heap dump).
  * It sends fewer kinds of record than the real agent: no monitor events (32-36), no triggers (112),
- * no API calls (127), no class loader names (96).
+ * no API calls (127).
  *
  * Start a program with it, listening for the plug-in on port 5115 (the remote launch's default):
  *   java -cp <stand-in classes>:<program classpath> com.zalnoren.stubs.agent.StandInAgent port=5115 <main class> [args]
@@ -36,7 +36,7 @@ public final class StandInAgent {
     static final int DEFAULT_PORT = 5115;
     private static final long START = System.currentTimeMillis();
 
-    private static volatile Instrumentation instrumentation;
+    static volatile Instrumentation instrumentation;
 
     private final Socket socket;
     private final Wire wire;
@@ -255,8 +255,10 @@ public final class StandInAgent {
             int object = Integer.reverseBytes(in.readInt());
             int key = in.readInt();
             in.readInt();
-            // no class loader or object is ever sent with an id, so none can be named: 6 = not found
-            wire.record(97, new Wire.Payload().id(object).i32(key).u8(6));
+            // only class loaders are known by id: any other object is not found (6)
+            String name = catalog.loaderName(object);
+            wire.record(name == null ? 97 : 96, name == null ? new Wire.Payload().id(object).i32(key).u8(6)
+                    : new Wire.Payload().id(object).i32(key).str(name));
             break;
         }
         case 112: // method trigger: not done by the stand-in (it sees no method entries)

@@ -1,12 +1,24 @@
 package com.zalnoren.profiler.uitest;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * The small program that the in-workbench tests profile: started in its own VM by the stand-in agent
  * (com.zalnoren.stubs.agent.StandInAgent port=N ProfiledProgram). Its worker thread burns CPU in crunch()
  * and keeps Item objects; its locker thread holds LOCK for good while the waiter thread is blocked on it.
+ * Given the argument "bundle" (with an OSGi framework on its class path), it also starts the framework with one
+ * bundle whose activator, bundle.Work, runs the bundle's own worker.
  * It ends itself after three minutes in case nobody stops it.
  */
 public final class ProfiledProgram {
@@ -23,7 +35,10 @@ public final class ProfiledProgram {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("bundle")) {
+            startBundle();
+        }
         start("uitest-locker", () -> {
             synchronized (LOCK) {
                 sleep(Long.MAX_VALUE);
@@ -60,6 +75,28 @@ public final class ProfiledProgram {
         if (KEPT.size() > 20_000) {
             KEPT.subList(0, 10_000).clear();
         }
+    }
+
+    /**
+     * Lays the bundle out in a temporary folder (its manifest and the Work class, copied from this class path
+     * and never loaded by this class's loader) and starts it in a new framework.
+     */
+    static void startBundle() throws Exception {
+        Path bundle = Files.createTempDirectory("uitest-bundle");
+        String work = "com/zalnoren/profiler/uitest/bundle/Work.class";
+        Files.createDirectories(bundle.resolve(work).getParent());
+        try (InputStream in = ProfiledProgram.class.getClassLoader().getResourceAsStream(work)) {
+            Files.copy(in, bundle.resolve(work));
+        }
+        Files.createDirectories(bundle.resolve("META-INF"));
+        Files.write(bundle.resolve("META-INF/MANIFEST.MF"), ("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+            + "Bundle-SymbolicName: com.zalnoren.profiler.uitest.bundle\nBundle-Version: 1.0.0\n"
+            + "Bundle-Activator: com.zalnoren.profiler.uitest.bundle.Work\nImport-Package: org.osgi.framework\n").getBytes());
+        Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("uitest-osgi").toString());
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+        framework.start();
+        framework.getBundleContext().installBundle("reference:" + bundle.toUri()).start();
     }
 
     private static void start(String name, Runnable r) {

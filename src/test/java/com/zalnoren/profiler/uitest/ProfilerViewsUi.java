@@ -10,6 +10,9 @@ import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.treetable.TreeNode;
+import com.zalnoren.profiler.ui.views.BundlesCpuCallTreeView;
+import com.zalnoren.profiler.ui.views.BundlesMemCallTreeView;
+import com.zalnoren.profiler.ui.views.BundlesView;
 import com.zalnoren.profiler.ui.views.ClassView;
 import com.zalnoren.profiler.ui.views.CpuCallTreeView;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
@@ -24,6 +27,7 @@ import com.zalnoren.profiler.ui.views.VMInfoView;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -78,8 +82,12 @@ public class ProfilerViewsUi {
             port = s.getLocalPort();
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        program = new ProcessBuilder(java, "-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
-            "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+        // the stand-in as a Java agent (it sees every loaded class and its loader), and the workbench's own OSGi
+        // framework on the class path for the program's bundle
+        String osgi = new File(new URL(System.getProperty("osgi.framework")).toURI()).getPath();
+        program = new ProcessBuilder(java, "-javaagent:" + System.getenv("UITEST_AGENT") + "=port=" + port, "-cp",
+            System.getenv("UITEST_CP") + File.pathSeparator + osgi, ProfiledProgram.class.getName(), "bundle")
+            .inheritIO().start();
 
         ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
         ILaunchConfigurationWorkingCopy configuration = manager
@@ -134,6 +142,21 @@ public class ProfilerViewsUi {
         awaitRow(ObjectView.viewName, 0, item);
         awaitRow(MemHotSpotsView.className, 0, ".*ProfiledProgram[.$].*\\|.*[1-9].*");
         awaitRow(MemCallTreeView.viewId, 12, ".*ProfiledProgram\\.allocate.*\\|.*[1-9].*");
+    }
+
+    /**
+     * The program's bundle (ProfiledProgram.startBundle), named by its class loader, once the CPU and memory
+     * sessions are ended: in the bundles view with its memory and CPU time, and in the bundles CPU and memory
+     * call trees (each thread's calls grouped by bundle, expanded as a user does) with a figure.
+     */
+    @Test(timeout = 180_000)
+    public void bundleViewsShowTheProgramsBundle() throws Exception {
+        endSession(show(CpuCallTreeView.className));
+        endSession(show(MemCallTreeView.viewId));
+        String bundle = "\\s*com\\.zalnoren\\.profiler\\.uitest\\.bundle \\| ";
+        awaitRow(BundlesView.className, 0, bundle + "[1-9].*\\| [1-9][\\d,]* \\[.*");
+        awaitRow(BundlesCpuCallTreeView.className, 12, bundle + ".*\\| [1-9][\\d,]* \\[.*");
+        awaitRow(BundlesMemCallTreeView.className, 12, bundle + ".*\\| [1-9][\\d,]* \\[.*");
     }
 
     /** The program's threads with their states, and the VM history chart with figures. */

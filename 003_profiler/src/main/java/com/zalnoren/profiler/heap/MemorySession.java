@@ -269,8 +269,8 @@ public final class MemorySession extends MonitoredSession {
 			} else {
 				LoaderInfo loader = LoaderInfo.fromFrames(oi.trace.frames);
 				if (loader != null) {
-					loader.index += oi.size;
-					loader.count++;
+					loader.count += oi.size;
+					loader.index++;
 				}
 			}
 		}

@@ -595,8 +595,8 @@ public final class ProfilerTarget extends PlatformObject
 				if((ci.loader != null) && (ci.loader.flags == 0)) {
 					ci.loader.flags = 1;
 					classLoaderId = ci.loader.object.intKey;
-					classId = ci.loader.object.classInfo.intKey;
-					sessionId = this.profilerData.getBuffer().getSessionId();
+					classId = ci.loader.object.hashKey;
+					sessionId = this.profilerData.getBuffer() == null ? -1 : this.profilerData.getBuffer().getSessionId();
 				}
 			}
 			// An id of 0 means nothing is to be sent: either the loader was already handled, or it
@@ -617,8 +617,8 @@ public final class ProfilerTarget extends PlatformObject
 				c.visitClose();
 				if(clr.replaced) {
 					c.visitIntTriple(
-						clr.loaderId, clr.entryValue, 
-						this.profilerData.getBuffer().getSessionId());
+						clr.entryValue, clr.loaderId, 
+						this.profilerData.getBuffer() == null ? -1 : this.profilerData.getBuffer().getSessionId());
 				}
 			}
 			HeapObject obj = null;
@@ -629,9 +629,9 @@ public final class ProfilerTarget extends PlatformObject
 				// suspended.
 				if((ms != null) && (!ms.isRunning() || this.suspended)) {
 					obj = ms.getLiveObject(
-						clr.loaderId);
-					classText = ms.getString(
 						clr.entryValue);
+					classText = ms.getString(
+						clr.loaderId);
 				}
 			}
 			if(obj != null) {
