@@ -360,7 +360,7 @@ public final class ProfilerServerHeadless implements ProgressListener, Runnable 
                     classInfo.loader.flags = 1;
                     InstructionVisitor visitor = connector.getVisitor();
                     if (visitor != null)
-                        visitor.visitIntTriple(classInfo.loader.object.intKey, classInfo.loader.object.classInfo.intKey, profiler.getBuffer().getSessionId());
+                        visitor.visitIntTriple(classInfo.loader.object.intKey, classInfo.loader.object.hashKey, profiler.getBuffer() == null ? -1 : profiler.getBuffer().getSessionId());
                 }
             }
         } else if (marker instanceof ClassLoaderRecord) {
