@@ -89,8 +89,8 @@ final class AllocationFeed {
                 if (name.charAt(0) == '[') {
                     kind = 2;
                 }
-                Class<?> c = load(name);
-                classId = c == null ? 0 : catalog.classId(c);
+                Catalog.ClassEntry known = catalog.entryByName(name.replace('.', '/'));
+                classId = known != null ? known.id : catalog.classId(Catalog.load(name, null));
                 if (classId == 0) {
                     return; // a class that cannot be named to the plug-in
                 }
@@ -154,16 +154,5 @@ final class AllocationFeed {
         case 'I': return int.class;
         default: return long.class;
         }
-    }
-
-    private static Class<?> load(String name) {
-        for (ClassLoader l : new ClassLoader[] {ClassLoader.getSystemClassLoader(), null}) {
-            try {
-                return Class.forName(name, false, l);
-            } catch (Throwable t) {
-                // next loader
-            }
-        }
-        return null;
     }
 }

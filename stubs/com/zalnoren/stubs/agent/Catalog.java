@@ -227,7 +227,7 @@ final class Catalog {
         return m.id;
     }
 
-    private static Class<?> load(String name, ClassLoader hint) {
+    static Class<?> load(String name, ClassLoader hint) {
         // first among the loaded classes when at hand: the one that the program runs, whichever loader it has
         // (e.g. a bundle's), and not another copy that a loader at hand would load
         java.lang.instrument.Instrumentation inst = StandInAgent.instrumentation;

@@ -373,7 +373,7 @@ final class Dumps {
             }
             c.entry = catalog.entryByName(name);
             if (c.entry == null) {
-                Class<?> k = load(name);
+                Class<?> k = Catalog.load(name.replace('/', '.'), null);
                 c.entry = k == null ? null : catalog.entry(k);
             }
             if (c.entry == null) {
@@ -391,18 +391,6 @@ final class Dumps {
             }
             ids.put(cid, c.entry.id);
             return c.entry;
-        }
-
-        private static Class<?> load(String name) {
-            String dotted = name.replace('/', '.');
-            for (ClassLoader l : new ClassLoader[] {ClassLoader.getSystemClassLoader(), null}) {
-                try {
-                    return Class.forName(dotted, false, l);
-                } catch (Throwable t) {
-                    // next loader
-                }
-            }
-            return null;
         }
 
         private int remap(long hprofId) {
