@@ -51,7 +51,10 @@ final class AllocationFeed {
             synchronized (gate) {
                 on = true;
             }
-            rs.startAsync();
+            // on a daemon thread (startAsync's is not one): the feed must not keep the program's VM alive
+            Thread feed = new Thread(rs::start, "[ProfilerHelper][worker][Daemon]");
+            feed.setDaemon(true);
+            feed.start();
             stream = rs;
         } catch (RuntimeException | Error e) {
             // no flight recorder in this VM: the memory session stays without allocations

@@ -170,6 +170,15 @@ public final class StandInAgent {
         }
         catalog.refreshThreads(Thread.getAllStackTraces().keySet());
         sampler.start();
+        // the VM ends (the program is over): the calls still on the stacks are reported, as at a timing session's end
+        Thread atExit = new Thread(() -> {
+            try {
+                sampler.setTiming(false, 0);
+            } catch (IOException e) {
+                // the plug-in went away
+            }
+        }, "[ProfilerHelper][worker][Daemon]");
+        Runtime.getRuntime().addShutdownHook(atExit);
         try {
             while (!closed) {
                 command(in.readUnsignedByte());
@@ -180,6 +189,11 @@ public final class StandInAgent {
             closed = true;
             sampler.shutdown();
             allocations.stop();
+            try {
+                Runtime.getRuntime().removeShutdownHook(atExit);
+            } catch (IllegalStateException e) {
+                // the VM is ending
+            }
         }
     }
 

@@ -137,6 +137,11 @@ public final class LoopbackAgent implements ProgressListener {
         return record(3).id(id).id(0).str(name).str("main").str("system").i32(1).i32(startTicks).end();
     }
 
+    /** The bytes laid out so far, for a test that serves them to another connection itself. */
+    public byte[] bytes() {
+        return bytes.toByteArray();
+    }
+
     private final List<long[]> pauses = new ArrayList<>();
 
     /** Holds back the bytes that follow for the given time, as an agent that sends them later. */
