@@ -15,6 +15,7 @@ import java.util.Map;
  * runnable thread. While a CPU timing session runs it follows each thread's stack from sample to sample
  * and, when a frame has left the stack, sends record 28 (thread, depth from the root, method, time in ms
  * the frame was seen on the stack): timing measured by sampling, not by method entry and exit events.
+ * Every period it also hands the stacks to the method triggers (see {@link Triggers}).
  */
 final class CpuSampler extends Thread {
     private static final int IDLE_PERIOD = 500;
@@ -22,6 +23,7 @@ final class CpuSampler extends Thread {
     private final Catalog catalog;
     private final Wire wire;
     private final Instrumentation inst;
+    private final Triggers triggers;
     private volatile boolean running = true;
     private volatile boolean sampling;
     private volatile boolean timing;
@@ -32,12 +34,13 @@ final class CpuSampler extends Thread {
     /** Per thread: the methods on its stack from the root down, and since when each one is there. */
     private final Map<Thread, List<int[]>> open = new HashMap<>();
 
-    CpuSampler(Catalog catalog, Wire wire, Instrumentation inst) {
+    CpuSampler(Catalog catalog, Wire wire, Instrumentation inst, Triggers triggers) {
         super("prof cpu sampling");
         setDaemon(true);
         this.catalog = catalog;
         this.wire = wire;
         this.inst = inst;
+        this.triggers = triggers;
     }
 
     void setDepth(int depth) {
@@ -77,7 +80,8 @@ final class CpuSampler extends Thread {
     public void run() {
         while (running) {
             try {
-                sample();
+                // the triggers' actions are carried out outside the sampler's lock
+                triggers.check(sample());
             } catch (IOException e) {
                 return; // connection gone
             }
@@ -89,7 +93,7 @@ final class CpuSampler extends Thread {
         }
     }
 
-    private synchronized void sample() throws IOException {
+    private synchronized Map<Thread, StackTraceElement[]> sample() throws IOException {
         Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
         int ticks = wire.ticks();
         if (timing) {
@@ -112,7 +116,7 @@ final class CpuSampler extends Thread {
             }
         }
         if (!sampling && !timing) {
-            return;
+            return stacks;
         }
         for (Map.Entry<Thread, StackTraceElement[]> e : stacks.entrySet()) {
             Thread t = e.getKey();
@@ -130,6 +134,7 @@ final class CpuSampler extends Thread {
                 follow(t, stack, ticks);
             }
         }
+        return stacks;
     }
 
     /** Compares the new stack with the last one of the thread: frames gone are reported, new ones noted. */

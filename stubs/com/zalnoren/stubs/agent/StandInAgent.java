@@ -5,8 +5,9 @@
  * session code can be run end to end. It speaks the plug-in's side of the protocol as the plug-in's code
  * reads and writes it (shared/agent-protocol.md) and reports real data of the VM it runs in, taken with
  * plain Java APIs (reflection, Thread.getAllStackTraces, java.lang.management, JFR, an HPROF heap dump).
- * It sends fewer kinds of record than the real agent: no monitor events (32-36), no triggers (112),
- * no API calls (127).
+ * It sends fewer kinds of record than the real agent: no monitor events (32-36), no API calls (127). Its
+ * method triggers (command 112, record 112) see entries and exits by sampling the stacks (see Triggers).
+ * Stop (command 1) ends the program once the connection is closed; disconnect (2) only closes it.
  *
  * Start a program with it, listening for the plug-in on port 5115 (the remote launch's default):
  *   java -cp <stand-in classes>:<program classpath> com.zalnoren.stubs.agent.StandInAgent port=5115 <main class> [args]
@@ -26,6 +27,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -44,8 +46,10 @@ public final class StandInAgent {
     private final CpuSampler sampler;
     private final Dumps dumps;
     private final AllocationFeed allocations;
+    private final Triggers triggers;
     private final DataInputStream in;
     private volatile boolean closed;
+    private volatile boolean stopping;
 
     /** Launcher form: {@code StandInAgent [options] <main class> [args]}. */
     public static void main(String[] args) throws Throwable {
@@ -137,8 +141,10 @@ public final class StandInAgent {
     }
 
     private static void serve(Socket s) {
+        StandInAgent agent = null;
         try {
-            new StandInAgent(s).run();
+            agent = new StandInAgent(s);
+            agent.run();
         } catch (IOException e) {
             // the plug-in went away
         } finally {
@@ -148,6 +154,10 @@ public final class StandInAgent {
                 // closed already
             }
         }
+        if (agent != null && agent.stopping) {
+            // stop (command 1, or a trigger's action): the program ends, now that the connection is closed
+            System.exit(0);
+        }
     }
 
     private StandInAgent(Socket socket) throws IOException {
@@ -155,7 +165,8 @@ public final class StandInAgent {
         this.wire = new Wire(new BufferedOutputStream(socket.getOutputStream(), 8192), START);
         this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         this.catalog = new Catalog(wire);
-        this.sampler = new CpuSampler(catalog, wire, instrumentation);
+        this.triggers = new Triggers(catalog, this::triggered);
+        this.sampler = new CpuSampler(catalog, wire, instrumentation, triggers);
         this.dumps = new Dumps(catalog, wire);
         this.allocations = new AllocationFeed(catalog, wire);
     }
@@ -200,12 +211,21 @@ public final class StandInAgent {
     /** Reads one command with exactly its payload and carries it out. */
     private void command(int op) throws IOException {
         switch (op) {
-        case 1: // stop, as the connection's end
         case 2: // disconnect
             closed = true;
             break;
+        case 1:
         case 8:
-            System.gc();
+        case 49:
+        case 51:
+        case 53:
+        case 55:
+        case 57:
+        case 60:
+        case 61:
+        case 62:
+        case 63:
+            perform(op, 0, 0, 0);
             break;
         case 12: // suspend / resume the application: not done by the stand-in
         case 13:
@@ -214,54 +234,17 @@ public final class StandInAgent {
         case 127: // ping
             break;
         case 48:
-            wire.record(48, new Wire.Payload().u8(in.readUnsignedByte()).i32(wire.ticks()));
-            allocations.start();
-            break;
-        case 49:
-            allocations.stop();
-            wire.record(49, new Wire.Payload().i32(wire.ticks()));
+        case 54: // threads session: threads are reported all the time
+        case 56: // VM session: the figures are sampled on the plug-in side
+            perform(op, in.readUnsignedByte(), 0, 0);
             break;
         case 50:
         case 52: {
             int mode = in.readUnsignedByte();
             int kind = in.readUnsignedByte();
-            int rate = in.readInt();
-            cpuStarted[op == 50 ? 0 : 1] = System.currentTimeMillis();
-            wire.record(op, new Wire.Payload().u8(mode).i32(wire.ticks()).u8(kind));
-            if (op == 50) {
-                sampler.setSampling(true, rate);
-            } else {
-                sampler.setTiming(true, rate);
-            }
+            perform(op, mode, kind, in.readInt());
             break;
         }
-        case 51:
-        case 53: {
-            if (op == 51) {
-                sampler.setSampling(false, 0);
-            } else {
-                sampler.setTiming(false, 0);
-            }
-            long began = cpuStarted[op == 51 ? 0 : 1];
-            wire.record(op, new Wire.Payload().i32(wire.ticks()).i32(began == 0 ? 0 : (int) (System.currentTimeMillis() - began)));
-            break;
-        }
-        case 54: // threads session: threads are reported all the time
-        case 56: // VM session: the figures are sampled on the plug-in side
-            wire.record(op, new Wire.Payload().u8(in.readUnsignedByte()).i32(wire.ticks()));
-            break;
-        case 55:
-        case 57:
-            wire.record(op, new Wire.Payload().i32(wire.ticks()));
-            break;
-        case 60:
-        case 61:
-            dumps.heapDump();
-            break;
-        case 62:
-        case 63:
-            dumps.monitorsDump();
-            break;
         case 64:
             in.readInt();
             break;
@@ -275,14 +258,15 @@ public final class StandInAgent {
                     : new Wire.Payload().id(object).i32(key).str(name));
             break;
         }
-        case 112: // method trigger: not done by the stand-in (it sees no method entries)
-            in.readUnsignedByte();
-            in.readUnsignedByte();
-            in.skipBytes(in.readUnsignedShort());
-            in.skipBytes(in.readUnsignedShort());
-            in.readInt();
-            in.readInt();
+        case 112: { // method trigger: event (1 entry), action, class (with '/'), method, CPU kind and rate
+            int event = in.readUnsignedByte();
+            int action = in.readUnsignedByte();
+            String className = utf8(in.readUnsignedShort());
+            String method = utf8(in.readUnsignedShort());
+            int kind = in.readInt();
+            triggers.add(new Triggers.Trigger(event, action, className, method, kind, in.readInt()));
             break;
+        }
         case 124:
             evaluationLimit(in.readInt());
             break;
@@ -296,6 +280,99 @@ public final class StandInAgent {
             // no payload size known: the command stream cannot be followed any further
             System.err.println("stand-in agent: unknown command " + op + ", closing the connection");
             closed = true;
+        }
+    }
+
+    private String utf8(int length) throws IOException {
+        byte[] b = new byte[length];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Carries out a command without further payload, or a session command with its mode (and a CPU session's
+     * kind and rate): as the plug-in sends it, or as a trigger's action.
+     */
+    private synchronized void perform(int op, int mode, int kind, int rate) throws IOException {
+        switch (op) {
+        case 1: // stop: the connection ends, then the program (see serve)
+            stopping = true;
+            closed = true;
+            socket.shutdownInput();
+            break;
+        case 8:
+            System.gc();
+            break;
+        case 48:
+            wire.record(48, new Wire.Payload().u8(mode).i32(wire.ticks()));
+            allocations.start();
+            break;
+        case 49:
+            allocations.stop();
+            wire.record(49, new Wire.Payload().i32(wire.ticks()));
+            break;
+        case 50:
+        case 52:
+            cpuStarted[op == 50 ? 0 : 1] = System.currentTimeMillis();
+            wire.record(op, new Wire.Payload().u8(mode).i32(wire.ticks()).u8(kind));
+            if (op == 50) {
+                sampler.setSampling(true, rate);
+            } else {
+                sampler.setTiming(true, rate);
+            }
+            break;
+        case 51:
+        case 53: {
+            if (op == 51) {
+                sampler.setSampling(false, 0);
+            } else {
+                sampler.setTiming(false, 0);
+            }
+            long began = cpuStarted[op == 51 ? 0 : 1];
+            wire.record(op, new Wire.Payload().i32(wire.ticks()).i32(began == 0 ? 0 : (int) (System.currentTimeMillis() - began)));
+            break;
+        }
+        case 54:
+        case 56:
+            wire.record(op, new Wire.Payload().u8(mode).i32(wire.ticks()));
+            break;
+        case 55:
+        case 57:
+            wire.record(op, new Wire.Payload().i32(wire.ticks()));
+            break;
+        case 60:
+        case 61:
+            dumps.heapDump();
+            break;
+        default: // 62, 63
+            dumps.monitorsDump();
+        }
+    }
+
+    /**
+     * A trigger fired on the method. Its action (a code of the launcher's TriggerAction) is done as the command
+     * it stands for: a session's start, continue or end, a heap or monitors dump, GC, stop. Marks (80-83) and
+     * exports (112-114) are the plug-in's to do: record 112 tells it (event, action, method). Suspend (12)
+     * stays undone, as command 12 is: the stand-in does not suspend the application.
+     */
+    private void triggered(Triggers.Trigger t, int method) throws IOException {
+        int a = t.action;
+        if ((a >= 80 && a <= 83) || (a >= 112 && a <= 114)) {
+            wire.record(112, new Wire.Payload().u8(t.event).u8(a).id(method));
+        } else if (a == 1 || a == 8) {
+            perform(a, 0, 0, 0);
+        } else if (a == 64 || a == 65) {
+            perform(a == 64 ? 60 : 62, 0, 0, 0);
+        } else {
+            // memory, CPU sampling, CPU timing, monitors (the threads session), VM: start, continue, end;
+            // suspend (12) matches none of them and is not done
+            int[][] sessions = { { 32, 48 }, { 36, 50 }, { 40, 52 }, { 48, 54 }, { 52, 56 } };
+            for (int[] s : sessions) {
+                int step = a - s[0];
+                if (step >= 0 && step <= 2) {
+                    perform(s[1] + step / 2, step + 1, t.kind, t.rate);
+                }
+            }
         }
     }
 

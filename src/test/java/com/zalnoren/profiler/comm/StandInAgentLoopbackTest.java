@@ -97,7 +97,8 @@ public class StandInAgentLoopbackTest {
     }
 
     /**
-     * Memory session on, heap dump (60), monitors dump (62) and GC (8) asked for, then stop (1): the stand-in's
+     * Memory session on, heap dump (60), monitors dump (62) and GC (8) asked for, then disconnect (2; stop, 1,
+     * would end this VM): the stand-in's
      * allocations (16), heap dump and monitors dump are read without error and reach the store.
      */
     @Test(timeout = 90000)
@@ -138,7 +139,7 @@ public class StandInAgentLoopbackTest {
             assertEquals("[]", problems.toString());
             Thread.sleep(100);
         }
-        v.visitStart();
+        v.visitEnd();
         assertTrue(stopped.await(30, TimeUnit.SECONDS));
         assertEquals("[]", problems.toString());
         assertTrue(kept.size() > 0 && store.getBuffer().getLiveClassCount() > 0);

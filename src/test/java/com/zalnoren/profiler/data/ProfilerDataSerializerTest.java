@@ -98,7 +98,7 @@ public class ProfilerDataSerializerTest {
         v.visitByteEnd((byte) 0);
         v.visitByteTag((byte) 62);
         Thread.sleep(1000);
-        v.visitStart();
+        v.visitEnd(); // disconnect: stop (1) would end this VM
         assertTrue(stopped.await(30, TimeUnit.SECONDS));
         assertEquals("[]", errors.toString());
         collected = connection[0].getSession();

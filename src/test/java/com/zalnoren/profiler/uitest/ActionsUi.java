@@ -146,17 +146,9 @@ public class ActionsUi {
     /** Profiler > Dump Heap (the action set's DumpHeapAction) opens the heap dump view with the program's Items. */
     @Test(timeout = 180_000)
     public void dumpHeapOpensTheHeapDumpView() throws Exception {
-        ui(() -> {
-            IWorkbenchPage page = page();
-            IViewPart open = page.findView(HeapDumpView.className);
-            if (open != null) {
-                page.hideView(open);
-            }
-            return null;
-        });
+        hideView(HeapDumpView.className);
         runActionSetAction("com.zalnoren.profiler.ui.actions.DumpHeapAction");
-        awaitTrue("the heap dump view did not open", () -> page().findView(HeapDumpView.className) != null);
-        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
+        awaitHeapDumpOfItems();
     }
 
     /**
@@ -492,6 +484,24 @@ public class ActionsUi {
             }
         }
         fail(message);
+    }
+
+    /** Closes the view if it is open, so that its opening can be told. */
+    static void hideView(String id) throws Exception {
+        ui(() -> {
+            IWorkbenchPage page = page();
+            IViewPart open = page.findView(id);
+            if (open != null) {
+                page.hideView(open);
+            }
+            return null;
+        });
+    }
+
+    /** Waits for the heap dump view to open with the row of the program's Items (a count above 0). */
+    static void awaitHeapDumpOfItems() throws Exception {
+        awaitTrue("the heap dump view did not open", () -> page().findView(HeapDumpView.className) != null);
+        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
     }
 
     static IViewPart show(String id) throws Exception {

@@ -1,8 +1,11 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ActionsUi.awaitHeapDumpOfItems;
 import static com.zalnoren.profiler.uitest.ActionsUi.awaitTrue;
 import static com.zalnoren.profiler.uitest.ActionsUi.findItem;
+import static com.zalnoren.profiler.uitest.ActionsUi.hideView;
 import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +14,12 @@ import static org.junit.Assert.fail;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.actions.process.EditLaunchConfigurationAction;
+import com.zalnoren.profiler.ui.views.HeapDumpView;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -75,7 +82,7 @@ import org.junit.Test;
  * up as ActionsUi does (from where LaunchSupport.finishLaunch goes on once the licence check has passed, the
  * launch holding the program's process). The plug-in reaches the agent through a tap that passes every byte
  * on and notes the opcode of each command, so a test can tell what the agent was told. Each test profiles a
- * program of its own.
+ * program of its own; one of them with a launch that has triggers.
  */
 public class ProcessViewUi {
     private static final List<Profiled> profiled = new ArrayList<>();
@@ -273,7 +280,77 @@ public class ProcessViewUi {
         awaitTrue("the launch is still in the process view", () -> findItem(tree(view).getItems(), p.launch) == null);
     }
 
+    /**
+     * Terminate, on the target of a remote Java application launch that allows terminating, tells the agent to
+     * stop (command 1): the program's VM ends (by itself, exit code 0, once the connection is closed).
+     */
+    @Test(timeout = 120_000)
+    public void terminateOnARemoteTargetEndsTheProgramsVm() throws Exception {
+        Profiled p = profile("ProcessViewUiRemoteTerminated", IJavaLaunchConfigurationConstants.ID_REMOTE_JAVA_APPLICATION,
+            c -> c.setAttribute(IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, true));
+        ProcessView view = selectInProcessView(p.target);
+        IAction terminate = view.getAction("processTerminate");
+        awaitTrue("Terminate is not enabled for the remote target", terminate::isEnabled);
+        ui(() -> {
+            terminate.run();
+            return null;
+        });
+        awaitTrue("the agent was not told to stop", () -> p.tap.ops.contains(1));
+        assertTrue("the program still runs", p.program.waitFor(30, TimeUnit.SECONDS));
+        assertEquals("the program's exit code", 0, p.program.exitValue());
+    }
+
+    /**
+     * A launch with two triggers, each on entry of one of the program's own methods (written as the Triggers tab
+     * writes them): "export data" (112) on tick() makes the plug-in write its .jpd file (under the export's name,
+     * in the working folder), "dump heap" (64) on tock() opens the heap dump view with the program's Items.
+     */
+    @Test(timeout = 180_000)
+    public void triggersOnEntryExportTheDataAndDumpTheHeap() throws Exception {
+        hideView(HeapDumpView.className);
+        long started = System.currentTimeMillis() - 2000;
+        FileFilter exported = f -> f.getName().matches("mBProfilerData-.*\\.jpd") && f.lastModified() >= started;
+        File folder = new File("").getAbsoluteFile();
+        Profiled p = profile("ProcessViewUiTriggers", IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, c -> {
+            c.setAttribute("com.zalnoren.profiler.launcher.TRIGGERS_COUNT", 2);
+            c.setAttribute("com.zalnoren.profiler.launcher.TRIGGER_0", trigger("tick()", "112"));
+            c.setAttribute("com.zalnoren.profiler.launcher.TRIGGER_1", trigger("tock()", "64"));
+        });
+        try {
+            awaitTrue("no .jpd file written in " + folder, () -> {
+                for (File f : folder.listFiles(exported)) {
+                    try (ZipFile zip = new ZipFile(f)) {
+                        if (zip.getEntry("JProfilerData") != null) {
+                            return true;
+                        }
+                    } catch (IOException e) {
+                        // not written yet
+                    }
+                }
+                return false;
+            });
+            awaitHeapDumpOfItems();
+        } finally {
+            p.target.terminate();
+            p.program.waitFor(30, TimeUnit.SECONDS);
+            for (File f : folder.listFiles(exported)) {
+                f.delete();
+            }
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** A trigger row of ProfiledProgram's method on entry, as the Triggers tab stores it. */
+    private static Map<String, String> trigger(String method, String action) {
+        Map<String, String> row = new HashMap<>();
+        row.put("com.zalnoren.profiler.launcher.TRIGGER_ENABLED", "true");
+        row.put("com.zalnoren.profiler.launcher.TRIGGER_CLASS", ProfiledProgram.class.getName());
+        row.put("com.zalnoren.profiler.launcher.TRIGGER_METHOD", method);
+        row.put("com.zalnoren.profiler.launcher.TRIGGER_EVENT", "1");
+        row.put("com.zalnoren.profiler.launcher.TRIGGER_ACTION", action);
+        return row;
+    }
 
     /** A program profiled through the stand-in agent, and its launch. */
     private static final class Profiled {
@@ -289,6 +366,12 @@ public class ProcessViewUi {
      * with a saved configuration of the given type (remote ones with the loopback host in their connect map).
      */
     private static Profiled profile(String name, String typeId) throws Exception {
+        return profile(name, typeId, c -> { });
+    }
+
+    /** The same with the settings made on the configuration before it is saved. */
+    private static Profiled profile(String name, String typeId, Consumer<ILaunchConfigurationWorkingCopy> settings)
+            throws Exception {
         Profiled p = new Profiled();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -311,6 +394,7 @@ public class ProcessViewUi {
             connect.put("port", "8000");
             copy.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, connect);
         }
+        settings.accept(copy);
         p.configuration = copy.doSave();
         IPersistableSourceLocator locator = manager.newSourceLocator(p.configuration.getType().getSourceLocatorId());
         ((ISourceLookupDirector) locator).initializeDefaults(p.configuration);

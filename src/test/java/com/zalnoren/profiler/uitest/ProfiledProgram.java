@@ -16,7 +16,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * The small program that the in-workbench tests profile: started in its own VM by the stand-in agent
  * (com.zalnoren.stubs.agent.StandInAgent port=N ProfiledProgram). Its worker thread burns CPU in crunch()
- * and keeps Item objects; its locker thread holds LOCK for good while the waiter thread is blocked on it.
+ * and keeps Item objects; its locker thread holds LOCK for good while the waiter thread is blocked on it; its
+ * ticker thread enters tick() and then tock() every few seconds (the methods of the triggers' test).
  * Given the argument "bundle" (with an OSGi framework on its class path), it also starts the framework with one
  * bundle whose activator, bundle.Work, runs the bundle's own worker.
  * It ends itself after three minutes in case nobody stops it.
@@ -56,6 +57,13 @@ public final class ProfiledProgram {
                 allocate();
             }
         });
+        start("uitest-ticker", () -> {
+            while (true) {
+                tick();
+                tock();
+                sleep(3000);
+            }
+        });
         Thread.sleep(180_000);
         System.exit(0);
     }
@@ -66,6 +74,15 @@ public final class ProfiledProgram {
             s = s * 31 + (i ^ (s >>> 7));
         }
         return s;
+    }
+
+    /** On the stack longer than the stand-in agent's idle sampling period (500 ms), so each entry is seen. */
+    static void tick() {
+        sleep(700);
+    }
+
+    static void tock() {
+        sleep(700);
     }
 
     static void allocate() {
