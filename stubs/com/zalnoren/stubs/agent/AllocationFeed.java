@@ -84,19 +84,12 @@ final class AllocationFeed {
         try {
             RecordedClass type = e.getClass("objectClass");
             String name = type.getName();
-            int kind = 0;
-            int classId = 0;
-            if (name.length() == 2 && name.charAt(0) == '[') {
-                kind = Catalog.typeCode(primitive(name.charAt(1)));
-            } else {
-                if (name.charAt(0) == '[') {
-                    kind = 2;
-                }
-                Catalog.ClassEntry known = catalog.entryByName(name.replace('.', '/'));
-                classId = known != null ? known.id : catalog.classId(Catalog.load(name, null));
-                if (classId == 0) {
-                    return; // a class that cannot be named to the plug-in
-                }
+            // an array, primitive ones too, goes by its own announced class with kind 2 (type codes 4..11 name
+            // the plug-in's own primitive-array classes, which it keeps for a JVMPI agent only)
+            int kind = name.charAt(0) == '[' ? 2 : 0;
+            Catalog.ClassEntry known = catalog.entry(name);
+            if (known == null) {
+                return; // a class that cannot be named to the plug-in
             }
             // the memory session charges every allocation to its thread: the trace must name one
             RecordedThread t = e.getThread("eventThread");
@@ -113,7 +106,7 @@ final class AllocationFeed {
                 }
             }
             int objectId = catalog.newId();
-            Wire.Payload p = new Wire.Payload().id(objectId).i32(0).id(classId).u8(kind)
+            Wire.Payload p = new Wire.Payload().id(objectId).i32(0).id(known.id).u8(kind)
                     .i32((int) Math.min(e.getLong("allocationSize"), Integer.MAX_VALUE))
                     .i32(wire.ticksAt(e.getStartTime().toEpochMilli()));
             RecordedStackTrace st = e.getStackTrace();
@@ -143,19 +136,6 @@ final class AllocationFeed {
             wire.record(16, p);
         } catch (IOException x) {
             on = false; // connection gone
-        }
-    }
-
-    private static Class<?> primitive(char c) {
-        switch (c) {
-        case 'Z': return boolean.class;
-        case 'C': return char.class;
-        case 'F': return float.class;
-        case 'D': return double.class;
-        case 'B': return byte.class;
-        case 'S': return short.class;
-        case 'I': return int.class;
-        default: return long.class;
         }
     }
 }

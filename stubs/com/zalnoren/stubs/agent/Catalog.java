@@ -269,6 +269,12 @@ final class Catalog {
         return same == null ? null : same.get(0);
     }
 
+    /** The entry of a class given by its Java name: an announced one first, else the class loaded by that name. */
+    synchronized ClassEntry entry(String name) throws IOException {
+        ClassEntry known = entryByName(name.replace('.', '/'));
+        return known != null ? known : entry(load(name, null));
+    }
+
     /** The id of a class loader object, announcing it (record 17) when new; 0 for the boot loader. */
     private int loaderId(ClassLoader l) throws IOException {
         Integer known = l == null ? Integer.valueOf(0) : loaders.get(l);
@@ -278,9 +284,13 @@ final class Catalog {
         int id = newId();
         loaders.put(l, id);
         loadersById.put(id, new WeakReference<>(l));
-        ClassEntry type = entry(l.getClass());
-        wire.record(17, new Wire.Payload().id(id).i32(0).id(type.id).u8(0).i32(type.size).i32(wire.ticks()).id(0));
+        announceObject(id, entry(l.getClass()));
         return id;
+    }
+
+    /** Announces an object of the live heap with its class (record 17), by which the plug-in then finds it. */
+    void announceObject(int id, ClassEntry type) throws IOException {
+        wire.record(17, new Wire.Payload().id(id).i32(0).id(type.id).u8(0).i32(type.size).i32(wire.ticks()).id(0));
     }
 
     /**

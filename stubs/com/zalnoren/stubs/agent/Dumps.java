@@ -23,6 +23,7 @@ import java.util.Map;
  * plug-in's sub-records: the same kinds (class objects, instances, object and primitive arrays, then the
  * roots, which as from a JVMTI agent carry their object's class and size), with 4-byte ids and the field
  * blocks laid out as the class records (record 1) list the fields.
+ * A lock of the monitors dump is announced first as an object with its class (record 17).
  * A dump that cannot be taken is answered with record 61 or 63.
  */
 final class Dumps {
@@ -126,9 +127,17 @@ final class Dumps {
         wire.record(62, p);
     }
 
-    private Monitor monitor(Map<String, Monitor> monitors, LockInfo li) {
+    /** The monitor of a lock; a lock met for the first time is announced as an object with its class (record 17). */
+    private Monitor monitor(Map<String, Monitor> monitors, LockInfo li) throws IOException {
         String key = li.getClassName() + "@" + Integer.toHexString(li.getIdentityHashCode());
-        return monitors.computeIfAbsent(key, k -> new Monitor(lockIds.computeIfAbsent(k, x -> catalog.newId())));
+        if (!lockIds.containsKey(key)) {
+            lockIds.put(key, catalog.newId());
+            Catalog.ClassEntry type = catalog.entry(li.getClassName());
+            if (type != null) {
+                catalog.announceObject(lockIds.get(key), type);
+            }
+        }
+        return monitors.computeIfAbsent(key, k -> new Monitor(lockIds.get(k)));
     }
 
     // ---- heap dump ---------------------------------------------------------------------------
@@ -371,11 +380,7 @@ final class Dumps {
             if (name == null || (name.length() == 2 && name.charAt(0) == '[')) {
                 return null; // primitive arrays go as sub-record 35 with their type code 4..11, no class object
             }
-            c.entry = catalog.entryByName(name);
-            if (c.entry == null) {
-                Class<?> k = Catalog.load(name.replace('/', '.'), null);
-                c.entry = k == null ? null : catalog.entry(k);
-            }
+            c.entry = catalog.entry(name.replace('/', '.'));
             if (c.entry == null) {
                 Catalog.ClassEntry sup = announce(c.superId, classes.get(c.superId));
                 List<Catalog.FieldEntry> statics = new ArrayList<>();

@@ -208,9 +208,17 @@ public class ProfilerDataSerializerTest {
             assertTrue(lines.get(at + 1), lines.get(at + 1).startsWith("Start: "));
         }
         assertTrue(lines.contains("Monitors dump"));
+        // a session's column line names its rows' columns, joined by the separator; a dumped thread's name and
+        // status read apart, and a monitor is named by its object's class
+        assertEquals("Columns: timestamp;thread;type;object", lines.get(lines.indexOf("Threads session") + 5));
+        int vm = lines.indexOf("VM info session") + 5;
+        assertTrue(lines.get(vm), lines.get(vm).startsWith("Columns: second;live bytes;moved bytes;"));
+        assertEquals(lines.get(vm + 1).split(";").length, lines.get(vm).split(";").length);
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("main, status: ")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.matches("[\\w.]+\\.[\\w$]+@\\d+")));
 
         // the CPU rows: one per sampled method, method;total;own with system threads, the costliest (own time) first
-        int columns = lines.indexOf("Columns: ;");
+        int columns = lines.indexOf("Columns: method;total time;own time");
         int end = lines.indexOf("End of CPU sampling session");
         assertTrue(lines.get(columns - 5), lines.get(columns - 5).startsWith("CPU sampling session"));
         List<String> rows = new ArrayList<>(lines.subList(columns + 1, end));

@@ -13,6 +13,7 @@ import com.zalnoren.profiler.ProfilerUIPlugin;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.SourceNotFoundEditor;
 import com.zalnoren.profiler.ui.ViewController;
+import com.zalnoren.profiler.ui.actions.control.RefreshHeapAction;
 import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
 import com.zalnoren.profiler.ui.dialogs.FindDialog;
 import com.zalnoren.profiler.ui.preferences.ProfilerFiltersPreferencePage;
@@ -143,12 +144,25 @@ public class ActionsUi {
         });
     }
 
-    /** Profiler > Dump Heap (the action set's DumpHeapAction) opens the heap dump view with the program's Items. */
+    /**
+     * Profiler > Dump Heap (the action set's DumpHeapAction) opens the heap dump view with the program's Items;
+     * the view's Heap button is then enabled.
+     */
     @Test(timeout = 180_000)
     public void dumpHeapOpensTheHeapDumpView() throws Exception {
         hideView(HeapDumpView.className);
         runActionSetAction("com.zalnoren.profiler.ui.actions.DumpHeapAction");
         awaitHeapDumpOfItems();
+        // the view's own Heap button, for the next dump, is enabled while the session is connected
+        IViewPart view = show(HeapDumpView.className);
+        assertTrue("the heap dump view's Heap button is disabled", ui(() -> {
+            for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+                if (c instanceof ActionContributionItem && ((ActionContributionItem) c).getAction() instanceof RefreshHeapAction) {
+                    return ((ActionContributionItem) c).getAction().isEnabled();
+                }
+            }
+            return false;
+        }));
     }
 
     /**
@@ -501,7 +515,7 @@ public class ActionsUi {
     /** Waits for the heap dump view to open with the row of the program's Items (a count above 0). */
     static void awaitHeapDumpOfItems() throws Exception {
         awaitTrue("the heap dump view did not open", () -> page().findView(HeapDumpView.className) != null);
-        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
+        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item \\|.*[1-9].*");
     }
 
     static IViewPart show(String id) throws Exception {

@@ -23,13 +23,15 @@ import org.osgi.framework.launch.FrameworkFactory;
  * It ends itself after three minutes in case nobody stops it.
  */
 public final class ProfiledProgram {
-    static final Object LOCK = new Object();
+    /** Of the program's own class, as the monitors dump names it. */
+    static final Object LOCK = new Item(0);
     static final List<Item> KEPT = new ArrayList<>();
     static volatile long sink;
 
-    /** The program's own class, kept by the worker: the memory views count its instances. */
+    /** The program's own class, kept by the worker: the memory views count its instances and its arrays. */
     public static final class Item {
         final int[] data;
+        final Item[] links = new Item[16];
 
         Item(int size) {
             data = new int[size];

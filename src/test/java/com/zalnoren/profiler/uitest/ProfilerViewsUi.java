@@ -136,12 +136,15 @@ public class ProfilerViewsUi {
      */
     @Test(timeout = 120_000)
     public void memoryViewsShowTheProgramsItems() throws Exception {
-        String item = ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*";
+        String item = ".*ProfiledProgram[.$]Item \\|.*[1-9].*";
         endSession(show(MemCallTreeView.viewId));
         awaitRow(ClassView.className, 0, item);
         awaitRow(ObjectView.viewName, 0, item);
         awaitRow(MemHotSpotsView.className, 0, ".*ProfiledProgram[.$].*\\|.*[1-9].*");
         awaitRow(MemCallTreeView.viewId, 12, ".*ProfiledProgram\\.allocate.*\\|.*[1-9].*");
+        // an Item's arrays under their classes' names: a primitive one, and one of Items with one []
+        awaitRow(ClassView.className, 0, "int\\[\\] \\|.*[1-9].*");
+        awaitRow(ClassView.className, 0, ".*ProfiledProgram[.$]Item\\[\\] \\|.*[1-9].*");
     }
 
     /**
@@ -190,10 +193,14 @@ public class ProfilerViewsUi {
             target.setMode((byte) 60);
             return null;
         });
-        awaitRow(HeapDumpView.className, 0, ".*ProfiledProgram[.$]Item.*\\|.*[1-9].*");
+        awaitRow(HeapDumpView.className, 0, ".*ProfiledProgram[.$]Item \\|.*[1-9].*");
+        // primitive arrays count their real sizes (an Item's int[64] takes 272 bytes), not 16 bytes each
+        String[] ints = awaitRow(HeapDumpView.className, 0, "int\\[\\] \\|.*").split(" \\| ");
+        long count = Long.parseLong(ints[3].replace(",", ""));
+        assertTrue(String.join(" | ", ints), Long.parseLong(ints[4].replace(",", "")) > 16 * count);
     }
 
-    /** After a monitors dump the monitors view shows the locker (owner) and the waiter on its lock. */
+    /** After a monitors dump the monitors view shows the locker (owner) and the waiter on its lock, an Item. */
     @Test(timeout = 120_000)
     public void monitorsDumpViewShowsOwnerAndWaiter() throws Exception {
         show(MonitorsDumpView.className);
@@ -203,6 +210,9 @@ public class ProfilerViewsUi {
         });
         awaitRow(MonitorsDumpView.className, 4, ".*uitest-locker.*");
         awaitRow(MonitorsDumpView.className, 4, ".*uitest-waiter.*");
+        // the lock named by its object (an Item) and its owner, each apart from its label
+        awaitRow(MonitorsDumpView.className, 4, "\\s*Owns monitor com\\.zalnoren\\.profiler\\.uitest\\.ProfiledProgram\\$Item@\\d+ \\[.*");
+        awaitRow(MonitorsDumpView.className, 4, "\\s*Owned thread uitest-locker \\[.*");
     }
 
     /**

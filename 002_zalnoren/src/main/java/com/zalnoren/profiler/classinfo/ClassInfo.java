@@ -558,7 +558,9 @@ public class ClassInfo extends ChainEntry implements Marker, NamedItem, Printabl
 			}
 			base = Signatures.parseFirstType(name);
 		} else if (name.charAt(0) == '[') {
-			base = Signatures.parseFirstType(name) + "[]";
+			// A JVMPI agent names an array by its element class, so such a class is named after the arrays
+			// of it; a JVMTI agent names an array by its own class, as parseFirstType renders it.
+			base = Signatures.parseFirstType(name) + (s.getRoot().jvmti ? "" : "[]");
 		} else {
 			base = name;
 		}

@@ -1,6 +1,7 @@
 package com.zalnoren.profiler.dump.heap;
 
 import com.zalnoren.profiler.ProfilerUtils;
+import com.zalnoren.profiler.data.Signatures;
 import com.zalnoren.profiler.io.DataChannel;
 import com.zalnoren.profiler.model.Converter;
 import com.zalnoren.profiler.model.NamedItem;
@@ -217,7 +218,11 @@ public abstract class ObjectRecord extends HeapNode implements Weighted, NamedIt
 		// construction because it returns a constant.
 		if (getTypeTag() == 35) {
 			int code = data.readByte();
-			return session.getFrameAt(code);
+			// A JVMTI agent announces the primitive-array classes itself (ProfilerStore.addSink registers
+			// none at the type codes then): found by the name the class record gave it.
+			ClassInfo announced = session.getRoot().jvmti
+					? session.getEntry(Signatures.getTypeNameByObjectType(code) + "[]") : null;
+			return announced != null ? announced : session.getFrameAt(code);
 		} else {
 			int clsRuntimeId = data.available();
 			return session.getFrame(clsRuntimeId, false);

@@ -192,7 +192,7 @@ implements TreeContentHandler, Comparator, IShowInSource, IShowInTargetList {
         if (enableLink) {
             AgentHeader provider = methodFilter.getRoot();
             if (provider != null) {
-                enableLink = provider.allocTracked && currentSource.isConnected();
+                enableLink = provider.allocTracked && currentSource.isRecording();
             } else {
                 enableLink = false;
             }
