@@ -448,7 +448,7 @@ public class ActionsUi {
     }
 
     /** Opens the tree's context menu as a right click does and returns the action with that text. */
-    private static IAction contextMenuAction(Tree tree, String text) {
+    static IAction contextMenuAction(Tree tree, String text) {
         Menu menu = tree.getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         try {

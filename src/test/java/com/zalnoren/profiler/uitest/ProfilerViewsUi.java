@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
@@ -145,6 +146,33 @@ public class ProfilerViewsUi {
         // an Item's arrays under their classes' names: a primitive one, and one of Items with one []
         awaitRow(ClassView.className, 0, "int\\[\\] \\|.*[1-9].*");
         awaitRow(ClassView.className, 0, ".*ProfiledProgram[.$]Item\\[\\] \\|.*[1-9].*");
+        // an Item instance's context menu offers Show toString(); the stand-in finds no allocated object by id
+        Tree objects = ((ViewController) show(ObjectView.viewName)).getTreeTable().getTree();
+        TreeItem instance = ui(() -> {
+            for (TreeItem row : objects.getItems()) {
+                if (row.getText(0).matches(".*ProfiledProgram[.$]Item ?")) {
+                    walk(objects, row, 1, "", new ArrayList<>());
+                    objects.setSelection(row.getItem(0));
+                    return row.getItem(0);
+                }
+            }
+            return null;
+        });
+        assertTrue(ui(() -> instance.getData()) instanceof HeapObject);
+        IAction toString = ui(() -> ActionsUi.contextMenuAction(objects, "Show toString()"));
+        assertNotNull("no Show toString() on an instance row", toString);
+        ui(() -> {
+            toString.run();
+            return null;
+        });
+        String text = null;
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            text = ui(() -> instance.getText(8));
+            if (text.equals("The object was not found.")) {
+                return;
+            }
+        }
+        fail("toString() column of the instance row: " + text);
     }
 
     /**

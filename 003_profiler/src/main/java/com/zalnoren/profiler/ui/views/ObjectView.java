@@ -512,7 +512,7 @@ import org.eclipse.ui.part.ShowInContext;
   private void addInstanceAction(IMenuManager manager,
                                  TreeItem[] items) {
     synchronized (methodFilter.getLock()) {
-      if (dataSource == null || (currentSource != null && !currentSource.isConnected())) {
+      if (dataSource == null || (currentSource != null && !currentSource.isRecording())) {
         return;
       } else if (!methodFilter.getRoot().allocTracked && !dataSource.isHeapOnly()) {
         return;

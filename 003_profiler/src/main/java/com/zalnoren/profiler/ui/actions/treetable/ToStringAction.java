@@ -84,11 +84,11 @@ public final class ToStringAction extends Action
                     // Without toString support, objects whose ids fall below the GC threshold get
                     // the GC error text instead of a request.
                     if (!hasToString && (memorySession.getLiveObject(objectId) == null)) {
-                        memorySession.putString(objectId, NLSMessages.toStringErrGc);
+                        memorySession.putString(instance.hashKey, NLSMessages.toStringErrGc);
                     }
                     else {
-                        memorySession.putString(objectId, NLSMessages.toStringWait);
-                        connection.visitIntTriple(objectId, classId, sessionId);
+                        memorySession.putString(instance.hashKey, NLSMessages.toStringWait);
+                        connection.visitIntTriple(objectId, instance.hashKey, sessionId);
                     }
                     // Clear the item so that it is redrawn with the new text
                     TreeItem parent = item.getParentItem();
