@@ -127,6 +127,39 @@ public class ProfilerViewsUi {
         endSession(show(CpuCallTreeView.className));
         awaitRow(CpuHotSpotsView.viewId, 0, ".*ProfiledProgram\\.crunch.*\\|.*\\d.*");
         awaitRow(CpuCallTreeView.className, 12, ".*ProfiledProgram\\.crunch.*\\|.*\\d.*");
+        // crunch() expanded (its callers below it) and selected, then "crunch" typed into the Name filter box:
+        // the pinned total row and crunch() stay, its callers go; Clear filters brings the rows back
+        TreeTable table = ((ViewController) show(CpuHotSpotsView.viewId)).getTreeTable();
+        Tree tree = table.getTree();
+        int rows = ui(() -> {
+            for (TreeItem row : tree.getItems()) {
+                if (row.getText(0).contains("ProfiledProgram.crunch")) {
+                    walk(tree, row, 1, "", new ArrayList<>());
+                    tree.setSelection(row);
+                }
+            }
+            table.getFilterCombos()[0].setText("crunch");
+            return tree.getItemCount();
+        });
+        List<String> shown = new ArrayList<>();
+        boolean filtered = false;
+        for (long end = System.currentTimeMillis() + WAIT; !filtered && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            shown = ui(() -> {
+                List<String> out = new ArrayList<>();
+                for (TreeItem row : tree.getItems()) {
+                    walk(tree, row, 1, "", out);
+                }
+                return out;
+            });
+            filtered = shown.size() == 2 && shown.get(0).startsWith("Total: 1 of ") && shown.get(1).contains(".crunch()");
+        }
+        System.out.println("uitest " + CpuHotSpotsView.viewId + " filtered: " + shown);
+        assertTrue("the total row and crunch() only: " + shown, filtered);
+        ui(() -> {
+            ActionsUi.contextMenuAction(tree, "Clear filters").run();
+            return null;
+        });
+        assertEquals(rows, (int) ui(() -> tree.getItemCount()));
     }
 
     /**

@@ -985,12 +985,6 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   public void loadItem(TreeItem item) {
     // Validate value
     Object data = item.getData();
-    // Virtual items that fail the filters are removed when first shown.
-    if (!matchesAll(item.getData(), null)) {
-      item.dispose();
-      return;
-    }
-
     updateItem(item, data);
     if (item.getItemCount() == 0) {
       populateItem(item, data, -1, 0, true); // the placeholder child that makes a row with children expandable
@@ -1035,8 +1029,8 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
       // levels use the whole array.
       int offset = data == null ? 1 : 0;
       // A lazy fill only places the single placeholder, so the range ends at 1; otherwise
-      // filtering, when enabled, returns how many children remain in front of the array.
-      int endIndex = lazy ? 1 : this.lazyLoad ? filterItems(children, this.currentParentData, offset) : children.length;
+      // filtering returns how many children remain in front of the array.
+      int endIndex = lazy ? 1 : filterItems(children, this.currentParentData, offset);
       sortRange(children, offset, endIndex);
 
       fillItems(item, endIndex, children, limit, start);
@@ -1124,10 +1118,14 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     // Limit the items to the supported number
     if (itemIndex > length) {
       itemIndex = length;
+      // Removing rows makes the toolkit ask for the data of the rows left, which still hold their old
+      // elements: they are cleared again, so they ask anew once they hold their new elements.
       if (item == null) {
         this.tree.setItemCount(itemIndex);
+        this.tree.clearAll(true);
       } else {
         item.setItemCount(itemIndex);
+        item.clearAll(true);
       }
     }
 
