@@ -1,5 +1,13 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ProcessViewUi.selectInProcessView;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.awaitRow;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.configuration;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.connect;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.freePort;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.show;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.startProgram;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.stop;
 import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,15 +27,11 @@ import com.zalnoren.profiler.ui.dialogs.FindDialog;
 import com.zalnoren.profiler.ui.preferences.ProfilerFiltersPreferencePage;
 import com.zalnoren.profiler.ui.preferences.ProfilerPreferencePage;
 import com.zalnoren.profiler.ui.preferences.filters.EditFilterDialog;
-import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
 import com.zalnoren.profiler.ui.views.HeapDumpView;
 import com.zalnoren.profiler.ui.views.ThreadsView;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -35,14 +39,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IPersistableSourceLocator;
 import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
-import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -53,7 +55,6 @@ import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.resource.JFaceResources;
-import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
@@ -98,22 +99,12 @@ public class ActionsUi {
 
     @BeforeClass
     public static void profileTheProgram() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         gcLog = Files.createTempFile("uitest-gc", ".log");
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        program = new ProcessBuilder(java, "-Xlog:gc:file=" + gcLog, "-cp", System.getenv("UITEST_CP"),
-            "com.zalnoren.stubs.agent.StandInAgent", "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+        program = startProgram(port, "-Xlog:gc:file=" + gcLog);
 
         ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-        ILaunchConfigurationWorkingCopy configuration = manager
-            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
-            .newInstance(null, "ProfiledProgram");
-        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
-        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
-        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        ILaunchConfigurationWorkingCopy configuration = configuration(port);
         IPersistableSourceLocator locator = manager.newSourceLocator(configuration.getType().getSourceLocatorId());
         ((ISourceLookupDirector) locator).initializeDefaults(configuration);
         launch = new Launch(configuration, ILaunchManager.PROFILE_MODE, locator);
@@ -124,20 +115,12 @@ public class ActionsUi {
         DebugPlugin.newProcess(launch, program, "ProfiledProgram");
 
         show(ProcessView.CLASS_NAME);
-        target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(), port, launch,
-            new NullProgressMonitor(), 0, null);
-        target.connect();
-        Thread.sleep(4000);
+        target = connect(configuration, port, launch);
     }
 
     @AfterClass
     public static void stopProfiling() throws Exception {
-        if (target != null && target.canTerminate()) {
-            target.terminate();
-        }
-        if (program != null) {
-            program.destroyForcibly();
-        }
+        stop(target, program);
         ui(() -> {
             FindDialog d = FindDialog.getInstance();
             return d == null ? null : d.close();
@@ -171,7 +154,7 @@ public class ActionsUi {
      */
     @Test(timeout = 120_000)
     public void findLandsOnTheRowAndRefusesAnEmptyText() throws Exception {
-        awaitRow(ThreadsView.className, ".*uitest-waiter.*");
+        awaitRow(ThreadsView.className, 0, ".*uitest-waiter.*");
         IViewPart view = show(ThreadsView.className);
         Tree tree = ui(() -> ((ViewController) view).getTreeTable().getTree());
         ui(() -> {
@@ -218,7 +201,7 @@ public class ActionsUi {
     @Test(timeout = 120_000)
     public void showSourceOpensAnEditor() throws Exception {
         endSession(show(CpuHotSpotsView.viewId));
-        awaitRow(CpuHotSpotsView.viewId, ".*ProfiledProgram\\.crunch.*");
+        awaitRow(CpuHotSpotsView.viewId, 0, ".*ProfiledProgram\\.crunch.*");
         IViewPart view = show(CpuHotSpotsView.viewId);
         IAction showSource = ui(() -> {
             Tree tree = ((ViewController) view).getTreeTable().getTree();
@@ -287,7 +270,7 @@ public class ActionsUi {
     @Test(timeout = 180_000)
     public void storedMethodFilterHidesTheCpuHotSpotsRows() throws Exception {
         String owner = ProfiledProgram.class.getName();
-        awaitRow(CpuHotSpotsView.viewId, ".*ProfiledProgram\\.crunch.*");
+        awaitRow(CpuHotSpotsView.viewId, 0, ".*ProfiledProgram\\.crunch.*");
         IPreferenceStore store = ProfilerUIPlugin.getInstance().getPreferenceStore();
         int count = store.getInt("filters.methods.count");
         boolean used = store.getBoolean("filters.methods.use.cpu");
@@ -376,24 +359,6 @@ public class ActionsUi {
         return (Spinner) page.getControl();
     }
 
-    /** Selects the entry of the element (the program's target or launch) in the process view, as a click does. */
-    private static IViewPart selectInProcessView(Object element) throws Exception {
-        IViewPart view = show(ProcessView.CLASS_NAME);
-        awaitTrue("no entry in the process view for " + element, () -> {
-            Tree tree = (Tree) ((Viewer) view.getSite().getSelectionProvider()).getControl();
-            TreeItem item = findItem(tree.getItems(), element);
-            if (item == null) {
-                return false;
-            }
-            tree.setSelection(item);
-            Event e = new Event();
-            e.item = item;
-            tree.notifyListeners(SWT.Selection, e);
-            return true;
-        });
-        return view;
-    }
-
     static TreeItem findItem(TreeItem[] items, Object data) {
         for (TreeItem item : items) {
             if (item.getData() == data) {
@@ -449,11 +414,16 @@ public class ActionsUi {
 
     /** Opens the tree's context menu as a right click does and returns the action with that text. */
     static IAction contextMenuAction(Tree tree, String text) {
+        return contextMenuAction(tree, a -> text.equals(a.getText().replace("&", "")));
+    }
+
+    /** Opens the tree's context menu as a right click does and returns the first action that matches. */
+    static IAction contextMenuAction(Tree tree, Predicate<IAction> p) {
         Menu menu = tree.getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         try {
             for (MenuItem item : menu.getItems()) {
-                if (item.getData() instanceof ActionContributionItem && text.equals(item.getText().replace("&", ""))) {
+                if (item.getData() instanceof ActionContributionItem && p.test(((ActionContributionItem) item.getData()).getAction())) {
                     return ((ActionContributionItem) item.getData()).getAction();
                 }
             }
@@ -464,7 +434,7 @@ public class ActionsUi {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Control> T find(Control c, Class<T> type, Predicate<T> p) {
+    static <T extends Control> T find(Control c, Class<T> type, Predicate<T> p) {
         if (type.isInstance(c) && p.test((T) c)) {
             return (T) c;
         }
@@ -487,7 +457,7 @@ public class ActionsUi {
         return row.toString();
     }
 
-    private static IWorkbenchPage page() {
+    static IWorkbenchPage page() {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
     }
 
@@ -515,11 +485,7 @@ public class ActionsUi {
     /** Waits for the heap dump view to open with the row of the program's Items (a count above 0). */
     static void awaitHeapDumpOfItems() throws Exception {
         awaitTrue("the heap dump view did not open", () -> page().findView(HeapDumpView.className) != null);
-        awaitRow(HeapDumpView.className, ".*ProfiledProgram[.$]Item \\|.*[1-9].*");
-    }
-
-    static IViewPart show(String id) throws Exception {
-        return ui(() -> page().showView(id));
+        awaitRow(HeapDumpView.className, 0, ".*ProfiledProgram[.$]Item \\|.*[1-9].*");
     }
 
     /** Presses the view's "end session" toolbar button once it is enabled. */
@@ -532,26 +498,6 @@ public class ActionsUi {
                         a.run();
                         return true;
                     }
-                }
-            }
-            return false;
-        });
-    }
-
-    /** Waits until a top-level row of the view (cells joined by " | ") matches. */
-    static void awaitRow(String viewId, String regex) throws Exception {
-        IViewPart view = show(viewId);
-        awaitTrue(viewId + ": no row matches " + regex, () -> {
-            TreeTable table = ((ViewController) view).getTreeTable();
-            if (table == null) {
-                return false;
-            }
-            Tree tree = table.getTree();
-            for (TreeItem item : tree.getItems()) {
-                String row = rowText(tree, item);
-                if (row.matches(regex)) {
-                    System.out.println("uitest " + viewId + ": " + row);
-                    return true;
                 }
             }
             return false;

@@ -1,5 +1,9 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.freePort;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.startProgram;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.stop;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +16,12 @@ import com.zalnoren.profiler.launcher.dialogs.triggers.TriggersTab;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -72,12 +72,7 @@ public class LaunchingUi {
             }
             return null;
         });
-        if (target != null && target.canTerminate()) {
-            target.terminate();
-        }
-        if (program != null) {
-            program.destroyForcibly();
-        }
+        stop(target, program);
     }
 
     /**
@@ -88,13 +83,8 @@ public class LaunchingUi {
      */
     @Test(timeout = 120_000)
     public void remoteProfileLaunchConnectsAndShowsInTheProcessView() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        program = new ProcessBuilder(java, "-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
-            "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+        int port = freePort();
+        program = startProgram(port);
 
         ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
         ILaunchConfigurationWorkingCopy configuration = manager
@@ -310,24 +300,5 @@ public class LaunchingUi {
     private static String textOf(Control c) {
         return c instanceof Button ? ((Button) c).getText()
             : c instanceof Text ? ((Text) c).getText() : c instanceof CCombo ? ((CCombo) c).getText() : null;
-    }
-
-    static <T> T ui(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Throwable> x = new AtomicReference<>();
-        Display.getDefault().syncExec(() -> {
-            try {
-                r.set(c.call());
-            } catch (Throwable e) {
-                x.set(e);
-            }
-        });
-        if (x.get() instanceof Exception) {
-            throw (Exception) x.get();
-        }
-        if (x.get() != null) {
-            throw (Error) x.get();
-        }
-        return r.get();
     }
 }

@@ -2,14 +2,18 @@ package com.zalnoren.profiler.uitest;
 
 import static com.zalnoren.profiler.uitest.ActionsUi.awaitHeapDumpOfItems;
 import static com.zalnoren.profiler.uitest.ActionsUi.awaitTrue;
+import static com.zalnoren.profiler.uitest.ActionsUi.contextMenuAction;
+import static com.zalnoren.profiler.uitest.ActionsUi.find;
 import static com.zalnoren.profiler.uitest.ActionsUi.findItem;
 import static com.zalnoren.profiler.uitest.ActionsUi.hideView;
+import static com.zalnoren.profiler.uitest.ActionsUi.page;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.freePort;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.startProgram;
 import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.ui.ProfilerTarget;
@@ -55,7 +59,6 @@ import org.eclipse.debug.core.model.IPersistableSourceLocator;
 import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -63,17 +66,12 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -130,7 +128,7 @@ public class ProcessViewUi {
     @Test(timeout = 120_000)
     public void editConfigurationOpensTheLaunchDialogOnIt() throws Exception {
         Profiled p = profile("ProcessViewUiEdited", IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION);
-        Tree tree = ui(() -> (Tree) ((Viewer) selectInProcessView(p.launch).getSite().getSelectionProvider()).getControl());
+        Tree tree = ui(() -> tree(selectInProcessView(p.launch)));
         IAction edit = ui(() -> contextMenuAction(tree, a -> a instanceof EditLaunchConfigurationAction));
         assertNotNull("no edit configuration action in the launch entry's context menu", edit);
         // the dialog is modal: the action runs later, the dialog is looked at from here meanwhile
@@ -373,13 +371,8 @@ public class ProcessViewUi {
     private static Profiled profile(String name, String typeId, Consumer<ILaunchConfigurationWorkingCopy> settings)
             throws Exception {
         Profiled p = new Profiled();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        p.program = new ProcessBuilder(java, "-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
-            "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
+        int port = freePort();
+        p.program = startProgram(port);
         p.tap = new CommandTap(port);
         profiled.add(p);
 
@@ -528,7 +521,7 @@ public class ProcessViewUi {
     }
 
     /** Selects the entry of the element (a target or launch) in the process view, as a click does. */
-    private static ProcessView selectInProcessView(Object element) throws Exception {
+    static ProcessView selectInProcessView(Object element) throws Exception {
         ProcessView view = (ProcessView) ui(() -> page().showView(ProcessView.CLASS_NAME));
         awaitTrue("no entry in the process view for " + element, () -> {
             Tree tree = tree(view);
@@ -547,22 +540,6 @@ public class ProcessViewUi {
 
     private static Tree tree(ProcessView view) {
         return (Tree) ((Viewer) view.getSite().getSelectionProvider()).getControl();
-    }
-
-    /** Opens the tree's context menu as a right click does and returns the first action that matches. */
-    private static IAction contextMenuAction(Tree tree, Predicate<IAction> p) {
-        Menu menu = tree.getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        try {
-            for (MenuItem item : menu.getItems()) {
-                if (item.getData() instanceof ActionContributionItem && p.test(((ActionContributionItem) item.getData()).getAction())) {
-                    return ((ActionContributionItem) item.getData()).getAction();
-                }
-            }
-            return null;
-        } finally {
-            menu.notifyListeners(SWT.Hide, new Event());
-        }
     }
 
     private static Shell awaitShell(Predicate<Shell> p) throws Exception {
@@ -593,26 +570,6 @@ public class ProcessViewUi {
             }
             return null;
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Control> T find(Control c, Class<T> type, Predicate<T> p) {
-        if (type.isInstance(c) && p.test((T) c)) {
-            return (T) c;
-        }
-        if (c instanceof Composite) {
-            for (Control child : ((Composite) c).getChildren()) {
-                T found = find(child, type, p);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static org.eclipse.ui.IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
     }
 
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.zalnoren.profiler.heap.HeapObject;
 import com.zalnoren.profiler.ui.ProfilerTarget;
 import com.zalnoren.profiler.ui.ViewController;
-import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
 import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.treetable.TreeNode;
 import com.zalnoren.profiler.ui.views.BundlesCpuCallTreeView;
@@ -26,10 +25,12 @@ import com.zalnoren.profiler.ui.views.ThreadsView;
 import com.zalnoren.profiler.ui.views.VMInfoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,15 +39,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -78,10 +79,7 @@ public class ProfilerViewsUi {
 
     @BeforeClass
     public static void profileTheProgram() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         // the stand-in as a Java agent (it sees every loaded class and its loader), and the workbench's own OSGi
         // framework on the class path for the program's bundle
@@ -90,32 +88,15 @@ public class ProfilerViewsUi {
             System.getenv("UITEST_CP") + File.pathSeparator + osgi, ProfiledProgram.class.getName(), "bundle")
             .inheritIO().start();
 
-        ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-        ILaunchConfigurationWorkingCopy configuration = manager
-            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
-            .newInstance(null, "ProfiledProgram");
-        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
-        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
-        // the Profiler tab's defaults, with the CPU session ticked
-        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        ILaunchConfigurationWorkingCopy configuration = configuration(port);
         launch = new Launch(configuration, ILaunchManager.PROFILE_MODE, null);
-        manager.addLaunch(launch);
-
-        target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(), port, launch,
-            new NullProgressMonitor(), 0, null);
-        target.connect();
-        // let the program run under the sessions for a while
-        Thread.sleep(4000);
+        DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+        target = connect(configuration, port, launch);
     }
 
     @AfterClass
     public static void stopProfiling() throws Exception {
-        if (target != null && target.canTerminate()) {
-            target.terminate();
-        }
-        if (program != null) {
-            program.destroyForcibly();
-        }
+        stop(target, program);
     }
 
     /**
@@ -144,13 +125,7 @@ public class ProfilerViewsUi {
         List<String> shown = new ArrayList<>();
         boolean filtered = false;
         for (long end = System.currentTimeMillis() + WAIT; !filtered && System.currentTimeMillis() < end; Thread.sleep(500)) {
-            shown = ui(() -> {
-                List<String> out = new ArrayList<>();
-                for (TreeItem row : tree.getItems()) {
-                    walk(tree, row, 1, "", out);
-                }
-                return out;
-            });
+            shown = ui(() -> rows(tree, 1));
             filtered = shown.size() == 2 && shown.get(0).startsWith("Total: 1 of ") && shown.get(1).contains(".crunch()");
         }
         System.out.println("uitest " + CpuHotSpotsView.viewId + " filtered: " + shown);
@@ -362,18 +337,69 @@ public class ProfilerViewsUi {
 
     // ---- helpers -----------------------------------------------------------------------------
 
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** ProfiledProgram in its own VM, started by the stand-in agent that listens on the port. */
+    static Process startProgram(int port, String... vmOptions) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.addAll(Arrays.asList(vmOptions));
+        command.addAll(Arrays.asList("-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
+            "port=" + port, ProfiledProgram.class.getName()));
+        return new ProcessBuilder(command).inheritIO().start();
+    }
+
+    /** A Java application configuration of ProfiledProgram: the Profiler tab's defaults, with the CPU session ticked. */
+    static ILaunchConfigurationWorkingCopy configuration(int port) throws CoreException {
+        ILaunchConfigurationWorkingCopy configuration = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
+            .newInstance(null, "ProfiledProgram");
+        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
+        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
+        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        return configuration;
+    }
+
+    /**
+     * Goes on as LaunchSupport.finishLaunch does once the licence check has passed (status 0, no registration
+     * info), and lets the program run under the sessions for a while.
+     */
+    static ProfilerTarget connect(ILaunchConfiguration configuration, int port, Launch launch) throws Exception {
+        ProfilerTarget target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(),
+            port, launch, new NullProgressMonitor(), 0, null);
+        target.connect();
+        Thread.sleep(4000);
+        return target;
+    }
+
+    static void stop(ProfilerTarget target, Process program) throws Exception {
+        if (target != null && target.canTerminate()) {
+            target.terminate();
+        }
+        if (program != null) {
+            program.destroyForcibly();
+        }
+    }
+
     static <T> T ui(Callable<T> c) throws Exception {
         AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> x = new AtomicReference<>();
+        AtomicReference<Throwable> x = new AtomicReference<>();
         Display.getDefault().syncExec(() -> {
             try {
                 r.set(c.call());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 x.set(e);
             }
         });
+        if (x.get() instanceof Exception) {
+            throw (Exception) x.get();
+        }
         if (x.get() != null) {
-            throw x.get();
+            throw (Error) x.get();
         }
         return r.get();
     }
@@ -385,31 +411,11 @@ public class ProfilerViewsUi {
         });
     }
 
-    /** Presses the view's "end session" toolbar button, which must be enabled while the session runs. */
+    /** Presses the view's "end session" toolbar button, once for this class's target. */
     static void endSession(IViewPart view) throws Exception {
-        if (ENDED.contains(view.getViewSite().getId())) {
-            return;
-        }
-        long end = System.currentTimeMillis() + WAIT;
-        while (true) {
-            Boolean done = ui(() -> {
-                for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-                    if (c instanceof ActionContributionItem) {
-                        IAction a = ((ActionContributionItem) c).getAction();
-                        if (a instanceof SessionEndAction && a.isEnabled()) {
-                            a.run();
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            });
-            if (done) {
-                ENDED.add(view.getViewSite().getId());
-                return;
-            }
-            assertTrue(view.getTitle() + ": no enabled end-session button", System.currentTimeMillis() < end);
-            Thread.sleep(500);
+        if (!ENDED.contains(view.getViewSite().getId())) {
+            ActionsUi.endSession(view);
+            ENDED.add(view.getViewSite().getId());
         }
     }
 
@@ -468,14 +474,7 @@ public class ProfilerViewsUi {
         for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(1000)) {
             rows = ui(() -> {
                 TreeTable table = ((ViewController) view).getTreeTable();
-                List<String> out = new ArrayList<>();
-                if (table != null) {
-                    Tree tree = table.getTree();
-                    for (TreeItem item : tree.getItems()) {
-                        walk(tree, item, depth, "", out);
-                    }
-                }
-                return out;
+                return table == null ? new ArrayList<>() : rows(table.getTree(), depth);
             });
             for (String row : rows) {
                 if (p.matcher(row).matches()) {
@@ -490,6 +489,15 @@ public class ProfilerViewsUi {
         }
         fail(viewId + ": no row matches " + regex + " among " + rows.size() + " rows:" + b);
         return null;
+    }
+
+    /** The tree's rows (cells joined by " | ", then the child count), expanded to depth. */
+    private static List<String> rows(Tree tree, int depth) {
+        List<String> out = new ArrayList<>();
+        for (TreeItem item : tree.getItems()) {
+            walk(tree, item, depth, "", out);
+        }
+        return out;
     }
 
     private static void walk(Tree tree, TreeItem item, int depth, String indent, List<String> out) {

@@ -1,5 +1,13 @@
 package com.zalnoren.profiler.uitest;
 
+import static com.zalnoren.profiler.uitest.ActionsUi.endSession;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.awaitRow;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.configuration;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.connect;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.freePort;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.show;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.startProgram;
+import static com.zalnoren.profiler.uitest.ProfilerViewsUi.stop;
 import static com.zalnoren.profiler.uitest.ProfilerViewsUi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,47 +20,34 @@ import static org.junit.Assert.fail;
 import com.zalnoren.profiler.NLSMessages;
 import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.ui.ProfilerTarget;
-import com.zalnoren.profiler.ui.ViewController;
 import com.zalnoren.profiler.ui.actions.DataLoadJob;
 import com.zalnoren.profiler.ui.actions.StackExportJob;
-import com.zalnoren.profiler.ui.actions.control.SessionEndAction;
-import com.zalnoren.profiler.ui.table.TreeTable;
 import com.zalnoren.profiler.ui.views.CpuCallTreeView;
 import com.zalnoren.profiler.ui.views.CpuHotSpotsView;
 import com.zalnoren.profiler.ui.views.process.ProcessView;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
-import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.wizards.IWizardDescriptor;
@@ -75,36 +70,17 @@ public class SaveLoadUi {
 
     @BeforeClass
     public static void profileTheProgram() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        program = new ProcessBuilder(java, "-cp", System.getenv("UITEST_CP"), "com.zalnoren.stubs.agent.StandInAgent",
-            "port=" + port, ProfiledProgram.class.getName()).inheritIO().start();
-        ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-        ILaunchConfigurationWorkingCopy configuration = manager
-            .getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION)
-            .newInstance(null, "ProfiledProgram");
-        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, ProfiledProgram.class.getName());
-        configuration.setAttribute("com.zalnoren.profiler.launcher.PROF_PORT", port);
-        configuration.setAttribute("com.zalnoren.profiler.launcher.ENABLE_CPU", true);
+        int port = freePort();
+        program = startProgram(port);
+        ILaunchConfigurationWorkingCopy configuration = configuration(port);
         Launch launch = new Launch(configuration, ILaunchManager.PROFILE_MODE, null);
-        manager.addLaunch(launch);
-        target = new ProfilerTarget(configuration, InetAddress.getLoopbackAddress().getHostAddress(), port, launch,
-            new NullProgressMonitor(), 0, null);
-        target.connect();
-        Thread.sleep(4000);
+        DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+        target = connect(configuration, port, launch);
     }
 
     @AfterClass
     public static void stopProfiling() throws Exception {
-        if (target != null && target.canTerminate()) {
-            target.terminate();
-        }
-        if (program != null) {
-            program.destroyForcibly();
-        }
+        stop(target, program);
     }
 
     /**
@@ -115,7 +91,7 @@ public class SaveLoadUi {
     public void savedDataLoadsBackAsTerminatedEntryWithTheSameFigures() throws Exception {
         endSession(show(CpuCallTreeView.className));
         String crunch = ".*ProfiledProgram\\.crunch.*\\|.*\\d.*";
-        String live = awaitRow(CpuHotSpotsView.viewId, crunch);
+        String live = awaitRow(CpuHotSpotsView.viewId, 0, crunch);
 
         File file = File.createTempFile("uitest", ".jpd");
         file.deleteOnExit();
@@ -137,7 +113,7 @@ public class SaveLoadUi {
         }
         assertEquals("the process view's entry of the loaded data", NLS.bind(NLSMessages.processViewTargetNameImported,
             file.getPath(), ProfiledProgram.class.getName()), entry);
-        assertEquals(live, awaitRow(CpuHotSpotsView.viewId, Pattern.quote(live)));
+        assertEquals(live, awaitRow(CpuHotSpotsView.viewId, 0, Pattern.quote(live)));
     }
 
     /**
@@ -197,7 +173,7 @@ public class SaveLoadUi {
         }
     }
 
-    // ---- helpers (as in ProfilerViewsUi) -----------------------------------------------------
+    // ---- helpers -----------------------------------------------------------------------------
 
     /** Schedules the job as the action does and waits for its result (it may stop on an error dialog). */
     private static IStatus finish(Job job) throws Exception {
@@ -244,61 +220,5 @@ public class SaveLoadUi {
                 labels((Composite) child, out);
             }
         }
-    }
-
-    static IViewPart show(String id) throws Exception {
-        return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(id));
-    }
-
-    static void endSession(IViewPart view) throws Exception {
-        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(500)) {
-            if (ui(() -> {
-                for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-                    if (c instanceof ActionContributionItem) {
-                        IAction a = ((ActionContributionItem) c).getAction();
-                        if (a instanceof SessionEndAction && a.isEnabled()) {
-                            a.run();
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            })) {
-                return;
-            }
-        }
-        fail(view.getTitle() + ": no enabled end-session button");
-    }
-
-    /** Reads the view's top rows (cells joined by " | ") until one matches. */
-    static String awaitRow(String viewId, String regex) throws Exception {
-        IViewPart view = show(viewId);
-        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
-        List<String> rows = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            rows = ui(() -> {
-                TreeTable table = ((ViewController) view).getTreeTable();
-                List<String> out = new ArrayList<>();
-                if (table != null) {
-                    Tree tree = table.getTree();
-                    for (TreeItem item : tree.getItems()) {
-                        StringBuilder row = new StringBuilder();
-                        for (int c = 0; c < Math.max(1, tree.getColumnCount()); c++) {
-                            row.append(c == 0 ? "" : " | ").append(item.getText(c));
-                        }
-                        out.add(row.toString());
-                    }
-                }
-                return out;
-            });
-            for (String row : rows) {
-                if (p.matcher(row).matches()) {
-                    System.out.println("uitest " + viewId + ": " + row);
-                    return row;
-                }
-            }
-        }
-        fail(viewId + ": no row matches " + regex + " among " + rows);
-        return null;
     }
 }
