@@ -52,7 +52,13 @@ final class AllocationFeed {
                 on = true;
             }
             // on a daemon thread (startAsync's is not one): the feed must not keep the program's VM alive
-            Thread feed = new Thread(rs::start, "[ProfilerHelper][worker][Daemon]");
+            Thread feed = new Thread(() -> {
+                try {
+                    rs.start();
+                } catch (IllegalStateException e) {
+                    // stopped (closed) before it started: the session has ended already
+                }
+            }, "[ProfilerHelper][worker][Daemon]");
             feed.setDaemon(true);
             feed.start();
             stream = rs;
@@ -99,7 +105,7 @@ final class AllocationFeed {
             int tid = catalog.knownThreadId(t.getJavaThreadId());
             if (tid == 0) {
                 // a thread started since the last look: announce it (record 3) first
-                catalog.refreshThreads(Thread.getAllStackTraces().keySet());
+                catalog.announceThreads(Thread.getAllStackTraces().keySet());
                 tid = catalog.knownThreadId(t.getJavaThreadId());
                 if (tid == 0) {
                     return; // ended meanwhile (or not a platform thread): cannot be named

@@ -410,15 +410,23 @@ final class Catalog {
         return e == null ? 0 : e.id;
     }
 
-    /** Announces new threads and sends record 4 for the ones that have ended. */
-    synchronized void refreshThreads(Set<Thread> live) throws IOException {
+    /** Announces the threads of a snapshot (record 3) that are new; ending them is the CPU sampler's. */
+    synchronized void announceThreads(Set<Thread> live) throws IOException {
         for (Thread t : live) {
             threadId(t);
         }
+    }
+
+    /**
+     * Announces new threads and sends record 4 for the ones missing from the snapshot live (a thread still in
+     * it may have ended since, with frames not yet reported): the CPU sampler reports their frames first.
+     */
+    synchronized void refreshThreads(Set<Thread> live) throws IOException {
+        announceThreads(live);
         for (java.util.Iterator<ThreadEntry> it = threads.values().iterator(); it.hasNext();) {
             ThreadEntry e = it.next();
             Thread t = e.thread.get();
-            if (t == null || !t.isAlive()) {
+            if (t == null || !live.contains(t)) {
                 it.remove();
                 wire.record(4, new Wire.Payload().id(e.id).i32(wire.ticks()));
             }

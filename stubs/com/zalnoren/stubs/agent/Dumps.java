@@ -67,7 +67,7 @@ final class Dumps {
             wire.empty(63);
             return;
         }
-        catalog.refreshThreads(Thread.getAllStackTraces().keySet());
+        catalog.announceThreads(Thread.getAllStackTraces().keySet());
         Map<String, Monitor> monitors = new LinkedHashMap<>();
         List<Wire.Payload> threads = new ArrayList<>();
         for (ThreadInfo ti : infos) {
@@ -143,7 +143,7 @@ final class Dumps {
     // ---- heap dump ---------------------------------------------------------------------------
 
     void heapDump() throws IOException {
-        catalog.refreshThreads(Thread.getAllStackTraces().keySet());
+        catalog.announceThreads(Thread.getAllStackTraces().keySet());
         File file = null;
         byte[] hprof;
         try {
