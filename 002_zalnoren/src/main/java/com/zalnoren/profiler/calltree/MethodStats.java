@@ -120,7 +120,7 @@ public final class MethodStats implements Labels, DetailedPrintable {
 	
 	private void printNode(PrintStream dest, int level, PrintOptions options) {
 		printRow(dest, level, METHOD_COLUMNS, this.method.hashKey, this.invCount, this.totalTime, this.ownTime, this.sysInvCount, this.sysTotalTime, this.sysOwnTime);
-		if (options.backTrace)
+		if (options.backTrace && this.children != null)
 			printChildren(dest, level, this.children, this.children);
 		XmlWriter.closeElement(dest, level, "method");
 	}
