@@ -91,6 +91,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
 
     @Override
     public void run() {
+        final InputReader reader = input;
         handler.onStart();
         try {
             sendInitialHandshake();
@@ -100,7 +101,7 @@ public abstract class ProfilerStreamThread extends Thread implements Connection 
                 handler.onError(t);
             }
         }
-        input.close();
+        reader.close();
         
         state.accumulateTime();
         
