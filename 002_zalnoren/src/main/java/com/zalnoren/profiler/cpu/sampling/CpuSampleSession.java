@@ -368,12 +368,15 @@ public final class CpuSampleSession extends RealTimeSession {
         if (active) {
             accumulate(ticks);
         }
-        super.writeTo(output, options, monitor);
-        writeTraces(output, monitor, traces);
-        writeMethods(output, monitor, methods);
-        writeThreads(output, monitor, threads);
-        if (active) {
-            restoreSampling(ticks);
+        try {
+            super.writeTo(output, options, monitor);
+            writeTraces(output, monitor, traces);
+            writeMethods(output, monitor, methods);
+            writeThreads(output, monitor, threads);
+        } finally {
+            if (active) {
+                restoreSampling(ticks);
+            }
         }
     }
 
