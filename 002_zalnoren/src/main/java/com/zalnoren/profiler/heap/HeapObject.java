@@ -59,7 +59,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    final MemorySession allocations = profile.getBuffer();
 	    // For a non-allocation event, an entry that already has a trace is first untracked and its
 	    // live statistics removed, so re-reading fields does not count it twice.
-	    if (!allocation && object.trace != null) {
+	    if (!allocation && object.trace != null && allocations != null) {
 		allocations.untrackObject(object);
 		if (object.classInfo != null) {
 		    allocations.getOrCreateClassEntry(object.classInfo, object.isArray).removeLive(object,
@@ -69,7 +69,7 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
 	    // Fields are read only after the old entry is detached, and the entry is tracked again
 	    // afterwards.
 	    object.readFields(channels, profile);
-	    if (!allocation) {
+	    if (!allocation && allocations != null) {
 		allocations.trackObject(object);
 	    }
 	    return object;
