@@ -74,7 +74,7 @@ public final class RemoteConnectionTab extends AbstractJavaMainTab implements IP
     private Map defaultArguments;
     private IVMConnector selectedConnector;
     /**
-     * Connect map port seen the first time a configuration is shown, -1 until then. performApply
+     * Connect map port of the configuration last shown, -1 if it had none. performApply
      * writes it back to the connect map, or 8000 if it was never set.
      */
     private int port = -1;
@@ -229,11 +229,13 @@ public final class RemoteConnectionTab extends AbstractJavaMainTab implements IP
 	}
 	
 	/**
-	 * Returns a copy whose connect map "port" is PROF_PORT (default 5115). The first port found in
-	 * a stored map is remembered in port. On CoreException the original config is returned.
+	 * Returns a copy whose connect map "port" is PROF_PORT (default 5115). The port found in this
+	 * config's stored map is remembered in port, else -1. On CoreException the original config is
+	 * returned.
 	 */
 	private ILaunchConfiguration withProfilerPort(
 			ILaunchConfiguration config) {
+		this.port = -1;
 		try {
 			ILaunchConfigurationWorkingCopy copy = config.copy("profile_remote"); //$NON-NLS-1$
 			Map connMap = copy.getAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, (Map)null);
