@@ -70,6 +70,7 @@ public final class ObjectSizer {
         System.out.println(header);
         // Clearing visited lets a later call measure the same objects again.
         visited.clear();
+        classStats.clear();
         
         return total;
     }
