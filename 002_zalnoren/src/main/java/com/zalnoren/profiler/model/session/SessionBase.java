@@ -45,7 +45,8 @@ public abstract class SessionBase implements Marker, Exportable {
 		this.startTicks = startTicks;
 		// Accumulation in stopAt measures from lastTicks, so it starts at the session's own start.
 		this.lastTicks = this.startTicks;
-		this.startTime = 0;
+		// The store's own snapshot is built before any header has come.
+		this.startTime = profiler.getRoot() == null ? 0 : profiler.getRoot().startTime;
 	}
 
 	protected SessionBase(final DataChannel channel, ProfileSession profiler, ProgressListener listener) {
@@ -129,8 +130,9 @@ public abstract class SessionBase implements Marker, Exportable {
 
 	protected final int elapsed() {
 		// While running, this falls back to wall-clock milliseconds since startTime, narrowed to
-		// int.
-		return endTicks == 0 ? (int) (System.currentTimeMillis() - this.startTime) : endTicks;
+		// int; a session built before the header came takes the header's start time.
+		final long start = startTime == 0 && profiler.getRoot() != null ? profiler.getRoot().startTime : startTime;
+		return endTicks == 0 ? (int) (System.currentTimeMillis() - start) : endTicks;
 	}
 
 	public abstract void accumulate(int ticks);
