@@ -113,10 +113,11 @@ public final class ProfilerListenerRegistry {
             return;
         }
 
-        // Holds the lock while calling listeners, so a listener that adds or removes listeners
-        // from inside onTargetChanged changes this list while it is being walked.
-        for (int i = 0; i < listeners.size(); i++) {
-            ((TargetListener)listeners.get(i)).onTargetChanged(target);
+        // Holds the lock while calling listeners; a copy is walked, so a listener that adds or removes
+        // listeners from inside onTargetChanged does not change the list being walked.
+        List snapshot = new ArrayList(listeners);
+        for (int i = 0; i < snapshot.size(); i++) {
+            ((TargetListener)snapshot.get(i)).onTargetChanged(target);
         }
 
     }
