@@ -342,9 +342,12 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         
         final Tree scanTree = view.getTree();
         
-        // Nothing to search. The controls stay disabled in that case, since no end event will come
-        // to re-enable them.
+        // Nothing to search. No end event will come in that case, so the controls are re-enabled
+        // here.
         if (lastSearchText.length() == 0 || scanTree.getItemCount() == 0) {
+            if (instance != null) {
+                instance.updateButtons(true);
+            }
             return;
         }
         
