@@ -160,7 +160,7 @@ public final class ThreadInfoDialog extends TitleAreaDialog implements IMenuList
         // When the selected event falls outside the first window, its row is shifted by the window
         // start plus the root row. For example, searchedIndex 250 and firstIndex 200 give row 51,
         // or 52 when a leading limit row is present.
-        if(searchedIndex > limit) {
+        if(firstIndex > 1) {
             // Find the searched node position in the limited list.
             indexInTree = searchedIndex - firstIndex + 1; // because of the root node
             if(tree.getItem(1).getData() instanceof ExportOption) {
