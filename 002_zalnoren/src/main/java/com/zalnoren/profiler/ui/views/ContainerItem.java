@@ -28,6 +28,10 @@ final class ContainerItem implements Weighted, ExtendedTag {
         return super.equals(obj);
     }
 
+    public int hashCode() {
+        return container.hashCode();
+    }
+
     public int weight(Object arg) {
         return 2;
     }
