@@ -53,6 +53,11 @@ final class InstanceCountNode implements Tagged, Weighted
             return false;
     }
 
+    public int hashCode()
+    {
+        return System.identityHashCode(node);
+    }
+
     public int weight(Object object)
     {
         // The weight is the same for any argument.
