@@ -211,11 +211,13 @@ public final class ProcessView
 			if (treeViewer == null)
 				ProcessTreeViewer.appendEventText(pt, (AgentHeader)marker);
 
-			fireDebugEvent(new DebugEvent(dt, DebugEvent.CHANGE, DebugEvent.STATE));
+			if (dt != null)
+				fireDebugEvent(new DebugEvent(dt, DebugEvent.CHANGE, DebugEvent.STATE));
 		} else if (marker instanceof FlagRecord) {
 			// A set flag means suspended; both states are reported as client requests.
 			int type= ((FlagRecord)marker).flag ? DebugEvent.SUSPEND : DebugEvent.RESUME;
-			fireDebugEvent(new DebugEvent(dt, type, DebugEvent.CLIENT_REQUEST));
+			if (dt != null)
+				fireDebugEvent(new DebugEvent(dt, type, DebugEvent.CLIENT_REQUEST));
 		}
 	}
 
