@@ -491,8 +491,12 @@ public final class CallNode implements HeapFrame, Printable {
 	 * @param node the node to merge.
 	 */
 	void mergeFrom(CallNode node) {
-		// Merging adds totals; a -1 unknown time on either side is summed as it is.
-		totalTime += node.totalTime;
+		// Merging adds totals; a -1 unknown time on either side is first computed from its children.
+		int time = node.totalTime == -1 ? node.getTotalTime() : node.totalTime;
+		if (totalTime == -1) {
+			totalTime = getTotalTime();
+		}
+		totalTime += time;
 		invocationCount += node.invocationCount;
 		node = node.firstChild;
 		while (node != null) {
