@@ -169,7 +169,7 @@ public final class CpuTimingSession extends ProfilerSession {
 					ThreadInfo thread = threads[i];
 					// A thread with endTicks 0 is still running; ended threads count only if they
 					// ended within this session's window.
-					if (thread.endTicks == 0 || thread.endTicks >= lastTicks) {
+					if ((thread.endTicks == 0 || thread.endTicks >= lastTicks) && thread.startTicks <= endTicks) {
 						ThreadData threadData = getOrCreateThread(thread, true);
 						if (threadData == null) {
 							continue;
