@@ -784,8 +784,10 @@ public final class MemorySession extends MonitoredSession {
 		sysFreedBytes += object.size;
 
 		if (started2) {
-			sysDiffLiveInsts--;
-			sysDiffLiveBytes -= object.size;
+			if (object.isMarked) {
+				sysDiffLiveInsts--;
+				sysDiffLiveBytes -= object.size;
+			}
 
 			sysDiffFreedInsts++;
 			sysDiffFreedBytes += object.size;
@@ -803,8 +805,10 @@ public final class MemorySession extends MonitoredSession {
 		freedBytes += object.size;
 
 		if (started2) {
-			diffLiveInsts--;
-			diffLiveBytes -= object.size;
+			if (object.isMarked) {
+				diffLiveInsts--;
+				diffLiveBytes -= object.size;
+			}
 
 			diffFreedInsts++;
 			diffFreedBytes += object.size;
@@ -1126,9 +1130,15 @@ public final class MemorySession extends MonitoredSession {
 	}
 
 	private static void writeStrings(DataOutputStream out, IProgressMonitor progress, IntObjectTable toStringTable) throws IOException {
-		out.writeInt(toStringTable.size());
 		int[] keys = toStringTable.getKeys();
 		Object[] values = toStringTable.getValues();
+		int count = 0;
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] != 0) {
+				count++;
+			}
+		}
+		out.writeInt(count);
 		for (int i = 0; i < keys.length; i++) {
 			ProfilerDataSerializer.checkCancelled(progress);
 			int key = keys[i];
