@@ -355,7 +355,7 @@ public final class ObjectInstance extends AbstractNode
 
   @Override
   public boolean isArrayType() {
-    return this.classInfo.isPrimitive();
+    return this.classInfo != null && this.classInfo.isPrimitive();
   }
 
   @Override
