@@ -60,7 +60,8 @@ public final class ProfilerOptions
       // hide the interface selection when the dialog already has a
       // profiler launch tab
       ILaunchConfigurationTab[] tabs =
-        getLaunchConfigurationDialog().getTabs();
+        getLaunchConfigurationDialog() == null ?
+          null : getLaunchConfigurationDialog().getTabs();
       if (tabs != null) {
         for (int i = 0; i < tabs.length; i++) {
           if (tabs[i] instanceof ProfilerLaunchTab) {
