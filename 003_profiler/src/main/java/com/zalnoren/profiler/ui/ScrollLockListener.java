@@ -79,7 +79,7 @@ final class ScrollLockListener implements Listener {
 
     private static void positionShell(final Event e, final Shell shell, final Slider slider) {
         final Rectangle sliderBounds = slider.getBounds();
-        Point p = slider.toDisplay(sliderBounds.x, sliderBounds.y);
+        Point p = slider.toDisplay(0, 0);
         final Point sliderRight = slider.toDisplay(sliderBounds.width, sliderBounds.height);
         final Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         // The tip starts at the pointer's x within the slider, then is clamped so its right edge
