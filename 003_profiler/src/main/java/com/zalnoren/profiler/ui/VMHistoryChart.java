@@ -1034,8 +1034,11 @@ public final class VMHistoryChart
     }
 
     private int valueToY(long value, long max) {
-        // The value is scaled to 0 at the bottom (y = chartHeight). max must be nonzero.
-        // getMaxValue returns a peak, so a zero peak would divide by zero here.
+        // The value is scaled to 0 at the bottom (y = chartHeight). A zero peak from
+        // getMaxValue places every value at the bottom.
+        if (max == 0) {
+            return chartHeight;
+        }
         return chartHeight - (int) (value * chartHeight / max);
     }
 
