@@ -5,6 +5,8 @@ import com.zalnoren.profiler.ui.table.TreeTable;
 import org.eclipse.core.commands.Command;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Tree;
 
@@ -30,10 +32,17 @@ abstract class FindBaseAction extends Action {
 		tree = table.getTree();
 		extended = singleFocus;
 		// The listener recomputes the enabled state on any focus change in the display and on
-		// selection changes in this tree. It is never removed here.
-		Listener listener = new EnabledRefreshListener(this);
-		tree.getDisplay().addFilter(SWT.FocusIn, listener);
+		// selection changes in this tree. The display filter is removed when the tree is disposed.
+		final Listener listener = new EnabledRefreshListener(this);
+		final Display display = tree.getDisplay();
+		display.addFilter(SWT.FocusIn, listener);
 		tree.addListener(SWT.Selection, listener);
+		tree.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				display.removeFilter(SWT.FocusIn, listener);
+			}
+		});
 	}
 
 	/**
