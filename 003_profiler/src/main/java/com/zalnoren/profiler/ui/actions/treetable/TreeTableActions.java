@@ -239,9 +239,9 @@ public final class TreeTableActions {
         if (items[i].getData() instanceof MethodRecord) {
           MethodRef frame = ((MethodRecord) items[i].getData()).method;
           if (frame == null || frame.name == null) {
-            // This returns from the whole method, so the copy submenu is never added to the menu
-            // for a MethodStats row with no frame or method name.
-            return;
+            // A MethodStats row with no frame or method name has no trace to copy, so the trace
+            // action is skipped.
+            break;
           }
           String trace = frame.getSubtitle();
           if (!isUnknownPlaceholder(trace)) {
