@@ -124,7 +124,14 @@ public final class DataExportPanel {
         // The combo shows an entry's second element, while its list items come from the first
         // element. getDelimiterCode unescapes whatever text is shown.
         delimiterCombo.setText(TreeTableClipboard.separators[0][1]);
-        delimiterCombo.addSelectionListener(new SelectionAdapter() {});
+        delimiterCombo.addSelectionListener(new SelectionAdapter() {
+            public void widgetSelected(SelectionEvent event) {
+                int index = delimiterCombo.getSelectionIndex();
+                if (index >= 0) {
+                    delimiterCombo.setText(TreeTableClipboard.separators[index][1]);
+                }
+            }
+        });
     }
 
     private void createOptionGroups(Composite composite, int numColumns) {
