@@ -396,6 +396,9 @@ public final class FindDialog extends TrayDialog implements KeyListener, ModifyL
         // if no text to be find or no items in tree component
         // no search should be performed
         if ((FindDialog.searchText.length() == 0) || (tree.getItemCount() == 0)) {
+            if (instance != null) {
+                instance.setControlsEnabled(true);
+            }
             return;
         }
 
