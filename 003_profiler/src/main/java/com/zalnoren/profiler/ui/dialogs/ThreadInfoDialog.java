@@ -117,10 +117,10 @@ public final class ThreadInfoDialog
         populateTree(events, tree, threadInfo, useFullNames, start, limit, true, false);
 
         int treeSize = tree.getItemCount();
-        // Once selIndex is past the limit, earlier events are folded behind a limit item, so the
+        // Once the window starts past index 0, earlier events may be folded behind a limit item, so the
         // event index has to be turned into a row index. With start 40 and selIndex 90, the row is
         // 50, plus 1 for the thread-start row, plus 1 more if a head limit row follows it.
-        if (selIndex > limit) {
+        if (start > 0) {
             selIndex -= start; // the visible position (assuming that there are no limit items)
             selIndex += 1;     // the visible position is taken from the previous limit item
             if (((TreeItem) tree.getItem(1)).getData() instanceof LimitMarker) {
