@@ -369,9 +369,10 @@ public final class ProfilerPreferencePage extends PreferencePage implements
 		useRealTimeButton.setSelection(getCpuUseRealTime());
 
 		addHeaderButton.setSelection(getCopyAddHeader());
-		// The stored delimiter is unescaped, but performOk saves the combo text as typed, and the
-		// combo's drop-down entries are column 0 names, not column 1 values.
-		delimiterCombo.setText(getCopyColumnDelimiter());
+		// The stored delimiter is shown in its escaped form, as performOk saves the combo text, and
+		// the combo's drop-down entries are column 0 names, not column 1 values.
+		delimiterCombo.setText(loadString(preferenceStore, "copy.column_delimiter",
+				TreeTableClipboard.separators[0][1]));
 
 		childCountSpinner.setSelection(getChildCountLimit());
 		filterHistorySpinner.setSelection(getFilterHistoryLimit());
