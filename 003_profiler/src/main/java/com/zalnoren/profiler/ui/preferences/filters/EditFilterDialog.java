@@ -219,7 +219,7 @@ public final class EditFilterDialog extends StatusDialog implements ModifyListen
         if (status == null) {
             // Need to validate if given filter is duplicated
             if (isDuplicateFilter()) {
-                status = new Status(IStatus.ERROR, ProfilerUIPlugin.getDefault(), NLSMessages.triggersTabDuplicateFilter);
+                status = new Status(IStatus.ERROR, ProfilerUIPlugin.getSymbolicName2(), NLSMessages.triggersTabDuplicateFilter);
             } else {
                 // An empty StatusInfo is an OK status, which clears any earlier error and enables
                 // OK.
