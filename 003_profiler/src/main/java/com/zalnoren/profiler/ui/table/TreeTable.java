@@ -107,6 +107,9 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   private final TreeTableActions actionHelper;
 
+  private final Display display;
+  private final KeyToggleListener displayFilter;
+
   ///// State ///////////////////////////////////////////////////////////////////
 
   private final Color defaultForeground;
@@ -177,10 +180,10 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
     this.tree = createTree(parent);
     
     // Watch key events on the whole display
-    Display display = this.tree.getDisplay();
-    KeyToggleListener displayFilter = new KeyToggleListener(this);
-    display.addFilter(SWT.KeyUp, displayFilter);
-    display.addFilter(SWT.KeyDown, displayFilter);
+    this.display = this.tree.getDisplay();
+    this.displayFilter = new KeyToggleListener(this);
+    this.display.addFilter(SWT.KeyUp, this.displayFilter);
+    this.display.addFilter(SWT.KeyDown, this.displayFilter);
 
     // Init
     initColumns(this.columns);
@@ -427,6 +430,10 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
   //============================================================================
 
   public void dispose() {
+    if (!this.display.isDisposed()) {
+      this.display.removeFilter(SWT.KeyUp, this.displayFilter);
+      this.display.removeFilter(SWT.KeyDown, this.displayFilter);
+    }
   }
 
   /**
