@@ -1037,9 +1037,9 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeCo
 		int dataLen = data2.size();
 		for (int i = 0; i < dataLen; i++) {
 			int idx = data2.get(i);
-			// Positions in the list are taken to be ascending, so the first one past the trace
-			// length ends the scan.
-			if (idx > seqLen) {
+			// Positions in the list are taken to be ascending, so the first one at or past the
+			// trace length ends the scan.
+			if (idx >= seqLen) {
 				break;
 			}
 			// The window of matched frames ends at idx and reaches back path.length-1 frames, so
