@@ -648,9 +648,9 @@ public final class MonitorsDumpView extends ProfilerViewBase
 	}
 
 	/**
-	 * Rows of the same kind are sorted by the tree table. Otherwise a MonitorEntry on the left
-	 * sorts first, and so does the left of two StackFrames. Any remaining mixed pair puts a null
-	 * left value first and everything else after.
+	 * Rows of the same kind are sorted by the tree table. Two StackFrames keep their order, a
+	 * MonitorEntry sorts before other rows and the total row before threads. Any remaining mixed
+	 * pair puts a null left value first and everything else after.
 	 */
 	public int compare(Object left, Object right) {
 		if (left instanceof ThreadRecord && right instanceof ThreadRecord ||
@@ -659,10 +659,22 @@ public final class MonitorsDumpView extends ProfilerViewBase
 			return treeViewer.compare(left, right);
 		}
 		
-		// Because && binds tighter than ||, a MonitorEntry on the left comes first whatever the
-		// right side is.
-		if (left instanceof MonitorEntry || left instanceof FrameInfo && right instanceof FrameInfo) {
+		// Stack frames keep the order of the stack; a MonitorEntry comes first whatever the
+		// other side is.
+		if (left instanceof FrameInfo && right instanceof FrameInfo) {
+			return 0;
+		}
+		if (left instanceof MonitorEntry) {
 			return -1; // always first
+		}
+		if (right instanceof MonitorEntry) {
+			return 1;
+		}
+		if (left instanceof ViewTotal) {
+			return -1;
+		}
+		if (right instanceof ViewTotal) {
+			return 1;
 		}
 		
 		return left == null ? -1 : 1;
