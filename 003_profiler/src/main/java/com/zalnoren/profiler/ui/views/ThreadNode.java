@@ -46,6 +46,10 @@ final class ThreadNode implements Tagged, Weighted {
 		return false;
 	}
 
+	public int hashCode() {
+		return node == null ? 0 : node.hashCode();
+	}
+
 	public int weight(Object object) {
 		// Thread rows have the same weight as the call-tree thread nodes.
 		return 2;
