@@ -146,7 +146,7 @@ final class ProcessTreeViewer extends TreeViewer
 		Collection targets = exportTargetMap.values();
 		for (Iterator i = targets.iterator(); i.hasNext(); ) {
 			ExportTarget target = (ExportTarget)i.next();
-			if (target != null && target.isPaused()) {
+			if (target != null && target.isPaused() && findApplicationItem(target) == null) {
 				addImportedApplication(target);
 			}
 		}
