@@ -367,12 +367,15 @@ public final class SessionCpuTime extends RealTimeSession {
 		if (fRunning) {
 			accumulate(now);
 		}
-		// The order here is the file format that the reading constructor expects.
-		super.writeTo(out, options, monitor);
-		writeMethods(out, monitor, methodTable);
-		writeThreads(out, monitor, threadTable);
-		if (fRunning) {
-			restoreState(now);
+		try {
+			// The order here is the file format that the reading constructor expects.
+			super.writeTo(out, options, monitor);
+			writeMethods(out, monitor, methodTable);
+			writeThreads(out, monitor, threadTable);
+		} finally {
+			if (fRunning) {
+				restoreState(now);
+			}
 		}
 	}
 
@@ -419,18 +422,20 @@ public final class SessionCpuTime extends RealTimeSession {
 		if (fRunning) {
 			accumulate(now);
 		}
-		out.print(NLS.bind(NLSMessages.sessionCpuTimeHeader,
-			new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)}));
-		super.printHeader(out, options);
-		out.println();
-		out.println(NLS.bind(NLSMessages.sessionCpuTimeColumns,
-			new Object[] {options.separator}));
+		try {
+			out.print(NLS.bind(NLSMessages.sessionCpuTimeHeader,
+				new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)}));
+			super.printHeader(out, options);
+			out.println();
+			out.println(NLS.bind(NLSMessages.sessionCpuTimeColumns,
+				new Object[] {options.separator}));
 
-		printSorted(out, options, methodTable, new MethodStatsComparator(), 20, monitor);
-		out.println(NLSMessages.sessionCpuTimeFooter);
-
-		if (fRunning) {
-			restoreState(now);
+			printSorted(out, options, methodTable, new MethodStatsComparator(), 20, monitor);
+			out.println(NLSMessages.sessionCpuTimeFooter);
+		} finally {
+			if (fRunning) {
+				restoreState(now);
+			}
 		}
 	}
 

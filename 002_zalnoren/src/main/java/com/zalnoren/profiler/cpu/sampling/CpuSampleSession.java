@@ -434,19 +434,21 @@ public final class CpuSampleSession extends RealTimeSession {
             accumulate(now);
         }
 
-        final Object[] timeArg = new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)};
-        output.print(NLS.bind(NLSMessages.sessionCpuSampleHeader, timeArg));
-        super.printHeader(output, options);
-        output.println();
+        try {
+            final Object[] timeArg = new Object[] {ProfilerUtils.numberFormat.format(realTimeTicks)};
+            output.print(NLS.bind(NLSMessages.sessionCpuSampleHeader, timeArg));
+            super.printHeader(output, options);
+            output.println();
 
-        final Object[] labelArg = new Object[] {options.separator};
-        output.println(NLS.bind(NLSMessages.sessionCpuSampleColumns, labelArg));
-        printSorted(output, options, methods, new CostComparator(), 20, monitor);
+            final Object[] labelArg = new Object[] {options.separator};
+            output.println(NLS.bind(NLSMessages.sessionCpuSampleColumns, labelArg));
+            printSorted(output, options, methods, new CostComparator(), 20, monitor);
 
-        output.println(NLSMessages.sessionCpuSampleFooter);
-
-        if (active) {
-            restoreSampling(now);
+            output.println(NLSMessages.sessionCpuSampleFooter);
+        } finally {
+            if (active) {
+                restoreSampling(now);
+            }
         }
     }
 
