@@ -298,10 +298,10 @@ public final class HeapObject extends ChainEntry implements NamedItem, Metadata,
     }
 
     /**
-     * Throws if classInfo is null, unlike the other accessors.
+     * False if classInfo is null, as the other accessors allow for it.
      */
     public boolean isActive() {
-	return classInfo.isActive();
+	return classInfo != null && classInfo.isActive();
     }
 
     public String getTitle() {
