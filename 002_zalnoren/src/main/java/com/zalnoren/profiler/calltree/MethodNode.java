@@ -320,7 +320,11 @@ public final class MethodNode implements Labels, Printable {
 	 * nextChild is read first because addChild overwrites nextSibling.
 	 */
 	void merge(MethodNode child) {
-		this.totalTime += child.totalTime;
+		// A -1 unknown time on either side is first computed from its children.
+		int time = child.totalTime == -1 ? child.getTotalTime() : child.totalTime;
+		if (this.totalTime == -1)
+			this.totalTime = getTotalTime();
+		this.totalTime += time;
 		this.invCount += child.invCount;
 		MethodNode currChild = child.firstChild;
 		while (currChild != null) {
