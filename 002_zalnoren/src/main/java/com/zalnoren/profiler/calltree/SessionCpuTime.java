@@ -177,7 +177,7 @@ public final class SessionCpuTime extends RealTimeSession {
 					final ThreadInfo thread = threads[i];
 					// Skips threads that ended before the current interval began. An endTicks of 0
 					// means the thread is still alive.
-					if (thread.endTicks == 0 || thread.endTicks >= lastTicks) {
+					if ((thread.endTicks == 0 || thread.endTicks >= lastTicks) && thread.startTicks <= endTicks) {
 						final ThreadNode tree = getThreadStats(thread, true);
 						if (tree != null) {
 							tree.computeTimes();

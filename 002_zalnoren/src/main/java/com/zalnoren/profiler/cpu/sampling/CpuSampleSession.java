@@ -165,7 +165,7 @@ public final class CpuSampleSession extends RealTimeSession {
                     final ThreadInfo info = infos[i];
                     // Threads that ended before the current accumulation window began contribute
                     // no time to it. An endTicks of 0 marks a thread that is still alive.
-                    if (info.endTicks != 0 && info.endTicks < lastTicks) {
+                    if ((info.endTicks != 0 && info.endTicks < lastTicks) || info.startTicks > endTicks) {
                         continue;
                     }
 
