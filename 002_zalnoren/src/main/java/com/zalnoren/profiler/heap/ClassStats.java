@@ -270,8 +270,10 @@ public class ClassStats implements NamedItem, Printable {
             ++this.sysFreedInsts;
             this.sysFreedBytes += object.size;
             if (fAddDiff) {
-                --this.sysDiffLiveInsts;
-                this.sysDiffLiveBytes -= object.size;
+                if (object.isMarked) {
+                    --this.sysDiffLiveInsts;
+                    this.sysDiffLiveBytes -= object.size;
+                }
                 ++this.sysDiffFreedInsts;
                 this.sysDiffFreedBytes += object.size;
             }
@@ -281,8 +283,10 @@ public class ClassStats implements NamedItem, Printable {
             ++this.freedInsts;
             this.freedBytes += object.size;
             if (fAddDiff) {
-                --this.diffLiveInsts;
-                this.diffLiveBytes -= object.size;
+                if (object.isMarked) {
+                    --this.diffLiveInsts;
+                    this.diffLiveBytes -= object.size;
+                }
                 ++this.diffFreedInsts;
                 this.diffFreedBytes += object.size;
             }

@@ -822,8 +822,10 @@ public final class MemorySession extends MonitoredSession {
 		threadEntry.freedBytes += object.size;
 
 		if (recording) {
-			threadEntry.diffLiveInsts--;
-			threadEntry.diffLiveBytes -= object.size;
+			if (object.isMarked) {
+				threadEntry.diffLiveInsts--;
+				threadEntry.diffLiveBytes -= object.size;
+			}
 			threadEntry.diffFreedInsts++;
 			threadEntry.diffFreedBytes += object.size;
 		}
@@ -836,8 +838,10 @@ public final class MemorySession extends MonitoredSession {
 		methodEntry.sysFreedBytes += object.size;
 
 		if (recording) {
-			methodEntry.sysDiffLiveInsts--;
-			methodEntry.sysDiffLiveBytes -= object.size;
+			if (object.isMarked) {
+				methodEntry.sysDiffLiveInsts--;
+				methodEntry.sysDiffLiveBytes -= object.size;
+			}
 			methodEntry.sysDiffFreedInsts++;
 			methodEntry.sysDiffFreedBytes += object.size;
 		}
@@ -850,8 +854,10 @@ public final class MemorySession extends MonitoredSession {
 		methodEntry.freedBytes += object.size;
 
 		if (recording) {
-			methodEntry.diffLiveInsts--;
-			methodEntry.diffLiveBytes -= object.size;
+			if (object.isMarked) {
+				methodEntry.diffLiveInsts--;
+				methodEntry.diffLiveBytes -= object.size;
+			}
 			methodEntry.diffFreedInsts++;
 			methodEntry.diffFreedBytes += object.size;
 		}
