@@ -29,6 +29,10 @@ final class ThreadItem implements Tagged, Weighted {
         return super.equals(obj);
     }
 
+    public int hashCode() {
+        return thread.hashCode();
+    }
+
     public int weight(Object arg) {
         return 2;
     }
