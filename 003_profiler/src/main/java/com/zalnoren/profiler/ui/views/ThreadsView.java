@@ -133,6 +133,7 @@ public final class ThreadsView extends AbstractSessionView implements IShowInSou
   public void dispose() {
     ViewUpdateScheduler.removeListener(this);
     pane.reset();
+    pane.getTreeViewer().dispose();
     removePreferenceListener();
     super.dispose();
   }
