@@ -11,6 +11,9 @@ import com.zalnoren.profiler.model.ProfilerStore;
 import com.zalnoren.profiler.records.AgentHeader;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -51,6 +54,25 @@ public class AgentConnectionTest {
         assertEquals("gone", gone.name);
         assertEquals(1900, gone.endTicks);
         assertEquals(2, store.getSortedItems(true).length);
+    }
+
+    /** The session is ended from the IDE while the reader waits for the agent's next record. */
+    @Test(timeout = 30000)
+    public void disconnectWhileReadingStillEndsTheConnection() throws Exception {
+        LoopbackAgent agent = new LoopbackAgent().header();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketServer connection = agent.connect(server);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(agent.bytes());
+                while (connection.getSession().getRoot() == null) {
+                    Thread.sleep(10);
+                }
+                connection.disconnect();
+                connection.join(20000);
+            }
+        }
+        assertNull(agent.error);
+        assertTrue(agent.stopped);
     }
 
     private static Throwable refusal(String banner, int idSize) throws Exception {

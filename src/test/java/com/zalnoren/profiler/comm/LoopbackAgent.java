@@ -27,6 +27,8 @@ public final class LoopbackAgent implements ProgressListener {
     public final List<Marker> events = new ArrayList<>();
     public final List<Integer> progress = new ArrayList<>();
     public Throwable error;
+    /** Set once the connection's reader thread has ended and handed its stop on. */
+    public volatile boolean stopped;
 
     /** The header the plug-in accepts: JVMTI banner, 4-byte ids, Sun JDK HotSpot, non-extended layouts. */
     public LoopbackAgent header() {
@@ -156,8 +158,7 @@ public final class LoopbackAgent implements ProgressListener {
      */
     public ProfilerStore run() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            SocketServer connection = new SocketServer(this);
-            connection.writeString(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
+            SocketServer connection = connect(server);
             try (Socket s = server.accept()) {
                 byte[] all = bytes.toByteArray();
                 int from = 0;
@@ -175,12 +176,20 @@ public final class LoopbackAgent implements ProgressListener {
         }
     }
 
+    /** Connects the plug-in's SocketServer to the agent side that server accepts; no byte is sent yet. */
+    public SocketServer connect(ServerSocket server) throws IOException {
+        SocketServer connection = new SocketServer(this);
+        connection.writeString(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
+        return connection;
+    }
+
     @Override
     public void onStart() {
     }
 
     @Override
     public void onStop() {
+        stopped = true;
     }
 
     @Override

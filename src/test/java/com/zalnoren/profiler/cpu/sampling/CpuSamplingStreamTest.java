@@ -2,15 +2,26 @@ package com.zalnoren.profiler.cpu.sampling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.profiler.comm.LoopbackAgent;
+import com.zalnoren.profiler.comm.SocketServer;
+import com.zalnoren.profiler.model.OperationCanceledException;
+import com.zalnoren.profiler.model.PrintOptions;
 import com.zalnoren.profiler.model.ProfilerStore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 
 /**
@@ -61,5 +72,35 @@ public class CpuSamplingStreamTest {
         assertEquals(6, thread.totalCost);
         assertEquals(1200, thread.totalTime);
         assertEquals(1200, session.callCount);
+    }
+
+    /** Saving while sampling runs freezes the figures; a save cancelled on the way leaves the sampling running. */
+    @Test(timeout = 30000)
+    public void cancelledSaveLeavesSamplingRunning() throws Exception {
+        LoopbackAgent agent = new LoopbackAgent().header()
+                .classRecord(0x101, "demo/Main", 16, 0x201, "main")
+                .threadRecord(0x301, "worker", 1000)
+                .record(50).u8(1).i32(1000).u8(0).end()
+                .record(24).id(0x301).u16(1).id(0x201).i32(7).i32(1).end();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketServer connection = agent.connect(server);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(agent.bytes());
+                ProfilerStore store = (ProfilerStore) connection.getSession();
+                while (store.getRegistry() == null || !store.getRegistry().getTraces().hasMoreElements()) {
+                    Thread.sleep(10);
+                }
+                CpuSampleSession session = store.getRegistry();
+                NullProgressMonitor cancelled = new NullProgressMonitor();
+                cancelled.setCanceled(true);
+                try {
+                    session.writeTo(new DataOutputStream(new ByteArrayOutputStream()), new PrintOptions(), cancelled);
+                    fail("the save goes on");
+                } catch (OperationCanceledException expected) {
+                }
+                assertTrue(session.isRunning());
+            }
+            connection.join(20000);
+        }
     }
 }
