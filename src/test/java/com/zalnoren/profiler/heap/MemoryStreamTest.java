@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.zalnoren.profiler.comm.LoopbackAgent;
+import com.zalnoren.profiler.comm.SocketServer;
 import com.zalnoren.profiler.model.ProfilerStore;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,5 +70,43 @@ public class MemoryStreamTest {
         assertEquals(1, classes.get("demo.Main").liveInsts);
         assertEquals(1, classes.get("demo.Main").freedInsts);
         assertEquals(2, classes.size());
+    }
+
+    /**
+     * Recording started (the mark start action) after an object was allocated: freeing that object while recording
+     * leaves the diff live figures, which count what was allocated since the start, as they are.
+     */
+    @Test(timeout = 30000)
+    public void freeingAnObjectFromBeforeTheMarkLeavesTheDiffLiveFigures() throws Exception {
+        LoopbackAgent agent = new LoopbackAgent().header()
+                .classRecord(0x101, "demo/Main", 16, 0x201, "main")
+                .threadRecord(0x301, "worker", 1000)
+                .record(48).u8(1).i32(1000).end();
+        alloc(agent, 0x501, 0x101, 0, 24, 0x201);
+        int sent = agent.bytes().length;
+        agent.record(20).id(0x501).end();
+        alloc(agent, 0x502, 0x101, 0, 24, 0x201);
+        byte[] all = agent.bytes();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketServer connection = agent.connect(server);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(all, 0, sent);
+                ProfilerStore store = (ProfilerStore) connection.getSession();
+                while (store.getBuffer() == null || store.getBuffer().liveInsts == 0) {
+                    Thread.sleep(10);
+                }
+                MemorySession session = store.getBuffer();
+                session.start();
+                s.getOutputStream().write(all, sent, all.length - sent);
+                while (session.freedInsts == 0 || session.liveInsts == 0) {
+                    Thread.sleep(10);
+                }
+                assertEquals(1, session.diffLiveInsts);
+                assertEquals(1, ((ClassStats) session.getClasses().nextElement()).diffLiveInsts);
+                assertEquals(1, ((ThreadRecord) session.getThreads().nextElement()).diffLiveInsts);
+                assertEquals(1, ((MethodStats) session.getMethods().nextElement()).diffLiveInsts);
+            }
+            connection.join(20000);
+        }
     }
 }
