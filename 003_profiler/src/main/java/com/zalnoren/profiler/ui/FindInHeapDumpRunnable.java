@@ -38,7 +38,7 @@ class FindInHeapDumpRunnable implements Runnable {
     if (heapDumpView != null) {
       Object objectToFind = null;
       if (profilerView instanceof ClassView) {
-        objectToFind = ((ClassView)profilerView).initToolBar();
+        objectToFind = ((ClassView)profilerView).getSelectedValue();
       } else if (profilerView instanceof ObjectView) {
         objectToFind = ((ObjectView)profilerView).getSelectedValue();
       }

@@ -188,7 +188,7 @@ public final class ClassView extends AbstractProfilerView implements TreeContent
     /**
      * Returns the data of the table's selection.
      */
-    public Object initToolBar()
+    public Object getSelectedValue()
     {
         return getSelectedData(this.table);
     }
@@ -580,7 +580,7 @@ public final class ClassView extends AbstractProfilerView implements TreeContent
     //
     public ShowInContext getShowInContext()
     {
-        Object data = initToolBar();
+        Object data = getSelectedValue();
         if (data instanceof ClassStats)
         {
             ClassStats rec = (ClassStats)data;
@@ -595,7 +595,7 @@ public final class ClassView extends AbstractProfilerView implements TreeContent
     //
     public String[] getShowInTargetIds()
     {
-        Object data = initToolBar();
+        Object data = getSelectedValue();
         ArrayList result = new ArrayList();                
         if (data instanceof ClassStats)
         {
