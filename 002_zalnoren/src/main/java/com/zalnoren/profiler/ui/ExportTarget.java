@@ -24,7 +24,7 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
      * HeapDumpJob polls this and takes false as the end of the current request.
      */
     boolean hasPendingWork();
-    boolean isConnected();
+    boolean isMonitorsDumping();
     ILaunch getLaunch();
     String getId();
     
@@ -53,6 +53,6 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
     String loadSnapshot(PrintOptions options, IProgressMonitor monitor);
     String exportSnapshot(PrintOptions options, IProgressMonitor monitor);
     String printSnapshot(PrintOptions options, IProgressMonitor monitor);
-    boolean isAttached();
-    void setEnabled(boolean enabled);
+    boolean isTempsKept();
+    void setTempsKept(boolean enabled);
 }

@@ -1268,7 +1268,7 @@ public final class ProfilerTarget extends PlatformObject
 		return this.heapDumping;
 	}
 
-	public boolean isConnected() {
+	public boolean isMonitorsDumping() {
 		return this.monitorsDumping;
 	}
 
@@ -1766,11 +1766,11 @@ public final class ProfilerTarget extends PlatformObject
 		return error;
 	}
 
-	public boolean isAttached() {
+	public boolean isTempsKept() {
 		return this.keepTemps;
 	}
 
-	public void setEnabled(final boolean keepTemps) {
+	public void setTempsKept(final boolean keepTemps) {
 		this.keepTemps = keepTemps;
 	}
 

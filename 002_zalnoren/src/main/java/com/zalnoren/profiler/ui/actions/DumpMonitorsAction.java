@@ -31,9 +31,9 @@ public final class DumpMonitorsAction extends ProcessActionBase {
 			for (int i = 0; i < processes.size(); i++) {
 				ProfilerTarget pt = (ProfilerTarget)processes.get(i);
 				if (pt != null) {
-					// Connected targets make the button disabled, while the normal tool tip stays
-					// in place.
-					if (pt.isConnected()) {
+					// A target whose monitors dump is under way makes the button disabled, while the
+					// normal tool tip stays in place.
+					if (pt.isMonitorsDumping()) {
 						setToolTip(toolTip);
 						return false;
 					}

@@ -72,7 +72,7 @@ public abstract class AbstractProfilerView extends AbstractSessionView {
 		boolean isDumping = session != null && session.isRunning();
 		
 		// Without a data source yet, temp mode comes from the active source's keep-temps setting.
-		boolean isTempMode = (dataSource != null && dataSource.isTempMode()) || (active && dataSource == null && currentSource.isAttached());
+		boolean isTempMode = (dataSource != null && dataSource.isTempMode()) || (active && dataSource == null && currentSource.isTempsKept());
 		boolean hasTemps = dataSource != null && dataSource.hasTempObjects();
 		
 		tempsAction.setEnabled(active);

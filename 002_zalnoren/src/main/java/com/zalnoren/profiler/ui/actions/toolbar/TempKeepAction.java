@@ -58,7 +58,7 @@ public final class TempKeepAction extends ViewListAction {
 			else {
 				enabled = !collectGarbage;
 			}
-			target.setEnabled(enabled);
+			target.setTempsKept(enabled);
 		}
 		// The views refresh even when there is no target, so they show the current state.
 		synchronized (views) {

@@ -49,7 +49,7 @@ public final class TempKeepAction extends HeapDumpAction {
 
     // With no active target nothing is toggled, but the views still refresh their action states.
     if (profTarget != null) {
-      boolean tempMode = profTarget.isAttached();
+      boolean tempMode = profTarget.isTempsKept();
       boolean newTempMode;
 
       if (session != null) {
@@ -59,7 +59,7 @@ public final class TempKeepAction extends HeapDumpAction {
         newTempMode = !tempMode;
       }
 
-      profTarget.setEnabled(newTempMode);
+      profTarget.setTempsKept(newTempMode);
     }
 
     synchronized (views) {
