@@ -78,10 +78,10 @@ final class HeapDumpJob extends Job {
     }
 
     /**
-     * Despite its name, this returns true when the monitor is gone or cancelled, that is, when no
-     * more progress should be reported.
+     * True when the monitor is gone or cancelled, that is, when no more progress should be
+     * reported.
      */
-    boolean isNotCancelled() {
+    boolean isCancelled() {
         return monitor == null || monitor.isCanceled();
     }
 

@@ -12,10 +12,10 @@ class WorkedTicker implements Runnable {
 	}
 
 	/**
-	 * The monitor is read again here; the job may have cleared it after isNotCancelled returned.
+	 * The monitor is read again here; the job may have cleared it after isCancelled returned.
 	 */
 	public void run() {
-		if (!job.isNotCancelled()) {
+		if (!job.isCancelled()) {
 			HeapDumpJob.monitorOf(job).worked(1);
 		}
 	}

@@ -862,7 +862,7 @@ public final class ProfilerTarget extends PlatformObject
 
 	public boolean isCancelled(final int code) {
 		if((code == 1) && (this.progressTask != null)) {
-			return this.progressTask.isNotCancelled();
+			return this.progressTask.isCancelled();
 		}
 		return false;
 	}
