@@ -17,13 +17,13 @@ import org.eclipse.debug.core.model.ITerminate;
 public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
 
     void reset();
-    boolean isPaused();
-    boolean isLoaded();
+    boolean isStandalone();
+    boolean isConnecting();
     boolean isRecording();
     /**
      * HeapDumpJob polls this and takes false as the end of the current request.
      */
-    boolean hasPendingWork();
+    boolean isHeapDumping();
     boolean isMonitorsDumping();
     ILaunch getLaunch();
     String getId();

@@ -67,7 +67,7 @@ final class HeapDumpJob extends Job {
      * true. An interrupt only shortens the sleep.
      */
     private boolean waitWhileLoading() {
-        if (!target.hasPendingWork()) {
+        if (!target.isHeapDumping()) {
             return false;
         }
         try {

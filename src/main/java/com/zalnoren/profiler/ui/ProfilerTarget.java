@@ -1249,14 +1249,14 @@ public final class ProfilerTarget extends PlatformObject
 		}
 	}
 
-	public boolean isPaused() {
+	public boolean isStandalone() {
 		return this.standalone;
 	}
 
 	/**
 	 * @return Returns the connecting.
 	 */
-	public boolean isLoaded() {
+	public boolean isConnecting() {
 		return this.connecting;
 	}
 
@@ -1264,7 +1264,7 @@ public final class ProfilerTarget extends PlatformObject
 		return this.terminated || this.disconnected ? false : true;
 	}
 
-	public boolean hasPendingWork() {
+	public boolean isHeapDumping() {
 		return this.heapDumping;
 	}
 
@@ -1330,7 +1330,7 @@ public final class ProfilerTarget extends PlatformObject
 				}
 			}
 
-			if (target.isPaused()) {
+			if (target.isStandalone()) {
 				message = NLS.bind(NLSMessages.processViewTargetNameImported, 
 					new Object[] {
 					target.getId(),

@@ -33,7 +33,7 @@ public final class DumpHeapAction extends ProcessActionBase {
         if (pt != null) {
           // A busy target disables the button but keeps the normal tool tip, since the feature is
           // supported.
-          if (pt.hasPendingWork()) {
+          if (pt.isHeapDumping()) {
             setToolTip(toolTip);
             return false;
           }

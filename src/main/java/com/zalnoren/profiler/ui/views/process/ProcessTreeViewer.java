@@ -131,7 +131,7 @@ final class ProcessTreeViewer extends TreeViewer
 			if (target != null) {
 				// Imported targets carry no live process and get the import icon; live targets are
 				// added and selected, and terminated ones get their terminated marking scheduled.
-				if (target.isPaused()) {
+				if (target.isStandalone()) {
 					addImportedApplication(target);
 				} else {
 					addApplicationItem(target, true);
@@ -146,7 +146,7 @@ final class ProcessTreeViewer extends TreeViewer
 		Collection targets = exportTargetMap.values();
 		for (Iterator i = targets.iterator(); i.hasNext(); ) {
 			ExportTarget target = (ExportTarget)i.next();
-			if (target != null && target.isPaused() && findApplicationItem(target) == null) {
+			if (target != null && target.isStandalone() && findApplicationItem(target) == null) {
 				addImportedApplication(target);
 			}
 		}
@@ -860,7 +860,7 @@ final class ProcessTreeViewer extends TreeViewer
 
 			// While waiting for the application to connect, the item shows the wait text with the
 			// port instead of the target label.
-			if (target.isLoaded()) {
+			if (target.isConnecting()) {
 				applicationItem.setText(NLS.bind(NLSMessages.waitForApplication, new Integer(target.getCount())));
 			} else {
 				setApplicationText(target, launch, applicationItem);
@@ -1247,7 +1247,7 @@ final class ProcessTreeViewer extends TreeViewer
 			// A launch is not done while its profiler target
 			// is waiting for the application.
 			ExportTarget target = ProcessView.findProfileTarget(launch);
-			if (target != null && target.isLoaded()) {
+			if (target != null && target.isConnecting()) {
 				return false;
 			}
 
