@@ -26,17 +26,17 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
     boolean isHeapDumping();
     boolean isMonitorsDumping();
     ILaunch getLaunch();
-    String getId();
+    String getHostName();
     
     InstructionVisitor getModel();
 
     ProfileSession getStatistics();
-    void setFilter(final String query);
+    void setTargetName(final String name);
 
     String getName();
-    String getDescription();
-    int getCount();
-    int getState();
+    String getAddress();
+    int getPort();
+    int getSampleRate();
     
     void refreshAll();
     boolean isSelected(int index);

@@ -371,7 +371,7 @@ public final class ProfilerTarget extends PlatformObject
 		this.connecting = false;
 		this.terminated = true;
 
-		setFilter(NLSMessages.failedToConnectApplication);
+		setTargetName(NLSMessages.failedToConnectApplication);
 		ProcessView.updateTarget(this);
 	}
 
@@ -1276,7 +1276,7 @@ public final class ProfilerTarget extends PlatformObject
 		return this.launch;
 	}
 
-	public String getId() {
+	public String getHostName() {
 		return this.hostName;
 	}
 
@@ -1289,8 +1289,8 @@ public final class ProfilerTarget extends PlatformObject
 		return this.profilerData;
 	}
 
-	public void setFilter(final String id) {
-		this.targetName = id;
+	public void setTargetName(final String name) {
+		this.targetName = name;
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public final class ProfilerTarget extends PlatformObject
 			if (target.isStandalone()) {
 				message = NLS.bind(NLSMessages.processViewTargetNameImported, 
 					new Object[] {
-					target.getId(),
+					target.getHostName(),
 					name
 				}
 				);
@@ -1341,8 +1341,8 @@ public final class ProfilerTarget extends PlatformObject
 				message = NLS.bind(NLSMessages.processViewTargetName, 
 					new Object[] {
 					name,
-					target.getDescription(),
-					new Integer(target.getCount())
+					target.getAddress(),
+					new Integer(target.getPort())
 				}
 				);
 			}
@@ -1370,15 +1370,15 @@ public final class ProfilerTarget extends PlatformObject
 		return (double)v.getMajor() + ((double)v.getMinor()) / 10;
 	}
 
-	public String getDescription() {
+	public String getAddress() {
 		return this.address;
 	}
 
-	public int getCount() {
+	public int getPort() {
 		return this.port;
 	}
 
-	public int getState() {
+	public int getSampleRate() {
 		return this.sampleRate;
 	}
 

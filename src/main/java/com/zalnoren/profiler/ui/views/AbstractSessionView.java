@@ -141,10 +141,10 @@ public abstract class AbstractSessionView extends ProfilerViewBase
             {
                 // If the target's current setting differs from the saved one, the stopped session
                 // cannot be continued.
-                if (ProfilerPreferencePage.getTimingFilter() != currentSource.getState())
+                if (ProfilerPreferencePage.getTimingFilter() != currentSource.getSampleRate())
                     return false;
             } else
-            if (ProfilerPreferencePage.getSamplingInterval() != currentSource.getState())
+            if (ProfilerPreferencePage.getSamplingInterval() != currentSource.getSampleRate())
                 return false;
 
             // Continuing needs a matching mode, and the session must be a sampling session exactly

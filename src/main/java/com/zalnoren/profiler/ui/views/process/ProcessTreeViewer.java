@@ -245,7 +245,7 @@ final class ProcessTreeViewer extends TreeViewer
 						ExportTarget target = (ExportTarget)currentTargets.get(j);
 						// Host names compare case-insensitively and ports exactly; any match with
 						// an active target blocks relaunch at once.
-						if (hostname != null && hostname.equalsIgnoreCase(target.getId()) && port == target.getCount()) {
+						if (hostname != null && hostname.equalsIgnoreCase(target.getHostName()) && port == target.getPort()) {
 							return false;
 						}
 					}
@@ -568,7 +568,7 @@ final class ProcessTreeViewer extends TreeViewer
 					ExportTarget export = (ExportTarget)data;
 					// Application text is rebuilt from the target label bound with the port, so
 					// the prefix is added to fresh text and cannot repeat.
-					oldText = NLS.bind(export.getName(), new Integer(export.getCount()));
+					oldText = NLS.bind(export.getName(), new Integer(export.getPort()));
 					childItem.setText(prefix + oldText);
 				}
 			}
@@ -861,7 +861,7 @@ final class ProcessTreeViewer extends TreeViewer
 			// While waiting for the application to connect, the item shows the wait text with the
 			// port instead of the target label.
 			if (target.isConnecting()) {
-				applicationItem.setText(NLS.bind(NLSMessages.waitForApplication, new Integer(target.getCount())));
+				applicationItem.setText(NLS.bind(NLSMessages.waitForApplication, new Integer(target.getPort())));
 			} else {
 				setApplicationText(target, launch, applicationItem);
 			}
@@ -933,7 +933,7 @@ final class ProcessTreeViewer extends TreeViewer
 		ILaunch launch = target.getLaunch();
 		if (ProfilerTarget.isRemoteLaunch(launch)) {
 			text += target.getName();
-			target.setFilter(text);
+			target.setTargetName(text);
 		}
 	}
 
