@@ -50,9 +50,9 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
     /**
      * The snapshot operations take a progress monitor and return a String.
      */
-    String loadSnapshot(PrintOptions options, IProgressMonitor monitor);
-    String exportSnapshot(PrintOptions options, IProgressMonitor monitor);
-    String printSnapshot(PrintOptions options, IProgressMonitor monitor);
+    String exportData(PrintOptions options, IProgressMonitor monitor);
+    String exportXml(PrintOptions options, IProgressMonitor monitor);
+    String exportText(PrintOptions options, IProgressMonitor monitor);
     boolean isTempsKept();
     void setTempsKept(boolean enabled);
 }

@@ -969,7 +969,7 @@ public final class ProfilerTarget extends PlatformObject
 					final RealTimeSession cs = this.profilerData.getTable();
 					options.cpu = (cs != null) && 
 						!cs.isRunning();
-					loadSnapshot(options, 
+					exportData(options, 
 						new NullProgressMonitor());
 				}
 				break;
@@ -986,7 +986,7 @@ public final class ProfilerTarget extends PlatformObject
 				options.separator = TreeTableClipboard.separators[0][1];
 				// The export error message is discarded here, so trigger-started exports fail
 				// silently apart from the log.
-				printSnapshot(options, 
+				exportText(options, 
 					new NullProgressMonitor());
 				break;
 			}
@@ -1000,7 +1000,7 @@ public final class ProfilerTarget extends PlatformObject
 					final RealTimeSession cs = this.profilerData.getTable();
 					options.cpu = (cs != null) && 
 						!cs.isRunning();
-					exportSnapshot(options, 
+					exportXml(options, 
 						new NullProgressMonitor());
 				}
 				break;
@@ -1526,7 +1526,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data together with the launch configuration.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String loadSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
+	public String exportData(final PrintOptions options, final IProgressMonitor monitor) {
 		if(this.launch == null) {
 			return NLSMessages.exportErrorLaunch;
 		}
@@ -1698,7 +1698,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data as XML.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String exportSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
+	public String exportXml(final PrintOptions options, final IProgressMonitor monitor) {
 		final long[] times = ProfilerUtils.readCounters(true);
 		PrintStream out = null;
 		String error = null;
@@ -1735,7 +1735,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * Exports the profiler data as text.
 	 * @return the error message or <b>null</b> on success
 	 */
-	public String printSnapshot(final PrintOptions options, final IProgressMonitor monitor) {
+	public String exportText(final PrintOptions options, final IProgressMonitor monitor) {
 		final long[] times = ProfilerUtils.readCounters(true);
 		PrintStream out = null;
 		String error = null;

@@ -52,7 +52,7 @@ import org.w3c.dom.NodeList;
  * Save, load and export behind the licence check (DataSaveAction / DataLoadAction / the export actions ask it
  * first and refuse here): the data is collected from the stand-in agent through the plug-in's own connection
  * (SocketServer and its record reader filling a ProfilerStore) and then handed to ProfilerDataSerializer the
- * way ProfilerTarget.loadSnapshot / printSnapshot / exportSnapshot and DataLoadJob.importData hand it.
+ * way ProfilerTarget.exportData / exportText / exportXml and DataLoadJob.importData hand it.
  */
 public class ProfilerDataSerializerTest {
 

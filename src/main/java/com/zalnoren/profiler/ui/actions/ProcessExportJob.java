@@ -38,7 +38,7 @@ public final class ProcessExportJob extends Job {
 		final String[] errors = new String[1];
 		// A null result means the print succeeded; any non-null string is an error message to
 		// show.
-		errors[0] = item.printSnapshot(source, monitor);
+		errors[0] = item.exportText(source, monitor);
 		if (errors[0] != null) {
 			ProfilerUIPlugin.runSync(new ProcessExportErrorReporter(this,
 					errors));

@@ -35,9 +35,9 @@ public final class StackExportJob extends Job {
 	public IStatus run(final IProgressMonitor monitor) {
 
 		final String[] errors = new String[1];
-		// This job calls loadSnapshot; a null result means success and any non-null string is the
+		// This job calls exportData; a null result means success and any non-null string is the
 		// error message.
-		errors[0] = item.loadSnapshot(source, monitor);
+		errors[0] = item.exportData(source, monitor);
 		if (errors[0] != null) {
 			ProfilerUIPlugin.runSync(new StackExportErrorReporter(this,
 					errors));

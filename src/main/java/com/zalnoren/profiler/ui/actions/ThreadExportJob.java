@@ -36,7 +36,7 @@ public final class ThreadExportJob extends Job {
 
 		final String[] errors = new String[1];
 		// A null result means the export succeeded; any non-null string is the error message.
-		errors[0] = item.exportSnapshot(source, monitor);
+		errors[0] = item.exportXml(source, monitor);
 		if (errors[0] != null) {
 			ProfilerUIPlugin.runSync(new ThreadExportErrorReporter(this,
 					errors));
