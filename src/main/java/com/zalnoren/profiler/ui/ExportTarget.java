@@ -39,7 +39,7 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
     int getSampleRate();
     
     void refreshAll();
-    boolean isSelected(int index);
+    boolean isEventEnabled(int event);
     void startRecording();
     void stopRecording();
     void pause();

@@ -1392,7 +1392,7 @@ public final class ProfilerTarget extends PlatformObject
 	 * UI controls
 	 *******************************************/
 
-	public boolean isSelected(final int event) {
+	public boolean isEventEnabled(final int event) {
 		final ProfileSession data = this.profilerData;
 		if(data == null) {
 			return false;

@@ -39,7 +39,7 @@ public final class DumpHeapAction extends ProcessActionBase {
           }
           // A target lacking capability 4 disables the button and switches the tool tip to "not
           // supported".
-          if (!pt.isSelected(4)) {
+          if (!pt.isEventEnabled(4)) {
             setToolTip(NLSMessages.treeTableNotSupported);
             return false;
           }

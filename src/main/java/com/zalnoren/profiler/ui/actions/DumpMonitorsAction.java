@@ -39,7 +39,7 @@ public final class DumpMonitorsAction extends ProcessActionBase {
 					}
 					// A target lacking capability 5 disables the button with the "not supported"
 					// tool tip.
-					if (!pt.isSelected(5)) {
+					if (!pt.isEventEnabled(5)) {
 						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}

@@ -39,18 +39,18 @@ public final class SessionStartCpuAction extends SessionStartAction implements I
 				if (pt != null) {
 					// Real CPU time requires capability 6 in addition to the mode-specific
 					// capability below.
-					if (ProfilerPreferencePage.getCpuUseRealTime() && !pt.isSelected(6)) {
+					if (ProfilerPreferencePage.getCpuUseRealTime() && !pt.isEventEnabled(6)) {
 						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}
 					// Sampling mode needs capability 3, and the other mode needs capability 2.
 					// Exactly one of them is checked.
 					if (ProfilerPreferencePage.getCpuMode()) {
-						if (!pt.isSelected(3)) {
+						if (!pt.isEventEnabled(3)) {
 							setToolTip(NLSMessages.treeTableNotSupported);
 							return false;
 						}
-					} else if (!pt.isSelected(2)) {
+					} else if (!pt.isEventEnabled(2)) {
 						setToolTip(NLSMessages.treeTableNotSupported);
 						return false;
 					}

@@ -102,14 +102,14 @@ public abstract class AbstractSessionView extends ProfilerViewBase
             // selected preference mode requires: 6 in extended mode, plus 3 when tracing or 2 when
             // not.
             if (ProfilerPreferencePage.getCpuUseRealTime()
-                && !(currentSource != null && currentSource.isSelected(6)))
+                && !(currentSource != null && currentSource.isEventEnabled(6)))
                 return false;
 
             if (ProfilerPreferencePage.getCpuMode())
             {
-                if (!(currentSource != null && currentSource.isSelected(3)))
+                if (!(currentSource != null && currentSource.isEventEnabled(3)))
                     return false;
-            } else if (!(currentSource != null && currentSource.isSelected(2)))
+            } else if (!(currentSource != null && currentSource.isEventEnabled(2)))
                 return false;
 
             return true;
@@ -126,7 +126,7 @@ public abstract class AbstractSessionView extends ProfilerViewBase
         if (secondaryEnabled && session instanceof RealTimeSession)
         {
             if (ProfilerPreferencePage.getCpuUseRealTime()
-                && !(currentSource != null && currentSource.isSelected(6)))
+                && !(currentSource != null && currentSource.isEventEnabled(6)))
                 return false;
 
             final RealTimeSession realTimeSession = (RealTimeSession)session;

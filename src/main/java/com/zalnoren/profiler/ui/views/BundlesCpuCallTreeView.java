@@ -309,7 +309,7 @@ public final class BundlesCpuCallTreeView extends AbstractSessionView implements
           message = NLSMessages.cpuViewNotSupportedSampling;
         }
         if (ProfilerPreferencePage.getCpuUseRealTime() && currentSource != null
-            && currentSource.isSelected(tag)) {
+            && currentSource.isEventEnabled(tag)) {
           tag = 6;
           message = NLSMessages.cpuViewNotSupportedRealCpu;
         }

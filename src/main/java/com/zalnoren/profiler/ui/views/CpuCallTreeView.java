@@ -376,7 +376,7 @@ public final class CpuCallTreeView extends AbstractSessionView implements TreeCo
 				// for the mode code chosen above.
 				if (ProfilerPreferencePage.getCpuUseRealTime()
 						&& currentSource != null
-						&& currentSource.isSelected(notStarted)) {
+						&& currentSource.isEventEnabled(notStarted)) {
 					notStarted = 6;
 					message = NLSMessages.cpuViewNotSupportedRealCpu;
 				}

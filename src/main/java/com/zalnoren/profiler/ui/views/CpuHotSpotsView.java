@@ -284,7 +284,7 @@ public final class CpuHotSpotsView extends AbstractSessionView implements TreeCo
 				// above.
 				if (ProfilerPreferencePage.getCpuUseRealTime()) {
 					if (currentSource != null
-							&& currentSource.isSelected(code)) {
+							&& currentSource.isEventEnabled(code)) {
 						code = 6;
 						message = NLSMessages.cpuViewNotSupportedRealCpu;
 					}

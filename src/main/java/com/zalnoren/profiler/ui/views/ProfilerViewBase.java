@@ -516,7 +516,7 @@ public abstract class ProfilerViewBase extends ViewPart implements ViewControlle
 			return placeholderItems;
 		}
 
-		if (event != 0 && !currentSource.isSelected(event)) {
+		if (event != 0 && !currentSource.isEventEnabled(event)) {
 			return new Object[] {new TypeLabel(errMsg)};
 		}
 
