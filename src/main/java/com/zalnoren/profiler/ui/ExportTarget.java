@@ -41,7 +41,7 @@ public interface ExportTarget extends IDisconnect, ISuspendResume, ITerminate {
     void refreshAll();
     boolean isEventEnabled(int event);
     void startRecording();
-    void stopRecording();
+    void continueRecording();
     void pause();
     void setRange(byte option, byte option2);
     void setMode(byte option);

@@ -1439,10 +1439,10 @@ public final class ProfilerTarget extends PlatformObject
 	}
 
 	/**
-	 * Start (byte 2) and stop (byte 0) pick timing or sampling from the existing CPU session type,
-	 * not from the current preference.
+	 * Continue (byte 2) and pause (byte 0) pick timing or sampling from the existing CPU session
+	 * type, not from the current preference.
 	 */
-	public void stopRecording() {
+	public void continueRecording() {
 		final InstructionVisitor c = getModel();
 		if(c != null) {
 			if(this.profilerData.getTable() instanceof SessionCpuTime) {

@@ -53,7 +53,7 @@ abstract class ProfilerAction extends Action {
 					break;
 				}
 				case 2: {
-					target.stopRecording();
+					target.continueRecording();
 					break;
 				}
 				default: {
