@@ -160,7 +160,7 @@ public final class VMHistoryChart
             LegendEntry[] entries = legends[sampleInterval];
             int width = 28;
             int[] widths = new int[entries.length];
-            boolean jvmti = VMHistoryChart.this.isCollecting();
+            boolean jvmti = VMHistoryChart.this.isJvmti();
             for (int i = 0; i < entries.length; i++) {
                 // Draw label.
                 if (!jvmti || !VMHistoryChart.this.isSeriesHidden(i)) {
@@ -851,7 +851,7 @@ public final class VMHistoryChart
                 int pointIndex = scrollOffset;
                 int length = 1; // in samples.
                 int last = 0;
-                boolean jvmti = isCollecting();
+                boolean jvmti = isJvmti();
                 // The loop walks pixels in pixelsPerUnit steps. When several steps land on the
                 // same integer pixel, the points are skipped but counted in length. For example,
                 // at 0.5 pixels per unit, each drawn pixel advances pointIndex by 2.
@@ -922,7 +922,7 @@ public final class VMHistoryChart
         if (history == null) {
             return 10;
         }
-        boolean jvmti = isCollecting();
+        boolean jvmti = isJvmti();
         // The first entry's peak is always counted, even though isSeriesHidden never hides index
         // 0.
         long max = history.peakValues[LegendEntry.getStat(legends[sampleInterval][0])];
@@ -1062,7 +1062,7 @@ public final class VMHistoryChart
      * This requires history to be non-null, because it reads the profiler header. When there is no
      * header, it reports false.
      */
-    private boolean isCollecting() {
+    private boolean isJvmti() {
         boolean jvmti = false;
         AgentHeader header = history.profiler.getRoot();
         if (header != null) {

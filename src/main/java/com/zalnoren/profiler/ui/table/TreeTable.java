@@ -132,7 +132,7 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   private boolean expandingAll;
 
-  private boolean suppressRefresh;
+  private boolean secondarySort;
 
   /**
    * True while a scroll bar thumb is being dragged; refreshes are skipped
@@ -594,11 +594,11 @@ public final class TreeTable implements Comparator, IMenuListener, ControlListen
 
   /** True while Shift is held: a column header click then sets the secondary sort key. */
   public boolean isSecondarySort() {
-    return this.suppressRefresh;
+    return this.secondarySort;
   }
 
   public void setSecondarySort(boolean pressed) {
-    this.suppressRefresh = pressed;
+    this.secondarySort = pressed;
   }
 
   /**
