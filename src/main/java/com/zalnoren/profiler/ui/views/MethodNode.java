@@ -33,11 +33,11 @@ final class MethodNode implements Descriptor, ExtendedTag, Labels {
   }
 
   public String getNote() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getSubtitle();
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getNote();
   }
 
   public String getSubtitle() {
-    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getNote();
+    return (methodStats == null) ? NLSMessages.unknownMethod : methodStats.getSubtitle();
   }
 
   /**
@@ -58,6 +58,10 @@ final class MethodNode implements Descriptor, ExtendedTag, Labels {
       return methodStats != null && methodStats.equals(other);
     }
     return false;
+  }
+
+  public int hashCode() {
+    return methodStats == null ? 0 : methodStats.hashCode();
   }
 
   static int getDepthCount(MethodNode node) {
